@@ -1,0 +1,31 @@
+package app.cloud;
+
+import com.github.scribejava.core.builder.api.DefaultApi20;
+import com.github.scribejava.core.model.OAuthConfig;
+
+public class DropboxApi extends DefaultApi20 {
+    protected DropboxApi() {
+    }
+
+    /**
+     * getInstance is the first use of this holder, so the instance is created lazily, and class
+     * initialization guarantees it is created once.
+     */
+    private abstract static class InstanceHolder {
+        private static final DropboxApi INSTANCE = new DropboxApi();
+    }
+
+    public static DropboxApi getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    @Override
+    public String getAccessTokenEndpoint() {
+        return "https://api.dropbox.com/1/oauth/access_token";
+    }
+
+    @Override
+    public String getAuthorizationUrl(OAuthConfig config) {
+        return "https://www.dropbox.com/1/oauth2/authorize?client_id=" + config.getApiKey() + "&redirect_uri=" + "http://localhost";
+    }
+}

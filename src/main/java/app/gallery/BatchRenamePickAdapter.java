@@ -1,0 +1,78 @@
+package app.gallery;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsario.photo.R;
+
+import app.viewholder.PatternItemHolder;
+import app.image.BatchRenamer;
+import image.RenameItem;
+import interfaces.ItemClickListener;
+
+/**
+ * Lists the rename patterns of its own BatchRenamer and forwards row clicks to the listener.
+ */
+public class BatchRenamePickAdapter extends RecyclerView.Adapter
+{
+  BatchRenamer items = new BatchRenamer();
+  ItemClickListener listener;
+
+  public BatchRenamePickAdapter()
+  {
+  }
+
+  public void setListener(ItemClickListener listener)
+  {
+    this.listener = listener;
+  }
+
+  /**
+   * Clicks before setListener is called are dropped. The View argument is not used.
+   */
+  private void notifyItemClicked(RenameItem item, View v)
+  {
+    if (listener != null)
+    {
+      listener.onItemClicked(item);
+    }
+  }
+
+  public void bindRenameHolder(PatternItemHolder holder, int position)
+  {
+    int pos;
+
+    // Uses the holder's current adapter position instead of the position argument.
+    pos = holder.getAdapterPosition();
+    RenameItem patternItem = (RenameItem)items.getItems().get(pos);
+    holder.patternView.setText(patternItem.pattern);
+    holder.descriptionView.setText(patternItem.description);
+
+    holder.mainLinearLayout.setOnClickListener(v -> {
+      notifyItemClicked(patternItem, v);
+    });
+  }
+
+  @Override
+  public PatternItemHolder onCreateViewHolder(ViewGroup parent, int viewType)
+  {
+    LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+    View view = inflater.inflate(R.layout.pick_batch_rename_item_adapter_item, parent, false);
+    return new PatternItemHolder(view);
+  }
+
+  @Override
+  public int getItemCount()
+  {
+    return items.getItems().size();
+  }
+
+  @Override
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+  {
+    bindRenameHolder((PatternItemHolder)holder, position);
+  }
+}

@@ -1,0 +1,7 @@
+package app.list;
+
+/**
+ * Empty subclass; it adds nothing to AbstractListItem.
+ */
+public abstract class ListItemBase extends AbstractListItem {
+}

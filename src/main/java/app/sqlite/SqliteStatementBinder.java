@@ -1,0 +1,34 @@
+package app.sqlite;
+
+import android.database.sqlite.SQLiteStatement;
+
+import m1.f_2;
+
+/**
+ * Keeps its own SQLiteStatement reference because the parent's field is private and typed only as
+ * SQLiteProgram.
+ */
+class SqliteStatementBinder extends SqliteProgramBinder implements f_2 {
+    private final SQLiteStatement statement;
+
+    SqliteStatementBinder(SQLiteStatement statement) {
+        super(statement);
+        this.statement = statement;
+    }
+
+    /**
+     * Returns the new row ID, or -1 on failure.
+     */
+    @Override
+    public long N() {
+        return statement.executeInsert();
+    }
+
+    /**
+     * Returns the number of rows affected.
+     */
+    @Override
+    public int k() {
+        return statement.executeUpdateDelete();
+    }
+}

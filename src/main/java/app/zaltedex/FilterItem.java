@@ -1,0 +1,31 @@
+package app.zaltedex;
+
+import app.billing.PurchaseCache;
+
+/**
+ * Choice in the filter type list. Entries that are not free show a PRO suffix until purchases are
+ * unlocked.
+ */
+public class FilterItem {
+   public FilterEnums.FilterType type;
+   public String name;
+   public FilterEnums.FieldType condition;
+   public boolean free;
+
+   public FilterItem(FilterEnums.FilterType type, String name, FilterEnums.FieldType condition, boolean free) {
+      this.type = type;
+      this.name = name;
+      this.condition = condition;
+      this.free = free;
+   }
+
+   @Override
+   public String toString() {
+      // Shows the plain name when purchases are unlocked or the entry is free.
+      if (PurchaseCache.isUnlocked() || free) {
+         return name;
+      } else {
+         return name + " (PRO)";
+      }
+   }
+}

@@ -1,0 +1,947 @@
+package com.evsario.photo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import cache.ImageCache;
+import com.evsario.photo.Services.CloudThumbnailScannerService;
+import com.evsario.photo.Services.DatabaseUpdaterService;
+import com.evsario.photo.Services.FolderScannerService;
+import com.evsario.photo.activity.ListOfSomethingActivity;
+import com.evsario.photo.activity.ViewImageActivityOld;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import app.database.ImageDatabase;
+import app.database.PhotoDatabase;
+import gallery.ImageItem;
+import app.image.SavedFilter;
+import app.offers.SpecialOffersManager;
+import zaltedex.ZalteDex;
+import zaltedex.ZalteDexCondition;
+import zaltedex.ZalteDexManager;
+import app.storage2.StorageVolumes;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Process-wide static state. Most getters build a value on first use and cache it, so appContext
+ * must be assigned before any of them is called.
+ */
+public abstract class AppState {
+    public enum MenuMode {
+        NORMAL, SORT_TYPES, ALBUMS, RATE_IMAGES, PROTECTED_IMAGES, ROTATE, NEW_ALBUM, ALBUM_CONTEXT_MENU, FOLDER_CONTEXT_MENU
+    }
+
+    public enum RotateMode {
+        NO_ROTATE, ROTATE_LEFT, ROTATE_RIGHT, ROTATE_180
+    }
+
+    public enum SortType {
+        sbNone, sbExifPhotoTakenDateDescending, sbExifPhotoTakenDateAscending, sbLastModifiedDateDescending, sbLastModifiedDateAscending, sbNumImagesDescending,
+        sbNumImagesAscending, sbNameDescending, sbNameAscending, sbRatingAscending, sbRatingDescending, sbNumberOfViewsAscending, sbNumberOfViewsDescending, sbFileSizeAscending, sbFileSizeDescending,
+        sbExifPhotoTakenDateModifiedDateDescending, sbExifPhotoTakenDateModifiedDateAscending, sbCustomSortAscending, sbCustomSortDescending, sbFullPathAscending, sbFullPathDescending
+    };
+
+    public static enum ViewType {
+        FOLDERS, ALBUMS, PROTECTED_FOLDERS, RATINGS, TAGS, VIDEOS, MOST_VIEWED, ALL_MEDIA, OFFLINE_MEDIA, OUT_OF_SYNC, NESTED_FOLDERS, FAVORITES, SEARCH, PLACES, CAMERA_MODEL, CLOUD_SERVICES, RECYCLE_BIN
+    }
+
+    public static enum ZoomBackReason {
+        NONE, BACK_FROM_MOVE, BACK_FROM_ROTATE_ZOOM, BACK_FROM_FLING, BACK_FROM_ONE_FINGER_ZOOM, BACK_FROM_CLOSING_ACTIVITY
+    }
+
+    public enum WriteAccess {
+        UNKNOWN, CAN_WRITE, CANT_WRITE
+    }
+
+    static public boolean flagI = false;
+    static public boolean isAlwaysEnabled() {
+        return true;
+    }
+    static public SpecialOffersManager cloudSettings;
+    static public boolean cloudEnabled;
+    static public int counterJ = 0;
+    private static float displayMaxSize = -1;
+    private static float defaultImageSize = 512;
+    static public FirebaseAnalytics analytics;
+    static public ArrayList itemList;
+    public static String emptyString = "";
+    static public String favoriteTag = "fstop:favorite";
+    private static CloudThumbnailCache metaCache;
+    public static String adUnitIdInterstitial = "ca-app-pub-0000000000000000/0000000000";
+    public static String adUnitIdBanner = "ca-app-pub-0000000000000000/0000000000";
+
+    public static boolean debugMode;
+
+    public static int counterE = 2;
+    public static int sizeF = 2000000;
+    public static int gridColumns = 1;
+    public static int gridRows = 2;
+    public static SettingsGroup settingsGroup;
+    public static String serverNotificationUrl = "https://www.gallery-app.example/servernotification/message.xml";
+    public static ImageDatabase databaseHelper = null;
+    public static BitmapCache mediaCache = null;
+    public static Context appContext = null;
+    public static ArrayList folderList = null;
+    public static ListOfSomethingActivity listActivity = null;
+    public static ViewImageActivityOld viewActivity = null;
+
+    public static int columnCount = 1;
+    public static int rowCount = 1;
+    public static int spanCount = 4;
+    public static boolean flagZ = false;
+    public static boolean flagA = false;
+
+    public static SortType sortOrder = SortType.sbNameDescending;
+    public static TreeMap treeMapA = new TreeMap();
+
+    public static ArrayList selectedList = null;
+    public static String cloudPath = null;
+    public static ZalteDexManager cloudSyncTask = null;
+    public static ZalteDexCondition fileCopyTask = null;
+    public static ZalteDex fileMoveTask = null;
+    public static ThumbnailCache sortComparatorHolder = new ThumbnailCache();
+    public static boolean flagJ = true;
+    public static String lastPath = "";
+    public static String lastName = "";
+    public static String lastFolder = "";
+    public static int counterO = 0;
+    public static ThumbnailDataSetter fileScanner;
+    public static ThemeAttributes cacheQueue = new ThemeAttributes();
+    public static ThemeAttributes alternateTheme = new ThemeAttributes();
+    public static int counterS;
+    public static SdCardBroadcastReceiver sdCardReceiver;
+    public static String storagePath = null;
+    public static String protectedPath = null;
+    public static String backupPath = null;
+    public static Boolean cloudAvailable = null;
+    public static Boolean playServicesAvailable = null;
+    /**
+     * Cached tri-state: null means not checked yet. After the first call the answer is kept for
+     * the life of the process and never re-queried, so appContext must be set before the first
+     * call.
+     */
+    public static boolean isGooglePlayAvailable() {
+        if (playServicesAvailable == null) {
+            try {
+                // Preset to false so that a non-success status, or any exception from the check,
+                // leaves a cached false and the check runs only once.
+                playServicesAvailable = false;
+
+                int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext);
+                if (status == ConnectionResult.SUCCESS) {
+                    // isAlwaysEnabled() always returns true, so in practice a SUCCESS status alone
+                    // decides the result.
+                    if (isAlwaysEnabled()) {
+                        playServicesAvailable = true;
+                    }
+                }
+            } catch (Exception e) {
+                playServicesAvailable = false;
+            }
+        }
+
+        return playServicesAvailable;
+    }
+
+    public static HashSet hashSetZ = new HashSet();
+    public static HashSet hashSetA0 = new HashSet();
+    public static int counterB0 = 0;
+
+    public static boolean flagC0 = true;
+    public static boolean flagD0 = true;
+    public static boolean flagE0 = false;
+    public static boolean flagF0 = false;
+    public static SavedFilter settingsStore = new SavedFilter();
+    public static boolean flagH0 = false;
+
+    public static SortType sortOrderOne = AppState.SortType.sbNameAscending;
+    public static SortType sortOrderTwo = AppState.SortType.sbExifPhotoTakenDateModifiedDateDescending;
+    public static SortType sortOrderThree = AppState.SortType.sbNameAscending;
+    public static SortType sortOrderFour = AppState.SortType.sbNameAscending;
+    public static SortType sortOrderFive = AppState.SortType.sbRatingDescending;
+
+    public static String lastCategory;
+
+    public static ThemeAttributes profileOne;
+
+    public static boolean flagQ0 = true;
+    public static int counterR0 = 0;
+
+    public static boolean flagS0 = false;
+    public static int counterT0 = 3;
+    public static long timeU0 = 0;
+
+    public static boolean flagV0 = true;
+    public static boolean flagW0 = true;
+    public static boolean flagX0 = true;
+    public static boolean flagY0 = true;
+    public static boolean flagZ0 = true;
+    public static int counterA0 = 14;
+    public static boolean flagB0 = true;
+    public static int counterC0 = 3;
+    public static long timeD0 = 0;
+    public static boolean flagE0b = true;
+    public static boolean flagF0b = true;
+    public static int maxTextureSize = -1;
+    public static boolean flagH0b = false;
+    public static boolean flagI0 = false;
+
+    public static boolean flagJ0 = true;
+    public static boolean flagK0 = true;
+    public static boolean flagL0 = true;
+    public static boolean flagM0 = true;
+
+    public static String lastError = null;
+
+    public static int counterO0 = 3;
+    public static boolean flagP0 = true;
+    public static String labelQ0;
+    public static long timeR0 = 0;
+
+    public static String labelS0 = "";
+    public static String labelT0 = "";
+
+    public static Uri lastUri = null;
+    public static int indexU0 = -1;
+    public static int idCounter;
+
+    public static Set selectedIds = new HashSet();
+
+    public static boolean flagW0b = false;
+    public static int colorX0 = 0xff3f51b5;
+    public static int colorY0 = 0xfffdd835;
+    public static int colorZ0 = 0xff000000;
+    public static String labelA1 = null;
+    public static int counterB1 = 1;
+    public static int counterC1 = 1;
+    public static int counterD1 = 1;
+    public static boolean flagE1 = false;
+    public static boolean flagF1 = false;
+    public static int counterG1 = 1;
+    public static boolean flagH1 = false;
+    public static boolean flagI1 = true;
+    public static boolean flagJ1 = true;
+    public static boolean flagK1 = true;
+    public static boolean flagL1 = false;
+    public static long timeM1 = 0;
+    public static boolean flagN1 = false;
+    public static String labelO1 = "";
+    public static String labelP1 = "";
+    public static float ratioQ1 = 0.5f;
+    public static String labelR1 = "";
+    public static double latitude = 0.0;
+    public static double longitude = 0.0;
+    public static float valueU1 = 0.0f;
+    public static int counterV1 = 2;
+    public static boolean flagW1 = true;
+    public static boolean flagX1 = true;
+    public static long timeY1 = 0;
+    public static boolean flagZ1 = false;
+    public static boolean flagA1 = false;
+    public static boolean flagB1 = false;
+    public static boolean flagG1 = true;
+    public static boolean flagJ1b = false;
+    public static boolean flagK1b = true;
+    public static int counterL1 = 1;
+    public static int counterM1 = 1;
+    public static boolean flagN1b = false;
+    public static boolean flagQ1 = true;
+    public static int counterR1 = 3;
+    public static int counterS1 = 5;
+    public static int counterT1 = 2;
+    public static int counterU1 = 3;
+    public static int counterV1b = 3;
+    public static boolean flagW1b = true;
+    public static int counterX1 = 6;
+    public static boolean flagB2 = true;
+    public static boolean flagC2 = true;
+    public static boolean flagD2 = true;
+    public static boolean flagE2 = false;
+    public static boolean flagF2 = false;
+    public static boolean flagG2 = true;
+    public static boolean flagH2 = false;
+    public static int counterI2 = 2;
+    public static boolean flagJ2 = false;
+    public static boolean flagK2 = true;
+    public static boolean flagL2 = true;
+    public static boolean flagM2 = false;
+    public static boolean flagN2 = false;
+    public static boolean flagO2 = true;
+    public static boolean flagP2 = true;
+    public static boolean flagQ2 = false;
+    public static boolean flagR2 = false;
+    public static boolean flagS2 = true;
+    public static boolean flagT2 = true;
+    public static boolean flagU2 = true;
+    public static int sizeV2 = 330;
+    public static boolean flagW2 = false;
+    public static boolean flagX2 = false;
+    public static int counterY2 = 4;
+    public static boolean flagZ2 = true;
+    public static boolean flagA2 = true;
+    public static boolean flagB2b = false;
+    public static int counterC2 = 1;
+    public static int counterD2 = 1;
+    public static boolean flagE2b = true;
+    public static boolean flagF2b = true;
+    public static String customRoot = null;
+    public static boolean flagH2b = true;
+    public static boolean flagI2 = true;
+    public static int counterJ2 = 3;
+    public static int counterK2 = 1;
+    public static boolean flagL2b = true;
+
+    public static boolean flagM2b = false;
+    public static boolean flagN2b = false;
+    public static int counterO2 = 1;
+    public static boolean flagP2b = false;
+    public static boolean flagQ2b = true;
+    public static boolean flagR2b = false;
+    public static int counterS2 = 0;
+    public static boolean flagT2b = false;
+    public static boolean flagU2b = true;
+    public static boolean flagV2 = true;
+    public static boolean flagW2b = true;
+    public static boolean flagX2b = false;
+    public static boolean flagY2 = false;
+    public static int counterZ2 = 3;
+    public static boolean flagA3 = false;
+    public static boolean flagB3 = true;
+    public static boolean flagC3 = true;
+    public static int sizeD3 = 168;
+    public static boolean flagE3 = true;
+    public static boolean flagF3 = false;
+    public static boolean flagG3 = true;
+    public static boolean flagH3 = true;
+    public static int counterI3 = 4;
+    public static boolean flagJ3 = true;
+    public static boolean flagK3 = false;
+    public static boolean flagL3 = true;
+    public static boolean flagM3 = false;
+    public static boolean flagN3 = true;
+    public static boolean flagO3 = false;
+    public static boolean flagP3 = true;
+    public static boolean flagQ3 = false;
+    public static boolean flagR3 = false;
+    public static boolean flagS3 = false;
+    public static boolean flagT3 = false;
+    public static boolean flagU3 = false;
+    public static boolean flagV3 = true;
+    public static int counterW3 = 1;
+    public static boolean flagX3 = false;
+    public static boolean flagY3 = false;
+    public static boolean flagZ3 = false;
+    public static int counterA3 = 6;
+    public static int counterB3 = 1;
+    public static boolean flagC3b = true;
+    public static boolean flagD3 = true;
+    public static boolean flagE3b = true;
+
+    public static boolean flagF3b = true;
+    public static boolean flagG3b = true;
+    public static boolean flagH3b = true;
+    public static boolean flagI3 = true;
+    public static boolean flagJ3b = true;
+    public static boolean flagK3b = true;
+    public static boolean flagL3b = false;
+    public static int counterM3 = 4;
+    public static int counterN3 = 1;
+    public static int counterO3 = 1;
+    public static boolean flagP3b = true;
+    public static boolean flagQ3b = false;
+    public static boolean flagR3b = true;
+    public static boolean flagS3b = false;
+    public static boolean flagT3b = false;
+    public static boolean flagU3b = false;
+    public static boolean flagV3b = true;
+    public static boolean flagW3b = false;
+    public static String labelX3 = "";
+    public static boolean flagP1 = true;
+    public static boolean flagO1 = true;
+
+    static public String cachePath = null;
+    static public String cloudThumbnailsPath = null;
+    static public String recycleBinPath = null;
+
+    static public int counterB4;
+    static public int counterC4;
+    static public boolean flagD4 = false;
+    static public boolean flagE4 = false;
+    static public long timeF4;
+
+    static public int counterE1 = 0;
+    static public int counterF1 = 5;
+
+
+    public static boolean flagG4 = true;
+    public static boolean flagH4 = false;
+    public static int defaultViewType = BitmapCache.defaultCacheSize;
+    public static String sdCardPath = "/mnt/sdcard";
+
+    static public boolean flagK4 = true;
+    static public Thread.UncaughtExceptionHandler defaultExceptionHandler = null;
+    static public Thread.UncaughtExceptionHandler previousExceptionHandler = null;
+
+    public static RequestQueue uiState = new RequestQueue();
+    static private ImageCache pageCache = null;
+    static public boolean flagP4 = false;
+    static public boolean flagQ4 = false;
+    static public boolean flagR4 = false;
+    public static boolean flagS4 = true;
+
+    static public ActivityStack prefsHolder = new ActivityStack();
+    static public ArrayList pendingList = new ArrayList();
+
+    /**
+     * Each write-access state starts as UNKNOWN and stays that way until something assigns
+     * CAN_WRITE or CANT_WRITE.
+     */
+    static public WriteAccess writeAccessFolder = WriteAccess.UNKNOWN;
+    static public WriteAccess writeAccessAlbum = WriteAccess.UNKNOWN;
+    static public WriteAccess writeAccessProtected = WriteAccess.UNKNOWN;
+    static public WriteAccess writeAccessRecycle = WriteAccess.UNKNOWN;
+
+    static public String labelZ4;
+    static public DateFormat dateFormat;
+
+    static public boolean flagH1b = true;
+    static public boolean flagI1b = false;
+    public static boolean flagP1() {
+        return flagP1;
+    }
+    public static boolean flagO1() {
+        return flagO1;
+    }
+
+    /**
+     * ARGB_8888 uses 4 bytes per pixel, so a 512x512 thumbnail takes 512*512*4 = 1 MiB.
+     */
+    public static final Bitmap.Config thumbConfig = Bitmap.Config.ARGB_8888;
+    public static int indexY1 = 0;
+    public static int indexZ1 = 0;
+    public static int indexA2 = 0;
+
+    /**
+     * Stores the longer side of the default display in pixels, so the value is the same in
+     * portrait and landscape. For example, a 1080x2400 display stores 2400.
+     */
+    public static void updateDisplaySize(Activity result) {
+        android.view.Display d = result.getWindowManager().getDefaultDisplay();
+        displayMaxSize = d.getWidth() > d.getHeight() ? d.getWidth() : d.getHeight();
+    }
+
+    private static double thumbnailSizeInches = -1;
+    /**
+     * -1 marks "not computed". The value is private and only set by computeThumbnailSize, so once
+     * computed it is never recomputed, even if the display changes later.
+     */
+    public static double getThumbnailSizeInches() {
+        if (thumbnailSizeInches == -1) {
+            computeThumbnailSize();
+        }
+        return thumbnailSizeInches;
+    }
+
+    /**
+     * Buckets the screen by its smallest side in dp, so the result does not change with
+     * orientation. Upper bounds are inclusive: exactly 280 dp gives 3. For example, 1080x2400 px
+     * at density 2.75 is about 392.7x872.7 dp; the smallest side, 392.7, falls in the 440 bucket
+     * and gives 4.5. Needs appContext to be set.
+     */
+    private static void computeThumbnailSize() {
+        WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(metrics);
+
+        float widthDps = metrics.widthPixels / metrics.density;
+        float heightDps = metrics.heightPixels / metrics.density;
+
+        float smallestWidth = Math.min(widthDps, heightDps);
+
+        if (smallestWidth <= 280) {
+            thumbnailSizeInches = 3;
+
+        } else if (smallestWidth <= 440) {
+            thumbnailSizeInches = 4.5;
+
+        } else if (smallestWidth <= 540) {
+            thumbnailSizeInches = 6.5;
+
+        } else if (smallestWidth <= 680) {
+            thumbnailSizeInches = 7.5;
+
+        } else {
+            thumbnailSizeInches = 10;
+        }
+    }
+
+    public static String getStringById(int resId) {
+        return appContext.getResources().getString(resId);
+    }
+
+    public static String getTempDirPath() {
+        return appContext.getFilesDir().getAbsolutePath() + "/zacasno/";
+    }
+
+    /**
+     * Created on first use. thumbnailCache is a public field, so it can also be replaced directly
+     * from outside.
+     */
+    static public ImageCache getThumbnailCache() {
+        if (thumbnailCache == null) {
+            thumbnailCache = new ImageCache(10);
+        }
+        return thumbnailCache;
+    }
+
+    public static boolean flagC4 = true;
+    public static boolean flagD4b = false;
+    public static boolean flagE4b = false;
+    static public ImageCache thumbnailCache = null;
+    public static int counterI4 = 0;
+    public static int counterJ4 = 0;
+    public static int counterK4 = 0;
+    public static int counterL4 = 0;
+    public static boolean flagM4 = false;
+    public static boolean flagN4 = false;
+    public static Object lockO4 = new Object();
+    public static int counterP4 = 1;
+
+    public static ArrayList pendingUpdates = new ArrayList();
+
+    static public boolean flagS4b = false;
+    static public synchronized void log(String dbm) {
+    }
+    public static DashboardData serviceHolder = null;
+    static public final Object lockU4 = new Object();
+    static public boolean flagT4 = true;
+    static public final Object lockX4 = new Object();
+    static public String lastLabelY4 = null;
+    static public int counterZ4 = 1;
+    public static String getRecycleBinPath() {
+        if (recycleBinPath == null) {
+            recycleBinPath = getExternalStorage().getAbsolutePath() + "/Android/data/" + AppState.appContext.getPackageName() + "/files/recycleBin/";
+        }
+        return recycleBinPath;
+    }
+    /**
+     * Until updateDisplaySize has run, displayMaxSize stays at -1 and the fixed 512 is returned.
+     * After that it is the longer display side divided by 1.8; for example, 2400 / 1.8 gives about
+     * 1333.3.
+     */
+    public static float getDefaultImageSize() {
+        if (displayMaxSize < 0) {
+            return defaultImageSize;
+        } else {
+            return displayMaxSize / 1.8f;
+        }
+    }
+    /**
+     * For example, user 3 gives ".../files/cloud/3/". The trailing slash lets callers append file
+     * names directly.
+     */
+    public static String getCloudPath(int user) {
+        return getCloudDir() + user + "/";
+    }
+    /**
+     * This path and the other lazily built app-storage paths below depend on appContext for the
+     * package name, and all of them end with "/".
+     */
+    public static String getCloudDir() {
+        if (cloudPath == null) {
+            cloudPath = getExternalStorage().getAbsolutePath() + "/Android/data/" + AppState.appContext.getPackageName() + "/files/cloud/";
+        }
+        return cloudPath;
+    }
+    public static String getCloudThumbnailsDir() {
+        if (cloudThumbnailsPath == null) {
+            cloudThumbnailsPath = getExternalStorage().getAbsolutePath() + "/Android/data/" + AppState.appContext.getPackageName() + "/files/cloudThumbnails/";
+        }
+        return cloudThumbnailsPath;
+    }
+    public static CloudThumbnailCache getMetaCache() {
+        if (metaCache == null) {
+            metaCache = new CloudThumbnailCache();
+        }
+        return metaCache;
+    }
+    public static File getExternalStorage() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /**
+     * The cache dimensions come from PhotoUtils.getThumbnailSize() at creation. A later change in
+     * thumbnail size does not resize an existing cache.
+     */
+    public static ImageCache getBitmapCache() {
+        if (pageCache == null) {
+            pageCache = new ImageCache(PhotoUtils.getThumbnailSize(), PhotoUtils.getThumbnailSize(), 10);
+        }
+
+        return pageCache;
+    }
+
+    /**
+     * Not cached: the default volume is looked up on every call. If no default volume is reported,
+     * primary external storage is used.
+     */
+    public static String getPicturesPath() {
+        String extCard = StorageVolumes.getDefaultPath();
+        if (extCard == null) {
+            extCard = Environment.getExternalStorageDirectory().getAbsolutePath();    // internal storage
+        }
+        return extCard + "/Pictures/FStopMediaGallery/";
+    }
+    /**
+     * Expects the extension without its leading dot, because one is prepended here: "JPG" becomes
+     * ".jpg" and returns 2, while ".jpg" becomes "..jpg" and returns 0. Null, empty and unknown
+     * types all return 0. Codes run from 1 to 18 and from 1000 to 1016. "jpeg" and "jpg" get
+     * different codes, as do "3gp" and "3gpp".
+     */
+    public static int getFileTypeCode(String type) {
+        if (type == null) {
+            return 0;
+        }
+
+        // A fixed locale keeps the lowercasing independent of the device language. Under a Turkish
+        // default locale, for example, "GIF" would lowercase with a dotless i and match nothing.
+        type = type.toLowerCase(Locale.ENGLISH);
+        type = "." + type;
+
+        if (type.equals(".jpeg")) {
+            return 1;
+        } else if (type.equals(".jpg")) {
+            return 2;
+        } else if (type.equals(".png")) {
+            return 3;
+        } else if (type.equals(".gif")) {
+            return 4;
+        } else if (type.equals(".bmp")) {
+            return 5;
+        } else if (type.equals(".webp")) {
+            return 6;
+        } else if (type.equals(".rw2")) {
+            return 7;
+        } else if (type.equals(".dng")) {
+            return 8;
+        } else if (type.equals(".heic")) {
+            return 9;
+        } else if (type.equals(".heif")) {
+            return 10;
+        } else if (type.equals(".jfif")) {
+            return 11;
+        } else if (type.equals(".raf")) {
+            return 12;
+        } else if (type.equals(".nef")) {
+            return 13;
+        } else if (type.equals(".cr2")) {
+            return 14;
+        } else if (type.equals(".arw")) {
+            return 15;
+        } else if (type.equals(".orf")) {
+            return 16;
+        } else if (type.equals(".avif")) {
+            return 17;
+        } else if (type.equals(".svg")) {
+            return 18;
+        } else if (type.equals(".webm")) {
+            return 1000;
+        } else if (type.equals(".mp4")) {
+            return 1001;
+        } else if (type.equals(".3gp")) {
+            return 1002;
+        } else if (type.equals(".avi")) {
+            return 1003;
+        } else if (type.equals(".mkv")) {
+            return 1004;
+        } else if (type.equals(".mts")) {
+            return 1005;
+        } else if (type.equals(".wmv")) {
+            return 1006;
+        } else if (type.equals(".flv")) {
+            return 1007;
+        } else if (type.equals(".mpg")) {
+            return 1008;
+        } else if (type.equals(".mpeg")) {
+            return 1009;
+        } else if (type.equals(".ts")) {
+            return 1010;
+        } else if (type.equals(".mov")) {
+            return 1011;
+        } else if (type.equals(".m4v")) {
+            return 1012;
+        } else if (type.equals(".m2ts")) {
+            return 1013;
+        } else if (type.equals(".3gpp")) {
+            return 1014;
+        } else if (type.equals(".mpo")) {
+            return 1015;
+        } else if (type.equals(".rmvb")) {
+            return 1016;
+        }
+
+        return 0;
+    }
+    /**
+     * Resolves the path on the first call only. Later calls return the cached storagePath.
+     */
+    public static String getSettingsPath() {
+        if (AppState.storagePath == null) {
+            updateStoragePath();
+        }
+
+        return AppState.storagePath;
+    }
+    public static String getInternalSettingsPath(Context ctx) {
+        return ctx.getFilesDir().getAbsolutePath() + "/" + PhotoDatabase.DEFAULT_DATABASE_NAME;
+    }
+    public static String getExternalSettingsPath(Context ctx) {
+        return getExternalStorage().getAbsolutePath() + "/Android/data/" + ctx.getPackageName() + "/files/" + PhotoDatabase.DEFAULT_DATABASE_NAME;
+    }
+    /**
+     * Prefers the database path under external app storage, but only if that file already exists
+     * at the time of the call; otherwise the internal files directory is used. The choice is
+     * cached in storagePath, so a file that appears later is not picked up unless this is called
+     * again.
+     */
+    public static void updateStoragePath() {
+        String externalPath = getExternalSettingsPath(AppState.appContext);
+        File file = new File(externalPath);
+        if (file.exists()) {
+            AppState.storagePath = externalPath;
+        } else {
+            // Use internal storage
+            AppState.storagePath = getInternalSettingsPath(AppState.appContext);
+        }
+    }
+    public static ImageIdCache getInfoCache() {
+        if (infoCache == null) {
+            infoCache = new ImageIdCache();
+        }
+
+        return infoCache;
+    }
+    private static ImageIdCache infoCache;
+    public static int getMaxTextureSize() {
+        // -1 means the size is not known yet
+        int size = maxTextureSize;
+        // Falls back to 2048 until a real maximum texture size has been stored.
+        return size == -1 ? 2048 : size;
+    }
+    /**
+     * startService can throw at runtime, for example IllegalStateException when the app is not
+     * allowed to start a service. The exception is printed and dropped, so the caller gets no
+     * signal that the service did not start.
+     */
+    public static void startDatabaseUpdaterService() {
+        try {
+            Intent service = new Intent(appContext, DatabaseUpdaterService.class);
+            appContext.startService(service);
+
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+    public static void startCloudThumbnailService() {
+        try {
+            Intent service = new Intent(appContext, CloudThumbnailScannerService.class);
+            appContext.startService(service);
+
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+    public static void scanFolders(ArrayList foldersToProcess) {
+        try {
+            startFolderScanner(foldersToProcess, false);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * The extras are added only when they are meaningful. A null folder list or a false flag means
+     * the extra is absent, and the service sees its default.
+     */
+    public static void startFolderScanner(ArrayList foldersToProcess, boolean forceCheckLastModifiedDate) {
+        try {
+            Intent service = new Intent(appContext, FolderScannerService.class);
+
+            if (foldersToProcess != null) {
+                service.putStringArrayListExtra("foldersToProcess", foldersToProcess);
+            }
+
+            if (forceCheckLastModifiedDate) {
+                service.putExtra("forceCheckLastModifiedDate", true);
+            }
+
+            appContext.startService(service);
+
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Sorts the given list in place, ascending by animateOrientation.
+     */
+    public static void sortByOrder(ArrayList listOfImages) {
+        java.util.Collections.sort(listOfImages, new Comparator<ImageItem>() {
+            public int compare(ImageItem a, ImageItem b) {
+                return a.animateOrientation - b.animateOrientation;
+            }
+        });
+    }
+    /**
+     * Creates the database helper only once. Later calls keep the existing instance.
+     */
+    public static void initDatabase(final Context ctx) {
+        if (databaseHelper == null) {
+            databaseHelper = new ImageDatabase(null);
+        }
+    }
+    /**
+     * The boolean result of mkdirs is ignored, so a directory that cannot be created causes no
+     * error here.
+     */
+    public static void makeDirs(String path) {
+        new File(path).mkdirs();
+    }
+    /**
+     * An existing .nomedia file is left untouched. A creation failure is printed and swallowed, so
+     * callers carry on without the marker.
+     */
+    private static void createNoMediaFile(String path) {
+        File noMediaFile = new File(path + "/.nomedia");
+
+        if (!noMediaFile.exists()) {
+            try {
+                noMediaFile.createNewFile();
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    /**
+     * Creates every app directory. The .nomedia marker keeps the Android media scanner from
+     * listing the cache, the FStopMediaGallery root, its temp folder, the cloud folder and the
+     * recycle bin. The protected folder gets no marker of its own; it sits under the
+     * FStopMediaGallery root, which is marked just above it.
+     */
+    public static void createDirectories(final Context ctx) {
+        String extDir = getExternalStorage().getAbsolutePath();
+
+        makeDirs(extDir + "/Android");
+        makeDirs(extDir + "/Android/data");
+        makeDirs(extDir + "/Android/data/" + ctx.getPackageName());
+        makeDirs(extDir + "/Android/data/" + ctx.getPackageName() + "/files");
+        makeDirs(extDir + "/Android/data/" + ctx.getPackageName() + "/files/protected");
+
+        // getTempDirPath() points into internal app storage and is a different directory from the
+        // FStopMediaGallery/temp folder created below.
+        makeDirs(getTempDirPath());
+        makeDirs(getCloudThumbnailsDir());
+
+        // Cache
+        String cacheDir = extDir + "/Android/data/" + ctx.getPackageName() + "/files/cache";
+        makeDirs(cacheDir);
+        createNoMediaFile(cacheDir);
+
+        String tempDir = extDir + "/FStopMediaGallery";
+        makeDirs(tempDir);
+        createNoMediaFile(tempDir);
+
+        String protectedDir = extDir + "/FStopMediaGallery/protected";
+        makeDirs(protectedDir);
+
+        String zacasno = extDir + "/FStopMediaGallery/temp";
+        makeDirs(zacasno);
+
+        createNoMediaFile(zacasno);
+
+        String cloudDir = getCloudDir();
+        makeDirs(cloudDir);
+        createNoMediaFile(cloudDir);
+
+        // Recycle Bin
+        createRecycleBinDir();
+    }
+    public static void createRecycleBinDir() {
+        final String path = getRecycleBinPath();
+        makeDirs(path);
+        createNoMediaFile(path);
+    }
+    /**
+     * Same volume fallback as getPicturesPath, but the result is cached after the first call.
+     */
+    public static String getBackupPath() {
+        if (backupPath == null) {
+            String extCard = StorageVolumes.getDefaultPath();
+
+            if (extCard == null) {
+                extCard = Environment.getExternalStorageDirectory().getAbsolutePath();    // internal storage
+            }
+
+            backupPath = extCard + "/FStopMediaGallery/backup/";
+        }
+
+        return backupPath;
+    }
+    public static String getCachePath() {
+        if (cachePath == null) {
+            cachePath = getExternalStorage().getAbsolutePath() + "/Android/data/" + AppState.appContext.getPackageName() + "/files/cache/";
+        }
+
+        return cachePath;
+    }
+    public static String getProtectedFolderPath() {
+        return getExternalStorage().getAbsolutePath() + "/FStopMediaGallery/protected/";
+    }
+    /**
+     * Resolved once and cached. customRoot wins if it is set; otherwise the default protected
+     * folder is used if it is available, and otherwise the default storage volume is used.
+     * Changing customRoot after the first call has no effect while protectedPath stays non-null.
+     */
+    public static String getProtectedPath() {
+        if (protectedPath == null) {
+            if (customRoot != null) {
+                protectedPath = customRoot + "/";
+            } else {
+                if (!PhotoUtils.isFolderUnavailable(new File(getProtectedFolderPath()))) {
+                    protectedPath = getProtectedFolderPath();
+                } else {
+                    String extCard = StorageVolumes.getDefaultPath();
+                    if (extCard == null) {
+                        extCard = Environment.getExternalStorageDirectory().getAbsolutePath();    // internal storage
+                    }
+                    protectedPath = extCard + "/FStopMediaGallery/protected/";
+                }
+            }
+        }
+
+        return protectedPath;
+    }
+    /**
+     * Pre-increment, so the first id returned is 1, starting from the default of 0.
+     */
+    public static int nextId() {
+        return ++idCounter;
+    }
+}

@@ -1,0 +1,921 @@
+package com.evsario.photo.Services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteFullException;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.bugsnag.android.o_2;
+import com.evsario.Native.FolderScannedProcessor;
+import com.evsario.Native.NativeFolderHolder;
+import com.evsario.Native.NativeMethods;
+import com.evsario.photo.PathFlagPair;
+import com.evsario.photo.AppGlobals;
+import com.evsario.photo.ImageFile;
+import com.evsario.photo.AppUtils;
+
+import app.database.PhotoDatabase;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.storage2.LocalFileSource;
+import broadcast.LocalBroadcaster;
+
+/**
+ * Scans the configured folders through MediaStore or the native walker and syncs the found images
+ * into the database. The fields hold state between passes of one scan.
+ */
+public class FolderScannerService extends IntentService implements FolderScannedProcessor {
+    boolean started = false;
+    /**
+     * Filled by the MediaStore scan and by onFolderScanned, and cleared at the start of each scan.
+     */
+    public ArrayList scannedImages = new ArrayList();
+    private ArrayList pendingPaths = new ArrayList();
+    private ArrayList foldersToRemove = new ArrayList();
+    private boolean unusedFlag = false;
+    private final Object scanLock = new Object();
+    public boolean scanning = false;
+    HashSet scannedParentPaths = new HashSet();
+    HashMap folderModifiedTimes = new HashMap();
+    HashMap folderCache = new HashMap();
+    private ArrayList scanFolders;
+    private ArrayList excludedFolders;
+
+    public FolderScannerService() {
+        super("FolderScannerService");
+    }
+
+    // Runs the MediaStore scan up to three times while it throws IllegalStateException.
+    private void scanWithRetry(Context appContext) {
+        for (int j = 1; j <= 3; j++) {
+            try {
+                scanMediaStore(appContext);
+
+                if (j > 1) {
+                    try {
+                        o_2.e(new Exception("Success in attempt " + j));
+                        return;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        return;
+                    }
+                } else return;
+
+            } catch (IllegalStateException ex) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads scanFolders if no scan has loaded it yet.
+     */
+    private boolean hasNoMediaInScanFolders() {
+		if (scanFolders == null) scanFolders = AppGlobals.databaseHelper.getItems(false);
+
+        for (PhotoDatabase.CloudEntry scanFolder : (ArrayList<PhotoDatabase.CloudEntry>) scanFolders) {
+            File f = new File(scanFolder.path, ".nomedia");
+            if (f.exists() && f.isFile())
+                return true;
+        }
+
+        return false;
+    }
+
+    private void scanMediaStore(Context appContext) {
+       long size;
+
+       try {
+			scanFolders = AppGlobals.databaseHelper.getItems(false);
+			excludedFolders = AppGlobals.databaseHelper.getExcludedFolders();
+			HashSet folderSet = new HashSet();
+
+			ArrayList images = new ArrayList();
+			ArrayList videos = new ArrayList();
+			AppUtils.getMediaStoreUris(images, videos);
+
+			// The first pass reads the image URIs and the second the video URIs.
+			for (int j = 1; j <= 2; j++) {
+				ArrayList uris = j == 1 ? images : videos;
+
+				for (Uri uri : (ArrayList<Uri>) uris) {
+					ArrayList imagesList = new ArrayList();
+
+					String[] projection;
+
+					// ORIENTATION is requested only on Android Q and later, matching the column
+					// lookup below.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+						projection = new String[]{MediaStore.Images.Media.DATA,
+								MediaStore.Images.Media.ORIENTATION,
+								MediaStore.Images.Media.DATE_MODIFIED,
+								MediaStore.Images.Media.WIDTH,
+								MediaStore.Images.Media.HEIGHT,
+								MediaStore.Images.Media.SIZE,
+								MediaStore.Images.Media.DATE_TAKEN,
+						};
+					} else {
+						projection = new String[]{MediaStore.Images.Media.DATA,
+								MediaStore.Images.Media.DATE_MODIFIED,
+								MediaStore.Images.Media.WIDTH,
+								MediaStore.Images.Media.HEIGHT,
+								MediaStore.Images.Media.SIZE,
+								MediaStore.Images.Media.DATE_TAKEN,
+						};
+					}
+
+					Cursor c;
+
+
+					c = appContext.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATA);
+
+					if (c == null) return;
+
+					int ndx1 = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					int ndx2 = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
+					// Throws if the cursor has no DATE_TAKEN column.
+					c.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN);
+					int ndx4 = c.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH);
+					int ndx5 = c.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT);
+					int ndx6 = c.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
+					int ndx7 = 0;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+						ndx7 = c.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
+					}
+
+					while (c.moveToNext()) {
+						c.getInt(ndx4);
+						c.getInt(ndx5);
+						size = c.getLong(ndx6);
+
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+							c.getInt(ndx7);
+						}
+
+						String path = c.getString(ndx1);
+						File file;
+
+						try {
+							file = new File(path);
+						} catch (Exception ex) {
+							// lastPath records where the failure happened before the exception is
+							// rethrown.
+							AppGlobals.lastPath = "Path1 = null";
+							throw ex;
+						}
+
+						String parentPath = file.getParent();
+
+						folderSet.add(parentPath);
+						boolean pass = true;
+
+						// Excluded folders match by prefix on the parent path. A null parent skips
+						// the test and the file passes.
+						for (PhotoDatabase.NamedTimestamp excludedFolder : (ArrayList<PhotoDatabase.NamedTimestamp>) excludedFolders) {
+							if (parentPath == null) {
+								continue;
+							}
+
+							if (parentPath.startsWith(excludedFolder.path)) {
+								pass = false;
+								break;
+							}
+						}
+
+						if (!pass) continue;
+						String filePath = path;
+
+						int videoFlag = AppUtils.getMediaType(filePath);
+
+						try {
+							// MediaStore gives seconds. For example, 1,700,000,000 s becomes
+							// 1,700,000,000,000 ms.
+							long dateModified = c.getLong(ndx2) * 1000; // in ms
+							boolean isVideo = videoFlag == 2;
+							File parentFile = file.getParentFile();
+							ImageFile imageFile = new ImageFile(filePath, file.getName(), file.getParent(), size, dateModified, false, isVideo);
+							scannedImages.add(imageFile);
+
+							// Only the first file seen in a folder records that folder's
+							// last-modified time.
+							if (parentFile != null) {
+								if (!folderModifiedTimes.containsKey(parentFile.getAbsolutePath()))
+									folderModifiedTimes.put(parentFile.getAbsolutePath(), parentFile.lastModified());
+							}
+
+
+						} catch (Exception ex) {
+							AppGlobals.lastPath = "Path3 = " + file.getAbsolutePath() + ", " + path;
+							throw ex;
+						}
+					}
+
+					c.close();
+				}
+			}
+
+			scanFolderList(true, new ArrayList(), true, false, false, true);
+		} catch (SecurityException ex) {
+    		ex.printStackTrace();
+		}
+    }
+
+    private void broadcastImagesAdded() {
+        final Intent intent = new Intent("com.evsario.photo.folderscannerimagesadded");
+        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+    }
+
+    private void broadcastImagesDeleted() {
+        final Intent intent = new Intent("com.evsario.photo.folderscannerimagesdeleted");
+        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+    }
+
+    private void broadcastHiddenStatusChanged() {
+        final Intent intent = new Intent("com.evsario.photo.folderscannerishiddenstatuschanged");
+        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+    }
+
+    // Removes images from the database that the scan did not find
+    public boolean removeDeletedImages(Map mapWithExistingImages, ArrayList scannedImages, ArrayList pathsToCheck, boolean includeHiddenImages, boolean onlyNonHiddenImages) {
+        ArrayList includedFolders = AppGlobals.databaseHelper.getIncludedFolders();
+
+        // Paths of the scanned images, so we can easily check if an item was found
+        final HashMap<String, ImageFile> paths = new HashMap<>();
+        for (ImageFile scannedImage : (ArrayList<ImageFile>) scannedImages) {
+            paths.put(scannedImage.path, scannedImage);
+        }
+
+        StringBuilder pathsToDelete = new StringBuilder();
+        StringBuilder pathsToDelete2 = new StringBuilder();
+        int countFoldersThatAreNotInRoot = 0;
+        boolean deletedImages = false;
+
+        for (PhotoDatabase.TagInfo imageFile : (Collection<PhotoDatabase.TagInfo>) mapWithExistingImages.values()) {
+            // Precedence makes this state == 1 || skipScan || (includeHiddenImages && !isHidden),
+            // so with includeHiddenImages set only hidden rows are checked.
+            if (imageFile.state == 1 || imageFile.skipScan || includeHiddenImages && !imageFile.isHidden) continue;
+
+            File deleted = new File(imageFile.path);
+            if (paths.containsKey(imageFile.path)) continue;
+            if (onlyNonHiddenImages && imageFile.isHidden) continue;
+
+            // A hidden image outside the direct children of the included folders goes to the
+            // second list even if its file exists; otherwise the file's existence picks the list.
+            Boolean deleteHidden = null; // Null means check as usual
+            if (AppGlobals.respectNomedia && imageFile.isHidden && !isDirectChildOf(imageFile, includedFolders)) {
+                deleteHidden = Boolean.TRUE;
+            }
+
+            if (deleteHidden == null) deleteHidden = deleted.exists();
+
+            if (AppGlobals.pathsToKeep.contains(imageFile.path)) continue;
+
+            // File is gone: it is kept if offline mode is on and its folder passes isExcludedPath,
+            // or if either anchor path exists.
+            if (!deleteHidden) {
+                if (AppGlobals.offlineMode && isExcludedPath(deleted.getParent(), scanFolders, excludedFolders)) continue;
+
+                boolean anchor1exists = new LocalFileSource(AppUtils.getFirstAnchorPath(imageFile.id)).exists();
+
+                boolean anchor2exists = new LocalFileSource(AppUtils.getSecondAnchorPath(imageFile.linkedId)).exists();
+
+                boolean anchorExists = anchor1exists || anchor2exists;
+
+                if (anchorExists) continue;
+
+                pathsToDelete.append(imageFile.id);
+                pathsToDelete.append(",");
+                if (imageFile.locationFlag != 1) countFoldersThatAreNotInRoot++;
+            } else {
+                // File exists or is forced hidden: it is kept when it sits directly in an included
+                // folder, or when it is hidden, keepHiddenImages is set and its folder passes the
+                // exclusion check.
+                boolean skip = isDirectChildOf(imageFile, includedFolders)
+                        || (imageFile.isHidden && AppGlobals.keepHiddenImages
+                            && isPathAllowed(deleted.getParent(), scanFolders, excludedFolders, true));
+
+                if (skip) continue;
+
+                pathsToDelete2.append(imageFile.id);
+                pathsToDelete2.append(",");
+                if (imageFile.locationFlag != 1) countFoldersThatAreNotInRoot++;
+            }
+
+            deletedImages = true;
+        }
+
+        // When auto offline mode is on and any candidate lies outside the root (locationFlag other
+        // than 1), this switches offline mode on, saves it, broadcasts, and returns false before
+        // anything is deleted.
+        if (AppGlobals.autoEnableOfflineMode) {
+            if (!AppGlobals.offlineMode && countFoldersThatAreNotInRoot >= 1) {
+                AppGlobals.offlineMode = true;
+                AppUtils.savePreferences(this);
+                final Intent intent = new Intent("com.evsario.photo.autoEnablingOfflineMode");
+                LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+                return false;
+            }
+        }
+
+
+        // Drops the trailing comma, so "12,15," becomes "12,15"; an empty builder gives "".
+        String pathsToDeleteStr = pathsToDelete.length() > 0 ? pathsToDelete.substring(0, pathsToDelete.length() - 1) : "";
+        String pathsToDeleteStr2 = pathsToDelete2.length() > 0 ? pathsToDelete2.substring(0, pathsToDelete2.length() - 1) : "";
+
+
+        AppGlobals.databaseHelper.deleteImages(pathsToDeleteStr2);
+
+        if (pathsToDeleteStr.length() > 0) {
+            AppGlobals.databaseHelper.deleteImages(pathsToDeleteStr);
+        }
+
+
+        return deletedImages;
+    }
+
+    /**
+     * For images both in the database and in the scan, sets the database hidden flag to the
+     * scanned value. It broadcasts only if some flag changed.
+     */
+    void updateHiddenStatus(Map mapWithExistingImages, ArrayList scannedImages) {
+        final HashMap<String, ImageFile> paths = new HashMap<>();
+        for (ImageFile scannedImage : (ArrayList<ImageFile>) scannedImages) {
+            paths.put(scannedImage.path, scannedImage);
+        }
+
+
+        StringBuilder hiddenImagesSb = new StringBuilder();
+        StringBuilder notHiddenImagesSb = new StringBuilder();
+
+        for (PhotoDatabase.TagInfo imageFile : (Collection<PhotoDatabase.TagInfo>) mapWithExistingImages.values()) {
+
+            ImageFile scannedImage = paths.get(imageFile.path);
+            if (scannedImage == null)
+                continue;
+
+            if (scannedImage.isHidden && !imageFile.isHidden) {
+                hiddenImagesSb.append(imageFile.id).append(",");
+            } else if (!scannedImage.isHidden && imageFile.isHidden) {
+                notHiddenImagesSb.append(imageFile.id).append(",");
+            }
+        }
+
+
+        String hiddenImages = hiddenImagesSb.length() > 0 ? hiddenImagesSb.substring(0, hiddenImagesSb.length() - 1) : "";
+        String notHiddenImages = notHiddenImagesSb.length() > 0 ? notHiddenImagesSb.substring(0, notHiddenImagesSb.length() - 1) : "";
+
+        if (hiddenImages.length() > 0)
+            AppGlobals.databaseHelper.setHiddenFlag(hiddenImages, 1);
+        if (notHiddenImages.length() > 0)
+            AppGlobals.databaseHelper.setHiddenFlag(notHiddenImages, 0);
+
+        if (hiddenImagesSb.length() > 0 || notHiddenImagesSb.length() > 0) {
+            broadcastHiddenStatusChanged();
+        }
+    }
+
+    /**
+     * @param rebuildFolderLastModifiedDates Not used by this method.
+     */
+    public boolean scanFolderList(
+            boolean onlyPendingScan, ArrayList pathsToCheck, boolean rebuildFolderLastModifiedDates,
+            boolean forceWithLastModifiedDate, boolean rebuildIndexForDeletedImages, boolean onlyNonHidden) {
+
+		boolean result = false;
+
+		try {
+			// An empty path list would make buildFolderFilter return "()", so a filtered scan with
+			// no paths stops here. A pending scan passes no folder filter.
+			if (pathsToCheck.size() == 0 && !onlyPendingScan)
+				return false;
+
+			Map imagesInDb = new TreeMap();
+			boolean deletedImagesFlag = false;
+			boolean addedImagesFlag = false;
+			boolean modifiedImages = false;
+
+			if (!AppGlobals.databaseHelper.isDatabaseOpen());
+			else {
+                refreshFolderCache(scannedImages, true);
+
+				try {
+					String folderFilter = onlyPendingScan ? null : buildFolderFilter(pathsToCheck);
+					imagesInDb = AppGlobals.databaseHelper.queryMapWithRetry(folderFilter);
+					addedImagesFlag = AppGlobals.databaseHelper.insertOrUpdateImages(scannedImages, imagesInDb, scannedParentPaths, scanFolders, excludedFolders, rebuildIndexForDeletedImages);
+					if (addedImagesFlag) {
+						broadcastImagesAdded();
+					}
+					modifiedImages = AppGlobals.databaseHelper.refreshModifiedImages(scannedImages, imagesInDb, scannedParentPaths, folderModifiedTimes, forceWithLastModifiedDate);
+
+					// Under imagesDbLock the map is queried again after inserts, so the deletion
+					// and hidden checks see the rows just inserted.
+					synchronized (AppGlobals.imagesDbLock) {
+					    if (addedImagesFlag || AppGlobals.forceReloadImages) {
+						    if (!onlyPendingScan)
+						        folderFilter = buildFolderFilter(pathsToCheck);
+						    else
+						        folderFilter = null;
+						    imagesInDb = AppGlobals.databaseHelper.queryMapWithRetry(folderFilter);
+                        }
+
+                        refreshFolderCache(scannedImages, false);
+                        deletedImagesFlag = removeDeletedImages(imagesInDb, scannedImages, pathsToCheck, rebuildIndexForDeletedImages, onlyNonHidden);
+                        updateHiddenStatus(imagesInDb, scannedImages);
+                    }
+
+                    if (deletedImagesFlag) {
+						broadcastImagesDeleted();
+					}
+
+
+				} catch (OutOfMemoryError ex) {
+
+					AppUtils.toastOnMainThread(
+							"Out of memory error. Most likely your device does not have enough RAM to handle so many images."
+							, AppGlobals.appContext);
+					// Returning here skips updateFolderLastModifiedDates below.
+					return false;
+
+				}
+
+
+				// Only added or deleted images make the result true; modified images alone just
+				// invalidate the sort for each checked folder.
+				if (!addedImagesFlag && !deletedImagesFlag) result = false;
+				else result = true;
+
+				if (result) AppGlobals.imagesChanged = true;
+
+				if (modifiedImages || deletedImagesFlag) {
+					for (Object item : pathsToCheck) {
+						PathFlagPair pfp = (PathFlagPair) item;
+						AppGlobals.sortComparatorHolder.invalidateFolder(pfp.path);
+					}
+				}
+
+			}
+
+			imagesInDb.clear();
+			try {
+				AppGlobals.databaseHelper.updateFolderLastModifiedDates(folderModifiedTimes);
+			} catch (SQLiteFullException ex) {
+				ex.printStackTrace();
+				AppUtils.reportException(ex, false);
+			}
+
+			return result;
+		} catch (RuntimeException ex) {
+			ex.printStackTrace();
+			AppUtils.toastOnMainThread("Error" + ex.getMessage(), this);
+		}
+
+		return result;
+	}
+
+    /**
+     * Builds an SQL condition on Folder, grouping two paths per parenthesis. For A, B, C it gives
+     * (Folder='A' or Folder='B') or (Folder='C'). Single quotes are doubled to escape them in the
+     * literal.
+     */
+    public String buildFolderFilter(ArrayList folderNames) {
+        StringBuilder sb = new StringBuilder(1024);
+        sb.append("(");
+        boolean first = true;
+
+        for (int i = 0; i < folderNames.size(); i++) {
+            if ((i != 0) && ((i % 2) == 0)) sb.append(")");
+
+            PathFlagPair pfp = (PathFlagPair) folderNames.get(i);
+            if (first) first = false;
+            else sb.append(" or ");
+
+            if ((i != 0) && ((i % 2) == 0)) sb.append("(");
+            sb.append("Folder='" + pfp.path.replace("'", "''") + "'");
+            // Adds a LIKE match on path + "/%" so rows in any subfolder also match.
+            if (pfp.includeSubfolders) {
+                sb.append("or Folder like '" + pfp.path.replace("'", "''") + "/%'");
+            }
+        }
+        sb.append(")");
+
+        return sb.toString();
+    }
+
+    /**
+     * True when the part after a cloud folder's path holds no further slash. For /sdcard/Pics and
+     * /sdcard/Pics/a.jpg the part is "a.jpg", so this is true.
+     */
+    boolean isDirectChildOf(PhotoDatabase.TagInfo folder, ArrayList cloudFolders) {
+        for (PhotoDatabase.CloudEntry cloudFolder : (ArrayList<PhotoDatabase.CloudEntry>) cloudFolders) {
+            if (folder.path.startsWith(cloudFolder.path)) {
+                String sub = folder.path.substring(cloudFolder.path.length() + 1);
+                if (!sub.contains("/")) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public boolean isExcludedPath(String path, ArrayList scanFolders, ArrayList excludedFolders) {
+        return isPathAllowed(path, scanFolders, excludedFolders, false);
+    }
+
+    /**
+     * Returns true only if the path lies under a scan folder, the longest matching exclusion is
+     * shorter than the longest matching scan folder, and no folder between the path and that scan
+     * folder fails the .nomedia or hidden-name checks. Null or empty gives false.
+     */
+    public boolean isPathAllowed(String path, ArrayList scanFolders, ArrayList excludedFolders, boolean useOnlyExcludedFolders) {
+        if (path == null) return false;
+        if (path.equals("")) return false;
+
+        String parentFolder = null;
+        String childFolder = null;
+
+        for (PhotoDatabase.CloudEntry cloudEntry : (ArrayList<PhotoDatabase.CloudEntry>) scanFolders) {
+
+
+            if (path.startsWith(cloudEntry.path)) {
+
+                if (parentFolder == null) {
+                    parentFolder = cloudEntry.path;
+                } else {
+                    if (cloudEntry.path.length() > parentFolder.length()) {
+                        parentFolder = cloudEntry.path;
+                    }
+                }
+            }
+        }
+
+        for (PhotoDatabase.NamedTimestamp namedTimestamp : (ArrayList<PhotoDatabase.NamedTimestamp>) excludedFolders) {
+
+
+            if (path.startsWith(namedTimestamp.path)) {
+
+                if (childFolder == null) {
+                    childFolder = namedTimestamp.path;
+                } else {
+                    if (namedTimestamp.path.length() > childFolder.length()) {
+                        childFolder = namedTimestamp.path;
+                    }
+                }
+            }
+        }
+
+
+        if (parentFolder == null) return false;
+
+        // Child folder is more nested than parent folder
+        if (childFolder != null && childFolder.length() >= parentFolder.length()) {
+            return false;
+        }
+
+
+
+
+        File parentFolderFile = new File(parentFolder);
+        File fullPathFile = new File(path);
+
+
+        // Walks up from the path and stops once it reaches the scan folder's length, so the scan
+        // folder itself is never tested. With skipHiddenFolders, scan folder /sdcard and path
+        // /sdcard/DCIM/.thumbs give false.
+        while (fullPathFile.getAbsolutePath().length() > parentFolderFile.getAbsolutePath().length()) {
+            // useOnlyExcludedFolders skips the .nomedia test; hidden and "cache" names are still
+            // tested.
+            if (AppGlobals.respectNomedia && !useOnlyExcludedFolders) {
+                File nomediaFile = new File(fullPathFile, ".nomedia");
+                if (nomediaFile.exists()) {
+                    if (nomediaFile.isFile()) return false;
+                }
+            }
+
+            if (AppGlobals.skipHiddenFolders) {
+
+                String fullPathFileName = fullPathFile.getName();
+                if (fullPathFileName.startsWith(".")) return false;
+                if (fullPathFileName.toLowerCase().equals("cache")) return false;
+            }
+
+            fullPathFile = new File(fullPathFile.getParent());
+        }
+        return true;
+    }
+
+
+    public void loopScanFolders(ArrayList<String> foldersToExclude, boolean rebuildFolderLastModifiedDates, boolean forceFullScan, boolean rebuildIndexForDeletedImages) {
+        NativeMethods nativeMethods = new NativeMethods(this);
+
+        final Intent intent2 = new Intent("com.evsario.photo.folderscannerworking");
+        intent2.putExtra("folderScannerWorking", true);
+        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent2);
+
+        ArrayList pathsToCheck = new ArrayList();
+
+        pendingPaths.clear();
+        scannedParentPaths.clear();
+        String[] pathsToScan;
+
+        try {
+            excludedFolders = AppGlobals.databaseHelper.getExcludedFolders();
+            scanFolders = AppGlobals.databaseHelper.getItems(false);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            AppUtils.toastOnMainThread("Error in Folder scanner service. Please contact our support", this);
+            return;
+        }
+
+        String[] pathsToExclude = new String[excludedFolders.size()];
+        for (int j = 0; j < excludedFolders.size(); j++) {
+            PhotoDatabase.NamedTimestamp excludedFolder = (PhotoDatabase.NamedTimestamp) excludedFolders.get(j);
+            pathsToExclude[j] = excludedFolder.path;
+        }
+
+
+        boolean completeScan = false;
+
+        if (foldersToExclude != null) {
+            scannedImages.clear();
+            pathsToScan = null;
+
+            // Each listed path that passes the exclusion check is scanned on its own, without
+            // subfolders, and added to the paths synced afterwards.
+            for (String pathToScanPp : foldersToExclude) {
+
+                if (!isPathAllowed(pathToScanPp, scanFolders, excludedFolders, true)) continue;
+
+
+                PathFlagPair pfp = new PathFlagPair(pathToScanPp, false);
+                pathsToCheck.add(pfp);
+                pathsToScan = new String[]{pfp.path};
+
+                // The native scanner takes the inverse of respectNomedia, and this object receives
+                // its onFolderScanned callbacks.
+                nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, pfp.includeSubfolders, -1, pathsToScan, null, null, this);
+
+            }
+        } else {
+            foldersToRemove.clear();
+            scannedImages.clear();
+
+            ArrayList recentFolders = AppGlobals.databaseHelper.getRecentFolders();
+
+			String[] recentFoldersInput =null;
+
+            // Recent folders that still pass isExcludedPath are scanned first without subfolders
+            // and synced on their own. The rest are dropped from the last-update table.
+            if (recentFolders.size() > 0) {
+				ArrayList validRecentFolders = new ArrayList();
+				for (int j = 0; j < recentFolders.size(); j++) {
+					String recentFolder = (String) recentFolders.get(j);
+					boolean pass = isExcludedPath(recentFolder, scanFolders, excludedFolders);
+					if (pass) {
+						validRecentFolders.add(recentFolder);
+					} else {
+						AppGlobals.databaseHelper.deleteFolderLastUpdate(recentFolder);
+					}
+				}
+
+				if (validRecentFolders.size() > 0) {
+					String[] lastUpdatedFoldersAs2D = new String[validRecentFolders.size()];
+					pathsToScan = new String[validRecentFolders.size()];
+					recentFoldersInput = pathsToScan;
+
+					for (int j = 0; j < validRecentFolders.size(); j++) {
+						String recentFolder = (String) validRecentFolders.get(j);
+						lastUpdatedFoldersAs2D[j] = recentFolder;
+						pathsToScan[j] = recentFolder;
+						PathFlagPair pfp = new PathFlagPair(recentFolder, false);
+						pathsToCheck.add(pfp);
+					}
+
+					nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, false, -1, lastUpdatedFoldersAs2D, pathsToExclude, null, this);
+
+					// pathsToCheck is cleared after this sync so the full pass below starts with
+					// an empty list. scannedImages is not cleared, so the full pass adds to it.
+					scanFolderList(false, pathsToCheck, true, rebuildFolderLastModifiedDates, rebuildIndexForDeletedImages, false);
+					pathsToCheck.clear();
+				}
+			}
+            completeScan = true;
+
+            String[] foldersToScanInput = new String[scanFolders.size()];
+
+            for (int j = 0; j < scanFolders.size(); j++) {
+                PhotoDatabase.CloudEntry scanFolder = (PhotoDatabase.CloudEntry) scanFolders.get(j);
+                foldersToScanInput[j] = scanFolder.path;
+            }
+
+            // The full pass also receives the recent folders as its last argument.
+            nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, true, -1, foldersToScanInput, pathsToExclude, recentFoldersInput, this);
+        }
+
+
+
+        // After a full scan completeScan is true, so the sync runs without a folder filter.
+        scanFolderList(completeScan, pathsToCheck, false, rebuildFolderLastModifiedDates, rebuildIndexForDeletedImages, false);
+
+        // The scanning flag is cleared under scanLock.
+        synchronized (scanLock) {
+            scanning = false;
+        }
+
+
+        AppGlobals.databaseHelper.updateFolderLastUpdates(scannedParentPaths);
+    }
+
+    public void scanAll(ArrayList recentFolders, boolean forceFullScan) {
+        scannedImages.clear();
+        folderModifiedTimes.clear();
+        // Method 1 scans MediaStore first. With respectNomedia it then walks the public folders,
+        // if there are any; without it, it walks the recent folders.
+        if (AppGlobals.scanningMethod == 1) {
+            Log.i("BI", "MediaStore scanning...");
+            if (AppGlobals.respectNomedia) {
+
+                scanWithRetry(this);
+
+                ArrayList publicFolders = AppGlobals.databaseHelper.getFolders(true);
+                ArrayList paths = new ArrayList();
+
+                for (PhotoDatabase.IdName publicFolder : (ArrayList<PhotoDatabase.IdName>) publicFolders) {
+                    PhotoDatabase.IdName item = publicFolder;
+                    paths.add(item.path);
+                }
+
+
+
+                if (paths.size() > 0) {
+                    loopScanFolders(paths, true, false, false);
+                }
+            } else {
+                scanWithRetry(this);
+
+                loopScanFolders(recentFolders, true, true, true);
+            }
+        } else {
+            Log.i("BI", "Custom scanning...");
+            loopScanFolders(recentFolders, forceFullScan, false, false);
+        }
+
+        final Intent intent2 = new Intent("com.evsario.photo.folderscannerworking");
+        intent2.putExtra("folderScannerWorking", false);
+        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent2);
+
+
+        // Warns listeners when any scan folder root holds a .nomedia file.
+        if (hasNoMediaInScanFolders()) {
+            final Intent intent3 = new Intent("com.evsario.photo.nomediaFileIsInRoot");
+            LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent3);
+
+        }
+
+
+        AppUtils.notifyScanFinished();
+    }
+
+    @Override
+    public void onFolderScanned(NativeFolderHolder folderHolder) {
+        // Folders that no longer exist record a last-modified time of 0.
+        int count = folderHolder.foldersWithImagesPathsStr == null ? 0 : folderHolder.foldersWithImagesPathsStr.length;
+
+        for (int j = 0; j < count; j++) {
+            String path = folderHolder.foldersWithImagesPathsStr[j];
+            File folder = new File(path);
+
+            long lastModified = 0;
+            if (folder.exists()) {
+                lastModified = folder.lastModified();
+
+            }
+
+            folderModifiedTimes.put(path, lastModified);
+        }
+
+
+
+
+
+        // imagePathsStr and imageNamesStr are read as parallel arrays of the same length. Native
+        // results carry size and date 0.
+        for (int i = 0; i < folderHolder.imagePathsStr.length; i++) {
+            int videoFlag = AppUtils.getMediaType(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i]);
+            boolean isVideo = videoFlag == 2;
+            ImageFile imageFile = new ImageFile(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i], folderHolder.imageNamesStr[i], folderHolder.imagePathsStr[i], 0, 0, false, isVideo);
+            scannedImages.add(imageFile);
+        }
+    }
+
+    @Override
+    public void onFolderScanningFinished() {
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Thread.currentThread().setName("FolderScannerService");
+
+        // Paths kept by removeDeletedImages are cleared per request.
+        AppGlobals.pathsToKeep.clear();
+
+        // From Android R on, scanning stops here without all-files access.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // Scanning requires all-files access
+            if (!Environment.isExternalStorageManager()) {
+                return;
+            }
+        }
+        ArrayList<String> foldersToProcess = intent != null ? intent.getStringArrayListExtra("foldersToProcess") : null;
+        boolean forceFullScan = intent != null ? intent.getBooleanExtra("forceCheckLastModifiedDate", false) : false;
+        started = false;
+
+        o_2.c("java Before Globals.folderScannerMutex");
+        // The whole scan runs while holding folderScannerMutex.
+        synchronized (AppGlobals.folderScannerMutex) {
+            o_2.c("java start inside Globals.folderScannerMutex");
+            try {
+                Log.i("BI", "start scanning");
+
+
+                scanAll(foldersToProcess, forceFullScan);
+                Log.i("BI", "end scanning");
+
+
+            } catch (SQLiteFullException ex) {
+                ex.printStackTrace();
+                AppUtils.toastOnMainThread("Not enough storage space. F-Stop can not work.", this);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                AppUtils.toastOnMainThread("Error in onHandleIntent 2. Most likely there was crash in native code. Please contact support." + ex.getMessage(), this);
+
+            }
+
+            o_2.c("java end inside Globals.folderScannerMutex");
+        }
+
+        o_2.c("java After Globals.folderScannerMutex");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        ArrayList<String> foldersToProcess = null;
+        try {
+            foldersToProcess = intent != null ? intent.getStringArrayListExtra("foldersToProcess") : null;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // A request without a folder list is dropped while an earlier one is still queued.
+        // onHandleIntent clears started once it begins work, and requests with a folder list are
+        // always queued.
+        if (started && foldersToProcess == null) {
+            return flags;
+        }
+
+        started = true;
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * scanFolders must already be loaded. reset clears the cache; otherwise entries are added to
+     * it.
+     */
+    public void refreshFolderCache(ArrayList imagesToSearch, boolean reset) {
+        if (reset) folderCache.clear();
+
+        HashSet startFolders = new HashSet();
+        for (PhotoDatabase.CloudEntry scanFolder : (ArrayList<PhotoDatabase.CloudEntry>) scanFolders) {
+            startFolders.add(scanFolder.path);
+        }
+
+
+        for (ImageFile imageFile : (ArrayList<ImageFile>) imagesToSearch) {
+
+            AppUtils.addToFolderCache(imageFile, startFolders, excludedFolders, folderCache);
+        }
+    }
+
+
+}

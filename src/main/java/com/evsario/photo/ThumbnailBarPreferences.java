@@ -1,0 +1,40 @@
+package com.evsario.photo;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+public class ThumbnailBarPreferences extends PreferenceActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Material themes exist only from API 21, so older releases get other themes.
+        if (Build.VERSION.SDK_INT < 11)
+            setTheme(android.R.style.Theme_Black_NoTitleBar);
+        else {
+            if (Build.VERSION.SDK_INT < 21)
+                setTheme(ThemeHelper.getThemeResource(1));
+            else {
+                if (ThemeHelper.isLightTheme())
+                    setTheme(android.R.style.Theme_Material_Light);
+                else
+                    setTheme(android.R.style.Theme_Material);
+
+            }
+        }
+
+        // The theme must be set before super.onCreate, before any view is built from it.
+        super.onCreate(savedInstanceState);
+
+
+        addPreferencesFromResource(R.xml.thumbnails_bar_preferences);
+    }
+
+    public void onPause() {
+        super.onPause();
+
+        // Save on every pause, so edits survive if the activity is then killed.
+        PreferenceSaver.save(PreferenceManager.getDefaultSharedPreferences(getBaseContext()));
+    }
+
+}

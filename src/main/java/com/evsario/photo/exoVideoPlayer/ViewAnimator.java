@@ -1,0 +1,109 @@
+package com.evsario.photo.exoVideoPlayer;
+
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+
+import gesture.EndAction;
+
+/**
+ * Each call to of() wraps the view in a new instance.
+ */
+public class ViewAnimator
+{
+
+	View view;
+
+	public ViewAnimator(View view)
+	{
+		this.view = view;
+	}
+
+	public static ViewAnimator of(View view)
+	{
+		return new ViewAnimator(view);
+	}
+
+	public ViewAnimator alpha(float a)
+	{
+		// A null view is skipped, so the chain still runs.
+		if (view != null)
+		{
+			ViewCompat.s0(view, a);
+		}
+		return this;
+	}
+
+	public ViewAnimatorBuilder builder()
+	{
+		return new ViewAnimatorBuilder(this);
+	}
+
+	public static class ViewAnimatorBuilder
+	{
+		final ViewPropertyAnimatorCompat animator;
+		final ViewAnimator owner;
+
+		ViewAnimatorBuilder(ViewAnimator owner)
+		{
+			animator = ViewCompat.e(owner.view);
+			this.owner = owner;
+
+			animator.setListener(new AnimatorListener(this));
+		}
+
+		/**
+		 * The start alpha is applied at once, then the animation runs to the target.
+		 */
+		public ViewAnimatorBuilder alphaFromTo(float from, float to)
+		{
+			owner.alpha(from);
+			return alpha(to);
+		}
+
+		public ViewAnimatorBuilder alpha(float a)
+		{
+			animator.b(a);
+			return this;
+		}
+
+		public ViewAnimatorBuilder duration(long d)
+		{
+			animator.f(d);
+			return this;
+		}
+
+		public ViewAnimatorBuilder withEndAction(EndAction action)
+		{
+			return this;
+		}
+	}
+
+	static class AnimatorListener implements ViewPropertyAnimatorListener
+	{
+		ViewAnimatorBuilder builder;
+
+
+		public AnimatorListener(ViewAnimatorBuilder builder)
+		{
+			this.builder = builder;
+		}
+
+		@Override
+		public void a(View view)
+		{
+		}
+
+		@Override
+		public void b(View view)
+		{
+		}
+
+		@Override
+		public void c(View view)
+		{
+		}
+	}
+}

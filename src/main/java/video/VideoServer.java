@@ -1,0 +1,375 @@
+package video;
+
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import app.cloud.SmbFileOps;
+
+import auth.CipherKeys;
+
+import archive.Archive;
+import archive.EncryptedStream;
+
+import server.HttpServer;
+import server.Request;
+
+import http.Response;
+import http.ResponseStatus;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class VideoServer extends HttpServer {
+    private static VideoServer instance;
+
+    private final Map sources = new HashMap<>();
+    public void addRemote(final String url, final String token, final int hash) {
+        synchronized (sources) {
+            if (!sources.containsKey(hash)) {
+                final RemoteSource remoteSource = new RemoteSource();
+                remoteSource.url = url;
+                remoteSource.token = token;
+
+                sources.put(hash, remoteSource);
+            }
+        }
+    }
+    public void addEncrypted(final String file, final String path, final String user, final String password, final int hash) {
+        synchronized (sources) {
+            if (!sources.containsKey(hash)) {
+                final EncryptedSource encryptedSource = new EncryptedSource();
+                encryptedSource.file = file;
+                encryptedSource.user = user;
+                encryptedSource.password = password;
+                encryptedSource.path = path;
+                encryptedSource.name = SmbFileOps.getShareName(path);
+                encryptedSource.fileName = SmbFileOps.getSharePath(path);
+
+                sources.put(hash, encryptedSource);
+            }
+        }
+    }
+
+    abstract static class Source {
+
+    }
+
+    static class RemoteSource extends Source {
+        String url;
+        String token;
+    }
+
+    static class EncryptedSource extends Source {
+        String path;
+        String file;
+        String name;
+
+        String user;
+        String password;
+        String fileName;
+
+        Archive archive;
+    }
+
+    public VideoServer(String host, int port) {
+        super(host, port);
+    }
+
+    public static String getHost() {
+        return "127.0.0.1";
+    }
+
+    public static int getPort() {
+        return 12315;
+    }
+
+    private HashMap cache = new HashMap();
+
+    @Override
+    public void stop()
+    {
+        super.stop();
+
+        for (final Map.Entry sink_entry : (Set<Map.Entry>) sources.entrySet()) {
+            final Object value = sink_entry.getValue();
+
+            if (!(value instanceof VideoServer.EncryptedSource)) continue;
+            final VideoServer.EncryptedSource encryptedSource = (VideoServer.EncryptedSource) value;
+            Archive archive = encryptedSource.archive;
+
+            if (archive == null) continue;
+            try {
+                archive.close();
+            } catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
+
+            encryptedSource.archive = null;
+        }
+    }
+
+    @Override
+    public void start()
+    {
+        try {
+            super.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Response serve(final Request request)
+    {
+        Source source = null;
+        Integer integer;
+
+        final Map headers = request.getHeaders();
+        final Map parseParams = request.getParameters();
+        String range = null;
+
+        if (parseParams.containsKey("hash")) {
+            integer = Integer.parseInt((String) ((List) parseParams.get("hash")).get(0));
+            source = (Source) this.sources.get(integer);
+            if (source == null) {
+                return null;
+            }
+        }
+
+        for (final String headerName : (Set<String>) headers.keySet()) {
+            if ("range".equals(headerName)) {
+                range = (String) headers.get(headerName);
+            }
+        }
+
+        if (source instanceof VideoServer.RemoteSource) {
+            Log.i("BI", "ababababaabababababababababaab");
+            if (range == null) {
+                Log.i("BI", "ababababaabababababababababaab1111111111111111");
+                return serveRemote((VideoServer.RemoteSource) source);
+            } else {
+                Log.i("BI", "ababababaabababababababababaab2222222222222222222");
+                return serveRemoteRange((VideoServer.RemoteSource) source, range);
+            }
+        } else if (source instanceof VideoServer.EncryptedSource) {
+            if (range == null) {
+                return serveEncrypted((VideoServer.EncryptedSource) source);
+            } else {
+                return serveEncryptedRange((VideoServer.EncryptedSource) source, range);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    private Response serveRemote(final RemoteSource remoteSource) {
+        try {
+            final URL url = new URL(remoteSource.url);
+            final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection.setRequestProperty("Authorization", "Bearer " + remoteSource.token);
+
+            httpURLConnection.setConnectTimeout(20000);
+            httpURLConnection.setReadTimeout(20000);
+            httpURLConnection.setRequestMethod("GET");
+
+            httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+
+            final int status = httpURLConnection.getResponseCode();
+
+            if (status == 200) {
+                final InputStream inputStream = httpURLConnection.getInputStream();
+
+                return Response.newFixedLengthResponse(ResponseStatus.OK, "video/mp4", inputStream, 32771404L);
+            }
+        } catch (final Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private Response serveEncrypted(final EncryptedSource source) {
+        try {
+            final Archive archive = openStream(source);
+            final EncryptedStream encryptedStream = new EncryptedStream(archive, source.fileName);
+            final InputStream inputStream = encryptedStream.getInputStream();
+            String mimeType = getMimeType(source.fileName);
+
+            if(mimeType == null)
+            {
+                mimeType = "video/mp4";
+            }
+            long length = encryptedStream.getLength();
+            return Response.newFixedLengthResponse(ResponseStatus.OK, mimeType, inputStream, length);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String getMimeType(String str) {
+        String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(str);
+        if (fileExtensionFromUrl != null) {
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
+        }
+        return null;
+    }
+
+    // Remote sources are served with a fixed total length of 32771404 bytes.
+    private Response serveRemoteRange(final RemoteSource remoteSource, final String str) {
+        long endRange = (long) 32771403L;
+        long startRange;
+
+        String trim = str.trim();
+        trim = trim.substring(6);
+
+        if (trim.startsWith("-")) {
+            startRange = 32771403L - Long.parseLong(trim.substring(1));
+        } else {
+            final String[] split_ = trim.split("-");
+
+            startRange = Long.parseLong(split_[0]);
+
+            if (split_.length > 1) {
+                endRange = Long.parseLong(split_[1]);
+            }
+        }
+
+        if (endRange > (long) 32771403L) {
+            endRange = 32771403L;
+        }
+
+        if (startRange > endRange) {
+            return null;
+        }
+
+        long contentLength = endRange - startRange + 1;
+
+        try {
+            final URL url = new URL(remoteSource.url);
+            final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+
+            httpURLConnection.setRequestProperty("Authorization", "Bearer " + remoteSource.token);
+            httpURLConnection.setConnectTimeout(20000);
+            httpURLConnection.setReadTimeout(20000);
+            httpURLConnection.setRequestMethod("GET");
+
+            httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+
+            final int status = httpURLConnection.getResponseCode();
+
+            if (status == 200) {
+                final InputStream inputStream = httpURLConnection.getInputStream();
+                Log.i("BI", "skiping start " + startRange);
+                inputStream.skip(startRange);
+                Log.i("BI", "skiping end");
+
+                final Response response = new Response(ResponseStatus.PARTIAL_CONTENT, "video/mp4", inputStream, 32771404L);
+                response.addHeader("Content-Length", "" + contentLength);
+                response.addHeader("Content-Range", "bytes " + startRange + "-" + endRange + "/" + 32771404);
+                response.addHeader("Content-Type", "video/mp4");
+
+                return response;
+            }
+        } catch (final IOException ex) {
+            ex.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private Response serveEncryptedRange(final EncryptedSource source, final String str) {
+        final Archive archive = openStream(source);
+        if (archive == null) {
+            return null;
+        }
+
+        final EncryptedStream encryptedStream = new EncryptedStream(archive, source.fileName);
+
+        final long len = encryptedStream.getLength();
+
+        long end;
+        long start;
+
+        final String trim = str.trim().substring(6);
+
+        if (trim.startsWith("-")) {
+            end = len - 1L;
+            start = end - Long.parseLong(trim.substring(1));
+        } else {
+            final String[] parts = trim.split("-");
+
+            start = Long.parseLong(parts[0]);
+
+            if (parts.length <= 1) {
+                end = len - 1L;
+            } else {
+                end = Long.parseLong(parts[1]);
+            }
+        }
+
+        if (end > len - 1L) {
+            end = len - 1L;
+        }
+
+        if (start > end) {
+            return null;
+        }
+
+        long contentLength = end - start + 1;
+
+        try {
+            final InputStream inputStream = encryptedStream.getInputStream();
+
+            String mimeType = getMimeType(source.fileName);
+
+            if(mimeType == null)
+            {
+                mimeType = "video/mp4";
+            }
+
+            inputStream.skip(start);
+            Response response = new Response(ResponseStatus.PARTIAL_CONTENT, mimeType, inputStream, len);
+            response.addHeader("Content-Length", "" + contentLength);
+            response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + len);
+            response.addHeader("Content-Type", mimeType);
+            return response;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    Archive openStream(final EncryptedSource source) {
+        if (source.archive == null) {
+            CipherKeys cipherKeys = new CipherKeys(source.user, source.password.toCharArray(), "");
+            try {
+                source.archive = new Archive(source.file, source.name, cipherKeys);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return source.archive;
+    }
+    public static String buildUrl(int stream) {
+        return "http://" + getHost() + ":" + getPort() + "?hash=" + stream;
+    }
+
+    public static VideoServer getInstance() {
+        if (instance == null) {
+            synchronized (VideoServer.class) {
+                if (instance == null) {
+                    instance = new VideoServer(VideoServer.getHost(), VideoServer.getPort());
+                }
+            }
+        }
+
+        return instance;
+    }
+}
