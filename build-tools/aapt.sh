@@ -17,8 +17,8 @@ for aar in "$aars"/main/*.aar "$aars"/test/*.aar; do
   [ -d "$dir" ] && continue
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    if [ "$scope" = main ]; then unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
-    else unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*'; fi
+    if [ "$scope" = main ]; then unzip -q -o "$dir/classes.jar" -d "$target/classes"
+    else unzip -q -o "$dir/classes.jar" -d "$target/test-classes"; fi
   fi
   if [ "$scope" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt v1 knows no <id name=".."/> shorthand of aapt2-built AARs
