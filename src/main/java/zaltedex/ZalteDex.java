@@ -3,7 +3,23 @@ package zaltedex;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
 
-import albums.AlbumData.AlbumInfo;
+import app.database.PhotoDatabase.AlbumInfo;
+import app.zaltedex.DateCondition;
+import app.zaltedex.DateModifiedCondition;
+import app.zaltedex.DatePhotoTakenCondition;
+import app.zaltedex.ExtensionTypeCondition;
+import app.zaltedex.FileNameCondition;
+import app.zaltedex.FolderCondition;
+import app.zaltedex.FullPathCondition;
+import app.zaltedex.HasGpsDataCondition;
+import app.zaltedex.IsFavoriteCondition;
+import app.zaltedex.MediaTypeCondition;
+import app.zaltedex.NumberOfTagsCondition;
+import app.zaltedex.OrientationCondition;
+import app.zaltedex.RatingCondition;
+import app.zaltedex.SizeInMPCondition;
+import app.zaltedex.SmartCondition;
+import app.zaltedex.TagCondition;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -129,7 +145,7 @@ public class ZalteDex {
      * DatePhotoTakenCondition. Both read the same child elements.
      */
     public void addDateCondition(Element element, boolean z) {
-        Condition dateModifiedCondition;
+        DateCondition dateModifiedCondition;
         if (z) {
             dateModifiedCondition = new DateModifiedCondition();
         } else {
@@ -178,13 +194,13 @@ public class ZalteDex {
     }
 
     public void addExtensionTypeCondition(Element element) {
-        ExtensionCriteria extensionCriteria = new ExtensionCriteria();
+        ExtensionTypeCondition extensionCriteria = new ExtensionTypeCondition();
         this.conditions.add(extensionCriteria);
         Node findChildNode = AppUtils.findChildNode(element, "operator");
         if (findChildNode == null) {
             return;
         }
-        extensionCriteria.operator = Integer.parseInt(findChildNode.getFirstChild().getNodeValue());
+        extensionCriteria.mode = Integer.parseInt(findChildNode.getFirstChild().getNodeValue());
         findChildNode = AppUtils.findChildNode(element, "extensions");
         if (findChildNode == null) {
             return;
@@ -193,9 +209,9 @@ public class ZalteDex {
         for (int i = 0; i < childNodes.getLength(); i++) {
             findChildNode = (Element) childNodes.item(i);
             // Empty extension elements are skipped. Each non-empty one holds an integer code that
-            // is mapped through ExtensionCriteria.fromCode.
+            // is mapped through ExtensionTypeCondition.findByCode.
             if (findChildNode.getFirstChild() != null) {
-                extensionCriteria.extensions.add(ExtensionCriteria.fromCode(Integer.parseInt(findChildNode.getFirstChild().getNodeValue())));
+                extensionCriteria.extensions.add(ExtensionTypeCondition.findByCode(Integer.parseInt(findChildNode.getFirstChild().getNodeValue())));
             }
         }
     }
@@ -212,9 +228,9 @@ public class ZalteDex {
         // A value element that is present but empty sets the pattern to an empty string; an absent
         // one leaves the pattern untouched.
         if (findChildNode2 != null) {
-            fileNameCondition.pattern = "";
+            fileNameCondition.value = "";
             if (findChildNode2.getFirstChild() != null) {
-                fileNameCondition.pattern = findChildNode2.getFirstChild().getNodeValue();
+                fileNameCondition.value = findChildNode2.getFirstChild().getNodeValue();
             }
         }
     }
@@ -252,9 +268,9 @@ public class ZalteDex {
         Node findChildNode2 = AppUtils.findChildNode(element, "value");
         // A value that is empty or absent is handled the same way as the file name pattern.
         if (findChildNode2 != null) {
-            fullPathCondition.pattern = "";
+            fullPathCondition.value = "";
             if (findChildNode2.getFirstChild() != null) {
-                fullPathCondition.pattern = findChildNode2.getFirstChild().getNodeValue();
+                fullPathCondition.value = findChildNode2.getFirstChild().getNodeValue();
             }
         }
     }
@@ -302,7 +318,7 @@ public class ZalteDex {
         if (findChildNode2 == null) {
             return;
         }
-        numberOfTagsCondition.tagCount = Integer.parseInt(findChildNode2.getFirstChild().getNodeValue());
+        numberOfTagsCondition.value = Integer.parseInt(findChildNode2.getFirstChild().getNodeValue());
     }
 
     public void addOrientationCondition(Element element) {
@@ -352,14 +368,14 @@ public class ZalteDex {
             return;
         }
         // Parsed as a float, so fractional sizes such as "12.5" are kept.
-        sizeInMPCondition.megapixels = Float.parseFloat(findChildNode2.getFirstChild().getNodeValue());
+        sizeInMPCondition.value = Float.parseFloat(findChildNode2.getFirstChild().getNodeValue());
     }
 
     /**
      * Falls back to the bare table name, not a full select, when no album info exists for the id.
      */
     public String buildQueryById(int i, String str) {
-        AlbumInfo albumInfo = AppGlobals.database.getAlbumInfo(i);
+        AlbumInfo albumInfo = AppGlobals.database.getAlbum(i);
         if (albumInfo == null) {
             return "Image";
         }
@@ -397,7 +413,7 @@ public class ZalteDex {
         if (albumInfo.parentId <= 0 || albumInfo.filterFlag == 0) {
             return "Image";
         }
-        return AppGlobals.database.getAlbumInfo(albumInfo.parentId).buildQuery(str);
+        return AppGlobals.database.getAlbum(albumInfo.parentId).buildQuery(str);
     }
 
     /**
@@ -410,7 +426,7 @@ public class ZalteDex {
         String str = "";
         Iterator it = this.conditions.iterator();
         while (it.hasNext()) {
-            String sql = ((ZalteDexCondition) it.next()).toSql();
+            String sql = ((SmartCondition) it.next()).toSql();
             if (!(sql == null || sql.equals(""))) {
                 if (!z) {
                     str = str + " and ";
@@ -434,7 +450,7 @@ public class ZalteDex {
         // value unchanged.
         Node valueNode = AppUtils.findChildNode(element, "value");
         if (valueNode != null && valueNode.getFirstChild() != null) {
-            tagCondition.value = valueNode.getFirstChild().getNodeValue();
+            tagCondition.strValue = valueNode.getFirstChild().getNodeValue();
         }
         findChildNode = AppUtils.findChildNode(element, "tags");
         if (findChildNode == null) {
@@ -468,7 +484,7 @@ public class ZalteDex {
         stringBuilder.append("<conditions>");
         Iterator it = this.conditions.iterator();
         while (it.hasNext()) {
-            ((ZalteDexCondition) it.next()).appendXml(stringBuilder);
+            ((SmartCondition) it.next()).appendXml(stringBuilder);
         }
         stringBuilder.append("</conditions>");
         stringBuilder.append("</zalteDex>");

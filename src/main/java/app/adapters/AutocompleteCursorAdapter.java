@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 import com.evsario.photo.Utils;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.drawables.RoundedBackgroundDrawable;
-import app.drawables.TagHistoryIconDrawable;
+import app.ui.widget.TintStateDrawable;
 
 public class AutocompleteCursorAdapter extends u0.a_2 {
 
@@ -37,8 +37,8 @@ public class AutocompleteCursorAdapter extends u0.a_2 {
     public BitmapDrawable historyIcon;
     public BitmapDrawable tagIcon;
 
-    private TagHistoryIconDrawable tagDrawable;
-    private TagHistoryIconDrawable historyDrawable;
+    private TintStateDrawable tagDrawable;
+    private TintStateDrawable historyDrawable;
 
     /**
      * The icon drawables are built once from the current session colour and alpha. Settings
@@ -46,17 +46,17 @@ public class AutocompleteCursorAdapter extends u0.a_2 {
      */
     public AutocompleteCursorAdapter(Context context, Cursor cursor, List<String> items) {
         super(context, cursor, false);
-        historyIcon = DrawableUtils.createIcon(context, R.raw.svg_history);
-        tagIcon = DrawableUtils.createIcon(context, R.raw.svg_tag);
+        historyIcon = ThumbnailFactory.createIcon(context, R.raw.svg_history);
+        tagIcon = ThumbnailFactory.createIcon(context, R.raw.svg_tag);
 
-    tagDrawable = new TagHistoryIconDrawable(
+    tagDrawable = new TintStateDrawable(
             tagIcon,
             AppState.sessionSettings.iconColor,
             AppState.sessionSettings.iconAlpha,
             true
     );
 
-    historyDrawable = new TagHistoryIconDrawable(
+    historyDrawable = new TintStateDrawable(
             historyIcon,
             AppState.sessionSettings.iconColor,
             AppState.sessionSettings.iconAlpha,

@@ -25,7 +25,7 @@ public class BatchRenameAdapter extends RecyclerView.Adapter {
      */
     private void onItemClicked(BatchRenameItem item, View v) {
         if (itemClickListener != null)
-            itemClickListener.onItemSelected(item);
+            itemClickListener.onBatchRenameItemPicked(item);
     }
 
     public void bindViewHolder(BatchRenameViewHolder holder, int position) {

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 import com.evsario.photo.QuickLinkRequest;
 import com.evsario.photo.Utils;
@@ -26,7 +26,7 @@ public class DragItemAdapter extends DragListBase {
 
     public DragItemAdapter(Context context, ArrayList items) {
         // The grey handle icon is built once and shared by every row.
-        dragIcon = DrawableUtils.createTintedIcon(context, R.raw.svg_drag, 0xff555555);
+        dragIcon = ThumbnailFactory.createTintedIcon(context, R.raw.svg_drag, 0xff555555);
         // The same list reference goes to the base class and to getItemCount, so both always see
         // the same contents.
         this.items = items;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.NavigationItem;
 import com.evsario.photo.R;
 
@@ -30,7 +30,7 @@ public class DrawerItemAdapter extends ArrayAdapter {
     public DrawerItemAdapter(Context context) {
         super(context, R.layout.customize_drawer_list_item);
         this.activity = (Activity) context;
-        dragHandle = DrawableUtils.createTintedIcon(activity, R.raw.svg_reorder, 0xFFAAAAAA);
+        dragHandle = ThumbnailFactory.createTintedIcon(activity, R.raw.svg_reorder, 0xFFAAAAAA);
         reloadItems();
     }
 

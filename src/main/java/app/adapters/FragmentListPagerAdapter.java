@@ -10,7 +10,7 @@ import java.util.List;
  * Fragments and titles live in two parallel lists. addFragment appends to both, so index i matches
  * in each list.
  */
-public class FragmentListPagerAdapter extends androidx.fragment.app.y_2 {
+public class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private final List fragments = new ArrayList<>();
     private final List titles = new ArrayList<>();
     public FragmentListPagerAdapter(FragmentManager fm) {
@@ -19,17 +19,17 @@ public class FragmentListPagerAdapter extends androidx.fragment.app.y_2 {
 
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return (CharSequence) titles.get(position);
     }
 
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         return (Fragment) fragments.get(position);
     }
 

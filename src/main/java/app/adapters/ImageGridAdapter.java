@@ -14,11 +14,11 @@ import com.evsario.photo.R;
 import com.evsario.photo.Utils;
 
 import listeners.ImageItemListener;
-import viewholders.ImageHolder;
+import app.viewholder.ThumbnailItemHolder;
 
 import java.util.ArrayList;
 
-public class ImageGridAdapter extends RecyclerView.Adapter<ImageHolder> {
+public class ImageGridAdapter extends RecyclerView.Adapter<ThumbnailItemHolder> {
 
     private ArrayList items = new ArrayList();
 
@@ -51,39 +51,39 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageHolder> {
     }
 
     @Override
-    public void B(ImageHolder holder) {
+    public void onViewRecycled(ThumbnailItemHolder holder) {
         clearImage(holder);
     }
 
-    public void bindImage(final ImageHolder holder, int position) {
+    public void bindImage(final ThumbnailItemHolder holder, int position) {
 
         position = holder.getAdapterPosition();
 
         final ThumbnailItem item = (ThumbnailItem) items.get(position);
 
         // The thumbnail is fetched during binding, on the calling thread.
-        Bitmap thumb = AppSettings.sessionHelper.getThumbnail(item.getPath(), item.getIndex(), item, Utils.isThumbnailCacheEnabled());
-        holder.imageView.setImageBitmap(thumb);
+        Bitmap thumb = AppSettings.sessionHelper.getBitmap(item.getPath(), item.getIndex(), item, Utils.getThumbnailSize());
+        holder.thumbnailView.setImageBitmap(thumb);
         // The handlers capture the item bound now, so a reused holder never reports its previous
         // item.
-        holder.imageView.setOnClickListener(v -> onItemClick(item, v));
-        holder.imageView.setOnLongClickListener(v -> onItemLongClick(item, v));
+        holder.thumbnailView.setOnClickListener(v -> onItemClick(item, v));
+        holder.thumbnailView.setOnLongClickListener(v -> onItemLongClick(item, v));
     }
 
     @Override
-    public ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ThumbnailItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         LayoutInflater from = LayoutInflater.from(parent.getContext());
         View inflate = from.inflate(R.layout.recyclerview_item_list_of_images, parent, false);
-        ImageHolder res = new ImageHolder(inflate);
+        ThumbnailItemHolder res = new ThumbnailItemHolder(inflate);
 
         return res;
     }
 
-    public void clearImage(ImageHolder holder) {
-        holder.imageView.setImageDrawable(null);
-        // Calls the base B directly; calling the override would loop back into this method.
-        super.B(holder);
+    public void clearImage(ThumbnailItemHolder holder) {
+        holder.thumbnailView.setImageDrawable(null);
+        // Calls the base onViewRecycled directly; calling the override would loop back into this method.
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -105,7 +105,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageHolder> {
     }
 
     @Override
-    public void onBindViewHolder(ImageHolder holder, int position) {
+    public void onBindViewHolder(ThumbnailItemHolder holder, int position) {
         bindImage(holder, position);
     }
 

@@ -9,18 +9,19 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.dialogs.ImageViewerFragment;
+import app.gallery.FragmentPagerBase;
 
-import com.evsario.photo.TileHost;
+import com.evsario.photo.TileReaderNew;
 
 import java.util.ArrayList;
 
 public class ImageViewerPagerAdapter extends FragmentPagerBase {
 
     ArrayList<ThumbnailItem> items = new ArrayList<>();
-    TileHost callback;
+    TileReaderNew callback;
     private Fragment currentFragment;
 
-    public ImageViewerPagerAdapter(FragmentManager fm, TileHost callback) {
+    public ImageViewerPagerAdapter(FragmentManager fm, TileReaderNew callback) {
         super(fm);
         this.callback = callback;
     }
@@ -55,15 +56,15 @@ public class ImageViewerPagerAdapter extends FragmentPagerBase {
     }
 
     @Override
-    public void o(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Keeps the object passed in before handing it to the base class; it must be a Fragment or
         // the cast throws.
         currentFragment = (Fragment) object;
-        super.o(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     @Override
-    public Fragment createItem(int position) {
+    public Fragment createFragment(int position) {
         Fragment ret = new ImageViewerFragment(items.get(position), callback);
         return ret;
     }

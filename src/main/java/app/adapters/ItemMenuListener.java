@@ -28,8 +28,8 @@ class ItemMenuListener implements android.view.View.OnClickListener {
     public void onClick(View v) {
         // A fresh popup is built on each click, anchored to this row's menu button.
         final PopupMenu popupMenu = new PopupMenu(adapter.activity, holder.menuButton);
-        popupMenu.c(R.menu.included_folders_adapter_item_menu);
+        popupMenu.inflate(R.menu.included_folders_adapter_item_menu);
         popupMenu.setOnMenuItemClickListener(new DeleteMenuListener(this));
-        popupMenu.e();
+        popupMenu.show();
     }
 }

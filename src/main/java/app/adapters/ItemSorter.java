@@ -30,10 +30,10 @@ public abstract class ItemSorter {
      * Computes the name sort key of every item and, if {@code needFull} is set, the full path
      * sort key too. The keys are cleared again by {@link #clearSortKeys} after sorting.
      */
-    private static void computeSortKeys(ArrayList<AlbumPath> items, boolean needFull) {
+    private static void computeSortKeys(ArrayList<ThumbnailItem> items, boolean needFull) {
         // The keys are stored on the items themselves. A null mimeName or label leaves that key
         // unset, and compareSortKeys then computes it per comparison.
-        for (AlbumPath ap : items) {
+        for (ThumbnailItem ap : items) {
             if (ap.mimeName != null) {
                 ap.cacheKeyN = Utils.getSortName(ap.mimeName);
             }
@@ -47,8 +47,8 @@ public abstract class ItemSorter {
     /**
      * Resets both cached keys so they don't outlive the sort that computed them.
      */
-    private static void clearSortKeys(ArrayList<AlbumPath> items) {
-        for (AlbumPath ap : items) {
+    private static void clearSortKeys(ArrayList<ThumbnailItem> items) {
+        for (ThumbnailItem ap : items) {
             ap.cacheKeyN = null;
             ap.cacheKeyO = null;
         }
@@ -81,7 +81,7 @@ public abstract class ItemSorter {
     }
 
     /** Name/path sort keys for a pair; uses the cached keys when present, else computes them. */
-    private static int compareSortKeys(AlbumPath u, AlbumPath v, boolean original) {
+    private static int compareSortKeys(ThumbnailItem u, ThumbnailItem v, boolean original) {
         String w = original ? u.label : u.mimeName;
         String w2 = original ? v.label : v.mimeName;
         String aVal = original ? u.cacheKeyO : u.cacheKeyN;
@@ -98,21 +98,21 @@ public abstract class ItemSorter {
         return compareNames(w, aVal, w2, bVal);
     }
 
-    public static int compareByIdDesc(AlbumPath a, AlbumPath b) {
+    public static int compareByIdDesc(ThumbnailItem a, ThumbnailItem b) {
         // Higher index first: index 7 against 3 gives -4, so 7 sorts ahead. Most comparators use
         // this as their last tie-break.
         return b.index - a.index;
     }
 
     // Albums come before images; two albums are ordered by their index.
-    public static int compareAlbumGroup(AlbumPath a, AlbumPath b) {
-        if (a.kind == AlbumPath.MediaType.IMAGE && b.kind == AlbumPath.MediaType.IMAGE) {
+    public static int compareAlbumGroup(ThumbnailItem a, ThumbnailItem b) {
+        if (a.kind == ThumbnailItem.MediaType.IMAGE && b.kind == ThumbnailItem.MediaType.IMAGE) {
             return 0;
-        } else if (a.kind == AlbumPath.MediaType.ALBUM && b.kind == AlbumPath.MediaType.IMAGE) {
+        } else if (a.kind == ThumbnailItem.MediaType.ALBUM && b.kind == ThumbnailItem.MediaType.IMAGE) {
             return -1;
-        } else if (a.kind ==AlbumPath.MediaType.IMAGE && b.kind == AlbumPath.MediaType.ALBUM) {
+        } else if (a.kind ==ThumbnailItem.MediaType.IMAGE && b.kind == ThumbnailItem.MediaType.ALBUM) {
             return 1;
-        }else if (a.kind == AlbumPath.MediaType.ALBUM && b.kind == AlbumPath.MediaType.ALBUM) {
+        }else if (a.kind == ThumbnailItem.MediaType.ALBUM && b.kind == ThumbnailItem.MediaType.ALBUM) {
             // Two albums are ordered by their albumSource.index strings, numeric-aware first, then
             // by collation. Any pairing without an album, or a folder against an album, returns 0
             // and leaves the decision to the next stage.
@@ -127,14 +127,14 @@ public abstract class ItemSorter {
     }
 
     // Folders come before images; two folders are ordered by their index.
-    public static int compareFolderGroup(AlbumPath a, AlbumPath b) {
-        if (a.kind == AlbumPath.MediaType.IMAGE && b.kind == AlbumPath.MediaType.IMAGE) {
+    public static int compareFolderGroup(ThumbnailItem a, ThumbnailItem b) {
+        if (a.kind == ThumbnailItem.MediaType.IMAGE && b.kind == ThumbnailItem.MediaType.IMAGE) {
             return 0;
-        } else if (a.kind ==AlbumPath.MediaType.FOLDER && b.kind == AlbumPath.MediaType.IMAGE) {
+        } else if (a.kind ==ThumbnailItem.MediaType.FOLDER && b.kind == ThumbnailItem.MediaType.IMAGE) {
             return -1;
-        } else if (a.kind == AlbumPath.MediaType.IMAGE && b.kind == AlbumPath.MediaType.FOLDER) {
+        } else if (a.kind == ThumbnailItem.MediaType.IMAGE && b.kind == ThumbnailItem.MediaType.FOLDER) {
             return 1;
-        }else if (a.kind ==AlbumPath.MediaType.FOLDER && b.kind == AlbumPath.MediaType.FOLDER) {
+        }else if (a.kind ==ThumbnailItem.MediaType.FOLDER && b.kind == ThumbnailItem.MediaType.FOLDER) {
             // Two folders are ordered by their folderSource.index strings the same way. Pairs
             // involving no folder return 0.
             int numericOrder = compareNumericAware(a.folderSource.index, b.folderSource.index);
@@ -147,7 +147,7 @@ public abstract class ItemSorter {
         }
     }
 
-    public static int compareByTimeAsc(AlbumPath a, AlbumPath b) {
+    public static int compareByTimeAsc(ThumbnailItem a, ThumbnailItem b) {
         long diff = a.dateTaken - b.dateTaken;
 
         // Equal dateTaken falls back to higher index first, in both directions.
@@ -160,7 +160,7 @@ public abstract class ItemSorter {
         }
     }
 
-    public static int compareByTimeDesc(AlbumPath a, AlbumPath b) {
+    public static int compareByTimeDesc(ThumbnailItem a, ThumbnailItem b) {
         long diff = a.dateTaken - b.dateTaken;
 
         // The tie-break is the same as in ascending order; only the date comparison is reversed.
@@ -253,7 +253,7 @@ public abstract class ItemSorter {
      * @param isAlbum         used to look up the stored custom order
      * @param gridIndex       used to look up the stored custom order
      */
-    public static void sortList(AppSettings.SortMode albumSortMode, ArrayList<AlbumPath> items, String rootPath, int isAlbum, int gridIndex) {
+    public static void sortList(AppSettings.SortMode albumSortMode, ArrayList<ThumbnailItem> items, String rootPath, int isAlbum, int gridIndex) {
         // A null list is ignored without touching the status fields. An empty list still runs
         // through and publishes a count of 0.
         if (items == null) {
@@ -263,7 +263,7 @@ public abstract class ItemSorter {
         if ((albumSortMode == AppSettings.SortMode.sbCustomSortAscending)
                 || (albumSortMode == AppSettings.SortMode.sbCustomSortDescending)) {
             ArrayList<Integer> keyList = new ArrayList<>();
-            ImageDatabaseHelper.ThumbnailRecord ImageThumbnailRecord = AppSettings.storageHelper.getCustomSortRecord(gridIndex, rootPath, isAlbum);
+            ImageDatabaseHelper.ThumbnailRecord ImageThumbnailRecord = AppSettings.storageHelper.getSortSettings(gridIndex, rootPath, isAlbum);
             // A null or empty stored path counts as having no custom order.
             if (ImageThumbnailRecord != null && ImageThumbnailRecord.path != null && !ImageThumbnailRecord.path.equals("")) {
 
@@ -274,7 +274,7 @@ public abstract class ItemSorter {
                     keyList.add(Integer.parseInt(key));
                 }
 
-                for (AlbumPath ap : items) {
+                for (ThumbnailItem ap : items) {
                     // Positions come from the stored id list. Ids absent from it get -1 from
                     // indexOf, so they sort before every listed item in ascending custom order and
                     // after them in descending. A duplicated id counts at its first position.
@@ -373,7 +373,7 @@ public abstract class ItemSorter {
     }
 
     public static class NameDescendingComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -401,12 +401,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class NameAscendingComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -432,12 +432,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class PhotoTakenOrModifiedDateDescComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -467,12 +467,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class PhotoTakenOrModifiedDateAscComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -501,12 +501,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class ModifiedDateDescComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -533,12 +533,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class ModifiedDateAscComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -565,12 +565,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class PhotoTakenDateDescComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -597,12 +597,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class PhotoTakenDateAscComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -629,12 +629,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class ViewCountDescComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -662,12 +662,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class ViewCountAscComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -695,12 +695,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class FileSizeDescComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -727,12 +727,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class FileSizeAscComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -759,12 +759,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class RatingDescComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -789,12 +789,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class RatingAscComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -819,12 +819,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class CustomOrderAscComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -850,12 +850,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class CustomOrderDescComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -879,12 +879,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class FullPathAscComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -924,12 +924,12 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 
     public static class FullPathDescComparator implements Comparator {
-        public int compareItems(AlbumPath u, AlbumPath v) {
+        public int compareItems(ThumbnailItem u, ThumbnailItem v) {
             int albumOrder = compareAlbumGroup(u, v);
 
             if (albumOrder != 0) {
@@ -971,7 +971,7 @@ public abstract class ItemSorter {
 
         @Override
         public int compare(Object aObj, Object bObj) {
-            return compareItems((AlbumPath) aObj, (AlbumPath) bObj);
+            return compareItems((ThumbnailItem) aObj, (ThumbnailItem) bObj);
         }
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import listeners.AnimationTarget;
 
 import com.evsario.photo.AnimationParams;
-import com.evsario.photo.ImageRef;
+import com.evsario.photo.ImageResult;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,15 +16,15 @@ public class ListItem implements AnimationTarget, Serializable {
     public String subtitle;
     public int groupIndex;
     /**
-     * -1 marks an item with no index assigned yet.
+     * Numbers of images and videos in the item; -1 marks a count not loaded yet.
      */
-    public int previousIndex = -1;
-    public int currentIndex = -1;
+    public int imageCount = -1;
+    public int videoCount = -1;
     public int currentSize;
     public int width;
     public int height;
     public int flags;
-    public ImageRef metadata;
+    public ImageResult metadata;
     public String description = null;
     public boolean selected;
     public int rank = 0;
@@ -48,6 +48,15 @@ public class ListItem implements AnimationTarget, Serializable {
     public String customKey;
 
     public String thumbnailKey;
+
+    /**
+     * The item's total count where one is known apart from the image and video counts; -1 if none.
+     */
+    public int totalCount = -1;
+    /**
+     * The label as last fitted to the item's width; null until the list first draws the item.
+     */
+    public String ellipsizedTitle;
 
     public Rect currentRect;
     public Rect startRect;
@@ -77,14 +86,14 @@ public class ListItem implements AnimationTarget, Serializable {
         targetRect = new Rect();
         expanded = false;
         loaded = false;
-        metadata = new ImageRef();
+        metadata = new ImageResult();
         description = null;
         selected = false;
         visible = false;
         enabled = false;
         checked = false;
         clipRect = new Rect();
-        currentIndex = -1;
+        videoCount = -1;
         checked = false;
         customKey = null;
         thumbnailKey = null;
@@ -114,7 +123,7 @@ public class ListItem implements AnimationTarget, Serializable {
         else if (folderPath != null && !folderPath.equals(""))
             return "folder:" + folderPath;
         else
-            throw new jc.a_2("CommonListAdapterItem.getCustomOrderKey() not implemented");
+            throw new UnsupportedOperationException("CommonListAdapterItem.getCustomOrderKey() not implemented");
     }
 
     @Override
@@ -270,6 +279,6 @@ public class ListItem implements AnimationTarget, Serializable {
         else if (folderPath != null && !folderPath.equals(""))
             return folderPath;
         else
-            throw new jc.a_2("CommonListAdapterItem.getThumbnailsKey() not implemented");
+            throw new UnsupportedOperationException("CommonListAdapterItem.getThumbnailsKey() not implemented");
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evsario.photo.DetailsItem;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class PanelItemAdapter extends ArrayAdapter {
     public PanelItemAdapter(Context context) {
         super(context, R.layout.customize_panel_list_item);
         this.activity = (Activity) context;
-        dragHandle = DrawableUtils.createTintedIcon(activity, R.raw.svg_reorder, 0xFFAAAAAA);
+        dragHandle = ThumbnailFactory.createTintedIcon(activity, R.raw.svg_reorder, 0xFFAAAAAA);
     }
 
     @Override

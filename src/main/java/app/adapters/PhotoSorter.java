@@ -37,7 +37,7 @@ public abstract class PhotoSorter {
         else if (folderIndex1 != -1 && folderIndex2 == -1)
             return -1;
         else if (folderIndex1 == -1 && folderIndex2 == -1)
-            return listItem1.path.compareToIgnoreCase(listItem2.path);
+            return listItem1.folderPath.compareToIgnoreCase(listItem2.folderPath);
 
         // Index difference, so index 4 against 1 gives 3.
         return folderIndex1 - folderIndex2;
@@ -103,7 +103,7 @@ public abstract class PhotoSorter {
         // The custom order is consulted only when flag T2 is on and both items are enabled.
         if (AppState.isFlagT2Enabled) {
             if (listItem1.enabled && listItem2.enabled) {
-                int ret = CustomOrderUtils.compareOrder(listItem1.path, listItem2.path);
+                int ret = CustomOrderUtils.compareOrder(listItem1.folderPath, listItem2.folderPath);
                 if (ret != 0)
                     return ret;
             }
@@ -235,13 +235,13 @@ public abstract class PhotoSorter {
             int ret = compareFlags(t1, t2);
             if (ret != 0)
                 return ret;
-            int ret2 = compareCollated(t1.path, t2.path);
+            int ret2 = compareCollated(t1.folderPath, t2.folderPath);
             if (ret2 != 0)
                 return -ret2;
 
             // PRIMARY strength ignores case and accent differences.
             collator.setStrength(Collator.PRIMARY);
-            return collator.compare(t2.path, t1.path);
+            return collator.compare(t2.folderPath, t1.folderPath);
         }
 
         @Override
@@ -264,12 +264,12 @@ public abstract class PhotoSorter {
             if (ret != 0)
                 return ret;
 
-            int ret2 = compareCollated(t1.path, t2.path);
+            int ret2 = compareCollated(t1.folderPath, t2.folderPath);
             if (ret2 != 0)
                 return ret2;
 
             collator.setStrength(Collator.PRIMARY);
-            return collator.compare(t1.path, t2.path);
+            return collator.compare(t1.folderPath, t2.folderPath);
         }
 
         @Override
@@ -331,7 +331,7 @@ public abstract class PhotoSorter {
     }
 
     /**
-     * Sorts by the sum previousIndex + currentIndex. Example: sums of 7 and 3 give 4.
+     * Sorts by the sum imageCount + videoCount. Example: sums of 7 and 3 give 4.
      */
     public static class SizeAscComparator implements Comparator {
         public int compareSizeAsc(ListItem t1, ListItem t2) {
@@ -339,7 +339,7 @@ public abstract class PhotoSorter {
             if (ret != 0)
                 return ret;
             else
-                return (t1.previousIndex + t1.currentIndex) - (t2.previousIndex + t2.currentIndex);
+                return (t1.imageCount + t1.videoCount) - (t2.imageCount + t2.videoCount);
         }
 
         @Override
@@ -354,7 +354,7 @@ public abstract class PhotoSorter {
             if (ret != 0)
                 return ret;
             else
-                return -((t1.previousIndex + t1.currentIndex) - (t2.previousIndex + t2.currentIndex));
+                return -((t1.imageCount + t1.videoCount) - (t2.imageCount + t2.videoCount));
         }
 
         @Override

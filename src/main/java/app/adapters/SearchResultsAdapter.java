@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.R;
 import com.evsario.photo.SearchFinderItem;
@@ -26,7 +26,7 @@ import com.evsario.photo.activity.BaseActivity;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 
 import drawables.SelectableBackgroundDrawable;
-import drawables.TagHistoryIconDrawable;
+import app.ui.widget.TintStateDrawable;
 
 import java.util.ArrayList;
 
@@ -262,11 +262,11 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         ImageView resultsImageView                      = (ImageView) v.findViewById(R.id.resultsImageView);
 
         showLessImageView.setImageDrawable(
-                new TagHistoryIconDrawable(DrawableUtils.createIcon(activity, R.raw.svg_up), AppState.sessionSettings.secondaryColor, AppState.sessionSettings.secondaryPressedColor, false)
+                new TintStateDrawable(ThumbnailFactory.createIcon(activity, R.raw.svg_up), AppState.sessionSettings.secondaryColor, AppState.sessionSettings.secondaryPressedColor, false)
         );
 
         resultsImageView.setImageDrawable(
-                new TagHistoryIconDrawable(DrawableUtils.createIcon(activity, R.raw.svg_forward), AppState.sessionSettings.secondaryColor, AppState.sessionSettings.secondaryPressedColor, false)
+                new TintStateDrawable(ThumbnailFactory.createIcon(activity, R.raw.svg_forward), AppState.sessionSettings.secondaryColor, AppState.sessionSettings.secondaryPressedColor, false)
         );
 
         showLessTextView.setTextColor(Utils.getTextColors(AppState.sessionSettings.secondaryColor, AppState.sessionSettings.secondaryPressedColor));
@@ -425,7 +425,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
                 public void onClick(View v) {
                     final Integer n = (Integer) v.getTag();
                     GroupInfo groupInfo = groups.get(n);
-                    AppState.storageHelper.saveRecentSearch(query);
+                    AppState.storageHelper.saveSearchTerm(query);
                     int gid = groupInfo.item.type;
                     switch (gid) {
                         case 0:
@@ -458,12 +458,12 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         ImageView resultsImageView      = (ImageView) v.findViewById(R.id.resultsImageView);
 
         showMoreImageView.setImageDrawable(
-                new TagHistoryIconDrawable(DrawableUtils.createIcon(activity, R.raw.svg_down), AppState.sessionSettings.secondaryColor, AppState.sessionSettings.secondaryPressedColor,
+                new TintStateDrawable(ThumbnailFactory.createIcon(activity, R.raw.svg_down), AppState.sessionSettings.secondaryColor, AppState.sessionSettings.secondaryPressedColor,
                         false)
         );
 
         resultsImageView.setImageDrawable(
-                new TagHistoryIconDrawable(DrawableUtils.createIcon(activity, R.raw.svg_forward),
+                new TintStateDrawable(ThumbnailFactory.createIcon(activity, R.raw.svg_forward),
                         AppState.sessionSettings.secondaryColor, AppState.sessionSettings.secondaryPressedColor,
                         false)
         );

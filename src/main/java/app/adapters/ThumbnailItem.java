@@ -20,7 +20,7 @@ import app.data.GifAnimationThread;
 import app.database.ImageDatabaseHelper;
 
 import animation.AnimationTarget;
-import thumbnails.BitmapRequestListener;
+import com.evsario.photo.BitmapRequestListener;
 import storage.StorageFile;
 import storage.FileSource;
 import storage.PhotoSource;
@@ -70,6 +70,14 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
     public int itemType;
     public String typeLabel = "";
     public int folderId = 0;
+    /**
+     * The cloud's own id for a cloud item (the Image row's CloudUniqueId).
+     */
+    public String uniqueCloudId;
+    /**
+     * Set by CloudThumbnailCache for a cloud item that already has a stored thumbnail.
+     */
+    public transient boolean pinned;
     public transient Rect cropRect = new Rect();
     public transient Rect boundsRect = new Rect();
     public transient Rect clipRect = new Rect();
@@ -235,7 +243,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
             return StorageFile.fromPath(targetPath, AppSettings.appContext);
         }
         if (this.storageType == 3) {
-            ImageDatabaseHelper.PhotoInfo photoInfo = AppSettings.storageHelper.getPhotoInfo(this.folderId);
+            ImageDatabaseHelper.PhotoInfo photoInfo = AppSettings.storageHelper.getCloudProvider(this.folderId);
             if (photoInfo == null)
                 return null;
             return new PhotoSource(targetPath, photoInfo.description, photoInfo.cameraMake, photoInfo.title, this.index);
@@ -267,7 +275,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
                 return StorageFile.fromPath(resolved, AppSettings.appContext);
             return StorageFile.fromPath(this.path, AppSettings.appContext);
         } else if (this.storageType == 3) {
-            ImageDatabaseHelper.PhotoInfo photoInfo = AppSettings.storageHelper.getPhotoInfo(this.folderId);
+            ImageDatabaseHelper.PhotoInfo photoInfo = AppSettings.storageHelper.getCloudProvider(this.folderId);
             // A missing database entry gives null rather than a source.
             if (photoInfo == null)
                 return null;
@@ -292,7 +300,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
         // cachedIsImage is shared with isImageFile, so whichever of the two runs first fixes the
         // answer for both.
         if (this.cachedIsImage == null)
-            this.cachedIsImage = AppSettings.getMediaTypeCode(Utils.getExtension(this.mimeName)) == 4;
+            this.cachedIsImage = AppSettings.getMediaType(Utils.getExtension(this.mimeName)) == 4;
         return this.cachedIsImage;
     }
 
@@ -302,7 +310,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
         // The answer is kept per item, so later calls return the first result whatever path is
         // passed. A null path returns false without caching.
         if (this.cachedIsImage == null)
-            this.cachedIsImage = AppSettings.getMediaTypeCode(Utils.getExtension(filePath)) == 4;
+            this.cachedIsImage = AppSettings.getMediaType(Utils.getExtension(filePath)) == 4;
         return this.cachedIsImage;
     }
 
@@ -317,7 +325,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
     public boolean isCachedVideo() {
         // The result is cached on the first call, so later changes to mimeName are not seen.
         if (this.cachedIsVideoFlag == null)
-            this.cachedIsVideoFlag = AppSettings.getMediaTypeCode(Utils.getExtension(this.mimeName)) == 18;
+            this.cachedIsVideoFlag = AppSettings.getMediaType(Utils.getExtension(this.mimeName)) == 18;
         return this.cachedIsVideoFlag;
     }
 
@@ -328,7 +336,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
 
     public boolean isAnimatedGif() {
         if (this.cachedIsGif == null)
-            this.cachedIsGif = AppSettings.getMediaTypeCode(Utils.getExtension(this.mimeName)) == 6;
+            this.cachedIsGif = AppSettings.getMediaType(Utils.getExtension(this.mimeName)) == 6;
         return this.cachedIsGif;
     }
 
@@ -347,7 +355,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
         // Each selection takes a fresh number from AppSettings.getNextId, and deselecting leaves
         // startedAt as it was.
         if (this.selected)
-            this.startedAt = AppSettings.getNextId();
+            this.startedAt = AppSettings.nextId();
     }
 
     @Override
@@ -520,7 +528,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
         if (Build.VERSION.SDK_INT < 28)
             return null;
         String currentPath = this.currentPath();
-        if (currentPath != null && AppSettings.getMediaTypeCode(Utils.getExtension(currentPath)) == 6) {
+        if (currentPath != null && AppSettings.getMediaType(Utils.getExtension(currentPath)) == 6) {
             // When the item now points at another path, the old drawable is stopped and detached
             // from its view. Load state is cleared so the new path can be requested.
             if (this.lastDrawableKey != null && !this.lastDrawableKey.equals(currentPath)) {
@@ -659,4 +667,25 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
     public enum MediaType {
         IMAGE, ALBUM, FOLDER
     }
+
+    /**
+     * The cloud provider (CloudProvider _ID) a cloud item belongs to.
+     */
+    @Override
+    public int getCloudProviderId() {
+        return this.folderId;
+    }
+
+    /**
+     * 0 local, 1 Dropbox, 2 Google Drive, 3 SMB share.
+     */
+    @Override
+    public int getDataSourceType() {
+        return this.storageType;
+    }
+
+    /**
+     * The film strip's cached cell rect; null until FilmStrip.computeAllRects has run over it.
+     */
+    public transient Rect cachedRect;
 }

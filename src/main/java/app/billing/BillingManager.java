@@ -20,7 +20,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.evsario.photo.AppState;
-import localbroadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +72,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
     final void handlePurchases(ArrayList<Purchase> purchases) {
         if (purchases == null || purchases.size() == 0) {
             Intent intent = new Intent("com.evsario.photo.InAppNotPurchased");
-            BroadcastSender.getInstance(AppState.appContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
         }
 
         boolean wasPurchased = PurchaseCache.isPurchased();
@@ -101,7 +101,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
     }
 
     public static String getLifetimeSkuId() {
-        String skuId = AppState.thumbnailLoader.getLifetimeSku();
+        String skuId = AppState.cloudSettings.getActiveSku();
         if (skuId != null)
             return skuId;
 
@@ -420,7 +420,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
         AppState.firstTimePurchase = firstTimePurchase;
         Intent intent = new Intent("com.evsario.photo.appPurchased");
         intent.putExtra("firstTimePurchase", firstTimePurchase);
-        BroadcastSender.getInstance(AppState.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
         if (firstTimePurchase)
             onFirstPurchase();
 
@@ -431,7 +431,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
 
     private void notifyPending() {
         Intent intent = new Intent("com.evsario.photo.appPurchasePending");
-        BroadcastSender.getInstance(AppState.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
     }
 
     @Override

@@ -66,6 +66,7 @@ public abstract class PurchaseCache
     
     public static void clear() {
     	purchasedSkus.clear();
+    	save();
     }
     
     static void save() {

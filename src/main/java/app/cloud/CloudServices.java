@@ -7,7 +7,7 @@ import app.gallery.PhotoItem;
 import com.evsario.photo.R;
 import com.evsario.photo.Services.CloudFileDownloaderService;
 import com.evsario.photo.AppGlobals;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.ThumbnailFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,13 +69,13 @@ public abstract class CloudServices {
         // Loaded at size 96 on first request and reused afterwards; AppGlobals.appContext must be
         // set by then.
         if (dropboxIcon==null)
-            dropboxIcon = IconLoader.loadSizedIconDrawable(AppGlobals.appContext, R.raw.svg_logo_dropbox, null, 96);
+            dropboxIcon = ThumbnailFactory.createSizedIcon(AppGlobals.appContext, R.raw.svg_logo_dropbox, null, 96);
         return dropboxIcon;
     }
 
     public static BitmapDrawable getGoogleDriveIcon() {
         if (googleDriveIcon==null)
-            googleDriveIcon = IconLoader.loadSizedIconDrawable(AppGlobals.appContext, R.raw.svg_logo_google_drive, null, 96);
+            googleDriveIcon = ThumbnailFactory.createSizedIcon(AppGlobals.appContext, R.raw.svg_logo_google_drive, null, 96);
         return googleDriveIcon;
     }
 
@@ -91,7 +91,7 @@ public abstract class CloudServices {
 
     public static BitmapDrawable getSambaIcon() {
         if (sambaIcon==null)
-            sambaIcon = IconLoader.loadSizedIconDrawable(AppGlobals.appContext, R.raw.svg_folder_samba, null, 96);
+            sambaIcon = ThumbnailFactory.createSizedIcon(AppGlobals.appContext, R.raw.svg_folder_samba, null, 96);
         return sambaIcon;
     }
 

@@ -169,7 +169,7 @@ public abstract class DropboxClient extends CloudListFilter {
      */
     public static String getAccessToken(int accountId) {
         if (!accessTokens.containsKey(accountId)) {
-            PhotoDatabase.ImageSummary imageSummary = AppGlobals.databaseHelper.getCloudAccount(accountId);
+            PhotoDatabase.ImageSummary imageSummary = AppGlobals.databaseHelper.getCloudProvider(accountId);
             if (imageSummary != null) {
                 String accessToken = imageSummary.fullPath;
                 accessTokens.put(accountId, accessToken);
@@ -556,7 +556,7 @@ public abstract class DropboxClient extends CloudListFilter {
                     if (entry1 == null)
                         continue;
                     if (entry1.name != null && !entry1.name.equals(o.name)) {
-                        AppGlobals.databaseHelper.renameCloudFile(o.name, entry1, albumIndex);
+                        AppGlobals.databaseHelper.renameCloudFolder(o.name, entry1, albumIndex);
                         changed = true;
                     }
                 }
@@ -569,7 +569,7 @@ public abstract class DropboxClient extends CloudListFilter {
             boolean isFolder = Utils.getMediaType(o.name) == 2;
             // Files from parseFolderPage always have serverModified set, since a missing date
             // fails the whole page.
-            AppGlobals.databaseHelper.insertCloudFile(folderPath + "/" + o.name, folderPath, o.name,
+            AppGlobals.databaseHelper.insertImageFull(folderPath + "/" + o.name, folderPath, o.name,
                     1, 0, o.size, o.serverModified.getTime(), isFolder ? 1 : 0, albumIndex, 1, null, null, 0);
         }
 
@@ -581,7 +581,7 @@ public abstract class DropboxClient extends CloudListFilter {
             }
         }
         // Removals go to the database in one call, after all inserts.
-        AppGlobals.databaseHelper.deleteCloudFiles(entriesToRemove);
+        AppGlobals.databaseHelper.deleteImages2(entriesToRemove);
 
         return changed;
     }
@@ -591,8 +591,8 @@ public abstract class DropboxClient extends CloudListFilter {
      * skips the file sync.
      */
     public static boolean syncAccount(String folderPath, List cloudEntries, int accountId) {
-        ArrayList files = AppGlobals.databaseHelper.getCloudFiles(folderPath, accountId);
-        ArrayList folders = AppGlobals.databaseHelper.getCloudFolders(folderPath, accountId);
+        ArrayList files = AppGlobals.databaseHelper.getImagesByCloudParent(folderPath, accountId);
+        ArrayList folders = AppGlobals.databaseHelper.getCloudFoldersByParent(folderPath, accountId);
         boolean changedFolders = syncFolders(folderPath, folders, cloudEntries, accountId);
         boolean changedFiles = syncFiles(folderPath, files, cloudEntries, accountId);
 

@@ -399,7 +399,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
      */
     public static String getAccountEmail(int accountId) {
         if (!accountCache.containsKey(accountId)) {
-            PhotoDatabase.ImageSummary s = AppGlobals.databaseHelper.getAccountSummary(accountId);
+            PhotoDatabase.ImageSummary s = AppGlobals.databaseHelper.getCloudProvider(accountId);
             if (s != null) {
                 accountCache.put(accountId, s.folder);
             }
@@ -557,7 +557,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
                     if (cachedFile == null) continue;
                     // A cached row with a null name is never renamed.
                     if (cachedFile.name == null || cachedFile.name.equals(cloudEntry.name)) continue;
-                    AppGlobals.databaseHelper.renameCloudFile(cloudEntry.name, cachedFile, listid);
+                    AppGlobals.databaseHelper.renameCloudFolder(cloudEntry.name, cachedFile, listid);
                 }
                 // res becomes true only for added or renamed files. Cached files with an unchanged
                 // name, or with a null name, skip this via continue.
@@ -569,7 +569,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
             // Path example: parentFolderPath "/Drive/Photos" and name "a.jpg" give
             // "/Drive/Photos/a.jpg". Two Drive files with the same name in one folder get the same
             // path but keep separate ids.
-            AppGlobals.databaseHelper.insertCloudFile(
+            AppGlobals.databaseHelper.insertImageFull(
                     parentFolderPath + "/" + cloudEntry.name,
                     parentFolderPath,
                     cloudEntry.name,
@@ -583,7 +583,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
                     cloudEntry.id,
                     cloudEntry.label, 0
             );
-            AppGlobals.databaseHelper.addCloudItemParent(listid, cloudEntry.id, cloudEntry.label);
+            AppGlobals.databaseHelper.addCloudChildParent(listid, cloudEntry.id, cloudEntry.label);
         }
         // A cached file counts as deleted when its Drive id is absent from this listing.
         // deleteCloudFiles is called even when the list is empty.
@@ -593,13 +593,13 @@ public abstract class GoogleDriveApi extends CloudListFilter {
                 res = true;
             }
         }
-        AppGlobals.databaseHelper.deleteCloudFiles(deleted, parentFolderId);
+        AppGlobals.databaseHelper.deleteCloudImages(deleted, parentFolderId);
         return (res);
     }
 
     public static boolean syncFolder(String parentFolderPath, String folderId, List entries, int listId) {
-        ArrayList<CachedFile> cachedFiles = AppGlobals.databaseHelper.getCloudFiles(folderId, listId);
-        ArrayList<CachedFile> cachedFolders = AppGlobals.databaseHelper.getCloudFolders(folderId, listId);
+        ArrayList<CachedFile> cachedFiles = AppGlobals.databaseHelper.getImagesByCloudParent(folderId, listId);
+        ArrayList<CachedFile> cachedFolders = AppGlobals.databaseHelper.getCloudFoldersByParent(folderId, listId);
         // Folders are synced before files, and each pass reads its own cached rows taken before
         // either pass writes.
         boolean res = syncFolders(parentFolderPath, folderId, cachedFolders, entries, listId);
@@ -652,7 +652,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
             // New folders are inserted by name under parentFolderPath, and their parent link is
             // recorded with the folder id from label.
             AppGlobals.databaseHelper.insertCloudFolder(cloudEntry.name, parentFolderPath, listid, cloudEntry.id, cloudEntry.label);
-            AppGlobals.databaseHelper.addCloudItemParent(listid, cloudEntry.id, cloudEntry.label);
+            AppGlobals.databaseHelper.addCloudChildParent(listid, cloudEntry.id, cloudEntry.label);
         }
         for (CachedFile cachedFile : (ArrayList<CachedFile>) cachedEntries) {
             if (!entriesMap.containsKey(cachedFile.id)) {

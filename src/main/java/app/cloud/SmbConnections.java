@@ -1,6 +1,9 @@
 package app.cloud;
 
-import java.net.UnknownHostException;
+import ch.swaechter.smbjwrapper.SmbConnection;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -9,7 +12,7 @@ import java.util.ArrayList;
  */
 public abstract class SmbConnections {
     public static class ConnectionEntry {
-        e2.a_2 connection;
+        SmbConnection connection;
         String host, share, domain, password;
 
         ConnectionEntry(final String host, final String share, final String domain, final String password) {
@@ -22,7 +25,7 @@ public abstract class SmbConnections {
 
     static ArrayList connections = new ArrayList();
 
-    static e2.a_2 findConnection(final String host, final String share, final String domain, final String password) {
+    static SmbConnection findConnection(final String host, final String share, final String domain, final String password) {
         for (final Object connection : connections) {
             final ConnectionEntry c = (ConnectionEntry) connection;
             // Matching is exact and case-sensitive on all four strings.
@@ -38,19 +41,19 @@ public abstract class SmbConnections {
      * Synchronized so that two threads asking for the same key do not both create and add a
      * connection.
      */
-    public static synchronized e2.a_2 getConnection(final String host, final String share, final String domain, final String password)
-            throws UnknownHostException {
-        final e2.a_2 connection = findConnection(host, share, domain, password);
+    public static synchronized SmbConnection getConnection(final String host, final String share, final String domain, final String password)
+            throws IOException {
+        final SmbConnection connection = findConnection(host, share, domain, password);
 
         if (connection != null) {
-            connection.c();
+            connection.ensureConnectionIsAlive();
             return connection;
         }
 
         // password must be non-null, since toCharArray is called on it.
-        final c8.b_2 basicKeys = new c8.b_2(domain, password.toCharArray(), "");
+        final AuthenticationContext basicKeys = new AuthenticationContext(domain, password.toCharArray(), "");
 
-        final e2.a_2 connection2 = new e2.a_2(host, share, basicKeys);
+        final SmbConnection connection2 = new SmbConnection(host, share, basicKeys);
         final ConnectionEntry h = new ConnectionEntry(host, share, domain, password);
         h.connection = connection2;
         connections.add(h);

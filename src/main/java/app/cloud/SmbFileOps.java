@@ -1,10 +1,22 @@
 package app.cloud;
 
-import app.database.PhotoDatabase.ImageSummary;
+import app.database.ImageDatabaseHelper.PhotoInfo;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
-import streams.StreamHandle;
-import streams.StreamPair;
+import app.storage.StreamHandle;
+import app.storage.StreamPair;
+import ch.swaechter.smbjwrapper.SmbConnection;
+import ch.swaechter.smbjwrapper.SmbDirectory;
+import ch.swaechter.smbjwrapper.SmbFile;
+import ch.swaechter.smbjwrapper.SmbItem;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -161,7 +173,7 @@ public abstract class SmbFileOps {
         int slashPos = fullPath.indexOf('/', startPos + 1);
 
         if (slashPos == -1) {
-            slashPos = fullPath.length() - 1;
+            slashPos = fullPath.length();
         }
 
         share = fullPath.substring(startPos, slashPos);
@@ -169,23 +181,23 @@ public abstract class SmbFileOps {
         return share;
     }
 
-    public static String getRootPath(ImageSummary is) {
+    public static String getRootPath(PhotoInfo is) {
         if (is == null) {
             return "";
         }
 
-        // A missing or empty cameraMake means the share root "/".
-        if (is.cameraMake == null || is.cameraMake.equals("")) {
+        // A missing or empty location (the provider Folder) means the share root "/".
+        if (is.location == null || is.location.equals("")) {
             return "/";
         } else {
-            return is.cameraMake;
+            return is.location;
         }
     }
 
     public static StreamHandle openReadStream(String fullPath, int dbIndex) {
-        // The summary's cameraModel, folder and imageName are passed as host, domain and password.
-        // Every method here uses the same mapping.
-        final ImageSummary is = AppGlobals.databaseHelper.getImageSummary(dbIndex);
+        // The provider record's description, cameraMake and title (Host, Username and Password)
+        // are passed as host, domain and password. Every method here uses the same mapping.
+        final PhotoInfo is = AppGlobals.databaseHelper.getCloudProvider(dbIndex);
 
         if (is == null) {
             return null;
@@ -197,8 +209,8 @@ public abstract class SmbFileOps {
         // Returns null on IOException. The caller owns the returned handle and closes it, as
         // downloadFile does.
         try {
-            e2.a_2 connection = SmbConnections.getConnection(is.cameraModel, share, is.folder, is.imageName);
-            InputStream stream = new e2.c_2(connection, path).p();
+            SmbConnection connection = SmbConnections.getConnection(is.description, share, is.cameraMake, is.title);
+            InputStream stream = new SmbFile(connection, path).getInputStream();
 
             final StreamHandle h = new StreamHandle();
             h.owner = connection;
@@ -213,7 +225,7 @@ public abstract class SmbFileOps {
     }
 
     public static StreamPair openWriteStream(String fullPath, int dbIndex) {
-        final ImageSummary is = AppGlobals.databaseHelper.getImageSummary(dbIndex);
+        final PhotoInfo is = AppGlobals.databaseHelper.getCloudProvider(dbIndex);
 
         if (is == null) {
             return null;
@@ -223,8 +235,8 @@ public abstract class SmbFileOps {
 
         String path = getSharePath(fullPath);
         try {
-            e2.a_2 connection = SmbConnections.getConnection(is.cameraModel, share, is.folder, is.imageName);
-            OutputStream stream = new e2.c_2(connection, path).q();
+            SmbConnection connection = SmbConnections.getConnection(is.description, share, is.cameraMake, is.title);
+            OutputStream stream = new SmbFile(connection, path).getOutputStream();
 
             final StreamPair p = new StreamPair();
             p.owner = connection;
@@ -240,40 +252,40 @@ public abstract class SmbFileOps {
     public static ArrayList listShares(String userName, String password, String server) throws IOException {
         ArrayList entries = new ArrayList();
 
-        b8.c_2 client = new b8.c_2();
+        SMBClient client = new SMBClient();
 
         // try-with-resources closes the connection even when listing fails, and the IOException
         // still reaches the caller.
-        try (e8.a_2 connection = client.a(server)) {
-            i8.c_2 session = connection.q(new c8.b_2(userName, password.toCharArray(), ""));
+        try (Connection connection = client.connect(server)) {
+            Session session = connection.authenticate(new AuthenticationContext(userName, password.toCharArray(), ""));
 
-            b9.a_2 binding = b9.c_2.SRVSVC.a(session);
-            v8.a_2 srvsvcService = new v8.a_2(binding);
+            RPCTransport binding = SMBTransportFactories.SRVSVC.getTransport(session);
+            ServerService srvsvcService = new ServerService(binding);
 
-            final List<w8.a_2> shareInfo = (List<w8.a_2>) srvsvcService.g();
+            final List<NetShareInfo0> shareInfo = (List<NetShareInfo0>) srvsvcService.getShares0();
 
-            for (final w8.a_2 s : shareInfo) {
+            for (final NetShareInfo0 s : shareInfo) {
                 // Callers cast these elements to String.
-                entries.add(s.b());
+                entries.add(s.getNetName());
             }
         }
 
         return entries;
     }
 
-    public static e2.c_2 getSmbFile(String fullPath, int dbIndex) {
-        final ImageSummary is = AppGlobals.databaseHelper.getImageSummary(dbIndex);
+    public static SmbFile getSmbFile(String fullPath, int dbIndex) {
+        final PhotoInfo is = AppGlobals.databaseHelper.getCloudProvider(dbIndex);
 
         if (is == null) {
             return null;
         }
 
-        final e2.c_2 file = openSmbFile(is.cameraModel, fullPath, is.folder, is.imageName);
+        final SmbFile file = openSmbFile(is.description, fullPath, is.cameraMake, is.title);
 
         return file;
     }
 
-    public static e2.c_2 openSmbFile(String url, String filePath, String userName, String password) {
+    public static SmbFile openSmbFile(String url, String filePath, String userName, String password) {
 
         String share = null;
 
@@ -287,8 +299,8 @@ public abstract class SmbFileOps {
         final String odataPath = getSharePath(filePath);
 
         try {
-            final e2.a_2 connection = SmbConnections.getConnection(url, share, userName, password);
-            final e2.c_2 file = new e2.c_2(connection, odataPath);
+            final SmbConnection connection = SmbConnections.getConnection(url, share, userName, password);
+            final SmbFile file = new SmbFile(connection, odataPath);
 
             return file;
         } catch (IOException e) {
@@ -301,13 +313,13 @@ public abstract class SmbFileOps {
     public static ArrayList listFiles(String path, int dbIndex) throws IOException {
         ArrayList ass = new ArrayList();
 
-        final ImageSummary is = AppGlobals.databaseHelper.getImageSummary(dbIndex);
+        final PhotoInfo is = AppGlobals.databaseHelper.getCloudProvider(dbIndex);
 
 
         // "" or "/" lists the shares instead of files. Each share becomes a folder entry (type 2),
         // with any trailing '/' removed.
         if (path == null || path.isEmpty() || path.equals("/")) {
-            final ArrayList shares = listShares(is.folder, is.imageName, is.cameraModel);
+            final ArrayList shares = listShares(is.cameraMake, is.title, is.description);
 
             for (final Object share : shares) {
                 final CloudEntry e = new CloudEntry();
@@ -329,22 +341,22 @@ public abstract class SmbFileOps {
 
 
         try {
-            final e2.a_2 connection = SmbConnections.getConnection(is.cameraModel, share, is.folder, is.imageName);
+            final SmbConnection connection = SmbConnections.getConnection(is.description, share, is.cameraMake, is.title);
 
-            final e2.b_2 folder = new e2.b_2(connection, prefix);
+            final SmbDirectory folder = new SmbDirectory(connection, prefix);
 
-            final List<e2.d_2> entries = (List<e2.d_2>) folder.m();
+            final List<SmbItem> entries = (List<SmbItem>) folder.listItems();
 
             // Each entry is added to the result before its fields are filled. Type 1 is a file and
             // type 2 is a folder.
-            for (final e2.d_2 e : entries) {
+            for (final SmbItem e : entries) {
                 final CloudEntry file = new CloudEntry();
                 ass.add(file);
-                final String name = e.d();
+                final String name = e.getName();
                 file.name = name;
                 file.type = 1;
 
-                if (e instanceof e2.b_2) {
+                if (e instanceof SmbDirectory) {
                     if (name.charAt(name.length() - 1) == '/') {
                         file.name = file.name.substring(0, file.name.length() - 1);
                     }
@@ -352,8 +364,8 @@ public abstract class SmbFileOps {
                 }
                 file.path = path.toLowerCase();
 
-                if (e instanceof e2.c_2) {
-                    file.size = path.length();
+                if (e instanceof SmbFile) {
+                    file.size = ((SmbFile) e).getFileSize();
                     file.clientModified = new Date();
                     file.serverModified = new Date();
                 }
@@ -367,8 +379,30 @@ public abstract class SmbFileOps {
         return ass;
     }
 
+    /**
+     * Deletes the file on the share and the locally cached copy downloadFile wrote for it.
+     * Returns false when the share file could not be reached or deleted.
+     */
+    public static boolean deleteFile(String fullPath, int id, int dbIndex) {
+        final SmbFile file = getSmbFile(fullPath, dbIndex);
+
+        if (file == null) {
+            return false;
+        }
+
+        try {
+            file.deleteFile();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        new File(AppUtils.buildLocalPath(fullPath, id, dbIndex, true)).delete();
+        return true;
+    }
+
     public static void checkConnection(String url, String domain, String user, String password) throws IOException {
-        listShares(url, domain, user);
+        listShares(user, password, url);
     }
 
     public static boolean uploadFile(String remoteFullPath, int id, int dbIndex) {

@@ -1,6 +1,6 @@
 package app.cloud;
 
-import app.database.PhotoDatabase.ImageSummary;
+import app.database.ImageDatabaseHelper.PhotoInfo;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
 
@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l7.t_2;
-import u6.c_2;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.smbj.common.SMBRuntimeException;
 
 /**
  * Compares a remote listing with the cached database rows of one folder and updates the rows to
@@ -22,7 +22,7 @@ public abstract class SmbSync extends CloudListFilter {
         return SmbFileOps.downloadFile(path, id, dbIndex);
     }
 
-    public static String getRootPathOf(ImageSummary is) {
+    public static String getRootPathOf(PhotoInfo is) {
         return SmbFileOps.getRootPath(is);
     }
 
@@ -72,7 +72,7 @@ public abstract class SmbSync extends CloudListFilter {
                 if (cf.name == null || cf.name.equals(f.name)) {
                     continue;
                 }
-                AppGlobals.databaseHelper.updateCloudName(f.name, cf, dbIndex);
+                AppGlobals.databaseHelper.renameCloudFolder(f.name, cf, dbIndex);
 
                 res = true;
             }
@@ -84,7 +84,7 @@ public abstract class SmbSync extends CloudListFilter {
             // Media type 2 is stored as type 1, and every other type as 0.
             int type = AppUtils.getMediaType(e.name) == 2 ? 1 : 0;
 
-            AppGlobals.databaseHelper.addEntry(AppUtils.getPathPrefix(currentPath) +
+            AppGlobals.databaseHelper.insertImageFull(AppUtils.getPathPrefix(currentPath) +
                             e.name, currentPath, e.name, 1, 0, e.size,
                     e.serverModified.getTime(), type, dbIndex, 3, null, null, 0);
         }
@@ -100,15 +100,15 @@ public abstract class SmbSync extends CloudListFilter {
         }
 
         // This is called even when the list is empty.
-        AppGlobals.databaseHelper.removeCachedFiles(leftLocalFiles);
+        AppGlobals.databaseHelper.deleteImages2(leftLocalFiles);
 
         return res;
     }
 
     public static boolean syncFolder(String currentPath, List smbFiles, int dbIndex) {
         boolean r1, r2;
-        final ArrayList cachedFiles = AppGlobals.databaseHelper.getCachedFiles(currentPath, dbIndex);
-        final ArrayList cachedFolders = AppGlobals.databaseHelper.getCachedFolders(currentPath, dbIndex);
+        final ArrayList cachedFiles = AppGlobals.databaseHelper.getImagesInFolder(currentPath, dbIndex);
+        final ArrayList cachedFolders = AppGlobals.databaseHelper.getFoldersByParentPath(currentPath, dbIndex);
         // Both syncs always run because their results are stored separately. The method returns
         // true if either one changed anything.
         r1 = syncRemoteEntries(currentPath, cachedFolders, smbFiles, dbIndex);
@@ -154,7 +154,7 @@ public abstract class SmbSync extends CloudListFilter {
 
         for (Object newFolder : newFolders_) {
             CloudEntry f = (CloudEntry) newFolder;
-            AppGlobals.databaseHelper.addFolderEntry(f.name, currentPath, dbIndex, f.id, null);
+            AppGlobals.databaseHelper.insertCloudFolder(f.name, currentPath, dbIndex, f.id, null);
         }
 
 
@@ -167,7 +167,7 @@ public abstract class SmbSync extends CloudListFilter {
             }
         }
 
-        AppGlobals.databaseHelper.removeCachedFolders(leftCachedFolders);
+        AppGlobals.databaseHelper.deleteCloudFolders(leftCachedFolders);
         return res;
     }
 
@@ -181,9 +181,9 @@ public abstract class SmbSync extends CloudListFilter {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (t_2 e) {
+        } catch (SMBApiException e) {
             e.printStackTrace();
-        } catch (c_2 e) {
+        } catch (SMBRuntimeException e) {
             e.printStackTrace();
         }
         return false;

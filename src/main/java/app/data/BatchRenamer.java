@@ -33,7 +33,7 @@ public class BatchRenamer {
         initItems();
     }
 
-    public ArrayList gerItems() {
+    public ArrayList getItems() {
         return items;
     }
 
@@ -56,10 +56,10 @@ public class BatchRenamer {
         // Each item is resolved once, and replace() substitutes every occurrence. A counter token
         // written twice gets the same number and advances only once per file.
         for (BatchRenameItem ti2 : (ArrayList<BatchRenameItem>) items) {
-            if (input.contains(ti2.token)) {
+            if (input.contains(ti2.pattern)) {
                 String value = resolveValue(ti2, file, ti);
                 if (value != null) {
-                    input = input.replace(ti2.token, value);
+                    input = input.replace(ti2.pattern, value);
                 }
             }
         }
@@ -163,7 +163,7 @@ public class BatchRenamer {
             case 12: // height
                 if (metadata == null) {
                     metadata = new MediaMetadata();
-                    Utils.readMetadata(file.getAbsolutePath(), metadata, thumbnailItem.getDisplayPath(), thumbnailItem.storageType, thumbnailItem.sourceInfo, thumbnailItem);
+                    Utils.readMetadata(file.getAbsolutePath(), metadata, thumbnailItem.getDisplayPath(), thumbnailItem.storageType, (int) thumbnailItem.id, thumbnailItem);
                 }
                 // Bounds-only decode, so the dimensions are read without allocating pixels.
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -204,7 +204,7 @@ public class BatchRenamer {
             case 23: // metadata:tags
                 if (metadata == null) {
                     metadata = new MediaMetadata();
-                    Utils.readMetadata(file.getAbsolutePath(), metadata, thumbnailItem.getDisplayPath(), thumbnailItem.storageType, thumbnailItem.sourceInfo, thumbnailItem);
+                    Utils.readMetadata(file.getAbsolutePath(), metadata, thumbnailItem.getDisplayPath(), thumbnailItem.storageType, (int) thumbnailItem.id, thumbnailItem);
                 }
                 break;
         }

@@ -20,7 +20,7 @@ public abstract class FolderIndex {
     public static int getFolderIndex(String folder) {
         // The first lookup loads the saved order; later calls read only the in-memory map.
         if (indexLoaded == false) {
-            setFolders(AppSettings.storageHelper.loadFolderOrder());
+            setFolders(AppSettings.storageHelper.getFoldersCustomOrder());
         }
 
         String normalizedKey = normalizeFolderPath(folder);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evsario.photo.AppSettings;
 
@@ -121,7 +121,7 @@ public class GifAnimationThread extends Thread {
     // send a refresh broadcast to announce that a new frame is ready
     void sendRefreshBroadcast() {
         final Intent intent = new Intent("com.evsario.photo.refreshAnimatedGifThread");
-        BroadcastSender.getInstance(AppSettings.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
     }
 
     @Override

@@ -8,6 +8,7 @@ import app.adapters.ThumbnailItem;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.BitmapCache;
+import com.evsario.photo.ThumbnailCache;
 import com.evsario.photo.Utils;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class ImageCache {
 
         if (needsRotation(image) && image.widthPx == 0) {
             int newType = Utils.applyRotation(image.itemType,
-                    AppState.autoRotateMode == 3 ? AppState.RotationMode.ROTATE_LEFT : AppState.RotationMode.ROTATE_RIGHT);
+                    AppState.autoRotateMode == 3 ? AppState.RotateMode.ROTATE_LEFT : AppState.RotateMode.ROTATE_RIGHT);
             image.setOverrideType(newType);
         } else {
             image.setOverrideRotation(image.getEffectiveType());
@@ -168,7 +169,7 @@ public class ImageCache {
             if (bitmap == null) {
                 if (reader != null) {
                     reader.enqueue(image.path, image.rotation, image.pathTag, false,
-                            Utils.ImageResolution.irtMediumResolution, image.widthPx, image);
+                            Utils.ResolutionType.irtMediumResolution, image.widthPx, image);
                 }
             }
         }
@@ -207,7 +208,7 @@ public class ImageCache {
         long size = 0;
         synchronized (bitmaps) {
             for (Bitmap bitmap : bitmaps.values()) {
-                size += BitmapCache.sizeOf(bitmap);
+                size += ThumbnailCache.sizeOf(bitmap);
             }
         }
         return size;
@@ -259,7 +260,7 @@ public class ImageCache {
     }
 
     // Find image by path
-    ThumbnailItem findImage(String imagePath) {
+    public ThumbnailItem findImage(String imagePath) {
         if (images == null)
             return null;
 
@@ -277,6 +278,16 @@ public class ImageCache {
         return null;
     }
 
+    // Append an image to the list, creating the list if there is none yet
+    public void addImage(ThumbnailItem image) {
+        if (images == null)
+            images = new ArrayList<>();
+
+        synchronized (images) {
+            images.add(image);
+        }
+    }
+
     public ArrayList getSelectedImages() {
         ArrayList toReturn = new ArrayList();
 
@@ -287,7 +298,7 @@ public class ImageCache {
             if (image.isSelected())
                 toReturn.add(image);
 
-        AppState.sortByPosition(toReturn);
+        AppState.sortBySortOrder(toReturn);
         return toReturn;
     }
 
@@ -299,12 +310,12 @@ public class ImageCache {
     }
 
     public void onBitmapLoaded(Bitmap bitmap, String path, Point point, Boolean mustRotate,
-                               Utils.ImageResolution resolution, ThumbnailItem sourceItem) {
+                               Utils.ResolutionType resolution, ThumbnailItem sourceItem) {
         putBitmap(bitmap, path, point, mustRotate, resolution, sourceItem);
     }
 
     public void putBitmap(Bitmap bitmap, String path, Point point, Boolean mustRotate,
-                          Utils.ImageResolution resolution, ThumbnailItem sourceItem) {
+                          Utils.ResolutionType resolution, ThumbnailItem sourceItem) {
         if (bitmap == null)
             return;
 

@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.util.Pair;
 
 import app.adapters.ThumbnailItem;
-import app.storage.StorageException;
+import app.exceptions.StorageException;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.Utils;
@@ -30,7 +30,7 @@ public class ImageReaderThread extends HandlerThread {
 
     // Add request to queue
     public void enqueue(String path, int type, String source, boolean inFront,
-                        Utils.ImageResolution imageResolutionType, int flag, ThumbnailItem arg) {
+                        Utils.ResolutionType imageResolutionType, int flag, ThumbnailItem arg) {
         synchronized (queue.items) {
             if (currentPath != null && currentPath.equals(path))
                 return;
@@ -90,7 +90,7 @@ public class ImageReaderThread extends HandlerThread {
             currentPath = null;
 
             final String finalPath = req.path;
-            final Utils.ImageResolution finalRes = req.options;
+            final Utils.ResolutionType finalRes = req.options;
             final Point finalSize = size;
             final Pair<Bitmap, Boolean> finalResult = result;
             final ThumbnailItem finalItem = req.item;
@@ -124,11 +124,11 @@ public class ImageReaderThread extends HandlerThread {
         public String path;
         public int type;
         public String source;
-        public Utils.ImageResolution options;
+        public Utils.ResolutionType options;
         public int flag;
         public ThumbnailItem item;
 
-        public ReadRequest(String path, int type, String source, Utils.ImageResolution options, int flag, ThumbnailItem item) {
+        public ReadRequest(String path, int type, String source, Utils.ResolutionType options, int flag, ThumbnailItem item) {
             this.path = path;
             this.type = type;
             this.source = source;

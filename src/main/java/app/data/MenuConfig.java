@@ -59,9 +59,9 @@ public abstract class MenuConfig {
     private static boolean addSubMenuItem(MenuItemModel miModel, Menu menu, boolean pNeedToAddMarginsToOverflowed) {
         SubMenu subMenu = menu.addSubMenu(0, miModel.menuItemId, 0, miModel.title);
         if (pNeedToAddMarginsToOverflowed)
-            subMenu.setIcon(DrawableCache.getDrawable(miModel.iconResId, AppSettings.appContext));
+            subMenu.setIcon(DrawableCache.getDrawable(miModel.icon, AppSettings.appContext));
         addActionItems(subMenu, miModel.menuItemId);
-        if (miModel.actionType == 3 && subMenu != null)
+        if (miModel.type == 3 && subMenu != null)
             subMenu.getItem().setVisible(false);
         return true;
     }
@@ -163,7 +163,7 @@ public abstract class MenuConfig {
     }
 
     /**
-     * Only enabled items that have action type 2 or are marked alwaysInOverflow are added, in
+     * Only visible items that have action type 2 or are marked inOverflow are added, in
      * model order. A null model adds nothing.
      */
     public static void populateMenu(MenuModel menuModel, Menu menu) {
@@ -171,10 +171,10 @@ public abstract class MenuConfig {
             return;
         }
         for (MenuItemModel menuItemModel : menuModel.items) {
-            if (menuItemModel.actionType != 2 && !menuItemModel.alwaysInOverflow) {
+            if (menuItemModel.type != 2 && !menuItemModel.inOverflow) {
                 continue;
             }
-            if (!menuItemModel.enabled) {
+            if (!menuItemModel.visible) {
                 continue;
             }
             boolean created = false;
@@ -246,7 +246,7 @@ public abstract class MenuConfig {
             for (MenuItemModel item : menu.items) {
                 JSONObject menuItemJson = new JSONObject();
                 menuItemJson.put("id", item.id);
-                menuItemJson.put("actionType", item.actionType);
+                menuItemJson.put("actionType", item.type);
                 array.put(menuItemJson);
             }
             menuJson.put("menuItems", array);
@@ -399,7 +399,7 @@ public abstract class MenuConfig {
                 if (menuItem == null) {
                     continue;
                 }
-                menuItem.actionType = foundActionType;
+                menuItem.type = foundActionType;
                 menuModel.items.add(menuItem);
             }
             // Items that the default has but the saved JSON lacks still appear after loading.

@@ -48,7 +48,7 @@ public class SearchFilter
 		xml += "<tags>" + Utils.joinList(tags, ";") + "</tags>";
 		xml += "<extensions>" + Utils.joinList(extensions, ";") + "</extensions>";
 		xml += "<ratings>" + ratingsToString() + "</ratings>";
-		xml += "<favorite>" + FilterState.toValue(favorite) + "</favorite>";
+		xml += "<favorite>" + FilterState.toCode(favorite) + "</favorite>";
 		xml += "</filter>";
 
 		return xml;
@@ -102,7 +102,7 @@ public class SearchFilter
 			{
 				try
 				{
-					favorite = FilterState.fromValue(Integer.parseInt(node.getFirstChild().getNodeValue()));
+					favorite = FilterState.fromCode(Integer.parseInt(node.getFirstChild().getNodeValue()));
 				} catch (Exception ex)
 				{
 					ex.printStackTrace();

@@ -9,9 +9,9 @@ import android.graphics.Rect;
 import app.adapters.ThumbnailItem;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.BitmapUtils;
-import com.evsario.photo.LruMap;
-import com.evsario.photo.TileHost;
+import com.evsario.photo.LruHashMap;
+import com.evsario.photo.ThumbnailCache;
+import com.evsario.photo.TileReaderNew;
 import com.evsario.photo.Utils;
 
 import pool.BitmapPool;
@@ -65,7 +65,7 @@ public class TileManager {
 
     }
 
-    private void enqueueTile(int x, int y, TileHost listener, ThumbnailItem ti) {
+    private void enqueueTile(int x, int y, TileReaderNew listener, ThumbnailItem ti) {
         // The key is unique while y < 500. For example, (2, 3) gives 1003.
         int key = tileKey(x, y);
         synchronized (lock) {
@@ -87,19 +87,19 @@ public class TileManager {
         return x * 500 + y;
     }
 
-    private void clearHostQueue(TileHost listener) {
+    private void clearHostQueue(TileReaderNew listener) {
         listener.clearQueue();
     }
 
-    public class DecoderCache extends LruMap<String, BitmapRegionDecoder> {
+    public class DecoderCache extends LruHashMap {
         public DecoderCache(int maxSize) {
             super(maxSize);
         }
 
         @Override
-        protected boolean removeEldestEntry(Map.Entry<String, BitmapRegionDecoder> entry) {
+        protected boolean removeEldestEntry(Map.Entry entry) {
             synchronized (this) {
-                return size() > maxSize;
+                return size() > capacity;
             }
         }
     }
@@ -118,12 +118,12 @@ public class TileManager {
         }
 
         @Override
-        public void release() {
+        public void onAcquire() {
             inUse = false;
         }
 
         @Override
-        public void clear() {
+        public void onRelease() {
             this.bitmap = null;
             regionRect.set(0, 0, 0, 0);
             sourceRect.set(0, 0, 0, 0);
@@ -200,7 +200,7 @@ public class TileManager {
                     if (tile == null) {
                         continue;
                     }
-                    total += BitmapUtils.sizeOf(tile.bitmap);
+                    total += ThumbnailCache.sizeOf(tile.bitmap);
                 }
             }
             return total;
@@ -232,7 +232,7 @@ public class TileManager {
         return 2046;
     }
 
-    public Tile getTile(boolean allowLoad, int x, int y, Rect region, TileHost listener, ThumbnailItem ti) {
+    public Tile getTile(boolean allowLoad, int x, int y, Rect region, TileReaderNew listener, ThumbnailItem ti) {
         if (!ready) {
             return null;
         }
@@ -267,11 +267,11 @@ public class TileManager {
     }
 
     public class InitTask implements Runnable {
-        TileHost listener;
+        TileReaderNew listener;
         String path;
         Integer width, height;
 
-        public InitTask(String path, Integer width, Integer height, TileHost listener) {
+        public InitTask(String path, Integer width, Integer height, TileReaderNew listener) {
             this.listener = listener;
             this.path = path;
             this.width = width;
@@ -287,7 +287,7 @@ public class TileManager {
             ready = true;
             Intent intent = new Intent();
             intent.setAction("com.evsario.photo.finishedInitializingBitmapTilesManager");
-            h1.a_2.b(AppState.appContext).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
         }
     }
 
@@ -296,7 +296,7 @@ public class TileManager {
      * A non-positive sampleSize or an unsupported extension on originalPath resets instead. The
      * decoding itself uses path.
      */
-    public void initialize(String path, String originalPath, Integer width, Integer height, TileHost listener, int sampleSize, boolean invalidImage) {
+    public void initialize(String path, String originalPath, Integer width, Integer height, TileReaderNew listener, int sampleSize, boolean invalidImage) {
         if (shutdown) {
             return;
         }
@@ -328,7 +328,7 @@ public class TileManager {
         executor.execute(task);
     }
 
-    public void setupTiles(String path, Integer width, Integer height, TileHost listener) {
+    public void setupTiles(String path, Integer width, Integer height, TileReaderNew listener) {
         if (shutdown) {
             return;
         }
@@ -344,7 +344,7 @@ public class TileManager {
             // it.
             synchronized (decoderCache) {
                 if (decoderCache.containsKey(path)) {
-                    decoder  = decoderCache.get(path);
+                    decoder  = (BitmapRegionDecoder) decoderCache.get(path);
                 } else {
                     decoder = BitmapRegionDecoder.newInstance(path, false);
                     if (decoder != null) {
@@ -559,7 +559,8 @@ public class TileManager {
         reset();
         bitmapPool.clear();
         synchronized (decoderCache) {
-            for (BitmapRegionDecoder decoder : decoderCache.values()) {
+            for (Object value : decoderCache.values()) {
+                BitmapRegionDecoder decoder = (BitmapRegionDecoder) value;
                 if (decoder != null && !decoder.isRecycled()) {
                     decoder.recycle();
                 }

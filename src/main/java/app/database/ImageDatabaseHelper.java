@@ -10,7 +10,7 @@ import com.evsario.photo.Utils;
 
 import java.util.ArrayList;
 
-import app.zaltedex.QueryBuilder;
+import zaltedex.ZalteDex;
 
 public class ImageDatabaseHelper extends SQLiteOpenHelper {
     public static String DATABASE_NAME = "FStop_PhotoAlbum";
@@ -649,7 +649,7 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
 
         public String buildQuery(String columns) {
             // Album type 0 lists images through the ImageAlbum join. Any other type builds its
-            // query by parsing folderPath with QueryBuilder.
+            // query by parsing folderPath with ZalteDex.
             if (albumType == 0) {
                 // albumId is a long, so concatenating it can only insert digits and a sign into
                 // the SQL.
@@ -657,9 +657,9 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
             }
             // AlbumImageQuery.this is this instance; sortType is passed to the builder before
             // folderPath is parsed.
-            QueryBuilder qb = new QueryBuilder(AlbumImageQuery.this.sortType);
-            qb.parse(folderPath);
-            return qb.buildQuery(AlbumImageQuery.this, columns);
+            ZalteDex qb = new ZalteDex(AlbumImageQuery.this.sortType);
+            qb.fromXml(folderPath);
+            return qb.buildQuery(new PhotoDatabase.AlbumInfo(albumId, albumName, albumType, folderPath, parentId, sortType), columns);
         }
     }
 

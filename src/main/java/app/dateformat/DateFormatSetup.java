@@ -30,12 +30,12 @@ public abstract class DateFormatSetup {
 
     public static void applyDateFormat() {
         // startupPage is read here as the chosen format id; 0 selects the locale's date format.
-        if (AppSettings.startupPage == 0) {
+        if (AppSettings.dateFormatItemId == 0) {
             AppSettings.dateFormat = DateFormat.getDateFormat(AppSettings.appContext);
         } else {
             for (int i = 0; i < DateFormatSetup.formats.size(); i++) {
                 DateFormatOption dfo = (DateFormatOption) formats.get(i);
-                if (dfo.id == AppSettings.startupPage) {
+                if (dfo.id == AppSettings.dateFormatItemId) {
                     AppSettings.dateFormat = new SimpleDateFormat(dfo.pattern, Locale.getDefault());
                     return;
                 }

@@ -71,7 +71,7 @@ public class BackupDialog extends DialogFragment {
         {
             TextView backupLocationTextView = (TextView) layoutView.findViewById(R.id.backupLocationTextView);
             String backupFolderLocationString = AppState.getResourceString(R.string.backupDialog_backupFolderLocation);
-            backupLocationTextView.setText(backupFolderLocationString + " " + AppState.getBackupDirectoryPath());
+            backupLocationTextView.setText(backupFolderLocationString + " " + AppState.getBackupPath());
         }
 
         builder.setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.BatchRenameAdapter;
+import app.gallery.BatchRenamePickAdapter;
 import app.data.BatchRenameItem;
 import app.listeners.BatchRenameListener;
 import com.evsario.photo.R;
@@ -54,8 +54,8 @@ public class BatchRenameDialog extends DialogFragment {
         RecyclerView rv = (RecyclerView) dialogView.findViewById(R.id.mainRecyclerView);
         rv.setLayoutManager(new GridLayoutManager(getActivity(), 1));
 
-        BatchRenameAdapter sa = new BatchRenameAdapter();
-        sa.setItemClickListener((item) -> {
+        BatchRenamePickAdapter sa = new BatchRenamePickAdapter();
+        sa.setListener((item) -> {
             onItemPicked(item);
         });
         rv.setAdapter(sa);

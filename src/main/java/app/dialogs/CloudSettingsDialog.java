@@ -11,15 +11,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.cloud.CloudProviders;
+import app.database.ImageDatabaseHelper;
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
-import h1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class CloudSettingsDialog extends DialogFragment
 {
     int cloudProviderId;
-    CloudProviders.CloudProvider account;
+    // getCloudProvider's record: filePath = Title, cameraMake = Username, title = Password,
+    // size = CloudType
+    ImageDatabaseHelper.PhotoInfo account;
     View dialogView;
     EditText titleEdit;
     EditText usernameEdit;
@@ -49,9 +51,9 @@ public class CloudSettingsDialog extends DialogFragment
         {
             if (account != null)
             {
-                titleEdit.setText(account.title);
-                usernameEdit.setText(account.username);
-                passwordEdit.setText(account.password);
+                titleEdit.setText(account.filePath);
+                usernameEdit.setText(account.cameraMake);
+                passwordEdit.setText(account.title);
             }
         }
 
@@ -74,7 +76,7 @@ public class CloudSettingsDialog extends DialogFragment
         accountLayout = dialogView.findViewById(R.id.accountLinearLayout);
 
         // account fields are only shown for provider type 3
-        if (account == null || account.type == 3)
+        if (account == null || account.size == 3)
         {
 
         } else
@@ -96,7 +98,7 @@ public class CloudSettingsDialog extends DialogFragment
                     String username = usernameEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
                     AppState.storageHelper.updateCloudProvider(cloudProviderId, title, username, password);
-                    a_2.b(getActivity()).d(new Intent("com.evsario.photo.cloudProviderEditingFinished"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.evsario.photo.cloudProviderEditingFinished"));
                 }
                 dismiss();
 

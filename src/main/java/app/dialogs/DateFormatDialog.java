@@ -74,7 +74,7 @@ public class DateFormatDialog extends DialogFragment {
         for (DateFormatOption row : (ArrayList<DateFormatOption>) DateFormatSetup.formats) {
             spinnerArray.add(row.pattern);
             // If no id matches the stored value, the first entry stays selected.
-            if (row.id == AppState.startupPage)
+            if (row.id == AppState.dateFormatItemId)
                 selected = index;
             index++;
         }
@@ -93,7 +93,7 @@ public class DateFormatDialog extends DialogFragment {
         var fmt = (DateFormatOption) DateFormatSetup.formats.get(selectedPosition);
         // The value is stored, persisted, then applied, so the applied format is the one that was
         // saved.
-        AppState.startupPage = fmt.id;
+        AppState.dateFormatItemId = fmt.id;
         BrightnessHelper.saveDateFormat(AppState.appContext);
         DateFormatSetup.applyDateFormat();
     }

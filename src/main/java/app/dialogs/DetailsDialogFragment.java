@@ -178,11 +178,11 @@ public class DetailsDialogFragment extends DialogFragment implements TextInputDi
         final ViewPager viewPager = dialogView.findViewById(R.id.pager);
         final DetailsPagerAdapter adapter = new DetailsPagerAdapter(getActivity(), this);
         viewPager.setAdapter(adapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                viewPager.S(tab.getPosition());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
@@ -438,7 +438,7 @@ public class DetailsDialogFragment extends DialogFragment implements TextInputDi
             private void showLoadedInfo(PhotoItem pi) {
                 // Clear the tags before they are loaded from the DB again
                 photoInfo.tags.clear();
-                AppGlobals.databaseHelper.loadAdditionalInfo(pi.index, photoInfo);
+                AppGlobals.databaseHelper.loadTagsForImage(pi.index, photoInfo);
 
                 photoInfo.rating = (int) pi.durationMs;
 
@@ -490,13 +490,13 @@ public class DetailsDialogFragment extends DialogFragment implements TextInputDi
         infoChanged = true;
 
         if (requestCode == 1) {
-            AppGlobals.databaseHelper.updateTitle(path, text);
+            AppGlobals.databaseHelper.updateImageTitle(path, text);
             if (infoLoaded && photoInfo != null) {
                 setTitle2(text);
             }
         }
         if (requestCode == 2) {
-            AppGlobals.databaseHelper.updateDescription(path, text);
+            AppGlobals.databaseHelper.updateImageDescription(path, text);
             if (infoLoaded && photoInfo != null) {
                 setDescription(text);
             }
@@ -506,7 +506,7 @@ public class DetailsDialogFragment extends DialogFragment implements TextInputDi
             ArrayList<PhotoItem> pis = AppGlobals.databaseHelper.queryPhotoItems("select * from Image where FullPath = ?", new String[]{path});
             if (pis != null) {
                 try {
-                    AppGlobals.databaseHelper.writeMetadata(pis);
+                    AppGlobals.databaseHelper.writeMetadataFiles(pis);
                 } catch (ResourceMessageException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.PreferencesWriter;
+import com.evsario.photo.BrightnessHelper;
 import com.evsario.photo.R;
 import app.listeners.DismissListener;
 
@@ -68,7 +68,7 @@ public class DontAskAgainDialog extends DialogFragment
                     public void onClick(DialogInterface dialog, int id)
                     {
                         setTypeFlag(type, skipCheckBox.isChecked() == false);
-                        PreferencesWriter.saveAllSettings(AppState.appContext);
+                        BrightnessHelper.saveAllSettings(AppState.appContext);
 
                         nomediaDialogShowing = false;
 
@@ -89,7 +89,7 @@ public class DontAskAgainDialog extends DialogFragment
                 {
                     setTypeFlag(type, skipCheckBox.isChecked() == false);
                     AppState.videoThumbClickPlaysVideo = true;
-                    PreferencesWriter.saveAllSettings(AppState.appContext);
+                    BrightnessHelper.saveAllSettings(AppState.appContext);
 
                     DismissListener dl = dismissListener;
                     if (dl != null)
@@ -106,7 +106,7 @@ public class DontAskAgainDialog extends DialogFragment
                 {
                     setTypeFlag(type, skipCheckBox.isChecked() == false);
                     AppState.videoThumbClickPlaysVideo = false;
-                    PreferencesWriter.saveAllSettings(AppState.appContext);
+                    BrightnessHelper.saveAllSettings(AppState.appContext);
 
                     DismissListener dl = dismissListener;
                     if (dl != null)

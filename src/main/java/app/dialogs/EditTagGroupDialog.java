@@ -94,7 +94,7 @@ public class EditTagGroupDialog extends DialogFragment {
 		// Tag ids with no matching tag in the view are skipped.
 		for (Integer tagId : tagIds) {
 
-			TextStyle ts = tagGroupView.findTag(tagId);
+			TextStyle ts = tagGroupView.findTagById(tagId);
 
 			if (ts != null) {
 				ts.setStyle(StyleType.tsChecked);
@@ -116,7 +116,7 @@ public class EditTagGroupDialog extends DialogFragment {
 		int mostUsed = mostUsedTagsSeekBar.getProgress();
 
 		// This is the same view as tagGroupView. Only tags left in the checked style are stored,
-		// using their styleId as the tag id.
+		// using their id as the tag id.
 		TagGroupView allTagsGroupView = (TagGroupView) dialogView.findViewById(R.id.allTagsGroupView);
 		ArrayList<TextStyle> commonTags2 = allTagsGroupView.getTags();
 
@@ -124,7 +124,7 @@ public class EditTagGroupDialog extends DialogFragment {
 
 		for (TextStyle textStyle : commonTags2) {
 			if (textStyle.style == StyleType.tsChecked) {
-				checkedTagIds.add(textStyle.styleId);
+				checkedTagIds.add(textStyle.id);
 			}
 		}
 
@@ -214,10 +214,10 @@ public class EditTagGroupDialog extends DialogFragment {
 			}
 		});
 
-		tagGroupView.setTagColor(ThemeHelper.getPrimaryColor());
+		tagGroupView.setCheckedFillColor(ThemeHelper.getPrimaryColor());
 		// 0 is a fully transparent color int, so no border is visible.
 		tagGroupView.setBorderColor(0);
-		tagGroupView.setTagTextColor(Utils.getContrastColor(ThemeHelper.getPrimaryColor()));
+		tagGroupView.setCheckedTextColor(Utils.getContrastColor(ThemeHelper.getPrimaryColor()));
 
 		AppState.storageHelper.loadTags(tags, false);
 		ArrayList<TextStyle> commonTags = new ArrayList<>();

@@ -25,7 +25,7 @@ import com.evsario.photo.ThemeHelper;
 import com.evsario.photo.Utils;
 import com.evsario.photo.view.InkPageIndicator;
 
-import app.adapters.FeaturedPagerAdapter;
+import app.gallery.FeaturedPagerAdapter;
 import app.billing.BillingManager;
 import app.billing.PurchaseCache;
 import app.data.FeatureItem;
@@ -257,11 +257,10 @@ public class FeaturedFeaturesDialog extends DialogFragment
 							"Premium allows you to custom sort folder and images in folders. Simply drag and drop them to position where you want them.", null));
 		}
 
-		// The adapter gets startLicenseCheck as its callback.
-		pagerAdapter = new FeaturedPagerAdapter(getActivity(), itemList, dialogType, this::startLicenseCheck);
+		pagerAdapter = new FeaturedPagerAdapter(getActivity(), itemList, dialogType);
 		viewPagerView.setAdapter(pagerAdapter);
 		viewPagerView.setCurrentItem(0);
-		viewPagerView.setPagingEnabled(true);
+		viewPagerView.setInterceptEnabled(true);
 		// Keeps two pages on each side of the current one alive.
 		viewPagerView.setOffscreenPageLimit(2);
 

@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.DetailsPagerAdapter;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ImageItem;
 import com.evsario.photo.MediaMetadata;
 import com.evsario.photo.R;
@@ -212,7 +212,7 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
 
                 // mediaId is an int, so the concatenated query contains only digits.
                 String sql = "select * from Image where _ID=" + mediaId;
-                ThumbnailItem ti = AppState.database.getThumbnailItem(sql);
+                ThumbnailItem ti = AppState.database.getImageByQuery(sql);
 
                 if (ti != null) {
                     StorageEntry se = StorageEntry.create(ti.storageType, ti.path, ti.folderId);
@@ -253,7 +253,7 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
      */
     private void showDetails(ThumbnailItem ti) {
         photoInfo.tags.clear();
-        AppState.database.loadTags(ti.index, photoInfo);
+        AppState.database.loadTagsForImage(ti.index, photoInfo);
         photoInfo.rotation = (int) ti.lastModified;
         setTitle2(ti.cachedName);
         setDescription(ti.cachedPath);
@@ -313,12 +313,12 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
         detailsChanged = true;
 
         if (id == 1) {
-            AppState.database.setTitle(filePath, text);
+            AppState.database.updateImageTitle(filePath, text);
             if (detailsLoaded && photoInfo != null) {
                 setTitle2(text);
             }
         } else if (id == 2) {
-            AppState.database.setDescription(filePath, text);
+            AppState.database.updateImageDescription(filePath, text);
             if (detailsLoaded && photoInfo != null) {
                 setDescription(text);
             }
@@ -327,10 +327,10 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
         // Writes to the file only when that setting is on, using every row with this FullPath.
         // Failures are only logged, and the database change stays.
         if (AppState.writeMetadataToFiles) {
-            ArrayList<ThumbnailItem> items = AppState.database.getThumbnailItems("select * from Image where FullPath = ?", new String[]{filePath});
+            ArrayList<ThumbnailItem> items = AppState.database.loadImagesFromQuery("select * from Image where FullPath = ?", new String[]{filePath});
             if (items != null) {
                 try {
-                    AppState.database.writeMetadata(items);
+                    AppState.database.writeMetadataFiles(items);
                 } catch (StorageException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -375,7 +375,7 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
          */
         public BitmapDrawable getEditIcon() {
             if (editIcon == null) {
-                editIcon = DrawableUtils.createTintedIcon(AppState.appContext, R.raw.svg_edit, Color.LTGRAY);
+                editIcon = ThumbnailFactory.createTintedIcon(AppState.appContext, R.raw.svg_edit, Color.LTGRAY);
             }
             return editIcon;
         }
@@ -660,11 +660,11 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
         final ViewPager viewPager = (ViewPager) dialogView.findViewById(R.id.pager);
         final DetailsPagerAdapter adapter = new DetailsPagerAdapter(getActivity(), this);
         viewPager.setAdapter(adapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                viewPager.S(tab.getPosition());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override

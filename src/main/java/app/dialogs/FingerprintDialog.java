@@ -24,14 +24,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.FingerprintAuthCallback;
 import com.evsario.photo.R;
 import com.evsario.photo.Utils;
 
 import app.listeners.FingerprintListener;
-import app.listeners.PasswordDialogListener;
-import f0.a_2;
+import listeners.PasswordDialogListener;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -51,7 +51,7 @@ import javax.crypto.SecretKey;
 
 /**
  * Password prompt that also accepts a fingerprint when that is enabled and available. Either path
- * calls callback.onPasswordConfirmed and then dismisses.
+ * calls callback.onSuccess and then dismisses.
  */
 public class FingerprintDialog extends DialogFragment implements FingerprintListener {
 	private class FingerprintKeyException extends Exception {
@@ -104,7 +104,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
 	 */
 	public void notifySuccess() {
 		if (callback != null) {
-			callback.onPasswordConfirmed();
+			callback.onSuccess();
 			dismiss();
 		}
 	}
@@ -163,13 +163,13 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
 		TextView tv = (TextView) layoutView.findViewById(R.id.fingerprintStatusTextView);
 
 		ImageView fingerprintImageView = (ImageView) layoutView.findViewById(R.id.fingerprintImageView);
-		Drawable fIcon = DrawableUtils.createSizedIcon(getActivity(), R.raw.svg_fingerprint, 0xffaaaaaa, (int) Utils.dpToPixels(15.0f));
+		Drawable fIcon = ThumbnailFactory.createSizedIcon(getActivity(), R.raw.svg_fingerprint, 0xffaaaaaa, (int) Utils.dpToPixels(15.0f));
 		fingerprintImageView.setImageDrawable(fIcon);
 
 		if (!fingerprintManager.isHardwareDetected()) {
 			tv.setText(R.string.inputPasswordDialogLayout_deviceDoesNotSupportFingerprintAuthentication);
 			return false;
-		} else if (a_2.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+		} else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 			tv.setText(R.string.inputPasswordDialogLayout_setupFingerprint);
 			return false;
 		} else {
@@ -281,7 +281,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
 					public void onClick(View view) {
 						// Without a callback, cancel leaves the dialog open.
 						if (callback != null) {
-							callback.onPasswordCancelled();
+							callback.onCancel();
 							dismiss();
 						}
 					}

@@ -95,7 +95,7 @@ public class FolderDetailsDialog extends DialogFragment
 	public void loadDetails()
 	{
 		// The count is fetched before the list is cleared.
-		int numberOfImages = AppState.storageHelper.getFolderImageCount(folderPath);
+		int numberOfImages = AppState.storageHelper.countImagesInFolder(folderPath);
 
 		// Cleared first so a repeated call does not duplicate rows.
 		details.clear();

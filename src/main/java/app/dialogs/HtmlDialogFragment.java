@@ -19,7 +19,7 @@ import com.evsario.photo.R;
 import com.evsario.photo.activity.PurchasePremiumActivity;
 
 import app.billing.PurchaseCache;
-import app.interfaces.DialogResultListener;
+import app.listeners.DialogResultListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.adapters.ThumbnailItem;
-import app.broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.exceptions.StorageException;
 import app.storage.SafFileUtils;
 import app.viewmodels.ImageViewerViewModel;
@@ -34,11 +34,11 @@ import app.viewmodels.ImageViewerViewModel;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.InfoPanelView;
 import com.evsario.photo.MyImageView;
-import com.evsario.photo.PhotoExtras;
+import com.evsario.photo.MediaMetadata;
 import com.evsario.photo.R;
 import com.evsario.photo.RatingAndFavoriteView;
 import com.evsario.photo.TextureVideoView;
-import com.evsario.photo.TileHost;
+import com.evsario.photo.TileReaderNew;
 import com.evsario.photo.Utils;
 import com.evsario.photo.activity.ViewImageActivityNew;
 import com.github.ogapants.playercontrolview.PlayerControlView;
@@ -55,7 +55,7 @@ import java.util.Locale;
  */
 public class ImageViewerFragment extends Fragment { 
     ThumbnailItem initialImage;
-    TileHost dataSource;
+    TileReaderNew dataSource;
     public MyImageView imageView;
     public InfoPanelView infoPanel;
     public RatingAndFavoriteView ratingPanel;
@@ -74,7 +74,7 @@ public class ImageViewerFragment extends Fragment {
     	if (videoView.isPaused()) {
             imageView.setVisibility(View.INVISIBLE);
             videoView.start();
-            playerControlView.B();
+            playerControlView.show();
         } else {
             // A load failure reported as IllegalStateException ends here with a toast and no
             // playback.
@@ -104,8 +104,8 @@ public class ImageViewerFragment extends Fragment {
                 }
                 // The rendering listener is attached only while the toolbar is shown.
                 if (activity.isToolbarVisible) {
-                    playerControlView.t(true);
-                    videoView.setInfoListener(new RenderStartListener(this));
+                    playerControlView.setAlwaysShow(true);
+                    videoView.setOnInfoListener(new RenderStartListener(this));
                 }
             }
         }
@@ -133,7 +133,7 @@ public class ImageViewerFragment extends Fragment {
         }
         // Both panels go when H0b is set, or when animationSpeed is 3 and the toolbar is hidden or
         // about to hide.
-        if (AppSettings.isFlagH0bEnabled || (AppSettings.animationSpeed == 3 &&
+        if (AppSettings.isFlagH0bEnabled || (AppSettings.showOtherPanelsInImageViewer == 3 &&
                 (!activity.isToolbarVisible || isLingeringToHideToolbar))) {
             if (infoPanel.getVisibility() == View.VISIBLE) {
                 hideWithFade(infoPanel);
@@ -163,7 +163,7 @@ public class ImageViewerFragment extends Fragment {
     public void setupViews() {
         imageView = (MyImageView) rootView.findViewById(R.id.imageView);
         videoView = (TextureVideoView) rootView.findViewById(R.id.videoView);
-        videoView.setRequestAudioFocus(false);
+        videoView.setAudioFocusEnabled(false);
         registerForContextMenu(imageView);
         imageView.setImage(viewModel.image);
         imageView.setTileHost(dataSource);
@@ -183,19 +183,19 @@ public class ImageViewerFragment extends Fragment {
             // Player control callbacks: the first shows the activity's UI if hidden, the second
             // hides it if shown.
             playerControlView = new PlayerControlView(getActivity());
-            videoView.setMediaController(playerControlView.q());
-            videoView.setCompletionListener(mp -> onVideoCompletion(mp));
-            playerControlView.t(true);
-            playerControlView.v(new PlayerControlView.d_2() {
+            videoView.setMediaController(playerControlView.getMediaControllerWrapper());
+            videoView.setOnCompletionListener(mp -> onVideoCompletion(mp));
+            playerControlView.setAlwaysShow(true);
+            playerControlView.setOnVisibilityChangedListener(new PlayerControlView.OnVisibilityChangedListener() {
                 @Override
-                public void a(PlayerControlView playerControlView) {
+                public void onShown(PlayerControlView playerControlView) {
                     final ViewImageActivityNew viewerActivity = getImageViewerActivity();
                     if (viewerActivity != null && !viewerActivity.isToolbarVisible) {
                         viewerActivity.showUi();
                     }
                 }
                 @Override
-                public void b(PlayerControlView playerControlView) {
+                public void onHidden(PlayerControlView playerControlView) {
                     final ViewImageActivityNew viewerActivity = getImageViewerActivity();
                     if (viewerActivity != null && viewerActivity.isToolbarVisible) {
                         viewerActivity.hideUi();
@@ -222,7 +222,7 @@ public class ImageViewerFragment extends Fragment {
     private void onVideoCompletion(MediaPlayer mp) {
         if (AppSettings.isFlagI4Enabled) {
             Intent intent = new Intent("com.evsario.photo.videoPlayFinished");
-            BroadcastSender.getInstance(AppSettings.appContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
         }
         if (AppSettings.isFlagI3bEnabled) {
             videoView.start();
@@ -297,10 +297,10 @@ public class ImageViewerFragment extends Fragment {
 
                     image = viewModel.image;
                     if (image != null) {
-                        // Clearing infoLoaded makes the loader reread the extras instead of only
+                        // Clearing isLoaded makes the loader reread the extras instead of only
                         // refreshing the panels.
-                        image.infoLoaded = false;
-                        loadAdditionalInfo(image.fullPath, image);
+                        image.isLoaded = false;
+                        loadAdditionalInfo(image.path, image);
                     }
                     updatePanelVisibility();
                     updatePanelMargins();
@@ -308,7 +308,7 @@ public class ImageViewerFragment extends Fragment {
                 }
             }
         };
-        BroadcastSender.getInstance(getActivity()).registerReceiver(filterReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(filterReceiver, filter);
     }
     public void setCurrentRating(final int rating) {
         saveImageRating(getCurrentImage(), rating);
@@ -323,7 +323,7 @@ public class ImageViewerFragment extends Fragment {
         }
         List<ThumbnailItem> selectedItems = new ArrayList<>();
         selectedItems.add(image);
-        if (SafFileUtils.needsPermissionRequest(image.fullPath)) {
+        if (SafFileUtils.needsPermissionRequest(image.path)) {
             Toast.makeText(getActivity(), R.string.imageViewer_noSDCardPermissions, Toast.LENGTH_LONG).show();
             return;
         }
@@ -363,7 +363,7 @@ public class ImageViewerFragment extends Fragment {
             final ViewImageActivityNew viewerActivity = getImageViewerActivity();
             // With M2b set, a nonzero rating moves to the next page; setting 0 stays.
             if (AppSettings.isFlagM2bEnabled && rating != 0 && viewerActivity != null) {
-                viewerActivity.goToNextPageSmooth();
+                viewerActivity.scrollToNextPage();
             }
             refreshRatingPanel();
             if (viewerActivity != null) {
@@ -372,7 +372,7 @@ public class ImageViewerFragment extends Fragment {
         }
     }
     /**
-     * Adds this page's item to the activity's list when no entry has the same fullPath, so later
+     * Adds this page's item to the activity's list when no entry has the same path, so later
      * lookups there find it.
      */
     public void ensureImageInList() {
@@ -381,7 +381,7 @@ public class ImageViewerFragment extends Fragment {
         }
         final ViewImageActivityNew viewerActivity = getImageViewerActivity();
         if (viewerActivity != null) {
-            final ThumbnailItem image = viewerActivity.imageList.findByPath(viewModel.image.fullPath);
+            final ThumbnailItem image = viewerActivity.imageList.findImage(viewModel.image.path);
             if (image == null) {
                 viewerActivity.imageList.addImage(viewModel.image);
             }
@@ -406,11 +406,11 @@ public class ImageViewerFragment extends Fragment {
         if (infoPanel == null) {
             return;
         }
-        infoPanel.image = image;
+        infoPanel.item = image;
         if (infoPanel.columnConfig != null) {
             infoPanel.columnConfig.invalidateLayout();
         }
-        infoPanel.updateLayout(infoPanel.getWidth(), true);
+        infoPanel.layoutText(infoPanel.getWidth(), true);
         infoPanel.requestLayout();
         infoPanel.invalidate();
     }
@@ -430,8 +430,8 @@ public class ImageViewerFragment extends Fragment {
         }
         ratingPanel.setRating((int) image.lastModified);
         // Storage types 0 and 3 count as local; any other is shown as remote.
-        ratingPanel.setRemoteItem(image.storageType != 0 && image.storageType != 3);
-        ratingPanel.setArchived(image.archiveId != 0);
+        ratingPanel.setLocked(image.storageType != 0 && image.storageType != 3);
+        ratingPanel.setDisabled(image.archiveId != 0);
         ratingPanel.invalidate();
         infoPanel.invalidate();
     }
@@ -458,14 +458,14 @@ public class ImageViewerFragment extends Fragment {
         rootView.findViewById(R.id.panelsLinearLayout).requestLayout();
         int ratingVisibility = View.GONE;
         if (!AppSettings.isFlagH0bEnabled) {
-            if (AppSettings.isFlagE0Enabled && AppSettings.animationSpeed != 1) {
+            if (AppSettings.isFlagE0Enabled && AppSettings.showOtherPanelsInImageViewer != 1) {
                 ratingVisibility = View.VISIBLE;
             }
         }
         ratingPanel.setVisibility(ratingVisibility);
         int infoVisibility = View.GONE;
         if (!AppSettings.isFlagH0bEnabled) {
-            if (AppSettings.isFlagC0Enabled && AppSettings.animationSpeed != 1) {
+            if (AppSettings.isFlagC0Enabled && AppSettings.showOtherPanelsInImageViewer != 1) {
                 infoVisibility = View.VISIBLE;
             }
         }
@@ -544,13 +544,13 @@ public class ImageViewerFragment extends Fragment {
      */
     void setupRatingPanel(View rootView) {
         ratingPanel = rootView.findViewById(R.id.ratingPanelView);
-        ratingPanel.setListener(new RatingAndFavoriteView.OnChangeListener() {
+        ratingPanel.setListener(new RatingAndFavoriteView.RatingListener2() {
             @Override
-            public void onRatingSelected(int rating) {
+            public void onRatingChanged(int rating) {
                 saveImageRating(getCurrentImage(), rating);
             }
             @Override
-            public void onFavoriteToggled(boolean isFavorite) {
+            public void onFavoriteChanged(boolean isFavorite) {
                 toggleFavorite(isFavorite);
             }
         });
@@ -559,7 +559,7 @@ public class ImageViewerFragment extends Fragment {
      * Uses the same conditions as updatePanelVisibility, but fades the panels in.
      */
     public void showPanels() {
-        if (AppSettings.animationSpeed == 1 || AppSettings.isFlagH0bEnabled) {
+        if (AppSettings.showOtherPanelsInImageViewer == 1 || AppSettings.isFlagH0bEnabled) {
             return;
         }
         if (AppSettings.isFlagC0Enabled && infoPanel.getVisibility() != View.VISIBLE) {
@@ -599,7 +599,7 @@ public class ImageViewerFragment extends Fragment {
         } else {
             image.levelValue = levelValue == 1 ? 0 : 1;
         }
-        if (SafFileUtils.needsPermissionRequest(image.fullPath)) {
+        if (SafFileUtils.needsPermissionRequest(image.path)) {
             Toast.makeText(getActivity(), R.string.imageViewer_noSDCardPermissions, Toast.LENGTH_LONG).show();
             return;
         }
@@ -659,11 +659,11 @@ public class ImageViewerFragment extends Fragment {
      * Looks up one address for the item's coordinates off the UI thread and stores it in
      * whiteBalance; it is null when none is found.
      */
-    private class GpsAddressTask extends AsyncTask<PhotoExtras, Void, Void> {
+    private class GpsAddressTask extends AsyncTask<MediaMetadata, Void, Void> {
         @Override
-        protected Void doInBackground(PhotoExtras... params) {
+        protected Void doInBackground(MediaMetadata... params) {
             Thread.currentThread().setName("GetGpsAddressTask");
-            PhotoExtras photoExtras = params[0];
+            MediaMetadata photoExtras = params[0];
             // Set first, so AdditionalInfoLoader starts no second lookup for these extras even
             // when this one returns early.
             photoExtras.starred = true;
@@ -828,7 +828,7 @@ public class ImageViewerFragment extends Fragment {
         if (imageView != null) {
             // Unless G0 is set, reapplies the item's stored view state and default zoom.
             if (!AppSettings.isFlagG0Enabled) {
-                imageView.currentImage.applyViewState(imageView.currentImage.itemType);
+                imageView.currentImage.setOverrideType(imageView.currentImage.itemType);
                 imageView.applyDefaultZoom(true);
                 imageView.invalidate();
             }
@@ -839,7 +839,7 @@ public class ImageViewerFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewModel = (ImageViewerViewModel) androidx.lifecycle.i0_2.a(this).a(ImageViewerViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(this).get(ImageViewerViewModel.class);
         if (dataSource != null) {
             viewModel.tileHost = dataSource;
         } else {
@@ -851,7 +851,7 @@ public class ImageViewerFragment extends Fragment {
         }
         if (viewModel.image != null) {
             // Extras load before setupViews; results are posted back through handler.
-            loadAdditionalInfo(viewModel.image.fullPath, viewModel.image);
+            loadAdditionalInfo(viewModel.image.path, viewModel.image);
             updateInfoPanel(viewModel.image);
         }
         setupViews();
@@ -881,7 +881,7 @@ public class ImageViewerFragment extends Fragment {
         imageView.cancelGifThread();
         imageView.resetImageState();
         try {
-            BroadcastSender.getInstance(getActivity()).unregisterReceiver(filterReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(filterReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -917,7 +917,7 @@ public class ImageViewerFragment extends Fragment {
      */
     public ImageViewerFragment() {}
 
-    public ImageViewerFragment(ThumbnailItem imageThumbnail, TileHost dataSource) {
+    public ImageViewerFragment(ThumbnailItem imageThumbnail, TileReaderNew dataSource) {
         initialImage = imageThumbnail;
         this.dataSource = dataSource;
     }
@@ -937,7 +937,7 @@ public class ImageViewerFragment extends Fragment {
         public void run() {
             Thread.currentThread().setName("AdditionalInfoLoader Thread");
             // With no item or info already loaded, only the panels are refreshed.
-            if (image == null || image.infoLoaded) {
+            if (image == null || image.isLoaded) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -947,12 +947,12 @@ public class ImageViewerFragment extends Fragment {
                 return;
             }
 
-            image.thumbLoader = new PhotoExtras();
+            image.thumbLoader = new MediaMetadata();
             Utils.readExtras(image.getDisplayPath(), image.thumbLoader, image.getDisplayPath(), image.storageType, image.index,image);
             if (!image.thumbLoader.starred) {
                 new GpsAddressTask().execute(image.thumbLoader);
             }
-            AppSettings.storageHelper.loadImageDetails(image.fullPath, image);
+            AppSettings.storageHelper.loadImageDetails(image.path, image);
             // Database values apply only when exactly one row matches the item's index; the lists
             // are replaced, not appended to.
             ArrayList<ThumbnailItem> imageList = AppSettings.storageHelper.queryWithRetry("select * from Image where _ID=?", new String[]{Integer.toString(image.index)});

@@ -83,7 +83,7 @@ public class NewAlbumDialog extends DialogFragment {
                     // An empty name creates nothing, yet the listener is still called and the
                     // dialog still closes.
                     if (albumName.equals("") == false) {
-                        long albumId = AppState.storageHelper.createAlbum(albumName, 0, "", parentAlbumId, 0);
+                        long albumId = AppState.storageHelper.insertAlbum(albumName, 0, "", parentAlbumId, 0);
 
                         // Images can be added only after the new album id is known.
                         if (imagesToInsert != null) {

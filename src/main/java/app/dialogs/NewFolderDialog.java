@@ -14,7 +14,7 @@ import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.evsario.photo.Utils;
 import app.listeners.FolderCreationListener;
-import app.files.FileOps;
+import app.storage.StorageUtils;
 
 import java.io.File;
 
@@ -65,7 +65,7 @@ public class NewFolderDialog extends DialogFragment {
                 if (Utils.isFolderNameInvalid((AppCompatActivity) getActivity(), newFolderFile.getAbsolutePath()))
                     return;
                 try {
-                    var result = FileOps.createFolder(parentFolderPath, folderName, AppState.appContext);
+                    var result = StorageUtils.createDirectory(parentFolderPath, folderName, AppState.appContext);
                     // A null result means creation failed, and the toast shows the attempted path.
                     if (result == null) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.listOfFolders_folderCreationFailed2) + ", path=" + newFolderFile, Toast.LENGTH_LONG).show();

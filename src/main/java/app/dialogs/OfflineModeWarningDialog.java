@@ -90,7 +90,7 @@ public class OfflineModeWarningDialog extends DialogFragment {
 
             new Thread(() -> {
                 OfflineModeWarningDialog.delayAndApplyOfflineMode();
-            });
+            }).start();
         } else if (r3.isChecked()) {
             // Cloud services are stopped and then started, so they restart even if they were
             // already running.

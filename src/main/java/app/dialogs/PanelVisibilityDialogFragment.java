@@ -22,9 +22,9 @@ import com.evsario.photo.R;
 import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.Utils;
 import com.evsario.photo.activity.CustomizePanelActivity;
-import com.evsario.photo.activity.ThumbnailBarPreferences;
+import com.evsario.photo.ThumbnailBarPreferences;
 
-import callbacks.PanelSettingsHost;
+import listeners.PanelSettingsHost;
 
 /**
  * Edits which media viewer panels are shown and when. Nothing is written to AppState until OK is
@@ -36,7 +36,7 @@ public class PanelVisibilityDialogFragment extends DialogFragment {
 
     /**
      * Any id other than 1 or 3 maps to 2. The popup offers only ids 2 and 3, so mode 1 can never
-     * be picked from it; it only appears when loaded from AppState.animationSpeed.
+     * be picked from it; it only appears when loaded from AppState.showOtherPanelsInImageViewer.
      */
     private int mapMenuIdToVisibility(int menuId) {
         if (menuId == 1) {
@@ -118,7 +118,7 @@ public class PanelVisibilityDialogFragment extends DialogFragment {
     }
 
     public void loadPanelSettings() {
-        ((CheckBox) dialogView.findViewById(R.id.thumbnailPanelCheckBox)).setChecked(AppState.showThumbnailPanel);
+        ((CheckBox) dialogView.findViewById(R.id.thumbnailPanelCheckBox)).setChecked(AppState.showThumbnailsBarInImageViewer);
         ((CheckBox) dialogView.findViewById(R.id.infoPanelCheckBox)).setChecked(AppState.showInfoPanel);
         ((CheckBox) dialogView.findViewById(R.id.ratingPanelCheckBox)).setChecked(AppState.showRatingPanel);
     }
@@ -142,14 +142,14 @@ public class PanelVisibilityDialogFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The mode is read from AppState.animationSpeed and written back to it on OK.
-        visibilityMode = AppState.animationSpeed;
+        // The mode is read from AppState.showOtherPanelsInImageViewer and written back to it on OK.
+        visibilityMode = AppState.showOtherPanelsInImageViewer;
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.image_view_user_interface_settings, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.mediaViewerUserInterfaceDialog_title).setView(dialogView).setPositiveButton(R.string.mediaViewerUserInterfaceDialog_OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                AppState.animationSpeed = PanelVisibilityDialogFragment.this.visibilityMode;
-                AppState.showThumbnailPanel = ((CheckBox) PanelVisibilityDialogFragment.this.dialogView.findViewById(R.id.thumbnailPanelCheckBox)).isChecked();
+                AppState.showOtherPanelsInImageViewer = PanelVisibilityDialogFragment.this.visibilityMode;
+                AppState.showThumbnailsBarInImageViewer = ((CheckBox) PanelVisibilityDialogFragment.this.dialogView.findViewById(R.id.thumbnailPanelCheckBox)).isChecked();
                 AppState.showInfoPanel = ((CheckBox) PanelVisibilityDialogFragment.this.dialogView.findViewById(R.id.infoPanelCheckBox)).isChecked();
                 AppState.showRatingPanel = ((CheckBox) PanelVisibilityDialogFragment.this.dialogView.findViewById(R.id.ratingPanelCheckBox)).isChecked();
                 // Cleared on every OK, even when nothing was changed.
@@ -166,7 +166,7 @@ public class PanelVisibilityDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 Utils.onPanelSettingsClosed();
                 if (PanelVisibilityDialogFragment.this.getActivity() instanceof PanelSettingsHost) {
-                    ((PanelSettingsHost) PanelVisibilityDialogFragment.this.getActivity()).onPanelSettingsCancelled();
+                    ((PanelSettingsHost) PanelVisibilityDialogFragment.this.getActivity()).onPanelSettingsReset();
                 }
             }
         });

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.evsario.photo.R;
-import callback.ListCallback;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
 
 import java.util.List;
 
@@ -43,48 +43,48 @@ public class PatternLockFragment extends Fragment {
     }
 
     /**
-     * Each dot adds one digit from f() and e(), each in 0..2: digit = f()*3 + e() + 1. For
-     * example, f()=1, e()=2 gives "6", and dots (0,0), (1,1), (2,2) give "159". A dot with any
+     * Each dot adds one digit from getRow() and getColumn(), each in 0..2: digit = row*3 + column
+     * + 1. For example, row 1, column 2 gives "6", and dots (0,0), (1,1), (2,2) give "159". A dot with any
      * other value adds nothing.
      */
     private String patternToString(List<PatternLockView.Dot> pattern) {
         String ret = "";
         for (PatternLockView.Dot patternLockDot : pattern) {
-            if (patternLockDot.f() == 0 && patternLockDot.e() == 0)
+            if (patternLockDot.getRow() == 0 && patternLockDot.getColumn() == 0)
                 ret += "1";
-            if (patternLockDot.f() == 0 && patternLockDot.e() == 1)
+            if (patternLockDot.getRow() == 0 && patternLockDot.getColumn() == 1)
                 ret += "2";
-            if (patternLockDot.f() == 0 && patternLockDot.e() == 2)
+            if (patternLockDot.getRow() == 0 && patternLockDot.getColumn() == 2)
                 ret += "3";
-            if (patternLockDot.f() == 1 && patternLockDot.e() == 0)
+            if (patternLockDot.getRow() == 1 && patternLockDot.getColumn() == 0)
                 ret += "4";
-            if (patternLockDot.f() == 1 && patternLockDot.e() == 1)
+            if (patternLockDot.getRow() == 1 && patternLockDot.getColumn() == 1)
                 ret += "5";
-            if (patternLockDot.f() == 1 && patternLockDot.e() == 2)
+            if (patternLockDot.getRow() == 1 && patternLockDot.getColumn() == 2)
                 ret += "6";
-            if (patternLockDot.f() == 2 && patternLockDot.e() == 0)
+            if (patternLockDot.getRow() == 2 && patternLockDot.getColumn() == 0)
                 ret += "7";
-            if (patternLockDot.f() == 2 && patternLockDot.e() == 1)
+            if (patternLockDot.getRow() == 2 && patternLockDot.getColumn() == 1)
                 ret += "8";
-            if (patternLockDot.f() == 2 && patternLockDot.e() == 2)
+            if (patternLockDot.getRow() == 2 && patternLockDot.getColumn() == 2)
                 ret += "9";
         }
         return ret;
     }
 
     /**
-     * The parent is reached only if it implements PatternHost. Otherwise the pattern is dropped.
+     * The parent is reached only if it is a PinPatternDialog. Otherwise the pattern is dropped.
      */
     private void notifyPatternEntered(String pattern) {
         Fragment parent = getParentFragment();
-        if (parent instanceof PatternHost)
-            ((PatternHost) parent).checkPattern(pattern);
+        if (parent instanceof PinPatternDialog)
+            ((PinPatternDialog) parent).checkPattern(pattern);
     }
 
     private void notifyPatternConfirmed(String pattern) {
         Fragment parent = getParentFragment();
-        if (parent instanceof PatternHost)
-            ((PatternHost) parent).onPatternEntered(pattern);
+        if (parent instanceof PinPatternDialog)
+            ((PinPatternDialog) parent).onPatternEntered(pattern);
     }
 
     @Nullable
@@ -93,25 +93,25 @@ public class PatternLockFragment extends Fragment {
         View view = inflater.inflate(R.layout.pattern_fragment, container, false);
 
         patternView = view.findViewById(R.id.patternLockView);
-        patternView.h(new ListCallback() {
+        patternView.addPatternLockListener(new PatternLockViewListener() {
             @Override
             public void onStarted() {
             }
 
             @Override
-            public void onProgress(List progressPattern) {
+            public void onProgress(List<PatternLockView.Dot> progressPattern) {
             }
 
             @Override
-            public void onComplete(List pattern) {
+            public void onComplete(List<PatternLockView.Dot> pattern) {
                 // In mode 2 step never leaves 1, so every entry goes to checkPattern.
                 if (step == 1) {
                     firstPattern = patternToString(pattern);
                     if (mode == 2) {
-                        patternView.l();
+                        patternView.clearPattern();
                         notifyPatternEntered(firstPattern);
                     } else {
-                        patternView.l();
+                        patternView.clearPattern();
                         step = 2;
                         showRepeatPrompt();
                     }
@@ -123,7 +123,7 @@ public class PatternLockFragment extends Fragment {
                         notifyPatternConfirmed(confirmPattern);
                     } else {
                         step = 1;
-                        patternView.l();
+                        patternView.clearPattern();
                         showFirstPrompt();
                     }
                 }

@@ -12,7 +12,7 @@ import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockView;
 import com.evsario.photo.R;
 
-import w2.c_2;
+import com.andrognito.pinlockview.PinLockListener;
 
 public class PinEntryFragment extends Fragment
 {
@@ -28,7 +28,7 @@ public class PinEntryFragment extends Fragment
 
     private void resetPinInput()
     {
-        pinLockView.i1();
+        pinLockView.resetPinLockView();
     }
 
     private void showInputPinPrompt()
@@ -47,12 +47,12 @@ public class PinEntryFragment extends Fragment
 
         IndicatorDots mIndicatorDots = v.findViewById(R.id.indicatorDots);
         pinLockView = v.findViewById(R.id.pinLockView);
-        pinLockView.b1(mIndicatorDots);
+        pinLockView.attachIndicatorDots(mIndicatorDots);
 
-        c_2 mPinLockListener = new c_2()
+        PinLockListener mPinLockListener = new PinLockListener()
         {
             @Override
-            public void c(String pin)
+            public void onComplete(String pin)
             {
                 createHandler: {
                     if (step == 1)
@@ -77,12 +77,12 @@ public class PinEntryFragment extends Fragment
             }
 
             @Override
-            public void d()
+            public void onEmpty()
             {
             }
 
             @Override
-            public void b(String pin)
+            public void onPinEntered(String pin)
             {
                 if (mode == 2)
                 {
@@ -93,12 +93,12 @@ public class PinEntryFragment extends Fragment
             }
 
             @Override
-            public void a(int pinLength, String intermediatePin)
+            public void onPinChange(int pinLength, String intermediatePin)
             {
             }
         };
 
-        pinLockView.j1(mPinLockListener);
+        pinLockView.setPinLockListener(mPinLockListener);
 
         descriptionView = v.findViewById(R.id.descriptionTextView);
 

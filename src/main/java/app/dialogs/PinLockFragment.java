@@ -12,11 +12,11 @@ import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockView;
 import com.evsario.photo.R;
 
-import ui.c_2;
+import com.andrognito.pinlockview.PinLockListener;
 
 /**
- * Hosted inside PinPatternDialog. In mode 2, callback b sends each PIN to the parent for checking.
- * Callback c runs the enter-twice flow in every mode.
+ * Hosted inside PinPatternDialog. In mode 2, callback onPinEntered sends each PIN to the parent for
+ * checking. Callback onComplete runs the enter-twice flow in every mode.
  */
 public class PinLockFragment extends Fragment {
     PinLockView pinLockView;
@@ -33,7 +33,7 @@ public class PinLockFragment extends Fragment {
     TextView descriptionView;
 
     private void clearPin() {
-        pinLockView.i1();
+        pinLockView.resetPinLockView();
     }
 
     private void showInputPinPrompt() {
@@ -51,15 +51,15 @@ public class PinLockFragment extends Fragment {
         IndicatorDots indicatorDots = (IndicatorDots) view.findViewById(R.id.indicatorDots);
         pinLockView = (PinLockView) view.findViewById(R.id.pinLockView);
 
-        pinLockView.b1(indicatorDots);
+        pinLockView.attachIndicatorDots(indicatorDots);
 
-        pinLockView.j1(new c_2() {
+        pinLockView.setPinLockListener(new PinLockListener() {
             @Override
-            public void a(int code, String message) {
+            public void onPinChange(int code, String message) {
             }
 
             @Override
-            public void b(String message) {
+            public void onPinEntered(String message) {
                 // Only mode 2 checks here, and the entry is cleared after the parent is told.
                 if (mode == 2) {
                     notifyPinEntered(message);
@@ -68,7 +68,7 @@ public class PinLockFragment extends Fragment {
             }
 
             @Override
-            public void c(String message) {
+            public void onComplete(String message) {
                 // The first entry is stored and the field is cleared for the repeat.
                 if (step == 1) {
                     firstPin = message;
@@ -91,7 +91,7 @@ public class PinLockFragment extends Fragment {
             }
 
             @Override
-            public void d() {
+            public void onEmpty() {
             }
         });
 
@@ -107,7 +107,7 @@ public class PinLockFragment extends Fragment {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof PinPatternDialog) {
             PinPatternDialog dialog = (PinPatternDialog) parentFragment;
-            dialog.notifyPinSubmitted(pin);
+            dialog.onPinEntered(pin);
         }
     }
 
@@ -115,7 +115,7 @@ public class PinLockFragment extends Fragment {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof PinPatternDialog) {
             PinPatternDialog dialog = (PinPatternDialog) parentFragment;
-            dialog.verifyPin(pin);
+            dialog.checkPin(pin);
         }
     }
 

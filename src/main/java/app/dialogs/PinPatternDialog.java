@@ -29,8 +29,8 @@ import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.Utils;
 import com.google.android.material.tabs.TabLayout;
 
-import app.listeners.CancelListener;
-import f0.a_2;
+import app.listeners.FingerprintListener;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -48,7 +48,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-public class PinPatternDialog extends DialogFragment implements CancelListener
+public class PinPatternDialog extends DialogFragment implements FingerprintListener
 {
     private boolean isInputPin = true;
 
@@ -206,7 +206,7 @@ public class PinPatternDialog extends DialogFragment implements CancelListener
             fp_status.setText(R.string.pinPattern_deviceDoesNotSupportFingerprintAuthentication);
 
             return false;
-        } else if (a_2.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+        } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
         {
             fp_status.setText(R.string.pinPattern_setupFingerprint);
 
@@ -261,7 +261,7 @@ public class PinPatternDialog extends DialogFragment implements CancelListener
     }
 
     @Override
-    public void onCancel()
+    public void onFingerprintSucceeded()
     {
         if (listener != null)
             listener.onSuccess();
@@ -322,10 +322,9 @@ public class PinPatternDialog extends DialogFragment implements CancelListener
             pagerAdapter.addFragment(patternFrag, AppState.getResourceString(R.string.pinPattern_patternTab));
         }
 
-        com.evsario.photo.R(pagerAdapter);
-        viewPager.S(0);
-        viewPager.setSwipeEnabled(false);
-        viewPager.setKeepSwipeStateOnTabSelect(true);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(0);
+        viewPager.setInterceptEnabled(false);
 
         tabLayout.setupWithViewPager(viewPager);
 

@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.adapters.ThumbnailItem;
 import app.storage.SafFileUtils;
 
@@ -100,19 +102,19 @@ public class RenameFileDialog extends DialogFragment {
 			}
 		};
 
-		h1.a_2.b(getActivity()).c(finishReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(finishReceiver, intentFilter);
 	}
 
 	private void unregisterFinishReceiver() {
 		try {
-			h1.a_2.b(getActivity()).e(finishReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(finishReceiver);
 		} catch (Exception e) {
 
 		}
 	}
 
 	public String renameMedia(int id, String newName, int isVideo, Activity activity) {
-		ThumbnailItem ti = AppState.storageHelper.getThumbnailItem(id);
+		ThumbnailItem ti = AppState.storageHelper.getImageById(id);
 		if (ti == null) return null;
 
 		// Only storageType 0 and 3 are handled. Any other value returns null and leaves the dialog
@@ -170,7 +172,7 @@ public class RenameFileDialog extends DialogFragment {
 
 			// A target path already known to storageHelper stops the rename with a toast and
 			// returns null.
-			boolean useDocumentFile = !AppState.storageHelper.containsPath(renamedFile.getAbsolutePath());
+			boolean useDocumentFile = !AppState.storageHelper.imageExists(renamedFile.getAbsolutePath());
 
 			if (!useDocumentFile) {
 				Toast.makeText(activity, R.string.listOfImages_renameFileFailed, Toast.LENGTH_LONG).show();
@@ -190,7 +192,7 @@ public class RenameFileDialog extends DialogFragment {
 
 				try {
 					// The media store is updated only when the database row was actually renamed.
-					if (AppState.storageHelper.renameFileInDatabase(file.getAbsolutePath(), renamedFile.getName(), renamedFile.getAbsolutePath())) {
+					if (AppState.storageHelper.updateImagePath(file.getAbsolutePath(), renamedFile.getName(), renamedFile.getAbsolutePath())) {
 						Utils.removeFromMediaStore(AppState.appContext, file.getAbsolutePath(), id);
 						ArrayList<String> paths = new ArrayList<>();
 						paths.add(renamedFile.getAbsolutePath());
@@ -220,7 +222,7 @@ public class RenameFileDialog extends DialogFragment {
 		// When rotation is 1, only the database row is renamed and no file is moved. The method
 		// returns null if no row changed.
 		if (ti.rotation == 1) {
-			if (AppState.storageHelper.renameFileInDatabase(file.getAbsolutePath(), renamedFile.getName(), renamedFile.getAbsolutePath())) {
+			if (AppState.storageHelper.updateImagePath(file.getAbsolutePath(), renamedFile.getName(), renamedFile.getAbsolutePath())) {
 				return renamedFile.getAbsolutePath();
 			}
 		} else {
@@ -245,7 +247,7 @@ public class RenameFileDialog extends DialogFragment {
 		fileId = getArguments().getInt("id");
 		isVideo = getArguments().getInt("isVideo");
 		File file = new File(filePath);
-		String filename = hc.a_2.b(filePath);
+		String filename = file.getName();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.listOfImages_renameFile);
@@ -307,7 +309,7 @@ public class RenameFileDialog extends DialogFragment {
 
 						// Runs after every attempt, including failed ones and ones handed to the
 						// service.
-						AppState.sessionHelper.refreshImage(fileId);
+						AppState.sessionHelper.removeBitmaps(fileId);
 					}
 				});
 

@@ -125,7 +125,7 @@ public class RestoreBackupDialog extends DialogFragment {
 						// This waits on the UI thread, polling every 100 ms and giving up after
 						// the first check past 1000 ms. That means roughly 11 sleeps at most, for
 						// each of the two waits.
-						DatabaseUpdaterService.requestStop();
+						DatabaseUpdaterService.requestCancel();
 
 						long start = System.currentTimeMillis();
 						while (DatabaseUpdaterService.isRunning) {

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import com.evsario.photo.R;
 
-import callbacks.ImageSaveListener;
+import listeners.SaveImageListener;
 
 /**
  * Collects scale, output format, quality and the metadata and overwrite choices, then passes them
- * to the ImageSaveListener when OK is pressed.
+ * to the SaveImageListener when OK is pressed.
  */
 public class SaveImageDialogFragment extends DialogFragment {
   TextView qualityStatusView;
@@ -38,7 +38,7 @@ public class SaveImageDialogFragment extends DialogFragment {
   int imageWidth;
   int imageHeight;
 
-  ImageSaveListener saveListener;
+  SaveImageListener saveListener;
 
   /**
    * Width and height go into the arguments so they survive recreation. They are used only to build
@@ -128,7 +128,7 @@ public class SaveImageDialogFragment extends DialogFragment {
     qualityStatusView.setText(Integer.toString(qualitySeekBar.getProgress()));
   }
 
-  public void setSaveListener(ImageSaveListener saveListener) {
+  public void setSaveListener(SaveImageListener saveListener) {
     this.saveListener = saveListener;
   }
 
@@ -187,7 +187,7 @@ public class SaveImageDialogFragment extends DialogFragment {
                                     // Scale is progress / 100, so it runs from 0.0 to 1.0 (75
                                     // becomes 0.75). Quality is the raw progress value from 0 to
                                     // 100.
-                                    saveListener.onSaveImage(sizeSeekBar.getProgress() / 100.0f, format,
+                                    saveListener.saveImage(sizeSeekBar.getProgress() / 100.0f, format,
                                                          qualitySeekBar.getProgress(), copyMetadataCheckBox.isChecked(), overwriteCheckBox.isChecked());
                                   }
                                   SaveImageDialogFragment.this.dismiss();

@@ -14,7 +14,7 @@ import com.evsario.photo.AppUtils;
 import com.evsario.photo.R;
 import com.evsario.photo.ShortcutItem;
 
-import device.DeviceCapabilities;
+import app.billing.PurchaseCache;
 import callbacks.ShortcutHost;
 
 import java.util.ArrayList;
@@ -103,13 +103,13 @@ public class ShortcutViewTypeDialog extends DialogFragment {
     }
 
     /**
-     * When DeviceCapabilities.isRestricted() returns false, the pick is reverted to thumbnails and
+     * When PurchaseCache.isUnlocked() returns false, the pick is reverted to thumbnails and
      * the upgrade prompt is shown.
      */
     class ViewTypeRadioListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (!DeviceCapabilities.isRestricted()) {
+            if (!PurchaseCache.isUnlocked()) {
                 RadioGroup rg = dialogView.findViewById(R.id.radioGroup);
                 rg.check(R.id.thumbnailsRadio);
 

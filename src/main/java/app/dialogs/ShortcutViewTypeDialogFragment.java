@@ -16,7 +16,7 @@ import com.evsario.photo.ShortcutItem;
 import com.evsario.photo.Utils;
 
 import app.billing.PurchaseCache;
-import callbacks.ShortcutCreationHost;
+import app.listeners.ShortcutCreationHost;
 
 import java.util.ArrayList;
 

@@ -19,12 +19,13 @@ import android.widget.TextView;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
 import com.evsario.photo.IconDrawables;
-import com.evsario.photo.PreferencesWriter;
+import com.evsario.photo.BrightnessHelper;
 import com.evsario.photo.R;
+import com.evsario.photo.Utils;
 import com.evsario.photo.activity.CustomizePanelActivity;
-import com.evsario.photo.activity.ThumbnailBarPreferences;
+import com.evsario.photo.ThumbnailBarPreferences;
 
-import callbacks.NavigationCallbacks;
+import listeners.PanelSettingsHost;
 
 /**
  * Edits viewer panel visibility and which panels show. Changes stay in this fragment's fields and
@@ -113,7 +114,7 @@ public class ViewerUiSettingsDialog extends DialogFragment {
 	 * Loads the current global flags into the checkboxes; the view must already be inflated.
 	 */
 	public void syncCheckBoxes() {
-		((CheckBox) view.findViewById(R.id.thumbnailPanelCheckBox)).setChecked(AppGlobals.showThumbnailPanel);
+		((CheckBox) view.findViewById(R.id.thumbnailPanelCheckBox)).setChecked(AppGlobals.showThumbnailsBarInImageViewer);
 		((CheckBox) view.findViewById(R.id.infoPanelCheckBox)).setChecked(AppGlobals.showInfoPanel);
 		((CheckBox) view.findViewById(R.id.ratingPanelCheckBox)).setChecked(AppGlobals.showRatingPanel);
 	}
@@ -149,21 +150,21 @@ public class ViewerUiSettingsDialog extends DialogFragment {
 						// onUserInterfaceSettingsChanged reads the new values. Confirming also
 						// turns off the settings hint.
 						AppGlobals.otherPanelsVisibility = ViewerUiSettingsDialog.this.panelVisibilityMode;
-						AppGlobals.showThumbnailPanel = ((CheckBox) ViewerUiSettingsDialog.this.view.findViewById(R.id.thumbnailPanelCheckBox)).isChecked();
+						AppGlobals.showThumbnailsBarInImageViewer = ((CheckBox) ViewerUiSettingsDialog.this.view.findViewById(R.id.thumbnailPanelCheckBox)).isChecked();
 						AppGlobals.showInfoPanel = ((CheckBox) ViewerUiSettingsDialog.this.view.findViewById(R.id.infoPanelCheckBox)).isChecked();
 						AppGlobals.showRatingPanel = ((CheckBox) ViewerUiSettingsDialog.this.view.findViewById(R.id.ratingPanelCheckBox)).isChecked();
 						AppGlobals.showUserInterfaceSettingsHint = false;
-						PreferencesWriter.saveAllPreferences(ViewerUiSettingsDialog.this.getActivity());
-						if (ViewerUiSettingsDialog.this.getActivity() instanceof NavigationCallbacks) {
-							((NavigationCallbacks) ViewerUiSettingsDialog.this.getActivity()).onUserInterfaceSettingsChanged();
+						BrightnessHelper.saveAllSettings(ViewerUiSettingsDialog.this.getActivity());
+						if (ViewerUiSettingsDialog.this.getActivity() instanceof PanelSettingsHost) {
+							((PanelSettingsHost) ViewerUiSettingsDialog.this.getActivity()).onPanelSettingsChanged();
 						}
-						AppUtils.afterDialogClosed();
+						Utils.onPanelSettingsClosed();
 					}
 				}).setNegativeButton(R.string.mediaViewerUserInterfaceDialog_Cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						AppUtils.afterDialogClosed();
-						if (ViewerUiSettingsDialog.this.getActivity() instanceof NavigationCallbacks) {
-							((NavigationCallbacks) ViewerUiSettingsDialog.this.getActivity()).onUserInterfaceSettingsCancelled();
+						Utils.onPanelSettingsClosed();
+						if (ViewerUiSettingsDialog.this.getActivity() instanceof PanelSettingsHost) {
+							((PanelSettingsHost) ViewerUiSettingsDialog.this.getActivity()).onPanelSettingsReset();
 						}
 					}
 				});
@@ -213,7 +214,7 @@ public class ViewerUiSettingsDialog extends DialogFragment {
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 		super.onDismiss(dialog);
-		AppUtils.afterDialogClosed();
+		Utils.onPanelSettingsClosed();
 		dialog.cancel();
 	}
 }

@@ -7,8 +7,9 @@ import com.evsario.photo.AppState;
 import com.evsario.photo.Utils;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
-import errors.DriveException;
-import model.InfoTypes.PhotoInfo;
+
+import app.cloud.DropboxClient;
+import app.database.ImageDatabaseHelper.PhotoInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -452,7 +453,7 @@ public abstract class DriveApi extends DriveBase {
         if (!accountNames.containsKey(accountID))
         {
             // cameraMake holds the account name that is passed to GoogleAuthUtil.getToken.
-            PhotoInfo account = AppState.storageHelper.getPhotoInfo(accountID);
+            PhotoInfo account = AppState.storageHelper.getCloudProvider(accountID);
             if (account != null)
                 accountNames.put(accountID, account.cameraMake);
         }
@@ -537,7 +538,7 @@ public abstract class DriveApi extends DriveBase {
                 // The folder mime type maps to 2 and everything else to 1. syncFolders and
                 // syncFiles split entries on these values.
                 file.type = "application/vnd.google-apps.folder".equals(mimeType)?2:1;
-                file.modifiedDate = CloudAccountClient.parseModifiedTime(modifiedTime);
+                file.modifiedDate = DropboxClient.parseDate(modifiedTime);
             }
         }
         catch (JSONException ex)
@@ -655,7 +656,7 @@ public abstract class DriveApi extends DriveBase {
                     if (item.name.equals(remoteFile.name))
                         continue;
 
-                    AppState.storageHelper.renameFolder(remoteFile.name, item, accountId);
+                    AppState.storageHelper.renameCloudFolder(remoteFile.name, item, accountId);
 
                 }
 
@@ -669,8 +670,8 @@ public abstract class DriveApi extends DriveBase {
             // Utils code 2 maps to 1 and every other code maps to 0.
             int typeCode = Utils.getFileTypeCode(fileToAdd.name) != 2 ? 0 : 1;
             // Inserts run after the scan, so the lookup maps stay unchanged while they are in use.
-            AppState.storageHelper.insertFile(watchedFolderPath + "/" + fileToAdd.name, watchedFolderPath, fileToAdd.name, 1, 0, fileToAdd.size, fileToAdd.modifiedDate.getTime(), typeCode, accountId, 2, fileToAdd.id, fileToAdd.parentId, 0);
-            AppState.storageHelper.linkFile(accountId, fileToAdd.id, fileToAdd.parentId);
+            AppState.storageHelper.insertImageFull(watchedFolderPath + "/" + fileToAdd.name, watchedFolderPath, fileToAdd.name, 1, 0, fileToAdd.size, fileToAdd.modifiedDate.getTime(), typeCode, accountId, 2, fileToAdd.id, fileToAdd.parentId, 0);
+            AppState.storageHelper.addCloudChildParent(accountId, fileToAdd.id, fileToAdd.parentId);
         }
 
         for (FolderItem dbFile : dbFiles) {
@@ -681,7 +682,7 @@ public abstract class DriveApi extends DriveBase {
         }
 
         // remove from db
-        AppState.storageHelper.removeItems(itemsToRemove, pathHash);
+        AppState.storageHelper.deleteCloudImages(itemsToRemove, pathHash);
 
         return changed;
     }
@@ -690,8 +691,8 @@ public abstract class DriveApi extends DriveBase {
                                String pathHash,
                                List<DriveFile> driveFiles,
                                int accountId){
-        ArrayList<FolderItem> dbFiles = AppState.storageHelper.getFileItems(pathHash, accountId);
-        ArrayList<FolderItem> dbFolders = AppState.storageHelper.getSubfolderItems(pathHash, accountId);
+        ArrayList<FolderItem> dbFiles = AppState.storageHelper.getImagesByCloudParent(pathHash, accountId);
+        ArrayList<FolderItem> dbFolders = AppState.storageHelper.getCloudFoldersByParent(pathHash, accountId);
 
         boolean result = syncFolders(watchedFolderPath, pathHash, dbFolders, driveFiles, accountId);
         // syncFiles is on the left of || so it always runs. With `result || syncFiles(...)` it
@@ -742,7 +743,7 @@ public abstract class DriveApi extends DriveBase {
                     if (item.name.equals(remoteFile.name))
                         continue;
 
-                    AppState.storageHelper.renameSubfolder(remoteFile.name, item, accountId);
+                    AppState.storageHelper.renameCloudFolder(remoteFile.name, item, accountId);
 
                 }
 
@@ -754,8 +755,8 @@ public abstract class DriveApi extends DriveBase {
 
             // The folder is inserted and then linked to its Drive parent, in the same order
             // syncFiles uses for files.
-            AppState.storageHelper.insertFolder(fileToAdd.name, watchedFolderPath, accountId, fileToAdd.id, fileToAdd.parentId);
-            AppState.storageHelper.linkFile(accountId, fileToAdd.id, fileToAdd.parentId);
+            AppState.storageHelper.insertCloudFolder(fileToAdd.name, watchedFolderPath, accountId, fileToAdd.id, fileToAdd.parentId);
+            AppState.storageHelper.addCloudChildParent(accountId, fileToAdd.id, fileToAdd.parentId);
         }
 
         for (FolderItem dbFile : dbFolders) {
@@ -766,7 +767,7 @@ public abstract class DriveApi extends DriveBase {
         }
 
         // remove from db
-        AppState.storageHelper.removeSubfolders(itemsToRemove, pathHash);
+        AppState.storageHelper.deleteCloudFoldersAndChildren(itemsToRemove, pathHash);
 
         return changed;
     }

@@ -10,7 +10,7 @@ import androidx.appcompat.view.ActionMode;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.CommonList;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.FolderFinder;
 import com.evsario.photo.ListOfSomethingList;
 import com.evsario.photo.R;
@@ -57,7 +57,7 @@ public class FolderListMode extends BaseListMode {
         MenuItem mi;
         mi = addOptionsMenu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0,
                 R.string.common_slideshow);
-        mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.play_icon));
+        mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.play_icon));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // Cloud service folders get no exclude or delete action, and none of the overflow folder
@@ -65,10 +65,10 @@ public class FolderListMode extends BaseListMode {
         if (activity.listMode != AppState.ViewCategory.CLOUD_SERVICES) {
             mi = addOptionsMenu.add(0, R.id.excludeFolderMenuItem, 0,
                     R.string.listOfFoldersList_exclude);
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.exclude_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.exclude_icon));
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             mi = addOptionsMenu.add(0, R.id.deleteFolderMenuItem, 0, R.string.listOfFoldersList_delete);
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.delete_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.delete_icon));
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         mi = addOptionsMenu.add(0, R.id.addToQuickLinksMenuItem, 0,
@@ -223,9 +223,9 @@ public class FolderListMode extends BaseListMode {
         int textSize = (int) (11 * l.getResources().getDisplayMetrics().density);
         // Only the row whose index minus one equals selectedIndex uses the selected text color.
         if (l.selectedIndex != index - 1)
-            l.paint.setColor(AppState.ThemeResource.textColor);
+            l.paint.setColor(AppState.sessionSettings.textColor);
         else
-            l.paint.setColor(AppState.ThemeResource.selectedTextColor);
+            l.paint.setColor(AppState.sessionSettings.selectedTextColor);
 
         l.paint.setTextSize(textSize);
 
@@ -264,7 +264,7 @@ public class FolderListMode extends BaseListMode {
         // Always switches to plain FOLDERS, even from nested or cloud views. The position,
         // showCount and li arguments are not used.
         activity.listMode = AppState.ViewCategory.FOLDERS;
-        activity.quickLinkSource.open(sqlLimit, null);
+        activity.quickLinkSource.update(sqlLimit, null);
     }
 
     @Override
@@ -289,11 +289,11 @@ public class FolderListMode extends BaseListMode {
         // Either item may be absent from the menu; absent ones are skipped.
         mi = menu.findItem(R.id.sortMenuItem);
         if (mi != null) {
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.sort_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.sort_icon));
         }
         mi = menu.findItem(R.id.changeViewMenuItem);
         if (mi != null) {
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.change_view_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.change_view_icon));
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.appcompat.view.ActionMode;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.FolderLoaderThread;
 import com.evsario.photo.R;
 import com.evsario.photo.SortDialog;
@@ -30,15 +30,15 @@ public class ProtectedFolderListMode extends BaseListMode {
 
         mi = addOptionsMenu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0,
                 R.string.common_slideshow);
-        mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.play_icon));
+        mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.play_icon));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mi = addOptionsMenu.add(0, R.id.editProtectedFolderMenuItem, 0,
                 R.string.listOfProtectedFoldersList_editProtectedFolder);
-        mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.edit_icon));
+        mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.edit_icon));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mi = addOptionsMenu.add(0, R.id.deleteProtectedFolderMenuItem, 0,
                 R.string.listOfProtectedFoldersList_deleteProtectedFolder);
-        mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.delete_icon));
+        mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.delete_icon));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         mi = addOptionsMenu.add(0, R.id.revertProtectedFolderThumbnailMenuItem, 0,
@@ -113,15 +113,15 @@ public class ProtectedFolderListMode extends BaseListMode {
         // skipped.
         mi = menu.findItem(R.id.newProtectedFolderMenuItem);
         if (mi != null) {
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.add_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.add_icon));
         }
         mi = menu.findItem(R.id.sortMenuItem);
         if (mi != null) {
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.sort_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.sort_icon));
         }
         mi = menu.findItem(R.id.changeViewMenuItem);
         if (mi != null) {
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.change_view_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.change_view_icon));
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import androidx.appcompat.view.ActionMode;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ListLoaderThread;
 import com.evsario.photo.ListOfSomethingList;
 import com.evsario.photo.R;
@@ -55,7 +55,7 @@ public class RatingListMode extends BaseListMode {
         MenuItem mi;
         slideshowItem = addOptionsMenu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0,
                 R.string.common_slideshow);
-        slideshowItem.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.play_icon));
+        slideshowItem.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.play_icon));
         slideshowItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         mi = addOptionsMenu.add(0, R.id.addToQuickLinksMenuItem, 0,
@@ -137,11 +137,11 @@ public class RatingListMode extends BaseListMode {
         MenuItem mi;
         mi = menu.findItem(R.id.sortMenuItem);
         if (mi != null) {
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.sort_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.sort_icon));
         }
         mi = menu.findItem(R.id.changeViewMenuItem);
         if (mi != null) {
-            mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.change_view_icon));
+            mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.change_view_icon));
         }
     }
 

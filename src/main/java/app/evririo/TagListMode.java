@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import androidx.appcompat.view.ActionMode;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ListOfSomethingList;
 import com.evsario.photo.R;
 import com.evsario.photo.RefreshThread;
@@ -52,14 +52,14 @@ public class TagListMode extends BaseListMode {
         MenuItem mi;
         MenuItem slideshowItem = addOptionsMenu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0,
                 R.string.common_slideshow);
-        slideshowItem.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.play_icon));
+        slideshowItem.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.play_icon));
         slideshowItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         mi = addOptionsMenu.add(0, R.id.deleteTagMenuItem, 0, R.string.listOfTagsList_delete);
-        mi.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.delete_icon));
+        mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.delete_icon));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItem editTag = addOptionsMenu.add(0, R.id.editTagMenuItem, 0, R.string.listOfTagsList_edit);
-        editTag.setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.edit_icon));
+        editTag.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.edit_icon));
         editTag.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         mi = addOptionsMenu.add(0, R.id.addToQuickLinksMenuItem, 0,
@@ -159,8 +159,8 @@ public class TagListMode extends BaseListMode {
     public void updateMenuIcons(Activity activity, Menu menu) {
         // There are no null checks here. The menu must contain both the sort and change-view
         // items, or findItem returns null and this call throws.
-        menu.findItem(R.id.sortMenuItem).setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.sort_icon));
-        menu.findItem(R.id.changeViewMenuItem).setIcon(DrawableUtils.createIcon(activity, AppState.ThemeResource.change_view_icon));
+        menu.findItem(R.id.sortMenuItem).setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.sort_icon));
+        menu.findItem(R.id.changeViewMenuItem).setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.change_view_icon));
     }
 
     @Override

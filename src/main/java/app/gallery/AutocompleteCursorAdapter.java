@@ -12,11 +12,12 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
 
+import app.adapters.TagItem;
 import app.ui.widget.ColorStateDrawable;
 import app.ui.widget.TintStateDrawable;
 
 import com.evsario.photo.AppGlobals;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.AppUtils;
 import com.evsario.photo.R;
 
@@ -47,12 +48,12 @@ public class AutocompleteCursorAdapter extends CursorAdapter {
     public AutocompleteCursorAdapter(Context context, Cursor cursor, List list) {
         super(context, cursor, false);
 
-        historyIcon = IconLoader.loadIconDrawable(context, R.raw.svg_history);
-        tagIcon = IconLoader.loadIconDrawable(context, R.raw.svg_tag);
+        historyIcon = ThumbnailFactory.createIcon(context, R.raw.svg_history);
+        tagIcon = ThumbnailFactory.createIcon(context, R.raw.svg_tag);
 
         // Both tinted icons are built once and shared by every row.
-        tagDrawable = new TintStateDrawable(tagIcon, AppGlobals.theme.navDrawerIconColorFilterNormal, AppGlobals.theme.navDrawerIconColorFilterPressed, true);
-        historyDrawable = new TintStateDrawable(historyIcon, AppGlobals.theme.navDrawerIconColorFilterNormal, AppGlobals.theme.navDrawerIconColorFilterPressed, true);
+        tagDrawable = new TintStateDrawable(tagIcon, AppGlobals.sessionSettings.navDrawerIconColorFilterNormal, AppGlobals.sessionSettings.navDrawerIconColorFilterPressed, true);
+        historyDrawable = new TintStateDrawable(historyIcon, AppGlobals.sessionSettings.navDrawerIconColorFilterNormal, AppGlobals.sessionSettings.navDrawerIconColorFilterPressed, true);
     }
 
     /**
@@ -69,7 +70,7 @@ public class AutocompleteCursorAdapter extends CursorAdapter {
         // the call.
         Object[] row = new Object[]{0, "default", 0};
 
-        String[] names = AppGlobals.databaseHelper.getSearchHistory();
+        String[] names = AppGlobals.databaseHelper.getAutocompleteTerms();
         if (names != null) {
             for (String entry : names) {
                 if (entry.toLowerCase().contains(name.toLowerCase())) {
@@ -102,9 +103,9 @@ public class AutocompleteCursorAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         ((TextView) view.findViewById(R.id.text1)).setText(cursor.getString(1));
 
-        view.setBackgroundDrawable(new ColorStateDrawable(AppGlobals.theme.navDrawerBackgroundListViewColor, AppGlobals.theme.navDrawerBackgroundPressedListViewColor));
+        view.setBackgroundDrawable(new ColorStateDrawable(AppGlobals.sessionSettings.navDrawerBackgroundListViewColor, AppGlobals.sessionSettings.navDrawerBackgroundPressedListViewColor));
 
-        ((TextView) view.findViewById(R.id.text1)).setTextColor(AppUtils.createColorStateList(AppGlobals.theme.navDrawerDescriptionTextColor, AppGlobals.theme.navDrawerDescriptionPressedTextColor));
+        ((TextView) view.findViewById(R.id.text1)).setTextColor(AppUtils.createColorStateList(AppGlobals.sessionSettings.navDrawerDescriptionTextColor, AppGlobals.sessionSettings.navDrawerDescriptionPressedTextColor));
         ImageView typeImageView = ((ImageView) view.findViewById(R.id.typeImageView));
         switch (cursor.getInt(2)) {
             case 1:

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evsario.photo.R;
 
 import app.viewholder.PatternItemHolder;
-import app.image.BatchRenamer;
-import image.RenameItem;
-import interfaces.ItemClickListener;
+import app.data.BatchRenamer;
+import app.data.BatchRenameItem;
+import app.listeners.BatchRenameListener;
 
 /**
  * Lists the rename patterns of its own BatchRenamer and forwards row clicks to the listener.
@@ -19,13 +19,13 @@ import interfaces.ItemClickListener;
 public class BatchRenamePickAdapter extends RecyclerView.Adapter
 {
   BatchRenamer items = new BatchRenamer();
-  ItemClickListener listener;
+  BatchRenameListener listener;
 
   public BatchRenamePickAdapter()
   {
   }
 
-  public void setListener(ItemClickListener listener)
+  public void setListener(BatchRenameListener listener)
   {
     this.listener = listener;
   }
@@ -33,11 +33,11 @@ public class BatchRenamePickAdapter extends RecyclerView.Adapter
   /**
    * Clicks before setListener is called are dropped. The View argument is not used.
    */
-  private void notifyItemClicked(RenameItem item, View v)
+  private void notifyItemClicked(BatchRenameItem item, View v)
   {
     if (listener != null)
     {
-      listener.onItemClicked(item);
+      listener.onBatchRenameItemPicked(item);
     }
   }
 
@@ -47,7 +47,7 @@ public class BatchRenamePickAdapter extends RecyclerView.Adapter
 
     // Uses the holder's current adapter position instead of the position argument.
     pos = holder.getAdapterPosition();
-    RenameItem patternItem = (RenameItem)items.getItems().get(pos);
+    BatchRenameItem patternItem = (BatchRenameItem)items.getItems().get(pos);
     holder.patternView.setText(patternItem.pattern);
     holder.descriptionView.setText(patternItem.description);
 

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evsario.photo.R;
 
 import app.viewholder.OldNewFilenameHolder;
-import app.image.BatchRenamer;
-import app.image.RenameResult;
+import app.data.BatchRenamer;
+import app.data.InfoPair;
 
 import java.util.ArrayList;
 
@@ -36,9 +36,9 @@ public class BatchResultsAdapter extends RecyclerView.Adapter
   public void bindResultHolder(OldNewFilenameHolder holder, int position)
   {
     int pos = holder.getAdapterPosition();
-    RenameResult item = (RenameResult)items.get(pos);
+    InfoPair item = (InfoPair)items.get(pos);
 
-    String title = item.oldName + " --> " + item.newName;
+    String title = item.second + " --> " + item.third;
     ForegroundColorSpan fcs = null;
     if (showStatus)
     {
@@ -48,7 +48,7 @@ public class BatchResultsAdapter extends RecyclerView.Adapter
     // example, "a.jpg --> b.jpg: " is 17 characters, and the green span runs from 17 to the end
     // over "OK".
     int beginPos = title.length();
-    if (item.error == null)
+    if (item.fourth == null)
     {
       if (showStatus)
       {
@@ -61,7 +61,7 @@ public class BatchResultsAdapter extends RecyclerView.Adapter
       // Errors are colored red even when showStatus is off. In that case the error follows the new
       // name with no ": " separator.
       fcs = new ForegroundColorSpan(Color.RED);
-      title += item.error;
+      title += item.fourth;
     }
 
     SpannableString ss = new SpannableString(title);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evsario.photo.R;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.ThumbnailFactory;
 
 import app.cloud.CloudService;
 import app.cloud.CloudServices;
@@ -48,7 +48,7 @@ public class CloudProviderListAdapter extends ArrayAdapter
     }
     else
     {
-      b = IconLoader.renderPlainIconDrawable(activity, id, 40, false);
+      b = ThumbnailFactory.createPlainIcon(activity, id, 40, false);
       bitmapCache.put(id, b);
     }
     return b;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evsario.photo.AppGlobals;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 import com.evsario.photo.RowHolder;
 
@@ -33,17 +33,17 @@ public class CustomizeDrawerAdapter extends ArrayAdapter {
         this.activity = (Activity) context;
 
         dragIcon =
-                IconLoader.loadTintedIconDrawable(activity, R.raw.svg_reorder, 0xFFAAAAAA);
+                ThumbnailFactory.createTintedIcon(activity, R.raw.svg_reorder, 0xFFAAAAAA);
 
         reloadItems();
     }
 
     public void reloadItems() {
         items.clear();
-        for (RowHolder rowHolder : (ArrayList<RowHolder>) AppGlobals.serviceHolder.visibleItems) {
+        for (RowHolder rowHolder : (ArrayList<RowHolder>) AppGlobals.mediaScanner.visibleItems) {
             // Each row is created fresh from its index so that edits leave visibleItems untouched;
             // only selected is copied across.
-            RowHolder r = AppGlobals.serviceHolder.createItem(rowHolder.index, AppGlobals.appContext);
+            RowHolder r = AppGlobals.mediaScanner.createItem(rowHolder.index, AppGlobals.appContext);
             r.selected = rowHolder.selected;
             items.add(r);
         }
@@ -72,8 +72,8 @@ public class CustomizeDrawerAdapter extends ArrayAdapter {
 
     public void saveOrder() {
         // The list is handed over as it is, not copied; ensureOneChecked then runs against it.
-        AppGlobals.serviceHolder.visibleItems = items;
-        AppGlobals.serviceHolder.ensureOneChecked();
+        AppGlobals.mediaScanner.visibleItems = items;
+        AppGlobals.mediaScanner.ensureOneChecked();
     }
 
     @Override

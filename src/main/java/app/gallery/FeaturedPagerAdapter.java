@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.image.FeatureItem;
+import app.data.FeatureItem;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
 import com.evsario.photo.R;

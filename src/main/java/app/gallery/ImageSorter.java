@@ -2,6 +2,7 @@ package app.gallery;
 
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.Utils;
+import app.database.ImageDatabaseHelper;
 import app.database.PhotoDatabase;
 import app.image.NaturalOrder;
 
@@ -959,17 +960,17 @@ public abstract class ImageSorter
      * Sorts filesList in place by the chosen sort type. A null list is ignored, and a sort type
      * not handled in the switch leaves the list as it is.
      */
-    public static void sortFiles(AppGlobals.SortType sb, ArrayList filesList, String folderPath, int databaseType, int albumId)
+    public static void sortFiles(AppGlobals.SortMode sb, ArrayList filesList, String folderPath, int databaseType, int albumId)
     {
         if (filesList == null)
             return;
 
         if (
-            sb == AppGlobals.SortType.sbCustomSortAscending || sb == AppGlobals.SortType.sbCustomSortDescending
+            sb == AppGlobals.SortMode.sbCustomSortAscending || sb == AppGlobals.SortMode.sbCustomSortDescending
         )
         {
             ArrayList albumOrderList = new ArrayList<Integer>();
-            PhotoDatabase.ThumbnailRecord thumbnailRecord = AppGlobals.databaseHelper.getCustomSortRecord(
+            ImageDatabaseHelper.ThumbnailRecord thumbnailRecord = AppGlobals.databaseHelper.getSortSettings(
                     albumId,
                     folderPath,
                     databaseType
@@ -981,7 +982,7 @@ public abstract class ImageSorter
                 thumbnailRecord.path == null ||
                 thumbnailRecord.path.equals("")
             ) {
-                sb = AppGlobals.SortType.sbNameAscending;
+                sb = AppGlobals.SortMode.sbNameAscending;
 
             } else {
 

@@ -327,8 +327,8 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
     }
 
     public StorageFile createSource(String filePath) {
-        // A true result from j wins over type, so such paths always become a RawFile.
-        if (MyFolderPermissionsHelper.j(filePath)) {
+        // A true result from isDirectAccessPath wins over type, so such paths always become a RawFile.
+        if (MyFolderPermissionsHelper.isDirectAccessPath(filePath)) {
             return new RawFile(filePath);
         } else if (this.type == 0) {
             return StorageFile.forPath(filePath, AppGlobals.appContext);
@@ -337,7 +337,7 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
             // other than 0 and 3 also return null here, whereas getSource opens them by path.
             if (this.type == 3) {
                 PhotoDatabase.ImageSummary summary;
-                if ((summary = AppGlobals.databaseHelper.getImageSummary(this.albumIndex)) == null) {
+                if ((summary = AppGlobals.databaseHelper.getCloudProvider(this.albumIndex)) == null) {
                     return null;
                 } else {
                     return new NetworkFile(filePath, summary.cameraModel, summary.folder, summary.imageName, this.index);
@@ -373,7 +373,7 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
             }
         } else if (this.type == 3) {
             PhotoDatabase.ImageSummary summary;
-            if ((summary = AppGlobals.databaseHelper.getImageSummary(this.albumIndex)) == null) {
+            if ((summary = AppGlobals.databaseHelper.getCloudProvider(this.albumIndex)) == null) {
                 return null;
             } else {
                 return new NetworkFile(this.path, summary.cameraModel, summary.folder, summary.imageName, this.index);
@@ -689,7 +689,7 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
 
         // A null result from the thread path, including a lock timeout, falls back to the media
         // cache.
-        return bitmap == null ? AppGlobals.mediaCache.loadBitmap(key, count, this, AppUtils.getThumbnailSize()) : bitmap;
+        return bitmap == null ? AppGlobals.sessionHelper.loadBitmap(key, count, this, AppUtils.getThumbnailSize()) : bitmap;
     }
 
     public Bitmap getCachedBitmap(HashMap bitmapCache) {

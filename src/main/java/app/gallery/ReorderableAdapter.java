@@ -9,7 +9,7 @@ import app.recycler.BaseRecyclerAdapter;
 import app.viewholder.PlaylistItemHolder;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ImageInfo;
 import com.evsario.photo.R;
 
@@ -25,7 +25,7 @@ public class ReorderableAdapter extends BaseRecyclerAdapter {
 
     public ReorderableAdapter(Context context, ArrayList _items) {
         super();
-        dragIcon = IconLoader.loadTintedIconDrawable(context, R.raw.svg_drag, -0xAAAAAB);
+        dragIcon = ThumbnailFactory.createTintedIcon(context, R.raw.svg_drag, -0xAAAAAB);
 
         items = _items;
         setItems(items);
@@ -49,7 +49,7 @@ public class ReorderableAdapter extends BaseRecyclerAdapter {
     protected void bindItemView(ImageInfo imageInfo, PlaylistItemHolder playlistItemHolder, int position) {
         playlistItemHolder.dragIconView.setImageDrawable(dragIcon);
         playlistItemHolder.titleView.setText(imageInfo.title);
-        Bitmap thumb = AppGlobals.mediaCache.loadThumbnail(imageInfo.getThumbnailPath(), imageInfo.getThumbnailId(),
+        Bitmap thumb = AppGlobals.sessionHelper.loadThumbnail(imageInfo.getThumbnailPath(), imageInfo.getThumbnailId(),
                 null, AppUtils.getThumbnailSize());
         playlistItemHolder.iconView.setImageBitmap(thumb);
     }

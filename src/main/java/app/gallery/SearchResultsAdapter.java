@@ -22,8 +22,8 @@ import app.ui.widget.ResourceStateDrawable;
 import app.ui.widget.TintStateDrawable;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
-import com.evsario.photo.IconLoader;
-import com.evsario.photo.ListNavigator;
+import com.evsario.photo.ThumbnailFactory;
+import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.R;
 import com.evsario.photo.SearchFinderItem;
 import com.evsario.photo.activity.BaseActivity;
@@ -47,7 +47,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
     public String query;
 
-    public int viewMode = BaseActivity.currentViewMode;
+    public int viewMode = BaseActivity.defaultMode;
 
     public BitmapDrawable tagIcon;
     public BitmapDrawable tagsIcon;
@@ -154,16 +154,16 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         topDividerView.setVisibility(childPosition == 0 ? View.VISIBLE : View.GONE);
 
         showLessImageView.setImageDrawable(
-                new TintStateDrawable(IconLoader.loadIconDrawable(activity, R.raw.svg_up),
-                        AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed, false));
+                new TintStateDrawable(ThumbnailFactory.createIcon(activity, R.raw.svg_up),
+                        AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed, false));
         resultsImageView.setImageDrawable(
-                new TintStateDrawable(IconLoader.loadIconDrawable(activity, R.raw.svg_forward),
-                        AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed, false));
+                new TintStateDrawable(ThumbnailFactory.createIcon(activity, R.raw.svg_forward),
+                        AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed, false));
 
-        showLessTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed));
-        resultsTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed));
-        numItemsTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTextNumItems, AppGlobals.profileOne.cardTextNumItemsPressed));
-        titleTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTitle, AppGlobals.profileOne.cardTitlePressed));
+        showLessTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed));
+        resultsTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed));
+        numItemsTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTextNumItems, AppGlobals.sessionSettings.cardTextNumItemsPressed));
+        titleTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTitle, AppGlobals.sessionSettings.cardTitlePressed));
 
         titleTextView.setText(searchFinderItem.label);
 
@@ -198,10 +198,10 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
                 // 3: tag, 6: camera model
                 if (searchFinderItem.type == 3) {
-                    ListNavigator.openTagInActivity(searchFinderItem.tagId, searchFinderItem.label, activity,
+                    ListOfSomethingLauncher.startTagsWithClass(searchFinderItem.tagId, searchFinderItem.label, activity,
                             ListOfSomethingActivity.class, true, true, viewMode);
                 } else if (searchFinderItem.type == 6) {
-                    ListNavigator.openCameraModel(searchFinderItem.label, searchFinderItem.label,
+                    ListOfSomethingLauncher.startCameraModel(searchFinderItem.label, searchFinderItem.label,
                             activity, ListOfSomethingActivity.class, true, true, viewMode);
                 }
             }
@@ -210,7 +210,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         ImageView thumbImageView = (ImageView) r.findViewById(R.id.thumbImageView);
         // The thumbnail is loaded only when the layout provides the view.
         if (thumbImageView != null) {
-            Bitmap thumb = AppGlobals.mediaCache.loadThumbnail(searchFinderItem.image.getThumbnailPath(),
+            Bitmap thumb = AppGlobals.sessionHelper.loadThumbnail(searchFinderItem.image.getThumbnailPath(),
                     searchFinderItem.image.getThumbnailId(), null, AppUtils.getThumbnailSize());
             thumbImageView.setImageBitmap(thumb);
         }
@@ -251,8 +251,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
                     // Opens a full search for the group, using the header's label, type and
                     // searchQuery.
-                    ListNavigator.openSearch(resultGroup.header.label, resultGroup.header.type,
-                            activity, true, viewMode, resultGroup.header.searchQuery, null);
+                    ListOfSomethingLauncher.startSearch(resultGroup.header.label, resultGroup.header.type,
+                            activity, true, viewMode, resultGroup.header.query, null);
                 }
             });
         } else {
@@ -297,7 +297,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
                     ResultGroup group = (ResultGroup) groups.get(index);
                     // The query is saved on every click, but only types 0, 5, 2 and 1 navigate;
                     // other childless groups save it and open nothing.
-                    AppGlobals.databaseHelper.saveSearchQuery(query);
+                    AppGlobals.databaseHelper.saveSearchTerm(query);
 
                     // for the all, title, filename and metadata types, open search window
                     int type = group.header.type;
@@ -305,7 +305,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
                             type == 5 ||
                             type == 2 ||
                             type == 1) {
-                        ListNavigator.openSearch(query, type, activity, true, viewMode, query, null);
+                        ListOfSomethingLauncher.startSearch(query, type, activity, true, viewMode, query, null);
                     }
                 }
             });
@@ -350,17 +350,17 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         ImageView resultsImageView = (ImageView) r.findViewById(R.id.resultsImageView);
 
         showMoreImageView.setImageDrawable(
-                new TintStateDrawable(IconLoader.loadIconDrawable(activity, R.raw.svg_down),
-                        AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed, false));
+                new TintStateDrawable(ThumbnailFactory.createIcon(activity, R.raw.svg_down),
+                        AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed, false));
         resultsImageView.setImageDrawable(
-                new TintStateDrawable(IconLoader.loadIconDrawable(activity, R.raw.svg_forward),
-                        AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed, false));
+                new TintStateDrawable(ThumbnailFactory.createIcon(activity, R.raw.svg_forward),
+                        AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed, false));
 
-        numItemsTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTextNumItems, AppGlobals.profileOne.cardTextNumItemsPressed));
-        descriptionTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed));
-        titleTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTitle, AppGlobals.profileOne.cardTitlePressed));
-        showMoreTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed));
-        resultsTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.profileOne.cardTextDescription, AppGlobals.profileOne.cardTextDescriptionPressed));
+        numItemsTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTextNumItems, AppGlobals.sessionSettings.cardTextNumItemsPressed));
+        descriptionTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed));
+        titleTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTitle, AppGlobals.sessionSettings.cardTitlePressed));
+        showMoreTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed));
+        resultsTextView.setTextColor(AppUtils.getPressedColorStateList(AppGlobals.sessionSettings.cardTextDescription, AppGlobals.sessionSettings.cardTextDescriptionPressed));
 
         // An unknown type gets an empty title.
         titleTextView.setText(getTypeTitle(resultGroup.header.type));
@@ -374,7 +374,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
         ImageView thumbImageView = (ImageView) r.findViewById(R.id.thumbImageView);
         if (resultGroup.children.size() == 0) {
-            Bitmap thumb = AppGlobals.mediaCache.loadThumbnail(resultGroup.header.image.getThumbnailPath(),
+            Bitmap thumb = AppGlobals.sessionHelper.loadThumbnail(resultGroup.header.image.getThumbnailPath(),
                     resultGroup.header.image.getThumbnailId(), null, AppUtils.getThumbnailSize());
             thumbImageView.setImageBitmap(thumb);
         } else {
@@ -455,8 +455,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
                     int groupPosition = (Integer) v.getTag();
                     ResultGroup resultGroup = (ResultGroup) groups.get(groupPosition);
-                    ListNavigator.openSearch(resultGroup.header.label, resultGroup.header.type,
-                            activity, true, viewMode, resultGroup.header.searchQuery, null);
+                    ListOfSomethingLauncher.startSearch(resultGroup.header.label, resultGroup.header.type,
+                            activity, true, viewMode, resultGroup.header.query, null);
                 }
             });
         }
@@ -601,8 +601,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
     }
 
     public void applyRowBackground(View v) {
-        v.setBackgroundDrawable(new ResourceStateDrawable(AppGlobals.cacheQueue.cardBackground,
-                AppGlobals.cacheQueue.cardBackgroundPressed));
+        v.setBackgroundDrawable(new ResourceStateDrawable(AppGlobals.primarySortSettings.cardBackground,
+                AppGlobals.primarySortSettings.cardBackgroundPressed));
     }
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.gallery.PhotoItem;
 
 import com.evsario.photo.AppGlobals;
@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  */
 public class BitmapTileManager
 {
-	public class Tile implements app.pool.PoolItem
+	public class Tile implements pool.Poolable
 	{
 		public Bitmap  bitmap;
 		public Rect    bounds   = new Rect();
@@ -36,13 +36,13 @@ public class BitmapTileManager
 		public boolean dirty    = false;
 
 		@Override
-		public void markClean()
+		public void onAcquire()
 		{
 			this.dirty = false;
 		}
 
 		@Override
-		public void recycle()
+		public void onRelease()
 		{
 			bitmap = null;
 			bounds.set(0, 0, 0, 0);
@@ -72,10 +72,10 @@ public class BitmapTileManager
 		}
 	}
 
-	public class TileFactory implements app.pool.ItemFactory
+	public class TileFactory implements pool.ItemFactory
 	{
 		@Override
-		public app.pool.PoolItem create()
+		public pool.Poolable create()
 		{
 			return new Tile();
 		}
@@ -98,9 +98,9 @@ public class BitmapTileManager
 		}
 	}
 
-	public app.pool.BitmapPool bitmapPool;
+	public pool.BitmapPool bitmapPool;
 	public int           columns     = 0;
-	app.pool.LruCache    tilePool;
+	pool.ObjectPool    tilePool;
 	Tile[][]             tiles;
 	ArrayList            tileList    = new ArrayList();
 	private boolean      initialized = false;
@@ -118,8 +118,8 @@ public class BitmapTileManager
 
 	public BitmapTileManager()
 	{
-		bitmapPool = new app.pool.BitmapPool(2048, 2048, 40);
-		tilePool = new app.pool.LruCache(new TileFactory(), 200);
+		bitmapPool = new pool.BitmapPool(2048, 2048, 40);
+		tilePool = new pool.ObjectPool(new TileFactory(), 200);
 		decoderCache = new DecoderCache(3);
 	}
 
@@ -315,7 +315,7 @@ public class BitmapTileManager
 
 			Intent intent = new Intent();
 			intent.setAction("com.evsario.photo.finishedInitializingBitmapTilesManager");
-			LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
 
 		}
 
@@ -414,12 +414,12 @@ public class BitmapTileManager
 			if (oldTiles != null)
 				for (int i = 0; i < oldTiles.length; i++)
 					for (int j = 0; j < oldTiles[0].length; j++)
-						tilePool.put(oldTiles[i][j]);
+						tilePool.release(oldTiles[i][j]);
 
 			for (int i = 0; i < columns; i++)
 				for (int j = 0; j < rows; j++)
 				{
-					Tile tile = (Tile) tilePool.take();
+					Tile tile = (Tile) tilePool.acquire();
 					tileRect = tile.bounds;
 					// getInnerMin is 0, so bounds equals srcRect apart from the edge clamps below.
 					tileRect.set(tileSize() * i - getInnerMin(), tileSize() * j - getInnerMin(), tileSize() * (i + 1) + getInnerMin(), tileSize() * (j + 1) + getInnerMin());

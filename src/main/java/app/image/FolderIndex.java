@@ -20,7 +20,7 @@ public abstract class FolderIndex
 	public static int indexOf(String path)
 	{
 		if (!loaded)
-			setFolderPaths(AppGlobals.databaseHelper.loadFolderPaths());
+			setFolderPaths(AppGlobals.databaseHelper.getFoldersCustomOrder());
 
 		Integer defIndex = (Integer) indexByPath.get(normalizePath(path));
 		if (defIndex != null) {
@@ -56,7 +56,7 @@ public abstract class FolderIndex
 
 	public static void saveFolders()
 	{
-		AppGlobals.databaseHelper.saveFolderPaths(folders);
+		AppGlobals.databaseHelper.saveFolderOrder(folders);
 	}
 
 	public static void setFolderItems(ArrayList items)

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evsario.photo.AppGlobals;
 
@@ -124,7 +124,7 @@ public class GifAnimationThread extends Thread {
 
     void notifyRefresh() {
         Intent localBroadcastResultsIntent = new Intent("com.evsario.photo.refreshAnimatedGifThread");
-        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(localBroadcastResultsIntent);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(localBroadcastResultsIntent);
     }
 
     @Override
@@ -153,9 +153,9 @@ public class GifAnimationThread extends Thread {
                     }
                 }
 
-                N = gifDecoder.d();
-                width = gifDecoder.e();
-                height = gifDecoder.c();
+                N = gifDecoder.getNumberOfFrames();
+                width = gifDecoder.getWidth();
+                height = gifDecoder.getHeight();
 
                 // With N of 1 or less the file is treated as a still image, and both loops end
                 // without allocating buffers.
@@ -183,7 +183,7 @@ public class GifAnimationThread extends Thread {
                         break;
                     }
 
-                    gifDecoder.f(framePos, currentFrame);
+                    gifDecoder.seekToFrame(framePos, currentFrame);
 
                     delay = gifDecoder.getFrameDuration(framePos);
 

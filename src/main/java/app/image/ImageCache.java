@@ -8,6 +8,7 @@ import app.gallery.PhotoItem;
 
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
+import com.evsario.photo.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,7 +150,7 @@ public class ImageCache {
             // are dropped.
             if (getBitmap(item.path) == null) {
                 if (loader != null)
-                    loader.enqueue(item.path, item.orientation, item.title, false, AppUtils.ImageRequestType.irtMediumResolution, item.width, item);
+                    loader.enqueue(item.path, item.orientation, item.title, false, Utils.ResolutionType.irtMediumResolution, item.width, item);
             }
         }
     }
@@ -251,11 +252,11 @@ public class ImageCache {
     }
 
 
-    public void onImageLoaded(Bitmap b, String path, Point realSize, Boolean bitmapNeverScaled, AppUtils.ImageRequestType requestType, PhotoItem item) {
+    public void onImageLoaded(Bitmap b, String path, Point realSize, Boolean bitmapNeverScaled, Utils.ResolutionType requestType, PhotoItem item) {
         storeLoadedBitmap(b, path, realSize, bitmapNeverScaled, requestType, item);
     }
 
-    public void storeLoadedBitmap(Bitmap b, String path, Point realSize, Boolean bitmapNeverScaled, AppUtils.ImageRequestType requestType, PhotoItem item) {
+    public void storeLoadedBitmap(Bitmap b, String path, Point realSize, Boolean bitmapNeverScaled, Utils.ResolutionType requestType, PhotoItem item) {
         if (b == null) {
             return;
         }

@@ -12,6 +12,7 @@ import app.ui.widget.ResourceMessageException;
 
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
+import com.evsario.photo.Utils;
 import com.evsario.photo.activity.ViewImageActivityNew;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class ImageLoaderThread extends HandlerThread {
         this.activity = activity;
     }
 
-    public void enqueue(String path, int sourceType, String id, boolean moveToBeginning, AppUtils.ImageRequestType resolution, int width, PhotoItem item) {
+    public void enqueue(String path, int sourceType, String id, boolean moveToBeginning, Utils.ResolutionType resolution, int width, PhotoItem item) {
         synchronized (queue.requests) {
 
             // A path that is loading right now is not queued again.
@@ -116,7 +117,7 @@ public class ImageLoaderThread extends HandlerThread {
             final Bitmap finalB = b;
             final String requestPath = request.path;
             final Point finalP = p;
-            final AppUtils.ImageRequestType finalRequestType = request.resolution;
+            final Utils.ResolutionType finalRequestType = request.resolution;
             final PhotoItem callbackItem = request.item;
 
             // activity must be a ViewImageActivityNew. A null bitmap sends no callback.
@@ -158,14 +159,14 @@ public class ImageLoaderThread extends HandlerThread {
     }
 
     private class Request {
-        public AppUtils.ImageRequestType resolution;
+        public Utils.ResolutionType resolution;
         public String path;
         public String id;
         public PhotoItem item;
         public int sourceType;
         public int flag;
 
-        public Request(String path, int sourceType, String id, AppUtils.ImageRequestType resolution, int flag, PhotoItem item) {
+        public Request(String path, int sourceType, String id, Utils.ResolutionType resolution, int flag, PhotoItem item) {
             this.path = path;
             this.sourceType = sourceType;
             this.id = id;

@@ -20,7 +20,7 @@ public class ItemState implements Serializable {
     public ArrayList children = null;
     public ArrayList values = null;
     public String title;
-    public AppGlobals.ViewType group;
+    public AppGlobals.ViewCategory group;
     public String subtitle;
     public ListOfSomethingActivity.ResultBitmapState groupMode;
     public boolean checked;

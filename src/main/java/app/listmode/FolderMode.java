@@ -11,10 +11,10 @@ import androidx.appcompat.view.ActionMode;
 import app.gallery.CommonListAdapterItem;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.AppState.SortOrder;
-import com.evsario.photo.AppState.ViewType;
+import com.evsario.photo.AppState.SortMode;
+import com.evsario.photo.AppState.ViewCategory;
 import com.evsario.photo.FolderFinder;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ListOfSomethingList;
 import com.evsario.photo.R;
 import com.evsario.photo.SortDialog.SortField;
@@ -44,9 +44,9 @@ public class FolderMode extends ListOverlay {
 
     // The selected text colour is used only when selectedIndex equals index - 1.
     if (list.selectedIndex != index - 1) {
-      list.mainPaint.setColor(AppState.profileOne.listTextColor);
+      list.mainPaint.setColor(AppState.sessionSettings.listTextColor);
     } else {
-      list.mainPaint.setColor(AppState.profileOne.listSelectedTextColor);
+      list.mainPaint.setColor(AppState.sessionSettings.listSelectedTextColor);
     }
 
     list.mainPaint.setTextSize(textSize);
@@ -107,15 +107,15 @@ public class FolderMode extends ListOverlay {
   @Override
   public void createMenu(ListOfSomethingActivity activity, Menu menu) {
     MenuItem item = menu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0, R.string.common_slideshow);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.slideshowIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.slideshowIcon));
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-    if (activity.currentListType != ViewType.CLOUD_SERVICES) {
+    if (activity.currentListType != ViewCategory.CLOUD_SERVICES) {
       item = menu.add(0, R.id.excludeFolderMenuItem, 0, R.string.listOfFoldersList_exclude);
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.excludeIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.excludeIcon));
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       item = menu.add(0, R.id.deleteFolderMenuItem, 0, R.string.listOfFoldersList_delete);
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.deleteIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.deleteIcon));
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -128,14 +128,14 @@ public class FolderMode extends ListOverlay {
     menu.add(0, R.id.deleteFolderGroupMenuItem, 0, R.string.listOfFoldersMenu_deleteFolderGroup).setShowAsAction(
         MenuItem.SHOW_AS_ACTION_NEVER);
 
-    if (activity.currentListType != ViewType.CLOUD_SERVICES) {
+    if (activity.currentListType != ViewCategory.CLOUD_SERVICES) {
       item = menu.add(0, R.id.createShortcutMenuItem, 0, R.string.general_createShortcut);
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
       item = menu.add(0, R.id.revertFolderThumbnailMenuItem, 0, R.string.listOfFoldersList_revertThumbnail);
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
       // Nested-folder lists get no put-on-top or cancel-on-top entries.
-      if (activity.currentListType != ViewType.NESTED_FOLDERS) {
+      if (activity.currentListType != ViewCategory.NESTED_FOLDERS) {
         item = menu.add(0, R.id.putFolderOnTopMenuItem, 0, R.string.listOfFoldersList_putFolderOnTop);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         item = menu.add(0, R.id.cancelFolderOnTopMenuItem, 0, R.string.listOfFoldersList_cancelFolderOnTop);
@@ -239,9 +239,9 @@ public class FolderMode extends ListOverlay {
   }
 
   @Override
-  public SortOrder getListMode() {
+  public SortMode getListMode() {
     // Shares the static sortOrderTwo with setListMode, so the choice persists across instances.
-    return AppState.sortOrderTwo;
+    return AppState.exifSortMode;
   }
 
   @Override
@@ -260,7 +260,7 @@ public class FolderMode extends ListOverlay {
   public void openList(ListOfSomethingActivity activity, int itemId, String text,
                        int flags, CommonListAdapterItem item) {
     // Only text is used: it is passed to openFolder. itemId, flags and item are ignored.
-    activity.currentListType = ViewType.FOLDERS;
+    activity.currentListType = ViewCategory.FOLDERS;
     activity.quickLinkAdapter.openFolder(text, null);
   }
 
@@ -284,17 +284,17 @@ public class FolderMode extends ListOverlay {
   public void updateMenu(Activity activity, Menu menu) {
     MenuItem item = menu.findItem(R.id.sortMenuItem);
     if (item != null) {
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.sortIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.sortIcon));
     }
 
     item = menu.findItem(R.id.changeViewMenuItem);
     if (item != null) {
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.changeViewIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.changeViewIcon));
     }
   }
 
   @Override
-  public void setListMode(SortOrder listMode) {
-    AppState.sortOrderTwo = listMode;
+  public void setListMode(SortMode listMode) {
+    AppState.exifSortMode = listMode;
   }
 }

@@ -9,9 +9,9 @@ import androidx.appcompat.view.ActionMode;
 import app.gallery.CommonListAdapterItem;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.AppState.SortOrder;
-import com.evsario.photo.AppState.ViewType;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.AppState.SortMode;
+import com.evsario.photo.AppState.ViewCategory;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ListLoaderThread;
 import com.evsario.photo.R;
 import com.evsario.photo.SortDialog.SortField;
@@ -28,13 +28,13 @@ public class ProtectedFolderMode extends ListOverlay {
   @Override
   public void createMenu(ListOfSomethingActivity activity, Menu menu) {
     MenuItem item = menu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0, R.string.common_slideshow);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.slideshowIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.slideshowIcon));
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     item = menu.add(0, R.id.editProtectedFolderMenuItem, 0, R.string.listOfProtectedFoldersList_editProtectedFolder);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.editIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.editIcon));
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     item = menu.add(0, R.id.deleteProtectedFolderMenuItem, 0, R.string.listOfProtectedFoldersList_deleteProtectedFolder);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.deleteIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.deleteIcon));
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     item = menu.add(0, R.id.revertProtectedFolderThumbnailMenuItem, 0, R.string.common_revertThumbnail);
@@ -65,9 +65,9 @@ public class ProtectedFolderMode extends ListOverlay {
   }
 
   @Override
-  public SortOrder getListMode() {
+  public SortMode getListMode() {
     // Reads and writes the static sortOrderThree, shared by every instance.
-    return AppState.sortOrderThree;
+    return AppState.albumSortMode;
   }
 
   @Override
@@ -84,7 +84,7 @@ public class ProtectedFolderMode extends ListOverlay {
   public void openList(ListOfSomethingActivity activity, int itemId, String text,
                        int flags, CommonListAdapterItem item) {
     // itemId becomes the protected folder id. text, flags and item are unused.
-    activity.currentListType = ViewType.PROTECTED_FOLDERS;
+    activity.currentListType = ViewCategory.PROTECTED_FOLDERS;
     activity.protectedFolderId = itemId;
   }
 
@@ -105,22 +105,22 @@ public class ProtectedFolderMode extends ListOverlay {
     // The menu may lack any of these items, so each lookup is null-checked.
     MenuItem item = menu.findItem(R.id.newProtectedFolderMenuItem);
     if (item != null) {
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.addIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.addIcon));
     }
 
     item = menu.findItem(R.id.sortMenuItem);
     if (item != null) {
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.sortIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.sortIcon));
     }
 
     item = menu.findItem(R.id.changeViewMenuItem);
     if (item != null) {
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.changeViewIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.changeViewIcon));
     }
   }
 
   @Override
-  public void setListMode(SortOrder listMode) {
-    AppState.sortOrderThree = listMode;
+  public void setListMode(SortMode listMode) {
+    AppState.albumSortMode = listMode;
   }
 }

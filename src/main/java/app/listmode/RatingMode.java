@@ -12,9 +12,9 @@ import app.gallery.CommonListAdapterItem;
 import app.gallery.IntOptionItem;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.AppState.SortOrder;
-import com.evsario.photo.AppState.ViewType;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.AppState.SortMode;
+import com.evsario.photo.AppState.ViewCategory;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ItemsRefreshThread;
 import com.evsario.photo.ListOfSomethingList;
 import com.evsario.photo.R;
@@ -56,7 +56,7 @@ public class RatingMode extends ListOverlay {
   @Override
   public void createMenu(ListOfSomethingActivity activity, Menu menu) {
     slideshowMenuItem = menu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0, R.string.common_slideshow);
-    slideshowMenuItem.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.slideshowIcon));
+    slideshowMenuItem.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.slideshowIcon));
     slideshowMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     MenuItem addToQuickLinksMenuItem = menu.add(0, R.id.addToQuickLinksMenuItem, 0, R.string.general_add_to_quick_links);
     addToQuickLinksMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -97,8 +97,8 @@ public class RatingMode extends ListOverlay {
   }
 
   @Override
-  public SortOrder getListMode() {
-    return AppState.sortOrderFive;
+  public SortMode getListMode() {
+    return AppState.ratingSortMode;
   }
 
   @Override
@@ -114,7 +114,7 @@ public class RatingMode extends ListOverlay {
   @Override
   public void openList(ListOfSomethingActivity activity, int itemId, String text,
                        int flags, CommonListAdapterItem item) {
-    activity.currentListType = ViewType.RATINGS;
+    activity.currentListType = ViewCategory.RATINGS;
     // flags carries the rating to filter by. itemId, text and item are unused.
     activity.ratingFilter = flags;
   }
@@ -135,18 +135,18 @@ public class RatingMode extends ListOverlay {
   public void updateMenu(Activity activity, Menu menu) {
     MenuItem item = menu.findItem(R.id.sortMenuItem);
     if (item != null) {
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.sortIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.sortIcon));
     }
 
     item = menu.findItem(R.id.changeViewMenuItem);
     if (item != null) {
-      item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.changeViewIcon));
+      item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.changeViewIcon));
     }
   }
 
   @Override
-  public void setListMode(SortOrder listMode) {
+  public void setListMode(SortMode listMode) {
     // Static sortOrderFive, read back by getListMode.
-    AppState.sortOrderFive = listMode;
+    AppState.ratingSortMode = listMode;
   }
 }

@@ -11,9 +11,9 @@ import androidx.appcompat.view.ActionMode;
 import app.gallery.CommonListAdapterItem;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.AppState.SortOrder;
-import com.evsario.photo.AppState.ViewType;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.AppState.SortMode;
+import com.evsario.photo.AppState.ViewCategory;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ListOfSomethingList;
 import com.evsario.photo.R;
 import com.evsario.photo.SelectionThread;
@@ -55,16 +55,16 @@ public class TagMode extends ListOverlay {
   @Override
   public void createMenu(ListOfSomethingActivity activity, Menu menu) {
     MenuItem item = menu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0, R.string.common_slideshow);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.slideshowIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.slideshowIcon));
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     // Delete and edit sit in the action bar. The rest go to the overflow.
     item = menu.add(0, R.id.deleteTagMenuItem, 0, R.string.listOfTagsList_delete);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.deleteIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.deleteIcon));
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     item = menu.add(0, R.id.editTagMenuItem, 0, R.string.listOfTagsList_edit);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.editIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.editIcon));
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     item = menu.add(0, R.id.addToQuickLinksMenuItem, 0, R.string.general_add_to_quick_links);
@@ -123,9 +123,9 @@ public class TagMode extends ListOverlay {
   }
 
   @Override
-  public SortOrder getListMode() {
+  public SortMode getListMode() {
     // Static sortOrderFour, shared with setListMode.
-    return AppState.sortOrderFour;
+    return AppState.tagSortMode;
   }
 
   @Override
@@ -142,7 +142,7 @@ public class TagMode extends ListOverlay {
   @Override
   public void openList(ListOfSomethingActivity activity, int itemId, String text,
                        int flags, CommonListAdapterItem item) {
-    activity.currentListType = ViewType.TAGS;
+    activity.currentListType = ViewCategory.TAGS;
     // itemId becomes the tag id. text, flags and item are unused.
     activity.tagId = itemId;
   }
@@ -163,14 +163,14 @@ public class TagMode extends ListOverlay {
   public void updateMenu(Activity activity, Menu menu) {
     // There is no null check, so the menu must contain both sortMenuItem and changeViewMenuItem.
     MenuItem item = menu.findItem(R.id.sortMenuItem);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.sortIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.sortIcon));
 
     item = menu.findItem(R.id.changeViewMenuItem);
-    item.setIcon(IconLoader.loadIconDrawable(activity, AppState.profileOne.changeViewIcon));
+    item.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.changeViewIcon));
   }
 
   @Override
-  public void setListMode(SortOrder listMode) {
-    AppState.sortOrderFour = listMode;
+  public void setListMode(SortMode listMode) {
+    AppState.tagSortMode = listMode;
   }
 }

@@ -10,7 +10,7 @@ import com.evsario.photo.AppUtils;
 import com.evsario.photo.R;
 import com.evsario.photo.activity.PurchasePremiumActivity;
 
-import device.DeviceCapabilities;
+import app.billing.PurchaseCache;
 
 /**
  * Lifecycle: never started, then started and active until finished. A finished offer is never
@@ -41,7 +41,7 @@ public abstract class SpecialOffer {
      * Subclasses call this first and then add their own timing rules.
      */
     public boolean shouldShow(AppCompatActivity activity) {
-        if (DeviceCapabilities.isExcluded()) return false;
+        if (PurchaseCache.isUnlocked()) return false;
         if (started) return false;
         if (finished) return false;
 

@@ -9,7 +9,7 @@ import com.evsario.photo.AppGlobals;
 
 import java.util.ArrayList;
 
-import device.DeviceCapabilities;
+import app.billing.PurchaseCache;
 
 public class SpecialOffersManager {
     /**
@@ -121,7 +121,7 @@ public class SpecialOffersManager {
      * shows.
      */
     public void promptIfDue(AppCompatActivity activity) {
-        if (DeviceCapabilities.isExcluded()) return;
+        if (PurchaseCache.isUnlocked()) return;
 
         for (Object o : offers) {
             SpecialOffer offer = (SpecialOffer) o;

@@ -1,10 +1,10 @@
 package app.storage;
 
-import app.document.DocumentFile;
-import app.drive.DocumentFiles;
+import app.cloud.SmbFileOps;
+import ch.swaechter.smbjwrapper.SmbFile;
 
 public class DocumentEntry extends StorageEntry {
-	DocumentFile document = null;
+	SmbFile document = null;
 	int slot;
 	private String title;
 	String kind;
@@ -13,13 +13,13 @@ public class DocumentEntry extends StorageEntry {
 		this.path = path;
 		this.slot = slot;
 		// Title and kind are taken from the path once, at construction.
-		this.title = DocumentFiles.getTitle(path);
-		this.kind = DocumentFiles.getKind(path);
+		this.title = SmbFileOps.getShareName(path);
+		this.kind = SmbFileOps.getSharePath(path);
 	}
 
 	@Override
 	public boolean exists() {
-		return getDocument().exists();
+		return getDocument().isExisting();
 	}
 
 	@Override
@@ -29,21 +29,21 @@ public class DocumentEntry extends StorageEntry {
 
 	@Override
 	public long getLength() {
-		return getDocument().length();
+		return getDocument().getFileSize();
 	}
 
 	@Override
 	public Long getLastModified() {
 		// Needs a document whose metadata has a modified date.
-		return getDocument().getMetadata().getModifiedDate().getTime();
+		return getDocument().getLastWriteTime().toEpochMillis();
 	}
 
-	public DocumentFile getDocument()
+	public SmbFile getDocument()
 	{
 		// Looked up once on first use
 		if (document == null) {
 			// A null result is not kept, so the lookup runs again on the next call.
-			document = DocumentFiles.findDocument(path, slot);
+			document = SmbFileOps.getSmbFile(path, slot);
 		}
 		return document;
 	}

@@ -1,5 +1,6 @@
 package app.storage;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -23,7 +24,7 @@ public class ExternalFile extends StorageFile {
     long length = 0;
     long lastModified = 0;
     String name = null;
-    o0.a_2 document = null;
+    DocumentFile document = null;
 
     public ExternalFile(String path, Context context) {
         this.context = context;
@@ -107,9 +108,9 @@ public class ExternalFile extends StorageFile {
             // Fall back to the document provider when the file API gives no timestamp
             Uri uri = MyFolderPermissionsHelper.getFileDocumentUri(path, context);
             if (uri != null) {
-                o0.a_2 d = o0.a_2.b(context, uri);
+                DocumentFile d = DocumentFile.fromSingleUri(context, uri);
                 if (d != null) {
-                    lastModified = d.f();
+                    lastModified = d.lastModified();
                 }
             }
         }

@@ -8,10 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import remoteerrors.RemoteFileException;
-import remotefs.Archive;
-import remotefs.EncryptedStream;
-import streams.StreamHandle;
+import ch.swaechter.smbjwrapper.SmbConnection;
+import com.hierynomus.mssmb2.SMBApiException;
 
 /**
  * File on a remote share. path is split into the share name and the path inside it. The session is
@@ -77,7 +75,7 @@ public class NetworkFile extends StorageFile {
         String relativePath = getRelativePath(path);
 
         try {
-            Archive session = SessionCache.getSession(server, root, username, password);
+            SmbConnection session = SessionCache.getSession(server, root, username, password);
             return new EncryptedStream(session, relativePath);
         } catch (IOException e) {
             e.printStackTrace();
@@ -101,7 +99,7 @@ public class NetworkFile extends StorageFile {
         try {
             getSession().delete();
             return true;
-        } catch (RemoteFileException e) {
+        } catch (SMBApiException e) {
             e.printStackTrace();
             return false;
         }
@@ -159,7 +157,7 @@ public class NetworkFile extends StorageFile {
 
     @Override
     public Long getLastModified() {
-        return getSession().getInfo().getModifiedTime().getTime();
+        return getSession().getInfo().getLastWriteTime().toEpochMillis();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.storage;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -18,18 +19,18 @@ public class SafFile extends StorageFile {
     String path;
     Context context;
     Uri uri;
-    o0.a_2 document;
+    DocumentFile document;
     long length = 0;
     long lastModified = 0;
     String name = null;
     String parentPath = null;
-    o0.a_2 cachedDocument = null;
+    DocumentFile cachedDocument = null;
 
     public SafFile(String path, Context context) {
         this.context = context;
         this.path = path;
         this.uri = Uri.parse(path);
-        this.document = o0.a_2.b(this.context, this.uri);
+        this.document = DocumentFile.fromSingleUri(this.context, this.uri);
         loadMetadata();
     }
 
@@ -42,8 +43,8 @@ public class SafFile extends StorageFile {
     public boolean exists2() {
         // The document field is replaced on every call.
         Uri documentUri = MyFolderPermissionsHelper.parseDocumentUri(path, context);
-        document = o0.a_2.b(context, documentUri);
-        return document.a();
+        document = DocumentFile.fromSingleUri(context, documentUri);
+        return document.exists();
     }
 
     @Override
@@ -137,8 +138,8 @@ public class SafFile extends StorageFile {
         Uri documentUri = MyFolderPermissionsHelper.getDocumentUri(uri, context);
         if (documentUri == null) return;
 
-        document = o0.a_2.b(context, documentUri);
-        lastModified = document.f();
-        length = document.g();
+        document = DocumentFile.fromSingleUri(context, documentUri);
+        lastModified = document.lastModified();
+        length = document.length();
     }
 }

@@ -11,8 +11,7 @@ import android.provider.DocumentsContract;
 import com.evsario.photo.AppState;
 import com.evsario.photo.Utils;
 
-import w0.DocumentFileInfo;
-import x8.FileOps;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -43,7 +42,7 @@ public abstract class SafFileUtils {
     }
 
     public static boolean matchesDocumentName(Context context, Uri uri, File file) {
-        final DocumentFileInfo documentFileInfo = DocumentFileInfo.fromTreeUri(context, uri);
+        final DocumentFile documentFileInfo = DocumentFile.fromTreeUri(context, uri);
         // Only the final name segment is compared, not the full path.
         return file.getName().equals(documentFileInfo.getName());
     }
@@ -51,10 +50,10 @@ public abstract class SafFileUtils {
     public static boolean needsSafAccess(String path) {
         // When direct writes are possible, no path needs SAF. Otherwise only paths under a known
         // external volume do, and a null path never does.
-        if (FileOps.canWriteDirectly())
+        if (StorageUtils.hasAllFilesAccess())
             return false;
 
-        ArrayList<String> availableVolumes = StorageVolumes.getExternalVolumePaths();
+        ArrayList<String> availableVolumes = StorageVolumes.getAllVolumePaths();
         if (availableVolumes != null) {
             for (String volume : availableVolumes) {
                 if (path != null && path.startsWith(volume)) {
@@ -217,8 +216,8 @@ public abstract class SafFileUtils {
 
     public static boolean createNoMediaFile(File directory) throws FileNotFoundException {
         if (SafFileUtils.needsSafAccess(directory.getAbsolutePath())) {
-            String volume = StorageVolumes.getVolumeRoot(directory.getAbsolutePath());
-            DocumentFileInfo documentFile = getDocumentFile(volume);
+            String volume = StorageVolumes.getVolumeContaining(directory.getAbsolutePath());
+            DocumentFile documentFile = getDocumentFile(volume);
             if (documentFile != null) {
                 // The directory's document ID is the tree root ID followed by the path relative to
                 // the volume root. The .nomedia entry is created inside that directory document.
@@ -259,8 +258,8 @@ public abstract class SafFileUtils {
     public static boolean deleteFile(File file) {
         boolean deleted = false;
         if (SafFileUtils.needsSafAccess(file.getAbsolutePath())) {
-            String volume = StorageVolumes.getVolumeRoot(file.getAbsolutePath());
-            DocumentFileInfo documentFileInfo = getDocumentFile(volume);
+            String volume = StorageVolumes.getVolumeContaining(file.getAbsolutePath());
+            DocumentFile documentFileInfo = getDocumentFile(volume);
             if (documentFileInfo == null) {
                 return false;
             }
@@ -360,10 +359,10 @@ public abstract class SafFileUtils {
         return df4.format(year) + df2.format(month) + df2.format(day) + "." + df2.format(hour) + df2.format(minute) + df2.format(second);
     }
 
-    public static DocumentFileInfo getDocumentFile(String volume) {
+    public static DocumentFile getDocumentFile(String volume) {
         Uri rootUri = findPersistedTreeUri(volume);
         if (rootUri != null) {
-            return DocumentFileInfo.fromTreeUri(AppState.appContext, rootUri);
+            return DocumentFile.fromTreeUri(AppState.appContext, rootUri);
         }
         return null;
     }
@@ -387,9 +386,9 @@ public abstract class SafFileUtils {
     }
 
     public static OutputStream openOutputStreamSaf(File dest) throws FileNotFoundException {
-        String volume = StorageVolumes.getVolumeRoot(dest.getAbsolutePath());
+        String volume = StorageVolumes.getVolumeContaining(dest.getAbsolutePath());
 
-        DocumentFileInfo documentFile = getDocumentFile(volume);
+        DocumentFile documentFile = getDocumentFile(volume);
         if (documentFile == null) {
             return null;
         }
@@ -407,8 +406,8 @@ public abstract class SafFileUtils {
         // name. If the delete fails, no stream is returned.
         if (dest.exists()) {
             Uri documentUri = buildDocumentUri(relative, volume, documentFile.getUri(), false);
-            DocumentFileInfo fileInfo = DocumentFileInfo.fromSingleUri(AppState.appContext, documentUri);
-            fileInfo.refresh();
+            DocumentFile fileInfo = DocumentFile.fromSingleUri(AppState.appContext, documentUri);
+            fileInfo.lastModified();
             if (fileInfo.exists()) {
 
                 if (!deleteFile(dest)) {
@@ -453,8 +452,8 @@ public abstract class SafFileUtils {
 
     public static Uri getDocumentUri(File file) {
         String absolutePath = file.getAbsolutePath();
-        String volume = StorageVolumes.getVolumeRoot(file.getAbsolutePath());
-        DocumentFileInfo documentFile = SafFileUtils.getDocumentFile(volume);
+        String volume = StorageVolumes.getVolumeContaining(file.getAbsolutePath());
+        DocumentFile documentFile = SafFileUtils.getDocumentFile(volume);
         if (documentFile != null) {
             String relative = absolutePath.substring(volume.length() + 1);
             return buildDocumentUri(relative, volume, documentFile.getUri(), false);
@@ -482,8 +481,8 @@ public abstract class SafFileUtils {
     }
 
     public static boolean createDirectoryDocument(String path) {
-        String volume = StorageVolumes.getVolumeRoot(path);
-        DocumentFileInfo documentFile = getDocumentFile(volume);
+        String volume = StorageVolumes.getVolumeContaining(path);
+        DocumentFile documentFile = getDocumentFile(volume);
         if (documentFile == null) {
             return false;
         }
@@ -549,14 +548,14 @@ public abstract class SafFileUtils {
     }
 
     public static boolean needsPermissionRequest(String path) {
-        return SafFileUtils.needsSafAccess(path) && getDocumentFile(StorageVolumes.getVolumeRoot(path)) == null;
+        return SafFileUtils.needsSafAccess(path) && getDocumentFile(StorageVolumes.getVolumeContaining(path)) == null;
     }
 
     public static boolean renameFile(File source, File dest) {
         boolean success = false;
         if (SafFileUtils.needsSafAccess(dest.getAbsolutePath())) {
-            String volume = StorageVolumes.getVolumeRoot(dest.getAbsolutePath());
-            DocumentFileInfo documentFile = getDocumentFile(volume);
+            String volume = StorageVolumes.getVolumeContaining(dest.getAbsolutePath());
+            DocumentFile documentFile = getDocumentFile(volume);
             if (documentFile == null) {
                 return false;
             }
@@ -609,8 +608,8 @@ public abstract class SafFileUtils {
     public static boolean renameAndRescan(File source, File dest) {
         boolean success = false;
         if (SafFileUtils.needsSafAccess(dest.getAbsolutePath())) {
-            String volume = StorageVolumes.getVolumeRoot(dest.getAbsolutePath());
-            DocumentFileInfo documentFile = getDocumentFile(volume);
+            String volume = StorageVolumes.getVolumeContaining(dest.getAbsolutePath());
+            DocumentFile documentFile = getDocumentFile(volume);
             if (documentFile == null) {
                 return false;
             }
@@ -653,12 +652,12 @@ public abstract class SafFileUtils {
         // The cache directory override is resolved once. An empty string marks "none", so the
         // lookup is not repeated.
         if (AppState.cacheDirOverride == null) {
-            AppState.cacheDirOverride = StorageVolumes.getCacheDirOverride();
+            AppState.cacheDirOverride = StorageVolumes.getDefaultPath();
             if (AppState.cacheDirOverride == null) {
                 AppState.cacheDirOverride = "";
             }
         }
-        String volume = StorageVolumes.getVolumeRoot(file.getAbsolutePath());
+        String volume = StorageVolumes.getVolumeContaining(file.getAbsolutePath());
 
         // The cache check comes first, so a path is counted as internal only when it is not under
         // the cache override.

@@ -1,6 +1,9 @@
 package app.storage;
 
-import java.net.UnknownHostException;
+import ch.swaechter.smbjwrapper.SmbConnection;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -12,7 +15,7 @@ public abstract class SessionCache {
         String share;
         String user;
         String password;
-        shares.Archive session;
+        SmbConnection session;
 
         CacheEntry(String host, String share, String user, String password) {
             this.host = host;
@@ -27,7 +30,7 @@ public abstract class SessionCache {
     /**
      * Needs all four values to match exactly. In this class it runs only under getSession's lock.
      */
-    static shares.Archive findSession(String host,
+    static SmbConnection findSession(String host,
                                   String share,
                                   String user,
                                   String password) {
@@ -46,21 +49,21 @@ public abstract class SessionCache {
      * The class-wide lock makes lookup and insert atomic, so concurrent callers never create
      * duplicate sessions for the same key.
      */
-    public static synchronized shares.Archive getSession(String host,
+    public static synchronized SmbConnection getSession(String host,
                                         String share,
                                         String user,
                                         String password
-    ) throws UnknownHostException {
-        shares.Archive session = findSession(host, share, user, password);
+    ) throws IOException {
+        SmbConnection session = findSession(host, share, user, password);
         // A cached session is refreshed before it is reused.
         if (session != null) {
-            session.refresh();
+            session.ensureConnectionIsAlive();
             return session;
         }
 
         // create new
-        credentials.CipherKeys auth = new credentials.CipherKeys(user, password.toCharArray(), "");
-        session = new shares.Archive(host, share, auth);
+        AuthenticationContext auth = new AuthenticationContext(user, password.toCharArray(), "");
+        session = new SmbConnection(host, share, auth);
 
         // store it in cache
         CacheEntry e = new CacheEntry(host, share, user, password);

@@ -105,6 +105,16 @@ public abstract class StorageVolumes {
 		return findDefaultPath(null);
 	}
 
+	/**
+	 * True when path lies on the primary (default) storage volume.
+	 */
+	public static boolean isInPrimaryStorage(String path, Context context) {
+		String primary = getDefaultPath();
+		if (primary == null || path == null)
+			return false;
+		return path.equals(primary) || path.startsWith(primary + "/");
+	}
+
 	public static ArrayList getAllVolumePaths() {
 		return getVolumePaths(null);
 	}
@@ -125,7 +135,7 @@ public abstract class StorageVolumes {
 			return cachedVolumes;
 
 		for (Iterator i = volumes.iterator(); i.hasNext();)
-			AppSettings.setSyncMessage("storage1=" + ((StorageVolumes.VolumeInfo) i.next()).resolvedPath);
+			AppSettings.debugLog("storage1=" + ((StorageVolumes.VolumeInfo) i.next()).resolvedPath);
 
 		// First pass: removable volumes that hold one of the app's external files dirs come first.
 		File[] external = AppSettings.appContext.getExternalFilesDirs(null);
@@ -143,7 +153,7 @@ public abstract class StorageVolumes {
 		for (Iterator i = volumes.iterator(); i.hasNext();) {
 			StorageVolumes.VolumeInfo v = (StorageVolumes.VolumeInfo) i.next();
 
-			AppSettings.setSyncMessage("storage2=" + v.resolvedPath);
+			AppSettings.debugLog("storage2=" + v.resolvedPath);
 			if ((v.removable) && (!cachedVolumes.contains(v.resolvedPath)))
 				cachedVolumes.add(v.resolvedPath);
 		}
@@ -180,7 +190,7 @@ public abstract class StorageVolumes {
 			return null;
 
 		for (Iterator i = volumes.iterator(); i.hasNext();)
-			AppSettings.setSyncMessage("storage1=" + ((StorageVolumes.VolumeInfo) i.next()).resolvedPath);
+			AppSettings.debugLog("storage1=" + ((StorageVolumes.VolumeInfo) i.next()).resolvedPath);
 
 		// A removable volume that holds an app files dir wins over other removable volumes.
 		File[] external = AppSettings.appContext.getExternalFilesDirs(null);
@@ -199,7 +209,7 @@ public abstract class StorageVolumes {
 		for (Iterator i = volumes.iterator(); i.hasNext();) {
 			StorageVolumes.VolumeInfo v = (StorageVolumes.VolumeInfo) i.next();
 
-			AppSettings.setSyncMessage("storage2=" + v.resolvedPath);
+			AppSettings.debugLog("storage2=" + v.resolvedPath);
 			if (v.removable) {
 				cachedPrimary = v.resolvedPath;
 				return cachedPrimary;
@@ -496,7 +506,7 @@ public abstract class StorageVolumes {
 		// Follow the mount map to the final path of each volume.
 		for (Iterator i = volumeInfos.iterator(); i.hasNext();) {
 			VolumeInfo p = (VolumeInfo) i.next();
-			AppSettings.setSyncMessage("info: " + p.resolved + ", " + p.viaVold + ", " + p.path + ", " + p.removable);
+			AppSettings.debugLog("info: " + p.resolved + ", " + p.viaVold + ", " + p.path + ", " + p.removable);
 			if (resolvePathMap.containsKey(p.path)) {
 				// Find last resolved value
 				String last = p.path;
@@ -538,11 +548,11 @@ public abstract class StorageVolumes {
 					// A vold volume under /mnt/media_rw is kept only if no other volume has the
 					// same label.
 					if (Collections.frequency(endings, p.label) == 1) {
-						AppSettings.setSyncMessage("will not ignore, since it's the only one with such ending " + p.path);
+						AppSettings.debugLog("will not ignore, since it's the only one with such ending " + p.path);
 						volumes.add(p);
 						continue;
 					} else {
-						AppSettings.setSyncMessage("ignoring path " + p.path);
+						AppSettings.debugLog("ignoring path " + p.path);
 						ignoredVolumes.add(p);
 						continue;
 					}

@@ -1,11 +1,11 @@
 package app.storage2;
 
 import app.cloud.SmbFileOps;
-import remote.EncryptedStream;
+import ch.swaechter.smbjwrapper.SmbFile;
 
 public class ExternalFileSource extends FileSource
 {
-    EncryptedStream fileInfo;
+    SmbFile fileInfo;
     int volumeIndex;
     public ExternalFileSource(String path, int volt)
     {
@@ -19,7 +19,7 @@ public class ExternalFileSource extends FileSource
     String name;
     private String mediaType;
     public boolean exists() {
-        return getFileInfo().exists();
+        return getFileInfo().isExisting();
     }
 
     public String getAbsolutePath() {
@@ -28,13 +28,13 @@ public class ExternalFileSource extends FileSource
 
     public long getLength()
     {
-        return getFileInfo().length();
+        return getFileInfo().getFileSize();
     }
     public Long getLastModified()
     {
-        return getFileInfo().getAttributes().getModifiedDate().getTime();
+        return getFileInfo().getLastWriteTime().toEpochMillis();
     }
-    public EncryptedStream getFileInfo()
+    public SmbFile getFileInfo()
     {
         // The lookup runs on first use only, and later calls reuse the same object.
         if(fileInfo==null) {

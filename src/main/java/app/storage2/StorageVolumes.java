@@ -107,7 +107,7 @@ public abstract class StorageVolumes {
             if(len>1) {
                 for (int i = 0; i < len; i++) {
                     VolumeInfo volInfo = (VolumeInfo)storage.get(i);
-                    AppGlobals.reportEvent("storage1=" + volInfo.path);
+                    AppGlobals.debugLog("storage1=" + volInfo.path);
                 }
                 File[] absoluteExternals=AppGlobals.appContext.getExternalFilesDirs(null);
 
@@ -127,7 +127,7 @@ public abstract class StorageVolumes {
                 }
                 for (int i = 0; i < len; i++) {
                     VolumeInfo volInfo = (VolumeInfo) storage.get(i);
-                    AppGlobals.reportEvent("storage2=" + volInfo.path);
+                    AppGlobals.debugLog("storage2=" + volInfo.path);
                     if (volInfo.removable) {
                         if (!cachedStoragePaths.contains(volInfo.path))
                             cachedStoragePaths.add(volInfo.path);
@@ -167,7 +167,7 @@ public abstract class StorageVolumes {
             int len = volumes.size();
             for (int i = 0; i < len; i++) {
                 VolumeInfo volInfo = (VolumeInfo) volumes.get(i);
-                AppGlobals.reportEvent("storage1="+volInfo.path);
+                AppGlobals.debugLog("storage1="+volInfo.path);
             }
             File[] absoluteExternals=AppGlobals.appContext.getExternalFilesDirs(null);
 
@@ -187,7 +187,7 @@ public abstract class StorageVolumes {
             }
             for (int i = 0; i < len; i++) {
                 VolumeInfo volInfo = (VolumeInfo) volumes.get(i);
-                AppGlobals.reportEvent("storage2="+volInfo.path);
+                AppGlobals.debugLog("storage2="+volInfo.path);
                 if (volInfo.removable)  {
                     cachedPrimaryPath=volInfo.path;
                     return cachedPrimaryPath;
@@ -391,7 +391,7 @@ public abstract class StorageVolumes {
 
         for (VolumeInfo volInfo : volList) {
 
-            AppGlobals.reportEvent("info: "+volInfo.mapped+", "+volInfo.fuse+", "+volInfo.rawPath+", "+volInfo.removable);
+            AppGlobals.debugLog("info: "+volInfo.mapped+", "+volInfo.fuse+", "+volInfo.rawPath+", "+volInfo.removable);
             if (mappingTable.containsKey(volInfo.rawPath)) {
                 // follow the source-to-mount-point chain, with a bounded number of steps
                 String context = volInfo.rawPath;
@@ -437,10 +437,10 @@ public abstract class StorageVolumes {
             if (volInfo.fuse) {
                 if (volInfo.path.startsWith("/mnt/media_rw")) {
                     if (Collections.frequency(allSuffixes, volInfo.label) == 1) {
-                        AppGlobals.reportEvent( "will not ignore, since it's the only one with such ending " + volInfo.rawPath);
+                        AppGlobals.debugLog( "will not ignore, since it's the only one with such ending " + volInfo.rawPath);
                         newVolList.add(volInfo);
                     } else {
-                        AppGlobals.reportEvent( "ignoring path " + volInfo.rawPath);
+                        AppGlobals.debugLog( "ignoring path " + volInfo.rawPath);
                         removedMountpoints.add(volInfo);
                     }
                 } else {

@@ -1,5 +1,6 @@
 package app.zaltedex;
 
+import zaltedex.ZalteDex;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.HtmlEscaper;
 import com.evsario.photo.Utils;
@@ -70,16 +71,16 @@ public class AlbumBackup {
                   stringBuilder.append("<filterOnlyParentImages>" + (album.sortType == 1 ? "1" : "0") + "</filterOnlyParentImages>");
 
                   if (album.albumType == 1) {
-                     var zalteDexXml = new ZalteDexXml();
-                     // folderPath is handed to ZalteDexXml.load. The re-serialized result sits
+                     var zalteDexXml = new ZalteDex();
+                     // folderPath is handed to ZalteDex.fromXml. The re-serialized result sits
                      // in CDATA so its markup stays as text.
-                     zalteDexXml.load(album.folderPath);
+                     zalteDexXml.fromXml(album.folderPath);
 
-                     stringBuilder.append("<smartAlbumXml><![CDATA[" + zalteDexXml.toXml(true) + "]]></smartAlbumXml>");
+                     stringBuilder.append("<smartAlbumXml><![CDATA[" + zalteDexXml.buildXml(true) + "]]></smartAlbumXml>");
                   } else {
                      // Regular albums store image paths. fromXml maps them back to the current
                      // database ids.
-                     var paths = AppSettings.storageHelper.getAlbumPaths(album.albumId);
+                     var paths = AppSettings.storageHelper.getAlbumImagePaths(album.albumId);
                      stringBuilder.append("<paths>");
                      {
                         for (var path : paths) {
@@ -128,7 +129,7 @@ public class AlbumBackup {
    public void fromXml(String xml) throws IOException, ParserConfigurationException, SAXException {
       albums.clear();
       // Path-to-id map of the current database, used to keep only paths that still exist.
-      var fileIdsMap = AppSettings.storageHelper.getFolderIdMap();
+      var fileIdsMap = AppSettings.storageHelper.getImagePathIds();
 
       var dbf = DocumentBuilderFactory.newInstance();
       DocumentBuilder db;
@@ -276,7 +277,7 @@ public class AlbumBackup {
       album.isLoaded = true;
       // Smart albums have no stored image list; their contents come from their conditions.
       if (album.albumType != 1)
-         AppSettings.storageHelper.insertAlbumImages(album.imageIds, album.lastId, null);
+         AppSettings.storageHelper.addImagesToAlbum(album.imageIds, album.lastId, null);
 
       return album.lastId;
 

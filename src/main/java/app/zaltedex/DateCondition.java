@@ -22,7 +22,7 @@ public abstract class DateCondition extends SmartCondition {
 
    public int operator = 0;
 
-   abstract FilterEnums.FilterType getFilterType();
+   abstract ZalteDexOptions.SmartField getFilterType();
 
    abstract DateCondition newInstance();
 
@@ -50,7 +50,7 @@ public abstract class DateCondition extends SmartCondition {
    }
 
    @Override
-   public FilterEnums.FilterType getType() {
+   public ZalteDexOptions.SmartField getType() {
       return getFilterType();
    }
 

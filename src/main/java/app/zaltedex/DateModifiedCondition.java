@@ -13,8 +13,8 @@ public class DateModifiedCondition extends DateCondition {
    }
 
    @Override
-   FilterEnums.FilterType getFilterType() {
-      return FilterEnums.FilterType.DateModified;
+   ZalteDexOptions.SmartField getFilterType() {
+      return ZalteDexOptions.SmartField.DateModified;
    }
 
    @Override

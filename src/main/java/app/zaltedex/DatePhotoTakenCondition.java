@@ -18,8 +18,8 @@ public class DatePhotoTakenCondition extends DateCondition {
    }
 
    @Override
-   FilterEnums.FilterType getFilterType() {
-      return FilterEnums.FilterType.DatePhotoTaken;
+   ZalteDexOptions.SmartField getFilterType() {
+      return ZalteDexOptions.SmartField.DatePhotoTaken;
    }
 
    @Override

@@ -109,8 +109,8 @@ public class ExtensionTypeCondition extends SmartCondition {
    }
 
    @Override
-   public FilterEnums.FilterType getType() {
-      return FilterEnums.FilterType.ExtensionType;
+   public ZalteDexOptions.SmartField getType() {
+      return ZalteDexOptions.SmartField.ExtensionType;
    }
 
    @Override

@@ -7,12 +7,12 @@ import app.billing.PurchaseCache;
  * unlocked.
  */
 public class FilterItem {
-   public FilterEnums.FilterType type;
+   public ZalteDexOptions.SmartField type;
    public String name;
-   public FilterEnums.FieldType condition;
+   public ZalteDexOptions.FieldType condition;
    public boolean free;
 
-   public FilterItem(FilterEnums.FilterType type, String name, FilterEnums.FieldType condition, boolean free) {
+   public FilterItem(ZalteDexOptions.SmartField type, String name, ZalteDexOptions.FieldType condition, boolean free) {
       this.type = type;
       this.name = name;
       this.condition = condition;

@@ -1,6 +1,6 @@
 package app.zaltedex;
 
-import app.zaltedex.SmartFilter.FilterType;
+import app.zaltedex.ZalteDexOptions.SmartField;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
@@ -30,8 +30,8 @@ public class FolderCondition extends SmartCondition {
 	}
 
 	@Override
-	public FilterType getType() {
-		return FilterType.Folder;
+	public SmartField getType() {
+		return SmartField.Folder;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.zaltedex;
 
-import app.zaltedex.SmartFilter.FilterType;
+import app.zaltedex.ZalteDexOptions.SmartField;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
@@ -26,8 +26,8 @@ public class FullPathCondition extends SmartCondition {
 	}
 
 	@Override
-	public FilterType getType() {
-		return FilterType.FullPath;
+	public SmartField getType() {
+		return SmartField.FullPath;
 	}
 
 	@Override

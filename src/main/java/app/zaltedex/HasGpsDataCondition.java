@@ -1,6 +1,6 @@
 package app.zaltedex;
 
-import app.zaltedex.SmartFilter.FilterType;
+import app.zaltedex.ZalteDexOptions.SmartField;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
@@ -19,8 +19,8 @@ public class HasGpsDataCondition extends SmartCondition {
 	}
 
 	@Override
-	public FilterType getType() {
-		return FilterType.HasGpsData;
+	public SmartField getType() {
+		return SmartField.HasGpsData;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.zaltedex;
 
-import app.zaltedex.SmartFilter.FilterType;
+import app.zaltedex.ZalteDexOptions.SmartField;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
@@ -20,8 +20,8 @@ public class MediaTypeCondition extends SmartCondition {
 	}
 
 	@Override
-	public FilterType getType() {
-		return FilterType.MediaType;
+	public SmartField getType() {
+		return SmartField.MediaType;
 	}
 	
 	@Override

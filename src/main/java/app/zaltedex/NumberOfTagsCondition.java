@@ -1,6 +1,6 @@
 package app.zaltedex;
 
-import app.zaltedex.SmartFilter.FilterType;
+import app.zaltedex.ZalteDexOptions.SmartField;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
@@ -24,8 +24,8 @@ public class NumberOfTagsCondition extends SmartCondition {
 	}
 
 	@Override
-	public FilterType getType() {
-		return FilterType.NumberOfTags;
+	public SmartField getType() {
+		return SmartField.NumberOfTags;
 	}
 
 	@Override

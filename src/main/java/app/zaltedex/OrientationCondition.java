@@ -1,6 +1,6 @@
 package app.zaltedex;
 
-import app.zaltedex.SmartFilter.FilterType;
+import app.zaltedex.ZalteDexOptions.SmartField;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
@@ -33,8 +33,8 @@ public class OrientationCondition extends SmartCondition {
 
 
 	@Override
-	public FilterType getType() {
-		return FilterType.Orientation;
+	public SmartField getType() {
+		return SmartField.Orientation;
 	}
 
 	

@@ -7,7 +7,7 @@ public abstract class SmartCondition {
    public SmartCondition() {
    }
 
-   public abstract FilterEnums.FilterType getType();
+   public abstract ZalteDexOptions.SmartField getType();
 
    public abstract SmartCondition copy();
 

@@ -46,11 +46,15 @@ public class NativeMethods {
 	public void testSendObject(int x) {
 	}
 	
-	public void loopFolders(String rootPath, boolean showVideos, boolean showAnimatedImages, boolean showImages, boolean showUnplayedAcrossAllFoldersVideos, int sortSubFolders, String[] subPaths, String[] newSubPaths, String[] filePaths, Context context) {
+	/**
+	 * Walks subPaths (skipping the paths in newSubPaths; files directly in the paths of filePaths
+	 * were scanned before and are not reported again) and reports each folder to addFolderData.
+	 */
+	public void loopFolders(String rootPath, boolean scanNomediaFolders, boolean skipHiddenFolders, boolean nativeScanFlag, boolean includeSubfolders, int maxDepth, String[] subPaths, String[] newSubPaths, String[] filePaths, Context context) {
 		// Reset the global scan list before every native pass, so results from a previous pass are
 		// not kept.
 		AppGlobals.scannedFolders.clear();
-		int res = loopFolders(rootPath, new NativeFolderScannerParams(showVideos, showAnimatedImages, showImages, showUnplayedAcrossAllFoldersVideos, sortSubFolders), subPaths, newSubPaths, filePaths);
+		int res = loopFolders(rootPath, new NativeFolderScannerParams(scanNomediaFolders, skipHiddenFolders, nativeScanFlag, includeSubfolders, maxDepth), subPaths, newSubPaths, filePaths);
 		// 2 is the native error result
 		if (res == 2)
 			AppUtils.showMessage("Error in native code while scanning folders. Please report this to our support.",context);

@@ -29,19 +29,19 @@ public class AlbumLoaderThread extends Thread
 		
 		for (AlbumItem album : albums)
 		{
-			AppGlobals.databaseHelper.loadLastModified(album);
+			AppGlobals.databaseHelper.loadLastModifiedDate(album);
 		}
 		
 		// The list is shown before item counts load. Counts follow one album at a time, each
 		// followed by a redraw request.
-		activity.refreshListAsync(albums);		
+		activity.applyNewList(albums);		
 		
 		for (AlbumItem album : albums)
 		{
 			// Counts are loaded only for albums whose sizeValue is 1.
 			if (album.sizeValue == 1)
 			{
-				AppGlobals.databaseHelper.loadItemCounts(album);
+				AppGlobals.databaseHelper.countItemsByType(album);
 			}
 			
 			// pendingLoad is cleared while holding the album's monitor.
@@ -50,7 +50,7 @@ public class AlbumLoaderThread extends Thread
 				album.pendingLoad = null;
 			}
 			
-			activity.invalidateListLater(true);
+			activity.invalidateList(true);
 		}
 	}
 }

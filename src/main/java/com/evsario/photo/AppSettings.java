@@ -15,17 +15,16 @@ import app.database.ImageDatabase;
 import app.database.ImageDatabaseHelper;
 import pool.BitmapPool;
 import app.data.SearchFilter;
-import app.zaltedex.QueryBuilder;
+import app.offers.SpecialOffersManager;
+import zaltedex.ZalteDex;
 import app.zaltedex.ZalteDexOptions;
 import app.zaltedex.SmartCondition;
 import app.storage.StorageVolumes;
-import thumbnails.ThumbnailLoader;
 
 import com.evsario.photo.Services.CloudThumbnailScannerService;
 import com.evsario.photo.Services.DatabaseUpdaterService;
 import com.evsario.photo.Services.FolderScannerService;
 import com.evsario.photo.activity.ListOfSomethingActivity;
-import com.evsario.photo.activity.ViewImageActivityOld;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -47,9 +46,8 @@ import java.util.TreeMap;
 public abstract class AppSettings {
     public static int idCounter;
     public static boolean isFlagH1Enabled;
-    public static ThumbnailLoader thumbnailLoader;
     public static String selectionLabel;
-    public static NavigationState navigationState;
+    public static NavigationState navigationDrawer;
     public static ThemeColors sessionSettings;
     public static String textT0;
     public static int optionV;
@@ -65,7 +63,7 @@ public abstract class AppSettings {
     public static int maxCacheBytes = 2000000;
     public static String developerForumUrl = "https://forum.example/index.php?showuser=0";
     private static ThumbnailQueue sharedHelper;
-    public static ServerMessage serverMessage;
+    public static ServerMessage folderSortHelper;
     private static IdCachePool cloudHelper;
     public static FirebaseAnalytics analytics;
     public static int valueO4;
@@ -86,11 +84,16 @@ public abstract class AppSettings {
     public static int primaryMode = 1;
     public static int secondaryMode = 2;
     public static ImageDatabase storageHelper = null;
+    public static ImageDatabase databaseHelper = null;
+    public static ImageDatabase database = null;
+    public static ImageDatabase db = null;
+    public static ImageDatabase folderStore = null;
+    static public SpecialOffersManager cloudSettings;
     public static BitmapCache sessionHelper = null;
     public static Context appContext = null;
     public static ArrayList selectedList = null;
     public static ListOfSomethingActivity listActivity = null;
-    public static ViewImageActivityOld viewImageActivity = null;
+    public static ViewImageActivity viewImageActivity = null;
     public static int viewLayoutMode = 1;
     public static int gridColumnCount = 1;
     public static int thumbnailSize = 4;
@@ -101,7 +104,7 @@ public abstract class AppSettings {
     public static String cloudDirectoryPath = null;
     public static ZalteDexOptions sourceFolderHelper = null;
     public static SmartCondition albumHelper = null;
-    public static QueryBuilder folderHelper = null;
+    public static ZalteDex folderHelper = null;
     public static ArrayList pendingFolders = new ArrayList<>();
     public static PreviewCache mediaIdGenerator = new PreviewCache();
     public static boolean isFlagMEnabled = true;
@@ -130,7 +133,6 @@ public abstract class AppSettings {
     public static SearchFilter cameraSettings = new SearchFilter();
     public static boolean isOptionK0Enabled = false;
     public static SortMode defaultSortMode = SortMode.sbNameDescending;
-    public static SortMode folderSortMode = SortMode.sbNameAscending;
     public static SortMode exifSortMode = SortMode.sbExifPhotoTakenDateModifiedDateDescending;
     public static SortMode albumSortMode = SortMode.sbNameAscending;
     public static SortMode tagSortMode = SortMode.sbNameAscending;
@@ -172,9 +174,9 @@ public abstract class AppSettings {
     public static ArrayList entriesZ0 = new ArrayList<>();
     public static boolean isOptionA1Enabled = false;
     public static boolean isOptionB1Enabled = false;
-    public static int accentColor = 0xFF3F51B5; // Indigo 500
-    public static int highlightColor = 0xFFFDD835;
-    public static int backgroundColor = 0xFF000000;
+    public static int customPrimaryColor = 0xFF3F51B5; // Indigo 500
+    public static int customAccentColor = 0xFFFDD835;
+    public static int customImageViewerBackgroundColor = 0xFF000000;
     public static String labelF1 = null;
     public static int valueG1 = 1;
     public static int valueH1 = 1;
@@ -191,12 +193,12 @@ public abstract class AppSettings {
     public static boolean isOptionS1Enabled = false;
     public static String labelT1 = "";
     public static String labelU1 = "";
-    public static float alphaLevel = 0.5f;
+    public static float customBrightnessValue = 0.5f;
     public static String labelW1 = "";
     public static double latitude = 0.0;
     public static double longitude = 0.0;
     public static float zoomScale = 0.0f;
-    public static int maxZoomSteps = 2;
+    public static int scanningType = 2;
     public static boolean isFlagB1Enabled = true;
     public static boolean isFlagC1Enabled = true;
     public static long timestampD1 = 0L;
@@ -342,7 +344,7 @@ public abstract class AppSettings {
     public static boolean isOptionR4Enabled = false;
     public static boolean isOptionT4Enabled = true;
     public static boolean isOptionU4Enabled = false;
-    public static int defaultViewMode = BitmapCache.DEFAULT_MODE;
+    public static int defaultViewMode = BitmapCache.defaultCacheSize;
     /**
      * These scan fields are volatile so that a write on a scanner thread is seen by other threads
      * without extra locking.
@@ -368,13 +370,11 @@ public abstract class AppSettings {
     public static boolean isFlagO4Enabled = true;
     public static Thread.UncaughtExceptionHandler defaultExceptionHandler = null;
     public static Thread.UncaughtExceptionHandler appExceptionHandler = null;
-    public static SessionState sessionState = new SessionState();
-    private static BitmapPool thumbnailExecutor = null;
+    static BitmapPool thumbnailExecutor = null;
     public static boolean isFlagT4Enabled = false;
     public static boolean isFlagU4Enabled = false;
     public static boolean isFlagV4Enabled = false;
     public static boolean isFlagW4Enabled = true;
-    public static AppState appState = new AppState();
     public static ArrayList pendingEvents = new ArrayList<>();
     /**
      * Each WriteAccess field starts as UNKNOWN until some check sets CAN_WRITE or CANT_WRITE.
@@ -410,6 +410,387 @@ public abstract class AppSettings {
     public static String labelC5 = null;
     public static int counterD5 = 1;
 
+    // Settings and state that the screens read and write under these names.
+    public static int activeScanCount;
+    public static int allTagsViewType;
+    public static boolean allowUpscale;
+    public static boolean alwaysUseContentProviderUri;
+    public static boolean animateTransitions;
+    public static boolean animatedThumbnailsEnabled;
+    public static boolean appDataInitialized;
+    public static String appLockCode = "";
+    public static String appLockHint = "";
+    public static String appTag;
+    public static int appVersion;
+    public static boolean autoEnableOfflineMode;
+    public static boolean autoOfflineModeEnabled;
+    public static boolean autoRotateImages;
+    public static int autoRotateMode;
+    public static boolean autoScanEnabled;
+    public static boolean autoUpdateMetadata;
+    public static int baseCustomTheme;
+    public static boolean bestFitEnabled;
+    public static int bestFitType;
+    public static boolean brightnessGesture;
+    public static boolean brightnessSwipeEnabled;
+    public static String cacheDirOverride;
+    public static int cacheExpiryDays;
+    public static int cacheExpiryHours;
+    public static Object cacheLock = new Object();
+    public static boolean cancelFolderScan;
+    public static String captionText;
+    public static boolean checkExternalStorage;
+    public static boolean checkFolderExists;
+    public static boolean checkProtectedMedia;
+    public static boolean chromeDisabled;
+    public static boolean clickOnVideoThumbPlaysVideo;
+    public static String cloudSyncStatus = "";
+    public static boolean confirmDelete;
+    public static Context context;
+    public static boolean controlsHidden;
+    public static String crashInfo;
+    public static int crashMessageResId;
+    public static boolean createThumbnails;
+    public static android.app.Activity currentActivity;
+    public static int currentListType;
+    public static ArrayList currentMediaItems;
+    public static String currentPinPatternString = "";
+    public static int currentTagsViewType;
+    public static int currentVersion;
+    public static int customBaseThemeId;
+    public static boolean customBrightness;
+    public static boolean customSortPinnedFolders;
+    public static boolean dataLoaded;
+    public static int dateFormatItemId;
+    public static int dateGroupHeaderType;
+    public static String debugInfo;
+    public static String defaultFolderName;
+    public static int defaultOverrideCount;
+    public static int defaultOverrideValue;
+    public static int defaultZoomLevel;
+    public static int defaultZoomSteps;
+    public static boolean disableDelete;
+    public static boolean disableTiles;
+    public static boolean drawBookmarksTitleBelowIcon;
+    public static boolean drawSquareThumbs = true;
+    public static boolean drawSquareThumbsFolders = true;
+    public static boolean drawSquareThumbsImages = true;
+    public static int endOfListBehavior;
+    public static boolean enlargeSmallImages;
+    public static boolean enlargeToFillEnabled;
+    public static boolean enlargeToFillScreen;
+    public static int enlargeToFillScreenType;
+    public static boolean fastScrollDisabled;
+    public static boolean filmStripCenterSelected;
+    public static boolean filmStripEnabled;
+    public static int filmStripPerLine;
+    public static int filmStripPositionLandscape;
+    public static int filmStripPositionPortrait;
+    public static int filmStripStyle;
+    public static boolean filmStripTemporarilyHidden;
+    public static int filmStripThumbnailSize;
+    public static boolean fingerprintEnabled;
+    public static boolean fingerprintUnlockEnabled;
+    public static boolean firstStart;
+    public static long firstStartDate;
+    public static boolean firstTimePurchase;
+    public static boolean firstTimeStart = true;
+    public static boolean fitImagesToScreen;
+    public static boolean fixedIncludedFolders;
+    public static String folderCacheHash;
+    public static boolean folderScanComplete;
+    public static Object folderScannerMutex = new Object();
+    public static boolean forceEnglishLocale;
+    public static boolean forceMaxBrightness;
+    public static boolean forceMayUseHiddenFoldersFeature;
+    public static boolean forceReloadImages;
+    public static boolean forceUnlocked;
+    public static boolean fullBrightness;
+    public static boolean fullScreen;
+    public static boolean fullVersion;
+    public static int gridColumnsLandscape;
+    public static int gridColumnsPortrait;
+    public static String helpUrl;
+    public static boolean hideChromeOnStart;
+    public static boolean hideDotFolders;
+    public static boolean hideEmptyFolders;
+    public static boolean hideHiddenFolders;
+    public static boolean hideLogo;
+    public static boolean hidePredefinedTagGroups;
+    public static boolean hidePredefinedTags;
+    public static boolean hideTagGroupsSection;
+    public static boolean hierarchicalFoldersHorizontal;
+    public static boolean ignoreCommonNotWantedFolders;
+    public static boolean ignoreFilesStartingWithDot;
+    public static int imageViewerBackground;
+    public static boolean imagesChanged;
+    public static Object imagesDbLock = new Object();
+    public static boolean includeSharedFolders;
+    public static boolean includeVideos;
+    public static int infoPanelTextSize;
+    public static float initialOffsetX;
+    public static float initialOffsetY;
+    public static boolean insertingImages;
+    public static long installTime;
+    public static boolean isFirstRun;
+    public static boolean isFlagC4Enabled;
+    public static boolean isFlagF0Enabled;
+    public static boolean isFlagG0Enabled;
+    public static boolean isFlagH0bEnabled;
+    public static boolean isFlagH5Enabled;
+    public static boolean isFlagI3bEnabled;
+    public static boolean isFlagI4Enabled;
+    public static boolean isFlagM2bEnabled;
+    public static boolean isFlagR2Enabled;
+    public static boolean isFullVersion;
+    public static boolean isMetadataSavingEnabled;
+    public static boolean isPagerScrolling;
+    public static boolean isPickIntent;
+    public static boolean isPro;
+    public static boolean isScanningFolders;
+    public static boolean isThumbnailProcessingEnabled;
+    public static boolean isUsingPin;
+    public static boolean keepHiddenImages;
+    public static boolean keepOriginalDates;
+    public static boolean keepScreenOn;
+    public static int landscapeFilmStripSize;
+    public static int landscapeNumColumns;
+    public static long lastClearRecycleBinDate;
+    public static String lastCopyFolder;
+    public static int lastErrorResource;
+    public static String lastOpenedFolder;
+    public static long lastReminderTime;
+    public static int lastRunVersion;
+    public static ArrayList lastSelectedTags;
+    public static boolean lastSortCompleted;
+    public static long lastTimeCheckedServerMessage;
+    public static long lastTimeNagScreenShowed;
+    public static int lastUsedQuickTagsGroupIdWhenEditingTags;
+    public static int launchesSinceReminder;
+    public static boolean layoutInCutout;
+    public static int listLayoutMode;
+    public static int listViewMode;
+    public static boolean loadHiddenFlags;
+    public static int loadedItemCount;
+    public static boolean lockFilledImage;
+    public static boolean lockZoom;
+    public static int lockedLevel;
+    public static int lockedOffsetX;
+    public static int lockedOffsetY;
+    public static float lockedRotation;
+    public static int lockedZoomWidth;
+    public static StringBuilder logBuffer;
+    public static boolean loopImages;
+    public static boolean loopSlideshow;
+    public static boolean loopVideo;
+    public static int mainContext;
+    public static int mapsViewType;
+    public static int maxBitmapSize;
+    public static boolean maxBrightness;
+    public static boolean mediaChanged;
+    public static boolean mediaPermissionsGranted;
+    public static boolean mediaViewerFullScreen;
+    public static boolean mediaViewerIsFullScreen;
+    public static boolean mustEmbedMetadata;
+    public static boolean nameSortingEnabled;
+    public static boolean nativeScanFlag;
+    public static boolean naturalOrderFailed;
+    public static boolean naturalSortEnabled;
+    public static boolean naturalSortFailed;
+    public static boolean nextAfterRating;
+    public static long nextRateDialogTime;
+    public static boolean noFoldersFound;
+    public static int numGridColumnsLandscape;
+    public static int numGridColumnsListLandscape;
+    public static int numGridColumnsListPortrait;
+    public static int numGridColumnsPortrait;
+    public static boolean numericSortEnabled;
+    public static boolean offlineMode;
+    public static boolean offlineModeEnabled;
+    public static int orientationLockMode;
+    public static int orientationMode;
+    public static int otherPanelsVisibility;
+    public static boolean overlayLabels;
+    public static int pageTransition;
+    public static int panelLayoutMode;
+    public static boolean panelSettingsDefault;
+    public static boolean panoramaMotionTracking;
+    public static boolean passwordProtectionEnabled;
+    public static HashSet<String> pathsToKeep = new HashSet<>();
+    public static boolean paywallPending;
+    public static int peakScanCount;
+    public static ArrayList pendingImages;
+    public static String pendingPath;
+    public static ArrayList pendingTags;
+    public static ArrayList pendingTasks = new ArrayList();
+    public static boolean perFolderSorting;
+    public static boolean pickFolderWithNestedFolders;
+    public static String pickedImagePath;
+    public static String pin = "";
+    public static int portraitFilmStripSize;
+    public static int portraitNumColumns;
+    public static int positionModulus;
+    public static boolean preferencesLoaded;
+    public static boolean preserveFileDates;
+    public static boolean preserveLastModifiedDate;
+    public static int previewSampleSize;
+    public static int previousRunWasWithVersion;
+    public static int primaryDisplayMode;
+    public static boolean proUnlocked;
+    public static boolean processUnprocessedLocalImages;
+    public static boolean protectDelete;
+    public static boolean protectedFilesChanged;
+    public static String protectedFolderSetByUser;
+    public static String protectedPassword = "";
+    public static String protectedPattern = "";
+    public static boolean purchaseNotified;
+    public static String queryTrace;
+    public static boolean quickLinksCollapsed;
+    public static int quickTagsViewType;
+    public static boolean randomizeTransitions;
+    public static boolean rateDialogShown;
+    public static int rateDialogStage;
+    public static int ratingStep;
+    public static boolean readPermissionGranted;
+    public static boolean recycleBinCleanupEnabled;
+    public static boolean recycleBinEnabled;
+    public static boolean reloadAfterRestore;
+    public static boolean rememberMapPosition;
+    public static boolean reminderDisabled;
+    public static String requestedMimeType;
+    public static boolean requirePasswordCheck;
+    public static android.content.res.Resources resources;
+    public static boolean respectNomedia;
+    public static boolean restartRequired;
+    public static boolean restoreInProgress;
+    public static boolean restorePurchasesRequested;
+    public static boolean rootAccessEnabled;
+    public static boolean rootEnabled;
+    public static boolean rotateGestureEnabled;
+    public static boolean saveMetadataToFile;
+    public static boolean scanDefaultStorageLocations = true;
+    public static int scanErrorCount;
+    public static boolean scanOnMediaChange;
+    public static boolean scanPaused;
+    public static int scanProgressCount;
+    public static boolean scanStartedWhileTracking;
+    public static int scanTotalCount;
+    public static ArrayList scannedFolders = new ArrayList();
+    public static int scanningMethod;
+    public static double screenInches;
+    public static int searchDataSource;
+    public static int secondaryDisplayMode;
+    public static ArrayList selectedTags;
+    public static boolean settingsChanged;
+    public static int settingsVersion;
+    public static boolean shareDirectly;
+    public static boolean show35mmEquivalentFocalLength;
+    public static boolean showCheckerboard;
+    public static boolean showDialogAgain = true;
+    public static boolean showEmbedMetadataReminder = true;
+    public static boolean showExtraCount;
+    public static boolean showFavoriteIcons;
+    public static boolean showFolderCounts;
+    public static boolean showFolderIcon;
+    public static boolean showFoundImagesToDeleteDialog = true;
+    public static boolean showHeaders;
+    public static boolean showHiddenIcon;
+    public static boolean showIgnoreNoMediaInRootFolder = true;
+    public static boolean showInfoPanel;
+    public static boolean showInfoPanelInImageViewer;
+    public static boolean showLongPressForFullScreenDialog = true;
+    public static boolean showLowResFirst;
+    public static boolean showMediaMustBeUnprotectedDialog = true;
+    public static boolean showNomediaInRootDialog = true;
+    public static boolean showOfflineIcon;
+    public static boolean showOnlyFoldersWithImagesInNestedFolders;
+    public static int showOtherPanelsInImageViewer;
+    public static boolean showPhotoSphereIcon;
+    public static boolean showProtectedFoldersWarningDialog = true;
+    public static boolean showRatingPanel;
+    public static boolean showRatings;
+    public static boolean showRatingsPanelInImageViewer;
+    public static boolean showSdcardIcon;
+    public static boolean showSearchLimitedInFreeVersionDialog = true;
+    public static boolean showThumbnailBorder;
+    public static boolean showThumbnailsBarInImageViewer;
+    public static boolean showUi;
+    public static boolean showUserInterfaceSettingsHint;
+    public static boolean showVideoInfo;
+    public static boolean showVideoThumbClickDialog = true;
+    public static boolean showZoomIndicator;
+    public static boolean showcaseEnabled;
+    public static boolean shuffleSlideshow;
+    public static boolean sidecarForJpeg;
+    public static String skEmail;
+    public static boolean skipEmbeddedMetadata;
+    public static boolean skipHiddenFolders;
+    public static boolean skipNoMediaFolders;
+    public static int slideshowDelay;
+    public static boolean slideshowLeftRightTransition;
+    public static boolean slideshowLoop;
+    public static int slideshowMode;
+    public static boolean slideshowRandomTransition;
+    public static boolean slideshowReverse;
+    public static boolean slideshowShuffle;
+    public static int slideshowTransition;
+    public static boolean slideshowUpDownTransition;
+    public static boolean slideshowWaitForVideoEnd;
+    public static boolean slideshowZoomTransition;
+    public static boolean smoothImageFiltering = true;
+    public static boolean sortInProgress;
+    public static int sortIndex;
+    public static int sortType;
+    public static String startFolderPath;
+    public static boolean startFullscreen;
+    public static int startViewType;
+    public static boolean stopInsertingImages;
+    public static int stripPadding;
+    public static int swipeAnimationDuration;
+    public static boolean swipeDownToClose;
+    public static int swipeSensitivity;
+    public static int syncIntervalMinutes;
+    public static String syncMessage;
+    public static int syncStateCode;
+    public static int tagLimit;
+    public static boolean tapSidesToNavigate;
+    public static boolean themeChanged;
+    public static int themeId;
+    public static String tintColorOverride;
+    public static boolean titlesBelowThumbnails;
+    public static boolean trackScanStarts;
+    public static boolean transitionFade;
+    public static boolean transitionSlide;
+    public static int transitionType;
+    public static boolean transitionZoom;
+    public static boolean upgradeCheckDone;
+    public static boolean useCustomBrightness;
+    public static boolean useCustomThreadPriority;
+    public static boolean useCustomThumbnails;
+    public static boolean useDisplayCutout;
+    public static boolean useEnglishLocale;
+    public static boolean useExternalPlayer;
+    public static boolean useFileModifiedDate;
+    public static boolean useInternalPlayer;
+    public static boolean useLongPressForFullScreenInMediaViewer;
+    public static boolean useSidecarFiles;
+    public static boolean useSimpleNumericSort;
+    public static boolean useSystemShare;
+    public static boolean verifyFilesBeforeTagging;
+    public static boolean videoThumbClickPlaysVideo;
+    public static int viewCount;
+    public static int viewMode;
+    public static boolean volumeKeyNav;
+    public static boolean volumeKeysNavigate;
+    public static boolean writeMetadataToFiles;
+    public static boolean writeSidecarFiles;
+    public static boolean writeXmpSidecars;
+    public static int zoomLevelOverride;
+    public static int zoomLockWidth;
+    public static float zoomLockX;
+    public static float zoomLockY;
+    public static int zoomModeSetting;
+
     /**
      * The path is built once and then cached with a trailing slash. appContext must be set before
      * the first call, because getPackageName is called on it.
@@ -435,6 +816,20 @@ public abstract class AppSettings {
 
     public static String getString(int resId) {
         return appContext.getResources().getString(resId);
+    }
+
+    /** The same string as getString, under the name most screens call. */
+    public static String getResourceString(int resId) {
+        return getString(resId);
+    }
+
+    /** Thumbnails are cropped to fill their cell when square thumbnails are on. */
+    public static boolean cropThumbnails() {
+        return drawSquareThumbsImages;
+    }
+
+    public static void clearSelection() {
+        selectedItemIds.clear();
     }
 
     /**
@@ -545,8 +940,8 @@ public abstract class AppSettings {
     }
 
     /**
-     * Sorts in place in ascending sortOrder. Every element must be a ThumbnailItem or the cast
-     * throws ClassCastException. Collections.sort is stable, so items with equal sortOrder keep
+     * Sorts in place in ascending defaultSortMode. Every element must be a ThumbnailItem or the cast
+     * throws ClassCastException. Collections.sort is stable, so items with equal defaultSortMode keep
      * their current order.
      */
     public static void sortBySortOrder(ArrayList items) {
@@ -670,7 +1065,7 @@ public abstract class AppSettings {
      */
     public static void initStorageHelper(Context context) {
         if (storageHelper == null) {
-            storageHelper = new ImageDatabase(null);
+            storageHelper = databaseHelper = database = db = folderStore = new ImageDatabase(null);
         }
     }
 
@@ -705,7 +1100,7 @@ public abstract class AppSettings {
      */
     public static String getBackupPath() {
         if (backupDirectoryPath == null) {
-            String storageRoot = StorageVolumes.getStorageRoot();
+            String storageRoot = StorageVolumes.getDefaultPath();
             backupDirectoryPath = (storageRoot == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : storageRoot)
                     + "/FStopMediaGallery/backup/";
         }
@@ -791,7 +1186,7 @@ public abstract class AppSettings {
      * primary external storage when that root is null.
      */
     public static String getPicturesPath() {
-        String storageRoot = StorageVolumes.getStorageRoot();
+        String storageRoot = StorageVolumes.getDefaultPath();
         return (storageRoot == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : storageRoot)
                 + "/Pictures/FStopMediaGallery/";
     }
@@ -973,7 +1368,7 @@ public abstract class AppSettings {
             } else if (!Utils.isEmptyFolder(new File(getDefaultProtectedPath()))) {
                 protectedDirectoryPath = getDefaultProtectedPath();
             } else {
-                String storageRoot = StorageVolumes.getStorageRoot();
+                String storageRoot = StorageVolumes.getDefaultPath();
                 // Falls back to primary external storage when StorageVolumes has no root. When it
                 // does, this matches getDefaultProtectedPath.
                 protectedDirectoryPath = (storageRoot == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : storageRoot)
@@ -1020,7 +1415,7 @@ public abstract class AppSettings {
         CANT_WRITE
     }
 
-    public enum ZoomBackReason {
+    public enum AnimationReason {
         NONE,
         BACK_FROM_MOVE,
         BACK_FROM_ROTATE_ZOOM,
@@ -1029,7 +1424,7 @@ public abstract class AppSettings {
         BACK_FROM_CLOSING_ACTIVITY
     }
 
-    public enum RotationDirection {
+    public enum RotateMode {
         NO_ROTATE,
         ROTATE_LEFT,
         ROTATE_RIGHT,

@@ -3,29 +3,28 @@ package com.evsario.photo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import cache.ImageCache;
+import pool.BitmapPool;
 import com.evsario.photo.Services.CloudThumbnailScannerService;
 import com.evsario.photo.Services.DatabaseUpdaterService;
 import com.evsario.photo.Services.FolderScannerService;
 import com.evsario.photo.activity.ListOfSomethingActivity;
-import com.evsario.photo.activity.ViewImageActivityOld;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import app.adapters.ThumbnailItem;
 import app.database.ImageDatabase;
 import app.database.PhotoDatabase;
-import gallery.ImageItem;
-import app.image.SavedFilter;
 import app.offers.SpecialOffersManager;
-import zaltedex.ZalteDex;
-import zaltedex.ZalteDexCondition;
-import zaltedex.ZalteDexManager;
+import app.zaltedex.ZalteDexOptions;
+import app.image.SavedFilter;
 import app.storage2.StorageVolumes;
 
 import java.io.File;
@@ -42,46 +41,17 @@ import java.util.TreeMap;
  * Process-wide static state. Most getters build a value on first use and cache it, so appContext
  * must be assigned before any of them is called.
  */
-public abstract class AppState {
-    public enum MenuMode {
-        NORMAL, SORT_TYPES, ALBUMS, RATE_IMAGES, PROTECTED_IMAGES, ROTATE, NEW_ALBUM, ALBUM_CONTEXT_MENU, FOLDER_CONTEXT_MENU
-    }
-
-    public enum RotateMode {
-        NO_ROTATE, ROTATE_LEFT, ROTATE_RIGHT, ROTATE_180
-    }
-
-    public enum SortType {
-        sbNone, sbExifPhotoTakenDateDescending, sbExifPhotoTakenDateAscending, sbLastModifiedDateDescending, sbLastModifiedDateAscending, sbNumImagesDescending,
-        sbNumImagesAscending, sbNameDescending, sbNameAscending, sbRatingAscending, sbRatingDescending, sbNumberOfViewsAscending, sbNumberOfViewsDescending, sbFileSizeAscending, sbFileSizeDescending,
-        sbExifPhotoTakenDateModifiedDateDescending, sbExifPhotoTakenDateModifiedDateAscending, sbCustomSortAscending, sbCustomSortDescending, sbFullPathAscending, sbFullPathDescending
-    };
-
-    public static enum ViewType {
-        FOLDERS, ALBUMS, PROTECTED_FOLDERS, RATINGS, TAGS, VIDEOS, MOST_VIEWED, ALL_MEDIA, OFFLINE_MEDIA, OUT_OF_SYNC, NESTED_FOLDERS, FAVORITES, SEARCH, PLACES, CAMERA_MODEL, CLOUD_SERVICES, RECYCLE_BIN
-    }
-
-    public static enum ZoomBackReason {
-        NONE, BACK_FROM_MOVE, BACK_FROM_ROTATE_ZOOM, BACK_FROM_FLING, BACK_FROM_ONE_FINGER_ZOOM, BACK_FROM_CLOSING_ACTIVITY
-    }
-
-    public enum WriteAccess {
-        UNKNOWN, CAN_WRITE, CANT_WRITE
-    }
-
+public abstract class AppState extends AppSettings {
     static public boolean flagI = false;
     static public boolean isAlwaysEnabled() {
         return true;
     }
-    static public SpecialOffersManager cloudSettings;
-    static public boolean cloudEnabled;
+    static public boolean showcaseScreenDisplayed;
     static public int counterJ = 0;
     private static float displayMaxSize = -1;
     private static float defaultImageSize = 512;
-    static public FirebaseAnalytics analytics;
     static public ArrayList itemList;
     public static String emptyString = "";
-    static public String favoriteTag = "fstop:favorite";
     private static CloudThumbnailCache metaCache;
     public static String adUnitIdInterstitial = "ca-app-pub-0000000000000000/0000000000";
     public static String adUnitIdBanner = "ca-app-pub-0000000000000000/0000000000";
@@ -92,29 +62,16 @@ public abstract class AppState {
     public static int sizeF = 2000000;
     public static int gridColumns = 1;
     public static int gridRows = 2;
-    public static SettingsGroup settingsGroup;
-    public static String serverNotificationUrl = "https://www.gallery-app.example/servernotification/message.xml";
-    public static ImageDatabase databaseHelper = null;
-    public static BitmapCache mediaCache = null;
-    public static Context appContext = null;
     public static ArrayList folderList = null;
-    public static ListOfSomethingActivity listActivity = null;
-    public static ViewImageActivityOld viewActivity = null;
+    public static ViewImageActivity viewActivity = null;
 
-    public static int columnCount = 1;
     public static int rowCount = 1;
     public static int spanCount = 4;
     public static boolean flagZ = false;
     public static boolean flagA = false;
 
-    public static SortType sortOrder = SortType.sbNameDescending;
     public static TreeMap treeMapA = new TreeMap();
 
-    public static ArrayList selectedList = null;
-    public static String cloudPath = null;
-    public static ZalteDexManager cloudSyncTask = null;
-    public static ZalteDexCondition fileCopyTask = null;
-    public static ZalteDex fileMoveTask = null;
     public static ThumbnailCache sortComparatorHolder = new ThumbnailCache();
     public static boolean flagJ = true;
     public static String lastPath = "";
@@ -122,15 +79,8 @@ public abstract class AppState {
     public static String lastFolder = "";
     public static int counterO = 0;
     public static ThumbnailDataSetter fileScanner;
-    public static ThemeAttributes cacheQueue = new ThemeAttributes();
-    public static ThemeAttributes alternateTheme = new ThemeAttributes();
     public static int counterS;
-    public static SdCardBroadcastReceiver sdCardReceiver;
-    public static String storagePath = null;
-    public static String protectedPath = null;
-    public static String backupPath = null;
     public static Boolean cloudAvailable = null;
-    public static Boolean playServicesAvailable = null;
     /**
      * Cached tri-state: null means not checked yet. After the first call the answer is kept for
      * the life of the process and never re-queried, so appContext must be set before the first
@@ -170,15 +120,8 @@ public abstract class AppState {
     public static SavedFilter settingsStore = new SavedFilter();
     public static boolean flagH0 = false;
 
-    public static SortType sortOrderOne = AppState.SortType.sbNameAscending;
-    public static SortType sortOrderTwo = AppState.SortType.sbExifPhotoTakenDateModifiedDateDescending;
-    public static SortType sortOrderThree = AppState.SortType.sbNameAscending;
-    public static SortType sortOrderFour = AppState.SortType.sbNameAscending;
-    public static SortType sortOrderFive = AppState.SortType.sbRatingDescending;
+    public static SortMode sortOrderOne = AppState.SortMode.sbNameAscending;
 
-    public static String lastCategory;
-
-    public static ThemeAttributes profileOne;
 
     public static boolean flagQ0 = true;
     public static int counterR0 = 0;
@@ -219,9 +162,7 @@ public abstract class AppState {
 
     public static Uri lastUri = null;
     public static int indexU0 = -1;
-    public static int idCounter;
 
-    public static Set selectedIds = new HashSet();
 
     public static boolean flagW0b = false;
     public static int colorX0 = 0xff3f51b5;
@@ -245,8 +186,6 @@ public abstract class AppState {
     public static String labelP1 = "";
     public static float ratioQ1 = 0.5f;
     public static String labelR1 = "";
-    public static double latitude = 0.0;
-    public static double longitude = 0.0;
     public static float valueU1 = 0.0f;
     public static int counterV1 = 2;
     public static boolean flagW1 = true;
@@ -300,7 +239,6 @@ public abstract class AppState {
     public static int counterD2 = 1;
     public static boolean flagE2b = true;
     public static boolean flagF2b = true;
-    public static String customRoot = null;
     public static boolean flagH2b = true;
     public static boolean flagI2 = true;
     public static int counterJ2 = 3;
@@ -375,9 +313,6 @@ public abstract class AppState {
     public static boolean flagP1 = true;
     public static boolean flagO1 = true;
 
-    static public String cachePath = null;
-    static public String cloudThumbnailsPath = null;
-    static public String recycleBinPath = null;
 
     static public int counterB4;
     static public int counterC4;
@@ -395,11 +330,9 @@ public abstract class AppState {
     public static String sdCardPath = "/mnt/sdcard";
 
     static public boolean flagK4 = true;
-    static public Thread.UncaughtExceptionHandler defaultExceptionHandler = null;
     static public Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
     public static RequestQueue uiState = new RequestQueue();
-    static private ImageCache pageCache = null;
     static public boolean flagP4 = false;
     static public boolean flagQ4 = false;
     static public boolean flagR4 = false;
@@ -418,7 +351,6 @@ public abstract class AppState {
     static public WriteAccess writeAccessRecycle = WriteAccess.UNKNOWN;
 
     static public String labelZ4;
-    static public DateFormat dateFormat;
 
     static public boolean flagH1b = true;
     static public boolean flagI1b = false;
@@ -500,20 +432,19 @@ public abstract class AppState {
     }
 
     /**
-     * Created on first use. thumbnailCache is a public field, so it can also be replaced directly
-     * from outside.
+     * Created on first use and shared with getBackgroundExecutor. backgroundExecutor is a public
+     * field, so it can also be replaced directly from outside.
      */
-    static public ImageCache getThumbnailCache() {
-        if (thumbnailCache == null) {
-            thumbnailCache = new ImageCache(10);
+    static public BitmapPool getThumbnailCache() {
+        if (backgroundExecutor == null) {
+            backgroundExecutor = new BitmapPool(10);
         }
-        return thumbnailCache;
+        return backgroundExecutor;
     }
 
     public static boolean flagC4 = true;
     public static boolean flagD4b = false;
     public static boolean flagE4b = false;
-    static public ImageCache thumbnailCache = null;
     public static int counterI4 = 0;
     public static int counterJ4 = 0;
     public static int counterK4 = 0;
@@ -528,7 +459,6 @@ public abstract class AppState {
     static public boolean flagS4b = false;
     static public synchronized void log(String dbm) {
     }
-    public static DashboardData serviceHolder = null;
     static public final Object lockU4 = new Object();
     static public boolean flagT4 = true;
     static public final Object lockX4 = new Object();
@@ -564,10 +494,10 @@ public abstract class AppState {
      * package name, and all of them end with "/".
      */
     public static String getCloudDir() {
-        if (cloudPath == null) {
-            cloudPath = getExternalStorage().getAbsolutePath() + "/Android/data/" + AppState.appContext.getPackageName() + "/files/cloud/";
+        if (cloudDirectoryPath == null) {
+            cloudDirectoryPath = getExternalStorage().getAbsolutePath() + "/Android/data/" + AppState.appContext.getPackageName() + "/files/cloud/";
         }
-        return cloudPath;
+        return cloudDirectoryPath;
     }
     public static String getCloudThumbnailsDir() {
         if (cloudThumbnailsPath == null) {
@@ -586,15 +516,15 @@ public abstract class AppState {
     }
 
     /**
-     * The cache dimensions come from PhotoUtils.getThumbnailSize() at creation. A later change in
+     * The cache dimensions come from Utils.getThreadPoolSize() at creation. A later change in
      * thumbnail size does not resize an existing cache.
      */
-    public static ImageCache getBitmapCache() {
-        if (pageCache == null) {
-            pageCache = new ImageCache(PhotoUtils.getThumbnailSize(), PhotoUtils.getThumbnailSize(), 10);
+    public static BitmapPool getBitmapCache() {
+        if (thumbnailExecutor == null) {
+            thumbnailExecutor = new BitmapPool(Utils.getThreadPoolSize(), Utils.getThreadPoolSize(), 10);
         }
 
-        return pageCache;
+        return thumbnailExecutor;
     }
 
     /**
@@ -699,14 +629,14 @@ public abstract class AppState {
         return 0;
     }
     /**
-     * Resolves the path on the first call only. Later calls return the cached storagePath.
+     * Resolves the path on the first call only. Later calls return the cached dataFilePath.
      */
     public static String getSettingsPath() {
-        if (AppState.storagePath == null) {
+        if (AppState.dataFilePath == null) {
             updateStoragePath();
         }
 
-        return AppState.storagePath;
+        return AppState.dataFilePath;
     }
     public static String getInternalSettingsPath(Context ctx) {
         return ctx.getFilesDir().getAbsolutePath() + "/" + PhotoDatabase.DEFAULT_DATABASE_NAME;
@@ -717,17 +647,17 @@ public abstract class AppState {
     /**
      * Prefers the database path under external app storage, but only if that file already exists
      * at the time of the call; otherwise the internal files directory is used. The choice is
-     * cached in storagePath, so a file that appears later is not picked up unless this is called
+     * cached in dataFilePath, so a file that appears later is not picked up unless this is called
      * again.
      */
     public static void updateStoragePath() {
         String externalPath = getExternalSettingsPath(AppState.appContext);
         File file = new File(externalPath);
         if (file.exists()) {
-            AppState.storagePath = externalPath;
+            AppState.dataFilePath = externalPath;
         } else {
             // Use internal storage
-            AppState.storagePath = getInternalSettingsPath(AppState.appContext);
+            AppState.dataFilePath = getInternalSettingsPath(AppState.appContext);
         }
     }
     public static ImageIdCache getInfoCache() {
@@ -799,22 +729,122 @@ public abstract class AppState {
         }
     }
     /**
-     * Sorts the given list in place, ascending by animateOrientation.
+     * Sorts the given list in place, ascending by sortOrder.
      */
     public static void sortByOrder(ArrayList listOfImages) {
-        java.util.Collections.sort(listOfImages, new Comparator<ImageItem>() {
-            public int compare(ImageItem a, ImageItem b) {
-                return a.animateOrientation - b.animateOrientation;
+        java.util.Collections.sort(listOfImages, new Comparator<ThumbnailItem>() {
+            public int compare(ThumbnailItem a, ThumbnailItem b) {
+                return a.sortOrder - b.sortOrder;
             }
         });
+    }
+    /**
+     * Sets up the process-wide state the first time a screen starts: the application context, the
+     * app folders, the database, the thumbnail cache, the special offers and the smart-album option
+     * lists (these need appContext), then reads back the saved settings. Later calls keep what is there.
+     */
+    public static void initialize(Context context) {
+        if (appContext == null) {
+            appContext = context.getApplicationContext();
+        }
+        createDirectories(appContext);
+        initStorageHelper(appContext);
+        if (sessionHelper == null) {
+            sessionHelper = new BitmapCache();
+        }
+        if (cloudSettings == null) {
+            cloudSettings = new SpecialOffersManager();
+        }
+        if (sourceFolderHelper == null) {
+            sourceFolderHelper = new ZalteDexOptions();
+        }
+        reloadSettings();
+    }
+
+    /**
+     * Reads back every setting that BrightnessHelper writes, from the same store and under the same
+     * key; a key never written keeps the field's current value. appContext must be set.
+     */
+    public static void reloadSettings() {
+        SharedPreferences prefs = appContext.getSharedPreferences("preferences", 0);
+        SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(appContext);
+        lastOpenedFolder = prefs.getString("lastOpenedFolder", lastOpenedFolder);
+        bestFitType = Integer.parseInt(defaults.getString("bestFitType", Integer.toString(bestFitType)));
+        customBrightnessValue = prefs.getFloat("customBrightnessValue", customBrightnessValue);
+        dateFormatItemId = prefs.getInt("dateFormatItemId", dateFormatItemId);
+        drawBookmarksTitleBelowIcon = prefs.getBoolean("drawBookmarksTitleBelowIcon", drawBookmarksTitleBelowIcon);
+        enlargeToFillScreenType = Integer.parseInt(defaults.getString("enlargeToFillScreenType", Integer.toString(enlargeToFillScreenType)));
+        numGridColumnsListPortrait = Integer.parseInt(defaults.getString("numGridColumnsListOfSomethingPortrait", Integer.toString(numGridColumnsListPortrait)));
+        numGridColumnsListLandscape = Integer.parseInt(defaults.getString("numGridColumnsListOfSomethingLandscape", Integer.toString(numGridColumnsListLandscape)));
+        portraitNumColumns = Integer.parseInt(defaults.getString("portraitNumColumns", Integer.toString(portraitNumColumns)));
+        landscapeNumColumns = Integer.parseInt(defaults.getString("landscapeNumColumns", Integer.toString(landscapeNumColumns)));
+        mediaViewerIsFullScreen = prefs.getBoolean("mediaViewerIsFullScreen", mediaViewerIsFullScreen);
+        numGridColumnsPortrait = Integer.parseInt(defaults.getString("numGridColumnsPortrait", Integer.toString(numGridColumnsPortrait)));
+        numGridColumnsLandscape = Integer.parseInt(defaults.getString("numGridColumnsLandscape", Integer.toString(numGridColumnsLandscape)));
+        defaultSortMode = Utils.toSortMode(prefs.getInt("sortImages", Utils.sortModeToInt(defaultSortMode)));
+        sortOrderOne = Utils.toSortMode(prefs.getInt("sortAlbums", Utils.sortModeToInt(sortOrderOne)));
+        albumSortMode = Utils.toSortMode(prefs.getInt("sortProtectedFolders", Utils.sortModeToInt(albumSortMode)));
+        exifSortMode = Utils.toSortMode(prefs.getInt("sortFolders", Utils.sortModeToInt(exifSortMode)));
+        tagSortMode = Utils.toSortMode(prefs.getInt("sortTagss", Utils.sortModeToInt(tagSortMode)));
+        ratingSortMode = Utils.toSortMode(prefs.getInt("sortRatings", Utils.sortModeToInt(ratingSortMode)));
+        firstTimeStart = prefs.getBoolean("firstTimeStart", firstTimeStart);
+        previousRunWasWithVersion = prefs.getInt("previousRunWasWithVersion", previousRunWasWithVersion);
+        slideshowMode = prefs.getInt("comonListViewMode", slideshowMode);
+        lastTimeNagScreenShowed = prefs.getLong("numLastTimeNagScreenShowed", lastTimeNagScreenShowed);
+        showProtectedFoldersWarningDialog = prefs.getBoolean("showProtectedFoldersWarningDialog", showProtectedFoldersWarningDialog);
+        showFoundImagesToDeleteDialog = prefs.getBoolean("showFoundImagesToDeleteDialog", showFoundImagesToDeleteDialog);
+        clickOnVideoThumbPlaysVideo = prefs.getBoolean("clickOnVideoThumbPlaysVideo", clickOnVideoThumbPlaysVideo);
+        viewLayoutMode = prefs.getInt("listOfImagesListView", viewLayoutMode);
+        lastTimeCheckedServerMessage = prefs.getLong("lastTimeCheckedServerMessage", lastTimeCheckedServerMessage);
+        useLongPressForFullScreenInMediaViewer = prefs.getBoolean("useLongPressForFullScreenInMediaViewer", useLongPressForFullScreenInMediaViewer);
+        showIgnoreNoMediaInRootFolder = prefs.getBoolean("showIgnoreNoMediaInRootFolder", showIgnoreNoMediaInRootFolder);
+        showSearchLimitedInFreeVersionDialog = prefs.getBoolean("showSearchLimitedInFreeVersionDialog", showSearchLimitedInFreeVersionDialog);
+        lastError = prefs.getString("lastMoveCopyFolder", lastError);
+        showHeaders = prefs.getBoolean("showHeaders", showHeaders);
+        dateGroupHeaderType = prefs.getInt("dateGroupHeaderType", dateGroupHeaderType);
+        firstStartDate = prefs.getLong("firstStartDate", firstStartDate);
+        folderCacheHash = prefs.getString("folderCacheHash", folderCacheHash);
+        skEmail = prefs.getString("skEmail", skEmail);
+        lastUsedQuickTagsGroupIdWhenEditingTags = prefs.getInt("lastUsedQuickTagsGroupIdWhenEditingTags", lastUsedQuickTagsGroupIdWhenEditingTags);
+        selectedItemIds.addAll(prefs.getStringSet("foldersOnTopPaths", new HashSet<String>()));
+        customSortPinnedFolders = prefs.getBoolean("customSortPinnedFolders", customSortPinnedFolders);
+        pickFolderWithNestedFolders = prefs.getBoolean("pickFolderWithNestedFolders", pickFolderWithNestedFolders);
+        customPrimaryColor = prefs.getInt("customPrimaryColor", customPrimaryColor);
+        customAccentColor = prefs.getInt("customAccentColor", customAccentColor);
+        customImageViewerBackgroundColor = prefs.getInt("customImageViewerBackgroundColor", customImageViewerBackgroundColor);
+        tintColorOverride = prefs.getString("customizedPanel", tintColorOverride);
+        allTagsViewType = prefs.getInt("allTagsViewType", allTagsViewType);
+        currentTagsViewType = prefs.getInt("currentTagsViewType", currentTagsViewType);
+        quickTagsViewType = prefs.getInt("quickTagsViewType", quickTagsViewType);
+        hideTagGroupsSection = prefs.getBoolean("hideTagGroupsSection", hideTagGroupsSection);
+        hidePredefinedTags = prefs.getBoolean("hidePredefinedTags", hidePredefinedTags);
+        showOtherPanelsInImageViewer = prefs.getInt("showOtherPanelsInImageViewer", showOtherPanelsInImageViewer);
+        showThumbnailsBarInImageViewer = prefs.getBoolean("showThumbnailsBarInImageViewer", showThumbnailsBarInImageViewer);
+        showInfoPanelInImageViewer = prefs.getBoolean("showInfoPanelInImageViewer", showInfoPanelInImageViewer);
+        infoPanelTextSize = prefs.getInt("infoPanelTextSize", infoPanelTextSize);
+        showRatingsPanelInImageViewer = prefs.getBoolean("showRatingsPanelInImageViewer", showRatingsPanelInImageViewer);
+        mapsViewType = prefs.getInt("mapsViewType", mapsViewType);
+        showOnlyFoldersWithImagesInNestedFolders = prefs.getBoolean("showOnlyFoldersWithImagesInNestedFolders", showOnlyFoldersWithImagesInNestedFolders);
+        hierarchicalFoldersHorizontal = prefs.getBoolean("hierarchicalFoldersHorizontal", hierarchicalFoldersHorizontal);
+        scanDefaultStorageLocations = prefs.getBoolean("scanDefaultStorageLocations", scanDefaultStorageLocations);
+        ignoreCommonNotWantedFolders = prefs.getBoolean("ignoreCommonNotWantedFolders", ignoreCommonNotWantedFolders);
+        ignoreFilesStartingWithDot = prefs.getBoolean("ignoreFilesStartingWithDot", ignoreFilesStartingWithDot);
+        quickLinksCollapsed = prefs.getBoolean("quickLinksCollapsed", quickLinksCollapsed);
+        fixedIncludedFolders = prefs.getBoolean("fixedIncludedFolders", fixedIncludedFolders);
+        mustEmbedMetadata = prefs.getBoolean("mustEmbedMetadata", mustEmbedMetadata);
+        lastClearRecycleBinDate = prefs.getLong("lastClearRecycleBinDate", lastClearRecycleBinDate);
+        isUsingPin = prefs.getBoolean("isUsingPin", isUsingPin);
+        currentPinPatternString = prefs.getString("currentPinPatternString", currentPinPatternString);
+        forceMayUseHiddenFoldersFeature = prefs.getBoolean("forceMayUseHiddenFoldersFeature", forceMayUseHiddenFoldersFeature);
+        show35mmEquivalentFocalLength = prefs.getBoolean("show35mmEquivalentFocalLength", show35mmEquivalentFocalLength);
+        scanningType = prefs.getInt("scanningType", scanningType);
+        showcaseScreenDisplayed = prefs.getBoolean("showcaseScreenDisplayed", showcaseScreenDisplayed);
     }
     /**
      * Creates the database helper only once. Later calls keep the existing instance.
      */
     public static void initDatabase(final Context ctx) {
-        if (databaseHelper == null) {
-            databaseHelper = new ImageDatabase(null);
-        }
+        initStorageHelper(ctx);
     }
     /**
      * The boolean result of mkdirs is ignored, so a directory that cannot be created causes no
@@ -892,51 +922,51 @@ public abstract class AppState {
      * Same volume fallback as getPicturesPath, but the result is cached after the first call.
      */
     public static String getBackupPath() {
-        if (backupPath == null) {
+        if (backupDirectoryPath == null) {
             String extCard = StorageVolumes.getDefaultPath();
 
             if (extCard == null) {
                 extCard = Environment.getExternalStorageDirectory().getAbsolutePath();    // internal storage
             }
 
-            backupPath = extCard + "/FStopMediaGallery/backup/";
+            backupDirectoryPath = extCard + "/FStopMediaGallery/backup/";
         }
 
-        return backupPath;
+        return backupDirectoryPath;
     }
     public static String getCachePath() {
-        if (cachePath == null) {
-            cachePath = getExternalStorage().getAbsolutePath() + "/Android/data/" + AppState.appContext.getPackageName() + "/files/cache/";
+        if (cacheDirectoryPath == null) {
+            cacheDirectoryPath = getExternalStorage().getAbsolutePath() + "/Android/data/" + AppState.appContext.getPackageName() + "/files/cache/";
         }
 
-        return cachePath;
+        return cacheDirectoryPath;
     }
     public static String getProtectedFolderPath() {
         return getExternalStorage().getAbsolutePath() + "/FStopMediaGallery/protected/";
     }
     /**
-     * Resolved once and cached. customRoot wins if it is set; otherwise the default protected
+     * Resolved once and cached. customStoragePath wins if it is set; otherwise the default protected
      * folder is used if it is available, and otherwise the default storage volume is used.
-     * Changing customRoot after the first call has no effect while protectedPath stays non-null.
+     * Changing customStoragePath after the first call has no effect while protectedDirectoryPath stays non-null.
      */
     public static String getProtectedPath() {
-        if (protectedPath == null) {
-            if (customRoot != null) {
-                protectedPath = customRoot + "/";
+        if (protectedDirectoryPath == null) {
+            if (customStoragePath != null) {
+                protectedDirectoryPath = customStoragePath + "/";
             } else {
-                if (!PhotoUtils.isFolderUnavailable(new File(getProtectedFolderPath()))) {
-                    protectedPath = getProtectedFolderPath();
+                if (!Utils.isEmptyFolder(new File(getProtectedFolderPath()))) {
+                    protectedDirectoryPath = getProtectedFolderPath();
                 } else {
                     String extCard = StorageVolumes.getDefaultPath();
                     if (extCard == null) {
                         extCard = Environment.getExternalStorageDirectory().getAbsolutePath();    // internal storage
                     }
-                    protectedPath = extCard + "/FStopMediaGallery/protected/";
+                    protectedDirectoryPath = extCard + "/FStopMediaGallery/protected/";
                 }
             }
         }
 
-        return protectedPath;
+        return protectedDirectoryPath;
     }
     /**
      * Pre-increment, so the first id returned is 1, starting from the default of 0.

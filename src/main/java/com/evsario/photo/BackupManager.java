@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import app.database.ImageDatabase;
 import app.database.PhotoDatabase;
-import storage.FileUtils;
+import app.storage.SafFileUtils;
 import widget.AppException;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class BackupManager
 	public void resetDatabase(String path, boolean deleteRows)
 	{
 		String backupDir = AppGlobals.getBackupPath();
-		FileUtils.makeDirectories(new File(backupDir));
+		SafFileUtils.mkdirs(new File(backupDir));
 
 		String backupPath = backupDir + "/" + path;
 
@@ -75,7 +75,7 @@ public class BackupManager
 		{
 			// A backup with a higher schema version than the running database is refused. Equal or
 			// lower versions pass.
-			int version = AppGlobals.databaseHelper.db.getVersion();
+			int version = AppGlobals.databaseHelper.database.getVersion();
 			db = new PhotoDatabase(AppGlobals.appContext, path);
 			int newVersion = db.getWritableDatabase().getVersion();
 
@@ -87,12 +87,12 @@ public class BackupManager
 			// The backup is copied next to the live database first. The live file is then deleted
 			// and the copy renamed into place, so the source backup file is kept.
 			String tempSettingsBackupPath = AppGlobals.getSettingsPath() + ".bk";
-			FileUtils.copyFile(new File(path), new File(tempSettingsBackupPath));
+			SafFileUtils.copyFile(new File(path), new File(tempSettingsBackupPath));
 
 			// The live database is closed and its reference cleared before its file is deleted and
 			// replaced.
-			AppGlobals.databaseHelper.db.close();
-			AppGlobals.databaseHelper.db = null;
+			AppGlobals.databaseHelper.database.close();
+			AppGlobals.databaseHelper.database = null;
 
 			File currentDbFile = new File(AppGlobals.getSettingsPath());
 			currentDbFile.delete();
@@ -101,7 +101,7 @@ public class BackupManager
 
 			// Returns false if the database is not open after the swap. The live file has already
 			// been replaced at that point.
-			if (!AppGlobals.databaseHelper.isDatabaseOpen())
+			if (!AppGlobals.databaseHelper.ensureDatabaseOpen())
 				return false;
 
 			String savedThumbnails = AppGlobals.databaseHelper.getKeyValue("savedThumbnails");
@@ -111,21 +111,21 @@ public class BackupManager
 			// Unless savedThumbnails is exactly "1", IsProcessed is reset on every Image row.
 			if (savedThumbnails == null || savedThumbnails.equals("1") == false)
 			{
-				AppGlobals.databaseHelper.db.execSQL("update Image set IsProcessed=0");
+				AppGlobals.databaseHelper.database.execSQL("update Image set IsProcessed=0");
 			}
 
 				// Both preference stores are restored from the backup. preferencesLoaded is then
 				// cleared, so loadPreferences reads them again.
-				byte[] prefData = AppGlobals.databaseHelper.getKeyValue2("sharedPreferences");
+				byte[] prefData = AppGlobals.databaseHelper.getKeyValueBytes("sharedPreferences");
 				AppUtils.restorePreferences(AppGlobals.appContext.getSharedPreferences("preferences", Context.MODE_PRIVATE), prefData);
 				
-				prefData = AppGlobals.databaseHelper.getKeyValue2("defaultSharedPreferences");
+				prefData = AppGlobals.databaseHelper.getKeyValueBytes("defaultSharedPreferences");
 				AppUtils.restorePreferences(PreferenceManager.getDefaultSharedPreferences(AppGlobals.appContext), prefData);
 				
 				AppGlobals.preferencesLoaded = false;
 				MyApplication.loadPreferences();
 
-			AppGlobals.serviceHolder.reload(AppGlobals.appContext);
+			AppGlobals.mediaScanner.reload(AppGlobals.appContext);
 			AppGlobals.startDatabaseUpdaterService();
 
 			return true;

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import app.data.MenuPrefs;
-import app.database.DatabaseHelper;
-import app.database.MediaDatabase;
+import app.data.MenuConfig;
+import app.database.ImageDatabaseHelper;
+import app.database.ImageDatabase;
 import app.exceptions.BackupException;
-import app.storage.FileUtils;
+import app.storage.SafFileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,15 +67,15 @@ public class BackupRestorer {
 
     public void prepareRestore(String backupFileName, boolean performBackup) {
 
-        String backupDirectoryPath = AppState.getBackupDirectoryPath();
-        FileUtils.mkdirs(new File(backupDirectoryPath));
+        String backupDirectoryPath = AppState.getBackupPath();
+        SafFileUtils.mkdirs(new File(backupDirectoryPath));
 
         String path = backupDirectoryPath + "/" + backupFileName;
 
         // Any earlier file at this path is removed before the backup is written into it.
         new File(path).delete();
 
-        MediaDatabase mediaDatabase = new MediaDatabase(path);
+        ImageDatabase mediaDatabase = new ImageDatabase(path);
         mediaDatabase.backupDatabase(this, performBackup);
     }
 
@@ -87,7 +87,7 @@ public class BackupRestorer {
                 if (AppState.storageHelper.ensureDatabaseOpen()) {
                     int version = AppState.storageHelper.database.getVersion();
 
-                    DatabaseHelper tempDatabasehelper = new DatabaseHelper(AppState.appContext, backupFilePath);
+                    ImageDatabaseHelper tempDatabasehelper = new ImageDatabaseHelper(AppState.appContext, backupFilePath);
 
                     try {
                         SQLiteDatabase backuppedDatabase = tempDatabasehelper.getWritableDatabase();
@@ -97,7 +97,7 @@ public class BackupRestorer {
                         if (backuppedDatabase.getVersion() > version)
                             throw new BackupException(R.string.general_errorAppToOldForThisBackup);
 
-                        if (!DatabaseHelper.tableExists(backuppedDatabase, "Image")) {
+                        if (!ImageDatabaseHelper.tableExists(backuppedDatabase, "Image")) {
                             throw new BackupException("Invalid backup database: Image table is missing");
                         }
                     } finally {
@@ -115,7 +115,7 @@ public class BackupRestorer {
 
                     // The copy happens while the current database is still in place, so a failed
                     // copy changes nothing.
-                    if (!FileUtils.copyFile(new File(backupFilePath), newDatabaseFile))
+                    if (!SafFileUtils.copyFile(new File(backupFilePath), newDatabaseFile))
                         return false;
 
                     // Closed and nulled before the rename, so no open handle points at the moved
@@ -180,9 +180,9 @@ public class BackupRestorer {
                     // Menu preferences are optional: without them the existing menu preferences
                     // stay. The two calls above run with whatever bytes were read.
                     if (buf != null) {
-                        preferences = AppState.appContext.getSharedPreferences(MenuPrefs.prefsFileName, Context.MODE_PRIVATE);
+                        preferences = AppState.appContext.getSharedPreferences(MenuConfig.prefsFileName, Context.MODE_PRIVATE);
                         Utils.restorePreferences(preferences, buf);
-                        MenuPrefs.resetCachedMenus();
+                        MenuConfig.resetCachedMenus();
                     }
 
                     // After the swap, preferences are reloaded, a rescan is started and the

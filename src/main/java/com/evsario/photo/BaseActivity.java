@@ -33,7 +33,7 @@ public class BaseActivity extends ActionBarActivity implements ProtectionListene
 		// opens them through Navigator and finishes, so it does not stay behind on the back stack.
 		if (this instanceof ListOfSomethingActivity) {
 			ListOfSomethingActivity activity = (ListOfSomethingActivity) this;
-			activity.listType = ListType.PROTECTED_FOLDERS;
+			activity.listType = AppState.ViewCategory.PROTECTED_FOLDERS;
 			activity.listAdapter = new SortHelper();
 			activity.showFolderView();
 			activity.refreshList();
@@ -45,7 +45,7 @@ public class BaseActivity extends ActionBarActivity implements ProtectionListene
 
 	public void onClickProtectedFoldersButton(View view) {
 		// no password yet: offer to set one, otherwise ask for it
-		if (Globals.protectionPassword.equals("")) {
+		if (Globals.protectedPassword.equals("")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getResources().getString(R.string.dashboard_doYouWantToSetPassword)).setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(getResources().getString(R.string.dashboard_setPassword)).setCancelable(false)

@@ -18,7 +18,7 @@ public class BaseMaterialPreferenceActivity extends PreferenceActivity {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void applyStatusBarColor() {
 		if (Build.VERSION.SDK_INT >= 21) {
-			getWindow().setStatusBarColor(ThemeHelper.getStatusBarColor());
+			getWindow().setStatusBarColor(ThemeHelper.getBlendedBackgroundColor());
 		}
 	}
 
@@ -40,7 +40,7 @@ public class BaseMaterialPreferenceActivity extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate inflates the layout; the attributes below are read from this
 		// theme.
-		setTheme(ThemeHelper.getThemeResource(1));
+		setTheme(ThemeHelper.getThemeStyle(1));
 
 		Resources.Theme theme = this.getTheme();
 
@@ -49,7 +49,7 @@ public class BaseMaterialPreferenceActivity extends PreferenceActivity {
 
 		// Mode 1000 uses the custom color; otherwise primaryColor comes from the theme, left at -1
 		// if unresolved.
-		if (AppSettings.themeMode == 1000) {
+		if (AppSettings.themeId == 1000) {
 			colorAccent = AppSettings.customPrimaryColor;
 		} else {
 			if (theme.resolveAttribute(R.attr.primaryColor, typedValue, true)) {

@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import broadcast.LocalBroadcaster;
-import thumbnail.ThumbnailSource;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -108,11 +107,11 @@ public class BitmapCache {
      * @param id ID of the bitmap to load
      * @param sampleSize Sample size to be used once the image is loaded
      */
-    public Bitmap getBitmap(String fullPath, int id, ThumbnailSource source, int sampleSize) {
+    public Bitmap getBitmap(String fullPath, int id, BitmapRequestListener source, int sampleSize) {
         return loadBitmap(fullPath, id, source, false, sampleSize);
     }
 
-    public Bitmap loadBitmap(String fullPath, int id, ThumbnailSource source, boolean sendExtras, int sampleSize) {
+    public Bitmap loadBitmap(String fullPath, int id, BitmapRequestListener source, boolean sendExtras, int sampleSize) {
         if (fullPath == null)
             return null;
 
@@ -138,7 +137,7 @@ public class BitmapCache {
     }
 
     public void broadcastLoaded(String fullPath) {
-        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(loadedIntent);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(loadedIntent);
     }
 
     /**
@@ -154,7 +153,7 @@ public class BitmapCache {
             // Check if bitmap was actually loaded!
             if (caches[sampleSize].containsKey(mediaID)) {
                 if (!sendExtras) {
-                    LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(loadedIntent);
+                    LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(loadedIntent);
                 } else {
                     Intent intent = new Intent("com.evsario.photo.bitmapLoaded");
 
@@ -163,7 +162,7 @@ public class BitmapCache {
                     bundle.putInt("id", mediaID);
                     intent.putExtras(bundle);
 
-                    LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
                 }
             }
         }
@@ -206,7 +205,7 @@ public class BitmapCache {
         }
     }
 
-    public class BitmapLruCache extends LruMap {
+    public class BitmapLruCache extends LruHashMap {
         int sampleSize;
         public BitmapLruCache(int maxSize, int sampleSize) {
             super(maxSize);
@@ -220,7 +219,7 @@ public class BitmapCache {
                     Bitmap bitmap = (Bitmap)eldest.getValue();
                     // Return bitmap to pool
                     if (bitmap != null) {
-                        AppGlobals.mediaCache.returnToPool(bitmap, sampleSize);
+                        AppGlobals.sessionHelper.returnToPool(bitmap, sampleSize);
                     }
                 }
 

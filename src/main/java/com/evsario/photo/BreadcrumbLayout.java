@@ -54,7 +54,7 @@ public class BreadcrumbLayout extends HorizontalScrollView {
 		// separator in front of every item except the first
 		{
 			tv.setText(">");
-			tv.setTextColor(AppGlobals.profileOne.lastPath);
+			tv.setTextColor(AppGlobals.sessionSettings.lastPath);
 			tv.setPadding((int) AppUtils.dpToPixels(3), (int) AppUtils.dpToPixels(5), (int) AppUtils.dpToPixels(3), (int) AppUtils.dpToPixels(5));
 			item.titleView = tv;
 			if (indexOfItem >= 1)
@@ -73,7 +73,7 @@ public class BreadcrumbLayout extends HorizontalScrollView {
 
 		item.countView = tv;
 
-		tv.setBackgroundResource(AppGlobals.profileOne.selectableBackgroundResource);
+		tv.setBackgroundResource(AppGlobals.sessionSettings.selectableBackgroundResource);
 
 		crumbContainer.addView(item.countView);
 
@@ -100,10 +100,10 @@ public class BreadcrumbLayout extends HorizontalScrollView {
 	}
 
 	public void setupLayout() {
-		setBackgroundColor(ThemeUtils.getThemeBackgroundColor());
+		setBackgroundColor(ThemeHelper.getPrimaryColor());
 
 		crumbContainer = new LinearLayout(context);
-		crumbContainer.setBackgroundColor(ThemeUtils.getThemeBackgroundColor());
+		crumbContainer.setBackgroundColor(ThemeHelper.getPrimaryColor());
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins((int) AppUtils.dpToPixels(10), (int) AppUtils.dpToPixels(0), (int) AppUtils.dpToPixels(10), (int) AppUtils.dpToPixels(0));
@@ -144,7 +144,7 @@ public class BreadcrumbLayout extends HorizontalScrollView {
 	public void updateItemColors() {
 		int i = 0;
 		for (LabelHolder item : items) {
-			item.countView.setTextColor(AppGlobals.profileOne.lastPath);
+			item.countView.setTextColor(AppGlobals.sessionSettings.lastPath);
 			item.countView.setAlpha(0.5f);
 			if (i == selectedIndex)
 				item.countView.setAlpha(1.0f);

@@ -14,7 +14,7 @@ public abstract class BrightnessHelper {
     private static void saveLastOpenedFolder(Context context) {
         SharedPreferences mPrefs = context.getSharedPreferences("preferences", 0); // 0 - for private mode
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString("lastOpenedFolder", AppGlobals.labelOverride);
+        editor.putString("lastOpenedFolder", AppGlobals.lastOpenedFolder);
         editor.apply();
     }
 
@@ -25,7 +25,7 @@ public abstract class BrightnessHelper {
     public static void saveBestFitType(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("bestFitType", Integer.toString(AppGlobals.retryDelaySeconds));
+        editor.putString("bestFitType", Integer.toString(AppGlobals.bestFitType));
         editor.apply();
     }
 
@@ -35,7 +35,7 @@ public abstract class BrightnessHelper {
     public static void saveCustomBrightness() {
         SharedPreferences mPrefs = AppGlobals.appContext.getSharedPreferences("preferences", 0); // 0 - for private mode
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putFloat("customBrightnessValue", AppGlobals.alphaLevel);
+        editor.putFloat("customBrightnessValue", AppGlobals.customBrightnessValue);
         editor.apply();
     }
 
@@ -45,7 +45,7 @@ public abstract class BrightnessHelper {
     public static void saveDateFormat(Context context) {
         SharedPreferences mPrefs = AppGlobals.appContext.getSharedPreferences("preferences", 0);
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putInt("dateFormatItemId", AppGlobals.startupPage);
+        editor.putInt("dateFormatItemId", AppGlobals.dateFormatItemId);
         editor.apply();
     }
 
@@ -59,7 +59,7 @@ public abstract class BrightnessHelper {
     public static void saveEnlargeToFillScreenType(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("enlargeToFillScreenType", Integer.toString(AppGlobals.gridSpacingDp));
+        editor.putString("enlargeToFillScreenType", Integer.toString(AppGlobals.enlargeToFillScreenType));
         editor.apply();
     }
 
@@ -71,13 +71,13 @@ public abstract class BrightnessHelper {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("numGridColumnsListOfSomethingPortrait", Integer.toString(AppGlobals.numGridColumnsListPortrait));
         editor.putString("numGridColumnsListOfSomethingLandscape", Integer.toString(AppGlobals.numGridColumnsListLandscape));
-        editor.putString("portraitNumColumns", Integer.toString(AppGlobals.columnsPortrait));
-        editor.putString("landscapeNumColumns", Integer.toString(AppGlobals.columnsLandscape));
+        editor.putString("portraitNumColumns", Integer.toString(AppGlobals.portraitNumColumns));
+        editor.putString("landscapeNumColumns", Integer.toString(AppGlobals.landscapeNumColumns));
         editor.apply();
     }
 
     /**
-     * Starts a new thread on every call. The thread reads AppGlobals.labelOverride when it runs,
+     * Starts a new thread on every call. The thread reads AppGlobals.lastOpenedFolder when it runs,
      * not when this is called.
      */
     public static void saveLastOpenedFolderAsync(Context context) {
@@ -95,7 +95,7 @@ public abstract class BrightnessHelper {
     public static void saveNumGridColumns(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("numGridColumnsPortrait", Integer.toString(AppGlobals.maxPreviewItems));
+        editor.putString("numGridColumnsPortrait", Integer.toString(AppGlobals.numGridColumnsPortrait));
         editor.putString("numGridColumnsLandscape", Integer.toString(AppGlobals.numGridColumnsLandscape));
         editor.apply();
     }
@@ -116,7 +116,7 @@ public abstract class BrightnessHelper {
         // Key strings are what is stored on disk and often differ from the field names. Changing a
         // key leaves the old value unread.
         editor.putInt("sortImages", Utils.sortModeToInt(AppGlobals.defaultSortMode));
-        editor.putInt("sortAlbums", Utils.sortModeToInt(AppGlobals.folderSortMode));
+        editor.putInt("sortAlbums", Utils.sortModeToInt(AppGlobals.sortOrderOne));
         editor.putInt("sortProtectedFolders", Utils.sortModeToInt(AppGlobals.albumSortMode));
 
         editor.putInt("sortFolders", Utils.sortModeToInt(AppGlobals.exifSortMode));
@@ -126,26 +126,26 @@ public abstract class BrightnessHelper {
         editor.putBoolean("firstTimeStart", AppGlobals.firstTimeStart);
         editor.putInt("previousRunWasWithVersion", AppGlobals.previousRunWasWithVersion);
         editor.putInt("comonListViewMode", AppGlobals.slideshowMode);
-        editor.putLong("numLastTimeNagScreenShowed", AppGlobals.lastUpdateTime);
+        editor.putLong("numLastTimeNagScreenShowed", AppGlobals.lastTimeNagScreenShowed);
 
         editor.putBoolean("showProtectedFoldersWarningDialog", AppGlobals.showProtectedFoldersWarningDialog);
         editor.putBoolean("showFoundImagesToDeleteDialog", AppGlobals.showFoundImagesToDeleteDialog);
         editor.putBoolean("clickOnVideoThumbPlaysVideo", AppGlobals.clickOnVideoThumbPlaysVideo);
         editor.putInt("listOfImagesListView", AppGlobals.viewLayoutMode);
-        editor.putLong("lastTimeCheckedServerMessage", AppGlobals.lastBackupTime);
+        editor.putLong("lastTimeCheckedServerMessage", AppGlobals.lastTimeCheckedServerMessage);
         editor.putBoolean("mediaViewerIsFullScreen", AppGlobals.mediaViewerIsFullScreen);
-        editor.putBoolean("useLongPressForFullScreenInMediaViewer", AppGlobals.useLongPressForFullScreen);
+        editor.putBoolean("useLongPressForFullScreenInMediaViewer", AppGlobals.useLongPressForFullScreenInMediaViewer);
         editor.putBoolean("showIgnoreNoMediaInRootFolder", AppGlobals.showIgnoreNoMediaInRootFolder);
         editor.putBoolean("showSearchLimitedInFreeVersionDialog", AppGlobals.showSearchLimitedInFreeVersionDialog);
-        editor.putString("lastMoveCopyFolder", AppGlobals.customSortKey);
+        editor.putString("lastMoveCopyFolder", AppGlobals.lastError);
         editor.putBoolean("showHeaders", AppGlobals.showHeaders);
-        editor.putInt("dateGroupHeaderType", AppGlobals.ratingFilter);
+        editor.putInt("dateGroupHeaderType", AppGlobals.dateGroupHeaderType);
         // Stores the result of serialize() as a single String.
-        editor.putString("navigationDrawerCustomization", AppGlobals.mediaScanner.serialize());
-        editor.putLong("firstStartDate", AppGlobals.lastViewTime);
-        editor.putString("folderCacheHash", AppGlobals.searchQuery);
-        editor.putString("skEmail", AppGlobals.pendingSearchQuery);
-        editor.putInt("lastUsedQuickTagsGroupIdWhenEditingTags", AppGlobals.selectedIndex);
+        editor.putString("navigationDrawerCustomization", AppGlobals.mediaScanner.toJson());
+        editor.putLong("firstStartDate", AppGlobals.firstStartDate);
+        editor.putString("folderCacheHash", AppGlobals.folderCacheHash);
+        editor.putString("skEmail", AppGlobals.skEmail);
+        editor.putInt("lastUsedQuickTagsGroupIdWhenEditingTags", AppGlobals.lastUsedQuickTagsGroupIdWhenEditingTags);
 
         // commit() writes everything put so far, including this removal, and blocks until it is on
         // disk. Because the key is absent afterwards, the set written below always counts as a new
@@ -159,27 +159,27 @@ public abstract class BrightnessHelper {
         editor.putBoolean("customSortPinnedFolders", AppGlobals.customSortPinnedFolders);
         editor.putBoolean("pickFolderWithNestedFolders", AppGlobals.pickFolderWithNestedFolders);
 
-        editor.putInt("customPrimaryColor", AppGlobals.accentColor);
-        editor.putInt("customAccentColor", AppGlobals.highlightColor);
-        editor.putInt("customImageViewerBackgroundColor", AppGlobals.backgroundColor);
+        editor.putInt("customPrimaryColor", AppGlobals.customPrimaryColor);
+        editor.putInt("customAccentColor", AppGlobals.customAccentColor);
+        editor.putInt("customImageViewerBackgroundColor", AppGlobals.customImageViewerBackgroundColor);
         editor.putString("customizedPanel", AppGlobals.tintColorOverride);
-        editor.putString("customizedListView", ListViewStyles.configFileName);
-        editor.putInt("listViewPrimaryTextSize", ListViewStyles.maxColumnCount);
-        editor.putInt("listViewSecondaryTextSize", ListViewStyles.minColumnCount);
-        editor.putInt("listViewLineSpacing", ListViewStyles.defaultColumnCount);
-        editor.putInt("allTagsViewType", AppGlobals.columnSpacing);
-        editor.putInt("currentTagsViewType", AppGlobals.rowSpacing);
-        editor.putInt("quickTagsViewType", AppGlobals.thumbnailPadding);
+        editor.putString("customizedListView", ListColumns.configFileName);
+        editor.putInt("listViewPrimaryTextSize", ListColumns.maxColumnCount);
+        editor.putInt("listViewSecondaryTextSize", ListColumns.minColumnCount);
+        editor.putInt("listViewLineSpacing", ListColumns.defaultColumnCount);
+        editor.putInt("allTagsViewType", AppGlobals.allTagsViewType);
+        editor.putInt("currentTagsViewType", AppGlobals.currentTagsViewType);
+        editor.putInt("quickTagsViewType", AppGlobals.quickTagsViewType);
         editor.putBoolean("hideTagGroupsSection", AppGlobals.hideTagGroupsSection);
         editor.putBoolean("hidePredefinedTags", AppGlobals.hidePredefinedTags);
 
-        editor.putInt("showOtherPanelsInImageViewer", AppGlobals.animationSpeed);
+        editor.putInt("showOtherPanelsInImageViewer", AppGlobals.showOtherPanelsInImageViewer);
         editor.putBoolean("showThumbnailsBarInImageViewer", AppGlobals.showThumbnailsBarInImageViewer);
         editor.putBoolean("showInfoPanelInImageViewer", AppGlobals.showInfoPanelInImageViewer);
-        editor.putInt("infoPanelTextSize", AppGlobals.thumbnailQuality);
+        editor.putInt("infoPanelTextSize", AppGlobals.infoPanelTextSize);
         editor.putBoolean("showRatingsPanelInImageViewer", AppGlobals.showRatingsPanelInImageViewer);
 
-        editor.putInt("mapsViewType", AppGlobals.zoomLevel);
+        editor.putInt("mapsViewType", AppGlobals.mapsViewType);
 
         editor.putBoolean("showOnlyFoldersWithImagesInNestedFolders", AppGlobals.showOnlyFoldersWithImagesInNestedFolders);
         editor.putBoolean("hierarchicalFoldersHorizontal", AppGlobals.hierarchicalFoldersHorizontal);
@@ -189,9 +189,9 @@ public abstract class BrightnessHelper {
         editor.putBoolean("quickLinksCollapsed", AppGlobals.quickLinksCollapsed);
         editor.putBoolean("fixedIncludedFolders", AppGlobals.fixedIncludedFolders);
         editor.putBoolean("mustEmbedMetadata", AppGlobals.mustEmbedMetadata);
-        editor.putLong("lastClearRecycleBinDate", AppGlobals.lastCheckTime);
+        editor.putLong("lastClearRecycleBinDate", AppGlobals.lastClearRecycleBinDate);
         editor.putBoolean("isUsingPin", AppGlobals.isUsingPin);
-        editor.putString("currentPinPatternString", AppGlobals.textOverride);
+        editor.putString("currentPinPatternString", AppGlobals.currentPinPatternString);
         editor.putBoolean("forceMayUseHiddenFoldersFeature", AppGlobals.forceMayUseHiddenFoldersFeature);
         editor.putBoolean("show35mmEquivalentFocalLength", AppGlobals.show35mmEquivalentFocalLength);
 
@@ -210,7 +210,7 @@ public abstract class BrightnessHelper {
     public static void saveScanningType() {
         SharedPreferences mPrefs = AppGlobals.appContext.getSharedPreferences("preferences", 0); // 0 - for private mode
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putInt("scanningType", AppGlobals.maxZoomSteps);
+        editor.putInt("scanningType", AppGlobals.scanningType);
         editor.apply();
     }
 

@@ -118,7 +118,7 @@ public class BrowseHistory {
       String[] keys = pathKeys.split(";;");
       ArrayList keysArray = new ArrayList(Arrays.asList(keys));
       String keysString = Utils.joinQuoted(keysArray, ",", "'");
-      ArrayList items = AppState.storageHelper.queryFolders(keysString, randomId);
+      ArrayList items = AppState.storageHelper.getCloudFoldersByIds(keysString, randomId);
       String path = "";
       String[] keyArray = keys;
       int count = keys.length;
@@ -220,7 +220,7 @@ public class BrowseHistory {
          }
 
          item = (FolderItem)itemIterator.next();
-      } while(item.key == null || !item.key.equals(key));
+      } while(item.id == null || !item.id.equals(key));
 
       return item;
    }

@@ -1,6 +1,6 @@
 package com.evsario.photo;
 
-import entities.ImageItem;
+import app.adapters.ThumbnailItem;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,7 +46,7 @@ public class CloudThumbnailCache {
      * cached thumbnail and returns them as the next batch to download.
      *
      * @param count maximum number of images to return
-     * @return a list of {@link ImageItem} candidates for thumbnailing
+     * @return a list of {@link ThumbnailItem} candidates for thumbnailing
      */
     public ArrayList queryThumbnails(int count) {
         ArrayList list = new ArrayList();
@@ -72,7 +72,7 @@ public class CloudThumbnailCache {
 
         }
 
-        if (!AppGlobals.databaseHelper.isCloudAvailable())
+        if (AppGlobals.databaseHelper.getCloudProviderCount() <= 0)
             return list;
 
         // Ids are joined integers. Queued ids are excluded, and when a recent id exists only that
@@ -89,14 +89,14 @@ public class CloudThumbnailCache {
             list = AppGlobals.databaseHelper.queryImages(selectQuery, false);
 
             for (Object o : list) {
-                ImageItem item = (ImageItem) o;
+                ThumbnailItem item = (ThumbnailItem) o;
                 item.pinned = true;
             }
         }
 
         synchronized (queued) {
             for (Object o : list) {
-                ImageItem item = (ImageItem) o;
+                ThumbnailItem item = (ThumbnailItem) o;
                 queued.add(item.index);
 
             }

@@ -48,9 +48,9 @@ public class ColorPickerPreference extends Preference {
     public void updateColorFilter() {
 
         if ("primaryColor".equals(getKey())) {
-            colorImageView.setColorFilter(AppState.primaryColor, PorterDuff.Mode.SRC_ATOP);
+            colorImageView.setColorFilter(AppState.customPrimaryColor, PorterDuff.Mode.SRC_ATOP);
         } else if ("accentColor".equals(getKey())) {
-            colorImageView.setColorFilter(AppState.accentColor, PorterDuff.Mode.SRC_ATOP);
+            colorImageView.setColorFilter(AppState.customPrimaryColor, PorterDuff.Mode.SRC_ATOP);
         }
     }
 

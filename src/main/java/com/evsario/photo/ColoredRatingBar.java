@@ -65,8 +65,8 @@ public class ColoredRatingBar extends View {
 		gestureDetector = new gestures.TapDetector(new SingleTapListener());
 		getResources();
 
-		filledStar = SvgUtils.createDrawable(Globals.resources, R.raw.svg_star, Globals.theme.iconColor);
-		emptyStar = SvgUtils.createDrawable(Globals.resources, R.raw.svg_star_outline, Globals.theme.iconColor);
+		filledStar = SvgUtils.createDrawable(Globals.resources, R.raw.svg_star, Globals.sessionSettings.iconColor);
+		emptyStar = SvgUtils.createDrawable(Globals.resources, R.raw.svg_star_outline, Globals.sessionSettings.iconColor);
 		coloredStar = SvgUtils.createDrawable(Globals.resources, R.raw.svg_star, ThemeUtils.getHighlightColor());
 		
 		starSize = filledStar.getIntrinsicHeight();

@@ -18,9 +18,9 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.widget.FrameLayout;
 
-import com.evsario.photo.ListItems.IndexedItem;
-import com.evsario.photo.ListItems.ItemWithChildren;
-import com.evsario.photo.ListItems.ListItem;
+import app.adapters.IndexedItem;
+import app.adapters.ItemWithChildren;
+import app.adapters.ListItem;
 
 import java.util.ArrayList;
 
@@ -93,10 +93,10 @@ public abstract class CommonList extends FastScrollView {
         if (entry.totalCount >= 0) {
             return " (" + getCountText(entry) + ")";
         } else {
-            String countSuffix = " (" + entry.count + ")";
+            String countSuffix = " (" + entry.imageCount + ")";
 
-            if (entry.extraCount > 0 && AppSettings.showExtraCount) {
-                return " (" + entry.count + ", " + entry.extraCount + ")";
+            if (entry.videoCount > 0 && AppSettings.showExtraCount) {
+                return " (" + entry.imageCount + ", " + entry.videoCount + ")";
             }
             return countSuffix;
         }
@@ -105,8 +105,8 @@ public abstract class CommonList extends FastScrollView {
     private String getCountText(ListItem entry) {
         // Negative counts count as 0. count 3 and extraCount 2 with totalCount 7 give "5 (7)";
         // both negative with totalCount 4 give "4".
-        int previousCount = (entry.count >= 0) ? entry.count : 0;
-        int currentCount = (entry.extraCount >= 0) ? entry.extraCount : 0;
+        int previousCount = (entry.imageCount >= 0) ? entry.imageCount : 0;
+        int currentCount = (entry.videoCount >= 0) ? entry.videoCount : 0;
         int total = previousCount + currentCount;
 
         if (total == 0 && entry.totalCount > 0) {
@@ -166,9 +166,9 @@ public abstract class CommonList extends FastScrollView {
                 return false;
             }
             if (isPortrait) {
-                AppSettings.columnsPortrait = newColumns;
+                AppSettings.portraitNumColumns = newColumns;
             } else {
-                AppSettings.columnsLandscape = newColumns;
+                AppSettings.landscapeNumColumns = newColumns;
             }
         }
 
@@ -227,11 +227,11 @@ public abstract class CommonList extends FastScrollView {
 
             if (item.totalCount >= 0) {
                 item.customKey = getCountText(item);
-            } else if (item.count < 0 && item.extraCount < 0) {
+            } else if (item.imageCount < 0 && item.videoCount < 0) {
                 item.customKey = "";
             } else {
-                int previousCount = (item.count >= 0) ? item.count : 0;
-                int currentCount = (item.extraCount >= 0) ? item.extraCount : 0;
+                int previousCount = (item.imageCount >= 0) ? item.imageCount : 0;
+                int currentCount = (item.videoCount >= 0) ? item.videoCount : 0;
                 int total = previousCount + currentCount;
                 item.customKey = Integer.toString(total);
             }
@@ -753,7 +753,7 @@ public abstract class CommonList extends FastScrollView {
 
             boolean selecting = item.visible;
             if (!selecting) {
-                percent = item.currentFadeValue;
+                percent = item.secondarySize;
             }
 
             if (!selecting) {
@@ -818,7 +818,7 @@ public abstract class CommonList extends FastScrollView {
     public Drawable getDoneIcon() {
         if (doneIcon == null) {
             // Created once, so the done icon colour is read only on first use.
-            doneIcon = DrawableUtils.createSizedIcon(context, R.raw.svg_done, AppSettings.sessionSettings.doneIconColor, 48).mutate();
+            doneIcon = ThumbnailFactory.createSizedIcon(context, R.raw.svg_done, AppSettings.sessionSettings.doneIconColor, 48).mutate();
         }
         return doneIcon;
     }
@@ -835,7 +835,7 @@ public abstract class CommonList extends FastScrollView {
         return 1;
     }
 
-    public abstract AppSettings.ListSource getSource();
+    public abstract AppSettings.MenuState getSource();
 
     public int getItemWidth() {
         if (AppSettings.slideshowMode == 1) {
@@ -864,21 +864,21 @@ public abstract class CommonList extends FastScrollView {
 
     Drawable getReorderIcon() {
         if (reorderIcon == null) {
-            reorderIcon = DrawableUtils.createPlainIcon(AppSettings.appContext, R.raw.svg_reorder_horizontal, (int) Utils.dpToPx(20), false);
+            reorderIcon = ThumbnailFactory.createPlainIcon(AppSettings.appContext, R.raw.svg_reorder_horizontal, (int) Utils.dpToPx(20), false);
         }
         return reorderIcon;
     }
 
     public BitmapDrawable getSdcardIcon() {
         if (sdcardIcon == null) {
-            sdcardIcon = DrawableUtils.createIcon(AppSettings.appContext, R.raw.svg_sdcard);
+            sdcardIcon = ThumbnailFactory.createIcon(AppSettings.appContext, R.raw.svg_sdcard);
         }
 
         return sdcardIcon;
     }
 
     ArrayList getRenderedItems() {
-        return getRenderer().getVisibleItems();
+        return getRenderer().getItems();
     }
 
     public int getColumnCount() {
@@ -901,7 +901,7 @@ public abstract class CommonList extends FastScrollView {
 
     public BitmapDrawable getHiddenIcon() {
         if (hiddenIcon == null) {
-            hiddenIcon = DrawableUtils.createIcon(AppSettings.appContext, R.raw.svg_eye_off);
+            hiddenIcon = ThumbnailFactory.createIcon(AppSettings.appContext, R.raw.svg_eye_off);
         }
 
         return hiddenIcon;
@@ -923,7 +923,7 @@ public abstract class CommonList extends FastScrollView {
     }
 
     public int getIndexAt(float x, float y) {
-        return getRenderer().getIndexAt(x, y);
+        return getRenderer().indexAt(x, y);
     }
 
     public int getPageCount() {
@@ -975,13 +975,13 @@ public abstract class CommonList extends FastScrollView {
             if (entry.getMetadataName() != null) {
                 return AppSettings.sessionHelper.getThumbnail(entry.getMetadataName(), entry.getMetadataValue(), null, Utils.getThumbnailOptions());
             }
-            return DrawableUtils.createIconDrawable(context, R.raw.svg_folder_padding, 0xffaaaaaa, (int) Utils.dpToPx(60), false, true).getBitmap();
+            return ThumbnailFactory.createIconDrawable(context, R.raw.svg_folder_padding, 0xffaaaaaa, (int) Utils.dpToPx(60), false, true).getBitmap();
         } else if (entry.loaded) {
 
-            return DrawableUtils.createIconDrawable(context, R.raw.svg_folder, AppSettings.sessionSettings.folderIconColor, (int) Utils.dpToPx(60), false, true).getBitmap();
+            return ThumbnailFactory.createIconDrawable(context, R.raw.svg_folder, AppSettings.sessionSettings.folderIconColor, (int) Utils.dpToPx(60), false, true).getBitmap();
         } else if (entry instanceof ItemWithChildren && image.getSourcePath() == null) {
             if (emptyFolderBitmap == null) {
-                emptyFolderBitmap = DrawableUtils.createIconDrawable(context, R.raw.svg_folder_empty, AppSettings.sessionSettings.folderIconColor, (int) Utils.dpToPx(60), true, true).getBitmap();
+                emptyFolderBitmap = ThumbnailFactory.createIconDrawable(context, R.raw.svg_folder_empty, AppSettings.sessionSettings.folderIconColor, (int) Utils.dpToPx(60), true, true).getBitmap();
             }
             return emptyFolderBitmap;
         }
@@ -1081,7 +1081,7 @@ public abstract class CommonList extends FastScrollView {
 
         playIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.media_play_blue);
         offlineIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.offline_status_icon);
-        folderIcon = DrawableUtils.createIcon(AppSettings.appContext, R.raw.svg_folder_multiple);
+        folderIcon = ThumbnailFactory.createIcon(AppSettings.appContext, R.raw.svg_folder_multiple);
     }
 
     @Override
@@ -1110,13 +1110,13 @@ public abstract class CommonList extends FastScrollView {
 
     void ensureLoaded(ListItem item) {
         if (!item.metadata.ignoreErrors) {
-            AppSettings.appSettings.load(item);
+            AppSettings.mediaIdGenerator.load(item);
         }
     }
 
     public void reload() {
         ThumbnailLayout layout = getRenderer();
-        layout.getVisibleItems();
+        layout.getItems();
     }
 
     public void updateColumns(int w, int h) {
@@ -1135,15 +1135,15 @@ public abstract class CommonList extends FastScrollView {
 
         itemHeight = computeItemHeight();
 
-        // Child 0 must be a BaseView. Both its height and its layout params get the content
+        // Child 0 must be a FixedHeightView. Both its height and its layout params get the content
         // height.
-        BaseView view = (BaseView) getChildAt(0);
+        FixedHeightView view = (FixedHeightView) getChildAt(0);
 
         view.setHeight(computeContentHeight());
         view.setLayoutParams(new FrameLayout.LayoutParams(getMeasuredWidth(), computeContentHeight()));
     }
 
-    public abstract void setSource(AppSettings.ListSource source);
+    public abstract void setSource(AppSettings.MenuState source);
 
     void computeSelectRect(ListItem item) {
         Rect currentRect = item.currentRect;

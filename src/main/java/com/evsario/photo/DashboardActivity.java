@@ -103,7 +103,7 @@ public class DashboardActivity extends SherlockActivity implements
 
 		Intent intent = getIntent();
 		action = intent.getAction();
-		Globals.pickMimeType = intent.getType();
+		Globals.requestedMimeType = intent.getType();
 		// Reset on every resume so that a pick request from an earlier intent does not carry over.
 		Globals.isPickIntent = false;
 		if (Intent.ACTION_GET_CONTENT.equals(action)
@@ -249,7 +249,7 @@ public class DashboardActivity extends SherlockActivity implements
 		if (getLastNonConfigurationInstance() == null) {
 			if (Globals.isFullVersion) {
 
-				switch (Globals.startScreen) {
+				switch (Globals.startViewType) {
 				case 2:
 					this.onClickFoldersButton(null);
 					break;
@@ -335,7 +335,7 @@ public class DashboardActivity extends SherlockActivity implements
 	public void onClickProtectedFoldersButton(View target) {
 		// An empty password means none is set yet, so the user is offered the chance to set one
 		// instead of being asked to enter it.
-		if (Globals.password.equals("")) {
+		if (Globals.protectedPassword.equals("")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					DashboardActivity.this);
 			builder.setMessage(

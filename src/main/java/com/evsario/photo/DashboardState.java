@@ -14,19 +14,19 @@ import org.json.JSONObject;
  * them to titles and icons.
  */
 public class DashboardState {
-    public int itemSlot1 = -1;
-    public int itemSlot2 = -1;
-    public int itemSlot3 = -1;
-    public int itemSlot4 = -1;
-    public int itemSlot5 = -1;
-    public int itemSlot6 = -1;
-    public int itemSlot7 = -1;
-    public int itemSlot8 = -1;
-    public int itemSlot9 = -1;
-    public int itemSlot10 = -1;
-    public int itemSlot11 = -1;
-    public int itemSlot12 = -1;
-    public int itemSlot13 = -1;
+    public int folderCount = -1;
+    public int albumCount = -1;
+    public int tagCount = -1;
+    public int ratingCount = -1;
+    public int favoriteCount = -1;
+    public int protectedFolderCount = -1;
+    public int videoCount = -1;
+    public int placesCount = -1;
+    public int allMediaCount = -1;
+    public int outOfSyncCount = -1;
+    public int mapCount = -1;
+    public int cloudCount = -1;
+    public int recycleBinCount = -1;
     public ArrayList defaultItemIds = new ArrayList();
     public ArrayList items = new ArrayList();
 
@@ -40,8 +40,8 @@ public class DashboardState {
     }
 
     /**
-     * Rebuilds items from the default id order and drops entries whose checked flag is false.
-     * Every default id has a case in createItem, so no null reaches the checked test. Id 9 is not
+     * Rebuilds items from the default id order and drops entries whose visible flag is false.
+     * Every default id has a case in createItem, so no null reaches the visible test. Id 9 is not
      * a default, so refresh never creates it.
      */
     public synchronized void refresh(Context context) {
@@ -49,7 +49,7 @@ public class DashboardState {
         items.clear();
         for (Integer num : (ArrayList<Integer>) defaultItemIds) {
             NavigationItem item = createItem(num.intValue(), context);
-            if (item.checked) {
+            if (item.visible) {
                 items.add(item);
             }
         }
@@ -83,7 +83,7 @@ public class DashboardState {
                 NavigationItem item = it.next();
                 JSONObject jsonItem = new JSONObject();
                 jsonItem.put("id", item.id);
-                jsonItem.put("checked", item.checked);
+                jsonItem.put("checked", item.visible);
                 jsonItems.put(jsonItem);
             }
             json.put("items", jsonItems);
@@ -123,7 +123,7 @@ public class DashboardState {
                 NavigationItem item = findItemById(id);
                 if (item != null) {
                     restoredItems.add(item);
-                    item.checked = checked;
+                    item.visible = checked;
                     // Removing the match from items means a repeated id later in the array is no
                     // longer found and is skipped. It also leaves items holding only the entries
                     // the save did not mention.
@@ -159,7 +159,7 @@ public class DashboardState {
     }
 
     /**
-     * Returns null for any id without a case. The checked flag is not set here.
+     * Returns null for any id without a case. The visible flag keeps its default (true) here.
      */
     public NavigationItem createItem(int id, Context context) {
         switch (id) {
@@ -289,10 +289,19 @@ public class DashboardState {
         }
     }
 
+    /**
+     * Stores the current order and visibility through PreferencesWriter, making sure one entry
+     * stays visible.
+     */
+    public void saveItems() {
+        ensureOneChecked();
+        PreferencesWriter.saveAllPreferences(AppSettings.appContext);
+    }
+
     public synchronized void uncheckItem(int id) {
         NavigationItem item = findItemById(id);
         if (item != null) {
-            item.checked = false;
+            item.visible = false;
         }
     }
 
@@ -303,12 +312,12 @@ public class DashboardState {
         int count = 0;
         Iterator<NavigationItem> it = items.iterator();
         while (it.hasNext()) {
-            if (it.next().checked) {
+            if (it.next().visible) {
                 count++;
             }
         }
         if (count == 0) {
-            ((NavigationItem) items.get(0)).checked = true;
+            ((NavigationItem) items.get(0)).visible = true;
         }
     }
 

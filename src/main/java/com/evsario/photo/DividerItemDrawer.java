@@ -5,11 +5,11 @@ import android.graphics.Paint;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
-import adapters.ListItem;
+import app.adapters.ListItem;
 
 import java.util.ArrayList;
 
-final class DividerItemDrawer extends ListRenderer 
+final class DividerItemDrawer extends ThumbnailLayout 
 {
 	DividerItemDrawer(CommonList view) 
 	{
@@ -51,10 +51,10 @@ final class DividerItemDrawer extends ListRenderer
 				int x2 = x+view.getItemWidth();
 				int y2 = y+view.itemHeight;
 				
-				view.cellRect.set(item.currentRect);
+				view.itemRect.set(item.currentRect);
 				view.imageRect.set(item.currentRect);
 				
-				if(view.cellRect.bottom < y1 || view.cellRect.top > maxY)
+				if(view.itemRect.bottom < y1 || view.itemRect.top > maxY)
 				{
 					if(itemVisible)
 						break;
@@ -63,7 +63,7 @@ final class DividerItemDrawer extends ListRenderer
 				{
 					itemVisible = true;
 					
-					view.imageRect.set(view.cellRect);
+					view.imageRect.set(view.itemRect);
 					view.paint.setStyle(Paint.Style.FILL);
 					view.paint.setAlpha(255);
 					view.paint.setStrokeWidth(1.0f);
@@ -78,7 +78,7 @@ final class DividerItemDrawer extends ListRenderer
 					canvas.clipRect(x, y, x2-5, y2, Region.Op.INTERSECT);
 					// The dragged item is skipped here and drawn last, after the lock, so it is on
 					// top.
-					if (view.draggedEntry != item)
+					if (view.currentDraggedEntry != item)
 						view.drawCompactItem(canvas, item, i+2, iconSize, iconHeight);
 					else
 						drawedIndex = i+2;
@@ -87,12 +87,12 @@ final class DividerItemDrawer extends ListRenderer
 			} 
 		}
 		
-		if(view.draggedEntry != null)
+		if(view.currentDraggedEntry != null)
 		{
-			view.cellRect.set(view.draggedEntry.currentRect);
-			view.drawDetailItem(canvas, view.draggedEntry, iconSize, iconHeight, drawedIndex);
+			view.itemRect.set(view.currentDraggedEntry.currentRect);
+			view.drawDetailItem(canvas, view.currentDraggedEntry, iconSize, iconHeight, drawedIndex);
 		}
-		view.drawOverlay(canvas);
+		view.drawScrollbar(canvas);
 	}
 
 }

@@ -18,7 +18,7 @@ import com.evsario.photo.smartalbums.ZalteDex;
 import com.evsario.photo.smartalbums.ZalteDexCriteria;
 
 /**
- * Edits a smart album. A new album row is added when Globals.editedZalteDex is null; otherwise
+ * Edits a smart album. A new album row is added when Globals.folderHelper is null; otherwise
  * the existing row is updated.
  */
 public class EditZalteDexActivity extends Activity {
@@ -28,13 +28,13 @@ public class EditZalteDexActivity extends Activity {
 	private ZalteDexCriteria editingCriteria;
 
 	/**
-	 * The criterion is handed over through Globals.editedCriteria. Request code 1 marks an edit
+	 * The criterion is handed over through Globals.albumHelper. Request code 1 marks an edit
 	 * and 0 an addition in onActivityResult.
 	 */
 	public final void openCriteriaEditor(int position) {
 		Intent myIntent;
 		editingCriteria = (ZalteDexCriteria) zalteDex.criteria.get(position);
-		Globals.editedCriteria = editingCriteria;
+		Globals.albumHelper = editingCriteria;
 
 		myIntent = new Intent(this, EditZalteDexCriteriaActivity.class);
 
@@ -45,7 +45,7 @@ public class EditZalteDexActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0) {
 			if (resultCode == RESULT_OK) {
-				zalteDex.criteria.add(Globals.editedCriteria);
+				zalteDex.criteria.add(Globals.albumHelper);
 				conditionsAdapter.notifyDataSetChanged();
 			}
 		} else if (requestCode == 1) {
@@ -55,7 +55,7 @@ public class EditZalteDexActivity extends Activity {
 				// [A,B',B,C], then [A,B',C]. editingCriteria must still be in the list, or the
 				// index is -1.
 				int index = zalteDex.criteria.indexOf(editingCriteria);
-				zalteDex.criteria.add(index, Globals.editedCriteria);
+				zalteDex.criteria.add(index, Globals.albumHelper);
 				zalteDex.criteria.remove(editingCriteria);
 				conditionsAdapter.notifyDataSetChanged();
 			}
@@ -99,14 +99,14 @@ public class EditZalteDexActivity extends Activity {
 
 		ZalteDex savedZalteDex = null;
 		// A retained album from a configuration change takes precedence over
-		// Globals.editedZalteDex, so unsaved edits survive rotation.
+		// Globals.folderHelper, so unsaved edits survive rotation.
 		Object data2 = getLastNonConfigurationInstance();
 		if (data2 != null)
 			savedZalteDex = (ZalteDex) data2;
 
 		zalteDex = savedZalteDex;
 		if (zalteDex == null) {
-			zalteDex = Globals.editedZalteDex;
+			zalteDex = Globals.folderHelper;
 			if (zalteDex == null)
 				zalteDex = new ZalteDex();
 		}
@@ -144,8 +144,8 @@ public class EditZalteDexActivity extends Activity {
 		Editable text = et.getText();
 		// A null or empty name is rejected with a toast and the activity stays open.
 		if (text != null && !text.toString().equals("")) {
-			if (Globals.editedZalteDex == null) {
-				Globals.database.addAlbum(text.toString(), 1, zalteDex.toXml(), parentAlbumId, tn.isChecked() ? 1 : 0);
+			if (Globals.folderHelper == null) {
+				Globals.database.insertAlbum(text.toString(), 1, zalteDex.toXml(), parentAlbumId, tn.isChecked() ? 1 : 0);
 			} else {
 				// update the existing album row
 				DatabaseHelper database = Globals.database;

@@ -44,7 +44,7 @@ import java.util.GregorianCalendar;
 /**
  * Edits a single smart album criteria. The criteria field is a working copy whose concrete class
  * must match the type selected in itemTypeSpinner, because every case casts it to that class. OK
- * publishes the copy through AppState.editedCriteria; Cancel discards it.
+ * publishes the copy through AppState.albumHelper; Cancel discards it.
  */
 public class EditZalteDexCriteriaActivity extends FragmentActivity {
     ZalteDexCriteria criteria;
@@ -148,7 +148,7 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
                         EditText et = (EditText) findViewById(R.id.inLastEditText);
                         et.setText(Integer.toString(dc.inLastCount));
                         Spinner inLastSpinner = (Spinner) findViewById(R.id.inLastSpinner);
-                        inLastSpinner.setSelection(AppState.criteriaLists.indexOfInLastOption(AppState.criteriaLists.inLastOptions, dc.inLastUnit));
+                        inLastSpinner.setSelection(AppState.sourceFolderHelper.indexOfInLastOption(AppState.sourceFolderHelper.inLastOptions, dc.inLastUnit));
                     }
                     break;
                 }
@@ -482,7 +482,7 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
 
         final Spinner itemTypeSpinner = (Spinner) findViewById(R.id.itemTypeSpinner);
         ArrayAdapter<CriteriaType> itemTypeApater = new ArrayAdapter<CriteriaType>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.types
+                AppState.sourceFolderHelper.types
         );
         itemTypeApater.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         itemTypeSpinner.setAdapter(itemTypeApater);
@@ -490,50 +490,50 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
 
         Spinner spinner = (Spinner) findViewById(R.id.folderOperatorsSpinner);
         ArrayAdapter<CriteriaOperator> operatorsAdapter = new ArrayAdapter<CriteriaOperator>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.folderOperators);
+                AppState.sourceFolderHelper.folderOperators);
         operatorsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(operatorsAdapter);
 
         Spinner ospinner = (Spinner) findViewById(R.id.tagOperatorsSpinner);
         ArrayAdapter<CriteriaOperator> oadapter = new ArrayAdapter<CriteriaOperator>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.tagOperators);
+                AppState.sourceFolderHelper.tagOperators);
         oadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ospinner.setAdapter(oadapter);
 
         Spinner dateOperatorsSpinner = (Spinner) findViewById(R.id.dateOperatorsSpinner);
         // Each spinner gets its own adapter instance. Only the local variable is reused.
         operatorsAdapter = new ArrayAdapter<CriteriaOperator>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.dateOperators);
+                AppState.sourceFolderHelper.dateOperators);
         operatorsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dateOperatorsSpinner.setAdapter(operatorsAdapter);
 
         spinner = (Spinner) findViewById(R.id.inLastSpinner);
         ArrayAdapter<InLastOption> inLastAdapter = new ArrayAdapter<InLastOption>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.inLastOptions);
+                AppState.sourceFolderHelper.inLastOptions);
         inLastAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(inLastAdapter);
 
         spinner = (Spinner) findViewById(R.id.extensionTypeOperatorsSpinner);
         operatorsAdapter = new ArrayAdapter<CriteriaOperator>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.extensionOperators);
+                AppState.sourceFolderHelper.extensionOperators);
         operatorsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(operatorsAdapter);
 
         spinner = (Spinner) findViewById(R.id.fileNameOperatorsSpinner);
         operatorsAdapter = new ArrayAdapter<CriteriaOperator>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.fileNameOperators);
+                AppState.sourceFolderHelper.fileNameOperators);
         operatorsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(operatorsAdapter);
 
         spinner = (Spinner) findViewById(R.id.floatNumberOperatorsSpinner);
         operatorsAdapter = new ArrayAdapter<CriteriaOperator>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.floatNumberOperators);
+                AppState.sourceFolderHelper.floatNumberOperators);
         operatorsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(operatorsAdapter);
 
         spinner = (Spinner) findViewById(R.id.integerNumberOperatorsSpinner);
         operatorsAdapter = new ArrayAdapter<CriteriaOperator>(this, android.R.layout.simple_spinner_item,
-                AppState.criteriaLists.integerNumberOperators);
+                AppState.sourceFolderHelper.integerNumberOperators);
         operatorsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(operatorsAdapter);
 
@@ -543,9 +543,9 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
 
         // A criteria retained across a configuration change takes precedence, so edits in progress
         // are not replaced by the stored original. Working on a copy leaves
-        // AppState.editedCriteria untouched if the user cancels.
-        if (criteria == null && AppState.editedCriteria != null)
-            criteria = AppState.editedCriteria.copy();
+        // AppState.albumHelper untouched if the user cancels.
+        if (criteria == null && AppState.albumHelper != null)
+            criteria = AppState.albumHelper.copy();
 
         if (criteria != null) {
             // Cleared before the spinners are positioned from an existing criteria below.
@@ -553,50 +553,50 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
 
             ZalteDexCriteria sac = criteria;
             Spinner typeSpinner = (Spinner) findViewById(R.id.itemTypeSpinner);
-            AppState.criteriaLists.indexOfType(sac.getType());
-            typeSpinner.setSelection(AppState.criteriaLists.indexOfType(sac.getType()));
+            AppState.sourceFolderHelper.indexOfType(sac.getType());
+            typeSpinner.setSelection(AppState.sourceFolderHelper.indexOfType(sac.getType()));
             // Only types that have an operator spinner need it positioned here. The other values
             // are filled in by refreshCriteriaViews.
             switch (sac.getType()) {
                 case FOLDER: {
                     Spinner folderSpinner = (Spinner) findViewById(R.id.folderOperatorsSpinner);
-                    folderSpinner.setSelection(AppState.criteriaLists.indexOfOperator(AppState.criteriaLists.folderOperators, ((FolderCriteria) sac).operator));
+                    folderSpinner.setSelection(AppState.sourceFolderHelper.indexOfOperator(AppState.sourceFolderHelper.folderOperators, ((FolderCriteria) sac).operator));
                 }
                 break;
                 case TAG: {
                     Spinner tagSpinner = (Spinner) findViewById(R.id.tagOperatorsSpinner);
-                    tagSpinner.setSelection(AppState.criteriaLists.indexOfOperator(AppState.criteriaLists.tagOperators, ((TagCriteria) sac).operator));
+                    tagSpinner.setSelection(AppState.sourceFolderHelper.indexOfOperator(AppState.sourceFolderHelper.tagOperators, ((TagCriteria) sac).operator));
                 }
                 break;
 
                 case DATE_TAKEN_DAILY:
                 case DATE_TAKEN_MONTHLY: {
                     Spinner s = (Spinner) findViewById(R.id.dateOperatorsSpinner);
-                    s.setSelection(AppState.criteriaLists.indexOfOperator(AppState.criteriaLists.dateOperators, ((DateCriteria) sac).operator));
+                    s.setSelection(AppState.sourceFolderHelper.indexOfOperator(AppState.sourceFolderHelper.dateOperators, ((DateCriteria) sac).operator));
                 }
                 break;
 
                 case EXTENSIONS: {
                     Spinner s = (Spinner) findViewById(R.id.extensionTypeOperatorsSpinner);
-                    s.setSelection(AppState.criteriaLists.indexOfOperator(AppState.criteriaLists.extensionOperators, ((ExtensionCriteria) sac).operator));
+                    s.setSelection(AppState.sourceFolderHelper.indexOfOperator(AppState.sourceFolderHelper.extensionOperators, ((ExtensionCriteria) sac).operator));
                 }
                 break;
 
                 case FILE_NAME: {
                     Spinner s = (Spinner) findViewById(R.id.fileNameOperatorsSpinner);
-                    s.setSelection(AppState.criteriaLists.indexOfOperator(AppState.criteriaLists.fileNameOperators, ((FileNameCriteria) sac).operator));
+                    s.setSelection(AppState.sourceFolderHelper.indexOfOperator(AppState.sourceFolderHelper.fileNameOperators, ((FileNameCriteria) sac).operator));
                 }
                 break;
 
                 case FLOAT_NUMBER: {
                     Spinner s = (Spinner) findViewById(R.id.floatNumberOperatorsSpinner);
-                    s.setSelection(AppState.criteriaLists.indexOfOperator(AppState.criteriaLists.floatNumberOperators, ((FloatNumberCriteria) sac).operator));
+                    s.setSelection(AppState.sourceFolderHelper.indexOfOperator(AppState.sourceFolderHelper.floatNumberOperators, ((FloatNumberCriteria) sac).operator));
                 }
                 break;
 
                 case INTEGER_NUMBER: {
                     Spinner s = (Spinner) findViewById(R.id.integerNumberOperatorsSpinner);
-                    s.setSelection(AppState.criteriaLists.indexOfOperator(AppState.criteriaLists.integerNumberOperators, ((IntegerNumberCriteria) sac).operator));
+                    s.setSelection(AppState.sourceFolderHelper.indexOfOperator(AppState.sourceFolderHelper.integerNumberOperators, ((IntegerNumberCriteria) sac).operator));
                 }
                 break;
             }
@@ -649,7 +649,7 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
         CriteriaType ct = (CriteriaType) spinner.getSelectedItem();
 
         // The result intent carries no extras. The edited criteria is handed over only through
-        // AppState.editedCriteria.
+        // AppState.albumHelper.
         Intent i = new Intent();
         // Checked before anything is written, so a locked type returns with the criteria and
         // AppState unchanged.
@@ -659,9 +659,9 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
         }
 
         // Assigned before any validation below. An early return on bad input therefore still
-        // leaves AppState.editedCriteria pointing at this working copy, with whatever fields were
+        // leaves AppState.albumHelper pointing at this working copy, with whatever fields were
         // already written.
-        AppState.editedCriteria = criteria;
+        AppState.albumHelper = criteria;
         // Only the date case clears this flag. Other invalid input returns directly from its case.
         boolean OK = true;
         switch (ct.type) {

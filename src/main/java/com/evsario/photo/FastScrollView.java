@@ -45,6 +45,12 @@ public class FastScrollView extends ScrollView {
 	private OnScrollChangedListener scrollListener = null;
 	private int animatedOffset = 0;
 
+    public FastScrollView(Context context) {
+        super(context);
+        this.context = context;
+        initScrollbar();
+    }
+
     public FastScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
@@ -178,7 +184,7 @@ public class FastScrollView extends ScrollView {
         trackRect.left -= thumbInset;
 
 
-        paint.setColor(ThemeColors.getTextColor());
+        paint.setColor(ThemeUtils.getTextColor());
         RectF rf = new RectF(thumbRect);
         // This grows the thumb into an oval, 10 dp wider on each side and 30 dp taller at each
         // end, and shifts it 8 dp right. Only the part inside trackRect survives the clip.
@@ -365,9 +371,9 @@ public class FastScrollView extends ScrollView {
     public final void initScrollbar() {
         scrollbarDrawable = (BitmapDrawable) context.getResources().getDrawable(R.drawable.scrollbar);
         indicatorDrawable = context.getResources().getDrawable(R.drawable.scroll_indicator);
-        scrollbarDrawable.setColorFilter(ThemeColors.getTextColor(), PorterDuff.Mode.SRC_ATOP);
+        scrollbarDrawable.setColorFilter(ThemeUtils.getTextColor(), PorterDuff.Mode.SRC_ATOP);
         pressedScrollbarDrawable = (BitmapDrawable) context.getResources().getDrawable(R.drawable.scrollbar_pressed);
-        pressedScrollbarDrawable.setColorFilter(ThemeColors.getTextColor(), PorterDuff.Mode.SRC_ATOP);
+        pressedScrollbarDrawable.setColorFilter(ThemeUtils.getTextColor(), PorterDuff.Mode.SRC_ATOP);
         thumbHeight = (int) Utils.dpToPx(70);
         thumbInset = (int) Utils.dpToPx(37);
 

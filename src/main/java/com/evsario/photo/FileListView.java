@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.text.format.DateFormat;
 
-import adapters.ListItem;
+import app.adapters.ListItem;
 import app.evririo.FolderListMode;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ final class FileListView extends CommonList {
 
         // A column cap applies only while a view mode is active, and is at least 1. Otherwise -1
         // makes updateColumns fall back to the inherited logic.
-        int maxColumns2 = AppState.isAnyViewModeActive() ? Math.max(1, maxColumns) : -1;
+        int maxColumns2 = AppState.matchesLayoutMode() ? Math.max(1, maxColumns) : -1;
         boolean maxColumnsChanged = cachedMaxColumns != maxColumns2;
         cachedMaxColumns = maxColumns2;
 

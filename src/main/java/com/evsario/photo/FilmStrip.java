@@ -16,8 +16,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
 import app.adapters.ThumbnailItem;
-import listeners.FilmStripListener;
-import gestures.GestureHelper;
+import listeners.ItemSelectionListener;
+import app.ui.widget.GestureDetector2;
 
 import java.util.ArrayList;
 
@@ -34,10 +34,10 @@ public class FilmStrip extends View {
 		public void onSizeChanged();
 	}
 	Activity activity;
-	private GestureHelper gestureDetector;
+	private GestureDetector2 gestureDetector;
 	public int perLine = 1;
 	/**
-	 * Holds FilmItem objects. Null means there is nothing to measure or draw. Positions in this
+	 * Holds ThumbnailItem objects. Null means there is nothing to measure or draw. Positions in this
 	 * list are the 0-based indexes used by selectedIndex and the listener callbacks.
 	 */
 	public ArrayList items;
@@ -95,7 +95,7 @@ public class FilmStrip extends View {
 		int i = 0;
 		int p = 1;
 		while (i < items.size()) {
-			FilmItem item = (FilmItem) items.get(i);
+			ThumbnailItem item = (ThumbnailItem) items.get(i);
 			item.cachedRect = new Rect();
 			Rect r = item.cachedRect;
 			computeItemRect(line, p, r);
@@ -111,9 +111,9 @@ public class FilmStrip extends View {
 	}
 
 	public void setFavoriteFlag(String path, int f) {
-		FilmItem filmItem = findItemByPath(path);
+		ThumbnailItem filmItem = findItemByPath(path);
 		if (filmItem!=null)
-			filmItem.favoriteFlag = f;
+			filmItem.levelValue = f;
 	}
 	
 	public void setSizeListener(SizeChangeListener sizeListener) {
@@ -121,21 +121,21 @@ public class FilmStrip extends View {
 	}
 
 	public void setRating(String path, int r) {
-		FilmItem filmItem = findItemByPath(path);
+		ThumbnailItem filmItem = findItemByPath(path);
 		if (filmItem!=null)
-			filmItem.rating = r;
+			filmItem.lastModified = r;
 	}
 	
 	/**
-	 * ThumbnailItem.index is matched against FilmItem.id.
+	 * Items are matched by ThumbnailItem.index.
 	 */
 	public void setRatings(ArrayList<ThumbnailItem> selectedItems, int r) {
 		for (ThumbnailItem item : selectedItems) {
 			int id = item.index;
 			
-			FilmItem filmItem = findItemById(id);
+			ThumbnailItem filmItem = findItemById(id);
 			if (filmItem!=null)
-				filmItem.rating = r;
+				filmItem.lastModified = r;
 		}
 		
 	}	
@@ -146,7 +146,7 @@ public class FilmStrip extends View {
 	public void removeItemById(int id) {
 		int n = items.size();
 		for (int i=0;i<n;i++) {
-			if (((FilmItem) items.get(i)).id == id) {
+			if (((ThumbnailItem) items.get(i)).index == id) {
 				items.remove(i);
 				break;
 			}
@@ -161,12 +161,12 @@ public class FilmStrip extends View {
 	/**
 	 * Returns the first match or null. path must not be null, but items may be.
 	 */
-	public FilmItem findItemByPath(String path) {
+	public ThumbnailItem findItemByPath(String path) {
 		if (items==null)
 			return null;
 
 		for (Object item : items) {
-			FilmItem fi = (FilmItem)item;
+			ThumbnailItem fi = (ThumbnailItem)item;
 			if (!path.equals(fi.path))
 				continue;
 			
@@ -179,11 +179,11 @@ public class FilmStrip extends View {
 	/**
 	 * Unlike findItemByPath, this requires items to be non-null.
 	 */
-	public FilmItem findItemById(int id) {
+	public ThumbnailItem findItemById(int id) {
 		int n = items.size();
 		for (int i=0;i<n;i++) {
-			FilmItem fi = (FilmItem) items.get(i);
-			if (fi.id!=id)
+			ThumbnailItem fi = (ThumbnailItem) items.get(i);
+			if (fi.index!=id)
 				continue;
 			
 			return fi;
@@ -258,10 +258,10 @@ public class FilmStrip extends View {
 	 * Reads itemRect and cellRect as onDraw last set them, so this is only valid during onDraw. It
 	 * leaves paint in STROKE style; onDraw resets the style for each item.
 	 */
-	public void drawCheckMark(FilmItem item, Canvas canvas) {
+	public void drawCheckMark(ThumbnailItem item, Canvas canvas) {
 		if (showMarks == false)
 			return;
-		if (item.selected == true) {
+		if (item.isSelected() == true) {
 			int savedColor = paint.getColor();
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(AppSettings.sessionSettings.checkBackgroundColor);
@@ -281,17 +281,17 @@ public class FilmStrip extends View {
 	}
 
 	/**
-	 * Only images with favoriteFlag exactly 1 get the icon. It is drawn at cellRect's top-left
+	 * Only images with levelValue (the favourite flag) exactly 1 get the icon. It is drawn at cellRect's top-left
 	 * corner, shifted right by favoriteOffset icon widths.
 	 */
-	public void drawFavoriteIcon(Canvas canvas, FilmItem item, Rect r) {
+	public void drawFavoriteIcon(Canvas canvas, ThumbnailItem item, Rect r) {
 		if (item.kind != ThumbnailItem.MediaType.IMAGE)
 			return;
 
 		if (AppSettings.showFavoriteIcons == false)
 			return;
 
-		if (item.favoriteFlag == null || item.favoriteFlag != 1)
+		if (item.levelValue == null || item.levelValue != 1)
 			return;
 
 		int sz = iconSize;
@@ -342,7 +342,7 @@ public class FilmStrip extends View {
 	public void init(Context context) {
 		activity = (Activity) context;
 		this.paint = new Paint();;
-		gestureDetector = new GestureHelper(new GestureHandler());
+		gestureDetector = new GestureDetector2(new GestureHandler());
 		
 		thumbSize = computeCellSize();
 		
@@ -358,14 +358,14 @@ public class FilmStrip extends View {
 
 		// mutate gives this drawable its own state, so changes to it don't reach other drawables
 		// loaded from the same resource.
-		checkIcon = DrawableUtils.createSizedIcon(activity, R.raw.svg_done, AppSettings.sessionSettings.iconTint, 48)
+		checkIcon = ThumbnailFactory.createSizedIcon(activity, R.raw.svg_done, AppSettings.sessionSettings.iconTint, 48)
 				.mutate();
 		
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (gestureDetector.handleTouch(event)) {
+		if (gestureDetector.onTouchEvent(event)) {
 			return true;
 		} else
 			return false;
@@ -567,7 +567,7 @@ public class FilmStrip extends View {
 		
 		while (i < items.size()) {
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			FilmItem item = (FilmItem) items.get(i);
+			ThumbnailItem item = (ThumbnailItem) items.get(i);
 			int visibleTop = 0;
 			int visibleBottom = 0;
 			
@@ -611,10 +611,10 @@ public class FilmStrip extends View {
 			}
 			
 			if ((itemRect.top>=visibleTop && itemRect.top<=visibleBottom) || (itemRect.bottom>=visibleTop && itemRect.bottom<=visibleBottom)) {
-				Bitmap bitmap = AppSettings.sessionHelper.getThumbnail(item.getThumbnailPath(),
-						item.getThumbnailKey(), null, Utils.getThumbnailOptions());
+				Bitmap bitmap = AppSettings.sessionHelper.getThumbnail(item.getPath(),
+						item.getIndex(), null, Utils.getThumbnailSize());
 				if (bitmap != null) {
-					if (AppSettings.isThumbnailCropEnabled()) {
+					if (AppSettings.cropThumbnails()) {
 						// From here cellRect holds transposed screen coordinates. The check mark,
 						// stars and favorite icon are drawn against it.
 						transposeRect(itemRect);
@@ -663,19 +663,19 @@ public class FilmStrip extends View {
 					// from the left.
 					int bottom = cellRect.bottom-cellRect.top;
 					int size = bottom/8;
-					long rating = item.rating;
+					long rating = item.lastModified;
 					// Only ratings 1 to 5 are drawn, with starIcons[n-1] for rating n.
 					if (rating>=1 && rating<=5) {
 						int totalWidth = size*(int)rating;
 						int left = (cellRect.right-cellRect.left-totalWidth)/2;
 						starIcons[(int)rating-1].setBounds(cellRect.left+left,cellRect.bottom-size, cellRect.left+left+totalWidth, cellRect.bottom);
-						starIcons[(int) (item.rating-1)].draw(canvas);
+						starIcons[(int) (item.lastModified-1)].draw(canvas);
 						
 					}
 				}
 				
-				// overlayType 1 draws the play icon over the middle half of the image.
-				if (item.overlayType == 1) {
+				// Videos (widthPx 1) get the play icon over the middle half of the image.
+				if (item.widthPx == 1) {
 					Rect r = new Rect(this.itemRect);
 					r.inset((itemRect.right-itemRect.left)/4, (itemRect.bottom-itemRect.top)/4);
 					
@@ -707,7 +707,7 @@ public class FilmStrip extends View {
 		
 	}
 
-	class GestureHandler extends GestureHelper.GestureCallbacks {
+	class GestureHandler extends GestureDetector2.SimpleOnGestureListener {
 		@Override
 		public boolean onDown(MotionEvent e) {
 			return true;
@@ -716,14 +716,14 @@ public class FilmStrip extends View {
 		@Override
 		public void onLongPress(MotionEvent e) {
 			// A long press toggles the item's selected mark and reports the new state through
-			// onFavoriteChanged with the 0-based index.
+			// setItemSelected with the 0-based index.
 			int index = hitTestIndex(e.getX(), e.getY());
 			if (index != -1) {
-				FilmItem rc = (FilmItem) items.get(index-1);
-				rc.selected = !rc.selected;
+				ThumbnailItem rc = (ThumbnailItem) items.get(index-1);
+				rc.setSelected(!rc.isSelected());
 				invalidate();
-				if (activity instanceof FilmStripListener)
-					((FilmStripListener)activity).onFavoriteChanged(index-1, rc.selected);
+				if (activity instanceof ItemSelectionListener)
+					((ItemSelectionListener)activity).setItemSelected(index-1, rc.isSelected());
 			}
 		}
 
@@ -733,8 +733,8 @@ public class FilmStrip extends View {
 			if (index != -1) {
 				// The listener is called before selectedIndex changes, so it still sees the
 				// previous selection.
-				if (activity instanceof FilmStripListener)
-					((FilmStripListener)activity).onItemClicked(index-1);
+				if (activity instanceof ItemSelectionListener)
+					((ItemSelectionListener)activity).onFilmStripItemClick(index-1);
 				
 				selectedIndex = index-1;
 				invalidate();

@@ -20,7 +20,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 		cancellationSignal.cancel();
 	}
 
-	public void setListener(listeners.AuthListener listener) {
+	public void setListener(app.listeners.FingerprintListener listener) {
 		this.listener = listener;
 	}
 
@@ -30,7 +30,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 		cancellationSignal = new CancellationSignal();
 
 		// Without the permission this returns silently and no callback ever fires.
-		if (f0.a_2.checkSelfPermission(context, permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
 			return;
 
 		// A null handler delivers callbacks on the main looper.
@@ -59,9 +59,9 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 	@Override
 	public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
 		if (listener != null)
-			listener.onSucceeded();
+			listener.onFingerprintSucceeded();
 	}
 
-	private listeners.AuthListener listener;
+	private app.listeners.FingerprintListener listener;
 	private CancellationSignal cancellationSignal;
 }

@@ -1,7 +1,7 @@
 package com.evsario.photo;
 
 import app.adapters.ItemWithChildren;
-import adapters.ListItem;
+import app.adapters.ListItem;
 import app.database.ImageDatabaseHelper;
 import app.storage.StorageVolumes;
 import com.evsario.photo.activity.ListOfSomethingActivity;
@@ -71,7 +71,7 @@ public class FolderFinder extends Thread
 			vitem.enabled = AppState.selectedItemIds != null ? AppState.selectedItemIds.contains(vitem.folderPath) : false;
 
 			// Find matching physical items
-			ArrayList<ImageDatabaseHelper.FolderPathRecord> records = AppState.storageHelper.getFolderPathRecords(tr.id);
+			ArrayList<ImageDatabaseHelper.FolderPathRecord> records = AppState.storageHelper.getVirtualFolderChildren(tr.id);
 			if (records != null)
 			{
 				Date latestDate = null;
@@ -85,8 +85,8 @@ public class FolderFinder extends Thread
 						virtualPaths.add(r.path);
 						// Only positive child values count, e.g. children with 3, -1 and 5 sum to
 						// 8.
-						if (matched.previousIndex > 0) prevSum += matched.previousIndex;
-						if (matched.currentIndex > 0) currSum += matched.currentIndex;
+						if (matched.imageCount > 0) prevSum += matched.imageCount;
+						if (matched.videoCount > 0) currSum += matched.videoCount;
 						if (matched.modifiedDate != null)
 						{
 							if (latestDate == null || matched.modifiedDate.after(latestDate))
@@ -94,8 +94,8 @@ public class FolderFinder extends Thread
 						}
 					}
 				}
-				vitem.previousIndex = prevSum;
-				vitem.currentIndex = currSum;
+				vitem.imageCount = prevSum;
+				vitem.videoCount = currSum;
 				vitem.modifiedDate = latestDate;
 			}
 
@@ -215,7 +215,7 @@ public class FolderFinder extends Thread
 			if (tr.id == folderId)
 				continue;
 
-			ArrayList<ImageDatabaseHelper.FolderPathRecord> records = AppState.storageHelper.getFolderPathRecords(tr.id);
+			ArrayList<ImageDatabaseHelper.FolderPathRecord> records = AppState.storageHelper.getVirtualFolderChildren(tr.id);
 			if (records == null) continue;
 
 			for (ImageDatabaseHelper.FolderPathRecord r : records)
@@ -249,7 +249,7 @@ public class FolderFinder extends Thread
 		{
 			ArrayList<ListItem> toScanList = new ArrayList<ListItem>();
 
-			AppState.storageHelper.loadFolderItems(toScanList);
+			AppState.storageHelper.getFolderCounts((ArrayList) toScanList);
 
 			boolean foundItem;
 
@@ -277,7 +277,7 @@ public class FolderFinder extends Thread
 			}
 
 			// Load folder entries for timestamps and hidden flags
-			HashMap<String, ImageDatabaseHelper.FolderEntry> folderEntries = AppState.storageHelper.getFolderEntries();
+			HashMap<String, ImageDatabaseHelper.FolderEntry> folderEntries = AppState.storageHelper.getFolderSummaries();
 
 			if (AppState.loadHiddenFlags)
 			{
@@ -344,7 +344,7 @@ public class FolderFinder extends Thread
 			}
 
 			// Saved before the virtual-folder filtering, so the store keeps every physical folder.
-			AppState.storageHelper.saveFolderItems(toScanList);
+			AppState.storageHelper.updateFolderThumbnails(toScanList);
 
 			for (Object objItem : toScanList)
 			{

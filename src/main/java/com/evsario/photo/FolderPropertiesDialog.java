@@ -42,23 +42,23 @@ public class FolderPropertiesDialog extends Dialog implements View.OnClickListen
         String name = folderNameEditText.getText().toString();
 
         if (!name.equals("")) {
-          int newMediaId = AppGlobals.databaseHelper.createProtectedFolder(name);
+          int newMediaId = AppGlobals.databaseHelper.insertProtectedFolder(name);
 
           // The selected items go into the new folder through the activity when it is a
           // ListOfSomethingActivity. Otherwise they are moved directly in the database, and a
           // failure is shown as a toast.
           if (targetList != null) {
             if (getOwnerActivity() instanceof ListOfSomethingActivity) {
-              ((ListOfSomethingActivity) getOwnerActivity()).protectMedia(targetList, newMediaId);
+              ((ListOfSomethingActivity) getOwnerActivity()).protectImages(targetList, newMediaId);
             } else {
               try {
-                AppGlobals.databaseHelper.moveToProtectedFolder(targetList, newMediaId);
+                AppGlobals.databaseHelper.protectImages(targetList, newMediaId);
               } catch (Exception e) {
                 Toast toast = Toast.makeText(getOwnerActivity(), e.getMessage(), Toast.LENGTH_LONG);
                 toast.show();
               }
               if (getOwnerActivity() != null) {
-                ((ListOfSomethingActivity) getOwnerActivity()).applyPendingItems();
+                ((ListOfSomethingActivity) getOwnerActivity()).reloadList2();
               }
             }
           }
@@ -68,7 +68,7 @@ public class FolderPropertiesDialog extends Dialog implements View.OnClickListen
         String name = folderNameEditText.getText().toString();
 
         editedItem.fileName = name;
-        AppGlobals.databaseHelper.renameProtectedFolder(editedItem.mediaId, name);
+        AppGlobals.databaseHelper.setProtectedFolderName(editedItem.mediaId, name);
       }
 
       dismiss();

@@ -49,12 +49,12 @@ final class GridRenderer extends ThumbnailLayout
 				int right = left + Math.round((float)view.viewWidth / view.columnCount);
 				int bottom = top + view.itemHeight;
 				
-				view.cellRect.set(item.currentRect);
+				view.itemRect.set(item.currentRect);
 				view.imageRect.set(item.currentRect);
 				
 				// Items are taken as ordered top to bottom, so the first one off screen after a
 				// visible one ends the loop.
-				if (view.cellRect.bottom >= currentTop && view.cellRect.top <= visibleBottom) 
+				if (view.itemRect.bottom >= currentTop && view.itemRect.top <= visibleBottom) 
 				{
 					foundFirst = true;
 					view.drawListItem(canvas, item, i + 2, left, top, right, bottom, width, height);
@@ -66,7 +66,7 @@ final class GridRenderer extends ThumbnailLayout
 			}
 		}
 	
-		view.drawPostItems(canvas);
+		view.drawScrollbar(canvas);
 	}
 
 }

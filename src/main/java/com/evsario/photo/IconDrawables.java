@@ -12,8 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-import v2.e_2;
-import v2.h_2;
+import vector.DecodeException;
+import vector.ImageDecoder;
 
 /**
  * Static helpers that draw icons into square ARGB_8888 bitmaps.
@@ -67,7 +67,7 @@ public abstract class IconDrawables
   public static BitmapDrawable renderIconDrawable(Context context, int resid, Integer color, int size, boolean pixels, boolean useTintOnly)
   {
     int scaleSize = !pixels ? IconDrawables.dpToPixels(context, size) : size;
-    e_2 imageDecoder = null;
+    ImageDecoder imageDecoder = null;
 
     Bitmap bitmap = Bitmap.createBitmap(scaleSize, scaleSize, Bitmap.Config.ARGB_8888);
     bitmap.setDensity(Bitmap.DENSITY_NONE);
@@ -76,24 +76,24 @@ public abstract class IconDrawables
 
     try
     {
-      imageDecoder = e_2.k(context, resid);
+      imageDecoder = ImageDecoder.fromResource(context, resid);
     }
-    catch (h_2 e1)
+    catch (DecodeException e1)
     {
       e1.printStackTrace();
     }
 
-    imageDecoder.u((float) scaleSize);
-    imageDecoder.v((float) scaleSize);
+    imageDecoder.setHeight((float) scaleSize);
+    imageDecoder.setWidth((float) scaleSize);
 
-    // A null color falls back to the icon color of AppGlobals.profileOne.
-    int colorFilter = color == null ? AppGlobals.profileOne.iconColor : color;
+    // A null color falls back to the icon color of AppGlobals.sessionSettings.
+    int colorFilter = color == null ? AppGlobals.sessionSettings.iconColor : color;
     // If drawing throws, the exception is swallowed and the bitmap stays transparent.
-    if (imageDecoder.e() != -1)
+    if (imageDecoder.getAspectRatio() != -1)
     {
       try
       {
-        imageDecoder.o(canvas);
+        imageDecoder.render(canvas);
       }
       catch (Exception e)
       {
@@ -158,13 +158,13 @@ public abstract class IconDrawables
     renderBitmap.eraseColor(0x00000000);
     Canvas canvas = new Canvas(renderBitmap);
     canvas.setDrawFilter(null);
-    e_2 imageDecoder = null;
+    ImageDecoder imageDecoder = null;
 
     try
     {
-      imageDecoder = e_2.j(new FileInputStream(filePath));
+      imageDecoder = ImageDecoder.fromStream(new FileInputStream(filePath));
     }
-    catch (h_2 e1)
+    catch (DecodeException e1)
     {
       e1.printStackTrace();
     }
@@ -180,12 +180,12 @@ public abstract class IconDrawables
 
     try
     {
-      imageDecoder.u((float) height);
-      imageDecoder.v((float) width);
+      imageDecoder.setHeight((float) height);
+      imageDecoder.setWidth((float) width);
 
-      if (imageDecoder.e() != -1)
+      if (imageDecoder.getAspectRatio() != -1)
       {
-        imageDecoder.o(canvas);
+        imageDecoder.render(canvas);
       }
     }
     catch (Exception e)
@@ -203,7 +203,7 @@ public abstract class IconDrawables
   public static BitmapDrawable renderPlainIconDrawable(Context context, int resid, int size, boolean pixels)
   {
     int scaleSize = !pixels ? IconDrawables.dpToPixels(context, size) : size;
-    e_2 imageDecoder = null;
+    ImageDecoder imageDecoder = null;
 
     Bitmap bitmap = Bitmap.createBitmap(scaleSize, scaleSize, Bitmap.Config.ARGB_8888);
     bitmap.setDensity(Bitmap.DENSITY_NONE);
@@ -212,19 +212,19 @@ public abstract class IconDrawables
 
     try
     {
-      imageDecoder = e_2.k(context, resid);
+      imageDecoder = ImageDecoder.fromResource(context, resid);
     }
-    catch (h_2 e1)
+    catch (DecodeException e1)
     {
       e1.printStackTrace();
     }
-    imageDecoder.u((float) scaleSize);
-    imageDecoder.v((float) scaleSize);
-    if (imageDecoder.e() != -1)
+    imageDecoder.setHeight((float) scaleSize);
+    imageDecoder.setWidth((float) scaleSize);
+    if (imageDecoder.getAspectRatio() != -1)
     {
       try
       {
-        imageDecoder.o(canvas);
+        imageDecoder.render(canvas);
       }
       catch (Exception e)
       {

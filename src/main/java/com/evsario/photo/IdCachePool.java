@@ -63,7 +63,7 @@ public class IdCachePool {
         ids = takeRecentIds(8);
 
         if (ids != null && ids.size() > 0) {
-            cursor = AppSettings.storageHelper.queryCursor(ids);
+            cursor = AppSettings.storageHelper.getImagesByIds(ids);
             Integer firstId = (Integer) ids.get(0);
             // Only the first id of a re-cached batch is recorded in usedIds.
             usedIds.put(firstId, "");
@@ -71,7 +71,7 @@ public class IdCachePool {
         } else {
             ids = fetchNextIds(8);
             if (ids != null && ids.size() > 0) {
-                cursor = AppSettings.storageHelper.queryCursor(ids);
+                cursor = AppSettings.storageHelper.getImagesByIds(ids);
             }
         }
         // Returns {cursor, Boolean}. The cursor is null when neither source yielded ids.
@@ -126,7 +126,7 @@ public class IdCachePool {
                     }
                 }
 
-                AppSettings.storageHelper.saveValue(15, inUseIdsText);
+                AppSettings.storageHelper.queueImagesForProcessing(15, inUseIdsText);
             }
         }
 

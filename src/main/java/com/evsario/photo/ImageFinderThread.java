@@ -7,11 +7,12 @@ import com.evsario.photo.AppState.ViewCategory;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 
 import app.adapters.ItemWithChildren;
-import adapters.ListItem;
+import app.adapters.ListItem;
 import app.adapters.SerializableItem;
 import app.adapters.ThumbnailItem;
 import app.adapters.ThumbnailItem.MediaType;
 import app.database.ImageDatabase;
+import app.database.ImageDatabaseHelper;
 import app.drive.FolderItem;
 import app.drive.PathUtils;
 
@@ -87,7 +88,7 @@ public class ImageFinderThread extends Thread
 	{
 
 		ArrayList arr = null;
-		ImageDatabase.PhotoInfo cloudProvider = null;
+		ImageDatabaseHelper.PhotoInfo cloudProvider = null;
 		// This is 0 when bucketId is 0 or no provider record exists; otherwise the record's size
 		// field picks the loader. Values outside 0 to 3 load nothing and leave arr null.
 		int providerType = (bucketId == 0) ? 0 : (cloudProvider = AppState.storageHelper.getCloudProvider(bucketId)) != null ? cloudProvider.size : 0;
@@ -171,7 +172,7 @@ public class ImageFinderThread extends Thread
 
 		for (Object o : folderItems)
 		{
-			ImageDatabase.AutocompleteRecord rec = (ImageDatabase.AutocompleteRecord) o;
+			ImageDatabaseHelper.AutocompleteRecord rec = (ImageDatabaseHelper.AutocompleteRecord) o;
 
 			ThumbnailItem thumbnailItem = new ThumbnailItem();
 			thumbnailItem.kind = MediaType.FOLDER;
@@ -220,7 +221,7 @@ public class ImageFinderThread extends Thread
 		
 		for (Object o: excluded)
 		{
-			ImageDatabase.FolderUpdateRecord rec = (ImageDatabase.FolderUpdateRecord)o;
+			ImageDatabaseHelper.FolderUpdateRecord rec = (ImageDatabaseHelper.FolderUpdateRecord)o;
 			if (path.equals(rec.path))
 				return false;
 		}
@@ -333,7 +334,7 @@ public class ImageFinderThread extends Thread
 			folders = AppState.storageHelper.getCloudFoldersByParent(rootFolder == null ? "root" : rootFolder, bucketId);
 		} else
 		{
-			folders = AppState.storageHelper.getCloudFoldersByPath(folderPath == null ? "" : folderPath, bucketId);
+			folders = AppState.storageHelper.getFoldersByParentPath(folderPath == null ? "" : folderPath, bucketId);
 		}
 		// Each slow step is followed by a staleness check. null tells the caller the request was
 		// superseded.
@@ -352,7 +353,7 @@ public class ImageFinderThread extends Thread
 			ListItem li = new ListItem();
 			li.subtitle = rec.name;
 			li.folderPath = Utils.getCloudPathPrefix(rec.parentPath) + rec.name;
-			li.title = rec.displayTitle;
+			li.title = rec.name;
 			thumbnailItem.folderSource = li;
 
 			thumbnailItem.folderId = bucketId;
@@ -527,7 +528,7 @@ public class ImageFinderThread extends Thread
 			}
 		} else
 		{
-			AppState.storageHelper.saveImageTags(arr);
+			AppState.storageHelper.loadTagNames(arr);
 		}
 		
 		activity.setItemVisible(true, requestId);

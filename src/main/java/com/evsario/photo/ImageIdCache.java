@@ -76,14 +76,14 @@ public class ImageIdCache {
         // id of a recent chunk is recorded in lastCache.
         ArrayList recentIds = recentIds(8);
         if (recentIds != null && recentIds.size() > 0) {
-            Cursor cursor = AppGlobals.databaseHelper.loadCursor(recentIds);
+            Cursor cursor = AppGlobals.databaseHelper.getImagesByIds(recentIds);
             Integer firstId = (Integer) recentIds.get(0);
             lastCache.put(firstId, "");
             return new Object[] { cursor, Boolean.valueOf(true) };
         } else {
             ArrayList ids = fetchIds(8);
             if (ids != null && ids.size() > 0) {
-                Cursor cursor = AppGlobals.databaseHelper.loadCursor((ArrayList) ids);
+                Cursor cursor = AppGlobals.databaseHelper.getImagesByIds((ArrayList) ids);
                 return new Object[] { cursor, Boolean.valueOf(false) };
             }
         }
@@ -143,7 +143,7 @@ public class ImageIdCache {
                     else
                         alreadyProcessedString = null;
                 }
-                AppGlobals.databaseHelper.saveSetting(15, alreadyProcessedString);
+                AppGlobals.databaseHelper.queueImagesForProcessing(15, alreadyProcessedString);
             }
         }
         ArrayList items = takeQueued(max);

@@ -12,7 +12,7 @@ import app.adapters.ThumbnailItem;
 
 import com.evsario.photo.activity.ViewImageActivityOld;
 
-import exceptions.BackupException;
+import app.exceptions.BackupException;
 
 import java.util.ArrayList;
 

@@ -32,13 +32,13 @@ public class ImageReaderThread extends HandlerThread {
         activity = a;
     }
 
-    public void enqueue(String originalPath, int isProtected, String pathKey, ImageView imageView, boolean toBeShown, AppUtils.ImageRequestType resolutionMode, int fullSize, ImageItem fileInfo) {
+    public void enqueue(String originalPath, int isProtected, String pathKey, ImageView imageView, boolean toBeShown, Utils.ResolutionType resolutionMode, int fullSize, ImageItem fileInfo) {
         // Drop all pending jobs first, unless this is a low-resolution request,
         // which only replaces pending jobs for the same path.
 
         // Create a new LoadRequest with the parameters that it was called with.
         synchronized (queue.items) {
-            if (resolutionMode != AppUtils.ImageRequestType.irtLowResolution) {
+            if (resolutionMode != Utils.ResolutionType.irtLowResolution) {
                 queue.items.clear();
             } else {
                 queue.removeByPath(originalPath);
@@ -76,7 +76,7 @@ public class ImageReaderThread extends HandlerThread {
     }
 
     private class LoadRequest {
-        public LoadRequest(String path, int isProtected, String pathKey, AppUtils.ImageRequestType resolutionMode, int fullSize, ImageItem fileInfo) {
+        public LoadRequest(String path, int isProtected, String pathKey, Utils.ResolutionType resolutionMode, int fullSize, ImageItem fileInfo) {
             this.originalPath = path;
             this.isProtected = isProtected;
             this.pathKey = pathKey;
@@ -88,7 +88,7 @@ public class ImageReaderThread extends HandlerThread {
         public String originalPath;
         public int isProtected;
         public String pathKey;
-        public AppUtils.ImageRequestType resolutionMode;
+        public Utils.ResolutionType resolutionMode;
         public int fullSize;
         public ImageItem fileInfo;
     }

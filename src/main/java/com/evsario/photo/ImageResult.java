@@ -85,7 +85,7 @@ public class ImageResult {
         if (drawable == null) return;
         this.drawable = drawable;
         drawable.setCallback(view);
-        BitmapLoader.markUsed(this.drawable);
+        BitmapLoader.startAnimation(this.drawable);
         view.invalidate();
     }
 
@@ -137,12 +137,12 @@ public class ImageResult {
         String effectivePath = getSourcePath();
         if (effectivePath == null) return null;
         // Only sources of media type 6 are decoded as drawables.
-        if (AppSettings.getMediaTypeCode(Utils.getExtension(effectivePath)) != 6)
+        if (AppSettings.getMediaType(Utils.getExtension(effectivePath)) != 6)
             return null;
         if (drawable != null) {
             // Refresh the callback in case another view now renders this result.
             drawable.setCallback(view);
-            BitmapLoader.markUsed(drawable);
+            BitmapLoader.startAnimation(drawable);
             return drawable;
         }
         // At most one load per source path; a finished load is not repeated until setSourceAndFlag
@@ -187,7 +187,7 @@ public class ImageResult {
             if (getSourcePath() == null) {
                 videoCache = false;
             } else {
-                videoCache = AppSettings.getMediaTypeCode(Utils.getExtension(getSourcePath())) == 4;
+                videoCache = AppSettings.getMediaType(Utils.getExtension(getSourcePath())) == 4;
             }
         }
 

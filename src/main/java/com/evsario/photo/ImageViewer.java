@@ -42,7 +42,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.evsario.photo.activity.ViewImageActivityOld;
 
-import common.BackupException;
+import app.exceptions.BackupException;
 import common.GestureHelper;
 import app.database.ImageDatabase;
 import media.DrawableCache;
@@ -994,7 +994,7 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
         } else if (brightness <= 0.01F) {
             attributes.screenBrightness = 0.01F;
         }
-        AppState.alphaLevel = attributes.screenBrightness;
+        AppState.customBrightnessValue = attributes.screenBrightness;
         PreferencesWriter.saveCustomBrightness();
         brightnessChanged = true;
         findActivity().getWindow().setAttributes(attributes);
@@ -1229,7 +1229,7 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
         int frameHeight = textBounds.height() * 2 + padding * 6;
         int titleWidth = textBounds.width();
         int frameWidth = (int) (titleWidth * 1.5);
-        String value = Math.round(AppState.alphaLevel * 100.0F) + "%";
+        String value = Math.round(AppState.customBrightnessValue * 100.0F) + "%";
         mainPaint.getTextBounds(value, 0, value.length(), textBounds);
         int valueWidth = textBounds.width();
         int frameTop = viewHeight / 2 - frameHeight / 2;
@@ -2800,7 +2800,7 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
                 list.add(item);
             }
         }
-        AppState.sortItems(list);
+        AppState.sortBySortOrder(list);
         return list;
     }
 
@@ -3656,7 +3656,7 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
                 }
                 ImageDatabase database = AppState.storageHelper;
                 database.loadImageDetails(item.path, item);
-                ArrayList list = AppState.storageHelper.query("select * from Image where _ID=?",
+                ArrayList list = AppState.storageHelper.loadImagesFromQuery("select * from Image where _ID=?",
                         new String[]{Integer.toString(item.id)});
                 // The stored row is applied only when exactly one row matches the id. Its rating,
                 // tag text and label text replace the values read from the file.

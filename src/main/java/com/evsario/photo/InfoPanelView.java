@@ -16,7 +16,7 @@ import app.adapters.ThumbnailItem;
  */
 public class InfoPanelView extends View {
 
-    public ColumnConfig columnConfig;
+    public DetailsItemList columnConfig;
     public ThumbnailItem item;
     public static int shadowAlpha = 128;
     public static int textAlpha = 255;
@@ -33,8 +33,8 @@ public class InfoPanelView extends View {
         activity = (Activity) context;
         this.paint = new Paint();
         paint.setAntiAlias(true);
-        // Text size is AppSettings.thumbnailQuality, taken as dp.
-        int f = (int)Utils.dpToPixels(AppSettings.thumbnailQuality);
+        // Text size is AppSettings.infoPanelTextSize, taken as dp.
+        int f = (int)Utils.dpToPixels(AppSettings.infoPanelTextSize);
         paint.setTextSize(f);
     }
 
@@ -48,16 +48,16 @@ public class InfoPanelView extends View {
      */
     public void layoutText(int maxTextWidth, boolean force) {
         if (columnConfig == null || force) {
-            columnConfig = ColumnConfigStore.createDefault();
+            columnConfig = DetailsItemsUtils.createDefault();
             if (AppSettings.tintColorOverride != null) {
-                ColumnConfigStore.fromJson(AppSettings.tintColorOverride, columnConfig);
+                DetailsItemsUtils.fromJson(AppSettings.tintColorOverride, columnConfig);
             }
         }
         this.paint.setColor(Color.WHITE);
         paint.setAlpha(textAlpha);
         Typeface tf = Typeface.create("sans-serif-medium", Typeface.NORMAL);
         this.paint.setTypeface(tf);
-        int f = (int)Utils.dpToPixels(AppSettings.thumbnailQuality);
+        int f = (int)Utils.dpToPixels(AppSettings.infoPanelTextSize);
         paint.setTextSize(f);
         columnConfig.layoutItems(maxTextWidth - padding * 2, paint, item);
     }
@@ -76,7 +76,7 @@ public class InfoPanelView extends View {
         // the second at getHeight() - 30 and the first at getHeight() - 50. Invisible, unlaid-out
         // or zero-height columns take no space.
         for (int i = columnConfig.items.size() - 1; i >= 0; i--) {
-            ColumnDefinition column = (ColumnDefinition) columnConfig.items.get(i);
+            DetailsItem column = (DetailsItem) columnConfig.items.get(i);
             if (!column.visible || column.layout == null || column.height == 0) continue;
             canvas.save();
             canvas.translate(padding, getHeight() - column.height - totalHeight);

@@ -2,7 +2,7 @@ package com.evsario.photo;
 
 import android.graphics.Rect;
 
-import com.evsario.photo.adapters.ListItem;
+import app.adapters.ListItem;
 
 public final class ItemBounds {
     public final ListItem item;

@@ -3,11 +3,11 @@ package com.evsario.photo;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import adapters.ListItem;
+import app.adapters.ListItem;
 
 import java.util.ArrayList;
 
-final class ItemDrawer extends ListRenderer 
+final class ItemDrawer extends ThumbnailLayout 
 {
 	ItemDrawer(CommonList view) 
 	{
@@ -36,16 +36,16 @@ final class ItemDrawer extends ListRenderer
 				ListItem item = items.get(i);
 				
 				view.iconIndex = 0;
-				view.cellRect.set(item.currentRect);
+				view.itemRect.set(item.currentRect);
 				// selectedIndex is one higher than the loop index.
 				if (view.selectedIndex == i + 1 || item.isRunning()) // keep the full rect, then shift the cell rect by the item's offset
 				{
-					view.fullRect.set(view.cellRect);
-					Utils.shiftRect(view.cellRect, -item.currentOffset);
+					view.fullRect.set(view.itemRect);
+					Utils.shiftRect(view.itemRect, -item.currentOffset);
 				}
 				
 				// Visibility uses the shifted rect, so an offset item is culled where it is drawn.
-				if(view.cellRect.bottom < y1 || view.cellRect.top > y2)
+				if(view.itemRect.bottom < y1 || view.itemRect.top > y2)
 				{
 					if(itemVisible) break;
 				}
@@ -57,6 +57,6 @@ final class ItemDrawer extends ListRenderer
 				}
 			} 
 		}
-		view.drawOverlay(canvas);
+		view.drawScrollbar(canvas);
 	}
 }

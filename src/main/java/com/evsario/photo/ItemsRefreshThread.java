@@ -27,6 +27,6 @@ public class ItemsRefreshThread extends Thread  {
             AppGlobals.databaseHelper.fillFolderInfo(folderItem);
         }
         // Hand the loaded list to the activity.
-        activity.refreshListAsync(result);
+        activity.applyNewList(result);
     }
 }

@@ -19,10 +19,10 @@ public class ListLoaderThread extends Thread {
 
 	@Override
 	public void run() {
-		ArrayList<IntValueItem> folders = AppState.storageHelper.getListItems();
+		ArrayList<IntValueItem> folders = AppState.storageHelper.getRatingCounts();
 
 		for (IntValueItem item : folders) {
-			AppState.storageHelper.loadItemDetails(item);
+			AppState.storageHelper.loadRatingPreview(item);
 		}
 
 		// Called on this worker thread only after every item's details are loaded.

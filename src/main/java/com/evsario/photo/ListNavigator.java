@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 import com.evsario.photo.activity.MapActivity;
 import com.evsario.photo.activity.NavigationDrawerBaseActivity;
-import com.evsario.photo.permissions.PermissionUtils;
+import com.evsario.photo.AppState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public abstract class ListNavigator {
     public static void openTags(Activity caller, int resultID) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.TAGS);
+        intent.putExtra("ListType", AppState.ViewCategory.TAGS);
 
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultID);
 
@@ -39,7 +39,7 @@ public abstract class ListNavigator {
         bundle.putString("IsVideos", "yes");
         bundle.putString("Title", AppState.getStringById(R.string.general_videos));
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
-        intent.putExtra("ListType", AppState.ViewType.VIDEOS);
+        intent.putExtra("ListType", AppState.ViewCategory.VIDEOS);
         addLaunchFlags(intent);
         // putExtras merges the bundle into the intent's extras, and same-named keys from the
         // bundle win. None overlap here.
@@ -57,7 +57,7 @@ public abstract class ListNavigator {
     public static void openAlbumQuickLink(Activity caller, int resultID, int albumID, String albumName, boolean immediateCloseOnBack) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.ALBUMS);
+        intent.putExtra("ListType", AppState.ViewCategory.ALBUMS);
         intent.putExtra("isQuickLink", true);
         intent.putExtra("AlbumId", albumID);
         intent.putExtra("Title", albumName);
@@ -71,7 +71,7 @@ public abstract class ListNavigator {
     public static void openAlbums(Activity caller, int resultID) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.ALBUMS);
+        intent.putExtra("ListType", AppState.ViewCategory.ALBUMS);
 
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultID);
         caller.overridePendingTransition(0, 0);
@@ -83,7 +83,7 @@ public abstract class ListNavigator {
         bundle.putInt("IsAllMedia", 1);
         bundle.putString("Title", AppState.getStringById(R.string.general_allMedia));
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
-        intent.putExtra("ListType", AppState.ViewType.ALL_MEDIA);
+        intent.putExtra("ListType", AppState.ViewCategory.ALL_MEDIA);
         addLaunchFlags(intent);
         intent.putExtras(bundle);
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultID);
@@ -94,7 +94,7 @@ public abstract class ListNavigator {
     public static void openCloudServices(Activity caller, int resultID) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.CLOUD_SERVICES);
+        intent.putExtra("ListType", AppState.ViewCategory.CLOUD_SERVICES);
 
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultID);
         caller.overridePendingTransition(0, 0);
@@ -107,7 +107,7 @@ public abstract class ListNavigator {
     public static void openCloudFolderQuickLink(Activity caller, int resultId, int id, String title, String folderPath, String cloudId) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.CLOUD_SERVICES);
+        intent.putExtra("ListType", AppState.ViewCategory.CLOUD_SERVICES);
         intent.putExtra("isQuickLink", true);
         intent.putExtra("Id", id);
         intent.putExtra("FolderPath", folderPath);
@@ -124,7 +124,7 @@ public abstract class ListNavigator {
         bundle.putInt("IsFavorites", 1);
         bundle.putString("Title", AppState.getStringById(R.string.general_favorites));
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
-        intent.putExtra("ListType", AppState.ViewType.FAVORITES);
+        intent.putExtra("ListType", AppState.ViewCategory.FAVORITES);
         addLaunchFlags(intent);
         intent.putExtras(bundle);
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultId);
@@ -142,7 +142,7 @@ public abstract class ListNavigator {
     public static void openFolderWithOptions(Activity caller, int resultId, String folderPath, String thumbnailPath, boolean closeOtherActivities) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.FOLDERS);
+        intent.putExtra("ListType", AppState.ViewCategory.FOLDERS);
         intent.putExtra("isQuickLink", true);
         intent.putExtra("FolderPath", folderPath);
         intent.putExtra("closeOtherActivities", closeOtherActivities);
@@ -174,7 +174,7 @@ public abstract class ListNavigator {
      */
     public static void openFoldersAnimated(Activity caller, int resultId, boolean noAnimation, int flags2, boolean closePreviousActivity) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
-        intent.putExtra("ListType", AppState.ViewType.FOLDERS);
+        intent.putExtra("ListType", AppState.ViewCategory.FOLDERS);
 
         NavigationDrawerBaseActivity.startPickActivityWithFlags(caller, intent, resultId, noAnimation, flags2, closePreviousActivity);
         AppState.sortIndex = 1;
@@ -191,7 +191,7 @@ public abstract class ListNavigator {
         bundle.putBoolean("IsFromSearch", isFromSearch);
         Intent intent = new Intent(caller, activityClass);
         intent.putExtra("isQuickLink", true);
-        intent.putExtra("ListType", AppState.ViewType.CAMERA_MODEL);
+        intent.putExtra("ListType", AppState.ViewCategory.CAMERA_MODEL);
         intent.putExtras(bundle);
         if (singleTopMode)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -241,7 +241,7 @@ public abstract class ListNavigator {
 
         Intent intent = new Intent(caller, targetClass);
         intent.putExtra("isQuickLink", true);
-        intent.putExtra("ListType", AppState.ViewType.PLACES);
+        intent.putExtra("ListType", AppState.ViewCategory.PLACES);
 
         intent.putExtras(bundle);
         if (closeOtherActivities)
@@ -267,7 +267,7 @@ public abstract class ListNavigator {
 
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         intent.putExtra("isQuickLink", true);
-        intent.putExtra("ListType", AppState.ViewType.SEARCH);
+        intent.putExtra("ListType", AppState.ViewCategory.SEARCH);
 
         // A null list is skipped, so the extra is absent rather than null.
         if (requestedResults != null)
@@ -300,7 +300,7 @@ public abstract class ListNavigator {
 
         Intent intent = new Intent(caller, activityClass);
         intent.putExtra("isQuickLink", true);
-        intent.putExtra("ListType", AppState.ViewType.TAGS);
+        intent.putExtra("ListType", AppState.ViewCategory.TAGS);
         intent.putExtras(bundle);
         if (singleTopMode)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -339,7 +339,7 @@ public abstract class ListNavigator {
                                          int flags2) {
         // Without storage permission, only a call that closes other activities goes ahead.
         // Otherwise the permission dialog is shown and nothing is started.
-        if (!PermissionUtils.hasPermission() && !closeOtherActivities) {
+        if (!Utils.hasPermissions(AppState.appContext, Utils.getMediaPermissions()) && !closeOtherActivities) {
             Utils.showStoragePermissionDialog(caller);
             return;
         }
@@ -351,7 +351,7 @@ public abstract class ListNavigator {
             addLaunchFlags(intent);
         }
 
-        intent.putExtra("ListType", AppState.ViewType.NESTED_FOLDERS);
+        intent.putExtra("ListType", AppState.ViewCategory.NESTED_FOLDERS);
         intent.putExtra("isQuickLink", true);
         intent.putExtra("FolderPath", startFolderPath);
         intent.putExtra("NestedLevelStart", nestedLevelStart);
@@ -388,7 +388,7 @@ public abstract class ListNavigator {
             boolean forceNewInstance) {
         // Same permission rule as openNestedFolders: a missing permission blocks the call unless
         // activities below are closed.
-        if (!PermissionUtils.hasPermission() && !closeAllActivitiesBelow) {
+        if (!Utils.hasPermissions(AppState.appContext, Utils.getMediaPermissions()) && !closeAllActivitiesBelow) {
             Utils.showStoragePermissionDialog(caller);
             return;
         }
@@ -407,7 +407,7 @@ public abstract class ListNavigator {
             addLaunchFlags(intent);
         }
         intent.putExtras(bundle);
-        intent.putExtra("ListType", AppState.ViewType.NESTED_FOLDERS);
+        intent.putExtra("ListType", AppState.ViewCategory.NESTED_FOLDERS);
         NavigationDrawerBaseActivity.startPickActivityWithFlags(caller, intent, resultId, closeAllActivitiesBelow, flags, forceNewInstance);
 
         if (!closeAllActivitiesBelow || forceNewInstance)
@@ -422,7 +422,7 @@ public abstract class ListNavigator {
 
         bundle.putString("Title", AppState.getStringById(R.string.general_offlineMedia));
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
-        intent.putExtra("ListType", AppState.ViewType.OFFLINE_MEDIA);
+        intent.putExtra("ListType", AppState.ViewCategory.OFFLINE_MEDIA);
         addLaunchFlags(intent);
         intent.putExtras(bundle);
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultId);
@@ -436,7 +436,7 @@ public abstract class ListNavigator {
 
         bundle.putString("Title", AppState.getStringById(R.string.general_notUpdated));
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
-        intent.putExtra("ListType", AppState.ViewType.OUT_OF_SYNC);
+        intent.putExtra("ListType", AppState.ViewCategory.OUT_OF_SYNC);
         addLaunchFlags(intent);
         intent.putExtras(bundle);
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultId);
@@ -447,7 +447,7 @@ public abstract class ListNavigator {
     public static void openProtectedFolders(Activity caller, int resultId) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.PROTECTED_FOLDERS);
+        intent.putExtra("ListType", AppState.ViewCategory.PROTECTED_FOLDERS);
 
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultId);
         caller.overridePendingTransition(0, 0);
@@ -457,7 +457,7 @@ public abstract class ListNavigator {
     public static void openRatingQuickLink(Activity caller, int resultId, int rating, String title) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.RATINGS);
+        intent.putExtra("ListType", AppState.ViewCategory.RATINGS);
         intent.putExtra("isQuickLink", true);
         intent.putExtra("Rating", rating);
         intent.putExtra("Title", title);
@@ -470,7 +470,7 @@ public abstract class ListNavigator {
     public static void openRatings(Activity caller, int resultID) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.RATINGS);
+        intent.putExtra("ListType", AppState.ViewCategory.RATINGS);
 
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultID);
         caller.overridePendingTransition(0, 0);
@@ -484,7 +484,7 @@ public abstract class ListNavigator {
         bundle.putString("Title", AppState.getStringById(R.string.general_RecycleBin));
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
 
-        intent.putExtra("ListType", AppState.ViewType.RECYCLE_BIN);
+        intent.putExtra("ListType", AppState.ViewCategory.RECYCLE_BIN);
         addLaunchFlags(intent);
         intent.putExtras(bundle);
         NavigationDrawerBaseActivity.startPickActivity(caller, intent, resultId);
@@ -495,7 +495,7 @@ public abstract class ListNavigator {
     public static void openTag(Activity caller, int resultID, int tag, String title) {
         Intent intent = new Intent(caller, ListOfSomethingActivity.class);
         addLaunchFlags(intent);
-        intent.putExtra("ListType", AppState.ViewType.TAGS);
+        intent.putExtra("ListType", AppState.ViewCategory.TAGS);
         intent.putExtra("isQuickLink", true);
         intent.putExtra("Tag", tag);
         intent.putExtra("Title", title);

@@ -8,7 +8,7 @@ import com.evsario.photo.activity.HierarchicalFoldersActivity;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 import com.evsario.photo.activity.MapActivity;
 import com.evsario.photo.activity.NavigationDrawerBaseActivity;
-import com.evsario.photo.billing.FeatureFlags;
+import app.billing.PurchaseCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public abstract class ListOfSomethingLauncher {
      * launched and viewCount is left unchanged.
      */
     public static void startHierarchicalFolders(Activity activity, int startForActivityTypeCode) {
-        if (!FeatureFlags.isUnlocked()) {
+        if (!PurchaseCache.isUnlocked()) {
             Utils.showUnlockRequiredMessage(activity);
             return;
         }
@@ -362,7 +362,7 @@ public abstract class ListOfSomethingLauncher {
      * nothing starts.
      */
     public static void startNestedFolders(Activity activity, String folderPath, int nestedLevelStart, int startForActivityTypeCode, boolean isLocked, int initialPagerItem) {
-        if (!FeatureFlags.isUnlocked() && !isLocked) {
+        if (!PurchaseCache.isUnlocked() && !isLocked) {
             Utils.showUnlockRequiredMessage(activity);
         } else {
             Intent intent = new Intent(activity, ListOfSomethingActivity.class);
@@ -397,7 +397,7 @@ public abstract class ListOfSomethingLauncher {
      * isLocked is true.
      */
     public static void startNestedFoldersOptions(Activity activity, String folderPath, int nestedLevelStart, int startForActivityTypeCode, boolean isLocked, int initialPagerItem, boolean forceShowDrawerOnBack) {
-        if (!FeatureFlags.isUnlocked() && !isLocked) {
+        if (!PurchaseCache.isUnlocked() && !isLocked) {
             Utils.showUnlockRequiredMessage(activity);
         } else {
             Bundle bundle = new Bundle();

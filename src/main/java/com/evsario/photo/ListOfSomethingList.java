@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -16,8 +17,7 @@ import com.evsario.photo.activity.ListOfSomethingActivity;
 import java.text.DateFormat;
 import java.util.ArrayList;
 
-import gestures.GestureHelper;
-import items.ListItem;
+import app.adapters.ListItem;
 import listeners.ItemListListener;
 
 /**
@@ -28,7 +28,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 
 	private ListItem pinchedItem;
 	private ListItem touchedItem;
-	private GestureHelper gestureDetector;
+	private GestureDetector gestureDetector;
 	private BitmapDrawable offlineStatusIcon;
 	public BitmapDrawable lightBulbIcon;
 	public BitmapDrawable starIcons[] = new BitmapDrawable[5];
@@ -36,6 +36,10 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 	AnimationParams animator;
 	ListOfSomethingActivity activity;
 	public int longPressIndex = -1;
+	/**
+	 * Every item of the list mode as loaded; items holds the ones the search text lets through.
+	 */
+	public ArrayList allItems = new ArrayList();
 
 	private double lastPinchDistance;
 	private boolean multiTouchActive;
@@ -111,7 +115,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 		boolean applied = adjustColumns(currentPinchDistance, lastPinchDistance);
 		lastPinchDistance = currentPinchDistance;
 		if (applied) {
-			activity.resizeHeader();
+			activity.initDrawerLayout();
 			reload();
 
 			// keep the item under the pinch center in place
@@ -166,13 +170,13 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 		menu.add(0, R.id.cancelFoldersCustomSortMenuItem, 0, R.string.listOfImagesList_cancel)
 				.setIcon(ThumbnailFactory.createIcon(activity, R.raw.svg_clear));
 		menu.add(0, R.id.saveFoldersCustomSortOrderMenuItem, 0, R.string.listOfImagesList_saveOrder)
-				.setIcon(ThumbnailFactory.createIcon(activity, AppState.iconSet.saveIcon));
+				.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.saveIcon));
 	}
 
 	// Moves the dragged item to the slot its anchor point currently lies over
 	public boolean reorderDraggedItem() {
 		int itemCount = items.size();
-		if (draggedEntry == null) {
+		if (currentDraggedEntry == null) {
 			return false;
 		}
 		int collidingIndex = -1;
@@ -181,7 +185,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 		Rect rect = new Rect();
 		for (int i = 0; i < itemCount; i++) {
 			ListItem curr = (ListItem) items.get(i);
-			if (curr == draggedEntry) {
+			if (curr == currentDraggedEntry) {
 
 				// The dragged entry still takes up one slot in the count, even if it appears more
 				// than once.
@@ -196,8 +200,8 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 				continue;
 			// With offsetPoint as set in handleSortTouch on ACTION_DOWN, this recovers the finger
 			// position in content coordinates rather than the item's corner.
-			int collideY = draggedEntry.currentRect.top - offsetPoint.y;
-			int collideX = draggedEntry.currentRect.left - offsetPoint.x;
+			int collideY = currentDraggedEntry.currentRect.top - offsetPoint.y;
+			int collideX = currentDraggedEntry.currentRect.left - offsetPoint.x;
 
 			// Items still animating are tested against where they are heading, so the drop slot
 			// matches the final layout.
@@ -216,8 +220,8 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 		}
 
 		if (collidingIndex != -1) {
-			items.remove(draggedEntry);
-			items.add(collidingIndex, draggedEntry);
+			items.remove(currentDraggedEntry);
+			items.add(collidingIndex, currentDraggedEntry);
 			return true;
 		}
 
@@ -252,7 +256,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 				ListItem curr = (ListItem) items.get(i);
 				int checkY = (int) e.getY() + this.getScrollY();
 				if (curr.clipRect.contains((int) e.getX(), checkY)) {
-					draggedEntry = curr;
+					currentDraggedEntry = curr;
 					offsetPoint.set(curr.currentRect.left - startPoint.x,
 							curr.currentRect.top - startPoint.y - this.getScrollY());
 					adjustDragRect();
@@ -264,7 +268,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 			autoScrollDirection = 0;
 			if (reorderAnimator != null)
 				reorderAnimator.cancel();
-			draggedEntry = null;
+			currentDraggedEntry = null;
 
 			// Snapshot old positions before reload() recomputes currentRect. The swap below then
 			// animates each item from old to new over 300 ms.
@@ -291,7 +295,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 			reorderAnimator = new AnimationParams(this, itemsToAnimate);
 			reorderAnimator.start(300);
 		} else if (e.getAction() == MotionEvent.ACTION_MOVE) {
-			if (draggedEntry != null) {
+			if (currentDraggedEntry != null) {
 
 				// The layout is rebuilt only when the order actually changed. The dragged item is
 				// left out because it follows the finger.
@@ -308,7 +312,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 
 					ArrayList itemsToAnimate = new ArrayList();
 					for (ListItem curr : (ArrayList<ListItem>) items) {
-						if (curr != draggedEntry) {
+						if (curr != currentDraggedEntry) {
 							curr.targetRect.set(curr.currentRect);
 							curr.currentRect.set(curr.startRect);
 
@@ -354,20 +358,20 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 	public void initialize(Context context) {
 		// The context must be a ListOfSomethingActivity, otherwise this cast throws.
 		activity = (ListOfSomethingActivity) context;
-		gestureDetector = new GestureHelper(new GestureListener());
+		gestureDetector = new GestureDetector(context, new GestureListener());
 		dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		dateFormat = android.text.format.DateFormat.getDateFormat(AppState.appContext);
 		timeFormat = android.text.format.DateFormat.getTimeFormat(AppState.appContext);
-		offlineStatusIcon = (BitmapDrawable) hostContext.getResources().getDrawable(R.drawable.offline_status_icon);
-		lightBulbIcon = (BitmapDrawable) hostContext.getResources().getDrawable(R.drawable.light_bulb);
-		starIcons[0] = (BitmapDrawable) hostContext.getResources().getDrawable(R.drawable.star1);
-		starIcons[1] = (BitmapDrawable) hostContext.getResources().getDrawable(R.drawable.star2);
-		starIcons[2] = (BitmapDrawable) hostContext.getResources().getDrawable(R.drawable.star3);
-		starIcons[3] = (BitmapDrawable) hostContext.getResources().getDrawable(R.drawable.star4);
-		starIcons[4] = (BitmapDrawable) hostContext.getResources().getDrawable(R.drawable.star5);
+		offlineStatusIcon = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.offline_status_icon);
+		lightBulbIcon = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.light_bulb);
+		starIcons[0] = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.star1);
+		starIcons[1] = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.star2);
+		starIcons[2] = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.star3);
+		starIcons[3] = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.star4);
+		starIcons[4] = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.star5);
 	}
 
-	class GestureListener extends GestureHelper.Listener {
+	class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
@@ -405,7 +409,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 			if (activity.actionModeType == ListOfSomethingActivity.ActionModeType.amtCustomSort) {
 				return;
 			}
-			if (((ListOfSomethingActivity) hostContext).copyMode) {
+			if (((ListOfSomethingActivity) getContext()).copyMode) {
 				return;
 			}
 			if (selectedIndex == -1)
@@ -440,7 +444,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 
 			actualList.visible = true;
 
-			activity.enterSomethingMultiSelect();
+			activity.startCopyMode();
 
 			invalidate();
 
@@ -467,7 +471,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 		public boolean onSingleTapUp(MotionEvent e) {
 			if (selectedIndex != -1) {
 				if (items.size() >= selectedIndex) {
-					ListOfSomethingActivity hostActivity = (ListOfSomethingActivity) hostContext;
+					ListOfSomethingActivity hostActivity = (ListOfSomethingActivity) getContext();
 					ListItem listItem = (ListItem) getItems().get(selectedIndex - 1);
 
 					// While an action mode is active, taps on loaded items are consumed without
@@ -513,7 +517,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 
 		// a second finger starts a pinch that changes the column count
 		if (!activity.isCustomSortMode() && action == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() == 2
-				&& acceptsTouch(event)) {
+				&& shouldPassTouch(event)) {
 
 			multiTouchActive = true;
 			lastPinchDistance = Utils.pinchDistance(event);
@@ -543,10 +547,10 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 			if (handleSortTouch(event))
 				return true;
 		} else {
-			if (acceptsTouch(event)) {
+			if (shouldPassTouch(event)) {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					draggedEntry = null;
+					currentDraggedEntry = null;
 					if (animator != null) {
 						// This local shadows the field, so the field's selectedIndex is not
 						// cleared here.
@@ -576,18 +580,18 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 
 	@Override
 	protected void drawFooter(Canvas canvas, ListItem listItem, int position, Rect itemRect) {
-		activity.dialogHelper.drawFooter(canvas, listItem, position, itemRect, this);
+		activity.dialogHelper.drawDetails(canvas, listItem, position, itemRect, this);
 	}
 
 	@Override
 	protected void drawBanner(Canvas canvas, ListItem listItem, int position, Rect itemRect) {
-		activity.dialogHelper.drawBanner(canvas, listItem, position, itemRect, this);
+		activity.dialogHelper.drawBadge(canvas, listItem, position, itemRect, this);
 
 	}
 
 	@Override
 	protected void drawForeground(Canvas canvas, ListItem listItem, int position, Rect itemRect) {
-		activity.dialogHelper.drawForeground(canvas, listItem, position, itemRect, this);
+		activity.dialogHelper.drawSelection(canvas, listItem, position, itemRect, this);
 
 	}
 
@@ -596,4 +600,17 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 		invalidate();
 	}
 
+	/**
+	 * The shown items that are checked (selected).
+	 */
+	public ArrayList getCheckedItems() {
+		ArrayList checkedItems = new ArrayList();
+		synchronized (items) {
+			for (ListItem item : (ArrayList<ListItem>) items) {
+				if (item.visible)
+					checkedItems.add(item);
+			}
+		}
+		return checkedItems;
+	}
 }

@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity
         if (!handledIntent) {
         	if (Globals.pickedImagePath == null) {
         		if (Globals.isFullVersion) {
-        			switch (Globals.startupView) {
+        			switch (Globals.startViewType) {
         			case 1:
         			case 2:
         			case 6:
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-        Globals.intentType = getIntent().getType();
+        Globals.requestedMimeType = getIntent().getType();
 
         // Returns the picked path as a content URI result, then clears it so the result is set
         // only once.

@@ -123,8 +123,8 @@ public class MainPreferences extends PreferenceActivity implements
                                     .setValue(Integer
                                             .toString(1000));
                             Globals.themeId = 1000;
-                            Globals.mainThemeCache.valid = false;
-                            Globals.secondaryThemeCache.valid = false;
+                            Globals.primarySortSettings.applied = false;
+                            Globals.secondarySortSettings.applied = false;
                             Globals.baseCustomTheme = Integer.parseInt((String) arg1);
                             updateThemeSummaries();
                         }
@@ -143,7 +143,7 @@ public class MainPreferences extends PreferenceActivity implements
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-                        colorPickerDialog.initialize(R.string.prefs_chooseColor, colors, Globals.primaryColor, 4, 2);
+                        colorPickerDialog.initialize(R.string.prefs_chooseColor, colors, Globals.customPrimaryColor, 4, 2);
                         colorPickerDialog.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -152,9 +152,9 @@ public class MainPreferences extends PreferenceActivity implements
                                 // Both theme caches are invalidated before updateTheme so it
                                 // cannot reuse stale colors. Picking a color also switches the
                                 // theme list to 1000 so the custom colors are the ones used.
-                                Globals.mainThemeCache.valid = false;
-                                Globals.secondaryThemeCache.valid = false;
-                                Globals.primaryColor = color;
+                                Globals.primarySortSettings.applied = false;
+                                Globals.secondarySortSettings.applied = false;
+                                Globals.customPrimaryColor = color;
                                 Globals.themeId = 1000;
                                 AppHelper.updateTheme(Globals.appContext);
                                 Globals.themeChanged = true;
@@ -175,15 +175,15 @@ public class MainPreferences extends PreferenceActivity implements
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         final ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-                        colorPickerDialog.initialize(R.string.prefs_chooseColor, colors, Globals.accentColor, 4, 2);
+                        colorPickerDialog.initialize(R.string.prefs_chooseColor, colors, Globals.customPrimaryColor, 4, 2);
                         colorPickerDialog.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
                                 ((ListPreference) findPreference("theme"))
                                         .setValue(Integer.toString(1000));
-                                Globals.mainThemeCache.valid = false;
-                                Globals.secondaryThemeCache.valid = false;
-                                Globals.accentColor = color;
+                                Globals.primarySortSettings.applied = false;
+                                Globals.secondarySortSettings.applied = false;
+                                Globals.customPrimaryColor = color;
                                 Globals.themeId = 1000;
                                 AppHelper.updateTheme(Globals.appContext);
                                 Globals.themeChanged = true;
@@ -307,7 +307,7 @@ public class MainPreferences extends PreferenceActivity implements
         Preference pref = findPreference("protectedFoldersLocation");
         // A null value means the user never chose a folder, and the default location applies.
         if (Globals.protectedFolderSetByUser == null) {
-            pref.setSummary("Default: " + Globals.getDefaultProtectedFolder());
+            pref.setSummary("Default: " + Globals.getDefaultProtectedPath());
         } else {
             pref.setSummary(Globals.protectedFolderSetByUser);
         }
@@ -324,7 +324,7 @@ public class MainPreferences extends PreferenceActivity implements
                 // refreshed.
                 Globals.protectedFolderSetByUser = folderPath;
 
-                Globals.cachedProtectedFolder = null;
+                Globals.protectedDirectoryPath = null;
                 SharedPreferences pref = PreferenceManager
                         .getDefaultSharedPreferences(MainPreferences.this);
                 SharedPreferences.Editor editor = pref.edit();
@@ -410,7 +410,7 @@ public class MainPreferences extends PreferenceActivity implements
             public boolean onPreferenceClick(Preference preference) {
                 // An empty stored password means none has been set yet, so a new one is created
                 // directly. Otherwise the old password has to be entered before it can be changed.
-                if (!Globals.password.equals("")) {
+                if (!Globals.protectedPassword.equals("")) {
                     PasswordInputDialog setPasswordDialog = new PasswordInputDialog();
                     Bundle data = new Bundle();
                     data.putInt("messageId", R.string.general_inputOldPasswordToChangePassword);
@@ -499,7 +499,7 @@ public class MainPreferences extends PreferenceActivity implements
                             startActivity(intent);
                         } catch (Exception ex) {
                             Toast.makeText(MainPreferences.this,
-                                    Globals.getResString(R.string.general_errorNoAppToHandleLinks),
+                                    Globals.getString(R.string.general_errorNoAppToHandleLinks),
                                     Toast.LENGTH_LONG).show();
                         }
 
@@ -561,7 +561,7 @@ public class MainPreferences extends PreferenceActivity implements
                     public boolean onPreferenceClick(Preference preference) {
                         // The folder location can only be changed while the database holds no
                         // protected files.
-                        if (Globals.database.hasProtectedFiles()) {
+                        if (Globals.database.hasProtectedImages()) {
                             Toast.makeText(MainPreferences.this,
                                     R.string.prefs_unprotect_protected_files,
                                     Toast.LENGTH_LONG).show();
@@ -579,7 +579,7 @@ public class MainPreferences extends PreferenceActivity implements
                     public boolean onPreferenceClick(Preference arg0) {
                         MessageDialog newMessageDialog = (MessageDialog) MessageDialog
                                 .newInstance(1,
-                                        Globals.getResString(R.string.whatsNewDialog_whatsNew), 0,
+                                        Globals.getString(R.string.whatsNewDialog_whatsNew), 0,
                                         AppHelper.getWhatsNewResource(), 3, 0, 0);
 
                         newMessageDialog.show(getFragmentManager(),
@@ -595,7 +595,7 @@ public class MainPreferences extends PreferenceActivity implements
                     public boolean onPreferenceClick(Preference arg0) {
                         MessageDialog newMessageDialog = (MessageDialog) MessageDialog
                                 .newInstance(2,
-                                        Globals.getResString(R.string.translatorsNeededDialog_title), 0,
+                                        Globals.getString(R.string.translatorsNeededDialog_title), 0,
                                         R.raw.translators_needed, 3, 0, 0);
 
                         newMessageDialog.show(getFragmentManager(),
@@ -649,7 +649,7 @@ public class MainPreferences extends PreferenceActivity implements
                                 // is dismissed on a destroyed activity.
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        AppHelper.deleteFolderContents(Globals.getPreviewImagesFolder());
+                                        AppHelper.deleteFolderContents(Globals.getCachePath());
                                         MainPreferences.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -690,7 +690,7 @@ public class MainPreferences extends PreferenceActivity implements
                                 new Thread(new Runnable() {
                                     public void run() {
                                         AppHelper.deleteThumbnails();
-                                        Globals.imageCache.clear();
+                                        Globals.sessionHelper.clear();
                                         MainPreferences.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -735,7 +735,7 @@ public class MainPreferences extends PreferenceActivity implements
                                 new Thread(new Runnable() {
                                     public void run() {
                                         AppHelper.deleteThumbnails();
-                                        Globals.imageCache.clear();
+                                        Globals.sessionHelper.clear();
                                         MainPreferences.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -873,8 +873,8 @@ public class MainPreferences extends PreferenceActivity implements
         themePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference arg0, Object arg1) {
-                Globals.mainThemeCache.valid = false;
-                Globals.secondaryThemeCache.valid = false;
+                Globals.primarySortSettings.applied = false;
+                Globals.secondarySortSettings.applied = false;
                 Globals.themeChanged = true;
                 Globals.themeId = Integer.parseInt((String) arg1);
 

@@ -82,7 +82,7 @@ public class MapActivity extends NavigationDrawerBaseActivity implements OnClust
 		iqt.start();
 
 		if (isTopLevelView()) {
-			Globals.activityHelper.onActivityCreated(this);
+			Globals.prefsHolder.onActivityCreated(this);
 		}
 	}
 
@@ -215,7 +215,7 @@ public class MapActivity extends NavigationDrawerBaseActivity implements OnClust
 	// Draws the thumbnail into the marker background and, for counts above zero, a count badge in the corner
 	public final Bitmap createClusterIcon(String imagePath, int count) {
 		// With no thumbnail bitmap there is no icon to build.
-		Bitmap overlayBitmap = Globals.thumbnailCache.getBitmap(imagePath, (ThumbnailListener) null, true);
+		Bitmap overlayBitmap = Globals.sessionHelper.getBitmap(imagePath, (ThumbnailListener) null, true);
 
 		if (overlayBitmap == null) {
 			return null;

@@ -19,8 +19,8 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.TooltipCompat;
 
 import app.data.MenuConfig;
-import menumodel.MenuItemModel;
-import menumodel.MenuModel;
+import menu.MenuItemModel;
+import menu.MenuModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,7 +193,7 @@ public class MyAppToolbar extends RelativeLayout {
 							if (activity == null)
 								return;
 
-							PopupMenu pm = MenuConfig.showPopupMenu(item.id, imageView, activity);
+							PopupMenu pm = MenuConfig.showPopupMenu(item.menuItemId, imageView, activity);
 							pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 								@Override
@@ -208,7 +208,7 @@ public class MyAppToolbar extends RelativeLayout {
 					imageView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							dispatchItemClick(v, item.id);
+							dispatchItemClick(v, item.menuItemId);
 						}
 					});
 				}
@@ -217,7 +217,7 @@ public class MyAppToolbar extends RelativeLayout {
 
 				layout.addView(imageView);
 				// Keyed by item id so updateItemIcon can find the view.
-				itemViews.put(item.id, imageView);
+				itemViews.put(item.menuItemId, imageView);
 				currMenu++;
 			}
 		}
@@ -305,7 +305,7 @@ public class MyAppToolbar extends RelativeLayout {
 
 		MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder) menu, v);
 		menuHelper.setForceShowIcon(true);
-		menuHelper.k();
+		menuHelper.show();
 
 		pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 

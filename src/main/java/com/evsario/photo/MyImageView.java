@@ -48,10 +48,9 @@ import com.evsario.photo.activity.ViewImageActivityNew;
 
 import animation.FlingAnimator;
 import animation.ImageAnimator;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import callbacks.ViewerCallback;
-import easing.EaseInterpolator;
-import gesture.GestureHelper;
+import app.ui.widget.GestureDetector2;
 
 import pl.droidsonroids.gif.GifDecoder;
 import pl.droidsonroids.gif.GifOptions;
@@ -151,7 +150,7 @@ public class MyImageView extends View implements ViewerCallback {
 	 */
 	public final ArrayList<Runnable> pendingActions = new ArrayList<>();
 
-	TileHost tileHost;
+	TileReaderNew tileHost;
 
 	FlingAnimator flingAnimatorX;
 	FlingAnimator flingAnimatorY = null;
@@ -174,7 +173,7 @@ public class MyImageView extends View implements ViewerCallback {
 	BitmapDrawable mediaPlayDrawable;
 	boolean sideTapped;
 
-	private GestureHelper gestureHelper;
+	private GestureDetector2 gestureHelper;
 
 	boolean doubleTapping;
 
@@ -229,7 +228,7 @@ public class MyImageView extends View implements ViewerCallback {
 
 		// The token and path are captured now. By the time the callback runs the view may show
 		// another image, and onRegionLoaded checks both.
-		BitmapLoader.loadDrawable(path, Math.max(viewWidth, viewHeight), drawable -> onRegionLoaded(token, path, drawable));
+		BitmapLoader.loadDrawableAsync(path, Math.max(viewWidth, viewHeight), drawable -> onRegionLoaded(token, path, drawable));
 	}
 
 	private float getZoomPercent(ThumbnailItem item, Bitmap bitmap) {
@@ -296,7 +295,7 @@ public class MyImageView extends View implements ViewerCallback {
 
 		// Without a tileHost the factor is returned even when it adds no detail.
 		if (ratio <= downsample && tileHost != null) {
-			tileHost.cacheManager.cancelPending();
+			tileHost.cacheManager.reset();
 
 			return -1;
 		}
@@ -318,7 +317,7 @@ public class MyImageView extends View implements ViewerCallback {
 				lp.screenBrightness = 0.01f;
 			}
 		}
-		AppSettings.alphaLevel = lp.screenBrightness;
+		AppSettings.customBrightnessValue = lp.screenBrightness;
 		PreferencesWriter.saveCustomBrightness();
 		brightnessChanged = true;
 		getActivity().getWindow().setAttributes(lp);
@@ -436,9 +435,9 @@ public class MyImageView extends View implements ViewerCallback {
 
 		loadedDrawable = drawable;
 		// With the view as callback the drawable can request redraws for its own frames. The
-		// retain here is undone by the release in resetImageState.
+		// animation started here is stopped in resetImageState.
 		loadedDrawable.setCallback(this);
-		BitmapLoader.retain(loadedDrawable);
+		BitmapLoader.startAnimation(loadedDrawable);
 		invalidate();
 	}
 
@@ -1079,7 +1078,7 @@ public class MyImageView extends View implements ViewerCallback {
 		if (!AppSettings.enlargeSmallImages && fillView) {
 			fitToScreen(force);
 		} else {
-			if (AppSettings.gridSpacingDp != 1) {
+			if (AppSettings.enlargeToFillScreenType != 1) {
 				if (fillScreen(force)) {
 					currentImage.busy = true;
 				}
@@ -1285,10 +1284,10 @@ public class MyImageView extends View implements ViewerCallback {
 		// gridSpacingDp 2 anchors the filled image at the top-left and 3 at the bottom-right.
 		// Other values keep it centered.
 		if (fillView) {
-			if (AppSettings.gridSpacingDp == 2) {
+			if (AppSettings.enlargeToFillScreenType == 2) {
 				offsetX = 0;
 				offsetY = 0;
-			} else if (AppSettings.gridSpacingDp == 3) {
+			} else if (AppSettings.enlargeToFillScreenType == 3) {
 				offsetX = -(getDisplayWidth(item) * scale - viewWidth);
 				offsetY = -(getDisplayHeight(item) * scale - viewHeight);
 			}
@@ -1474,13 +1473,13 @@ public class MyImageView extends View implements ViewerCallback {
 	}
 
 	public void init(Context context) {
-		gestureHelper = new GestureHelper(context, new GestureListener());
+		gestureHelper = new GestureDetector2(context, new GestureListener());
 
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 		flingSlop = touchSlop;
 	}
 
-	public void setTileHost(TileHost host) {
+	public void setTileHost(TileReaderNew host) {
 		this.tileHost = host;
 	}
 
@@ -1539,7 +1538,7 @@ public class MyImageView extends View implements ViewerCallback {
 
 	public BitmapDrawable getArrowIcon() {
 		if (arrowDrawable == null) {
-			arrowDrawable = DrawableUtils.createPlainIcon(AppSettings.appContext, R.raw.svg_arrow_all, (int) Utils.toPx(50), false);
+			arrowDrawable = ThumbnailFactory.createPlainIcon(AppSettings.appContext, R.raw.svg_arrow_all, (int) Utils.toPx(50), false);
 		}
 
 		return arrowDrawable;
@@ -1577,7 +1576,7 @@ public class MyImageView extends View implements ViewerCallback {
 
 	public BitmapDrawable getPhotoSphereIcon() {
 		if (photoSphereDrawable == null) {
-			photoSphereDrawable = DrawableUtils.createSizedIcon(AppSettings.appContext, R.raw.svg_photo_sphere, 0xffcccccc, (int) Utils.toPx(photoSphereSize));
+			photoSphereDrawable = ThumbnailFactory.createSizedIcon(AppSettings.appContext, R.raw.svg_photo_sphere, 0xffcccccc, (int) Utils.toPx(photoSphereSize));
 		}
 
 		return photoSphereDrawable;
@@ -1591,7 +1590,8 @@ public class MyImageView extends View implements ViewerCallback {
 
 		if (AppSettings.useInternalPlayer) {
 			ViewImageActivityNew viewActivity = (ViewImageActivityNew) activity;
-			viewActivity.showInfoPanel();
+			// The internal player plays the video in the current page.
+			viewActivity.getCurrentPage().playVideoImmediately();
 		} else {
 			Utils.showImageInfo(activity, currentImage);
 		}
@@ -1617,8 +1617,8 @@ public class MyImageView extends View implements ViewerCallback {
 		loadingPending = false;
 		pendingPath = null;
 
-		// The drawable is released before its callback is cleared and the field is nulled.
-		BitmapLoader.release(loadedDrawable);
+		// The animation is stopped before its callback is cleared and the field is nulled.
+		BitmapLoader.stopAnimation(loadedDrawable);
 		if (loadedDrawable != null) {
 			loadedDrawable.setCallback(null);
 		}
@@ -1680,7 +1680,7 @@ public class MyImageView extends View implements ViewerCallback {
 		int scaleDown = getTileScaleDown(currentImage);
 		Log.i("BI", "initializeTileManager scaleDown = " + scaleDown);
 		if (scaleDown == -1) {
-			tileHost.cacheManager.cancelPending();
+			tileHost.cacheManager.reset();
 			return;
 		}
 
@@ -1688,7 +1688,7 @@ public class MyImageView extends View implements ViewerCallback {
 		ThumbnailItem item = currentImage;
 		String sourcePath = item.buildPath();
 
-		manager.load(sourcePath, item.path, item.sizePoint.x, item.sizePoint.y, tileHost, scaleDown, force);
+		manager.initialize(sourcePath, item.path, item.sizePoint.x, item.sizePoint.y, tileHost, scaleDown, force);
 	}
 
 	public boolean isLargerThanViewport() {
@@ -1702,7 +1702,7 @@ public class MyImageView extends View implements ViewerCallback {
 		if (currentImage == null) {
 			return false;
 		}
-		PhotoExtras extras = currentImage.thumbLoader;
+		MediaMetadata extras = currentImage.thumbLoader;
 		if (extras == null) {
 			return false;
 		}
@@ -1907,7 +1907,7 @@ public class MyImageView extends View implements ViewerCallback {
 		try {
 			// The gesture helper sees each event first. Events it consumes never reach the state
 			// machine below.
-			if (gestureHelper.handleTouch(event)) {
+			if (gestureHelper.onTouchEvent(event)) {
 				return true;
 			}
 
@@ -2165,7 +2165,7 @@ public class MyImageView extends View implements ViewerCallback {
 		int textWidth = textBounds.width();
 		int rectWidth = (int) (textWidth * 1.5);
 
-		int brightness = Math.round(AppSettings.alphaLevel * 100);
+		int brightness = Math.round(AppSettings.customBrightnessValue * 100);
 		String text2 = brightness + "%";
 
 		bitmapPaint.getTextBounds(text2, 0, text2.length(), textBounds);
@@ -2226,7 +2226,7 @@ public class MyImageView extends View implements ViewerCallback {
 	}
 
 	void drawPhotoSphereIcon(Canvas canvas) {
-		PhotoExtras extras = currentImage.thumbLoader;
+		MediaMetadata extras = currentImage.thumbLoader;
 		if (extras != null && extras.selected) {
 			int photoSphereSizePx = (int) Utils.toPx(photoSphereSize);
 			getPhotoSphereIcon().setBounds(getWidth() / 2 - photoSphereSizePx / 2, getHeight() / 2 - photoSphereSizePx / 2, getWidth() / 2 + photoSphereSizePx / 2,
@@ -2260,8 +2260,8 @@ public class MyImageView extends View implements ViewerCallback {
 
 		clipRectF.set(0, 0, getWidth(), getHeight());
 
-		int rows = tileHost.cacheManager.tilesX;
-		int columns = tileHost.cacheManager.tilesY;
+		int rows = tileHost.cacheManager.tileCols;
+		int columns = tileHost.cacheManager.tileRows;
 
 		float xPosition = 0;
 		float yPosition = 0;
@@ -2315,7 +2315,7 @@ public class MyImageView extends View implements ViewerCallback {
 					}
 				} else {
 					if (tile.bitmap != null) {
-						tileHost.cacheManager.recycleTile(x, y);
+						tileHost.cacheManager.trimTile(x, y);
 					}
 				}
 
@@ -2475,7 +2475,7 @@ public class MyImageView extends View implements ViewerCallback {
 		return checkerBitmap;
 	}
 
-	class GestureListener extends GestureHelper.SimpleListener {
+	class GestureListener extends GestureDetector2.SimpleOnGestureListener {
 		/**
 		 * Targets getImageMatrix, the aspect fill without gridSpacingDp anchoring, centered on the
 		 * tap.
@@ -2488,7 +2488,7 @@ public class MyImageView extends View implements ViewerCallback {
 			centerTapPoint(event, currentImage.imageMatrix, m);
 
 			imageAnimator = new ImageAnimator(currentImage.imageMatrix, m, currentImage, MyImageView.this, -1);
-			imageAnimator.setInterpolator(new EaseInterpolator());
+			imageAnimator.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
 			imageAnimator.setDuration(getAnimationDuration());
 			imageAnimator.start();
 			invalidate();
@@ -2504,7 +2504,7 @@ public class MyImageView extends View implements ViewerCallback {
 			Matrix m = getFitMatrix(currentImage);
 
 			imageAnimator = new ImageAnimator(currentImage.imageMatrix, m, currentImage, MyImageView.this, -1);
-			imageAnimator.setInterpolator(new EaseInterpolator());
+			imageAnimator.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
 			imageAnimator.setDuration(getAnimationDuration());
 			imageAnimator.start();
 			invalidate();
@@ -2521,7 +2521,7 @@ public class MyImageView extends View implements ViewerCallback {
 			centerTapPoint(event, currentImage.imageMatrix, m);
 
 			imageAnimator = new ImageAnimator(currentImage.imageMatrix, m, currentImage, MyImageView.this, -1);
-			imageAnimator.setInterpolator(new EaseInterpolator());
+			imageAnimator.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
 			imageAnimator.setDuration(getAnimationDuration());
 			imageAnimator.start();
 			invalidate();
@@ -2711,7 +2711,7 @@ public class MyImageView extends View implements ViewerCallback {
 			PreferencesWriter.saveMediaViewerFullScreen(AppSettings.appContext);
 
 			Intent intent = new Intent("com.evsario.photo.longPressInImageViewer");
-			BroadcastSender.getInstance(AppSettings.appContext).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
 		}
 
 		@Override
@@ -2765,15 +2765,14 @@ public class MyImageView extends View implements ViewerCallback {
 				// The left and right quarters of the view page back and forward.
 				if (event.getX() < getWidth() / 4.0f) {
 					// Go to previous image
-					viewActivity.goToPreviousImage();
-					viewActivity.updateAfterPageChange();
+					// goToPreviousImageOrEdge also refreshes the new page.
+					viewActivity.goToPreviousImageOrEdge();
 					sideTapped = true;
 
 					return true;
 				} else if (event.getX() > getWidth() * 0.75) {
 					// Go to next image
-					viewActivity.goToNextImage();
-					viewActivity.updateAfterPageChange();
+					viewActivity.goToNextImageOrEdge();
 					sideTapped = true;
 
 					return true;

@@ -21,7 +21,7 @@ public class MyViewPager extends ViewPager
 	 */
 	private Boolean lastInterceptResult = null;
 	private TouchInterceptor touchInterceptor;
-	private androidx.viewpager.widget.a_2 dataSetObserver;
+	private androidx.viewpager.widget.PagerAdapter dataSetObserver;
 
 	public interface TouchInterceptor
 	{
@@ -37,7 +37,7 @@ public class MyViewPager extends ViewPager
 
 	private void setupPageListener()
 	{
-		c(new SimpleOnPageChangeListener()
+		addOnPageChangeListener(new SimpleOnPageChangeListener()
 		{
 			@Override
 			public void onPageSelected(int arg0)
@@ -69,7 +69,7 @@ public class MyViewPager extends ViewPager
 		super.onAttachedToWindow();
 
 		if (dataSetObserver != null)
-			super.R(dataSetObserver);
+			super.setAdapter(dataSetObserver);
 	}
 
 	@Override

@@ -59,37 +59,37 @@ public class NavigationTabs {
 	public int getIconResource(int index) {
 		switch (index) {
 			case 1:
-				return AppGlobals.profileOne.foldersIcon;
+				return AppGlobals.sessionSettings.foldersIcon;
 			case 2:
-				return AppGlobals.profileOne.nestedFoldersIcon;
+				return AppGlobals.sessionSettings.nestedFoldersIcon;
 			case 3:
-				return AppGlobals.profileOne.albumsIcon;
+				return AppGlobals.sessionSettings.albumsIcon;
 			case 4:
-				return AppGlobals.profileOne.tagsIcon;
+				return AppGlobals.sessionSettings.tagsIcon;
 			case 5:
-				return AppGlobals.profileOne.ratingsIcon;
+				return AppGlobals.sessionSettings.ratingsIcon;
 			case 6:
-				return AppGlobals.profileOne.favoritesIcon;
+				return AppGlobals.sessionSettings.favoritesIcon;
 			case 7:
-				return AppGlobals.profileOne.protectedIcon;
+				return AppGlobals.sessionSettings.protectedIcon;
 			case 8:
-				return AppGlobals.profileOne.videosIcon;
+				return AppGlobals.sessionSettings.videosIcon;
 			case 9:
-				return AppGlobals.profileOne.mostViewedIcon;
+				return AppGlobals.sessionSettings.mostViewedIcon;
 			case 10:
-				return AppGlobals.profileOne.allMediaIcon;
+				return AppGlobals.sessionSettings.allMediaIcon;
 			case 11:
-				return AppGlobals.profileOne.offlineMediaIcon;
+				return AppGlobals.sessionSettings.offlineMediaIcon;
 			case 12:
-				return AppGlobals.profileOne.outOfSyncIcon;
+				return AppGlobals.sessionSettings.outOfSyncIcon;
 			case 13:
-				return AppGlobals.profileOne.placesIcon;
+				return AppGlobals.sessionSettings.placesIcon;
 			case 14:
-				return AppGlobals.profileOne.cloudServicesIcon;
+				return AppGlobals.sessionSettings.cloudServicesIcon;
 			case 15:
 				return R.raw.svg_delete;
 			default:
-				return AppGlobals.profileOne.foldersIcon;
+				return AppGlobals.sessionSettings.foldersIcon;
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import adapters.ListItem;
+import app.adapters.ListItem;
 
 import com.evsario.photo.activity.ListOfSomethingActivity;
 
@@ -55,7 +55,7 @@ public class NewProtectedFolderDialog extends Dialog implements android.view.Vie
 					{
 						if (getOwnerActivity() instanceof ListOfSomethingActivity)
 						{
-							((ListOfSomethingActivity)getOwnerActivity()).protectSelectedMedia(folders, folderId);
+							((ListOfSomethingActivity)getOwnerActivity()).protectImages(folders, folderId);
 						} else
 						{
 							// Failures are reported as a toast instead of being propagated.
@@ -68,7 +68,7 @@ public class NewProtectedFolderDialog extends Dialog implements android.view.Vie
 							}
 							
 							if (getOwnerActivity() != null)
-								((ListOfSomethingActivity)getOwnerActivity()).reloadSelection();
+								((ListOfSomethingActivity)getOwnerActivity()).reloadList2();
 						}
 					}
 				}

@@ -8,10 +8,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import tiles.TileBitmapCache;
-import util.DecodeCallback;
-import util.ItemFactory;
-import util.LruCache;
-import util.PoolItem;
+import pool.BitmapPool;
+import pool.ItemFactory;
+import pool.ObjectPool;
+import pool.Poolable;
 
 import java.util.ArrayList;
 
@@ -22,14 +22,14 @@ import java.util.ArrayList;
 public class NewTileReader extends HandlerThread {
     Handler handler;
     BitmapRegionDecoder regionDecoder;
-    DecodeCallback decodeCallback;
+    BitmapPool decodeCallback;
 
     PendingTileList pendingRequests = new PendingTileList();
 
     public TileBitmapCache tileCache = new TileBitmapCache();
     long lastDecodeTime = 0;
 
-    LruCache requestPool = new LruCache(new NewTileRequestFactory(), 50);
+    ObjectPool requestPool = new ObjectPool(new NewTileRequestFactory(), 50);
     /**
      * One Intent instance is reused for every notification.
      */
@@ -51,7 +51,7 @@ public class NewTileReader extends HandlerThread {
 
     public void enqueueTile(String path, int sourceType, String filePath, Rect region, int tileX, int tileY, int scale) {
         synchronized (pendingRequests.items) {
-            NewTileRequest req = (NewTileRequest) requestPool.obtain();
+            NewTileRequest req = (NewTileRequest) requestPool.acquire();
             req.init(path, sourceType, filePath, region, tileX, tileY, scale);
             // Newest requests are decoded first. One posted run drains the whole queue.
             pendingRequests.items.add(0, req);
@@ -112,7 +112,7 @@ public class NewTileReader extends HandlerThread {
 
             z0.a_2.b(AppGlobals.appContext).d(loadedIntent);
 
-            requestPool.recycle(req);
+            requestPool.release(req);
         }
     }
 
@@ -130,7 +130,7 @@ public class NewTileReader extends HandlerThread {
         tileCache = new TileBitmapCache();
     }
 
-    public void setDecodeCallback(DecodeCallback cb) {
+    public void setDecodeCallback(BitmapPool cb) {
         decodeCallback = cb;
     }
 
@@ -138,7 +138,7 @@ public class NewTileReader extends HandlerThread {
         regionDecoder = decoder;
     }
 
-    private class NewTileRequest implements PoolItem {
+    private class NewTileRequest implements Poolable {
         public String path;
         public int sourceType;
         public String filePath;
@@ -162,7 +162,7 @@ public class NewTileReader extends HandlerThread {
     }
 
     public class NewTileRequestFactory implements ItemFactory {
-        public PoolItem create() {
+        public Poolable create() {
             return new NewTileRequest();
         }
     }

@@ -102,7 +102,7 @@ public class PathHistory {
     clear();
     String ar[] = pathString.split(";;");
     String dbNamesStr = AppUtils.joinQuoted(new ArrayList<String>(Arrays.asList(ar)), ",", "'");
-    ArrayList<CachedFile> folderList = AppGlobals.databaseHelper.getFoldersByPaths(dbNamesStr, type);
+    ArrayList<CachedFile> folderList = AppGlobals.databaseHelper.getCloudFoldersByIds(dbNamesStr, type);
 
     String currentPath = "";
     CachedFile item;

@@ -88,20 +88,20 @@ public abstract class PreferencesWriter {
         SharedPreferences settings = context.getSharedPreferences("preferences", 0);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putInt("sortImages", Utils.sortToInt(AppState.sortOrder));
+        editor.putInt("sortImages", Utils.sortToInt(AppState.defaultSortMode));
         editor.putInt("sortAlbums", Utils.sortToInt(AppState.sortOrderOne));
-        editor.putInt("sortProtectedFolders", Utils.sortToInt(AppState.sortOrderThree));
-        editor.putInt("sortFolders", Utils.sortToInt(AppState.sortOrderTwo));
-        editor.putInt("sortTagss", Utils.sortToInt(AppState.sortOrderFour));
-        editor.putInt("sortRatings", Utils.sortToInt(AppState.sortOrderFive));
+        editor.putInt("sortProtectedFolders", Utils.sortToInt(AppState.albumSortMode));
+        editor.putInt("sortFolders", Utils.sortToInt(AppState.exifSortMode));
+        editor.putInt("sortTagss", Utils.sortToInt(AppState.tagSortMode));
+        editor.putInt("sortRatings", Utils.sortToInt(AppState.ratingSortMode));
         editor.putBoolean("firstTimeStart", AppState.firstTimeStart);
         editor.putInt("previousRunWasWithVersion", AppState.previousRunWasWithVersion);
-        editor.putInt("comonListViewMode", AppState.commonListViewMode);
+        editor.putInt("comonListViewMode", AppState.slideshowMode);
         editor.putLong("numLastTimeNagScreenShowed", AppState.lastTimeNagScreenShowed);
         editor.putBoolean("showProtectedFoldersWarningDialog", AppState.showProtectedFoldersWarningDialog);
         editor.putBoolean("showFoundImagesToDeleteDialog", AppState.showFoundImagesToDeleteDialog);
         editor.putBoolean("clickOnVideoThumbPlaysVideo", AppState.clickOnVideoThumbPlaysVideo);
-        editor.putInt("listOfImagesListView", AppState.columnCount);
+        editor.putInt("listOfImagesListView", AppState.viewLayoutMode);
         editor.putLong("lastTimeCheckedServerMessage", AppState.lastTimeCheckedServerMessage);
         editor.putBoolean("mediaViewerIsFullScreen", AppState.mediaViewerIsFullScreen);
         editor.putBoolean("useLongPressForFullScreenInMediaViewer", AppState.useLongPressForFullScreenInMediaViewer);
@@ -110,7 +110,7 @@ public abstract class PreferencesWriter {
         editor.putString("lastMoveCopyFolder", AppState.lastError);
         editor.putBoolean("showHeaders", AppState.showHeaders);
         editor.putInt("dateGroupHeaderType", AppState.dateGroupHeaderType);
-        editor.putString("navigationDrawerCustomization", AppState.serviceHolder.serialize());
+        editor.putString("navigationDrawerCustomization", AppState.mediaScanner.toJson());
         editor.putLong("firstStartDate", AppState.firstStartDate);
         editor.putString("folderCacheHash", AppState.folderCacheHash);
         editor.putString("skEmail", AppState.skEmail);
@@ -122,12 +122,12 @@ public abstract class PreferencesWriter {
         editor.commit();
         // The editor is reused after commit, and only the puts made after it go into the final
         // apply.
-        editor.putStringSet("foldersOnTopPaths", AppState.selectedIds);
+        editor.putStringSet("foldersOnTopPaths", AppState.selectedItemIds);
         editor.putBoolean("pickFolderWithNestedFolders", AppState.pickFolderWithNestedFolders);
         editor.putInt("customPrimaryColor", AppState.customPrimaryColor);
         editor.putInt("customAccentColor", AppState.customAccentColor);
         editor.putInt("customImageViewerBackgroundColor", AppState.customImageViewerBackgroundColor);
-        editor.putString("customizedPanel", AppState.lastCategory);
+        editor.putString("customizedPanel", AppState.tintColorOverride);
         editor.putInt("allTagsViewType", AppState.allTagsViewType);
         editor.putInt("currentTagsViewType", AppState.currentTagsViewType);
         editor.putInt("quickTagsViewType", AppState.quickTagsViewType);
@@ -172,7 +172,7 @@ public abstract class PreferencesWriter {
     public static void saveShowcaseDisplayed(Context context) {
         SharedPreferences settings = AppState.appContext.getSharedPreferences("preferences", 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("showcaseScreenDisplayed", AppState.cloudEnabled);
+        editor.putBoolean("showcaseScreenDisplayed", AppState.showcaseScreenDisplayed);
         editor.apply();
     }
 }

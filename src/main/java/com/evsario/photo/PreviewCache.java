@@ -148,7 +148,7 @@ public class PreviewCache {
         } else {
             // On a cache miss, loads from storage and stores the result. The entry keeps its own
             // copy of the tag list.
-            AppSettings.storageHelper.loadFolderThumbnails(item);
+            AppSettings.storageHelper.loadFolderPreview(item);
 
             entry = new CacheEntry(item.tags);
             entry.preview.setSourceAndFlag(item.metadata.getSourceId(), item.metadata.getSourcePath(), item.metadata.isCached());

@@ -13,7 +13,7 @@ public class QuickLinkRequest
 	public String key;
 	public int index;
 	String tag = null;
-	public ImageRef result = new ImageRef();
+	public ImageResult result = new ImageResult();
 	
 	public QuickLinkRequest(int loadId, int index, int kind, String path, String name, int id, String key)
 	{

@@ -44,7 +44,7 @@ public class QuickLinksLoader extends Thread
 				ImageRef thumbnailInfo = AppGlobals.databaseHelper.getAlbumThumbnail(ii.rank);
 				if (thumbnailInfo == null)
 				{
-					thumbnailInfo = AppGlobals.databaseHelper.getFirstImage(ii.rank);
+					thumbnailInfo = AppGlobals.databaseHelper.getFirstImageInAlbum(ii.rank);
 					ii.thumbnailInfo.copyFrom(thumbnailInfo);
 				}
 				else
@@ -57,7 +57,7 @@ public class QuickLinksLoader extends Thread
 				ImageRef thumbnailInfo = AppGlobals.databaseHelper.getTagThumbnail(ii.rank);
 				if (thumbnailInfo == null)
 				{
-					thumbnailInfo = AppGlobals.databaseHelper.getImageByTag(ii.rank);
+					thumbnailInfo = AppGlobals.databaseHelper.getFirstImageInTag(ii.rank);
 					ii.thumbnailInfo.copyFrom(thumbnailInfo);
 				}
 				else
@@ -67,12 +67,12 @@ public class QuickLinksLoader extends Thread
 			}
 			else if (ii.pageSize == 4)
 			{
-				ImageRef thumbnailInfo = AppGlobals.databaseHelper.getImageByRating(ii.rank);
+				ImageRef thumbnailInfo = AppGlobals.databaseHelper.getFirstImageByRating(ii.rank);
 				ii.thumbnailInfo.copyFrom(thumbnailInfo);
 			}
 			else if (ii.pageSize == 6)
 			{
-				ii.thumbnailInfo.copyFrom(AppGlobals.databaseHelper.getCloudFolderImage(ii.rank, ii.path != null ? ii.path : ""));
+				ii.thumbnailInfo.copyFrom(AppGlobals.databaseHelper.getFirstImageInCloudFolder(ii.rank, ii.path != null ? ii.path : ""));
 			}
 		}
 		Intent i = new Intent("com.evsario.photo.quicklinksloaded");

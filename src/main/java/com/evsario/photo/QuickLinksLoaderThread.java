@@ -2,7 +2,7 @@ package com.evsario.photo;
 
 import android.content.Intent;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -20,9 +20,9 @@ public class QuickLinksLoaderThread extends Thread
 		ArrayList<QuickLinkRequest> qlRequests = new ArrayList<QuickLinkRequest>();
 		
 		// Copies under the shared list's lock so the slow lookups below run without holding it.
-		synchronized (AppState.crashReporter.items)
+		synchronized (AppState.uiState.quickLinks)
 		{
-			qlRequests.addAll(AppState.crashReporter.items);
+			qlRequests.addAll(AppState.uiState.quickLinks);
 		}
 		
 		for (int i = 0; i < qlRequests.size(); i++)
@@ -34,7 +34,7 @@ public class QuickLinksLoaderThread extends Thread
 				// image when no thumbnail is stored; unknown kinds leave result untouched.
 				if (req.kind == 1 || req.kind == 5)
 				{
-					ImageRef iref = AppState.storageHelper.getFolderThumbnail(req.path);
+					ImageResult iref = AppState.storageHelper.getFolderThumbnail(req.path);
 					if (iref == null)
 					{
 						req.result.copyFrom(AppState.storageHelper.getFirstImageInFolder(req.path));
@@ -44,7 +44,7 @@ public class QuickLinksLoaderThread extends Thread
 					}
 				} else if (req.kind == 2)
 				{
-					ImageRef iref = AppState.storageHelper.getAlbumThumbnail(req.id);
+					ImageResult iref = AppState.storageHelper.getAlbumThumbnail(req.id);
 					if (iref == null)
 					{
 						req.result.copyFrom(AppState.storageHelper.getFirstImageInAlbum(req.id));
@@ -54,7 +54,7 @@ public class QuickLinksLoaderThread extends Thread
 					}
 				} else if (req.kind == 3)
 				{
-					ImageRef iref = AppState.storageHelper.getTagThumbnail(req.id);
+					ImageResult iref = AppState.storageHelper.getTagThumbnail(req.id);
 					if (iref == null)
 					{
 						req.result.copyFrom(AppState.storageHelper.getFirstImageInTag(req.id));
@@ -77,6 +77,6 @@ public class QuickLinksLoaderThread extends Thread
 		// Sent once after all requests are handled, even when none matched.
 		Intent intent = new Intent("com.evsario.photo.quicklinksloaded");
 		
-	    BroadcastSender.getInstance(AppState.appContext).send(intent);
+	    LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 	}
 }

@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.ui.widget.GestureDetector2;
-import listener.QuickLinkClickListener;
+import app.listeners.QuickLinkClickListener;
 
 /**
  * Square tile showing a quick link's center-cropped thumbnail and title. A tap reports the link to
@@ -27,7 +27,7 @@ import listener.QuickLinkClickListener;
  */
 public class QuickLinksView extends View
 {
-	ImageInfo link;
+	QuickLinkRequest link;
 	Paint textPaint;
 	/**
 	 * These are static and shared by every tile. They are computed once from the first drawn
@@ -61,7 +61,7 @@ public class QuickLinksView extends View
 			// context.
 			Activity parentActivity = (Activity) getContext();
 			if (parentActivity instanceof QuickLinkClickListener)
-				((QuickLinkClickListener) parentActivity).onQuickLinkClicked(link);
+				((QuickLinkClickListener) parentActivity).onQuickLinkSelected(link);
 
 			// The tap is consumed even when the activity does not listen for it.
 			return true;
@@ -87,7 +87,7 @@ public class QuickLinksView extends View
 		initView();
 	}
 
-	public QuickLinksView(Context context, ImageInfo link)
+	public QuickLinksView(Context context, QuickLinkRequest link)
 	{
 		super(context);
 		this.link = link;
@@ -113,12 +113,12 @@ public class QuickLinksView extends View
 		super.onCreateContextMenu(menu);
 
 		menu.setHeaderTitle(R.string.quickLinksView_quickLinkMenuHeader);
-		// The link's page index is the group id of every item, the only link identifier the menu
-		// carries.
-		menu.add(link.pageIndex, R.id.deleteQuickLinkMenuItem, 0, R.string.quickLinksView_removeQuickLink);
-		menu.add(link.pageIndex, R.id.renameQuickLinkMenuItem, 0, R.string.quickLinksView_renameQuickLink);
+		// The quick link's own id (loadId) is the group id of every item, the only link identifier
+		// the menu carries.
+		menu.add(link.loadId, R.id.deleteQuickLinkMenuItem, 0, R.string.quickLinksView_removeQuickLink);
+		menu.add(link.loadId, R.id.renameQuickLinkMenuItem, 0, R.string.quickLinksView_renameQuickLink);
 
-		menu.add(link.pageIndex, R.id.customizeQuickLinksMenuItem, 0, R.string.quickLinksView_customizeQuickLinks);
+		menu.add(link.loadId, R.id.customizeQuickLinksMenuItem, 0, R.string.quickLinksView_customizeQuickLinks);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class QuickLinksView extends View
 			backgroundRect.inset(5, 5);
 		canvas.drawRect(backgroundRect, textPaint);
 
-		Bitmap bitmap = AppGlobals.mediaCache.getBitmap(link.getThumbnailPath(), link.getThumbnailId(), null, Utils.getThumbnailOptions());
+		Bitmap bitmap = AppGlobals.sessionHelper.getBitmap(link.getResultHeight(), link.getResultWidth(), null, Utils.getThumbnailOptions());
 		if (bitmap != null)
 		{
 
@@ -158,7 +158,7 @@ public class QuickLinksView extends View
 			canvas.drawBitmap(bitmap, bitmapSrcRect, backgroundRect, textPaint);
 		}
 
-		textPaint.setColor(AppGlobals.profileOne.textColor);
+		textPaint.setColor(AppGlobals.sessionSettings.textColor);
 
 		// The tag caches the ellipsized title on first draw, so later width changes do not
 		// re-ellipsize it. A null title caches an empty string.
@@ -168,8 +168,8 @@ public class QuickLinksView extends View
 			p2.setTextSize(textPaint.getTextSize());
 
 			// ellipsize title if needed and store new result
-			if (link.title != null)
-				link.tag = (String) TextUtils.ellipsize(link.title, p2, getWidth(), TextUtils.TruncateAt.END);
+			if (link.name != null)
+				link.tag = (String) TextUtils.ellipsize(link.name, p2, getWidth(), TextUtils.TruncateAt.END);
 			else
 				link.tag = "";
 		}

@@ -2,7 +2,7 @@ package com.evsario.photo;
 
 import com.evsario.photo.activity.ListOfSomethingActivity;
 
-import adapters.ListItem;
+import app.adapters.ListItem;
 import app.adapters.TextValueItem;
 
 import java.util.ArrayList;

@@ -18,4 +18,21 @@ public class RequestQueue
 	{
 		requests.clear();
 	}
+
+	/**
+	 * The drawer's quick links (AppState.uiState), filled by ImageDatabase.loadQuickLinks in
+	 * display order. lock is the list itself, so holding either guards the same list.
+	 */
+	public final ArrayList<QuickLinkRequest> quickLinks = new ArrayList<QuickLinkRequest>();
+	public final Object lock = quickLinks;
+
+	public void add(QuickLinkRequest request)
+	{
+		quickLinks.add(request);
+	}
+
+	public void clear()
+	{
+		quickLinks.clear();
+	}
 }

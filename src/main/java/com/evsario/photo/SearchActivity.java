@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SearchView;
 
 import app.gallery.AutocompleteCursorAdapter;
 import app.gallery.SearchResultsAdapter;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evsario.photo.activity.NavigationDrawerBaseActivity;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 					ExpandableListView slv = (ExpandableListView) findViewById(R.id.searchResultsListView);
 					// Each finished search gets a fresh adapter tied to the query carried in the
 					// broadcast, rather than reusing the previous one.
-					resultsAdapter = new SearchResultsAdapter(SearchActivity.this, query, lastFolderId);
+					resultsAdapter = new SearchResultsAdapter(SearchActivity.this, query, launchMode);
 					resultsAdapter.loadResults(intent);
 					slv.setAdapter(resultsAdapter);
 					resultsAdapter.notifyDataSetChanged();
@@ -105,7 +105,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 			}
 
 		};
-		LocalBroadcaster.getInstance(this).registerReceiver(resultReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, intentFilter);
 	}
 	
 	/**
@@ -127,12 +127,12 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 		final SearchView searchView = (SearchView) toolbar.findViewById(R.id.mainSearchView);
 
 		suggestionAdapter = new AutocompleteCursorAdapter(this, 
-				AutocompleteCursorAdapter.buildSuggestionCursor(searchView.J().toString()), 
+				AutocompleteCursorAdapter.buildSuggestionCursor(searchView.getQuery().toString()), 
 				null);
 		searchView.setSuggestionsAdapter(suggestionAdapter);
 		searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 			@Override
-			public boolean b(int position) {
+			public boolean onSuggestionClick(int position) {
 				final Cursor cursor = suggestionAdapter.getCursor();
 				cursor.moveToPosition(position);
 				// Column 1 of the suggestion cursor holds the text to search for. Passing true
@@ -144,7 +144,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 			}
 			
 			@Override
-			public boolean a(int position) {
+			public boolean onSuggestionSelect(int position) {
 				return false;
 			}
 		});
@@ -154,7 +154,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 	public void onPrepareSearchMenu(Menu menu) {
 		MenuItem i = menu.findItem(R.id.openSelectedResultsMenuItem);
 		if (i != null) {
-			i.setIcon(IconDrawables.loadIconDrawable(this, AppGlobals.profileOne.openResultsIcon));
+			i.setIcon(IconDrawables.loadIconDrawable(this, AppGlobals.sessionSettings.openResultsIcon));
 		}
 	}
 
@@ -267,7 +267,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 					verifyAccess = verifyAccess && !(AppGlobals.protectedPassword.equals("") && AppGlobals.protectedPattern.equals(""));
 					if (verifyAccess) {
 						// doIt applies the chosen source. undo puts the spinner back on source 1.
-						verifyAccess(undo, doIt);
+						requestPasswordOrPin(undo, doIt);
 					} else {
 						doIt.run();
 					}
@@ -302,19 +302,19 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 	 * still consumed.
 	 */
 	public boolean onClickOpenResults(MenuItem item) {
-		String query = AppUtils.normalizeSearchText(((SearchView)toolbar.findViewById(R.id.mainSearchView)).J().toString());
+		String query = AppUtils.normalizeSearchText(((SearchView)toolbar.findViewById(R.id.mainSearchView)).getQuery().toString());
 		ArrayList<SearchFinderItem> sameFolderSearchResults = new ArrayList<>();
 		// The unchecked cast requires the adapter's items list to hold only SearchFinderItem
 		// objects.
 		for (SearchFinderItem sfi : (ArrayList<SearchFinderItem>) resultsAdapter.items) {
-			if (!sfi.selected)
+			if (!sfi.checked)
 				continue;
 			
 			sameFolderSearchResults.add(sfi);
 		}
 		
 		if (sameFolderSearchResults.size() > 0) {
-			ListNavigator.openSearch(query, -1, this, true, lastFolderId, query, sameFolderSearchResults);
+			ListOfSomethingLauncher.startSearch(query, -1, this, true, launchMode, query, sameFolderSearchResults);
 		}
 		
 		return true;
@@ -337,25 +337,25 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 		ExpandableListView slv = (ExpandableListView) findViewById(R.id.searchResultsListView);
 		// Starts with an empty adapter and a null query. The first searchFinished broadcast
 		// replaces it.
-		resultsAdapter = new SearchResultsAdapter(SearchActivity.this, null, lastFolderId);
+		resultsAdapter = new SearchResultsAdapter(SearchActivity.this, null, launchMode);
 		slv.setAdapter(resultsAdapter);
 
 		searchThread = new SearchThread(this);
-		// The thread is started before prepareHandler, and its looper is quit in onDestroy.
+		// The thread is started before createHandler, and its looper is quit in onDestroy.
 		searchThread.start();
-		searchThread.prepareHandler();
+		searchThread.createHandler();
 
-		getSupportActionBar().w(23);
+		getSupportActionBar().setDisplayOptions(23);
 	
 	    final SearchView searchView = (SearchView) toolbar.findViewById(R.id.mainSearchView);
-	    searchView.c0(false);
+	    searchView.setIconified(false);
 	    // Returning true overrides SearchView's default close handling of clearing and collapsing
 	    // the view.
 	    searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			
 			@Override
 			public boolean onClose() {
-				searchView.c0(false);
+				searchView.setIconified(false);
 				return true;
 			}
 		});
@@ -363,12 +363,12 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 	    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 	    	@Override
-	    	public boolean b(String newText) {
+	    	public boolean onQueryTextChange(String newText) {
 	    		return false;
 	    	}
 
 	    	@Override
-	    	public boolean a(String query) {
+	    	public boolean onQueryTextSubmit(String query) {
 	    		// The submitted text is kept so that a later data source change can rerun the same
 	    		// query.
 	    		searchText = query.toString();
@@ -412,7 +412,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 			});
 		}
 		
-		if (isNavDrawerEnabled()) {
+		if (hasDrawer()) {
 			AppGlobals.prefsHolder.attach(this);
 		}
 	}
@@ -446,7 +446,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 			setOpenResultsVisible(false);
 			return true;
 		case R.id.clearSuggestionsMenuItem:
-			AppGlobals.databaseHelper.clearSuggestions();
+			AppGlobals.databaseHelper.clearAutocomplete();
 			// Rebuilds the suggestion cursor so the dropdown no longer shows the cleared entries.
 			initSearchView();
 			return true;
@@ -461,7 +461,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 
 		// Any exception from unregistering is ignored.
 		try {
-			LocalBroadcaster.getInstance(this).unregisterReceiver(resultReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 		} catch (Exception e) {
 		}
 	}

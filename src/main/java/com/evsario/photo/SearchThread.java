@@ -7,8 +7,8 @@ import android.os.HandlerThread;
 
 import app.adapters.ListItem;
 import app.adapters.TextValueItem;
-import app.broadcast.BroadcastSender;
-import app.database.MediaDatabase;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.database.ImageDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class SearchThread extends HandlerThread {
      * otherwise.
      */
     private void searchCameraModel(String query) {
-        Object[] returnParamArray = AppState.storageHelper.findFirstImageByKey(query, MediaDatabase.SearchField.stCameraModel);
+        Object[] returnParamArray = AppState.storageHelper.findFirstImageByKey(query, ImageDatabase.SearchField.stCameraModel);
 
         if (returnParamArray != null) {
             // A null result or a count of zero or less adds nothing, including no token matches.
@@ -71,10 +71,10 @@ public class SearchThread extends HandlerThread {
                         // An entry matched by several tokens is added once per token.
                         for (SearchFinderItem item1 : photoItems) {
                             if (Utils.isQuotedTerm(token)) {
-                                if (item1.name != null && item1.name.equalsIgnoreCase(token))
+                                if (item1.label != null && item1.label.equalsIgnoreCase(token))
                                     results.add(item1);
                             } else {
-                                if (item1.name != null && item1.name.toLowerCase(Locale.getDefault()).contains(token.toLowerCase(Locale.getDefault())))
+                                if (item1.label != null && item1.label.toLowerCase(Locale.getDefault()).contains(token.toLowerCase(Locale.getDefault())))
                                     results.add(item1);
                             }
                         }
@@ -89,7 +89,7 @@ public class SearchThread extends HandlerThread {
      * Same scheme as searchCameraModel, but against tag summaries, with summary type 4.
      */
     private void searchTags(String query) {
-        Object[] returnParamArray = AppState.storageHelper.findFirstImageByKey(query, MediaDatabase.SearchField.stTags);
+        Object[] returnParamArray = AppState.storageHelper.findFirstImageByKey(query, ImageDatabase.SearchField.stTags);
         if (returnParamArray != null) {
             if ((Integer) returnParamArray[0] > 0) {
                 SearchFinderItem item = new SearchFinderItem(4, (Integer) returnParamArray[0], -1, Utils.formatSearchLabel(query),
@@ -108,13 +108,13 @@ public class SearchThread extends HandlerThread {
 
                         for (SearchFinderItem item1 : folderItems) {
                             if (Utils.isQuotedTerm(token)) {
-                                if (item1.name != null && item1.name.equalsIgnoreCase(token))
+                                if (item1.label != null && item1.label.equalsIgnoreCase(token))
                                     results.add(item1);
                             } else {
                                 // Unescapes "\_" to "_" before substring matching. Quoted tokens
                                 // are compared as given.
                                 String modifiedToken2 = token.replace("\\_", "_");
-                                if (item1.name != null && item1.name.toLowerCase(Locale.getDefault()).contains(modifiedToken2.toLowerCase(Locale.getDefault())))
+                                if (item1.label != null && item1.label.toLowerCase(Locale.getDefault()).contains(modifiedToken2.toLowerCase(Locale.getDefault())))
                                     results.add(item1);
                             }
                         }
@@ -131,9 +131,9 @@ public class SearchThread extends HandlerThread {
         // First, prepare the photoItems and folderItems arrays
         if (photoItems == null) {
             photoItems = new ArrayList<SearchFinderItem>();
-            ArrayList<ListItem> cameraGroupList = AppState.storageHelper.getCameraGroups();
+            ArrayList<ListItem> cameraGroupList = AppState.storageHelper.getCameraModels();
             for (ListItem p : cameraGroupList) {
-                SearchFinderItem newSearchItem = new SearchFinderItem(6, p.previousIndex, -1, p.subtitle, p.getMetadataName(), p.getMetadataValue());
+                SearchFinderItem newSearchItem = new SearchFinderItem(6, p.imageCount, -1, p.subtitle, p.getMetadataName(), p.getMetadataValue());
                 photoItems.add(newSearchItem);
             }
         }
@@ -142,7 +142,7 @@ public class SearchThread extends HandlerThread {
             folderItems = new ArrayList<SearchFinderItem>();
             ArrayList<ListItem> allTags = (ArrayList<ListItem>) AppState.storageHelper.getTagSummaries(false, false);
             for (ListItem p : allTags) {
-                SearchFinderItem folderItem = new SearchFinderItem(3, p.previousIndex, p.itemId, ((TextValueItem) p).text, p.getMetadataName(), p.getMetadataValue());
+                SearchFinderItem folderItem = new SearchFinderItem(3, p.imageCount, p.itemId, ((TextValueItem) p).text, p.getMetadataName(), p.getMetadataValue());
                 folderItems.add(folderItem);
             }
         }
@@ -165,13 +165,13 @@ public class SearchThread extends HandlerThread {
 
             Object[] returnParamArray;
 
-            returnParamArray = AppState.storageHelper.findFirstImageByKey(query, MediaDatabase.SearchField.stFullPath);
-            Object[] returnParamArray1 = (AppState.storageHelper.findFirstImageByOrder(query,
-                    new ArrayList<MediaDatabase.SearchField>(Arrays.asList(new MediaDatabase.SearchField[]{MediaDatabase.SearchField.stFullPath,
-                            MediaDatabase.SearchField.stTags, MediaDatabase.SearchField.stTitle, MediaDatabase.SearchField.stCameraModel}))));
-            Object[] returnParamArray2 = (AppState.storageHelper.findFirstImageByOrder(query,
-                    new ArrayList<MediaDatabase.SearchField>(Arrays.asList(new MediaDatabase.SearchField[]{MediaDatabase.SearchField.stTags, MediaDatabase.SearchField.stTitle}))));
-            Object[] returnParamArray3 = (AppState.storageHelper.findFirstImageByKey(query, MediaDatabase.SearchField.stTitle));
+            returnParamArray = AppState.storageHelper.findFirstImageByKey(query, ImageDatabase.SearchField.stFullPath);
+            Object[] returnParamArray1 = (AppState.storageHelper.findFirstImageByFilter(query,
+                    new ArrayList<ImageDatabase.SearchField>(Arrays.asList(new ImageDatabase.SearchField[]{ImageDatabase.SearchField.stFullPath,
+                            ImageDatabase.SearchField.stTags, ImageDatabase.SearchField.stTitle, ImageDatabase.SearchField.stCameraModel}))));
+            Object[] returnParamArray2 = (AppState.storageHelper.findFirstImageByFilter(query,
+                    new ArrayList<ImageDatabase.SearchField>(Arrays.asList(new ImageDatabase.SearchField[]{ImageDatabase.SearchField.stTags, ImageDatabase.SearchField.stTitle}))));
+            Object[] returnParamArray3 = (AppState.storageHelper.findFirstImageByKey(query, ImageDatabase.SearchField.stTitle));
 
             Intent intent = new Intent("com.evsario.photo.searchFinished");
             intent.putExtra("searchText", query);
@@ -193,7 +193,7 @@ public class SearchThread extends HandlerThread {
 
             intent.putParcelableArrayListExtra("results", results);
 
-            BroadcastSender.getInstance(AppState.appContext).send(intent);
+            LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
         }
 
     }

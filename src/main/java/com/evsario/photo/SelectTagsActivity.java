@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.evsario.model.TagItem;
+import app.adapters.ToolbarItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class SelectTagsActivity extends Activity {
 	private ListView tagsListView;
-	public ArrayList<TagItem> tags = new ArrayList<TagItem>();
+	public ArrayList<ToolbarItem> tags = new ArrayList<ToolbarItem>();
 
 	public void onCancelButtonClick(View v) {
 		setResult(RESULT_CANCELED);
@@ -32,7 +32,7 @@ public class SelectTagsActivity extends Activity {
 		AppSettings.database.loadTags(tags, false);
 
 		tagsListView = (ListView) findViewById(R.id.listOfTagsListView);
-		ArrayAdapter<TagItem> adapter = new ArrayAdapter<TagItem>(this,
+		ArrayAdapter<ToolbarItem> adapter = new ArrayAdapter<ToolbarItem>(this,
 				R.layout.custom_multiple_choice_adapter_item, tags);
 		tagsListView.setAdapter(adapter);
 		tagsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -56,8 +56,8 @@ public class SelectTagsActivity extends Activity {
 
 		int count = 0;
 		// count equals the adapter row, since the adapter wraps this same list.
-		for (TagItem tagItem : this.tags) {
-			if (selectedTagsArray.contains(tagItem.name)) {
+		for (ToolbarItem tagItem : this.tags) {
+			if (selectedTagsArray.contains(tagItem.title)) {
 				tagsListView.setItemChecked(count, true);
 			}
 
@@ -73,13 +73,13 @@ public class SelectTagsActivity extends Activity {
 		// Rows never checked read as false from the sparse array.
 		for (int i = 0; i <= tags.size() - 1; i++) {
 			if (checked.get(i)) {
-				selectedItems.add(tags.get(i).name);
+				selectedItems.add(tags.get(i).title);
 			}
 		}
 
 		Intent intent = new Intent();
 		// Newline-joined, matching how TAGS_TO_SELECT is split.
-		intent.putExtra("RESULT_STRING", StringJoiner.join((Collection<String>) selectedItems, "\n"));
+		intent.putExtra("RESULT_STRING", Utils.join((Collection<String>) selectedItems, "\n"));
 		setResult(RESULT_OK, intent);
 		finish();
 	}

@@ -27,17 +27,17 @@ public class SelectionRefreshThread extends Thread {
                 f.checked = true;
         }
         // Store the loaded and updated list into the activity.
-        activity.refreshListAsync(result);
+        activity.applyNewList(result);
 
         int viewMode = AppGlobals.viewMode;
         // View modes 1 and 4 request a single invalidate. Other modes write each item back to the
         // database and request an invalidate after every write.
         if ((viewMode == 1) || (viewMode == 4)) {
-            activity.invalidateListLater(false);
+            activity.invalidateList(false);
         } else {
             for (FolderItem f : (ArrayList<FolderItem>) result) {
                 AppGlobals.databaseHelper.updateMediaItem((MediaItem2) f);
-                activity.invalidateListLater(false);
+                activity.invalidateList(false);
             }
         }
     }

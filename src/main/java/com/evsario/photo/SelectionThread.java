@@ -3,7 +3,7 @@ package com.evsario.photo;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 
 import app.adapters.IndexedItem;
-import adapters.ListItem;
+import app.adapters.ListItem;
 
 import java.util.ArrayList;
 

@@ -10,8 +10,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import billing.FeatureFlags;
-import storage.Records.CloudProviderRecord;
+import app.billing.PurchaseCache;
+import app.database.ImageDatabaseHelper.CloudProviderRecord;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evsario.photo.activity.PurchasePremiumActivity;
 
@@ -196,7 +197,7 @@ public class ServerMessage
 	 */
 	private void updateShowFlag()
 	{
-		CloudProviderRecord cpr = AppGlobals.storageHelper.getServerMessageRecord(id);
+		CloudProviderRecord cpr = AppGlobals.storageHelper.getServerMessage(id);
 
 		// A stored record means this message was seen before; the flag is then recomputed
 		// from the stored percentage
@@ -226,7 +227,7 @@ public class ServerMessage
 					}
 				}
 
-				AppGlobals.storageHelper.updateServerMessageRecord(this);
+				AppGlobals.storageHelper.updateMessagePercentage(this);
 			}
 			return;
 		}
@@ -250,7 +251,7 @@ public class ServerMessage
 
 		// With no percentage showFlag stays 0, which shouldShow ignores because it checks the
 		// record only when percentageToShow > 0.
-		AppGlobals.storageHelper.insertServerMessageRecord(this);
+		AppGlobals.storageHelper.insertServerMessage(this);
 
 	}
 
@@ -266,7 +267,7 @@ public class ServerMessage
 
 		if (serverMessage.percentageToShow > 0)
 		{
-			CloudProviderRecord cpr = AppGlobals.storageHelper.getServerMessageRecord(serverMessage.id);
+			CloudProviderRecord cpr = AppGlobals.storageHelper.getServerMessage(serverMessage.id);
 			if ((cpr != null) && (cpr.enabled == false))
 			{
 
@@ -274,7 +275,7 @@ public class ServerMessage
 			}
 		}
 
-		if (AppGlobals.billingManager.getPremiumPurchase() != null)
+		if (PurchaseCache.isPurchased())
 		{
 			return false;
 		}
@@ -295,14 +296,14 @@ public class ServerMessage
 
 		// Likewise an unlocked install needs showToRegistered and a locked one needs
 		// showToUnregistered.
-		if (serverMessage.showToRegistered || !FeatureFlags.isUnlocked())
+		if (serverMessage.showToRegistered || !PurchaseCache.isUnlocked())
 		{
 
 		}
 		else
 			return false;
 
-		if (serverMessage.showToUnregistered || FeatureFlags.isUnlocked())
+		if (serverMessage.showToUnregistered || PurchaseCache.isUnlocked())
 		{
 
 		}
@@ -323,7 +324,7 @@ public class ServerMessage
 				return false;
 		}
 
-		CloudProviderRecord cpr = AppGlobals.storageHelper.getServerMessageRecord(serverMessage.id);
+		CloudProviderRecord cpr = AppGlobals.storageHelper.getServerMessage(serverMessage.id);
 
 		if (cpr != null)
 		{
@@ -397,13 +398,13 @@ public class ServerMessage
 				AppGlobals.folderSortHelper = ServerMessage.this;
 				updateShowFlag();
 				Intent intent = new Intent("com.evsario.photo.messageServerReceived");
-				h1.a_2.b(AppGlobals.appContext).d(intent);
+				LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
 			}
 
 			// Stamped even when download or parsing failed, so a failed fetch also waits out the
 			// full interval.
-			AppGlobals.lastBackupTime = (new Date()).getTime();
-			PreferencesWriter.saveAllSettings(AppGlobals.appContext);
+			AppGlobals.lastTimeCheckedServerMessage = (new Date()).getTime();
+			BrightnessHelper.saveAllSettings(AppGlobals.appContext);
 
 			return null;
 		}
@@ -429,7 +430,7 @@ public class ServerMessage
 	public void refreshIfDue()
 	{
 		// Elapsed hours since lastBackupTime, e.g. 3 hours with maxThreadCount 24 skips the fetch.
-		if (((new Date()).getTime() - AppGlobals.lastBackupTime) * 1.0F / 1000.0F / 60.0F / 60.0F < AppGlobals.maxThreadCount)
+		if (((new Date()).getTime() - AppGlobals.lastTimeCheckedServerMessage) * 1.0F / 1000.0F / 60.0F / 60.0F < AppGlobals.maxThreadCount)
 		{
 			return;
 		}

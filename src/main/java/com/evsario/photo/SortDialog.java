@@ -39,7 +39,7 @@ public class SortDialog extends Dialog implements View.OnClickListener {
 
     /**
      * The spinner shows toString, so the label is what appears. The value is the number stored in
-     * AppSettings.ratingFilter.
+     * AppSettings.dateGroupHeaderType.
      */
     public class DateHeaderOption {
         String label;
@@ -102,7 +102,7 @@ public class SortDialog extends Dialog implements View.OnClickListener {
         Spinner dateHeaderTypesSpinner = (Spinner) findViewById(R.id.dateHeaderTypesSpinner);
         LinearLayout showHeadersLayout = (LinearLayout) findViewById(R.id.showHeadersLayout);
         if (this.showHeaders) {
-            showHeadersCheckBox.setChecked(AppSettings.showDateHeaders);
+            showHeadersCheckBox.setChecked(AppSettings.showHeaders);
             ArrayList options = new ArrayList();
             options.add(new DateHeaderOption(AppSettings.getResourceString(R.string.sortDialog_groupByDay), 1));
             options.add(new DateHeaderOption(AppSettings.getResourceString(R.string.sortDialog_groupByWeek), 2));
@@ -113,7 +113,7 @@ public class SortDialog extends Dialog implements View.OnClickListener {
             Iterator it = options.iterator();
             // selectedIndex counts options until one matches the stored value. Example: a stored 3
             // stops the loop after skipping 1 and 2, giving index 2.
-            while (it.hasNext() && ((DateHeaderOption) it.next()).value != AppSettings.ratingFilter) {
+            while (it.hasNext() && ((DateHeaderOption) it.next()).value != AppSettings.dateGroupHeaderType) {
                 selectedIndex++;
             }
             ArrayAdapter<DateHeaderOption> adapter = new ArrayAdapter(this.context,
@@ -180,6 +180,16 @@ public class SortDialog extends Dialog implements View.OnClickListener {
     /**
      * Only one branch can match. A null or unlisted sort mode leaves every radio unchecked.
      */
+    /**
+     * Changes the sort shown as current, e.g. before the dialog is shown again for another list.
+     */
+    public void setSortType(SortMode sortMode) {
+        this.currentSort = sortMode;
+        if (findViewById(R.id.sortByNameRadio) != null) {
+            checkCurrentSortOption();
+        }
+    }
+
     private void checkCurrentSortOption() {
         RadioButton radioButton = null;
         if (this.currentSort == SortMode.sbNameDescending || this.currentSort == SortMode.sbNameAscending) {
@@ -361,8 +371,8 @@ public class SortDialog extends Dialog implements View.OnClickListener {
             AppSettings.customSortPinnedFolders = ((CheckBox) findViewById(R.id.customSortPinnedFoldersCheckBox)).isChecked();
         }
         if (this.showHeaders) {
-            AppSettings.showDateHeaders = ((CheckBox) findViewById(R.id.showHeadersCheckBox)).isChecked();
-            AppSettings.ratingFilter = ((DateHeaderOption) ((Spinner) findViewById(R.id.dateHeaderTypesSpinner))
+            AppSettings.showHeaders = ((CheckBox) findViewById(R.id.showHeadersCheckBox)).isChecked();
+            AppSettings.dateGroupHeaderType = ((DateHeaderOption) ((Spinner) findViewById(R.id.dateHeaderTypesSpinner))
                     .getSelectedItem()).value;
             // Settings are saved only when the header options are shown.
             BrightnessHelper.saveAllSettings(this.context);

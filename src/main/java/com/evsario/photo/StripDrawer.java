@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import app.adapters.ListItem;
 
-final class StripDrawer extends ListRenderer {
+final class StripDrawer extends ThumbnailLayout {
 
     StripDrawer(CommonList view) {
         super(view);
@@ -35,13 +35,13 @@ final class StripDrawer extends ListRenderer {
                 ListItem entry = items.get(i);
                 // The icon slot counter restarts for every entry.
                 view.iconIndex = 0;
-                view.cellRect.set(entry.currentRect);
+                view.itemRect.set(entry.currentRect);
 
                 // Entries are taken to be in vertical order. After the first visible entry, the
                 // first one outside the range ends the loop.
-                if (view.cellRect.bottom >= top && view.cellRect.top <= bottom) {
+                if (view.itemRect.bottom >= top && view.itemRect.top <= bottom) {
                     inView = true;
-                    if (view.draggedEntry != entry) {
+                    if (view.currentDraggedEntry != entry) {
                         view.drawDetailItem(canvas, entry, thumbSize, detailIconHeight, i + 2);
                     }
                 } else if (inView) {
@@ -51,12 +51,12 @@ final class StripDrawer extends ListRenderer {
         }
 
         // The dragged entry is drawn on top of the others.
-        if (view.draggedEntry != null) {
+        if (view.currentDraggedEntry != null) {
             // Drawn after the items lock is released, using the entry's current rect.
-            view.cellRect.set(view.draggedEntry.currentRect);
-            view.drawDetailItem(canvas, view.draggedEntry, thumbSize, detailIconHeight, items.size() + 1);
+            view.itemRect.set(view.currentDraggedEntry.currentRect);
+            view.drawDetailItem(canvas, view.currentDraggedEntry, thumbSize, detailIconHeight, items.size() + 1);
         }
 
-        view.drawOverlay(canvas);
+        view.drawScrollbar(canvas);
     }
 }

@@ -29,11 +29,11 @@ public class TagGroupView extends View {
     }
 
     public interface TagClickListener {
-        void onTagClick(FilterItem tag);
+        void onTagClick(TextStyle tag);
     }
 
     public TagFilterMode filterMode = TagFilterMode.gtNone;
-    ArrayList tags = new ArrayList();
+    ArrayList<TextStyle> tags = new ArrayList<TextStyle>();
     Rect padding = new Rect();
     Rect margin = new Rect();
     Paint paint;
@@ -94,10 +94,10 @@ public class TagGroupView extends View {
     /**
      * Linear scan that returns the first tag with a matching id, or null if none matches.
      */
-    public FilterItem findTagById(int tagId) {
+    public TextStyle findTagById(int tagId) {
         for (int i = 0, len = tags.size(); i < len; i++)
-            if (((FilterItem)tags.get(i)).id == tagId)
-                return ((FilterItem)tags.get(i));
+            if (((TextStyle)tags.get(i)).id == tagId)
+                return ((TextStyle)tags.get(i));
 
         return null;
     }
@@ -106,7 +106,7 @@ public class TagGroupView extends View {
      * Returns the live list held by the view, so callers that change it must call updateHeight()
      * and invalidate() themselves.
      */
-    public ArrayList getTags() {
+    public ArrayList<TextStyle> getTags() {
         return tags;
     }
 
@@ -131,7 +131,7 @@ public class TagGroupView extends View {
                 // The hit test uses touchPoint, which onTouchEvent records on ACTION_UP. Edges are
                 // exclusive, and only the first hit tag is reported.
                 for (int i = 0, len = tags.size(); i < len; i++) {
-                    FilterItem t = (FilterItem)tags.get(i);
+                    TextStyle t = (TextStyle)tags.get(i);
 
                     if (touchPoint.x > t.bounds.left && touchPoint.x < t.bounds.right && touchPoint.y > t.bounds.top && touchPoint.y < t.bounds.bottom) {
                         if (listener != null) {
@@ -172,9 +172,9 @@ public class TagGroupView extends View {
         float maxHeight = 0;
 
         for (int i = 0, p = 0, len = tags.size(); i < len; i++) {
-            FilterItem tag = (FilterItem)tags.get(i);
+            TextStyle tag = (TextStyle)tags.get(i);
 
-            tag.dirty = false;
+            tag.underlined = false;
 
             final float tw = paint.measureText(tag.name);
 
@@ -203,7 +203,7 @@ public class TagGroupView extends View {
                     if (newLineHeight > lineHeight) {
                         lineHeight = newLineHeight;
                     }
-                    tag.dirty = true;
+                    tag.underlined = true;
                     tag.bounds.set(l, t, l + ww, t + th2);
                 } else {
                     if (p == 0)
@@ -212,7 +212,7 @@ public class TagGroupView extends View {
                     float newLineHeight = tagHeight + lineSpacing;
                     if (newLineHeight > lineHeight)
                         lineHeight = newLineHeight;
-                    tag.dirty = false;
+                    tag.underlined = false;
                 }
 
                 if (maxHeight < tag.bounds.height())
@@ -224,12 +224,12 @@ public class TagGroupView extends View {
                 if (p == perRowPerTag) {
                     // row complete: give all its tags the same height and center their text
                     l = margin.left;
-                    for (Iterator<FilterItem> iter = extraTags.iterator(); iter.hasNext(); ) {
-                        FilterItem extraTag = iter.next();
+                    for (Iterator<TextStyle> iter = extraTags.iterator(); iter.hasNext(); ) {
+                        TextStyle extraTag = iter.next();
 
                         // rotation is half the extra height. onDraw lifts the baseline by this
                         // amount so single-line text is vertically centered in the taller cell.
-                        extraTag.rotation = (maxHeight - extraTag.bounds.height()) / 2f;
+                        extraTag.radius = (maxHeight - extraTag.bounds.height()) / 2f;
                         extraTag.bounds.bottom = extraTag.bounds.top + maxHeight;
                     }
                     maxHeight = 0;
@@ -254,7 +254,7 @@ public class TagGroupView extends View {
                         t += lineHeight;
                         tag.bounds.set(margin.left, t, margin.left + w - padding.left - padding.right - margin.left - margin.right + padding.left + padding.right, t + th2);
                         p = 0;
-                        tag.dirty = true;
+                        tag.underlined = true;
                         lineHeight = newlineHeight;
                     } else {
                         // Otherwise the tag starts a new row as its first item.
@@ -295,6 +295,10 @@ public class TagGroupView extends View {
         normalFillColor = normalFillColor_;
     }
 
+    public void setBorderColor(int borderColor) {
+        this.borderColor = borderColor;
+    }
+
     public void setOnTagClickListener(TagClickListener tagClickListener) {
         listener = tagClickListener;
     }
@@ -303,20 +307,20 @@ public class TagGroupView extends View {
      * The view keeps the caller's list, not a copy. Colors set after this call reach only tags
      * passed in later.
      */
-    public void setTags(ArrayList tags) {
+    public void setTags(ArrayList<TextStyle> tags) {
         this.tags = tags;
 
-        for (Iterator<FilterItem> iter = tags.iterator(); iter.hasNext(); ) {
-            FilterItem tag = iter.next();
+        for (Iterator<TextStyle> iter = tags.iterator(); iter.hasNext(); ) {
+            TextStyle tag = iter.next();
 
-            tag.textColor = normalTextColor;
+            tag.strokeColor = normalTextColor;
             tag.fillColor = normalFillColor;
             // The checked and mixed colors are stored in these fields because applyFillColor and
             // applyTextColor read them by state.
-            tag.shadowColor = checkedTextColor;
-            tag.accentColor = checkedFillColor;
-            tag.borderColor = mixedTextColor;
-            tag.highlightColor = mixedFillColor;
+            tag.backgroundColor = checkedTextColor;
+            tag.tintColor = checkedFillColor;
+            tag.shadowColor = mixedTextColor;
+            tag.glowColor = mixedFillColor;
         }
 
         updateHeight();
@@ -341,34 +345,34 @@ public class TagGroupView extends View {
         setLayoutParams(lp);
     }
 
-    protected void applyFillColor(FilterItem item) {
-        switch (item.state) {
+    protected void applyFillColor(TextStyle item) {
+        switch (item.style) {
         case tsNormal:
             paint.setColor(item.fillColor);
             break;
 
         case tsMixed:
-            paint.setColor(item.highlightColor);
+            paint.setColor(item.glowColor);
             break;
 
         case tsChecked:
-            paint.setColor(item.accentColor);
+            paint.setColor(item.tintColor);
             break;
         }
     }
 
-    protected void applyTextColor(FilterItem item) {
-        switch (item.state) {
+    protected void applyTextColor(TextStyle item) {
+        switch (item.style) {
         case tsNormal:
-            paint.setColor(item.textColor);
+            paint.setColor(item.strokeColor);
             break;
 
         case tsMixed:
-            paint.setColor(item.borderColor);
+            paint.setColor(item.shadowColor);
             break;
 
         case tsChecked:
-            paint.setColor(item.shadowColor);
+            paint.setColor(item.backgroundColor);
             break;
         }
     }
@@ -383,7 +387,7 @@ public class TagGroupView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         for (int i = 0, len = tags.size(); i < len; i++) {
-            FilterItem tag = (FilterItem)tags.get(i);
+            TextStyle tag = (TextStyle)tags.get(i);
 
             paint.setStyle(Paint.Style.FILL);
             applyFillColor(tag);
@@ -394,12 +398,12 @@ public class TagGroupView extends View {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(AppUtils.dpToPx(1));
             boolean showDash = false;
-            if ((!tag.locked && filterMode == TagFilterMode.gtCurrentTags) || (tag.pinned && filterMode == TagFilterMode.gtAllTags)) {
+            if ((!tag.isCurrent && filterMode == TagFilterMode.gtCurrentTags) || (tag.isNew && filterMode == TagFilterMode.gtAllTags)) {
                 paint.setPathEffect(new DashPathEffect(new float[]{10, 10}, 0));
                 showDash = true;
             }
             // Checked and mixed tags get a border only when it is dashed.
-            if (tag.state == FilterItem.TriState.tsNormal || showDash)
+            if (tag.style == TextStyle.StyleType.tsNormal || showDash)
                 canvas.drawRoundRect(tag.bounds, 3.0f, 3.0f, paint);
             // The path effect is cleared so it does not carry over to the next tag.
             paint.setPathEffect(null);
@@ -407,8 +411,8 @@ public class TagGroupView extends View {
             paint.setStyle(Paint.Style.FILL);
             applyTextColor(tag);
 
-            if (!tag.dirty) {
-                canvas.drawText(tag.name, tag.bounds.left + padding.left, tag.bounds.bottom - fontMetrics.bottom - padding.bottom - tag.rotation, paint);
+            if (!tag.underlined) {
+                canvas.drawText(tag.name, tag.bounds.left + padding.left, tag.bounds.bottom - fontMetrics.bottom - padding.bottom - tag.radius, paint);
             } else {
                 StaticLayout sl;
                 canvas.save();

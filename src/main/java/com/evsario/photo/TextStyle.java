@@ -8,7 +8,7 @@ import app.adapters.ToolbarItem;
 public class TextStyle implements java.io.Serializable
 {
 	public enum StyleType { tsNormal, tsMixed, tsChecked }
-	public int styleId;
+	public int id;
 	public String name;
 	/**
 	 * Java serialization skips transient fields, so a deserialized instance has them at 0, false
@@ -21,17 +21,17 @@ public class TextStyle implements java.io.Serializable
 	transient int backgroundColor = Color.WHITE;
 	transient int tintColor = Color.BLUE;
 	transient boolean underlined = false;
-	public boolean showShadow = false;
-	public boolean showOutline = false;
-	public boolean showBackground = false;
+	public boolean allowMixed = false;
+	public boolean isCurrent = false;
+	public boolean isNew = false;
 	transient RectF bounds = new RectF();
 	transient float radius = 0;
 	public StyleType style = StyleType.tsNormal;
 	public ToolbarItem font;
 	
-	public TextStyle(int styleId, String name)
+	public TextStyle(int id, String name)
 	{
-		this.styleId = styleId;
+		this.id = id;
 		this.name = name;
 	}
 	
@@ -41,7 +41,7 @@ public class TextStyle implements java.io.Serializable
 	 */
 	public TextStyle(TextStyle other)
 	{
-		this.styleId = other.styleId;
+		this.id = other.id;
 		this.name = other.name;
 		this.strokeColor = other.strokeColor;
 		this.fillColor = other.fillColor;
@@ -50,9 +50,9 @@ public class TextStyle implements java.io.Serializable
 		this.backgroundColor = other.backgroundColor;
 		this.tintColor = other.tintColor;
 		this.underlined = other.underlined;
-		this.showShadow = other.showShadow;
-		this.showOutline = other.showOutline;
-		this.showBackground = other.showBackground;
+		this.allowMixed = other.allowMixed;
+		this.isCurrent = other.isCurrent;
+		this.isNew = other.isNew;
 		this.style = other.style;
 		this.font = other.font;
 	}

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
-import app.billing.FeatureFlags;
+import app.billing.PurchaseCache;
 
 /**
  * Static helpers that map display-mode codes to style resources, names and colors. Mode 1000 is
@@ -16,9 +16,9 @@ import app.billing.FeatureFlags;
  */
 abstract public class ThemeHelper {
     public static int getAccentColor() {
-        // In mode 1000 the accent is AppSettings.highlightColor, and AppSettings.accentColor
+        // In mode 1000 the accent is AppSettings.customAccentColor, and AppSettings.customPrimaryColor
         // serves as the primary color (see getPrimaryColor).
-        return (AppSettings.primaryDisplayMode == 1000) ? AppSettings.highlightColor : AppSettings.sessionSettings.accentColor;
+        return (AppSettings.primaryDisplayMode == 1000) ? AppSettings.customAccentColor : AppSettings.sessionSettings.accentColor;
     }
 
     public static int getBlendedBackgroundColor() {
@@ -146,7 +146,7 @@ abstract public class ThemeHelper {
     }
 
     public static int getPrimaryColor() {
-        return (AppSettings.primaryDisplayMode == 1000) ? AppSettings.accentColor : AppSettings.sessionSettings.primaryColor;
+        return (AppSettings.primaryDisplayMode == 1000) ? AppSettings.customPrimaryColor : AppSettings.sessionSettings.primaryColor;
     }
 
     public static int getWindowColor() {
@@ -169,7 +169,7 @@ abstract public class ThemeHelper {
         int color;
 
         if (AppSettings.primaryDisplayMode == 1000) {
-            color = AppSettings.accentColor;
+            color = AppSettings.customPrimaryColor;
         } else {
             color = AppSettings.sessionSettings.primaryColor;
         }
@@ -257,8 +257,8 @@ abstract public class ThemeHelper {
         // For mode 1000, primary and accent are overwritten by the custom colors; the list
         // background still comes from the base style.
         if (themeId == 1000) {
-            primaryColor = AppSettings.accentColor;
-            accentColor = AppSettings.highlightColor;
+            primaryColor = AppSettings.customPrimaryColor;
+            accentColor = AppSettings.customAccentColor;
         }
 
         // Callers read by position: primary, accent, list background.
@@ -283,7 +283,7 @@ abstract public class ThemeHelper {
                     default:
                         themeId = R.style.Theme_DarkTheme;
                 }
-            } else if (!FeatureFlags.isUnlocked()) {
+            } else if (!PurchaseCache.isUnlocked()) {
                 // Locked, only light stays distinct; every other code, black included, gets dark.
                 switch (AppSettings.primaryDisplayMode) {
                     case 2:
@@ -352,7 +352,7 @@ abstract public class ThemeHelper {
                     default:
                         themeId = R.style.Theme_DarkTheme;
                 }
-            } else if (!FeatureFlags.isUnlocked()) {
+            } else if (!PurchaseCache.isUnlocked()) {
                 // Locked, only dark, light and black have transparent variants. Other codes fall
                 // back to the opaque dark style, while the unlocked branch below falls back to the
                 // transparent one.

@@ -2,7 +2,7 @@ package com.evsario.photo;
 
 import android.graphics.Color;
 
-import com.evsario.photo.permission.PermissionUtils;
+import app.billing.PurchaseCache;
 
 public abstract class ThemeUtils {
   /**
@@ -14,7 +14,7 @@ public abstract class ThemeUtils {
       return AppGlobals.customAccentColor;
     }
 
-    return AppGlobals.profileOne.accentColor;
+    return AppGlobals.sessionSettings.accentColor;
   }
 
   /**
@@ -25,7 +25,7 @@ public abstract class ThemeUtils {
   public static int blendWithBlack() {
     int backColor = getThemeBackgroundColor();
 
-    int alpha = Color.alpha(AppGlobals.profileOne.statusBarColor);
+    int alpha = Color.alpha(AppGlobals.sessionSettings.statusBarColor);
     float ratio = (float) alpha / 255f;
     final int backColorRed = Color.red(backColor);
     final int backColorGreen = Color.green(backColor);
@@ -76,25 +76,25 @@ public abstract class ThemeUtils {
    * Unlike getAccentColor, this tolerates a missing profile and returns 0 in that case.
    */
   public static int getPrimaryColor() {
-    if (AppGlobals.profileOne == null)
+    if (AppGlobals.sessionSettings == null)
       return 0;
 
     if (AppGlobals.themeId == 1000) {
       return getBaseThemeColor();
     }
 
-    return AppGlobals.profileOne.navDrawerDescriptionSelectedTextColor;
+    return AppGlobals.sessionSettings.navDrawerDescriptionSelectedTextColor;
   }
 
   public static int getSecondaryColor() {
-    if (AppGlobals.profileOne == null)
+    if (AppGlobals.sessionSettings == null)
       return 0;
 
     if (AppGlobals.themeId == 1000) {
       return getBaseThemeColor();
     }
 
-    return AppGlobals.profileOne.navDrawerIconColorFilterSelected;
+    return AppGlobals.sessionSettings.navDrawerIconColorFilterSelected;
   }
 
   public static int getAccentColor() {
@@ -102,7 +102,7 @@ public abstract class ThemeUtils {
       return getBaseThemeColor();
     }
 
-    return AppGlobals.profileOne.navDrawerNumItemsSelectedTextColor;
+    return AppGlobals.sessionSettings.navDrawerNumItemsSelectedTextColor;
   }
 
   public static int getThemeBackgroundColor() {
@@ -110,7 +110,7 @@ public abstract class ThemeUtils {
       return AppGlobals.customPrimaryColor;
     }
 
-    return AppGlobals.profileOne.primaryColor;
+    return AppGlobals.sessionSettings.primaryColor;
   }
 
   public static int getTextColor() {
@@ -118,18 +118,18 @@ public abstract class ThemeUtils {
       return getBaseThemeColor();
     }
 
-    return AppGlobals.profileOne.scrollbarColor;
+    return AppGlobals.sessionSettings.scrollbarColor;
   }
 
   public static int getBackgroundColorOrZero() {
-    if (AppGlobals.profileOne == null)
+    if (AppGlobals.sessionSettings == null)
       return 0;
 
     if (AppGlobals.themeId == 1000) {
       return AppGlobals.customPrimaryColor;
     }
 
-    return AppGlobals.profileOne.primaryColor;
+    return AppGlobals.sessionSettings.primaryColor;
   }
 
   public static String getThemeName(int i) {
@@ -177,7 +177,7 @@ public abstract class ThemeUtils {
 
       // When not unlocked, only the light theme is honoured. Every other themeId falls back to
       // dark.
-      if (!PermissionUtils.isUnlocked()) {
+      if (!PurchaseCache.isUnlocked()) {
         switch (AppGlobals.themeId) {
         case 2:
           return R.style.Theme_LightTheme;
@@ -217,7 +217,7 @@ public abstract class ThemeUtils {
       }
     }
 
-    if (!PermissionUtils.isUnlocked()) {
+    if (!PurchaseCache.isUnlocked()) {
       switch (AppGlobals.themeId) {
       case 2:
         return R.style.Theme_TransparentLightTheme;
@@ -254,10 +254,10 @@ public abstract class ThemeUtils {
    * Returns true for any profile that is not a dark theme, and false when there is no profile.
    */
   public static boolean isAlphaDisabled() {
-    if (AppGlobals.profileOne == null)
+    if (AppGlobals.sessionSettings == null)
       return false;
 
-    return !AppGlobals.profileOne.isDarkTheme;
+    return !AppGlobals.sessionSettings.isDarkTheme;
   }
 
   /**

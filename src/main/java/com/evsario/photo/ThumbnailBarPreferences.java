@@ -13,9 +13,9 @@ public class ThumbnailBarPreferences extends PreferenceActivity {
             setTheme(android.R.style.Theme_Black_NoTitleBar);
         else {
             if (Build.VERSION.SDK_INT < 21)
-                setTheme(ThemeHelper.getThemeResource(1));
+                setTheme(ThemeHelper.getThemeStyle(1));
             else {
-                if (ThemeHelper.isLightTheme())
+                if (ThemeHelper.isStandardMode())
                     setTheme(android.R.style.Theme_Material_Light);
                 else
                     setTheme(android.R.style.Theme_Material);

@@ -3,8 +3,7 @@ package com.evsario.photo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import broadcast.BroadcastSender;
-import loader.BitmapRequestListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -247,7 +246,7 @@ public class ThumbnailCache {
     }
 
     public void broadcastLoaded(String fullPath) {
-        BroadcastSender.getInstance(AppGlobals.appContext).send(loadedIntent);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(loadedIntent);
     }
 
     public void putBitmap(String fullPath, int cellId, Bitmap bitmap, boolean bitmapEntryReady, int thumbDim) {
@@ -270,14 +269,14 @@ public class ThumbnailCache {
         // When bitmapEntryReady is false, the shared intent is sent with no extras. Otherwise a
         // new intent carries the path and id.
         if (!bitmapEntryReady) {
-            BroadcastSender.getInstance(AppGlobals.appContext).send(loadedIntent);
+            LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(loadedIntent);
         } else {
             Intent intent = new Intent("com.evsario.photo.bitmapLoaded");
             Bundle b = new Bundle();
             b.putString("fullPath", fullPath);
             b.putInt("id", cellId);
             intent.putExtras(b);
-            BroadcastSender.getInstance(AppGlobals.appContext).send(intent);
+            LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
         }
     }
 

@@ -3,7 +3,7 @@ package com.evsario.photo;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.adapters.ItemWithChildren;
 import model.ListItem;
 import pool.ItemFactory;
@@ -44,11 +44,11 @@ public class ThumbnailDataSetter extends HandlerThread {
         public ListItem item;
 
         @Override
-        public void init() {
+        public void onAcquire() {
         }
 
         @Override
-        public void clear() {
+        public void onRelease() {
             path = null;
             item = null;
         }
@@ -126,7 +126,7 @@ public class ThumbnailDataSetter extends HandlerThread {
             AppGlobals.mediaIdGenerator.loadThumbnailData(entry.item);
 
             Intent intent = new Intent("com.evsario.photo.thumbnailDataSetterLoadedItem");
-            BroadcastSender.getInstance(AppGlobals.appContext).send(intent);
+            LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
 
             // The path is released only after loading and broadcasting. Until then, enqueue()
             // calls for that path are ignored.

@@ -109,9 +109,9 @@ public abstract class ThumbnailFactory {
     public static Bitmap loadThumbnail(String path, int targetWidth, int targetHeight) {
         // A pooled bitmap is reused only if its size matches exactly. Otherwise it is released to
         // the pool and a new one is created.
-        Bitmap temp = AppState.getCacheExecutor().acquireBitmap();
+        Bitmap temp = AppState.getThumbnailExecutor().acquireBitmap();
         if (temp != null && (temp.getWidth() != targetWidth || temp.getHeight() != targetHeight)) {
-            AppState.getCacheExecutor().releaseBitmap(temp);
+            AppState.getThumbnailExecutor().releaseBitmap(temp);
             temp = null;
         }
         if (temp == null) {

@@ -35,7 +35,7 @@ abstract class ThumbnailLayout {
 
     private void ensureLayout() {
         ArrayList list = view.getItems();
-        if (!view.layoutValid || view.isItemsVisible()
+        if (!view.layoutPending || view.isItemsVisible()
                 || cachedCount != list.size()
                 || cachedWidth != view.getWidth()
                 || cachedColumns != view.columnCount) {
@@ -68,7 +68,7 @@ abstract class ThumbnailLayout {
                     en.currentRect.set(left + xOffset, top, left + size + xOffset, top + size);
                 } else {
                     // Layout modes 3 and 4 use padded cells; a dragged item follows the pointer
-                    if (view.draggedEntry == en) {
+                    if (view.currentDraggedEntry == en) {
                         en.currentRect.left = view.startPoint.x + view.offsetPoint.x;
                         en.currentRect.top = view.startPoint.y + view.offsetPoint.y;
                     } else {
@@ -86,7 +86,7 @@ abstract class ThumbnailLayout {
                 }
             }
         }
-        view.layoutValid = true;
+        view.layoutPending = true;
     }
 
     // Computes each item's cell from the padding and size metrics and caches it for hit-testing.
@@ -95,8 +95,8 @@ abstract class ThumbnailLayout {
         int x = 1, y = 1;
         for (ListItem entry : (ArrayList<ListItem>) list) {
             // With vertical padding 8 and row height 120, row 2 starts at 16 + 120 = 136.
-            int top = view.getVerticalPadding() * y + view.getRowHeight() * (y - 1);
-            int bottom = view.getRowHeight() + top;
+            int top = view.getHorizontalPadding() * y + view.getItemHeight() * (y - 1);
+            int bottom = view.getItemHeight() + top;
             int left = view.getHorizontalPadding() * x + view.getItemWidth() * (x - 1);
             int right = view.getItemWidth() + left;
             items.add(new ItemBounds(entry, new Rect(left, top, right, bottom)));

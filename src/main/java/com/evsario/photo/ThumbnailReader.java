@@ -8,7 +8,6 @@ import pool.ItemFactory;
 import pool.ObjectPool;
 import pool.Poolable;
 
-import sources.BitmapRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,12 +153,12 @@ public class ThumbnailReader extends HandlerThread
 								pendingCount = sizeById.size();
 							}
 						} else {
-							type = req.source.getSourceType();
+							type = req.source.getDataSourceType();
 						}
 
 						if (type == 0) {
 							AppState.getCloudHelper().enqueue(req.sourceId);
-						} else if (req.source == null || req.source.getSourceType() == 3) {
+						} else if (req.source == null || req.source.getDataSourceType() == 3) {
 							AppState.getSharedHelper().enqueue(req.sourceId);
 						}
 					}
@@ -234,13 +233,13 @@ public class ThumbnailReader extends HandlerThread
 		}
 
 		@Override
-		public void onCreate()
+		public void onAcquire()
 		{
 
 		}
 
 		@Override
-		public void reset()
+		public void onRelease()
 		{
 			path = null;
 			source = null;

@@ -9,9 +9,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 
 import pool.ObjectPool;
-import pool.PoolObject;
-import pool.PoolObjectFactory;
-import thumbnail.ThumbnailSource;
+import pool.Poolable;
+import pool.ItemFactory;
 
 /**
  * Loads thumbnails on its own looper thread. Requests are deduplicated by thumbnailKey, and the
@@ -47,7 +46,7 @@ public class ThumbnailReaderThread extends HandlerThread {
      * If a job with the same key is queued or running, it only upgrades forceReload. Otherwise the
      * request goes to the front of the queue. initHandler() must have run before the first call.
      */
-    public void enqueue(String path, int id, ThumbnailSource source, boolean forceReload, int size) {
+    public void enqueue(String path, int id, BitmapRequestListener source, boolean forceReload, int size) {
         String jobId = Utils.thumbnailKey(path, id);
         synchronized (queue.index) {
             if (queue.index.containsKey(jobId)) {
@@ -57,7 +56,7 @@ public class ThumbnailReaderThread extends HandlerThread {
             }
         }
         synchronized (queue.items) { // start async query
-            ThumbnailRequest req = (ThumbnailRequest) requestPool.obtain();
+            ThumbnailRequest req = (ThumbnailRequest) requestPool.acquire();
             req.setRequest(path, id, source, forceReload, size);
             queue.items.add(0, req);
             queue.index.put(jobId, req);
@@ -88,7 +87,7 @@ public class ThumbnailReaderThread extends HandlerThread {
             }
 
             if (bj != null) {
-                Bitmap bmp = AppGlobals.databaseHelper.getThumbnail(bj.path, callback, bj.size);
+                Bitmap bmp = AppGlobals.databaseHelper.getThumbnailBitmap(bj.path, callback, bj.size);
                 if (bmp != null)
                     callback.putBitmap(bj.path, bj.id, bmp, bj.forceReload, bj.size);
 
@@ -111,16 +110,16 @@ public class ThumbnailReaderThread extends HandlerThread {
                                 if (typeCache.containsKey(bj.id))
                                     type = typeCache.get(bj.id);
                                 else {
-                                    type = AppGlobals.databaseHelper.getMediaType(bj.id);
+                                    type = AppGlobals.databaseHelper.getDataSourceType(bj.id);
                                     typeCache.put(bj.id, type);
                                 }
                             } else {
-                                type = bj.source.getType();
+                                type = bj.source.getDataSourceType();
                             }
                             if (type == 0)
                                 AppGlobals.getInfoCache().request(bj.id);
-                            else if (bj.source == null || bj.source.getType() == 3)
-                                AppGlobals.getMetaCache().request(bj.id);
+                            else if (bj.source == null || bj.source.getDataSourceType() == 3)
+                                AppGlobals.getMetaCache().remember(bj.id);
                         }
                     }
                 }
@@ -152,25 +151,25 @@ public class ThumbnailReaderThread extends HandlerThread {
             setPriority(7);
     }
 
-    private class ThumbnailRequest implements PoolObject {
+    private class ThumbnailRequest implements Poolable {
         public String path;
-        public ThumbnailSource source;
+        public BitmapRequestListener source;
         public int id, size;
         public boolean forceReload;
 
         @Override
-        public void init() {
+        public void onAcquire() {
         }
 
         @Override
-        public void reset() {
+        public void onRelease() {
             // Clears references so pooled requests don't keep paths or sources alive. The
             // remaining fields are overwritten by setRequest.
             path = null;
             source = null;
         }
 
-        public void setRequest(String p, int i, ThumbnailSource s, boolean r, int sz) {
+        public void setRequest(String p, int i, BitmapRequestListener s, boolean r, int sz) {
             path = p;
             source = s;
             forceReload = r;
@@ -189,9 +188,9 @@ public class ThumbnailReaderThread extends HandlerThread {
         }
     }
 
-    public class RequestFactory implements PoolObjectFactory {
+    public class RequestFactory implements ItemFactory {
         @Override
-        public PoolObject create() {
+        public Poolable create() {
             return new ThumbnailRequest();
         }
     }

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 import pool.BitmapPool;
 import pool.ItemFactory;
 import pool.ObjectPool;
-import pool.PoolItem;
+import pool.Poolable;
 import search.ImageItem;
 
 /**
@@ -90,14 +90,14 @@ public class TileGrid
 	{
 
 		@Override
-		public PoolItem create()
+		public Poolable create()
 		{
 			return new Tile();
 		}
 
 	}
 
-	public class Tile implements PoolItem
+	public class Tile implements Poolable
 	{
 		Bitmap bitmap;
 		Rect srcRect = new Rect();
@@ -106,13 +106,13 @@ public class TileGrid
 		public boolean dirty = false;
 
 		@Override
-		public void reset()
+		public void onAcquire()
 		{
 			dirty = false;
 		}
 
 		@Override
-		public void clear()
+		public void onRelease()
 		{
 			bitmap = null;
 			srcRect.set(0, 0, 0, 0);

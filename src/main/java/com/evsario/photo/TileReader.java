@@ -8,10 +8,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.evsario.photo.activity.ViewImageActivityOld;
-import com.evsario.photo.pool.BitmapPool;
-import com.evsario.photo.pool.ItemFactory;
-import com.evsario.photo.pool.ObjectPool;
-import com.evsario.photo.pool.Poolable;
+import pool.BitmapPool;
+import pool.ItemFactory;
+import pool.ObjectPool;
+import pool.Poolable;
 
 import java.util.ArrayList;
 
@@ -190,12 +190,12 @@ public class TileReader extends HandlerThread {
         }
 
         @Override
-        public void recycle() {
+        public void onAcquire() {
 
         }
 
         @Override
-        public void reset() {
+        public void onRelease() {
 
         }
 

@@ -7,11 +7,10 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.evsario.photo.broadcast.BroadcastSender;
-import com.evsario.photo.pool.BitmapPool;
-import com.evsario.photo.pool.ItemFactory;
-import com.evsario.photo.pool.ObjectPool;
-import com.evsario.photo.pool.Poolable;
+import pool.BitmapPool;
+import pool.ItemFactory;
+import pool.ObjectPool;
+import pool.Poolable;
 import app.data.TileManager;
 
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public class TileReaderNew extends HandlerThread {
                 queue.tiles.remove(0);
             }
 
-            if (cacheManager.isCached(tile.column, tile.row)) {
+            if (cacheManager.hasTile(tile.column, tile.row)) {
                 continue mainloop;
             }
 
@@ -76,18 +75,18 @@ public class TileReaderNew extends HandlerThread {
                 bmp = Utils.decodeRegion(tile.region, regionDecoder, callback, tile.sampleSize);
             } catch (OutOfMemoryError e) {
                 // On OutOfMemoryError every cached tile is dropped, and bmp stays null.
-                cacheManager.clear();
+                cacheManager.clearTiles();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Stored by column and row together with the sample size the tile was decoded at.
-            cacheManager.store(bmp, tile.path, tile.column, tile.row, tile.sampleSize);
+            cacheManager.onTileLoaded(bmp, tile.path, tile.column, tile.row, tile.sampleSize);
 
             lastTime = System.currentTimeMillis();
 
             // Sent once for every tile processed.
-            BroadcastSender.getInstance(AppSettings.appContext).sendBroadcast(loadedIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(loadedIntent);
 
             pool.release(tile);
 
@@ -135,7 +134,7 @@ public class TileReaderNew extends HandlerThread {
      */
     public void reset() {
         clearQueue();
-        cacheManager.clearAll();
+        cacheManager.reset();
     }
 
     /**
@@ -148,7 +147,7 @@ public class TileReaderNew extends HandlerThread {
             clearQueue();
             TileManager cacheManager = this.cacheManager;
             if (cacheManager != null) {
-                cacheManager.close();
+                cacheManager.shutdown();
             }
             regionDecoder = null;
             callback = null;
@@ -196,12 +195,12 @@ public class TileReaderNew extends HandlerThread {
         }
 
         @Override
-        public void recycle() {
+        public void onAcquire() {
 
         }
 
         @Override
-        public void reset() {
+        public void onRelease() {
 
         }
 

@@ -108,7 +108,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 
 		try
 		{
-			String tempFilename = AppSettings.getCacheFolder() + "temp.jpg";
+			String tempFilename = AppSettings.getCachePath() + "temp.jpg";
 
 			InputStream is = getContentResolver().openInputStream(imageUri);
 			FileOutputStream fos = new FileOutputStream(new File(tempFilename));
@@ -374,20 +374,20 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 
 	@Override
 	public final int getBackgroundColor() {
-		return AppSettings.currentTheme.backgroundColor;
+		return AppSettings.sessionSettings.backgroundColor;
 	}
 	
 	@Override
 	public final void loadCurrentTheme()
 	{
-		if (!AppSettings.viewImageTheme.loaded)
+		if (!AppSettings.secondarySortSettings.loaded)
 		{
-			Theme theme = AppSettings.viewImageTheme;
+			Theme theme = AppSettings.secondarySortSettings;
 			AppSettings.setThemeType(2);
 			theme.load(this);
 		}
 		
-		AppSettings.currentTheme = AppSettings.viewImageTheme;
+		AppSettings.sessionSettings = AppSettings.secondarySortSettings;
 	}
 	
 	@Override
@@ -416,19 +416,19 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 	{
 		MenuItem item = menu.findItem(R.id.showHideThumbnailsMenuItem);
 		if (item != null)
-			item.setIcon(SvgUtils.createDrawable(this, AppSettings.currentTheme.thumbnailsIcon, null, -1));
+			item.setIcon(SvgUtils.createDrawable(this, AppSettings.sessionSettings.thumbnailsIcon, null, -1));
 		
 		item = menu.findItem(R.id.deleteMenuItem);
 		if (item != null)
-			item.setIcon(SvgUtils.createDrawable(this, AppSettings.currentTheme.deleteIcon, null, -1));
+			item.setIcon(SvgUtils.createDrawable(this, AppSettings.sessionSettings.deleteIcon, null, -1));
 		
 		item = menu.findItem(R.id.shareMenuItem);
 		if (item != null)
-			item.setIcon(SvgUtils.createDrawable(this, AppSettings.currentTheme.shareIcon, null, -1));
+			item.setIcon(SvgUtils.createDrawable(this, AppSettings.sessionSettings.shareIcon, null, -1));
 			
 		item = menu.findItem(R.id.rateMenuItem);
 		if (item != null)
-			item.setIcon(SvgUtils.createDrawable(this, AppSettings.currentTheme.rateIcon, null, -1));
+			item.setIcon(SvgUtils.createDrawable(this, AppSettings.sessionSettings.rateIcon, null, -1));
 	}
 
 	public final void deleteImage(ImageInfo imageToDelete, int index)
@@ -544,7 +544,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 
 	public final void rebuildDrawer()
 	{
-		if (AppSettings.showFilmStrip)
+		if (AppSettings.showThumbnailsBarInImageViewer)
 		{
 			filmStrip = null;
 		}
@@ -553,7 +553,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 		int w = display.getWidth();
 		int h = display.getHeight();
 
-		if (AppSettings.showFilmStrip && !AppSettings.filmStripTemporarilyHidden)
+		if (AppSettings.showThumbnailsBarInImageViewer && !AppSettings.filmStripTemporarilyHidden)
 		{
 			View sv = (View) findViewById(R.id.filmStripHorizontalScrollView);
 			if (sv == null)
@@ -631,7 +631,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		AppSettings.initialize(this);
+		AppState.initialize(this);
 
 		boolean translucentFlagSet = false;
 		int id = getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
@@ -691,7 +691,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 				if (isFile)
 				{
 					imagePath = data.getPath();
-					isExternalFile = AppSettings.db.containsImage(imagePath);
+					isExternalFile = AppSettings.db.imageExists(imagePath);
 				}
 				else
 				{
@@ -701,7 +701,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 						if (p != null)
 						{
 							imagePath = p;
-							isExternalFile = AppSettings.db.containsImage(imagePath);
+							isExternalFile = AppSettings.db.imageExists(imagePath);
 						}
 					}
 					catch (Exception ex)
@@ -792,7 +792,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 				imageViewer.mediaItems = PhotoDatabase.queryImages(sqlQuery);
 			}
 
-			MediaSorter.sort(AppSettings.sortOrder, imageViewer.mediaItems, sort_path, sort_id, sort_per_item_sorting_type);
+			MediaSorter.sort(AppSettings.defaultSortMode, imageViewer.mediaItems, sort_path, sort_id, sort_per_item_sorting_type);
 
 			if (slideshowRunning && AppSettings.slideshowShuffle)
 				shuffleImages();
@@ -1146,7 +1146,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 					float tx = imageViewer.getTranslateX(imageViewer.getCurrentImage().savedMatrix);
 					float ty = imageViewer.getTranslateY(imageViewer.getCurrentImage().savedMatrix);
 					
-					AppSettings.db.savePositionAndZoom(imageViewer.getCurrentImage().mediaItem.id, tx, ty, (int) (scale * imageViewer.getCurrentBitmap().getWidth()));
+					AppSettings.db.setSavedPosition(imageViewer.getCurrentImage().mediaItem.id, tx, ty, (int) (scale * imageViewer.getCurrentBitmap().getWidth()));
 					
 					if (imageViewer.getCurrentImage().mediaItem != null)
 						imageViewer.getCurrentImage().mediaItem.zoomLoaded = false;
@@ -1160,7 +1160,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 			case R.id.resetPositionAndZoonMenuItem:
 				if (imageViewer.getCurrentBitmap() != null)				
 				{
-					AppSettings.db.savePositionAndZoom(imageViewer.getCurrentImage().mediaItem.id, 0, 0, 0);
+					AppSettings.db.setSavedPosition(imageViewer.getCurrentImage().mediaItem.id, 0, 0, 0);
 					
 					if (imageViewer.getCurrentImage().mediaItem != null)
 						imageViewer.getCurrentImage().mediaItem.zoomLoaded = false;
@@ -1217,7 +1217,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 	{
 		super.onResume();
 
-		AppSettings.currentViewImageActivity = this;
+		AppSettings.viewImageActivity = this;
 
 		if (executor == null)
 			executor = Executors.newFixedThreadPool(1);
@@ -1253,7 +1253,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 	public void onStop()
 	{
 		super.onStop();
-		AppSettings.currentViewImageActivity = null;
+		AppSettings.viewImageActivity = null;
 	}
 	
 	public void onZoomIn(android.view.View v)

@@ -75,7 +75,7 @@ public class CloudCacheLimiterService extends IntentService {
 		if (AppState.scanErrorCount == 0)
 			return;
 
-		collecFiles(AppState.getCloudDirectoryRoot());
+		collecFiles(AppState.getCloudPath());
 
 		// First sort files by date
 		try {

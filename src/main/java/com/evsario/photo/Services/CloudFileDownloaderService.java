@@ -1,5 +1,6 @@
 package com.evsario.photo.Services;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -12,11 +13,12 @@ import java.util.ArrayList;
 
 import app.adapters.ThumbnailItem;
 
-import app.drive.CloudAccountClient;
+import app.cloud.DropboxClient;
 import app.drive.DriveApi;
-import app.drive.PathUtils;
+import app.cloud.SmbFileOps;
+import app.cloud.SmbSync;
 
-import samba.ShareAccessException;
+import com.hierynomus.smbj.common.SMBRuntimeException;
 
 /**
  * Downloads cloud images queued by intents, one at a time, on a single background thread.
@@ -62,31 +64,31 @@ public class CloudFileDownloaderService extends Service {
 			// Types 1, 2 and 3 use different providers. Any other type does nothing but still
 			// claims and releases the key.
 			if (storageType == 1) {
-				CloudAccountClient.downloadFile(path, id, folderId);
+				DropboxClient.downloadFile(path, id, folderId);
 
-				AppState.storageHelper.updateDownloadedImage(id);
+				AppState.storageHelper.resetMetadataProcessed(id);
 				AppState.startDatabaseUpdater();
 
 				Intent intent = new Intent("com.evsario.photo.cloudimagedownloaded");
 				intent.putExtra("id", id);
-				h1.a_2.b(AppState.appContext).d(intent);
+				LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 			} else if (storageType == 2) {
 				DriveApi.downloadMedia(uniqueCloudId, path, id, folderId);
 
-				AppState.storageHelper.updateDownloadedImage(id);
+				AppState.storageHelper.resetMetadataProcessed(id);
 
 				AppState.startDatabaseUpdater();
 				Intent intent = new Intent("com.evsario.photo.cloudimagedownloaded");
 				intent.putExtra("id", id);
-				h1.a_2.b(AppState.appContext).d(intent);
+				LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 			} else if (storageType == 3) {
-				PathUtils.downloadFile(path, id, folderId);
+				SmbSync.downloadFileForSync(path, id, folderId);
 
-				AppState.storageHelper.updateDownloadedImage(id);
+				AppState.storageHelper.resetMetadataProcessed(id);
 
 				Intent intent = new Intent("com.evsario.photo.cloudimagedownloaded");
 				intent.putExtra("id", id);
-				h1.a_2.b(AppState.appContext).d(intent);
+				LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 
 			}
 		} catch (Exception ex) {
@@ -104,7 +106,7 @@ public class CloudFileDownloaderService extends Service {
 	public static void deleteCloudFile(int storageType, String path, int id, int folderId, String uniqueCloudId) {
 		// Only storage type 3 supports deletion; other types are ignored.
 		if (storageType == 3) {
-			PathUtils.deleteFile(path, id, folderId);
+			SmbFileOps.deleteFile(path, id, folderId);
 		}
 	}
 
@@ -130,7 +132,7 @@ public class CloudFileDownloaderService extends Service {
 					try {
 						download(downloadRequest.dataSource, downloadRequest.path, downloadRequest.imageId, downloadRequest.cloudProviderId,
 								downloadRequest.uniqueCloudId);
-					} catch (ShareAccessException e) {
+					} catch (SMBRuntimeException e) {
 						Utils.showMessage("Error: " + e.getMessage() + ". " + AppState.getResourceString(R.string.samba_maybeV1), CloudFileDownloaderService.this);
 						e.printStackTrace();
 					}

@@ -1,5 +1,6 @@
 package com.evsario.photo.Services;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
@@ -11,12 +12,13 @@ import com.evsario.photo.Utils;
 
 import java.util.ArrayList;
 
-import app.drive.CloudAccountClient;
+import app.cloud.DropboxClient;
 import app.drive.DriveApi;
 import app.drive.DriveBase;
-import app.drive.PathUtils;
+import app.cloud.SmbFileOps;
+import app.cloud.SmbSync;
 
-import providers.CloudProviders.PhotoInfo;
+import app.database.ImageDatabaseHelper.PhotoInfo;
 
 public class CloudScannerService extends IntentService {
 	Handler handler;
@@ -34,7 +36,7 @@ public class CloudScannerService extends IntentService {
 
 		try {
 			// Any failure is logged and reported as unchanged.
-			changed = CloudAccountClient.updateFolder(path, DriveBase.convertList(CloudAccountClient.listFiles(path, false, folderId)), folderId);
+			changed = DropboxClient.syncAccount(path, DriveBase.convertList(DropboxClient.listFolder(path, false, folderId)), folderId);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -60,9 +62,9 @@ public class CloudScannerService extends IntentService {
 		// An empty or null id falls back to the provider's root path. If no PhotoInfo exists, it
 		// is normalised as given.
 		if (id == null || id.equals("")) {
-			PhotoInfo photoInfo = AppState.storageHelper.getPhotoInfo(providerId);
+			PhotoInfo photoInfo = AppState.storageHelper.getCloudProvider(providerId);
 			if (photoInfo != null)
-				id = PathUtils.getRootPath(photoInfo);
+				id = SmbFileOps.getRootPath(photoInfo);
 		}
 
 		id = Utils.normalizePath(id);
@@ -70,7 +72,7 @@ public class CloudScannerService extends IntentService {
 		boolean changed = false;
 
 		try {
-			changed = PathUtils.updateFolder(id, DriveBase.convertList(PathUtils.listFiles(id, providerId)), providerId);
+			changed = SmbSync.syncFolder(id, DriveBase.convertList(SmbSync.listRemoteFiles(id, providerId)), providerId);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -106,9 +108,9 @@ public class CloudScannerService extends IntentService {
 
 		// Start and end broadcasts are always sent, even when no PhotoInfo exists for the id.
 		Intent intent2 = new Intent("com.evsario.photo.cloudscannerstart");
-		h1.a_2.b(AppState.appContext).d(intent2);
+		LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent2);
 
-		PhotoInfo photoInfo = AppState.storageHelper.getPhotoInfo(folderId);
+		PhotoInfo photoInfo = AppState.storageHelper.getCloudProvider(folderId);
 
 		if (photoInfo != null) {
 			// size picks the scan method: 1 path listing, 2 cloud folder by id, 3 provider path.
@@ -142,11 +144,11 @@ public class CloudScannerService extends IntentService {
 
 			if (scanResult) {
 				Intent intent3 = new Intent("com.evsario.photo.cloudscannerchangeddata");
-				h1.a_2.b(AppState.appContext).d(intent3);
+				LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent3);
 			} else
 			{
 				Intent intent3 = new Intent("com.evsario.photo.cloudscannerdatanotchanged");
-				h1.a_2.b(AppState.appContext).d(intent3);
+				LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent3);
 			}
 
 			// Runs after every scan whose PhotoInfo exists, whether or not data changed.
@@ -155,7 +157,7 @@ public class CloudScannerService extends IntentService {
 		}
 
 		Intent intent4 = new Intent("com.evsario.photo.cloudscannerend");
-		h1.a_2.b(AppState.appContext).d(intent4);
+		LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent4);
 	}
 
 }

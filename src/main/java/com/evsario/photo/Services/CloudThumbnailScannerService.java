@@ -17,13 +17,13 @@ import java.util.concurrent.TimeUnit;
 
 import app.adapters.ThumbnailItem;
 
-import app.drive.CloudAccountClient;
+import app.cloud.DropboxClient;
 import app.drive.DriveApi;
 import app.drive.MetadataHelper;
 
-import cloudapi.DriveException;
+import app.drive.DriveException;
 
-import smb.ShareAccessException;
+import com.hierynomus.smbj.common.SMBRuntimeException;
 
 public class CloudThumbnailScannerService extends IntentService {
 
@@ -116,12 +116,12 @@ public class CloudThumbnailScannerService extends IntentService {
                     Bitmap bitmap = null;
 
                     if ( item.storageType == 1 )
-                        bitmap = CloudAccountClient.getThumbnail (item.path, item.folderId);
+                        bitmap = DropboxClient.getThumbnail (item.path, item.folderId);
                     else if ( item.storageType == 2 )
                     {
                         try
                         {
-                            bitmap = DriveApi.downloadThumbnail (item.remoteId, item.index, item.folderId);
+                            bitmap = DriveApi.getThumbnail (item.uniqueCloudId, item.index, item.folderId);
                             decreaseBackoff ();
                         }
                         catch ( DriveException e1 )
@@ -148,7 +148,7 @@ public class CloudThumbnailScannerService extends IntentService {
 
                             if ( isDirectory )
                             {
-                                orientation = AppState.db.getOrientation (item.index);
+                                orientation = AppState.db.getOrientationIfProcessed (item.index);
 
                                 // orientation not known yet, read it from the file
                                 if ( orientation == 0 )
@@ -164,7 +164,7 @@ public class CloudThumbnailScannerService extends IntentService {
 
                             // Metadata is written only if the thumbnail load below fails with a
                             // share access error. A successful load clears the flag.
-                            if ( isDirectory && !item.isMeasured )
+                            if ( isDirectory && !item.pinned )
                             {
                                 storeMetadata = true;
 
@@ -186,7 +186,7 @@ public class CloudThumbnailScannerService extends IntentService {
                                 MetadataHelper.loadMetadata (item);
                                 bitmap = (Bitmap) Utils.loadThumbnail (smbPath, Utils.getThumbnailSize (), null, 3, item.folderId)[0];
                                 storeMetadata = false;
-                            } catch ( ShareAccessException e )
+                            } catch ( SMBRuntimeException e )
                             {
                                 Utils.showToast ("Error: " + e.getMessage () + ". " + AppState.getString (R.string.samba_maybeV1), CloudThumbnailScannerService.this);
                                 e.printStackTrace ();
@@ -221,8 +221,8 @@ public class CloudThumbnailScannerService extends IntentService {
 
                         // Both the index and path entries are invalidated so that either lookup
                         // reloads the stored thumbnail.
-                        AppState.thumbnailCache.invalidate (item.index);
-                        AppState.thumbnailCache.invalidatePath (item.path);
+                        AppState.sessionHelper.removeBitmaps (item.index);
+                        AppState.sessionHelper.invalidatePath (item.path);
                     }
 
                     if ( storeMetadata )
@@ -232,9 +232,9 @@ public class CloudThumbnailScannerService extends IntentService {
 
                     // Removing the item last is what lets the main loop see the queue as finished.
                     // It must follow the save.
-                    synchronized ( AppState.cloudThumbnailQueue ().inProgress )
+                    synchronized ( AppState.getMetaCache ().queued )
                     {
-                        AppState.cloudThumbnailQueue ().inProgress.remove (item.index);
+                        AppState.getMetaCache ().queued.remove (item.index);
                     }
                 }
             });
@@ -258,7 +258,7 @@ public class CloudThumbnailScannerService extends IntentService {
             if ( threadPool == null )
                 threadPool = new ThreadPoolExecutor (4, 4, 1, TimeUnit.MINUTES, taskQueue);
 
-            pendingTasks = AppState.cloudThumbnailQueue ().takePending (10);
+            pendingTasks = AppState.getMetaCache ().queryThumbnails (10);
 
             while ( done == false )
             {
@@ -269,16 +269,16 @@ public class CloudThumbnailScannerService extends IntentService {
                 while ( threadPool.getQueue ().size () > 4 || threadPool.getActiveCount () > 4 )
                     Thread.currentThread ().sleep (200);
 
-                pendingTasks = AppState.cloudThumbnailQueue ().takePending (10);
+                pendingTasks = AppState.getMetaCache ().queryThumbnails (10);
 
                 // The loop stops only when no items are pending and none are still in progress. An
                 // empty batch alone is not enough.
                 if ( pendingTasks.size () == 0 )
                 {
-                    synchronized ( AppState.cloudThumbnailQueue ().inProgress )
+                    synchronized ( AppState.getMetaCache ().queued )
                     {
                         // now check that no tasks are being downloaded
-                        if ( AppState.cloudThumbnailQueue ().inProgress.size () == 0 )
+                        if ( AppState.getMetaCache ().queued.size () == 0 )
                             done = true;
                     }
                 }

@@ -45,9 +45,9 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import u7.t_2;
+import com.hierynomus.smbj.common.SMBRuntimeException;
 
-import cloud.BitmapRequestListener;
+import com.evsario.photo.BitmapRequestListener;
 
 /**
  * Started-only service that repeatedly pulls batches of items from the database, hands each item
@@ -352,12 +352,12 @@ public class DatabaseUpdaterService extends Service {
             Bitmap thumbnail = null;
             MediaMetadata metadata = new MediaMetadata();
             if (itemInfo.metadataProcessed == 0) {
-                // For source type 3, a t_2 from readMetadata is shown to the user and the item is
+                // For source type 3, an SMBRuntimeException from readMetadata is shown to the user and the item is
                 // still saved with whatever metadata was filled.
                 if (itemInfo.dataSourceType == 3) {
                     try {
                         Utils.readMetadata(fullpath, metadata, itemInfo.fullPath, itemInfo.dataSourceType, itemInfo.id, itemInfo);
-                    } catch (t_2 ex) {
+                    } catch (SMBRuntimeException ex) {
                         Utils.showMessage("Error: " + ex.getMessage() + ". " + AppState.getString(R.string.samba_maybeV1), DatabaseUpdaterService.this);
                         ex.printStackTrace();
                     }
@@ -418,7 +418,7 @@ public class DatabaseUpdaterService extends Service {
                         thumbnail = Utils.createThumbnail(sourceBitmap, metadata.orientation, DatabaseUpdaterService.this.paint);
                         // The full-size source goes to the cache executor once the oriented
                         // thumbnail has been made from it.
-                        AppState.getCacheExecutor().recycle(sourceBitmap);
+                        AppState.getThumbnailExecutor().recycle(sourceBitmap);
                     }
                     if (thumbnail == null) {
                         // A placeholder means saveThumbnail always gets a bitmap, even when
@@ -456,13 +456,13 @@ public class DatabaseUpdaterService extends Service {
                     // checks keep the finally block and the outer catch from ending it twice.
                     AppState.db.database.beginTransactionNonExclusive();
                     if (itemInfo.metadataProcessed == 0) {
-                        AppState.db.saveMetadata(itemInfo.id, metadata, width, height, fileToIndex.length(), lastModified, itemInfo.metadataProcessed, itemInfo.tempInt, itemInfo.cloudProviderId, itemInfo.inSync);
+                        AppState.db.updateImageMetadata(itemInfo.id, metadata, width, height, fileToIndex.length(), lastModified, itemInfo.metadataProcessed, itemInfo.tempInt, itemInfo.cloudProviderId, itemInfo.inSync);
                     }
                     if (hasThumbnail) {
                         AppState.db.saveThumbnail(itemInfo.id, itemInfo.fullPath, thumbnail);
                         // Bitmaps 1 pixel wide or narrower are not passed to the cloud executor.
                         if (thumbnail.getWidth() > 1) {
-                            AppState.getCloudExecutor().add(thumbnail);
+                            AppState.getBackgroundExecutor().add(thumbnail);
                         }
                     }
                     AppState.db.database.setTransactionSuccessful();
@@ -475,7 +475,7 @@ public class DatabaseUpdaterService extends Service {
                 if (!DatabaseUpdaterService.this.changedFolders.contains(folder)) {
                     DatabaseUpdaterService.this.changedFolders.add(folder);
                 }
-                AppState.bitmapCache.remove(itemInfo.fullPath);
+                AppState.sessionHelper.removeBitmaps(itemInfo.id);
                 synchronized (AppState.getCloudHelper().inUseIds) {
                     AppState.getCloudHelper().inUseIds.remove(itemInfo.id);
                 }
@@ -512,12 +512,12 @@ public class DatabaseUpdaterService extends Service {
             }
 
             // With no images the service stops before isRunning is set.
-            if (!AppState.db.hasImages()) {
+            if (AppState.db.countAllImages() <= 0) {
                 DatabaseUpdaterService.this.stopSelf();
                 return;
             }
 
-            AppState.db.updateCounts();
+            AppState.db.countUnprocessedImages();
 
             isRunning = true;
             final ThreadPoolExecutor tpExecutor = DatabaseUpdaterService.this.executor;
@@ -574,7 +574,7 @@ public class DatabaseUpdaterService extends Service {
                                 });
                             } catch (OutOfMemoryError e) {
                                 // The item of this iteration is not queued.
-                                AppState.bitmapCache.clear();
+                                AppState.sessionHelper.clearAll();
                             }
                         }
                         pendingItems.clear();
@@ -628,7 +628,7 @@ public class DatabaseUpdaterService extends Service {
             Iterator<String> it = DatabaseUpdaterService.this.changedFolders.iterator();
             while (it.hasNext()) {
                 String folder = it.next();
-                AppState.folders.refresh(folder);
+                AppState.mediaIdGenerator.refresh(folder);
             }
 
             Intent broadcastIntent2 = new Intent("com.evsario.photo.databaseUpdaterFinished");
@@ -647,7 +647,7 @@ public class DatabaseUpdaterService extends Service {
             }
 
             AppState.getCloudHelper().usedIds.clear();
-            AppState.getCacheExecutor().clear();
+            AppState.getThumbnailExecutor().clear();
             synchronized (AppState.getCloudHelper().recentIds) {
                 AppState.getCloudHelper().recentIds.clear();
             }
@@ -709,14 +709,14 @@ public class DatabaseUpdaterService extends Service {
                 this.tickCounter = 0;
             }
             if (this.tickCounter == 0) {
-                AppState.db.updateCounts();
+                AppState.db.countUnprocessedImages();
             }
         }
 
         @Override // java.lang.Thread, java.lang.Runnable
         public void run() {
             setName("DatabaseUpdaterService.MyThread");
-            AppState.db.prepare(15, null);
+            AppState.db.queueImagesForProcessing(15, null);
             processUnprocessedImages();
         }
     }

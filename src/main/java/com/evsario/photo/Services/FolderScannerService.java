@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.bugsnag.android.o_2;
+import com.bugsnag.android.Bugsnag;
 import com.evsario.Native.FolderScannedProcessor;
 import com.evsario.Native.NativeFolderHolder;
 import com.evsario.Native.NativeMethods;
@@ -20,6 +20,7 @@ import com.evsario.photo.AppGlobals;
 import com.evsario.photo.ImageFile;
 import com.evsario.photo.AppUtils;
 
+import app.database.ImageDatabaseHelper;
 import app.database.PhotoDatabase;
 
 import java.io.File;
@@ -31,7 +32,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.storage2.LocalFileSource;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Scans the configured folders through MediaStore or the native walker and syncs the found images
@@ -66,7 +67,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
                 if (j > 1) {
                     try {
-                        o_2.e(new Exception("Success in attempt " + j));
+                        Bugsnag.notify(new Exception("Success in attempt " + j));
                         return;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -90,10 +91,10 @@ public class FolderScannerService extends IntentService implements FolderScanned
      * Loads scanFolders if no scan has loaded it yet.
      */
     private boolean hasNoMediaInScanFolders() {
-		if (scanFolders == null) scanFolders = AppGlobals.databaseHelper.getItems(false);
+		if (scanFolders == null) scanFolders = AppGlobals.databaseHelper.getFolders(true);
 
-        for (PhotoDatabase.CloudEntry scanFolder : (ArrayList<PhotoDatabase.CloudEntry>) scanFolders) {
-            File f = new File(scanFolder.path, ".nomedia");
+        for (PhotoDatabase.IdName scanFolder : (ArrayList<PhotoDatabase.IdName>) scanFolders) {
+            File f = new File(scanFolder.name, ".nomedia");
             if (f.exists() && f.isFile())
                 return true;
         }
@@ -105,7 +106,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
        long size;
 
        try {
-			scanFolders = AppGlobals.databaseHelper.getItems(false);
+			scanFolders = AppGlobals.databaseHelper.getFolders(true);
 			excludedFolders = AppGlobals.databaseHelper.getExcludedFolders();
 			HashSet folderSet = new HashSet();
 
@@ -190,7 +191,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
 						// Excluded folders match by prefix on the parent path. A null parent skips
 						// the test and the file passes.
-						for (PhotoDatabase.NamedTimestamp excludedFolder : (ArrayList<PhotoDatabase.NamedTimestamp>) excludedFolders) {
+						for (ImageDatabaseHelper.FolderPathRecord excludedFolder : (ArrayList<ImageDatabaseHelper.FolderPathRecord>) excludedFolders) {
 							if (parentPath == null) {
 								continue;
 							}
@@ -241,22 +242,22 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
     private void broadcastImagesAdded() {
         final Intent intent = new Intent("com.evsario.photo.folderscannerimagesadded");
-        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
     }
 
     private void broadcastImagesDeleted() {
         final Intent intent = new Intent("com.evsario.photo.folderscannerimagesdeleted");
-        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
     }
 
     private void broadcastHiddenStatusChanged() {
         final Intent intent = new Intent("com.evsario.photo.folderscannerishiddenstatuschanged");
-        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
     }
 
     // Removes images from the database that the scan did not find
     public boolean removeDeletedImages(Map mapWithExistingImages, ArrayList scannedImages, ArrayList pathsToCheck, boolean includeHiddenImages, boolean onlyNonHiddenImages) {
-        ArrayList includedFolders = AppGlobals.databaseHelper.getIncludedFolders();
+        ArrayList includedFolders = AppGlobals.databaseHelper.getFolders(true);
 
         // Paths of the scanned images, so we can easily check if an item was found
         final HashMap<String, ImageFile> paths = new HashMap<>();
@@ -269,19 +270,21 @@ public class FolderScannerService extends IntentService implements FolderScanned
         int countFoldersThatAreNotInRoot = 0;
         boolean deletedImages = false;
 
-        for (PhotoDatabase.TagInfo imageFile : (Collection<PhotoDatabase.TagInfo>) mapWithExistingImages.values()) {
-            // Precedence makes this state == 1 || skipScan || (includeHiddenImages && !isHidden),
+        for (ImageDatabaseHelper.PhotoRecord imageFile : (Collection<ImageDatabaseHelper.PhotoRecord>) mapWithExistingImages.values()) {
+            // PhotoRecord carries IsProtected in rating, has-DeleteDate in isVideo, IsHiddenFile in
+            // isProtected, ProtectedUniqueId in title and InSync in number.
+            // Precedence makes this protected || deleted || (includeHiddenImages && !hidden),
             // so with includeHiddenImages set only hidden rows are checked.
-            if (imageFile.state == 1 || imageFile.skipScan || includeHiddenImages && !imageFile.isHidden) continue;
+            if (imageFile.rating == 1 || imageFile.isVideo || includeHiddenImages && !imageFile.isProtected) continue;
 
             File deleted = new File(imageFile.path);
             if (paths.containsKey(imageFile.path)) continue;
-            if (onlyNonHiddenImages && imageFile.isHidden) continue;
+            if (onlyNonHiddenImages && imageFile.isProtected) continue;
 
             // A hidden image outside the direct children of the included folders goes to the
             // second list even if its file exists; otherwise the file's existence picks the list.
             Boolean deleteHidden = null; // Null means check as usual
-            if (AppGlobals.respectNomedia && imageFile.isHidden && !isDirectChildOf(imageFile, includedFolders)) {
+            if (AppGlobals.respectNomedia && imageFile.isProtected && !isDirectChildOf(imageFile, includedFolders)) {
                 deleteHidden = Boolean.TRUE;
             }
 
@@ -296,7 +299,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
                 boolean anchor1exists = new LocalFileSource(AppUtils.getFirstAnchorPath(imageFile.id)).exists();
 
-                boolean anchor2exists = new LocalFileSource(AppUtils.getSecondAnchorPath(imageFile.linkedId)).exists();
+                boolean anchor2exists = new LocalFileSource(AppUtils.getSecondAnchorPath(imageFile.title)).exists();
 
                 boolean anchorExists = anchor1exists || anchor2exists;
 
@@ -304,20 +307,20 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
                 pathsToDelete.append(imageFile.id);
                 pathsToDelete.append(",");
-                if (imageFile.locationFlag != 1) countFoldersThatAreNotInRoot++;
+                if (imageFile.number != 1) countFoldersThatAreNotInRoot++;
             } else {
                 // File exists or is forced hidden: it is kept when it sits directly in an included
                 // folder, or when it is hidden, keepHiddenImages is set and its folder passes the
                 // exclusion check.
                 boolean skip = isDirectChildOf(imageFile, includedFolders)
-                        || (imageFile.isHidden && AppGlobals.keepHiddenImages
+                        || (imageFile.isProtected && AppGlobals.keepHiddenImages
                             && isPathAllowed(deleted.getParent(), scanFolders, excludedFolders, true));
 
                 if (skip) continue;
 
                 pathsToDelete2.append(imageFile.id);
                 pathsToDelete2.append(",");
-                if (imageFile.locationFlag != 1) countFoldersThatAreNotInRoot++;
+                if (imageFile.number != 1) countFoldersThatAreNotInRoot++;
             }
 
             deletedImages = true;
@@ -331,7 +334,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
                 AppGlobals.offlineMode = true;
                 AppUtils.savePreferences(this);
                 final Intent intent = new Intent("com.evsario.photo.autoEnablingOfflineMode");
-                LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
                 return false;
             }
         }
@@ -342,10 +345,10 @@ public class FolderScannerService extends IntentService implements FolderScanned
         String pathsToDeleteStr2 = pathsToDelete2.length() > 0 ? pathsToDelete2.substring(0, pathsToDelete2.length() - 1) : "";
 
 
-        AppGlobals.databaseHelper.deleteImages(pathsToDeleteStr2);
+        AppGlobals.databaseHelper.deleteImagesByIds(pathsToDeleteStr2);
 
         if (pathsToDeleteStr.length() > 0) {
-            AppGlobals.databaseHelper.deleteImages(pathsToDeleteStr);
+            AppGlobals.databaseHelper.deleteImagesByIds(pathsToDeleteStr);
         }
 
 
@@ -366,15 +369,15 @@ public class FolderScannerService extends IntentService implements FolderScanned
         StringBuilder hiddenImagesSb = new StringBuilder();
         StringBuilder notHiddenImagesSb = new StringBuilder();
 
-        for (PhotoDatabase.TagInfo imageFile : (Collection<PhotoDatabase.TagInfo>) mapWithExistingImages.values()) {
+        for (ImageDatabaseHelper.PhotoRecord imageFile : (Collection<ImageDatabaseHelper.PhotoRecord>) mapWithExistingImages.values()) {
 
             ImageFile scannedImage = paths.get(imageFile.path);
             if (scannedImage == null)
                 continue;
 
-            if (scannedImage.isHidden && !imageFile.isHidden) {
+            if (scannedImage.isHidden && !imageFile.isProtected) {
                 hiddenImagesSb.append(imageFile.id).append(",");
-            } else if (!scannedImage.isHidden && imageFile.isHidden) {
+            } else if (!scannedImage.isHidden && imageFile.isProtected) {
                 notHiddenImagesSb.append(imageFile.id).append(",");
             }
         }
@@ -384,9 +387,9 @@ public class FolderScannerService extends IntentService implements FolderScanned
         String notHiddenImages = notHiddenImagesSb.length() > 0 ? notHiddenImagesSb.substring(0, notHiddenImagesSb.length() - 1) : "";
 
         if (hiddenImages.length() > 0)
-            AppGlobals.databaseHelper.setHiddenFlag(hiddenImages, 1);
+            AppGlobals.databaseHelper.updateHiddenFlag(hiddenImages, 1);
         if (notHiddenImages.length() > 0)
-            AppGlobals.databaseHelper.setHiddenFlag(notHiddenImages, 0);
+            AppGlobals.databaseHelper.updateHiddenFlag(notHiddenImages, 0);
 
         if (hiddenImagesSb.length() > 0 || notHiddenImagesSb.length() > 0) {
             broadcastHiddenStatusChanged();
@@ -413,18 +416,18 @@ public class FolderScannerService extends IntentService implements FolderScanned
 			boolean addedImagesFlag = false;
 			boolean modifiedImages = false;
 
-			if (!AppGlobals.databaseHelper.isDatabaseOpen());
+			if (!AppGlobals.databaseHelper.ensureDatabaseOpen());
 			else {
                 refreshFolderCache(scannedImages, true);
 
 				try {
 					String folderFilter = onlyPendingScan ? null : buildFolderFilter(pathsToCheck);
-					imagesInDb = AppGlobals.databaseHelper.queryMapWithRetry(folderFilter);
-					addedImagesFlag = AppGlobals.databaseHelper.insertOrUpdateImages(scannedImages, imagesInDb, scannedParentPaths, scanFolders, excludedFolders, rebuildIndexForDeletedImages);
+					imagesInDb = AppGlobals.databaseHelper.queryImageMapWithRetry(folderFilter);
+					addedImagesFlag = AppGlobals.databaseHelper.updateImagesInTransaction(scannedImages, imagesInDb, scannedParentPaths, scanFolders, excludedFolders, rebuildIndexForDeletedImages);
 					if (addedImagesFlag) {
 						broadcastImagesAdded();
 					}
-					modifiedImages = AppGlobals.databaseHelper.refreshModifiedImages(scannedImages, imagesInDb, scannedParentPaths, folderModifiedTimes, forceWithLastModifiedDate);
+					modifiedImages = AppGlobals.databaseHelper.markModifiedImages(scannedImages, imagesInDb, scannedParentPaths, folderModifiedTimes, forceWithLastModifiedDate);
 
 					// Under imagesDbLock the map is queried again after inserts, so the deletion
 					// and hidden checks see the rows just inserted.
@@ -434,7 +437,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 						        folderFilter = buildFolderFilter(pathsToCheck);
 						    else
 						        folderFilter = null;
-						    imagesInDb = AppGlobals.databaseHelper.queryMapWithRetry(folderFilter);
+						    imagesInDb = AppGlobals.databaseHelper.queryImageMapWithRetry(folderFilter);
                         }
 
                         refreshFolderCache(scannedImages, false);
@@ -511,7 +514,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
             if ((i != 0) && ((i % 2) == 0)) sb.append("(");
             sb.append("Folder='" + pfp.path.replace("'", "''") + "'");
             // Adds a LIKE match on path + "/%" so rows in any subfolder also match.
-            if (pfp.includeSubfolders) {
+            if (pfp.enabled) {
                 sb.append("or Folder like '" + pfp.path.replace("'", "''") + "/%'");
             }
         }
@@ -524,10 +527,10 @@ public class FolderScannerService extends IntentService implements FolderScanned
      * True when the part after a cloud folder's path holds no further slash. For /sdcard/Pics and
      * /sdcard/Pics/a.jpg the part is "a.jpg", so this is true.
      */
-    boolean isDirectChildOf(PhotoDatabase.TagInfo folder, ArrayList cloudFolders) {
-        for (PhotoDatabase.CloudEntry cloudFolder : (ArrayList<PhotoDatabase.CloudEntry>) cloudFolders) {
-            if (folder.path.startsWith(cloudFolder.path)) {
-                String sub = folder.path.substring(cloudFolder.path.length() + 1);
+    boolean isDirectChildOf(ImageDatabaseHelper.PhotoRecord folder, ArrayList cloudFolders) {
+        for (PhotoDatabase.IdName cloudFolder : (ArrayList<PhotoDatabase.IdName>) cloudFolders) {
+            if (folder.path.startsWith(cloudFolder.name)) {
+                String sub = folder.path.substring(cloudFolder.name.length() + 1);
                 if (!sub.contains("/")) {
                     return true;
                 }
@@ -553,22 +556,22 @@ public class FolderScannerService extends IntentService implements FolderScanned
         String parentFolder = null;
         String childFolder = null;
 
-        for (PhotoDatabase.CloudEntry cloudEntry : (ArrayList<PhotoDatabase.CloudEntry>) scanFolders) {
+        for (PhotoDatabase.IdName cloudEntry : (ArrayList<PhotoDatabase.IdName>) scanFolders) {
 
 
-            if (path.startsWith(cloudEntry.path)) {
+            if (path.startsWith(cloudEntry.name)) {
 
                 if (parentFolder == null) {
-                    parentFolder = cloudEntry.path;
+                    parentFolder = cloudEntry.name;
                 } else {
-                    if (cloudEntry.path.length() > parentFolder.length()) {
-                        parentFolder = cloudEntry.path;
+                    if (cloudEntry.name.length() > parentFolder.length()) {
+                        parentFolder = cloudEntry.name;
                     }
                 }
             }
         }
 
-        for (PhotoDatabase.NamedTimestamp namedTimestamp : (ArrayList<PhotoDatabase.NamedTimestamp>) excludedFolders) {
+        for (ImageDatabaseHelper.FolderPathRecord namedTimestamp : (ArrayList<ImageDatabaseHelper.FolderPathRecord>) excludedFolders) {
 
 
             if (path.startsWith(namedTimestamp.path)) {
@@ -629,7 +632,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
         final Intent intent2 = new Intent("com.evsario.photo.folderscannerworking");
         intent2.putExtra("folderScannerWorking", true);
-        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent2);
 
         ArrayList pathsToCheck = new ArrayList();
 
@@ -639,7 +642,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
         try {
             excludedFolders = AppGlobals.databaseHelper.getExcludedFolders();
-            scanFolders = AppGlobals.databaseHelper.getItems(false);
+            scanFolders = AppGlobals.databaseHelper.getFolders(true);
         } catch (Exception ex) {
             ex.printStackTrace();
             AppUtils.toastOnMainThread("Error in Folder scanner service. Please contact our support", this);
@@ -648,7 +651,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
         String[] pathsToExclude = new String[excludedFolders.size()];
         for (int j = 0; j < excludedFolders.size(); j++) {
-            PhotoDatabase.NamedTimestamp excludedFolder = (PhotoDatabase.NamedTimestamp) excludedFolders.get(j);
+            ImageDatabaseHelper.FolderPathRecord excludedFolder = (ImageDatabaseHelper.FolderPathRecord) excludedFolders.get(j);
             pathsToExclude[j] = excludedFolder.path;
         }
 
@@ -672,7 +675,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
                 // The native scanner takes the inverse of respectNomedia, and this object receives
                 // its onFolderScanned callbacks.
-                nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, pfp.includeSubfolders, -1, pathsToScan, null, null, this);
+                nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, pfp.enabled, -1, pathsToScan, null, null, this);
 
             }
         } else {
@@ -723,8 +726,8 @@ public class FolderScannerService extends IntentService implements FolderScanned
             String[] foldersToScanInput = new String[scanFolders.size()];
 
             for (int j = 0; j < scanFolders.size(); j++) {
-                PhotoDatabase.CloudEntry scanFolder = (PhotoDatabase.CloudEntry) scanFolders.get(j);
-                foldersToScanInput[j] = scanFolder.path;
+                PhotoDatabase.IdName scanFolder = (PhotoDatabase.IdName) scanFolders.get(j);
+                foldersToScanInput[j] = scanFolder.name;
             }
 
             // The full pass also receives the recent folders as its last argument.
@@ -761,7 +764,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
                 for (PhotoDatabase.IdName publicFolder : (ArrayList<PhotoDatabase.IdName>) publicFolders) {
                     PhotoDatabase.IdName item = publicFolder;
-                    paths.add(item.path);
+                    paths.add(item.name);
                 }
 
 
@@ -781,13 +784,13 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
         final Intent intent2 = new Intent("com.evsario.photo.folderscannerworking");
         intent2.putExtra("folderScannerWorking", false);
-        LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent2);
 
 
         // Warns listeners when any scan folder root holds a .nomedia file.
         if (hasNoMediaInScanFolders()) {
             final Intent intent3 = new Intent("com.evsario.photo.nomediaFileIsInRoot");
-            LocalBroadcaster.getInstance(AppGlobals.appContext).sendBroadcast(intent3);
+            LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent3);
 
         }
 
@@ -850,10 +853,10 @@ public class FolderScannerService extends IntentService implements FolderScanned
         boolean forceFullScan = intent != null ? intent.getBooleanExtra("forceCheckLastModifiedDate", false) : false;
         started = false;
 
-        o_2.c("java Before Globals.folderScannerMutex");
+        Bugsnag.leaveBreadcrumb("java Before Globals.folderScannerMutex");
         // The whole scan runs while holding folderScannerMutex.
         synchronized (AppGlobals.folderScannerMutex) {
-            o_2.c("java start inside Globals.folderScannerMutex");
+            Bugsnag.leaveBreadcrumb("java start inside Globals.folderScannerMutex");
             try {
                 Log.i("BI", "start scanning");
 
@@ -871,10 +874,10 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
             }
 
-            o_2.c("java end inside Globals.folderScannerMutex");
+            Bugsnag.leaveBreadcrumb("java end inside Globals.folderScannerMutex");
         }
 
-        o_2.c("java After Globals.folderScannerMutex");
+        Bugsnag.leaveBreadcrumb("java After Globals.folderScannerMutex");
     }
 
     @Override
@@ -906,8 +909,8 @@ public class FolderScannerService extends IntentService implements FolderScanned
         if (reset) folderCache.clear();
 
         HashSet startFolders = new HashSet();
-        for (PhotoDatabase.CloudEntry scanFolder : (ArrayList<PhotoDatabase.CloudEntry>) scanFolders) {
-            startFolders.add(scanFolder.path);
+        for (PhotoDatabase.IdName scanFolder : (ArrayList<PhotoDatabase.IdName>) scanFolders) {
+            startFolders.add(scanFolder.name);
         }
 
 

@@ -23,18 +23,18 @@ import java.util.Collections;
 import java.util.List;
 
 import app.adapters.ThumbnailItem;
-import autocomplete.AutocompleteList.AutocompleteRecord;
+import app.database.ImageDatabaseHelper.AutocompleteRecord;
 import app.data.BatchRenamer;
 import app.data.InfoPair;
 import app.storage.SafFileUtils;
 
-import h1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import exceptions.StorageException;
+import app.exceptions.StorageException;
 
-import files.StorageFile;
+import app.storage.StorageFile;
 
-import folders.FolderCleaner;
+import app.storage.FolderCleaner;
 
 /**
  * Runs one long task per intent on the IntentService worker thread, chosen by the "taskType"
@@ -60,7 +60,7 @@ public class LongTaskService extends IntentService{
 
 		StorageFile src = Utils.getStorageFile(ti.path, ti.folderId);
 		String newFileWithExtension = Utils.getFileNameWithExtension(ti.mimeName, newFileName);
-		String newFile = src.getParentPath() + newFileWithExtension;
+		String newFile = src.getParent2() + "/" + newFileWithExtension;
 		
 		StorageFile fNewFile = Utils.getStorageFile(newFile, ti.folderId);
 
@@ -74,12 +74,12 @@ public class LongTaskService extends IntentService{
 			src.renameTo(fNewFile);
 			// Follows the file rename, so a rename that throws leaves the database record under
 			// ti.path untouched.
-			AppSettings.database.updateRenamedImage(ti.path, fNewFile.getName(), newFile);
+			AppSettings.database.updateImagePath(ti.path, fNewFile.getName2(), newFile);
 			StorageFile fOldThumbnailFile = Utils.getStorageFile(Utils.getThumbnailPath(src.getPath()), ti.folderId);
 			StorageFile fNewThumbnailFile = Utils.getStorageFile(Utils.getThumbnailPath(fNewFile.getPath()), ti.folderId);
 			// A missing thumbnail is not an error; only an existing one is moved along with the
 			// image.
-			if (fOldThumbnailFile.exists())
+			if (fOldThumbnailFile.exists2())
 				fOldThumbnailFile.renameTo(fNewThumbnailFile);
 			return fNewFile.getPath();
 		}
@@ -246,7 +246,7 @@ public class LongTaskService extends IntentService{
 		String tagValue = extras.getString("tagValue");
 		String destinationDir = extras.getString("destinationDir");
 		boolean deleteAfterCopy = extras.getBoolean("deleteAfterCopy", false);
-		AppSettings.RotationMode rotation = (AppSettings.RotationMode) extras.getSerializable("rotation");
+		AppSettings.RotateMode rotation = (AppSettings.RotateMode) extras.getSerializable("rotation");
 		String selectedIds = extras.getString("selectedIds");
 		// selectedIds goes straight into SQL below, so only a list of numeric ids is accepted
 		if (selectedIds != null && !selectedIds.matches("[0-9,\\s-]*"))
@@ -315,7 +315,7 @@ public class LongTaskService extends IntentService{
 				// Local images (DataSourceType 0) go first. Images from other sources are deleted
 				// only when that step reported no error.
 				ArrayList<ThumbnailItem> list = AppSettings.database.queryImages("select * from Image where _ID in (" + selectedIds + ") and DataSourceType = 0", false);
-				errorMessage = AppSettings.database.deleteLocalImages(list);
+				errorMessage = AppSettings.database.deleteItems(list);
 			}
 
 			if (errorMessage == null)
@@ -335,7 +335,7 @@ public class LongTaskService extends IntentService{
 			if (selectedIds != null && selectedIds.equals("") == false)
 			{
 				ArrayList<ThumbnailItem> list = AppSettings.database.queryImages("select * from Image where _ID in (" + selectedIds + ")", false);
-				errorMessage = AppSettings.database.moveToRecycleBin(list);
+				errorMessage = AppSettings.database.deleteImages(list);
 			}
 		}
 		// delete local images directly
@@ -344,7 +344,7 @@ public class LongTaskService extends IntentService{
 			if (selectedIds != null && selectedIds.equals("") == false)
 			{
 				ArrayList<ThumbnailItem> list = AppSettings.database.queryImages("select * from Image where _ID in (" + selectedIds + ")", false);
-				errorMessage = AppSettings.database.deleteLocalImages(list);
+				errorMessage = AppSettings.database.deleteItems(list);
 			}
 		}
 		// update metadata
@@ -353,9 +353,9 @@ public class LongTaskService extends IntentService{
 			if (selectedIds != null && selectedIds.equals("") == false)
 			{
 				ArrayList<ThumbnailItem> list = AppSettings.database.queryImages("select * from Image where _ID in (" + selectedIds + ")", false);
-				AppSettings.database.fillDetails(list);
+				AppSettings.database.loadTagNames(list);
 				try {
-					AppSettings.database.updateMetadata(list);
+					AppSettings.database.saveMetadataList(list);
 				} 
 				catch (Exception e) {
 					errorMessage = e.getMessage();
@@ -383,7 +383,7 @@ public class LongTaskService extends IntentService{
 			if (selectedIds != null && selectedIds.equals("") == false)
 			{
 				try {
-					AppSettings.database.setProtected(selectedIds);
+					errorMessage = AppSettings.database.protectImages(AppSettings.database.queryImages("select * from Image where _ID in (" + selectedIds + ")", false), protectedFolderId);
 				} catch (Exception e) {
 					errorMessage = e.getMessage();
 				}
@@ -435,7 +435,7 @@ public class LongTaskService extends IntentService{
 					ArrayList<ThumbnailItem> list = AppSettings.database.queryImages("select * from Image where _ID in (" + selectedIds + ")", false);
 					try
 					{
-						AppSettings.database.removeProtection(list, protectedFolderId);
+						AppSettings.database.unprotectImages(list);
 					}
 					catch (Exception e)
 					{
@@ -449,7 +449,7 @@ public class LongTaskService extends IntentService{
 		{
 			synchronized(AppSettings.cacheLock)
 			{
-				errorMessage =  AppSettings.database.restoreImages(imageAdapterItems);
+				errorMessage =  AppSettings.database.restoreFromRecycleBin(imageAdapterItems);
 			}
 		}
 		// rotate and save images
@@ -487,7 +487,7 @@ public class LongTaskService extends IntentService{
 					AppSettings.database.setFavorite(tis, favoriteValue, false);
 				}
 				if (AppSettings.autoUpdateMetadata && (doSetFavorite || doRating))
-					AppSettings.database.updateMetadata(tis);
+					AppSettings.database.saveMetadataList(tis);
 			}
 			catch (Exception e)
 			{
@@ -500,7 +500,7 @@ public class LongTaskService extends IntentService{
 			if (selectedIds != null && selectedIds.equals("") == false)
 			{
 				ArrayList<ThumbnailItem> list = AppSettings.database.queryImages("select * from Image where _ID in (" + selectedIds + ")", false);
-				errorMessage = AppSettings.database.copyImages(list, destinationDir, deleteAfterCopy);
+				errorMessage = AppSettings.database.resolveDestinationNames(list, destinationDir, deleteAfterCopy);
 			}
 		}
 		// rename tag
@@ -541,7 +541,7 @@ public class LongTaskService extends IntentService{
 		{
 			try
 			{
-				AppSettings.database.updateTags(selectedIds, tagItems);
+				AppSettings.database.updateTagsForImages(selectedIds, tagItems);
 			} catch (StorageException e)
 			{
 				e.printStackTrace();
@@ -640,14 +640,14 @@ public class LongTaskService extends IntentService{
 		
 		intent.putExtra("errorMessage", errorMessage);
 		intent.putExtra("taskType", taskType);
-		a_2.b(AppSettings.appContext).d(intent);
+		LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
 	}
 	
 	String getRenameError(ArrayList<InfoPair> list)
 	{
 		for (InfoPair pair : list)
 		{
-			if (pair.error != null)
+			if (pair.fourth != null)
 				return AppSettings.getResourceString(R.string.renaming_errorRenamingFailed);
 		}
 		
@@ -680,16 +680,16 @@ public class LongTaskService extends IntentService{
 		ArrayList<InfoPair> result = new ArrayList<InfoPair>();
 
 		BatchRenamer renamer = new BatchRenamer();
-		renamer.setCounterStart(counterStart);
-		renamer.setCounterInterval(counterInterval);
-		renamer.setCounterLength(counterLength);
+		renamer.setCounterValue(counterStart);
+		renamer.setCounterStep(counterInterval);
+		renamer.setCounterWidth(counterLength);
 		
 		// Details are loaded for the whole list before any new name is built from the pattern.
-		AppSettings.database.fillDetails(list);
+		AppSettings.database.loadTagNames(list);
 		
 		for (ThumbnailItem ti : list)
 		{
-			String newFileName = renamer.getNewFileName(batchRenamePattern, ti);
+			String newFileName = renamer.buildName(batchRenamePattern, ti);
 			File fSrc = new File(ti.getDisplayPath());
 			String res = Utils.renameFile(fSrc, newFileName);
 			
@@ -699,7 +699,7 @@ public class LongTaskService extends IntentService{
 			{
 				File fDest = new File(fSrc.getParent() + "/" + newFileName);
 				
-				AppSettings.database.updateRenamedImage(fSrc.getAbsolutePath(), newFileName, fDest.getAbsolutePath());
+				AppSettings.database.updateImagePath(fSrc.getAbsolutePath(), newFileName, fDest.getAbsolutePath());
 				
 				Utils.scanFile(fDest.getAbsolutePath());
 				Utils.scanFile(fSrc.getAbsolutePath());				
@@ -751,7 +751,7 @@ public class LongTaskService extends IntentService{
 		int i=0;
 		for (int id : ids)
 		{
-			ArrayList<ThumbnailItem> itemsToBeDeleted = AppSettings.database.getImagesWithTag(id);
+			ArrayList<ThumbnailItem> itemsToBeDeleted = AppSettings.database.getImagesByTag(id);
 
 			AppSettings.database.deleteTag(id);
 			
@@ -778,9 +778,9 @@ public class LongTaskService extends IntentService{
 	public void refreshMediaStore(int imageId, ArrayList<ThumbnailItem> tiList) throws IOException, StorageException{
 		if (AppSettings.autoUpdateMetadata) {
 			if (tiList == null){
-				tiList = AppSettings.database.getImagesWithTag(imageId);
+				tiList = AppSettings.database.getImagesByTag(imageId);
 			}
-			AppSettings.database.updateMetadata(tiList);
+			AppSettings.database.saveMetadataList(tiList);
 		}
 	}
 
@@ -797,7 +797,7 @@ public class LongTaskService extends IntentService{
 	 */
 	public void migrateFolders()
 	{
-		ArrayList<AutocompleteRecord> list = AppSettings.database.getAutocompleteRecords(null);
+		ArrayList<AutocompleteRecord> list = AppSettings.database.joinFilterIdsList(null);
 		
 		for (AutocompleteRecord rec : list)
 		{
@@ -805,7 +805,7 @@ public class LongTaskService extends IntentService{
 			List<MigrationPair> result = findMigrationFolders(src, true);
 			for (MigrationPair migrationPair : result)
 			{
-				AppSettings.database.migrateFolder(migrationPair.oldPath, migrationPair.newPath);
+				AppSettings.database.renameFolderPaths(migrationPair.oldPath, migrationPair.newPath);
 			}
 		}
 	}
@@ -817,7 +817,7 @@ public class LongTaskService extends IntentService{
 	 */
 	public void writeMigrationFile(String input)
 	{
-		String temp = AppSettings.getTempDirectoryPath();
+		String temp = AppSettings.getTempPath();
 		String tempFile = temp + "migration.txt";
 		PrintWriter writer;
 		try {
@@ -845,7 +845,7 @@ public class LongTaskService extends IntentService{
 	
 	public void writeAllMigrationFiles()
 	{
-		ArrayList<String> folders = AppSettings.database.getAllFolders();
+		ArrayList<String> folders = AppSettings.database.getFolders();
 		
 		for (String f : folders)
 		{

@@ -6,11 +6,10 @@ import android.provider.MediaStore;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b2.c_2;
-import b2.e_2;
-import b2.m_2;
-import b2.u_2;
-import b2.v_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.evsario.photo.AppSettings;
 
@@ -24,18 +23,18 @@ public class MyWorker extends Worker{
 	
 	public static void enqueueWork(String uniqueName)
 	{
-		v_2.a_2 builder = new m_2.a_2(MyWorker.class);
+		OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MyWorker.class);
 		// run again as soon as any image or video content changes
-		builder.e(new c_2.a_2().a(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true)
-				.a(MediaStore.Video.Media.INTERNAL_CONTENT_URI, true).a(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true)
-				.a(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true).d(Duration.ZERO).e(Duration.ZERO)
-				.b());
+		builder.setConstraints(new Constraints.Builder().addContentUriTrigger(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true)
+				.addContentUriTrigger(MediaStore.Video.Media.INTERNAL_CONTENT_URI, true).addContentUriTrigger(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true)
+				.addContentUriTrigger(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true).setTriggerContentUpdateDelay(Duration.ZERO).setTriggerContentMaxDelay(Duration.ZERO)
+				.build());
 		
-		m_2 request = (m_2) builder.b();
+		OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
 		
-		u_2 manager = u_2.f(AppSettings.appContext);
+		WorkManager manager = WorkManager.getInstance(AppSettings.appContext);
 		
-		manager.d(uniqueName, e_2.REPLACE, request);
+		manager.enqueueUniqueWork(uniqueName, ExistingWorkPolicy.REPLACE, request);
 	}
 	
 	@Override
@@ -45,7 +44,7 @@ public class MyWorker extends Worker{
 		// scanDepth above zero.
 		if (AppSettings.scanDepth <= 0) {
 			if (AppSettings.scanOnMediaChange) {
-				AppSettings.scanFolders(null);
+				AppSettings.startFolderScanner(null);
 			}
 		}
 		
@@ -53,6 +52,6 @@ public class MyWorker extends Worker{
 		// caught again. getTags must not be empty.
 		enqueueWork(getTags().iterator().next());
 
-		return Result.c();
+		return Result.success();
 	}
 }

@@ -7,7 +7,7 @@ import app.adapters.ThumbnailItem;
 
 import com.evsario.photo.AppSettings;
 
-import h1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class RecycleBinCleanerService extends IntentService
 		ArrayList<ThumbnailItem> allRecycledItems = null;
 		try
 		{
-			allRecycledItems = AppSettings.database.rawQueryImages("select * from Image where DeleteDate is not null", null);
+			allRecycledItems = AppSettings.database.loadImagesFromQuery("select * from Image where DeleteDate is not null", null);
 		} catch (RuntimeException e)
 		{
 			e.printStackTrace();
@@ -64,7 +64,7 @@ public class RecycleBinCleanerService extends IntentService
 			AppSettings.database.deleteImages(toBeDeletedItems);
 			
 			Intent doneIntent = new Intent("com.evsario.photo.recycleBinImagesDeleted");
-			a_2.b(AppSettings.appContext).d(doneIntent);
+			LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(doneIntent);
 		}
 
 		

@@ -16,6 +16,6 @@ public class SetMediaTypeService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent i) {
-		AppSettings.database.setMediaTypes();
+		AppSettings.database.updateMediaTypes();
 	}
 }

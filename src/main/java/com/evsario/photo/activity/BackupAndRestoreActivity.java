@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import com.evsario.utils.FolderUtils;
+import app.storage.StorageVolumes;
 import com.evsario.photo.AppHelper;
 import com.evsario.photo.AppState;
 import com.evsario.photo.BaseMaterialPreferenceActivity;
@@ -123,7 +123,7 @@ public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity imp
     public void startFolderMigration() {
         // One write-access check is made per storage path, in order. An empty path list starts the
         // migration at once.
-        String[] pp = FolderUtils.getStoragePaths();
+        ArrayList<String> pp = StorageVolumes.getAllVolumePaths();
         for (String p : pp) {
             // stop while access to a storage path still has to be granted
             if (AppHelper.requestWriteAccessIfNeeded(this, p)) {
@@ -161,8 +161,8 @@ public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity imp
     public void onCreate(Bundle bundle) {
         // With no current theme the window keeps its default background. The background is set
         // before super.onCreate builds the content.
-        if (AppState.currentTheme != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(AppState.currentTheme.backgroundColor));
+        if (AppState.sessionSettings != null) {
+            getWindow().setBackgroundDrawable(new ColorDrawable(AppState.sessionSettings.backgroundColor));
         }
         super.onCreate(bundle);
     }

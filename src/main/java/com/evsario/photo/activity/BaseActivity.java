@@ -95,6 +95,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     void initAppData() {
         if (!AppState.appDataInitialized) {
+            AppState.initialize(this);
             AppState.startDatabaseUpdater();
             AppState.appDataInitialized = true;
         }
@@ -156,7 +157,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onClickProtectedFoldersButton(View v) {
         // Protection counts as configured when either value is non-empty. Otherwise the user is
         // offered a password first.
-        if (!AppState.cloudSyncStatus.equals("") || !AppState.textOverride.equals("")) {
+        if (!AppState.cloudSyncStatus.equals("") || !AppState.currentPinPatternString.equals("")) {
             requestPasswordOrPin(
                     new Runnable() {
                         @Override
@@ -194,10 +195,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     void openProtectedFolders() {
         ListOfSomethingActivity activity = (ListOfSomethingActivity) this;
-        activity.listType = AppState.ListType.PROTECTED_FOLDERS;
-        activity.listMode = new ProtectedFolderListMode();
-        activity.updateListMode();
-        activity.reloadList();
+        activity.listMode = AppState.ViewCategory.PROTECTED_FOLDERS;
+        activity.dialogHelper = new ProtectedFolderListMode();
+        activity.resetView();
+        activity.refreshAll();
     }
     
     @Override
@@ -241,8 +242,8 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             PinPatternDialog dialog = PinPatternDialog.newInstance(
                     2,
-                    AppState.textOverride,
-                    AppState.pinPatternMode
+                    AppState.currentPinPatternString,
+                    AppState.isUsingPin
             );
             dialog.setListener(new PinPatternDialog.AuthCallback() {
                 @Override
@@ -284,9 +285,9 @@ public class BaseActivity extends AppCompatActivity {
         
         // Runs at most once per 3,600,000 ms (one hour). The timestamp is set before starting, so
         // a failed start is not retried until the hour passes.
-        if (System.currentTimeMillis() - AppState.lastCheckTime > 3600 * 1000) {
+        if (System.currentTimeMillis() - AppState.lastClearRecycleBinDate > 3600 * 1000) {
             try {
-                AppState.lastCheckTime = System.currentTimeMillis();
+                AppState.lastClearRecycleBinDate = System.currentTimeMillis();
                 BrightnessHelper.saveAllSettings(this);
                 Intent intent = new Intent(AppState.appContext,
                         RecycleBinCleanerService.class

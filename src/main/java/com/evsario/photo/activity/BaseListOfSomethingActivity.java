@@ -178,7 +178,7 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
         // Any failure, such as having no camera app, is swallowed. The drawer then stays open
         // because closeDrawer is skipped.
         try {
-            Intent intent = new Intent(MediaStore.ACTION_STILL_IMAGE_CAMERA);
+            Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
             startActivity(intent);
             drawerLayout.closeDrawer(leftDrawer);
         } catch (Exception e) {
@@ -195,8 +195,8 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
 
         // Once a context menu closes, the list goes back to its normal source.
         // onWindowFocusChanged also comes through here with a null menu.
-        if (csv.getSource() != AppState.ListSource.NORMAL) {
-            csv.setSource(AppState.ListSource.NORMAL);
+        if (csv.getSource() != AppState.MenuState.NORMAL) {
+            csv.setSource(AppState.MenuState.NORMAL);
         }
     }
 
@@ -282,7 +282,7 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
                 if (!isViewChangeBlocked()) {
                     AppState.slideshowMode = 2;
                     reloadList();
-                    PreferencesWriter.saveAllSettings(this);
+                    PreferencesWriter.saveAllPreferences(this);
                     return true;
                 }
                 return false;
@@ -290,7 +290,7 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
                 if (!isViewChangeBlocked()) {
                     AppState.slideshowMode = 1;
                     reloadList();
-                    PreferencesWriter.saveAllSettings(this);
+                    PreferencesWriter.saveAllPreferences(this);
                     return true;
                 }
                 return false;
@@ -298,7 +298,7 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
                 if (!isViewChangeBlocked()) {
                     AppState.slideshowMode = 3;
                     reloadList();
-                    PreferencesWriter.saveAllSettings(this);
+                    PreferencesWriter.saveAllPreferences(this);
                     return true;
                 }
                 return false;
@@ -306,7 +306,7 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
                 if (!isViewChangeBlocked()) {
                     AppState.slideshowMode = 4;
                     reloadList();
-                    PreferencesWriter.saveAllSettings(this);
+                    PreferencesWriter.saveAllPreferences(this);
                     return true;
                 }
                 return false;
@@ -387,7 +387,7 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
             return;
 
         theList.layoutPending = false;
-        theList.initPaints();
+        theList.initResources();
         theList.updateLayout();
         if (incrementLoadResponseNumber)
             onListReloaded();
@@ -410,7 +410,7 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
         };
 
         // ask for the password or pin first if protection is set up
-        if (AppState.passwordProtectionEnabled && (!AppState.textOverride.equals("") || !AppState.cloudSyncStatus.equals(""))) {
+        if (AppState.passwordProtectionEnabled && (!AppState.currentPinPatternString.equals("") || !AppState.cloudSyncStatus.equals(""))) {
             requestPasswordOrPin(null, r);
         } else {
             r.run();

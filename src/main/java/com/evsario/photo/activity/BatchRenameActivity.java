@@ -25,14 +25,14 @@ import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.evsario.photo.Utils;
 
-import listeners.ThumbnailItemListener;
+import listeners.ImageItemListener;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import app.adapters.ImageGridAdapter;
-import app.adapters.ResultsAdapter;
 import app.adapters.ThumbnailItem;
+import app.gallery.BatchResultsAdapter;
 
 import app.data.BatchRenameItem;
 import app.data.BatchRenamer;
@@ -78,7 +78,7 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
 
                 switch (action) {
                     case "com.evsario.photo.bitmapLoaded":
-                        thumbnailAdapter.refresh();
+                        thumbnailAdapter.notifyDataSetChanged();
                         break;
                     default:
                         break;
@@ -118,7 +118,7 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
         previewRecyclerView = (RecyclerView) findViewById(R.id.previewRecyclerView);
         previewRecyclerView.setLayoutManager(new GridLayoutManager(BatchRenameActivity.this, 1));
 
-        ResultsAdapter adapter = new ResultsAdapter(renamedItems, false);
+        BatchResultsAdapter adapter = new BatchResultsAdapter(renamedItems, false);
 
         previewRecyclerView.setAdapter(adapter);
 
@@ -132,7 +132,7 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
         thumbnailAdapter = new ImageGridAdapter(this);
 
         thumbnailAdapter.setItems(AppState.selectedList);
-        thumbnailAdapter.setListener(new ThumbnailItemListener() {
+        thumbnailAdapter.setListener(new ImageItemListener() {
             @Override
             public void onItemClick(ThumbnailItem thumb) {
             }
@@ -374,9 +374,9 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
         }
 
         BatchRenamer batchRenamer = new BatchRenamer();
-        batchRenamer.setCounterStart(batchRenameCounterStart);
-        batchRenamer.setCounterInterval(batchRenameCounterInterval);
-        batchRenamer.setCounterLength(batchRenameCounterLength);
+        batchRenamer.setCounterValue(batchRenameCounterStart);
+        batchRenamer.setCounterStep(batchRenameCounterInterval);
+        batchRenamer.setCounterWidth(batchRenameCounterLength);
 
         boolean hasErrors = false;
         int currentIndex = 0;
@@ -389,7 +389,7 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
             String folderPath = f.getParent();
             String sourceFilename = f.getName();
             String newFilename =
-                    batchRenamer.buildNewName(batchRenamePattern, item);
+                    batchRenamer.buildName(batchRenamePattern, item);
             // The new file keeps the original folder; only the name changes.
             String newPath = folderPath + "/" + newFilename;
             String error = null;

@@ -55,7 +55,7 @@ public class CustomizeBookmarksActivity extends NavigationDrawerBaseActivity {
      * Reads the checkbox itself, which matches isChecked, and saves the setting at once.
      */
     private static void onTitleBelowIconChanged(CheckBox v, CompoundButton buttonView, boolean isChecked) {
-        AppState.bookmarksTitleBelowIcon = v.isChecked();
+        AppState.drawBookmarksTitleBelowIcon = v.isChecked();
         PreferencesWriter.saveDrawBookmarksTitleBelowIcon();
     }
 
@@ -65,7 +65,7 @@ public class CustomizeBookmarksActivity extends NavigationDrawerBaseActivity {
     }
 
     void setupRecyclerView() {
-        bookmarksAdapter = new DragItemAdapter(this, AppState.crashReporter.bookmarks);
+        bookmarksAdapter = new DragItemAdapter(this, AppState.uiState.quickLinks);
 
         bookmarksRecyclerView = (DragDropSwipeRecyclerView) findViewById(R.id.mainRecyclerView);
         bookmarksRecyclerView.setLayoutManager(new GridLayoutManager(CustomizeBookmarksActivity.this, 1));
@@ -84,11 +84,11 @@ public class CustomizeBookmarksActivity extends NavigationDrawerBaseActivity {
             public void b(int fromIndex, int toIndex, Object o) {
                 // toIndex applies after the removal. Moving index 0 to 2 in [A, B, C] gives [B, C,
                 // A]. The order is saved after every move.
-                QuickLinkRequest request = (QuickLinkRequest) AppState.crashReporter.bookmarks.get(fromIndex);
-                AppState.crashReporter.bookmarks.remove(fromIndex);
-                AppState.crashReporter.bookmarks.add(toIndex, request);
+                QuickLinkRequest request = (QuickLinkRequest) AppState.uiState.quickLinks.get(fromIndex);
+                AppState.uiState.quickLinks.remove(fromIndex);
+                AppState.uiState.quickLinks.add(toIndex, request);
 
-                AppState.storageHelper.saveBookmarks(AppState.crashReporter.bookmarks);
+                AppState.storageHelper.updateQuickLinkOrder(AppState.uiState.quickLinks);
             }
         });
     }
@@ -97,7 +97,7 @@ public class CustomizeBookmarksActivity extends NavigationDrawerBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CheckBox v = (CheckBox) findViewById(R.id.titleBelowIconCheckBox);
-        v.setChecked(AppState.bookmarksTitleBelowIcon);
+        v.setChecked(AppState.drawBookmarksTitleBelowIcon);
         v.setOnCheckedChangeListener((buttonView, isChecked) -> onTitleBelowIconChanged(v, buttonView, isChecked));
 
         // The list is only set up from the receiver, after this thread reports that loading is

@@ -48,10 +48,10 @@ public class CustomizeNavigationDrawerActivity extends NavigationDrawerBaseActiv
 		MenuItem item;
 		item = menu.findItem(R.id.okMenuItem);
 		if (item != null)
-			item.setIcon(ThumbnailFactory.createIcon(this, AppState.theme.okIconRes));
+			item.setIcon(ThumbnailFactory.createIcon(this, AppState.sessionSettings.okIconRes));
 		item = menu.findItem(R.id.cancelMenuItem);
 		if (item != null)
-			item.setIcon(ThumbnailFactory.createIcon(this, AppState.theme.cancelIconRes));
+			item.setIcon(ThumbnailFactory.createIcon(this, AppState.sessionSettings.cancelIconRes));
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class CustomizeNavigationDrawerActivity extends NavigationDrawerBaseActiv
 	{
 		navigationAdapter.saveItems();
 
-		PreferencesWriter.saveAllSettings(this);
+		PreferencesWriter.saveAllPreferences(this);
 		setResult(Activity.RESULT_OK);
 		finish();
 	}

@@ -77,10 +77,10 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 		MenuItem item;
 		item = menu.findItem(R.id.okMenuItem);
 		if (item != null)
-			item.setIcon(ThumbnailFactory.createIcon(this, AppState.theme.okIconRes));
+			item.setIcon(ThumbnailFactory.createIcon(this, AppState.sessionSettings.okIconRes));
 		item = menu.findItem(R.id.cancelMenuItem);
 		if (item != null)
-			item.setIcon(ThumbnailFactory.createIcon(this, AppState.theme.cancelIconRes));
+			item.setIcon(ThumbnailFactory.createIcon(this, AppState.sessionSettings.cancelIconRes));
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 			panelConfig.items = panelAdapter.getItems();
 			ListColumns.configFileName = DetailsItemsUtils.toJson(panelConfig);
 
-			PreferencesWriter.saveAllSettings(this);
+			PreferencesWriter.saveAllPreferences(this);
 
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -120,12 +120,12 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 		{
 			// Same +10 offset as the list mode. Panel items go to AppState.tintColorOverride as
 			// JSON, which onCreate reads back.
-			AppState.thumbnailQuality = primaryTextSizeSeekBar.getProgress() + 10;
-			AppState.show35mmEquivalent = show35mmCheckBox.isChecked();
+			AppState.infoPanelTextSize = primaryTextSizeSeekBar.getProgress() + 10;
+			AppState.show35mmEquivalentFocalLength = show35mmCheckBox.isChecked();
 
 			panelConfig.items = panelAdapter.getItems();
 			AppState.tintColorOverride = DetailsItemsUtils.toJson(panelConfig);
-			PreferencesWriter.saveAllSettings(this);
+			PreferencesWriter.saveAllPreferences(this);
 
 			// Runs only after the new values are in AppState and saved.
 			Utils.onDisplaySettingsChanged();
@@ -179,12 +179,12 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 		textSizeLabel = (TextView) findViewById(R.id.textSizeTextView);
 		primaryTextSizeSeekBar = (SeekBar) findViewById(R.id.seekBar);
 		show35mmCheckBox = (CheckBox) findViewById(R.id.show35MMEquivalent);
-		show35mmCheckBox.setChecked(AppState.show35mmEquivalent);
+		show35mmCheckBox.setChecked(AppState.show35mmEquivalentFocalLength);
 		// The range is 0..20, and the label shows progress + 10 to match saveAndFinish. For
 		// example, a stored 14 gives progress 4.
 		primaryTextSizeSeekBar.setMax(20);
 
-		primaryTextSizeSeekBar.setProgress(customizingListView ? ListColumns.maxColumnCount - 10 : AppState.thumbnailQuality - 10);
+		primaryTextSizeSeekBar.setProgress(customizingListView ? ListColumns.maxColumnCount - 10 : AppState.infoPanelTextSize - 10);
 		textSizeLabel.setText(Integer.toString(primaryTextSizeSeekBar.getProgress() + 10));
 
 		primaryTextSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -548,7 +548,7 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
             canvas.restore();
             return tempBmp;
         } catch (final OutOfMemoryError e) {
-            Toast.makeText(this, AppState.getStringResource(R.string.general_errorOutOfMemory), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, AppState.getString(R.string.general_errorOutOfMemory), Toast.LENGTH_LONG).show();
             return null;
         }
     }
@@ -855,15 +855,15 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
     }
 
     public String makeTempPath(String ext) {
-        AppState.makeDirectory(AppState.getPicturesDirectoryPath());
-        return AppState.getPicturesDirectoryPath() + "/" + UUID.randomUUID().toString() + "." + ext;
+        AppState.makeDirs(AppState.getPicturesPath());
+        return AppState.getPicturesPath() + "/" + UUID.randomUUID().toString() + "." + ext;
     }
 
     /**
      * Random names keep successive saves from colliding on one temp file.
      */
     public String buildFilePath(String ext) {
-        return AppState.getTempDirectoryPath() + "/" + UUID.randomUUID().toString() + "." + ext;
+        return AppState.getTempPath() + "/" + UUID.randomUUID().toString() + "." + ext;
     }
 
     /**

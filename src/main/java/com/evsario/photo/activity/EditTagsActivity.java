@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evsario.photo.AppSettings;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 import com.evsario.photo.Services.LongTaskService;
 import com.evsario.photo.ThemeHelper;
@@ -62,8 +64,8 @@ public class EditTagsActivity extends NavigationDrawerBaseActivity
         {
             super(context, R.layout.edit_tags_adapter_item);
             this.context = context;
-            clearIcon = DrawableUtils.createTintedIcon((Activity) context, R.raw.svg_clear, AppSettings.sessionSettings.textColor);
-            editIcon = DrawableUtils.createTintedIcon((Activity) this.context, R.raw.svg_edit, AppSettings.sessionSettings.textColor);
+            clearIcon = ThumbnailFactory.createTintedIcon((Activity) context, R.raw.svg_clear, AppSettings.sessionSettings.textColor);
+            editIcon = ThumbnailFactory.createTintedIcon((Activity) this.context, R.raw.svg_edit, AppSettings.sessionSettings.textColor);
 
             loadTags();
         }
@@ -95,9 +97,9 @@ public class EditTagsActivity extends NavigationDrawerBaseActivity
 
         public void loadTags()
         {
-            // Cleared first so the list holds only what getTags adds on this load.
+            // Cleared first so the list holds only what getTagsWithCounts adds on this load.
             items.clear();
-            AppSettings.storageHelper.getTags(items);
+            AppSettings.storageHelper.getTagsWithCounts(items);
             notifyDataSetChanged();
         }
 
@@ -264,7 +266,7 @@ public class EditTagsActivity extends NavigationDrawerBaseActivity
                         // its finished broadcast.
                         if (tagValue == null || !tagValue.equals(value.toString()))
                         {
-                            if (AppSettings.storageHelper.tagExists(value.toString(), selectedTagId))
+                            if (AppSettings.storageHelper.getTagId(value.toString(), selectedTagId) != -1)
                             {
                                 Toast.makeText(EditTagsActivity.this, AppSettings.getResourceString(R.string.listOfTags_tagAlreadyExist), Toast.LENGTH_LONG).show();
                             }
@@ -417,7 +419,7 @@ public class EditTagsActivity extends NavigationDrawerBaseActivity
                 }
             }
         };
-        h1.a_2.b(this).c(finishedReceiver, ifilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishedReceiver, ifilter);
     }
 
     @Override
@@ -427,7 +429,7 @@ public class EditTagsActivity extends NavigationDrawerBaseActivity
 
         try
         {
-            h1.a_2.b(this).e(finishedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(finishedReceiver);
         }
         catch (Exception ex)
         {

@@ -17,8 +17,8 @@ import com.evsario.photo.Utils;
 import java.util.Collections;
 import java.util.Comparator;
 
-import f4.MenuItemModel;
-import f4.MenuModel;
+import menu.MenuItemModel;
+import menu.MenuModel;
 import app.adapters.ToolbarItemAdapter;
 import app.data.MenuConfig;
 
@@ -40,10 +40,10 @@ public class EditToolbarAndMenuItemsActivity extends BaseActivity {
         }
         showToolbarCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (menuModel != null)
-                menuModel.showToolbar = isChecked;
+                menuModel.visible = isChecked;
         });
         if (menuModel != null) {
-            showToolbarCheckBox.setChecked(menuModel.showToolbar);
+            showToolbarCheckBox.setChecked(menuModel.visible);
         }
     }
 
@@ -130,9 +130,9 @@ public class EditToolbarAndMenuItemsActivity extends BaseActivity {
          * Subtraction is enough because orders are small non-negative counters.
          */
         public int compareItems(MenuItemModel item1, MenuItemModel item2) {
-            if (item1.placement == 1 && item2.placement == 2)
+            if (item1.type == 1 && item2.type == 2)
                 return -1;
-            if (item2.placement == 1 && item1.placement == 2)
+            if (item2.type == 1 && item1.type == 2)
                 return 1;
 
             return item1.order - item2.order;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.zaltedex.QueryBuilder;
+import zaltedex.ZalteDex;
 import app.zaltedex.SmartCondition;
 
 import com.evsario.photo.AppState;
@@ -37,7 +37,7 @@ import com.evsario.photo.ThumbnailFactory;
 public class EditZalteDexActivity extends NavigationDrawerBaseActivity
 {
 	public com.evsario.photo.activity.EditZalteDexActivity.ConditionAdapter conditionAdapter;
-	public QueryBuilder albumData;
+	public ZalteDex albumData;
 	/**
 	 * Stays -1 until a context menu opens, then holds the long-pressed row.
 	 */
@@ -144,11 +144,11 @@ public class EditZalteDexActivity extends NavigationDrawerBaseActivity
 		super.onCreate(savedInstanceState);
 
 		toolbar3 = (Toolbar) findViewById(R.id.toolbarAB);
-		A0(toolbar3);
+		setSupportActionBar(toolbar3);
 		
-		q0().v(true);
-		q0().B(true);
-		q0().D(R.string.editZalteDex_title);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setTitle(R.string.editZalteDex_title);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null)
@@ -156,18 +156,18 @@ public class EditZalteDexActivity extends NavigationDrawerBaseActivity
 			parentAlbumId = bundle.getInt("ParentAlbumId");
 		}
 		
-		// After a configuration change, the retained QueryBuilder is reused so unsaved edits
+		// After a configuration change, the retained ZalteDex is reused so unsaved edits
 		// survive. Otherwise the screen edits folderHelper, or starts a new builder when that is
 		// null.
 		Object retainedObject = getLastCustomNonConfigurationInstance();
 		if (retainedObject != null)
 		{
-			albumData = (QueryBuilder) retainedObject;
+			albumData = (ZalteDex) retainedObject;
 		}
 
 		if (albumData == null && (albumData = AppState.folderHelper) == null)
 		{
-			albumData = new QueryBuilder();
+			albumData = new ZalteDex();
 		}
 
 		ListView listView = (ListView) findViewById(R.id.conditionsListView);
@@ -228,7 +228,7 @@ public class EditZalteDexActivity extends NavigationDrawerBaseActivity
 		{
 			albumNameEdit.setText(albumData.name);
 			// Stored as an int, where only 1 means checked.
-			filterOnlyParentImagesCheck.setChecked(albumData.filterOnlyParentImages == 1 ? true : false);
+			filterOnlyParentImagesCheck.setChecked(albumData.matchType == 1 ? true : false);
 		}
 	}
 
@@ -256,9 +256,9 @@ public class EditZalteDexActivity extends NavigationDrawerBaseActivity
 		// With no folderHelper, a new album is inserted under parentAlbumId. Otherwise the
 		// existing albumId is updated. Both build the query from the current conditions.
 		if (AppState.folderHelper == null)
-			AppState.storageHelper.insertAlbum(albumName.toString(), 1, albumData.buildQuery(), parentAlbumId, (filterOnlyParentImagesCheck.isChecked() ? 1 : 0));
+			AppState.storageHelper.insertAlbum(albumName.toString(), 1, albumData.toXml(), parentAlbumId, (filterOnlyParentImagesCheck.isChecked() ? 1 : 0));
 		else
-			AppState.storageHelper.updateAlbum(albumName.toString(), albumData.albumId, albumData.buildQuery(), (filterOnlyParentImagesCheck.isChecked() ? 1 : 0));
+			AppState.storageHelper.updateAlbum(albumName.toString(), albumData.id, albumData.toXml(), (filterOnlyParentImagesCheck.isChecked() ? 1 : 0));
 
 		setResult(RESULT_OK, new Intent());
 		finish();
@@ -293,7 +293,7 @@ public class EditZalteDexActivity extends NavigationDrawerBaseActivity
 	public class ConditionAdapter extends ArrayAdapter
 	{
 		private Activity activity;
-		public QueryBuilder album;
+		public ZalteDex album;
 
 		public ConditionAdapter(Context context)
 		{

@@ -26,8 +26,9 @@ import androidx.appcompat.widget.Toolbar;
 import app.billing.PurchaseCache;
 
 import com.evsario.photo.AppSettings;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
+import com.evsario.photo.SelectTagsActivity;
 import com.evsario.photo.ThemeHelper;
 import com.evsario.photo.Utils;
 
@@ -92,13 +93,13 @@ public class EditZalteDexCriteriaActivity extends NavigationDrawerBaseActivity
 		MenuItem okItem = menu.findItem(R.id.okMenuItem);
 		if (okItem != null)
 		{
-			Drawable ab_done = DrawableUtils.createIcon(this, R.raw.svg_done);
+			Drawable ab_done = ThumbnailFactory.createIcon(this, R.raw.svg_done);
 			okItem.setIcon(ab_done);
 		}
 		MenuItem cancelItem = menu.findItem(R.id.cancelMenuItem);
 		if (cancelItem != null)
 		{
-			Drawable ab_cancel = DrawableUtils.createIcon(this, R.raw.svg_clear);
+			Drawable ab_cancel = ThumbnailFactory.createIcon(this, R.raw.svg_clear);
 			cancelItem.setIcon(ab_cancel);
 		}
 	}
@@ -352,7 +353,7 @@ public class EditZalteDexCriteriaActivity extends NavigationDrawerBaseActivity
 				}
 
 				EditText tagEditBox = findViewById(R.id.tagEditBox);
-				tagEditBox.setText(tagCondition.value);
+				tagEditBox.setText(tagCondition.strValue);
 
 				break;
 			case DateModified:
@@ -635,10 +636,10 @@ public class EditZalteDexCriteriaActivity extends NavigationDrawerBaseActivity
 		super.onCreate(savedInstanceState);
 
 		toolbar = findViewById(R.id.toolbarAB);
-		A0(toolbar);
-		q0().v(true);
-		q0().B(true);
-		q0().D(R.string.editZalteDex_title);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setTitle(R.string.editZalteDex_title);
 
 		// A condition kept across a configuration change takes priority over the one in
 		// AppSettings.albumHelper.
@@ -913,7 +914,7 @@ public class EditZalteDexCriteriaActivity extends NavigationDrawerBaseActivity
 			case Tag:
 				TagCondition tagCondition = (TagCondition) condition;
 				tagCondition.operator = ((OperatorItem) ((Spinner) findViewById(R.id.tagOperatorsSpinner)).getSelectedItem()).code;
-				tagCondition.value = ((EditText) findViewById(R.id.tagEditBox)).getText().toString();
+				tagCondition.strValue = ((EditText) findViewById(R.id.tagEditBox)).getText().toString();
 				break;
 			case DateModified:
 			case DatePhotoTaken:

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.BreadcrumbLayout;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.KeyValueRow;
 import com.evsario.photo.R;
 import com.evsario.photo.ThemeHelper;
@@ -69,7 +69,7 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
 
         fab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
         fab.setBackgroundTintList(ColorStateList.valueOf(ThemeHelper.getAccentColor()));
-        BitmapDrawable icon = DrawableUtils.createTintedIcon(this, R.raw.svg_check_bold, Color.WHITE);
+        BitmapDrawable icon = ThumbnailFactory.createTintedIcon(this, R.raw.svg_check_bold, Color.WHITE);
         fab.setImageDrawable(icon);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -93,10 +93,10 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
         folderAdapter = new FilePickerAdapter(this, pickFile);
         folderAdapter.setListener(this);
 
-        BitmapDrawable folderIcon = DrawableUtils.createTintedIcon(this, R.raw.svg_folder, AppSettings.sessionSettings.getIconColor());
+        BitmapDrawable folderIcon = ThumbnailFactory.createTintedIcon(this, R.raw.svg_folder, AppSettings.sessionSettings.getIconColor());
         folderAdapter.setFolderIcon(folderIcon);
 
-        BitmapDrawable fileIcon = DrawableUtils.createTintedIcon(this, R.raw.svg_file, AppSettings.sessionSettings.getIconColor());
+        BitmapDrawable fileIcon = ThumbnailFactory.createTintedIcon(this, R.raw.svg_file, AppSettings.sessionSettings.getIconColor());
         folderAdapter.setFileIcon(fileIcon);
 
         recyclerView = (RecyclerView) findViewById(R.id.mainRecyclerView);
@@ -253,13 +253,13 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
     void setStorageIcons(Menu menu) {
         MenuItem sdCardMenuItem = menu.findItem(R.id.sdCardMenuItem);
         if (sdCardMenuItem != null) {
-            BitmapDrawable icon = DrawableUtils.createIcon(this, R.raw.svg_sd);
+            BitmapDrawable icon = ThumbnailFactory.createIcon(this, R.raw.svg_sd);
             sdCardMenuItem.setIcon(icon);
         }
 
         MenuItem deviceStorageMenuItem = menu.findItem(R.id.internalStorageMenuItem);
         if (deviceStorageMenuItem != null) {
-            BitmapDrawable icon = DrawableUtils.createIcon(this, R.raw.svg_storage);
+            BitmapDrawable icon = ThumbnailFactory.createIcon(this, R.raw.svg_storage);
             deviceStorageMenuItem.setIcon(icon);
         }
     }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.evsario.photo.AppSettings;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 import com.evsario.photo.TagGroupView;
 import com.evsario.photo.TextStyle;
@@ -49,18 +49,18 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 		if (tagStyle.allowMixed) {
 			// Tri-state cycle is mixed -> checked -> normal -> mixed; a two-state tag just flips
 			// between checked and normal.
-			if (tagStyle.state == TextStyle.StyleType.tsMixed) {
-				tagStyle.setState(TextStyle.StyleType.tsChecked);
-			} else if (tagStyle.state == TextStyle.StyleType.tsChecked) {
-				tagStyle.setState(TextStyle.StyleType.tsNormal);
+			if (tagStyle.style == TextStyle.StyleType.tsMixed) {
+				tagStyle.setStyle(TextStyle.StyleType.tsChecked);
+			} else if (tagStyle.style == TextStyle.StyleType.tsChecked) {
+				tagStyle.setStyle(TextStyle.StyleType.tsNormal);
 			} else {
-				tagStyle.setState(TextStyle.StyleType.tsMixed);
+				tagStyle.setStyle(TextStyle.StyleType.tsMixed);
 			}
 		} else {
-			if (tagStyle.state == TextStyle.StyleType.tsChecked) {
-				tagStyle.setState(TextStyle.StyleType.tsNormal);
+			if (tagStyle.style == TextStyle.StyleType.tsChecked) {
+				tagStyle.setStyle(TextStyle.StyleType.tsNormal);
 			} else {
-				tagStyle.setState(TextStyle.StyleType.tsChecked);
+				tagStyle.setStyle(TextStyle.StyleType.tsChecked);
 			}
 		}
 
@@ -71,11 +71,11 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 	private void addTag(TextStyle tagStyle) {
 		// Tags are unique by text. A new checked copy is stored rather than the clicked
 		// suggestion, so the suggestion list's own style is left alone.
-		if (containsTag(tagStyle.text))
+		if (containsTag(tagStyle.name))
 			return;
 		
-		TextStyle ts = new TextStyle(0, tagStyle.text);
-		ts.setState(TextStyle.StyleType.tsChecked);
+		TextStyle ts = new TextStyle(0, tagStyle.name);
+		ts.setStyle(TextStyle.StyleType.tsChecked);
 		selectedTags.add(ts);
 		filteredTagsGroupView.setTags(selectedTags);
 	}
@@ -97,7 +97,7 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 			return;
 		
 		TextStyle ts = new TextStyle(0, tagEditText.getText().toString());
-		ts.setState(TextStyle.StyleType.tsChecked);
+		ts.setStyle(TextStyle.StyleType.tsChecked);
 		selectedTags.add(ts);
 		filteredTagsGroupView.setTags(selectedTags);
 		tagEditText.setText("");
@@ -113,12 +113,12 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 	public void onPrepareSearchMenu(Menu menu) {
 		MenuItem confirmItem = menu.findItem(R.id.resetFilterMenuItem);
 		if (confirmItem != null) {
-			confirmItem.setIcon(DrawableUtils.getSvgDrawable(FilterActivity.this, R.raw.svg_reset));
+			confirmItem.setIcon(ThumbnailFactory.createIcon(FilterActivity.this, R.raw.svg_reset));
 		}
 
 		confirmItem = menu.findItem(R.id.confirmMenuItem);
 		if (confirmItem != null) {
-			confirmItem.setIcon(DrawableUtils.getSvgDrawable(FilterActivity.this, R.raw.svg_check_bold));
+			confirmItem.setIcon(ThumbnailFactory.createIcon(FilterActivity.this, R.raw.svg_check_bold));
 		}
 	}
 
@@ -132,7 +132,7 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 	 */
 	boolean containsTag(String t) {
 		for (TextStyle tt : selectedTags) {
-			if (tt.text.equals(t))
+			if (tt.name.equals(t))
 				return true;
 		}
 
@@ -145,7 +145,7 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 	 * loadExtensionTags first.
 	 */
 	void loadFilter() {
-		nameEditText.setText(AppSettings.cameraSettings.name);
+		nameEditText.setText(AppSettings.cameraSettings.filterName);
 
 		for (int i = 0; i < 6; i++) {
 			ratingFilterView.ratings[i] = AppSettings.cameraSettings.ratings[i];
@@ -155,16 +155,16 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 		selectedTags.clear();
 		for (String t : (ArrayList<String>) AppSettings.cameraSettings.tags) {
 			TextStyle ts = new TextStyle(0, t);
-			ts.setState(TextStyle.StyleType.tsChecked);
+			ts.setStyle(TextStyle.StyleType.tsChecked);
 			selectedTags.add(ts);
 		}
 		filteredTagsGroupView.setTags(selectedTags);
 
-		favoriteFilterView.setState(AppSettings.cameraSettings.favoriteState);
+		favoriteFilterView.setState(AppSettings.cameraSettings.favorite);
 
 		for (TextStyle ts : (ArrayList<TextStyle>) extensionsGroupView.getTags()) {
-			if (AppSettings.cameraSettings.extensions.contains(ts.text)) {
-				ts.state = TextStyle.StyleType.tsChecked;
+			if (AppSettings.cameraSettings.extensions.contains(ts.name)) {
+				ts.style = TextStyle.StyleType.tsChecked;
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 			filteredTagsGroupView.setTags(selectedTags);
 			loadExtensionTags();
 			ratingFilterView.reset();
-			favoriteFilterView.setState(FavoriteFilterView.FavoriteFilterState.NOT_INITIALIZED);
+			favoriteFilterView.setState(FavoriteFilterView.FilterState.NOT_INITIALIZED);
 		} else if (item.getItemId() == android.R.id.home) {
 			finish();
 		} else if (item.getItemId() == R.id.confirmMenuItem) {
@@ -223,15 +223,15 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 	 */
 	void saveFilter() {
 		// name
-		AppSettings.cameraSettings.name = nameEditText.getText().toString();
+		AppSettings.cameraSettings.filterName = nameEditText.getText().toString();
 
 		// tags
 		AppSettings.cameraSettings.tags.clear();
 		for (TextStyle t : selectedTags)
-			AppSettings.cameraSettings.tags.add(t.text);
+			AppSettings.cameraSettings.tags.add(t.name);
 
 		// favorites
-		AppSettings.cameraSettings.favoriteState = favoriteFilterView.getState();
+		AppSettings.cameraSettings.favorite = favoriteFilterView.getState();
 
 		// rating
 		for (int i = 0; i < 6; i++)
@@ -241,19 +241,19 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 		AppSettings.cameraSettings.extensions.clear();
 		for (TextStyle ts : (ArrayList<TextStyle>) extensionsGroupView.getTags()) {
 			// Only checked extensions are stored; normal or mixed ones are dropped.
-			if (ts.state == TextStyle.StyleType.tsChecked) {
-				AppSettings.cameraSettings.extensions.add(ts.text);
+			if (ts.style == TextStyle.StyleType.tsChecked) {
+				AppSettings.cameraSettings.extensions.add(ts.name);
 			}
 		}
 
-		AppSettings.cameraSettings.favoriteState = favoriteFilterView.getState();
+		AppSettings.cameraSettings.favorite = favoriteFilterView.getState();
 
 	}
 
 	void loadExtensionTags() {
 		ArrayList extensionTypes = new ArrayList();
 		// extensions are stored with a leading dot, which is not shown
-		for (ExtensionTypeCondition.ExtensionEntry extensionType : (ArrayList<ExtensionTypeCondition.ExtensionEntry>) ExtensionTypeCondition.entries)
+		for (ExtensionTypeCondition.ExtensionEntry extensionType : (ArrayList<ExtensionTypeCondition.ExtensionEntry>) ExtensionTypeCondition.extensionTypes)
 			extensionTypes.add(new TextStyle(extensionType.code, extensionType.extension.substring(1)));
 		// Tag text is the extension without its dot, and that dot-less text is what saveFilter
 		// stores and loadFilter matches.
@@ -307,7 +307,7 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 		// RGB comes from tagsIconsColor and alpha from filterActivityIconsAlpha; alpha data 128
 		// with color 0xFF336699 gives 0x80336699.
 		int color = Color.argb(iconAlphaStyle.data, Color.red(iconColorStyle.data), Color.green(iconColorStyle.data), Color.blue(iconColorStyle.data));
-		BitmapDrawable d = DrawableUtils.getColoredSvgBitmap(AppSettings.appContext, R.raw.svg_add, color);
+		BitmapDrawable d = ThumbnailFactory.createTintedIcon(AppSettings.appContext, R.raw.svg_add, color);
 
 		ImageButton addTagImageView = findViewById(R.id.addTagImageView);
 		addTagImageView.setImageDrawable(d);
@@ -321,10 +321,10 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 			public void onClick(View v) {
 				// Checked becomes normal, and any other state, including mixed, becomes checked.
 				for (TextStyle ts : (ArrayList<TextStyle>) extensionsGroupView.getTags()) {
-					if (ts.state == TextStyle.StyleType.tsChecked) {
-						ts.state = TextStyle.StyleType.tsNormal;
+					if (ts.style == TextStyle.StyleType.tsChecked) {
+						ts.style = TextStyle.StyleType.tsNormal;
 					} else {
-						ts.state = TextStyle.StyleType.tsChecked;
+						ts.style = TextStyle.StyleType.tsChecked;
 					}
 				}
 
@@ -343,10 +343,10 @@ public class FilterActivity extends NavigationDrawerBaseActivity {
 
 		if (tagFilter == null || tagFilter.equals("")) {
 			String query = "select Tag from Tag order by LastUsedDate desc LIMIT 10";
-			tags = AppSettings.storageHelper.getStringList(query);
+			tags = AppSettings.storageHelper.getTagsFromQuery(query);
 		} else {
 			String query = "select Tag from Tag where Tag like '%" + tagFilter + "%' limit 20";
-			tags = AppSettings.storageHelper.getStringList(query);
+			tags = AppSettings.storageHelper.getTagsFromQuery(query);
 		}
 
 		ArrayList tgs = new ArrayList();

@@ -372,7 +372,7 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 		ArrayList<ListItem> folders = new ArrayList<>();
 		// The list is filled on the calling thread. The tree is rebuilt through uiHandler; when it
 		// is null the list is dropped and the tree stays as it was.
-		AppState.storageHelper.fillFolderList(folders);
+		AppState.storageHelper.getFolderCounts((ArrayList) folders);
 		Handler handler = uiHandler;
 		if (handler != null)
 			handler.post(() -> refreshFolders(folders));
@@ -387,7 +387,7 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 	{
 		TreeNode root = folderAdapter.getRoot();
 		root.children.clear();
-		ArrayList<AutocompleteRecord> roots = AppState.storageHelper.getRootFolders();
+		ArrayList<AutocompleteRecord> roots = AppState.storageHelper.joinFilterIdsList(null);
 		ArrayList<ListItem> unrootedItems = new ArrayList<>();
 
 		for (ListItem item : folders)
@@ -416,7 +416,7 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 		{
 			// A stored folder found in the tree is selected without counting as a user action.
 			// Otherwise the first row is opened as if tapped.
-			TreeNode selectedNode = findNodeByPath(root, QuickLinkSource.getFolderPath());
+			TreeNode selectedNode = findNodeByPath(root, quickLinkSource.getFirst());
 			if (selectedNode != null)
 			{
 				// findNodeByPath expanded the ancestors of the match, so the visible rows change
@@ -634,7 +634,8 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 				ListOfSomethingLauncher.startFavorites(this, launchMode);
 				break;
 			case 7:
-				ListOfSomethingLauncher.startProtectedFolders(this, launchMode);
+				// Protected folders open only through the password/PIN check, as from the drawer.
+				onClickProtectedFoldersButton(null);
 				break;
 			case 8:
 				ListOfSomethingLauncher.startVideos(this, launchMode);
@@ -690,7 +691,7 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 		{
 			AppState.hierarchicalFoldersHorizontal = !AppState.hierarchicalFoldersHorizontal;
 			// The new orientation is saved before the menu title and layout are updated.
-			PreferencesWriter.saveAllSettings(this);
+			PreferencesWriter.saveAllPreferences(this);
 			updateOrientationMenuTitle(item);
 			updateLayout();
 			return true;
@@ -745,7 +746,7 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 	}
 
 	@Override
-	public void applyNewList(ArrayList<ListItem> listItems)
+	public void applyNewList(ArrayList listItems)
 	{
 		super.applyNewList(listItems);
 		// The folder tree is reloaded every time the base list is replaced.

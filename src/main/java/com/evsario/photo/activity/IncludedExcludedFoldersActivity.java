@@ -66,7 +66,7 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 				return;
 
 			folderAdapter.addFolder(resultPath);
-			folderAdapter.o();
+			folderAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -80,7 +80,7 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 			includedMode = getIntent().getExtras().getBoolean("isIncludedFolders", true);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarAB);
-		A0(toolbar);
+		setSupportActionBar(toolbar);
 		AppUtils.styleToolbar(toolbar, false);
 
 		setTitle(includedMode ? R.string.includedFolders_titleIncluded : R.string.includedFolders_titleExcluded);
@@ -102,7 +102,7 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 
 		addFolderFab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
 		addFolderFab.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.getAccentColor()));
-		BitmapDrawable bd = IconDrawables.getTintedIcon(this, R.raw.svg_add, Color.WHITE);
+		BitmapDrawable bd = IconDrawables.loadTintedIconDrawable(this, R.raw.svg_add, Color.WHITE);
 		addFolderFab.setImageDrawable(bd);
 		addFolderFab.setOnClickListener(new View.OnClickListener()
 		{
@@ -121,12 +121,12 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 		ArrayList<String> inputFolders;
 		if (includedMode)
 		{
-			inputFolders = AppGlobals.databaseHelper.getIncludedExcludedFolders(true);
+			inputFolders = AppGlobals.databaseHelper.getFolders(true);
 			folderAdapter.setFolders(inputFolders);
 		}
 		else
 		{
-			inputFolders = AppGlobals.databaseHelper.getIncludedExcludedFolders(false);
+			inputFolders = AppGlobals.databaseHelper.getFolders(false);
 			folderAdapter.setFolders(inputFolders);
 		}
 
@@ -144,14 +144,14 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 		ignoreDotFilesCheckBox.setOnCheckedChangeListener((b, c) -> onDotFilesToggled(b, c));
 
 		scanDefaultLocationsCheckBox = (CheckBox) findViewById(R.id.scanDefaultLocationsCheckBox);
-		scanDefaultLocationsCheckBox.setChecked(AppGlobals.scanDefaultLocations);
+		scanDefaultLocationsCheckBox.setChecked(AppGlobals.scanDefaultStorageLocations);
 		scanDefaultLocationsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
 			{
 				// Reads the checkbox rather than arg1; both hold the new state.
-				AppGlobals.scanDefaultLocations = scanDefaultLocationsCheckBox.isChecked();
+				AppGlobals.scanDefaultStorageLocations = scanDefaultLocationsCheckBox.isChecked();
 				PreferencesWriter.saveAllPreferences(IncludedExcludedFoldersActivity.this);
 			}
 		});
@@ -161,7 +161,7 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 		folderRecyclerView.setAdapter(folderAdapter);
 
 		BitmapDrawable placeholderThumbnailDrawable;
-		placeholderThumbnailDrawable = IconDrawables.getIcon(this, R.raw.svg_folder);
+		placeholderThumbnailDrawable = IconDrawables.loadIconDrawable(this, R.raw.svg_folder);
 		folderAdapter.setPlaceholder(placeholderThumbnailDrawable);
 
 		folderRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
@@ -251,7 +251,7 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 
 		// Replaces the stored list for the current mode only, with whatever the adapter holds at
 		// destroy time.
-		AppGlobals.databaseHelper.setIncludedExcludedFolders(folderAdapter.getFolders(), includedMode);
+		AppGlobals.databaseHelper.updateExcludedFolders(folderAdapter.getFolders(), includedMode);
 
 		// Custom scanning (2) unless the media store radio is checked (1).
 		AppGlobals.scanningType = 2;
@@ -275,13 +275,13 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 	}
 
 	@Override
-	public boolean hasNavDrawer()
+	public boolean hasDrawer()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isBackExitAllowed()
+	public boolean canExitOnBack()
 	{
 		return false;
 	}

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
-import com.evsario.photo.ListNavigator;
+import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.PreferencesWriter;
 import com.evsario.photo.contentProvider.FileProvider;
 
@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.database.PhotoDatabase;
-import helpers.DeviceCapabilities;
+import app.billing.PurchaseCache;
 import app.storage.StorageUtils;
 import app.storage2.StorageVolumes;
 
@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity
 		try
 		{
 			String canonical = new File(path).getCanonicalPath();
-			ArrayList<String> volumes = StorageVolumes.getStoragePaths();
+			ArrayList<String> volumes = StorageVolumes.getVolumePaths();
 			if (volumes == null)
 				return false;
 			for (String volume : volumes)
@@ -78,8 +78,8 @@ public class MainActivity extends BaseActivity
 		}
 		if (paths.isEmpty())
 			return;
-		// In MODE_ONE only the first kept path is returned, even when several were picked.
-		if (paths.size() == 1 || pickMode == MODE_ONE)
+		// In modeFirst (single pick) only the first kept path is returned, even when several were picked.
+		if (paths.size() == 1 || pickMode == modeFirst)
 		{
 			Intent data = new Intent();
 			data.setDataAndType(FileProvider.getUriForPath((String) paths.get(0), this), AppUtils.getMimeTypeFromPath((String) paths.get(0)));
@@ -129,23 +129,23 @@ public class MainActivity extends BaseActivity
 			String whereQuery;
 
 			// Shortcut types outside 2 to 5, including 1, build a folder-view query.
-			AppGlobals.ViewType viewType1 = AppGlobals.ViewType.FOLDERS;
+			AppGlobals.ViewCategory viewType1 = AppGlobals.ViewCategory.FOLDERS;
 			switch (shortcutType)
 			{
 			case 2:
-				viewType1 = AppGlobals.ViewType.ALBUMS;
+				viewType1 = AppGlobals.ViewCategory.ALBUMS;
 				break;
 
 			case 3:
-				viewType1 = AppGlobals.ViewType.TAGS;
+				viewType1 = AppGlobals.ViewCategory.TAGS;
 				break;
 
 			case 4:
-				viewType1 = AppGlobals.ViewType.RATINGS;
+				viewType1 = AppGlobals.ViewCategory.RATINGS;
 				break;
 
 			case 5:
-				viewType1 = AppGlobals.ViewType.NESTED_FOLDERS;
+				viewType1 = AppGlobals.ViewCategory.NESTED_FOLDERS;
 				break;
 			}
 
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity
 		{
 			if (shortcutType == 1)
 			{
-				ListNavigator.openFolder(this, lastFolderId, shortcutPath, null);
+				ListOfSomethingLauncher.startFolderQuickLink(this, launchMode, shortcutPath, null);
 				handled = true;
 			}
 			else if (shortcutType == 2)
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity
 				PhotoDatabase.AlbumInfo albumInfo = AppGlobals.databaseHelper.getAlbum(shortcutId);
 				// A missing album still opens, with an empty name.
 				String albumName = albumInfo != null ? albumInfo.name : "";
-				ListNavigator.openAlbumQuickLink(this, lastFolderId, shortcutId, albumName, false);
+				ListOfSomethingLauncher.startAlbumQuickLink(this, launchMode, shortcutId, albumName, false);
 				handled = true;
 			}
 			else if (shortcutType == 3)
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity
 				String tagName = AppGlobals.databaseHelper.getTagName(shortcutId);
 				if (tagName == null)
 					tagName = "";
-				ListNavigator.openTag(this, lastFolderId, shortcutId, tagName);
+				ListOfSomethingLauncher.startTagQuickLink(this, launchMode, shortcutId, tagName);
 				handled = true;
 			}
 			else if (shortcutType == 4)
@@ -187,12 +187,12 @@ public class MainActivity extends BaseActivity
 				// Without a rating value, the name is empty and the null value is passed on as it
 				// is.
 				String ratingName = shortcutValue != null ? AppUtils.getRatingName(shortcutValue) : "";
-				ListNavigator.openRatingQuickLink(this, lastFolderId, shortcutValue, ratingName);
+				ListOfSomethingLauncher.startRatingQuickLink(this, launchMode, shortcutValue, ratingName);
 				handled = true;
 			}
 			else if (shortcutType == 5)
 			{
-				ListNavigator.openNestedFolders(this, shortcutPath, nestedFolderLevel, lastFolderId, false, 0);
+				ListOfSomethingLauncher.startNestedFolders(this, shortcutPath, nestedFolderLevel, launchMode, false, 0);
 				handled = true;
 			}
 		}
@@ -206,9 +206,9 @@ public class MainActivity extends BaseActivity
 	 */
 	public boolean launchViewAction()
 	{
-		if (!DeviceCapabilities.isStartViewSupported())
+		if (!PurchaseCache.isUnlocked())
 		{
-			ListNavigator.openFolders(this, pickMode);
+			ListOfSomethingLauncher.startFolders(this, pickMode);
 			return false;
 		}
 
@@ -218,52 +218,52 @@ public class MainActivity extends BaseActivity
 		case 1:
 		case 2:
 		case 6:
-			ListNavigator.openFolders(this, pickMode);
+			ListOfSomethingLauncher.startFolders(this, pickMode);
 			break;
 
 		case 3:
-			ListNavigator.openAlbums(this, pickMode);
+			ListOfSomethingLauncher.startAlbums(this, pickMode);
 			break;
 
 		case 4:
-			ListNavigator.openTags(this, pickMode);
+			ListOfSomethingLauncher.startTags(this, pickMode);
 			break;
 
 		case 5:
-			ListNavigator.openRatings(this, pickMode);
+			ListOfSomethingLauncher.startRatings(this, pickMode);
 			break;
 
 		case 7:
-			ListNavigator.openVideos(this, pickMode);
+			ListOfSomethingLauncher.startVideos(this, pickMode);
 			break;
 
 		case 8:
-			ListNavigator.openAllMedia(this, pickMode);
+			ListOfSomethingLauncher.startAllMedia(this, pickMode);
 			break;
 
 		case 9:
-			ListNavigator.openOfflineMedia(this, pickMode);
+			ListOfSomethingLauncher.startOfflineMedia(this, pickMode);
 			break;
 
 		case 10:
-			ListNavigator.openNestedFoldersDefault(this, null, 1, pickMode, false, 0);
+			ListOfSomethingLauncher.startNestedFoldersDefault(this, null, 1, pickMode, false, 0);
 			break;
 
 		case 11:
-			ListNavigator.openFavorites(this, pickMode);
+			ListOfSomethingLauncher.startFavorites(this, pickMode);
 			break;
 
 		case 12:
 			// A null or empty start folder path falls back to the folder list.
 			if (AppGlobals.startFolderPath != null && !AppGlobals.startFolderPath.equals(""))
-				ListNavigator.openFolder(this, pickMode, AppGlobals.startFolderPath, null);
+				ListOfSomethingLauncher.startFolderQuickLink(this, pickMode, AppGlobals.startFolderPath, null);
 			else
-				ListNavigator.openFolders(this, pickMode);
+				ListOfSomethingLauncher.startFolders(this, pickMode);
 			break;
 
 		default:
 			isShortAnimation = false;
-			ListNavigator.openFolders(this, pickMode);
+			ListOfSomethingLauncher.startFolders(this, pickMode);
 			break;
 		}
 
@@ -279,14 +279,14 @@ public class MainActivity extends BaseActivity
 
 		// Shows the showcase once: cloudEnabled is set and saved before returning, and the rest of
 		// onCreate is skipped.
-		if (!AppGlobals.cloudEnabled && AppGlobals.showcaseEnabled)
+		if (!AppGlobals.showcaseScreenDisplayed && AppGlobals.showcaseEnabled)
 		{
 			if (AppGlobals.analytics != null)
 				AppGlobals.analytics.logEvent("FSTOP_showcaseStart", null);
 
 			Intent intent = new Intent(MainActivity.this, ShowcaseActivity.class);
 			startActivity(intent);
-			AppGlobals.cloudEnabled = true;
+			AppGlobals.showcaseScreenDisplayed = true;
 			PreferencesWriter.saveShowcaseDisplayed(this);
 			return;
 		}
@@ -330,10 +330,10 @@ public class MainActivity extends BaseActivity
 		}
 
 		// Must be set before launchViewAction, which passes it to the list screens.
-		pickMode = BaseActivity.MODE_NONE;
+		pickMode = BaseActivity.defaultMode;
 		pendingAction = intent.getAction();
 		if (Intent.ACTION_GET_CONTENT.equals(pendingAction) || Intent.ACTION_PICK.equals(pendingAction))
-			pickMode = intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false) ? BaseActivity.MODE_TWO : BaseActivity.MODE_ONE;
+			pickMode = intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false) ? BaseActivity.modeSecond : BaseActivity.modeFirst;
 
 		if (startedActivity == false)
 		{
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity
 
 		Intent intent = getIntent();
 
-		AppGlobals.cacheDirName = intent.getType();
+		AppGlobals.requestedMimeType = intent.getType();
 
 		Bundle extras = intent.getExtras();
 		if (extras != null)
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity
 
 		// Finishes on every resume after the first, and on the first resume as well unless a pick
 		// is in progress.
-		if (justCreated == false || pickMode == MODE_NONE)
+		if (justCreated == false || pickMode == defaultMode)
 			finish();
 		justCreated = false;
 	}
@@ -423,5 +423,5 @@ public class MainActivity extends BaseActivity
 	 * True from onCreate until the first onResume.
 	 */
 	private boolean justCreated = false;
-	private int pickMode = MODE_NONE;
+	private int pickMode = defaultMode;
 }

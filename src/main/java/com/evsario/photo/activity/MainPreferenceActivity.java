@@ -19,7 +19,8 @@ import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
 import com.evsario.photo.R;
 import com.evsario.photo.Services.LongTaskService;
-import com.evsario.photo.ThemeUtils;
+import com.evsario.photo.ThemeHelper;
+import com.evsario.photo.Utils;
 import com.evsario.photo.preferences.SettingsFragmentRoot;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ import app.storage2.StorageVolumes;
  * Starts backup, restore and folder migration in LongTaskService, and keeps a progress dialog up
  * until the service's finished broadcast arrives.
  */
-public class MainPreferenceActivity extends BaseActivity implements BackupDialog.OnBackupListener, RestoreBackupDialog.RestoreListener, BackupRestoreCallback
+public class MainPreferenceActivity extends BaseActivity implements BackupDialog.BackupListener, RestoreBackupDialog.RestoreListener, BackupRestoreCallback
 {
 	public Toolbar toolbar;
 
@@ -129,7 +130,7 @@ public class MainPreferenceActivity extends BaseActivity implements BackupDialog
 		ArrayList<String> paths = StorageVolumes.getStoragePaths();
 		for (String path : paths)
 		{
-			if (AppUtils.requestAccessIfNeeded(this, path))
+			if (Utils.requestWriteAccessIfNeeded(this, path))
 				return;
 		}
 
@@ -172,15 +173,15 @@ public class MainPreferenceActivity extends BaseActivity implements BackupDialog
 	{
 		// The theme is set before super.onCreate so that it applies to the views inflated
 		// afterwards.
-		setTheme(ThemeUtils.getThemeStyleRes(1));
+		setTheme(ThemeHelper.getThemeStyle(1));
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main_preference);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbarAB);
-		A0(toolbar);
+		setSupportActionBar(toolbar);
 		setTitle("Settings");
-		q0().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		try
 		{
@@ -192,9 +193,9 @@ public class MainPreferenceActivity extends BaseActivity implements BackupDialog
 		}
 
 		SettingsFragmentRoot f = new SettingsFragmentRoot();
-		getSupportFragmentManager().p().q(R.id.settings, f).i();
+		getSupportFragmentManager().beginTransaction().replace(R.id.settings, f).commit();
 
-		applyPreferredTheme();
+		applyPendingSettings();
 
 		showMigrationPrompt();
 	}
@@ -211,10 +212,10 @@ public class MainPreferenceActivity extends BaseActivity implements BackupDialog
 		int id = item.getItemId();
 		if (id == android.R.id.home)
 		{
-			if (getSupportFragmentManager().n0() == 0)
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0)
 				finish();
 			else
-				getSupportFragmentManager().b1();
+				getSupportFragmentManager().popBackStack();
 			return true;
 		}
 
@@ -262,7 +263,7 @@ public class MainPreferenceActivity extends BaseActivity implements BackupDialog
 	}
 
 	@Override
-	public void onBackupRequested(String fileName, boolean backupThumbails)
+	public void onBackupConfirmed(String fileName, boolean backupThumbails)
 	{
 		Intent intent = new Intent(AppGlobals.appContext, LongTaskService.class);
 		Bundle extras = new Bundle();

@@ -21,11 +21,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.ListOfSomethingLauncher;
-import com.evsario.photo.LruMap;
+import com.evsario.photo.LruHashMap;
 import com.evsario.photo.MapSearchThread;
-import com.evsario.photo.GridClusterAlgorithm;
-import com.evsario.photo.PhotoMarkerItem;
-import com.evsario.photo.PreferencesWriter;
+import com.evsario.photo.MapClusterItem;
+import com.evsario.photo.BrightnessHelper;
 import com.evsario.photo.R;
 import com.evsario.photo.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -39,6 +38,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.GridBasedAlgorithm;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
@@ -51,14 +51,14 @@ import app.adapters.ThumbnailItem;
 import app.billing.PurchaseCache;
 
 public class MapActivity extends com.evsario.photo.activity.NavigationDrawerBaseActivity
-implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManager.OnClusterInfoWindowClickListener<PhotoMarkerItem>, ClusterManager.OnClusterItemClickListener<PhotoMarkerItem>, ClusterManager.OnClusterItemInfoWindowClickListener<PhotoMarkerItem>, com.google.android.gms.maps.OnMapReadyCallback {
+implements ClusterManager.OnClusterClickListener<MapClusterItem>, ClusterManager.OnClusterInfoWindowClickListener<MapClusterItem>, ClusterManager.OnClusterItemClickListener<MapClusterItem>, ClusterManager.OnClusterItemInfoWindowClickListener<MapClusterItem>, com.google.android.gms.maps.OnMapReadyCallback {
 
 	private GoogleMap googleMap;
 	private ClusterManager clusterManager;
 	private Random random = new Random(1984);
 	
 	// Map tracking for bitmap updates
-	HashMap<String, PhotoMarkerItem> itemsByPath = new HashMap<>();
+	HashMap<String, MapClusterItem> itemsByPath = new HashMap<>();
 	HashMap<String, Marker> markersByPath = new HashMap<>();
 	HashMap<String, Marker> clusterMarkersByPath = new HashMap<>();
 	HashMap<String, Cluster> clustersByPath = new HashMap<>();
@@ -68,7 +68,7 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 
 	boolean cameraIdleHandled = false;
 	BroadcastReceiver bitmapReceiver;
-	LruMap lruMap = new LruMap(100);
+	LruHashMap lruMap = new LruHashMap(100);
 
 	/**
 	 * AppState.longitude holds the latitude and AppState.latitude the longitude. onPause writes
@@ -219,16 +219,15 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 	/**
 	 * Search is offered only on the unfiltered map, not when opened with a fixed id list.
 	 */
-	@Override
 	public boolean isSearchSupported() {
 		return idList == null;
 	}
 
 	// ------------------------------------------
 
-	public PhotoMarkerItem firstItemOf(Cluster cluster, int index) {
+	public MapClusterItem firstItemOf(Cluster cluster, int index) {
 		if (cluster.getSize() > index) {
-			for (PhotoMarkerItem item : (Collection<PhotoMarkerItem>) cluster.getItems()) {
+			for (MapClusterItem item : (Collection<MapClusterItem>) cluster.getItems()) {
 				if (index == 0) {
 					return item;
 				}
@@ -325,15 +324,15 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 	}
 
 	@Override
-	public boolean onClusterClick(Cluster<PhotoMarkerItem> cluster) {
+	public boolean onClusterClick(Cluster<MapClusterItem> cluster) {
 		if (!PurchaseCache.isUnlocked()) {
 			Utils.showPurchaseDialog(this);
 			return false;
 		}
 		StringBuilder idList = new StringBuilder(1000);
 
-		for (PhotoMarkerItem item : cluster.getItems()) {
-			idList.append(item.id).append(",");
+		for (MapClusterItem item : cluster.getItems()) {
+			idList.append(item.photoId).append(",");
 		}
 		// This strips the trailing comma left by the loop, giving "1,2,3".
 		if (idList.length() > 0) {
@@ -346,7 +345,7 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 	}
 
 	@Override
-	public void onClusterInfoWindowClick(Cluster<PhotoMarkerItem> cluster) {
+	public void onClusterInfoWindowClick(Cluster<MapClusterItem> cluster) {
 
 	}
 
@@ -381,19 +380,19 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 	// ------------------------------------------
 
 	@Override
-	public boolean onClusterItemClick(PhotoMarkerItem item) {
+	public boolean onClusterItemClick(MapClusterItem item) {
 		if (!PurchaseCache.isUnlocked()) {
 			Utils.showPurchaseDialog(this);
 			return false;
 		}
-		ListOfSomethingLauncher.startPlaces(Integer.toString(item.id), "Places", this, ListOfSomethingActivity.class, false, launchMode);
+		ListOfSomethingLauncher.startPlaces(Integer.toString(item.photoId), "Places", this, ListOfSomethingActivity.class, false, launchMode);
 		return false;
 	}
 
 	// ------------------------------------------
 
 	@Override
-	public void onClusterItemInfoWindowClick(PhotoMarkerItem item) {
+	public void onClusterItemInfoWindowClick(MapClusterItem item) {
 	}
 
 	// ------------------------------------------
@@ -405,7 +404,7 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 
 	// ------------------------------------------
 
-	private class MarkerRenderer extends DefaultClusterRenderer<PhotoMarkerItem> {
+	private class MarkerRenderer extends DefaultClusterRenderer<MapClusterItem> {
 
 		public MarkerRenderer() {
 			// This calls getMap() and passes clusterManager, so showClusters must assign
@@ -413,10 +412,10 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 			super(getApplicationContext(), getMap(), clusterManager);
 		}
 
-		protected void setItemIcon(PhotoMarkerItem item, MarkerOptions mOption) {
+		protected void setItemIcon(MapClusterItem item, MarkerOptions mOption) {
 			int clusterCount = 0;
 
-			Bitmap bmp = createMarkerBitmap(item.path, item.id, clusterCount);
+			Bitmap bmp = createMarkerBitmap(item.title, item.photoId, clusterCount);
 
 			if (bmp!=null)
 				mOption.icon(BitmapDescriptorFactory.fromBitmap(bmp));
@@ -424,17 +423,17 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 		}
 
 		@Override
-		protected void onBeforeClusterItemRendered(PhotoMarkerItem item, MarkerOptions mOption) {
+		protected void onBeforeClusterItemRendered(MapClusterItem item, MarkerOptions mOption) {
 			setItemIcon(item, mOption);
 
 		}
 
 		@Override
-		protected void onBeforeClusterRendered(Cluster<PhotoMarkerItem> clusterItem, MarkerOptions mOption) {
-			PhotoMarkerItem item = firstItemOf(clusterItem, 0);
+		protected void onBeforeClusterRendered(Cluster<MapClusterItem> clusterItem, MarkerOptions mOption) {
+			MapClusterItem item = firstItemOf(clusterItem, 0);
 			if (item!=null)
 			{
-				Bitmap bmp = createMarkerBitmap(item.path, item.id, clusterItem.getSize());
+				Bitmap bmp = createMarkerBitmap(item.title, item.photoId, clusterItem.getSize());
 
 				if (bmp!=null)
 					mOption.icon(BitmapDescriptorFactory.fromBitmap(bmp));
@@ -442,14 +441,14 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 			}
 		}
 		
-		public void trackItemMarker(PhotoMarkerItem item, Marker marker) {
+		public void trackItemMarker(MapClusterItem item, Marker marker) {
 			// Only track regular (non-clustered) markers
-			itemsByPath.put(item.path, item);
-			markersByPath.put(item.path, marker);
+			itemsByPath.put(item.title, item);
+			markersByPath.put(item.title, marker);
 		}
 		
 		@Override
-		public void onClustersChanged(Set<? extends Cluster<PhotoMarkerItem>> clusters) {
+		public void onClustersChanged(Set<? extends Cluster<MapClusterItem>> clusters) {
 			// The path maps are reset here on every recluster, so onReceive only reaches markers
 			// from the current render.
 			super.onClustersChanged(clusters);
@@ -461,24 +460,24 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 		}
 		
 		@Override
-		public void onClusterItemRendered(ClusterItem clusterItem, Marker marker) {
+		public void onClusterItemRendered(MapClusterItem clusterItem, Marker marker) {
 			// Only called for non-clustered items
-			PhotoMarkerItem item = (PhotoMarkerItem)clusterItem;
+			MapClusterItem item = (MapClusterItem)clusterItem;
 			trackItemMarker(item, marker);
 		}
 		
 		@Override
-		protected void onClusterRendered(Cluster<PhotoMarkerItem> cluster, Marker clusterMarker) {
+		protected void onClusterRendered(Cluster<MapClusterItem> cluster, Marker clusterMarker) {
 			// Only track cluster markers
-			PhotoMarkerItem item = firstItemOf(cluster, 0);
+			MapClusterItem item = firstItemOf(cluster, 0);
 			if (item != null) {
-				clusterMarkersByPath.put(item.path, clusterMarker);
-				clustersByPath.put(item.path, cluster);
+				clusterMarkersByPath.put(item.title, clusterMarker);
+				clustersByPath.put(item.title, cluster);
 			}
 		}
 		
 		@Override
-		protected boolean shouldRenderAsCluster(Cluster<PhotoMarkerItem> cluster) {
+		protected boolean shouldRenderAsCluster(Cluster<MapClusterItem> cluster) {
 			// Render as a cluster only when it holds more than one item
 			return cluster.getSize() > 1;
 		}
@@ -496,13 +495,13 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 					return;
 				}
 
-				clusterManager = new ClusterManager<PhotoMarkerItem>(MapActivity.this, map);
+				clusterManager = new ClusterManager<MapClusterItem>(MapActivity.this, map);
 
 				if (clusterManager == null) {
 					return;
 				}
 
-				GridClusterAlgorithm algorithm = new GridClusterAlgorithm();
+				GridBasedAlgorithm<MapClusterItem> algorithm = new GridBasedAlgorithm<MapClusterItem>();
 				clusterManager.setAlgorithm(algorithm);
 
 				MarkerRenderer renderer = new MarkerRenderer();
@@ -518,7 +517,7 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 				// Items missing either coordinate get no marker.
 				for (ThumbnailItem item : ((ArrayList<ThumbnailItem>) md2)) {
 					if (item.latitude != null && item.longitude != null) {
-						PhotoMarkerItem newItem = new PhotoMarkerItem(item.fullPath,
+						MapClusterItem newItem = new MapClusterItem(item.fullPath,
 								new LatLng(item.latitude.floatValue(), item.longitude.floatValue()), item.id);
 						clusterManager.addItem(newItem);
 					}
@@ -565,7 +564,7 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 
 		// Only the unfiltered map registers on the event bus.
 		if (isSearchSupported()) {
-			AppState.eventBus.register(this);
+			AppState.prefsHolder.register(this);
 		}
 	}
 
@@ -582,7 +581,7 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 			return;
 		}
 
-		this.googleMap.setMapType(AppState.zoomLevel);
+		this.googleMap.setMapType(AppState.mapsViewType);
 		if (AppState.rememberMapPosition) {
 			// The restore is skipped if any of the three saved values is exactly 0.
 			if (AppState.longitude != 0 && AppState.latitude != 0 && AppState.zoomScale != 0) {
@@ -596,20 +595,20 @@ implements ClusterManager.OnClusterClickListener<PhotoMarkerItem>, ClusterManage
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// AppState.zoomLevel holds the map type. It is applied and saved only when the map exists.
+		// AppState.mapsViewType holds the map type. It is applied and saved only when the map exists.
 		if (itemId == R.id.viewNormalMenuItem) {
-			AppState.zoomLevel = GoogleMap.MAP_TYPE_NORMAL;
+			AppState.mapsViewType = GoogleMap.MAP_TYPE_NORMAL;
 		} else if (itemId == R.id.viewSatelliteItem) {
-			AppState.zoomLevel = GoogleMap.MAP_TYPE_SATELLITE;
+			AppState.mapsViewType = GoogleMap.MAP_TYPE_SATELLITE;
 		} else if (itemId == R.id.viewTerrainMenuItem) {
-			AppState.zoomLevel = GoogleMap.MAP_TYPE_TERRAIN;
+			AppState.mapsViewType = GoogleMap.MAP_TYPE_TERRAIN;
 		} else if (itemId == R.id.viewHybridMenuItem) {
-			AppState.zoomLevel = GoogleMap.MAP_TYPE_HYBRID;
+			AppState.mapsViewType = GoogleMap.MAP_TYPE_HYBRID;
 		}
 
 		if (googleMap != null) {
-			googleMap.setMapType(AppState.zoomLevel);
-			PreferencesWriter.saveAllSettings(this);
+			googleMap.setMapType(AppState.mapsViewType);
+			BrightnessHelper.saveAllSettings(this);
 		}
 
 		return true;

@@ -9,11 +9,12 @@ import app.dialogs.HtmlDialogFragment;
 import app.dialogs.InputTextDialog;
 import app.dialogs.MessageDialog;
 import app.dialogs.OfflineModeWarningDialog;
-import app.graphics.HeroHeightAnimation;
-import app.graphics.TagHistoryIconDrawable;
+import app.ui.widget.ViewResizeAnimation;
+import app.ui.widget.TintStateDrawable;
 import app.listeners.ClickAction;
 import app.listeners.DialogResultListener;
 import app.listeners.PremiumRequiredListener;
+import app.listeners.QuickLinkClickListener;
 import app.listeners.ShortcutCreationHost;
 import app.evririo.AlbumListMode;
 import app.evririo.CloudListMode;
@@ -69,7 +70,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.evsario.photo.AppState;
@@ -77,6 +78,7 @@ import com.evsario.photo.BrightnessHelper;
 import com.evsario.photo.BrowseHistory;
 import com.evsario.photo.DashboardFinderThread;
 import com.evsario.photo.ImageRef;
+import com.evsario.photo.ImageResult;
 import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.NavigationItem;
 import com.evsario.photo.PathEntry;
@@ -111,7 +113,7 @@ import java.util.UUID;
  * features off.
  */
 public abstract class NavigationDrawerBaseActivity extends BaseActivity
-		implements PremiumRequiredListener, DialogResultListener, ShortcutCreationHost {
+		implements PremiumRequiredListener, DialogResultListener, ShortcutCreationHost, QuickLinkClickListener {
 	private static final long BACK_EXIT_DELAY_MS = 300;
 	private static final long BACK_RESET_DELAY_MS = 4000;
 	private static final long BUY_PREMIUM_NAV_DELAY_MS = 2000;
@@ -141,7 +143,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
     private LinearLayout quickLinksLayout;
     protected RelativeLayout leftDrawer;
     private FrameLayout quickLinksContent;
-	public androidx.appcompat.app.a_2 drawerToggle;
+	public androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 	private BroadcastReceiver broadcastReceiver;
 	Handler handler;
 	protected androidx.appcompat.widget.Toolbar toolbar;
@@ -185,7 +187,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		// test, so a fresh install runs it too. upgradeCheckDone keeps it to once.
 		boolean run = (oldVersion <= 149 && newVersion >= 150 && !AppState.upgradeCheckDone);
 		if (run) {
-			ArrayList<String> folderPaths = AppState.storageHelper.getAllFolderPaths();
+			ArrayList<String> folderPaths = AppState.storageHelper.getFolders();
 			if (folderPaths == null || folderPaths.size() == 0)
 				AppState.noFoldersFound = true;
 			else
@@ -219,7 +221,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		boolean run3 = (oldVersion != 0 && oldVersion <= 357 && newVersion >= 358);
 		if (run3) {
 			if (AppState.bestFitEnabled) {
-				AppState.retryDelaySeconds = 3;
+				AppState.bestFitType = 3;
 				BrightnessHelper.saveBestFitType(AppState.appContext);
 			}
 		}
@@ -232,7 +234,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		boolean run5 = (oldVersion != 0 && oldVersion <= 409 && newVersion >= 411);
 		if (run5) {
 			if (AppState.enlargeToFillEnabled) {
-				AppState.gridSpacingDp = 4;
+				AppState.enlargeToFillScreenType = 4;
 			}
 			BrightnessHelper.saveEnlargeToFillScreenType(AppState.appContext);
 		}
@@ -288,7 +290,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
                     // Redraws every quick link cell so newly loaded thumbnails appear. Each child
                     // of quickLinksLayout is a row LinearLayout built by populateQuickLinks, which
                     // the cast relies on.
-                    if (hasDrawer() && drawerLayout.G(leftDrawer)) {
+                    if (hasDrawer() && drawerLayout.isDrawerVisible(leftDrawer)) {
                         if (quickLinksLayout != null) {
                             quickLinksLayout.invalidate();
                             for (int i = 0; i < quickLinksLayout.getChildCount(); i++) {
@@ -305,7 +307,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
                 } else if (intent.getAction().equals("com.evsario.photo.messageServerReceived")) {
                     if (ServerMessage.shouldShow(NavigationDrawerBaseActivity.this) && AppState.folderSortHelper != null) {
                         try {
-                            AppState.storageHelper.updateFolderSort(AppState.folderSortHelper);
+                            AppState.storageHelper.markMessageDisplayed(AppState.folderSortHelper);
                         } catch (RuntimeException e) {
                             Utils.logError(e);
                         }
@@ -325,7 +327,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
                 }
 			}
 		};
-        h1.a_2.b(this).c(broadcastReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 	}
 
 	Runnable updateRunnable = new Runnable() {
@@ -361,7 +363,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
             TextView descriptionText = (TextView) v.findViewById(R.id.descriptionText);
 			ni.titleView = descriptionText;
 			ni2.titleView = descriptionText;
-			descriptionText.setText(ni.label);
+			descriptionText.setText(ni.title);
 
             TextView numberOfItemsText = (TextView) v.findViewById(R.id.numberOfItemsText);
 			ni.countView = numberOfItemsText;
@@ -407,7 +409,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 	private void handleFirstStart() {
 		if (AppState.firstStart) {
 			AppState.firstStart = false;
-			FirebaseAnalytics analytics = AppState.firebaseAnalytics;
+			FirebaseAnalytics analytics = AppState.analytics;
 			if (analytics != null) {
 				analytics.logEvent("FSTOP_firstStartWithPermissionGranted", null);
 			}
@@ -442,7 +444,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				public void run() {
 					if (drawerLayout != null) {
 						if (leftDrawer != null) {
-							drawerLayout.M(leftDrawer);
+							drawerLayout.openDrawer(leftDrawer);
 						}
 					}
 				}
@@ -488,15 +490,15 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
         quickLinksContent = (FrameLayout) findViewById(R.id.quickLinksContent);
 
         if (hasDrawer()) {
-            drawerToggle = new androidx.appcompat.app.a_2(this, drawerLayout, toolbar,
+            drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                     R.string.general_empty, R.string.general_empty) {
                 @Override
-                public void a(View v) {
+                public void onDrawerClosed(View v) {
                     updatePremiumLabel();
 
                     if (NavigationDrawerBaseActivity.this instanceof ViewImageActivityOld) {
                         ViewImageActivityOld viea = (ViewImageActivityOld) NavigationDrawerBaseActivity.this;
-                        if (viea.q0().n()) {
+                        if (viea.getSupportActionBar().isShowing()) {
                             viea.hideSystemUi(true);
                         }
                     }
@@ -506,24 +508,24 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
                 }
 
                 @Override
-                public void b(View v) {
+                public void onDrawerOpened(View v) {
                     onDrawerOpenedHook();
 
                     if (NavigationDrawerBaseActivity.this instanceof ViewImageActivityOld) {
                         ViewImageActivityOld viea = (ViewImageActivityOld) NavigationDrawerBaseActivity.this;
-                        viea.q0();
+                        viea.getSupportActionBar();
                     }
 
                     setDrawerEdgeSize(edgeSize);
                 }
 
                 @Override
-                public void c(int newState) {
-                    onDrawerStateChanged();
+                public void onDrawerStateChanged(int newState) {
+                    NavigationDrawerBaseActivity.this.onDrawerStateChanged();
                 }
 
 				@Override
-				public void d(View view, float slideOffset) {
+				public void onDrawerSlide(View view, float slideOffset) {
 					onDrawerSliding();
 				}
             };
@@ -559,7 +561,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 			return;
 		}
         drawerLayout = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.U(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerLayout.setDrawerLockMode(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 
 	void reloadLibrary() {
@@ -572,7 +574,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				R.string.general_thumbnailsWillBeRecreated);
 		dialog.setPositiveButtonNoDismiss(R.string.general_ok, new ClickAction() {
 			@Override
-			public void execute() {
+			public void perform() {
 				dialog.dismiss();
 			}
 		});
@@ -594,7 +596,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
         final int desiredWidth = (int) Math.max(1.0, toolbar.getWidth() / 1.1);
         final int sideInset = (int) Math.max(0.0, (toolbar.getWidth() - desiredWidth) / 1.1);
 
-		searchView.g0(Integer.MAX_VALUE);
+		searchView.setMaxWidth(Integer.MAX_VALUE);
 		searchView.setMinimumWidth(0);
 		searchView.setTranslationX(0);
 
@@ -657,12 +659,12 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 
             if (item.iconView != null) {
                 if (item.id == AppState.viewCount) {
-                    item.iconView.setImageDrawable(new TagHistoryIconDrawable(
+                    item.iconView.setImageDrawable(new TintStateDrawable(
                             ThumbnailFactory.createIcon(NavigationDrawerBaseActivity.this,
                                     AppState.mediaScanner.getIconResId(item.id)),
                             ThemeHelper.getDividerColor(), ThemeHelper.getDividerColor(), true));
                 } else {
-                    item.iconView.setImageDrawable(new TagHistoryIconDrawable(
+                    item.iconView.setImageDrawable(new TintStateDrawable(
                             ThumbnailFactory.createIcon(NavigationDrawerBaseActivity.this,
                                     AppState.mediaScanner.getIconResId(item.id)),
                             AppState.sessionSettings.iconColor, AppState.sessionSettings.selectedIconColor, true));
@@ -854,17 +856,17 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
         }
 
         ImageView bookmarkIcon = (ImageView) findViewById(R.id.quickLinkIconImageView);
-        bookmarkIcon.setImageDrawable(new TagHistoryIconDrawable(
+        bookmarkIcon.setImageDrawable(new TintStateDrawable(
                 ThumbnailFactory.createIcon(NavigationDrawerBaseActivity.this, R.raw.bookmark), AppState.sessionSettings.iconColor,
                 AppState.sessionSettings.selectedIconColor, true));
 
         boolean isEmpty = true;
 			// The list size and every get(i) below are read under one lock on the quick links
 			// list, so the grid matches a single snapshot of it.
-			synchronized (AppState.crashReporter.quickLinks) {
+			synchronized (AppState.uiState.quickLinks) {
 				quickLinksLayout.removeAllViews();
 
-            int numItems = AppState.crashReporter.quickLinks.size();
+            int numItems = AppState.uiState.quickLinks.size();
 
             // Pads the cell count up to a multiple of 3 so every row is full. Example: 4 links
             // give 4 + (3 - 1) = 6 cells in two rows, and cells past the real list get a null
@@ -887,7 +889,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 					currentRow.setLayoutParams(params);
 					quickLinksLayout.addView(currentRow);
 				}
-				QuickLinkRequest ql = (i < AppState.crashReporter.quickLinks.size() ? (QuickLinkRequest) AppState.crashReporter.quickLinks.get(i) : null);
+				QuickLinkRequest ql = (i < AppState.uiState.quickLinks.size() ? (QuickLinkRequest) AppState.uiState.quickLinks.get(i) : null);
 				QuickLinksView qlv = new QuickLinksView(this, ql);
 				// Width 0 with weight 1 splits each row into three equal cells whatever the screen
 				// width.
@@ -935,7 +937,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 
 			updateCollapseIcon();
 
-			drawerLayout.T(drawerToggle);
+			drawerLayout.addDrawerListener(drawerToggle);
 		} else {
 			lockDrawerClosed();
 		}
@@ -954,7 +956,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
             // If any lookup fails, the stack trace is printed and the edge size stays as it was.
             java.lang.reflect.Field fldDrag = drawerLayout.getClass().getDeclaredField("mLeftDragger");
 			fldDrag.setAccessible(true);
-			v0.c_2 draggerObj = (v0.c_2) fldDrag.get(drawerLayout);
+			androidx.customview.widget.ViewDragHelper draggerObj = (androidx.customview.widget.ViewDragHelper) fldDrag.get(drawerLayout);
 
             java.lang.reflect.Field fldEdge = draggerObj.getClass().getDeclaredField("mEdgeSize");
 			fldEdge.setAccessible(true);
@@ -990,10 +992,10 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		InputTextDialog dialog = InputTextDialog.newInstance(AppState.storageHelper.getQuickLink(quickLinkId).name,
 				AppState.mainContext, R.string.quickLinksView_renameQuickLink, R.string.quickLinksView_renameQuickLink,
 				false);
-		dialog.setListener(new InputTextDialog.TextEnteredListener() {
+		dialog.setListener(new InputTextDialog.InputTextListener() {
 			@Override
 			public void onTextEntered(String text, int which) {
-				AppState.storageHelper.renameQuickLink(quickLinkId, text);
+				AppState.storageHelper.setQuickLinkTitle(quickLinkId, text);
 				startDashboardRefresh();
 			}
 		});
@@ -1007,7 +1009,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		if (Build.VERSION.SDK_INT < 34 || !AppState.readPermissionGranted) {
 			Utils.requestStoragePermission(this);
 		}
-		AppState.eventBus.register(this);
+		AppState.prefsHolder.push(this);
 
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			try {
@@ -1018,7 +1020,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 			}
 		}
 		if (getIntent() != null && getIntent().getBooleanExtra("pickForWallpaper", false)) {
-			launchMode = BaseActivity.wallpaperMode;
+			launchMode = BaseActivity.modeThird;
 		}
 
 		// Subclasses with no layout skip all drawer and toolbar setup. handler stays null on this
@@ -1039,22 +1041,22 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		setContentView(getLayoutResId());
 
 		toolbar = (Toolbar) findViewById(R.id.toolbarAB);
-		A0(toolbar);
+		setSupportActionBar(toolbar);
 		applyToolbarColor(toolbar);
 
 		DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (layout != null) {
-			layout.Y(ThemeHelper.getStatusBarColor());
+			layout.setStatusBarBackgroundColor(ThemeHelper.getBlendedBackgroundColor());
 		}
 
-		q0().v(true);
-		q0().B(true);
-		q0().w(q0().i() | 0x10);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayOptions(getSupportActionBar().getDisplayOptions() | 0x10);
 
 		if (hasDrawer()) {
 			initDrawer(true);
 		} else if (layout != null) {
-			layout.U(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+			layout.setDrawerLockMode(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 
 		handleFirstStart();
@@ -1079,7 +1081,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		hasDrawer();
 		if (hasDrawer()) {
 			View heroBackground = findViewById(R.id.heroImageBackgroundView);
-			heroBackground.setBackgroundColor(ThemeHelper.getHeroBackgroundColor());
+			heroBackground.setBackgroundColor(ThemeHelper.getContrastOverlayColor());
 			heroBackground.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -1096,7 +1098,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppState.eventBus.unregister(this);
+		AppState.prefsHolder.remove(this);
 
 	}
 
@@ -1106,7 +1108,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		try {
 			// Unregisters the receiver that onResume registers. Any exception, such as no
 			// registration having happened, is ignored.
-			h1.a_2.b(this).e(broadcastReceiver);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		} catch (Exception e) {
 		}
 	}
@@ -1126,10 +1128,10 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
         }
 
 		if (item.getItemId() == android.R.id.home) {
-			if (drawerLayout.D(leftDrawer))
-				drawerLayout.f(leftDrawer);
+			if (drawerLayout.isDrawerOpen(leftDrawer))
+				drawerLayout.closeDrawer(leftDrawer);
 			else
-				drawerLayout.M(leftDrawer);
+				drawerLayout.openDrawer(leftDrawer);
 
 			return true;
 		}
@@ -1141,14 +1143,14 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		super.onConfigurationChanged(newConfig);
 		// Pass any configuration change to the drawer toggle
 		if (drawerToggle != null)
-			drawerToggle.f(newConfig);
+			drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (drawerToggle != null)
-			drawerToggle.j();
+			drawerToggle.syncState();
 	}
 
 	@Override
@@ -1161,14 +1163,14 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 	}
 
 	public boolean isLastActivityInStack() {
-		return AppState.eventBus.activities.size() == 1;
+		return AppState.prefsHolder.activities.size() == 1;
 	}
 
 	public void hideMenuItemsForSearch() {
 		if (optionsMenu == null)
 			return;
-		if (q0() != null)
-			q0().y(false);
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		if (toolbar != null) {
 			// Insets are saved only while the sentinel is MIN_VALUE. Repeated hides therefore
 			// cannot overwrite the real insets with the zeros set below. restoreMenuItems resets
@@ -1206,8 +1208,8 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				item.setVisible(visible);
 		}
 		savedMenuItemVisibility.clear();
-		if (q0() != null)
-			q0().y(true);
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 		if (toolbar != null && savedContentInsetStart != Integer.MIN_VALUE) {
 			toolbar.setContentInsetsRelative(savedContentInsetStart, savedContentInsetEnd);
 			toolbar.setContentInsetsAbsolute(savedContentInsetStart, savedContentInsetEnd);
@@ -1220,7 +1222,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
         if (searchView == null)
             return;
         searchView.setMinimumWidth(0);
-        searchView.g0(Integer.MAX_VALUE);
+        searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setTranslationX(0);
         searchView.setPadding(0,
                 searchView.getPaddingTop(),
@@ -1263,17 +1265,17 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		MenuItem searchMenuItem = optionsMenu.findItem(R.id.searchMenuItem);
 
 		if (searchMenuItem != null) {
-            SearchView searchView = (SearchView) q0.b0_2.a(searchMenuItem);
+            SearchView searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
 			if (close) {
 				// Closing clears the query text, then undoes the layout and menu changes in the
 				// reverse order of opening.
-				searchView.n0("", true);
-				searchView.c0(true);
+				searchView.setQuery("", true);
+				searchView.setIconified(true);
 				restoreSearchView(searchView);
 				restoreMenuItems();
 			} else {
 				hideMenuItemsForSearch();
-				searchView.c0(false);
+				searchView.setIconified(false);
 				postSearchViewStyle(searchView);
             }
         }
@@ -1284,13 +1286,13 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
             return false;
         MenuItem searchMenuItem = optionsMenu.findItem(R.id.searchMenuItem);
         if (searchMenuItem != null) {
-            SearchView searchView = (SearchView) q0.b0_2.a(searchMenuItem);
-            return !searchView.L();
+            SearchView searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
+            return !searchView.isIconified();
         }
         return false;
     }
 
-	private void handleBackPress() {
+	protected void handleBackPress() {
 		// An open search view is closed first, except in SearchActivity, where back goes on to the
 		// normal handling.
 		if (isSearchViewExpanded() && !(this instanceof SearchActivity)) {
@@ -1335,7 +1337,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 						if (AppState.tagLimit == 3) {
 							if (drawerLayout != null) {
 								if (leftDrawer != null) {
-									drawerLayout.M(leftDrawer);
+									drawerLayout.openDrawer(leftDrawer);
 								}
 							}
 						}
@@ -1360,7 +1362,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivityWithPickExtra(intent);
 		overridePendingTransition(0, 0);
-		drawerLayout.f(leftDrawer);
+		drawerLayout.closeDrawer(leftDrawer);
 		// viewCount 0 means no nav item with a nonzero id is styled as current.
 		AppState.viewCount = 0;
 	}
@@ -1385,7 +1387,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 			browserIntent.setData(Uri.parse(AppState.developerForumUrl));
 			startActivity(browserIntent);
-			drawerLayout.f(leftDrawer);
+			drawerLayout.closeDrawer(leftDrawer);
 		} catch (Exception e) {
 	}
 	}
@@ -1400,7 +1402,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				drawerLayout.f(leftDrawer);
+				drawerLayout.closeDrawer(leftDrawer);
 			}
 		}, DRAWER_OPEN_DELAY_MS);
 	}
@@ -1422,8 +1424,8 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		MenuItem searchMenuItem = optionsMenu.findItem(R.id.searchMenuItem);
 
 		if (searchMenuItem != null) {
-			q0.b0_2.h(searchMenuItem,
-                    new q0.b0_2.c_2() {
+			androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem,
+                    new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item) {
 					restoreMenuItems();
@@ -1437,14 +1439,14 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
                 }
             });
 
-            ((SearchView) q0.b0_2.a(searchMenuItem)).j0(new SearchView.m_2() {
+            ((SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem)).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean b(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					return false;
 				}
 
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					onSearchSubmitted();
 					return true;
 				}
@@ -1453,8 +1455,8 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		onPrepareSearchMenu(menu);
 
 		if (searchMenuItem != null) {
-            SearchView searchView = (SearchView) q0.b0_2.a(searchMenuItem);
-            searchView.g0(Integer.MAX_VALUE);
+            SearchView searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
+            searchView.setMaxWidth(Integer.MAX_VALUE);
 			Drawable d = ThumbnailFactory.createIcon(this, AppState.sessionSettings.searchCloseIconRes);
 			ImageView closeIcon = (ImageView) searchView.findViewById(SEARCH_CLOSE_BUTTON_ID);
 			closeIcon.setImageDrawable(d);
@@ -1563,10 +1565,10 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 	}
 
 	public void updatePremiumLabel() {
-		AppState.billingHelper.reload();
+		AppState.cloudSettings.refreshOffers();
         TextView premiumTextView = (TextView) findViewById(R.id.premiumTextView);
 		if (premiumTextView != null) {
-            String label = AppState.billingHelper.getPremiumLabel();
+            String label = AppState.cloudSettings.getActiveOfferText();
 			// A null or empty label from billing falls back to the fixed text.
 			if (label == null || label.isEmpty())
 				label = "Premium / Remove ads";
@@ -1609,11 +1611,11 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 
 		// Icon source order: the thumbnail first, then for shortcut type 5 the source image behind
 		// the path, then the launcher icon.
-		Bitmap bitmap = AppState.sessionHelper.loadBitmap(thumbPath, mediaType, null, 1);
+		Bitmap bitmap = AppState.sessionHelper.getBitmap(thumbPath, mediaType, null, 1);
 
 		if ((bitmap == null) && (intentShortcutType == 5)) {
-			ImageRef imageRef = AppState.storageHelper.getImageRefForPath(path);
-			bitmap = AppState.sessionHelper.loadBitmap(imageRef.getSourcePath(), imageRef.getSourceId(), null, 1);
+			ImageResult imageRef = AppState.storageHelper.getFolderThumbnail(path);
+			bitmap = AppState.sessionHelper.getBitmap(imageRef.getSourcePath(), imageRef.getSourceId(), null, 1);
 		}
 
 		if (bitmap == null) {
@@ -1743,7 +1745,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				listItem.itemId = quickLinkRequest.id;
 				a.openFolder(listItem, null);
 			} else
-				ListOfSomethingLauncher.startTagQuickLink(this, launchMode, quickLinkRequest.loadId, quickLinkRequest.name);
+				ListOfSomethingLauncher.startTagQuickLink(this, launchMode, quickLinkRequest.id, quickLinkRequest.name);
         } else if (quickLinkRequest.kind == 2) {
 			if (this instanceof ListOfSomethingActivity) {
 				ListOfSomethingActivity a = (ListOfSomethingActivity) this;
@@ -1757,7 +1759,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				listItem.itemId = quickLinkRequest.id;
 				a.openFolder(listItem, null);
 			} else
-				ListOfSomethingLauncher.startAlbumQuickLink(this, launchMode, quickLinkRequest.loadId, quickLinkRequest.name, false);
+				ListOfSomethingLauncher.startAlbumQuickLink(this, launchMode, quickLinkRequest.id, quickLinkRequest.name, false);
         } else if (quickLinkRequest.kind == 4) {
 			if (this instanceof ListOfSomethingActivity) {
 				ListOfSomethingActivity a = (ListOfSomethingActivity) this;
@@ -1813,7 +1815,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 					listItem.subtitle = new File(quickLinkRequest.path).getName();
 				listItem.folderPath = quickLinkRequest.path;
 				a.quickLinkSource.update(quickLinkRequest.path, quickLinkRequest.key);
-				a.currentPath2 = a.quickLinkSource.getFirst();
+				a.folderPath = a.quickLinkSource.getFirst();
 				// The selection must be made before its count is tested below.
 				drawerSelection.select(quickLinkRequest.id);
 				if (quickLinkRequest.key != null) {
@@ -1900,7 +1902,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
             }
             case 7: {
 				onClickProtectedFoldersButton(null);
-				drawerLayout.f(leftDrawer);
+				drawerLayout.closeDrawer(leftDrawer);
                 break;
             }
             case 8: {
@@ -1909,7 +1911,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 					ListOfSomethingActivity a = (ListOfSomethingActivity) this;
 					a.listMode = AppState.ViewCategory.PROTECTED_FOLDERS;
                     a.openFolder(null, AppState.ViewCategory.VIDEOS);
-					a.reloadContent(true, false);
+					a.refreshAll();
 				} else
 					ListOfSomethingLauncher.startVideos(this, launchMode);
                 break;
@@ -1919,7 +1921,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				if (this instanceof ListOfSomethingActivity) {
 					ListOfSomethingActivity a = (ListOfSomethingActivity) this;
                     a.openFolder(null, AppState.ViewCategory.ALL_MEDIA);
-					a.reloadContent(true, false);
+					a.refreshAll();
 				} else
 					ListOfSomethingLauncher.startAllMedia(this, launchMode);
                 break;
@@ -1929,7 +1931,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				if (this instanceof ListOfSomethingActivity) {
 					ListOfSomethingActivity a = (ListOfSomethingActivity) this;
                     a.openFolder(null, AppState.ViewCategory.OFFLINE_MEDIA);
-					a.reloadContent(true, false);
+					a.refreshAll();
 				} else
 					ListOfSomethingLauncher.startOfflineMedia(this, launchMode);
                 break;
@@ -1939,7 +1941,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				if (this instanceof ListOfSomethingActivity) {
 					ListOfSomethingActivity a = (ListOfSomethingActivity) this;
                     a.openFolder(null, AppState.ViewCategory.OUT_OF_SYNC);
-					a.reloadContent(true, false);
+					a.refreshAll();
 				} else
 					ListOfSomethingLauncher.startOutOfSync(this, launchMode);
                 break;
@@ -1949,14 +1951,14 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				if (this instanceof ListOfSomethingActivity) {
 					ListOfSomethingActivity a = (ListOfSomethingActivity) this;
                     a.openFolder(null, AppState.ViewCategory.RECYCLE_BIN);
-					a.reloadContent(true, false);
+					a.refreshAll();
 				} else
 					ListOfSomethingLauncher.startRecycleBin(this, launchMode);
                 break;
             }
             case 13: {
 				ListOfSomethingLauncher.startMap(this, null, launchMode, false);
-				drawerLayout.f(leftDrawer);
+				drawerLayout.closeDrawer(leftDrawer);
                 break;
             }
             case 14: {
@@ -2015,6 +2017,15 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 	public void startActivityWithPickExtra(Intent intent) {
 		intent.putExtra("isFromPickIntent", launchMode);
 		startActivity(intent);
+	}
+
+	/**
+	 * HtmlDialogFragment reports its request id here (button code 3); the drawer's one dialog
+	 * result is the premium request, so it is handled as one.
+	 */
+	@Override
+	public void onDialogResult(int requestId) {
+		onPremiumRequired(requestId);
 	}
 
 	@Override
@@ -2091,7 +2102,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				Utils.showPremiumPrompt(this);
 				return true;
 			}
-			AppState.mediaScanner.hideItem(contextItemIndex);
+			AppState.mediaScanner.uncheckItem(contextItemIndex);
 			AppState.mediaScanner.saveItems();
 			refreshDrawerContents();
 		}
@@ -2107,8 +2118,8 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 		// denial.
 		if (grantResults.length > 0 && grantResults[0] == 0) {
 			AppState.readPermissionGranted = true;
-			BrightnessHelper.saveSettings(this, true);
-			AppState.initStorage(null);
+			BrightnessHelper.saveReceivedPermission(this, true);
+			AppState.initStorageHelper(null);
 		} else {
 			// The denial dialog is shown at most once per activity instance.
 			if (permissionDialogShown) {
@@ -2118,7 +2129,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 			MessageDialog dialog = (MessageDialog) MessageDialog.newInstanceFromResources(
 					R.string.general_permissionDenied,
 					R.string.general_errorPermissionToReadFoldersNeeded);
-			dialog.setDismissListener(new DialogInterface.OnDismissListener() {
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface d) {
 					Utils.requestStoragePermission(NavigationDrawerBaseActivity.this);
@@ -2126,7 +2137,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 			});
 			dialog.setPositiveButtonNoDismiss(R.string.general_ok, new ClickAction() {
 				@Override
-				public void execute() {
+				public void perform() {
 					Utils.requestStoragePermission(NavigationDrawerBaseActivity.this);
 					dialog.dismiss();
 				}
@@ -2136,16 +2147,16 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 	}
 
 	public void showPopupMenu(View view) {
-		f0_2 popupMenu = new f0_2(this, view);
-		Menu menu = popupMenu.a();
+		PopupMenu popupMenu = new PopupMenu(this, view);
+		Menu menu = popupMenu.getMenu();
 		menu.add(0, -1, 0, AppState.getResourceString(R.string.navigationDrawer_customize));
 		if (AppState.hideLogo) {
 			menu.add(0, -2, 0, AppState.getResourceString(R.string.navigationDrawer_showLogo));
 		} else {
 			menu.add(0, -3, 0, AppState.getResourceString(R.string.navigationDrawer_hideLogo));
 		}
-		popupMenu.e();
-		popupMenu.d(new f0_2.c_2() {
+		popupMenu.show();
+		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				int itemId = item.getItemId();
@@ -2220,7 +2231,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 			if (pathType == 0) {
 				set(pathType, 0);
 			} else {
-				ImageDatabaseHelper.PhotoInfo pi = AppState.storageHelper.getPhotoInfo(pathType);
+				ImageDatabaseHelper.PhotoInfo pi = AppState.storageHelper.getCloudProvider(pathType);
 				set(pathType, (pi != null ? pi.size : 0));
 			}
 		}
@@ -2270,7 +2281,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 	}
 
 	private static void runBackgroundRefresh() {
-		AppState.storageHelper.rebuildThumbnails();
+		AppState.storageHelper.resetProcessedImages();
 	}
 
     public Drawable getCollapseIcon() {
@@ -2348,7 +2359,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
         android.view.animation.AlphaAnimation a;
         android.view.animation.AlphaAnimation a2;
 
-			HeroHeightAnimation anim3;
+			ViewResizeAnimation anim3;
 			if (AppState.hideLogo) {
 				a = new android.view.animation.AlphaAnimation(1, 0);
 				a.setDuration(300);
@@ -2362,7 +2373,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				// Hiding fades icon and logo out over 300 ms and shrinks the header over 500 ms
 				// after a 100 ms offset. Showing grows the header over 500 ms and starts the fades
 				// at 300 ms.
-				anim3 = new HeroHeightAnimation(heroImageRelativeLayout, heroImageRelativeLayout.getHeight(),
+				anim3 = new ViewResizeAnimation(heroImageRelativeLayout, heroImageRelativeLayout.getHeight(),
 						targetHeroHeight, true, false);
 				anim3.setStartOffset(100);
 				anim3.setDuration(500);
@@ -2377,7 +2388,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 				logoImageView.setVisibility(View.INVISIBLE);
 				a.setStartOffset(300);
 				a2.setStartOffset(300);
-				anim3 = new HeroHeightAnimation(heroImageRelativeLayout, targetHeroHeight, heroHeight, false, false);
+				anim3 = new ViewResizeAnimation(heroImageRelativeLayout, targetHeroHeight, heroHeight, false, false);
 				anim3.setDuration(500);
 			}
 			// Fill before and after hold each alpha at its start value during the offset and at

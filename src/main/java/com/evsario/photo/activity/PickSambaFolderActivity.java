@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.SambaFolderAdapter;
 import com.evsario.photo.BreadcrumbLayout;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.KeyValueRow;
 import com.evsario.photo.R;
 import com.evsario.photo.Utils;
@@ -98,7 +98,7 @@ public class PickSambaFolderActivity extends NavigationDrawerBaseActivity implem
     public void onPrepareSearchMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.okMenuItem);
         if (item != null) {
-            item.setIcon(DrawableUtils.getSvgDrawable(this, R.raw.svg_done));
+            item.setIcon(ThumbnailFactory.createIcon(this, R.raw.svg_done));
         }
 
     }

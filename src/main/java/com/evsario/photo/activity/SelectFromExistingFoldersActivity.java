@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 import com.evsario.photo.ThemeHelper;
 import com.evsario.photo.Utils;
@@ -37,12 +37,12 @@ public class SelectFromExistingFoldersActivity extends NavigationDrawerBaseActiv
     public void onPrepareSearchMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.okMenuItem);
         if (item != null) {
-            item.setIcon(DrawableUtils.getSvgDrawable(this, R.raw.svg_done));
+            item.setIcon(ThumbnailFactory.createIcon(this, R.raw.svg_done));
         }
 
         MenuItem cancelItem = menu.findItem(R.id.cancelMenuItem);
         if (cancelItem != null) {
-            cancelItem.setIcon(DrawableUtils.getSvgDrawable(this, R.raw.svg_clear));
+            cancelItem.setIcon(ThumbnailFactory.createIcon(this, R.raw.svg_clear));
         }
     }
 
@@ -85,11 +85,11 @@ public class SelectFromExistingFoldersActivity extends NavigationDrawerBaseActiv
 
         toolbar6 = (Toolbar) findViewById(R.id.toolbarAB);
         setSupportActionBar(toolbar6);
-        q0().v(true);
-        q0().B(true);
-        q0().D(R.string.selectFromExistingFolders_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(R.string.selectFromExistingFolders_title);
 
-        folderPaths = AppState.storageHelper.getAllFolders();
+        folderPaths = AppState.storageHelper.getFolders();
         folderListView = (ListView) findViewById(R.id.listOfFoldersListView);
         folderAdapter = new ArrayAdapter(this, R.layout.custom_multiple_choice_adapter_item, folderPaths);
         folderListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

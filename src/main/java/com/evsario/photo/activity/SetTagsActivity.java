@@ -35,22 +35,22 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import app.billing.PurchaseCache;
-import callbacks.DismissListener;
-import broadcast.BroadcastSender;
-import database.RecordSet;
+import app.listeners.DismissListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.database.ImageDatabaseHelper;
 
 import com.evsario.photo.AppSettings;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.FilmStrip;
 import com.evsario.photo.R;
 import com.evsario.photo.Services.LongTaskService;
 import com.evsario.photo.TagGroupView;
 import com.evsario.photo.TextStyle;
 import com.evsario.photo.ThemeHelper;
-import com.evsario.photo.PreferencesWriter;
+import com.evsario.photo.BrightnessHelper;
 import com.evsario.photo.Utils;
 
 import java.lang.reflect.Field;
@@ -92,7 +92,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 	int imageCount = 0;
 
 	int selectedGroupId = 0;
-	RecordSet.AlbumRecord selectedGroup = null;
+	ImageDatabaseHelper.AlbumRecord selectedGroup = null;
 
 	// Newly created tags, not yet saved to the database
 	ArrayList<TextStyle> newTags = new ArrayList<TextStyle>();
@@ -185,7 +185,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 				}
 			}
 		};
-		BroadcastSender.getInstance(this).register(taskReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(taskReceiver, filter);
 	}
 
 	private void onAddTagClick(View v) {
@@ -193,7 +193,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 	}
 
 	private void setupTagClickListener(TagGroupView tagGroup) {
-		tagGroup.setTagClickListener(new TagGroupView.TagClickListener() {
+		tagGroup.setOnTagClickListener(new TagGroupView.TagClickListener() {
 			@Override
 			public void onTagClick(TextStyle tag) {
 				if (tag.allowMixed) {
@@ -291,9 +291,9 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 		updateSearchHint();
 
 		// Setup search functionality
-		searchView.setOnQueryTextListener(new SearchView.m_2() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				showNormalView();
 				filterTags(query);
 				updateAddButtonVisibility(query);
@@ -302,7 +302,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				return false;
 			}
 		});
@@ -413,11 +413,11 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 	}
 
 	/**
-	 * Returns null if the album no longer exists. Order is group members, then recent tags, then
+	 * Returns null if the tag group no longer exists. Order is group members, then recent tags, then
 	 * most-used tags. Each id appears once, and only tags present in allTags are added.
 	 */
 	public ArrayList<TextStyle> loadGroupTags() {
-		RecordSet.AlbumRecord group = AppSettings.storageHelper.getAlbum(selectedGroupId);
+		ImageDatabaseHelper.AlbumRecord group = AppSettings.storageHelper.getTagGroup(selectedGroupId);
 		if (group == null)
 			return null;
 
@@ -430,8 +430,8 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 				groupTags.add(new TextStyle(tag));
 		}
 
-		if (group.sortOrder > 0) {
-			ArrayList<Integer> recentTags = AppSettings.storageHelper.getRecentTagIds(group.sortOrder);
+		if (group.parentId > 0) {
+			ArrayList<Integer> recentTags = AppSettings.storageHelper.getRecentTagIds(group.parentId);
 			for (Integer tagId : recentTags) {
 				if (findTagInList(groupTags, tagId) == null) {
 					TextStyle tag = findTagInList(allTags, tagId);
@@ -441,8 +441,8 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 			}
 		}
 
-		if (group.parentId > 0) {
-			ArrayList<Integer> mostUsedTags = AppSettings.storageHelper.getMostUsedTagIds(group.parentId);
+		if (group.sortOrder > 0) {
+			ArrayList<Integer> mostUsedTags = AppSettings.storageHelper.getTopTagIds(group.sortOrder);
 			for (Integer tagId : mostUsedTags) {
 				if (findTagInList(groupTags, tagId) == null) {
 					TextStyle tag = findTagInList(allTags, tagId);
@@ -480,7 +480,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 
 		// Determine tag checked state for multiple tag selection
 		{
-			Cursor cur = AppSettings.storageHelper.db.rawQuery("select TagId, count(*) as NumImagesWithTag from ImageTag where ImageId in (" + selectedIds + ") group by TagId", null);
+			Cursor cur = AppSettings.storageHelper.database.rawQuery("select TagId, count(*) as NumImagesWithTag from ImageTag where ImageId in (" + selectedIds + ") group by TagId", null);
 
 			cur.moveToFirst();
 			while (!cur.isAfterLast()) {
@@ -549,7 +549,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 	}
 
 	public void refreshTagGroupView(TagGroupView tagGroupView) {
-		tagGroupView.reset();
+		tagGroupView.updateHeight();
 		tagGroupView.invalidate();
 	}
 
@@ -633,8 +633,8 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 	}
 
 	public void setupTagGroupStyle(TagGroupView tagGroupView) {
-		tagGroupView.setAccentColor(ThemeHelper.getPrimaryColor());
-		tagGroupView.setTextColor(Utils.getContrastColor(ThemeHelper.getPrimaryColor()));
+		tagGroupView.setCheckedFillColor(ThemeHelper.getPrimaryColor());
+		tagGroupView.setCheckedTextColor(Utils.getContrastColor(ThemeHelper.getPrimaryColor()));
 	}
 
 	public void refreshCurrentTags() {
@@ -660,17 +660,17 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 	public void onPrepareSearchMenu(Menu menu) {
 		MenuItem okMenuItem = menu.findItem(R.id.okMenuItem);
 		if (okMenuItem != null) {
-			okMenuItem.setIcon(DrawableUtils.createIcon(this, R.raw.svg_done));
+			okMenuItem.setIcon(ThumbnailFactory.createIcon(this, R.raw.svg_done));
 		}
 		MenuItem cancelMenuItem = menu.findItem(R.id.cancelMenuItem);
 		if (cancelMenuItem != null) {
-			cancelMenuItem.setIcon(DrawableUtils.createIcon(this, R.raw.svg_clear));
+			cancelMenuItem.setIcon(ThumbnailFactory.createIcon(this, R.raw.svg_clear));
 		}
 	}
 
 	public void loadDefaultGroupId() {
 		// Leaves selectedGroupId at 0 when there are no albums.
-		ArrayList<RecordSet.AlbumRecord> groups = AppSettings.storageHelper.getAlbums("");
+		ArrayList<ImageDatabaseHelper.AlbumRecord> groups = AppSettings.storageHelper.getTagGroups("");
 		if (groups.size() > 0)
 			selectedGroupId = (int) groups.get(0).id;
 	}
@@ -708,10 +708,10 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 		// With no group chosen, fall back to the last stored selection, then to the first album.
 		// If neither exists, the id stays 0 and the empty state is shown.
 		if (selectedGroupId == 0) {
-			if (AppSettings.selectedIndex == 0)
+			if (AppSettings.lastUsedQuickTagsGroupIdWhenEditingTags == 0)
 				loadDefaultGroupId();
 			else
-				selectedGroupId = AppSettings.selectedIndex;
+				selectedGroupId = AppSettings.lastUsedQuickTagsGroupIdWhenEditingTags;
 		}
 
 		if (selectedGroupId == 0) {
@@ -741,7 +741,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 		updateGroupMenuLabel();
 
 		// The selection is stored in AppSettings and reused as the fallback on the next reload.
-		AppSettings.selectedIndex = selectedGroupId;
+		AppSettings.lastUsedQuickTagsGroupIdWhenEditingTags = selectedGroupId;
 
 		// Ensure tag states are in sync with allTagGroupView
 		for (TextStyle tag : quickTagGroupView.getTags()) {
@@ -821,7 +821,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 			showProgress(R.string.listOfImages_taggingMedia, true, imageCount, 0);
 		} else {
 			try {
-				AppSettings.storageHelper.saveImageTags(this.selectedIds, tagItems);
+				AppSettings.storageHelper.updateTagsForImages(this.selectedIds, tagItems);
 			} catch (Exception ex) {
 				// A save error only shows a toast, and the activity still finishes with RESULT_OK.
 				Toast.makeText(AppSettings.appContext, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -852,14 +852,14 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 		popup.show();
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(android.view.MenuItem item) {
-				// The column count is stored in AppSettings.columnSpacing and reapplied to this
+				// The column count is stored in AppSettings.allTagsViewType and reapplied to this
 				// view in onCreate. The current-tags and quick-tags views use rowSpacing and
 				// thumbnailPadding.
 				if (item.getItemId() == -8 || item.getItemId() == -7 || item.getItemId() == -6 || item.getItemId() == -5 || item.getItemId() == -4) {
 					int columnSpacing = viewTypeToColumns(item.getItemId());
-					AppSettings.columnSpacing = columnSpacing;
+					AppSettings.allTagsViewType = columnSpacing;
 
-					allTagGroupView.setViewType(columnSpacing);
+					allTagGroupView.setLayoutMode(columnSpacing);
 					refreshTagGroupView(allTagGroupView);
 				}
 
@@ -886,8 +886,8 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 
 		toolbar7 = findViewById(R.id.toolbarAB);
 		setSupportActionBar(toolbar7);
-		getSupportActionBar().v(true);
-		getSupportActionBar().B(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setTitle(R.string.setTagsActivity_title);
 		applyToolbarColor(toolbar7);
 
@@ -923,31 +923,31 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 
 			currentTagGroupView = findViewById(R.id.currentTagsGroupView);
 			setupTagGroupStyle(currentTagGroupView);
-			currentTagGroupView.groupType = TagGroupView.GroupType.gtCurrentTags;
+			currentTagGroupView.filterMode = TagGroupView.TagFilterMode.gtCurrentTags;
 			setupTagClickListener(currentTagGroupView);
-			currentTagGroupView.setViewType(AppSettings.rowSpacing);
+			currentTagGroupView.setLayoutMode(AppSettings.currentTagsViewType);
 
 			allTagGroupView = findViewById(R.id.allTagsGroupView);
 			setupTagGroupStyle(allTagGroupView);
-			allTagGroupView.groupType = TagGroupView.GroupType.gtAllTags;
+			allTagGroupView.filterMode = TagGroupView.TagFilterMode.gtAllTags;
 			setupTagClickListener(allTagGroupView);
-			allTagGroupView.setViewType(AppSettings.columnSpacing);
+			allTagGroupView.setLayoutMode(AppSettings.allTagsViewType);
 
 			quickTagGroupView = findViewById(R.id.quickTagsGroupView);
 			setupTagGroupStyle(quickTagGroupView);
-			quickTagGroupView.groupType = TagGroupView.GroupType.gtGroup;
+			quickTagGroupView.filterMode = TagGroupView.TagFilterMode.gtGroup;
 			setupTagClickListener(quickTagGroupView);
-			quickTagGroupView.setViewType(AppSettings.thumbnailPadding);
+			quickTagGroupView.setLayoutMode(AppSettings.quickTagsViewType);
 
 			TextView groupMenuButton = findViewById(R.id.groupMenuButton);
 
-			BitmapDrawable downIcon = DrawableUtils.createTintedIcon(this, R.raw.svg_menu_down, AppSettings.sessionSettings.iconColor);
+			BitmapDrawable downIcon = ThumbnailFactory.createTintedIcon(this, R.raw.svg_menu_down, AppSettings.sessionSettings.iconColor);
 
 			ImageView groupMenuDownImageView = findViewById(R.id.quickTagsGroupDownImageView);
 			groupMenuDownImageView.setImageDrawable(downIcon);
 
 			ImageView quickTagsOverflowButton = findViewById(R.id.quickTagsOverflowButton);
-			BitmapDrawable overflowIcon = DrawableUtils.createTintedIcon(this, R.raw.svg_dots_horizontal_right_aligned, AppSettings.sessionSettings.iconColor);
+			BitmapDrawable overflowIcon = ThumbnailFactory.createTintedIcon(this, R.raw.svg_dots_horizontal_right_aligned, AppSettings.sessionSettings.iconColor);
 			quickTagsOverflowButton.setImageDrawable(overflowIcon);
 
 			((ImageView) findViewById(R.id.allTagsOverflowButton)).setImageDrawable(overflowIcon);
@@ -979,11 +979,11 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 			searchView = toolbar7.findViewById(R.id.mainSearchView);
 
 			addTagButton = toolbar7.findViewById(R.id.addTagButton);
-			addTagButton.setImageDrawable(DrawableUtils.createTintedIcon(this, R.raw.svg_add_tag, AppSettings.sessionSettings.menuIconColor));
-			u0_2.a(addTagButton, AppSettings.getResourceString(R.string.setTagsActivity_addTag));
+			addTagButton.setImageDrawable(ThumbnailFactory.createTintedIcon(this, R.raw.svg_add_tag, AppSettings.sessionSettings.menuIconColor));
+			TooltipCompat.setTooltipText(addTagButton, AppSettings.getResourceString(R.string.setTagsActivity_addTag));
 			addTagButton.setOnClickListener(v -> onAddTagClick(v));
 
-			searchView.c0(false);
+			searchView.setIconified(false);
 			searchView.clearFocus();
 			showNormalView();
 
@@ -1013,9 +1013,9 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 			public boolean onMenuItemClick(android.view.MenuItem item) {
 				if (item.getItemId() == -8 || item.getItemId() == -7 || item.getItemId() == -6 || item.getItemId() == -5 || item.getItemId() == -4) {
 					int rowSpacing = viewTypeToColumns(item.getItemId());
-					AppSettings.rowSpacing = rowSpacing;
+					AppSettings.currentTagsViewType = rowSpacing;
 
-					currentTagGroupView.setViewType(rowSpacing);
+					currentTagGroupView.setLayoutMode(rowSpacing);
 					refreshTagGroupView(currentTagGroupView);
 				}
 
@@ -1029,7 +1029,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 	public void onDestroy() {
 		super.onDestroy();
 		// Persists the view types and group selection changed on this screen.
-		PreferencesWriter.saveAllSettings(this);
+		BrightnessHelper.saveAllSettings(this);
 	}
 
 	/**
@@ -1039,9 +1039,9 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 	public void onGroupMenuClick(View _v) {
 		TextView btn = findViewById(R.id.groupMenuButton);
 		PopupMenu popup = new PopupMenu(SetTagsActivity.this, btn);
-		ArrayList<RecordSet.AlbumRecord> groups = AppSettings.storageHelper.getAlbums("");
+		ArrayList<ImageDatabaseHelper.AlbumRecord> groups = AppSettings.storageHelper.getTagGroups("");
 		Menu popupMenu = popup.getMenu();
-		for (RecordSet.AlbumRecord group : groups)
+		for (ImageDatabaseHelper.AlbumRecord group : groups)
 			popupMenu.add(0, (int) group.id, 0, group.name);
 
 		if (!AppSettings.hidePredefinedTagGroups) {
@@ -1100,7 +1100,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 		super.onPause();
 		try {
 			// Any exception from unregister is ignored.
-			BroadcastSender.getInstance(this).unregister(taskReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(taskReceiver);
 		} catch (Exception ex) {
 		}
 	}
@@ -1136,7 +1136,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 				case -1:
 					// Creating a group is free only while no albums exist. Otherwise an unlocked
 					// purchase is required.
-					if (PurchaseCache.isUnlocked() || (AppSettings.storageHelper.getAlbums("").size() <= 0)) {
+					if (PurchaseCache.isUnlocked() || (AppSettings.storageHelper.getTagGroups("").size() <= 0)) {
 						EditTagGroupDialog dialog = EditTagGroupDialog.newInstance(0);
 						dialog.show(getFragmentManager(), "create group");
 					} else {
@@ -1163,12 +1163,12 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 					builder.setPositiveButton(R.string.general_yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
-							AppSettings.storageHelper.deleteAlbum(selectedGroupId);
+							AppSettings.storageHelper.deleteTagsGroup(selectedGroupId);
 							selectedGroup = null;
 							selectedGroupId = 0;
 							// Leaving -1 here makes the next reload fall back to predefined group
 							// -1, because the stored index is used when the id is 0.
-							AppSettings.selectedIndex = -1;
+							AppSettings.lastUsedQuickTagsGroupIdWhenEditingTags = -1;
 							reloadGroupTags();
 						}
 					});
@@ -1194,8 +1194,8 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 						selectedGroupId = 0;
 						selectedGroup = null;
 					}
-					if (AppSettings.selectedIndex < 0)
-						AppSettings.selectedIndex = 0;
+					if (AppSettings.lastUsedQuickTagsGroupIdWhenEditingTags < 0)
+						AppSettings.lastUsedQuickTagsGroupIdWhenEditingTags = 0;
 
 					reloadGroupTags();
 					break;
@@ -1206,8 +1206,8 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 				case -8:
 					int columnSpacing = viewTypeToColumns(item.getItemId());
 
-					AppSettings.thumbnailPadding = columnSpacing;
-					quickTagGroupView.setViewType(columnSpacing);
+					AppSettings.quickTagsViewType = columnSpacing;
+					quickTagGroupView.setLayoutMode(columnSpacing);
 					refreshTagGroupView(quickTagGroupView);
 					break;
 				}

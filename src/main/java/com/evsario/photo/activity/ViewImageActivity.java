@@ -95,7 +95,7 @@ import x2.MediaViewerSettingsDialog;
 import x2.ProgressDialogFragment;
 import x2.RenameDialog;
 
-import z2.PurchaseCheck;
+import app.billing.PurchaseCache;
 
 public class ViewImageActivity extends NavigationDrawerBaseActivity
 		implements ImageActions, FilmStripActions, OrientationListener.Callback, ActionBarHost {
@@ -144,7 +144,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 
 	protected Menu optionsMenu = null;
 
-	public GlobalSettings.ActionMode pendingAction = GlobalSettings.ActionMode.NORMAL;
+	public GlobalSettings.MenuState pendingAction = GlobalSettings.MenuState.NORMAL;
 
 	public HashMap<Integer, Integer> idMap = new HashMap<>();
 
@@ -185,7 +185,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 			if (slideshowActive) {
 				ArrayList<ImageItem> images = imageViewer.images;
 				if (images != null) {
-					int delay = GlobalSettings.slideshowDelaySeconds * 1000;
+					int delay = GlobalSettings.slideshowDelay * 1000;
 					if (images.size() <= imageViewer.currentPosition + 1 && !GlobalSettings.loopSlideshow) {
 						Toast.makeText(ViewImageActivity.this, GlobalSettings.getString(R.string.viewImage_slideshowFinished),
 								Toast.LENGTH_SHORT).show();
@@ -438,7 +438,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 	}
 
 	private void reloadImages() {
-		ImageSorter.sort(GlobalSettings.sortOrder, imageViewer.images, null, 0, SortConfig.defaultSortType);
+		ImageSorter.sort(GlobalSettings.defaultSortMode, imageViewer.images, null, 0, SortConfig.defaultSortType);
 
 		updateImageSizes();
 
@@ -485,7 +485,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 				} else if (intent.getAction().equals("com.evsario.photo.folderscannerimagesadded")
 						|| intent.getAction().equals("com.evsario.photo.folderscannerimagesdeleted")) {
 					if (filePath != null) {
-						isSingleImage = GlobalSettings.database.isSingleImageFile(filePath);
+						isSingleImage = !GlobalSettings.database.imageExists(filePath);
 						if (isSingleImage) {
 							loadFolderImages();
 							reloadImages();
@@ -599,7 +599,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 	}
 
 	public boolean canMoveToRecycleBin() {
-		return GlobalSettings.recycleBinEnabled && !isRecycleBin && PurchaseCheck.isPurchased();
+		return GlobalSettings.recycleBinEnabled && !isRecycleBin && PurchaseCache.isPurchased();
 	}
 
 	public void showChrome(boolean animated) {
@@ -751,14 +751,14 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 			}
 
 			handler.removeCallbacks(slideshowRunnable);
-			handler.postDelayed(slideshowRunnable, GlobalSettings.slideshowDelaySeconds * 1000);
+			handler.postDelayed(slideshowRunnable, GlobalSettings.slideshowDelay * 1000);
 
 			setSlideshowHidden(false);
 		}
 	}
 
 	public void deleteImages(ArrayList<ImageItem> imagesToDelete) {
-		String selectedIds = GlobalSettings.database.getIdList(imagesToDelete);
+		String selectedIds = GlobalSettings.database.joinImageIds(imagesToDelete);
 		GlobalSettings.clearSelection();
 		int taskType;
 		int progressDialogMessage;
@@ -1293,31 +1293,31 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 	public void updateMenuIcons(Menu menu) {
 		MenuItem showHideItem = menu.findItem(R.id.showHideThumbnailsMenuItem);
 		if (showHideItem != null) {
-			int icon = IconTheme.resolveIcon(this, GlobalSettings.theme.showHideThumbnailsIcon);
+			int icon = IconTheme.resolveIcon(this, GlobalSettings.sessionSettings.showHideThumbnailsIcon);
 			showHideItem.setIcon(icon);
 		}
 
 		MenuItem deleteItem = menu.findItem(R.id.deleteMenuItem);
 		if (deleteItem != null) {
-			int icon = IconTheme.resolveIcon(this, GlobalSettings.theme.deleteIcon);
+			int icon = IconTheme.resolveIcon(this, GlobalSettings.sessionSettings.deleteIcon);
 			deleteItem.setIcon(icon);
 		}
 
 		MenuItem shareItem = menu.findItem(R.id.shareMenuItem);
 		if (shareItem != null) {
-			int icon = IconTheme.resolveIcon(this, GlobalSettings.theme.shareIcon);
+			int icon = IconTheme.resolveIcon(this, GlobalSettings.sessionSettings.shareIcon);
 			shareItem.setIcon(icon);
 		}
 
 		MenuItem rateItem = menu.findItem(R.id.rateMenuItem);
 		if (rateItem != null) {
-			int icon = IconTheme.resolveIcon(this, GlobalSettings.theme.rateIcon);
+			int icon = IconTheme.resolveIcon(this, GlobalSettings.sessionSettings.rateIcon);
 			rateItem.setIcon(icon);
 		}
 
 		MenuItem editTagsItem = menu.findItem(R.id.editTagsMenuItem);
 		if (editTagsItem != null) {
-			int icon = IconTheme.resolveIcon(this, GlobalSettings.theme.editTagsIcon);
+			int icon = IconTheme.resolveIcon(this, GlobalSettings.sessionSettings.editTagsIcon);
 			editTagsItem.setIcon(icon);
 		}
 	}
@@ -1350,7 +1350,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 		} else if (requestCode == 17) {
 			touchCurrentFile();
 
-			GlobalSettings.refreshScan(null, true);
+			GlobalSettings.startFolderScanner(null, true);
 		}
 
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1360,15 +1360,15 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 
-		if (pendingAction == GlobalSettings.ActionMode.RATE_IMAGES) {
-			pendingAction = GlobalSettings.ActionMode.NORMAL;
+		if (pendingAction == GlobalSettings.MenuState.RATE_IMAGES) {
+			pendingAction = GlobalSettings.MenuState.NORMAL;
 			rateImages(itemId);
 			return true;
 		}
 
-		if (pendingAction == GlobalSettings.ActionMode.ROTATE) {
-			pendingAction = GlobalSettings.ActionMode.NORMAL;
-			GlobalSettings.RotationType r = MediaUtils.rotationFor(itemId);
+		if (pendingAction == GlobalSettings.MenuState.ROTATE) {
+			pendingAction = GlobalSettings.MenuState.NORMAL;
+			GlobalSettings.RotateMode r = MediaUtils.rotationFor(itemId);
 			ArrayList<ImageItem> filesToRotate = new ArrayList<>();
 			filesToRotate.add(imageViewer.currentImage);
 
@@ -1402,7 +1402,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 			goFullscreen = retainedState.chromeVisible == false;
 		}
 
-		GlobalSettings.init(this);
+		GlobalSettings.initialize(this);
 
 		if (GlobalSettings.layoutInCutout) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -1483,14 +1483,14 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 				if (isFile) {
 					String path = data.getPath();
 					filePath = path;
-					isSingleImage = GlobalSettings.database.isSingleImageFile(path);
+					isSingleImage = !GlobalSettings.database.imageExists(path);
 				} else {
 					try {
 						String resolvedPath = MediaUtils.resolveUriPath(this, data);
 						if (resolvedPath != null) {
 							isFile = true;
 							filePath = resolvedPath;
-							isSingleImage = GlobalSettings.database.isSingleImageFile(resolvedPath);
+							isSingleImage = !GlobalSettings.database.imageExists(resolvedPath);
 						} else {
 							filePath = data.toString();
 						}
@@ -1563,7 +1563,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 			}
 
 			if (reloadImages) {
-				ImageSorter.sort(GlobalSettings.sortOrder, imageViewer.images, sortPerSingleAlbumOrAlbumSortedPath, sortPerSingleAlbumOrAlbumID,
+				ImageSorter.sort(GlobalSettings.defaultSortMode, imageViewer.images, sortPerSingleAlbumOrAlbumSortedPath, sortPerSingleAlbumOrAlbumID,
 						sortPerSingleAlbumOrAlbum);
 			}
 
@@ -1632,14 +1632,14 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 		updateFilmStripMargins();
 
 		if (isFromShortcut)
-			GlobalSettings.refreshScan(null, false);
+			GlobalSettings.startFolderScanner(null, false);
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		if (pendingAction == GlobalSettings.ActionMode.RATE_IMAGES) {
+		if (pendingAction == GlobalSettings.MenuState.RATE_IMAGES) {
 			MediaUtils.inflateRatingMenu(menu);
-		} else if (pendingAction == GlobalSettings.ActionMode.ROTATE) {
+		} else if (pendingAction == GlobalSettings.MenuState.ROTATE) {
 			getMenuInflater().inflate(R.menu.rotate_images_menu, menu);
 			menu.setHeaderTitle(R.string.listOfImages_rotateImages_menuTitle);
 		}
@@ -1778,8 +1778,8 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 					return true;
 				}
 
-				GlobalSettings.database.recordShareTarget(cn.getPackageName());
-				GlobalSettings.database.logAction(20);
+				GlobalSettings.database.trimSharingUsage(cn.getPackageName());
+				GlobalSettings.database.trimSharingUsage(20);
 			}
 		}
 
@@ -1831,7 +1831,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 			}
 
 			case R.id.rateMenuItem: {
-				pendingAction = GlobalSettings.ActionMode.RATE_IMAGES;
+				pendingAction = GlobalSettings.MenuState.RATE_IMAGES;
 				openContextMenu(imageViewer);
 				setRefreshResult(true);
 				return true;
@@ -1842,7 +1842,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 					return true;
 				}
 
-				pendingAction = GlobalSettings.ActionMode.ROTATE;
+				pendingAction = GlobalSettings.MenuState.ROTATE;
 				openContextMenu(imageViewer);
 				setRefreshResult(true);
 				return true;
@@ -1982,7 +1982,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 					float scale = imageViewer.getScale(imageViewer.currentImage.viewState);
 					float currentX = imageViewer.getOffsetX(imageViewer.currentImage.viewState);
 					float currentY = imageViewer.getOffsetY(imageViewer.currentImage.viewState);
-					GlobalSettings.database.saveZoomState(imageViewer.currentImage.id, currentX, currentY, (int) (scale * imageViewer.getViewport().getWidth()));
+					GlobalSettings.database.setSavedPosition(imageViewer.currentImage.id, currentX, currentY, (int) (scale * imageViewer.getViewport().getWidth()));
 					if (imageViewer.currentImage != null)
 						imageViewer.currentImage.zoomStateLoaded = false;
 					imageViewer.updateImageState(imageViewer.currentImage, GlobalSettings.animateTransitions);
@@ -1993,7 +1993,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 
 			case R.id.resetPositionAndZoomMenuItem: {
 				if (imageViewer.getViewport() != null) {
-					GlobalSettings.database.saveZoomState(imageViewer.currentImage.id, 0, 0, 0);
+					GlobalSettings.database.setSavedPosition(imageViewer.currentImage.id, 0, 0, 0);
 					if (imageViewer.currentImage != null)
 						imageViewer.currentImage.zoomStateLoaded = false;
 					imageViewer.updateImageState(imageViewer.currentImage, GlobalSettings.animateTransitions);
@@ -2050,7 +2050,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 			getWindow().setAttributes(params);
 		} else if (GlobalSettings.customBrightness) {
 			android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
-			params.screenBrightness = GlobalSettings.brightnessLevel;
+			params.screenBrightness = GlobalSettings.customBrightnessValue;
 			getWindow().setAttributes(params);
 		}
 
@@ -2060,7 +2060,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 			File file = new File(filePath);
 			ArrayList<String> arr = new ArrayList<>();
 			arr.add(file.getParent());
-			GlobalSettings.refreshFolders(arr);
+			GlobalSettings.startFolderScanner(arr);
 			pendingFolderScan = false;
 		}
 
@@ -2278,10 +2278,10 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 
 	@Override
 	public int getBackgroundColor() {
-		int backgroundColor = GlobalSettings.theme.backgroundColor;
-		switch (GlobalSettings.backgroundMode) {
+		int backgroundColor = GlobalSettings.sessionSettings.backgroundColor;
+		switch (GlobalSettings.imageViewerBackground) {
 			case 5:
-				backgroundColor = GlobalSettings.customBackgroundColor;
+				backgroundColor = GlobalSettings.customImageViewerBackgroundColor;
 				break;
 			case 4:
 				backgroundColor = Color.WHITE;
@@ -2293,7 +2293,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 				backgroundColor = Color.BLACK;
 				break;
 			case 1:
-				backgroundColor = GlobalSettings.theme.backgroundColor;
+				backgroundColor = GlobalSettings.sessionSettings.backgroundColor;
 				break;
 		}
 
@@ -2366,7 +2366,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 					message = getResources().getString(R.string.listOfImages_finishedCopyingMedia);
 				}
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-				GlobalSettings.refreshFolders(null);
+				GlobalSettings.startFolderScanner(null);
 				break;
 			case 13: // rate
 				if (filmStrip != null) {
@@ -2421,7 +2421,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 	public Bitmap decodeUriToBitmap(Uri selectedImage, Point size, boolean isFile) {
 		try {
 			// Copy the content to a temporary file and decode that
-			String outputFile = GlobalSettings.getTempDir() + "temp.jpg";
+			String outputFile = GlobalSettings.getTempPath() + "temp.jpg";
 
 			InputStream inputStream = getContentResolver().openInputStream(selectedImage);
 			FileOutputStream output = new FileOutputStream(new File(outputFile));

@@ -51,12 +51,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evsario.photo.AppSettings;
-import com.evsario.photo.DrawableUtils;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.FilmStrip;
 import com.evsario.photo.FolderType;
 import com.evsario.photo.ListOfSomethingLauncher;
@@ -72,10 +76,6 @@ import com.evsario.photo.ThemeHelper;
 import com.evsario.photo.TileReaderNew;
 import com.evsario.photo.Utils;
 import com.evsario.photo.contentProvider.FileProvider;
-
-import compat.DisplayCutoutHelper;
-
-import h0.e_2;
 
 import listeners.ItemSelectionListener;
 import listeners.PanelSettingsHost;
@@ -111,12 +111,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import q0.a1_2;
-import q0.z1_2;
-
-import util.FilmStripSlideAnimation;
+import app.ui.widget.ViewResizeAnimation;
 import util.OrientationHelper;
-import util.StorageException;
+import app.exceptions.StorageException;
 
 public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         implements OrientationHelper.OrientationListener, PanelSettingsHost, ItemSelectionListener {
@@ -294,7 +291,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         if (retainedState != null)
             savedBrightness = retainedState.brightness;
 
-        AppSettings.updateScreenSize(this);
+        AppSettings.updateScreenMaxDimension(this);
 
         // imageList must exist before parseIntent fills it, and tilesManager before initAdapter
         // passes it to the adapter.
@@ -349,11 +346,11 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             if (f instanceof ImageViewerFragment) {
                 if (tx == null)
                     tx = getSupportFragmentManager().beginTransaction();
-                tx.p(f);
+                tx.remove(f);
             }
         }
         if (tx != null) {
-            tx.l();
+            tx.commit();
         }
     }
 
@@ -388,15 +385,15 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             // The short-edges cutout mode exists only from API 28. Below that, the attributes are
             // written back unchanged.
             if (sdk >= 28)
-                DisplayCutoutHelper.setCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
             getWindow().setAttributes(lp);
         }
     }
 
     void setupInsetsListener() {
-        a1_2.F0(findViewById(R.id.mainRelativeLayout), (v, windowInsets) -> {
-            statusBarHeight = windowInsets.i();
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainRelativeLayout), (v, windowInsets) -> {
+            statusBarHeight = windowInsets.getSystemWindowInsetTop();
 
             // Toolbar margins are updated from the insets only on the first dispatch. Later
             // changes go through updateToolbarMargins from other paths.
@@ -408,8 +405,8 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             // On SDK 35 and later without display cutout use, the root view is padded by the inset
             // values and the toolbar frame stops fitting system windows, so the two do not add up.
             if (Build.VERSION.SDK_INT >= 35 && !AppSettings.useDisplayCutout) {
-                e_2 bars = windowInsets.f(z1_2.l_2.a());
-                v.setPadding(bars.a, bars.b, bars.c, bars.d);
+                Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 findViewById(R.id.toolbarFrameLayout).setFitsSystemWindows(false);
             }
 
@@ -452,14 +449,14 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
                 isFileUri = data.getScheme() != null && data.getScheme().equals("file");
                 if (isFileUri) {
                     imagePath = data.getPath();
-                    isSingleFile = AppSettings.storageHelper.isSingleFilePath(imagePath);
+                    isSingleFile = !AppSettings.storageHelper.imageExists(imagePath);
                 } else {
                     try {
                         String path = Utils.getPathFromUri(this, data);
                         if (path != null) {
                             isFileUri = true;
                             imagePath = path;
-                            isSingleFile = AppSettings.storageHelper.isSingleFilePath(path);
+                            isSingleFile = !AppSettings.storageHelper.imageExists(path);
                         } else {
                             imagePath = data.toString();
                         }
@@ -577,7 +574,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
     void broadcastResetPanels() {
         Intent intent = new Intent("com.evsario.photo.resetPanels");
-        h1.a_2.b(AppSettings.appContext).d(intent);
+        LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
     }
 
     /**
@@ -685,7 +682,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             // priority over the custom setting.
             if (savedBrightness > 0 || AppSettings.useCustomBrightness) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.screenBrightness = savedBrightness > 0 ? savedBrightness : AppSettings.customBrightness;
+                lp.screenBrightness = savedBrightness > 0 ? savedBrightness : AppSettings.customBrightnessValue;
                 getWindow().setAttributes(lp);
             }
         }
@@ -715,7 +712,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         stopSlideshow(false);
 
         try {
-            h1.a_2.b(this).e(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -830,7 +827,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             }
         };
 
-        h1.a_2.b(this).c(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         receiverRegistered = true;
     }
 
@@ -842,10 +839,10 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         // 5: copy, 14: move, 4: delete, 33: move to recycle bin, 13: rating
         if (taskType == 5) {
             Toast.makeText(this, errorMessage == null ? getResources().getString(R.string.listOfImages_finishedCopyingMedia) : errorMessage, Toast.LENGTH_LONG).show();
-            AppSettings.scanFolders(null);
+            AppSettings.startFolderScanner(null);
         } else if (taskType == 14) {
             Toast.makeText(this, errorMessage == null ? getResources().getString(R.string.listOfImages_finishedCopyingMedia) : errorMessage, Toast.LENGTH_LONG).show();
-            AppSettings.scanFolders(null);
+            AppSettings.startFolderScanner(null);
 
             // Moved items are removed from this list, the adapter is refreshed through
             // goToPageIndex, and the caller is told to reload on return.
@@ -1042,9 +1039,9 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
                         return true;
                     }
 
-                    AppSettings.storageHelper.recordSharedPackage(cn.getPackageName());
+                    AppSettings.storageHelper.insertSharingUsage(cn.getPackageName());
 
-                    AppSettings.storageHelper.recordShareTarget(20);
+                    AppSettings.storageHelper.trimSharingUsage(20);
 
                     return false;
                 }
@@ -1365,15 +1362,15 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     public void refreshCurrentPageOverlay() {
         ImageViewerFragment frag = getCurrentPage();
         if (frag != null) {
-            frag.refreshOverlay();
+            frag.refreshInfoPanels();
         }
     }
 
     public void rotateImage(final ThumbnailItem item, final int offset) {
-        // The new orientation is computed before the video check, and videos (mediaType 1) are
+        // The new orientation is computed before the video check, and videos (widthPx 1) are
         // refused without changes.
         int newOrientation = getCurrentPage().imageView.getOrientationWithOffset(item.imageMatrix, offset);
-        if (item.mediaType == 1) {
+        if (item.widthPx == 1) {
             Toast.makeText(this, R.string.imageViewer_cantRotateVideos, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1382,7 +1379,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         getCurrentPage().refreshRatingPanel();
 
         if (getCurrentPage() != null && getCurrentPage().imageView != null) {
-            getCurrentPage().imageView.animateToCenter(AppSettings.AnimationType.BACK_FROM_ROTATE_ZOOM);
+            getCurrentPage().imageView.animateToCenter(AppSettings.AnimationReason.BACK_FROM_ROTATE_ZOOM);
         }
     }
 
@@ -1566,7 +1563,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         if (pendingAction == AppSettings.MenuState.ROTATE) {
             pendingAction = AppSettings.MenuState.NORMAL;
 
-            AppSettings.RotationMode rotationMode = Utils.rotationModeForId(id);
+            AppSettings.RotateMode rotationMode = Utils.rotationModeForId(id);
             // Rotate left is -90, right is 90 and 180 is 180. Any other id rotates by 0.
             final int rotationAngle = id == R.id.rotateLeft ? -90
                     : id == R.id.rotateRight ? 90
@@ -1575,7 +1572,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             ArrayList selectedItems = new ArrayList<>();
             selectedItems.add(getCurrentPage().getCurrentImage());
 
-            AppSettings.storageHelper.applyRotation(selectedItems, rotationMode);
+            AppSettings.storageHelper.rotateImages(selectedItems, rotationMode);
 
             rotateImage(getCurrentPage().getCurrentImage(), rotationAngle);
         }
@@ -1685,28 +1682,28 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     public void onPrepareSearchMenu(final Menu menu) {
         MenuItem miShowHideThumbnails = menu.findItem(R.id.showHideThumbnailsMenuItem);
         if (miShowHideThumbnails != null)
-            miShowHideThumbnails.setIcon(DrawableUtils.createIcon(this, AppSettings.sessionSettings.filmStripIcon));
+            miShowHideThumbnails.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.filmStripIcon));
 
         MenuItem miDelete = menu.findItem(R.id.deleteMenuItem);
         if (miDelete != null)
-            miDelete.setIcon(DrawableUtils.createIcon(this, AppSettings.sessionSettings.deleteIcon));
+            miDelete.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.deleteIcon));
 
         MenuItem miShare = menu.findItem(R.id.shareMenuItem);
         if (miShare != null)
-            miShare.setIcon(DrawableUtils.createIcon(this, AppSettings.sessionSettings.shareIcon));
+            miShare.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.shareIcon));
 
         MenuItem miRate = menu.findItem(R.id.rateMenuItem);
         if (miRate != null)
-            miRate.setIcon(DrawableUtils.createIcon(this, AppSettings.sessionSettings.rateIcon));
+            miRate.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.rateIcon));
 
         MenuItem miSetTags = menu.findItem(R.id.editTagsMenuItem);
         if (miSetTags != null)
-            miSetTags.setIcon(DrawableUtils.createIcon(this, AppSettings.sessionSettings.tagsIcon));
+            miSetTags.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.tagsIcon));
     }
 
     @Override
     public int getThemeColor() {
-        switch (AppSettings.viewerBackground) {
+        switch (AppSettings.imageViewerBackground) {
             case 1:
                 return AppSettings.sessionSettings.backgroundColor;
             case 2:
@@ -1718,7 +1715,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             case 4:
                 return Color.WHITE;
             case 5:
-                return AppSettings.customViewerBackgroundColor;
+                return AppSettings.customImageViewerBackgroundColor;
         }
 
         return AppSettings.sessionSettings.backgroundColor;
@@ -1730,21 +1727,21 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     }
 
     /**
-     * When pathTagType is 1, the image is decoded from the path resolved from pathTag, not from
+     * When the source type (rotation) is 1, the image is decoded from the path resolved from pathTag, not from
      * the display path. The maximum texture size is ignored.
      */
     private void printImage() {
         if (imageList.getCurrentImage() == null)
             return;
 
-        k1.a_2 p = new k1.a_2(appContext);
-        p.g(1);
+        androidx.print.PrintHelper p = new androidx.print.PrintHelper(AppSettings.appContext);
+        p.setScaleMode(androidx.print.PrintHelper.SCALE_MODE_FIT);
 
         try {
             String displayPath = imageList.getCurrentImage().getDisplayPath();
-            Pair pp = Utils.decodeBitmap(this, imageList.getCurrentImage().pathTagType == 1 ? Utils.resolveSourcePath(imageList.getCurrentImage().pathTag) : displayPath, new Point(), imageList.getCurrentImage().pathTag, Utils.ResolutionType.irtIgnoreMaxTextureSizeResolution, imageList.getCurrentImage().mediaType == 1, imageList.getCurrentImage());
+            Pair pp = Utils.decodeBitmap(this, imageList.getCurrentImage().rotation == 1 ? Utils.resolveSourcePath(imageList.getCurrentImage().pathTag) : displayPath, new Point(), imageList.getCurrentImage().pathTag, Utils.ResolutionType.irtIgnoreMaxTextureSizeResolution, imageList.getCurrentImage().widthPx == 1, imageList.getCurrentImage());
             if (pp != null) {
-                p.e("F-Stop " + imageList.getCurrentImage().mimeName, (Bitmap) pp.first);
+                p.printBitmap("F-Stop " + imageList.getCurrentImage().mimeName, (Bitmap) pp.first);
             }
         } catch (StorageException e) {
             e.printStackTrace();
@@ -1771,7 +1768,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         if (frag == null)
             return;
 
-        frag.resetPage();
+        frag.reloadImage();
     }
 
     public void setResultIntent() {
@@ -1806,7 +1803,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
     public boolean isFilmStripVisible() {
         // Mode 5 places the film strip at the bottom.
-        return AppSettings.showFilmStrip && filmStrip != null && !filmStrip.isCollapsed() && filmStripMode == 5;
+        return AppSettings.showThumbnailsBarInImageViewer && filmStrip != null && !filmStrip.isCollapsed() && filmStripMode == 5;
     }
 
     public void setInitialUi(boolean hideToolbar) {
@@ -1865,7 +1862,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
         viewPager.setOffscreenPageLimit(0);
 
-        viewPager.setSwipeEnabled(true);
+        viewPager.setInterceptEnabled(true);
 
         // The first non-empty layout of the pager releases the queued bitmap work in
         // pendingActions.
@@ -1917,11 +1914,11 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
                 ImageViewerFragment frag = getPageAt(viewPager.getCurrentItem() - 1);
                 if (frag != null)
-                    frag.resetState();
+                    frag.resetImageState();
 
                 frag = getPageAt(viewPager.getCurrentItem() + 1);
                 if (frag != null)
-                    frag.resetState();
+                    frag.resetImageState();
 
                 setResultPosition(position);
 
@@ -2072,7 +2069,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
         // The strip is added only when none exists. Its side depends on whether the display is
         // wider than it is tall, so a square display uses the portrait setting.
-        if (AppSettings.showFilmStrip && !AppSettings.controlsHidden) {
+        if (AppSettings.showThumbnailsBarInImageViewer && !AppSettings.controlsHidden) {
             View v = findViewById(R.id.filmStripHorizontalScrollView);
             if (v == null)
                 v = findViewById(R.id.filmStripVerticalScrollView);
@@ -2107,7 +2104,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
                 // shrinks in height.
                 boolean verticalAnimation = x[RelativeLayout.ALIGN_PARENT_RIGHT] == RelativeLayout.TRUE || x[RelativeLayout.ALIGN_PARENT_LEFT] == RelativeLayout.TRUE;
                 int size = verticalAnimation ? view.getWidth() : view.getHeight();
-                Animation anim = new FilmStripSlideAnimation(view, size, 0, true, verticalAnimation);
+                Animation anim = new ViewResizeAnimation(view, size, 0, true, verticalAnimation);
                 anim.setDuration(animationDuration);
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -2271,11 +2268,11 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     public Bitmap loadExternalImage(Uri imageUri, Point size) {
         // The uri content is copied to a temporary file before decoding. The file is deleted in
         // finally on every path, including an early null return.
-        AppSettings.makeDirectory(AppSettings.getTempDirectoryPath());
+        AppSettings.makeDirs(AppSettings.getTempPath());
 
         File imageFile = null;
         try {
-            imageFile = File.createTempFile("external_image_", ".jpg", new File(AppSettings.getTempDirectoryPath()));
+            imageFile = File.createTempFile("external_image_", ".jpg", new File(AppSettings.getTempPath()));
             try (InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(imageUri);
                  FileOutputStream outputStream = new FileOutputStream(imageFile)) {
                 if (inputStream == null) {
@@ -2451,7 +2448,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
                         vto.removeOnPreDrawListener(this);
 
                     boolean verticalAnimation = ViewImageActivityNew.this.filmStripMode == 3 || ViewImageActivityNew.this.filmStripMode == 2;
-                    Animation anim = new FilmStripSlideAnimation(filmStripScrollView, 0, filmStripSize, true, verticalAnimation);
+                    Animation anim = new ViewResizeAnimation(filmStripScrollView, 0, filmStripSize, true, verticalAnimation);
                     anim.setDuration(animationDuration);
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -2562,7 +2559,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         int sizePercents = (int) (zoom * bitmap.getWidth());
         // The stored values and the values set on the item must match, so the item is updated only
         // after the save call.
-        AppSettings.storageHelper.saveImageZoom(item.index, offsetX, offsetY, sizePercents, angle);
+        AppSettings.storageHelper.setSavedPositionAndRotation(item.index, offsetX, offsetY, sizePercents, angle);
         item.setOverrideCount(sizePercents);
         item.setZoomX(offsetX);
         item.setZoomY(offsetY);
@@ -2692,7 +2689,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
         // The stored zoom and offsets are set to zero for this item, and the in-memory item gets
         // the same zero values.
-        AppSettings.storageHelper.resetImageZoom(item.index, 0.0F, 0.0F, 0);
+        AppSettings.storageHelper.setSavedPosition(item.index, 0.0F, 0.0F, 0);
         item.setOverrideCount(0);
         item.setZoomX(0.0F);
         item.setZoomY(0.0F);
@@ -2781,7 +2778,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             }
         };
 
-        if (AppSettings.protectDelete && (!AppSettings.password.equals("") || !AppSettings.pin.equals(""))) {
+        if (AppSettings.protectDelete && (!AppSettings.protectedPassword.equals("") || !AppSettings.pin.equals(""))) {
             requestPasswordOrPin(null, afterPasswordCorrect);
         } else {
             afterPasswordCorrect.run();
@@ -2817,10 +2814,10 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     }
 
     public void deleteImages(ArrayList selectedItems) {
-        String selectedIds = AppSettings.storageHelper.buildIdList(selectedItems);
+        String selectedIds = AppSettings.storageHelper.joinImageIds(selectedItems);
         // The service runs the task. Completion arrives as the longtaskservice finished broadcast,
         // with task type 33 or 4.
-        AppSettings.beginLongTask();
+        AppSettings.clearSelection();
 
         int taskType;
         int messageId;
@@ -2891,10 +2888,10 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             // The pager's scroller and interpolator are reached by field name.
             // interpolator.get(null) reads a static field. If either name is absent, the exception
             // is printed and the pager keeps its current scroller.
-            Field scroller = ViewPager.class.getDeclaredField("p");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
 
-            Field interpolator = ViewPager.class.getDeclaredField("p0");
+            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             FixedDurationScroller f = new FixedDurationScroller(viewPager.getContext(), (Interpolator) interpolator.get(null));
@@ -2982,7 +2979,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         }
 
         // Videos schedule the next slide when playback finishes.
-        if (imageList.getCurrentImage().mediaType == 0 || !AppSettings.slideshowWaitForVideoEnd) {
+        if (imageList.getCurrentImage().widthPx == 0 || !AppSettings.slideshowWaitForVideoEnd) {
             if (!reachedEnd)
                 slideshowHandler.postDelayed(slideshowRunnable, AppSettings.slideshowDelay * 1000L);
             else
@@ -3170,12 +3167,12 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     public void broadcastHideFragmentPanels(Boolean willHideToolbar) {
         Intent intent = new Intent("com.evsario.photo.hideFragmentPanels");
         intent.putExtra("willHideToolbar", willHideToolbar);
-        h1.a_2.b(AppSettings.appContext).d(intent);
+        LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
     }
 
     void broadcastShowFragmentPanels() {
         Intent intent = new Intent("com.evsario.photo.showFragmentPanels");
-        h1.a_2.b(AppSettings.appContext).d(intent);
+        LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
     }
 
     void refreshImagePath(String path) {
@@ -3205,8 +3202,8 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
                 if (Utils.isPathProtected(this, path))
                     return;
 
-                RenameFileDialog dialog = (RenameFileDialog) RenameFileDialog.newInstance(item.path, item.index, item.mediaType);
-                dialog.setOnRenamedListener(newPath -> onFileRenamed(path, item, newPath));
+                RenameFileDialog dialog = (RenameFileDialog) RenameFileDialog.newInstance(item.path, item.index, item.widthPx);
+                dialog.setListener(newPath -> onFileRenamed(path, item, newPath));
                 dialog.show(getFragmentManager(), "renameDialog");
             }
         }
@@ -3215,7 +3212,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     private void onFileRenamed(String oldPath, ThumbnailItem item, String newPath) {
         if (newPath != null) {
             if (imageList != null)
-                imageList.renamePath(oldPath, newPath);
+                imageList.renameBitmapKey(oldPath, newPath);
 
             item.path = newPath;
             item.mimeName = new File(newPath).getName();
@@ -3228,7 +3225,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
     public void setRatingForList(ArrayList list, int rating) {
         for (ThumbnailItem item : (ArrayList<ThumbnailItem>) list) {
-            item.rating = rating;
+            item.lastModified = rating;
         }
     }
 

@@ -64,11 +64,11 @@ public class ColorPickerPreference extends Preference {
      */
     public void setColor() {
         if ("primaryColor".equals(getKey())) {
-            colorImageView.setColorFilter(AppSettings.accentColor, PorterDuff.Mode.SRC_ATOP);
+            colorImageView.setColorFilter(AppSettings.customPrimaryColor, PorterDuff.Mode.SRC_ATOP);
         } else if ("accentColor".equals(getKey())) {
-            colorImageView.setColorFilter(AppSettings.highlightColor, PorterDuff.Mode.SRC_ATOP);
+            colorImageView.setColorFilter(AppSettings.customAccentColor, PorterDuff.Mode.SRC_ATOP);
         } else if ("customImageViewerBackgroundColor".equals(getKey())) {
-            colorImageView.setColorFilter(AppSettings.backgroundColor, PorterDuff.Mode.SRC_ATOP);
+            colorImageView.setColorFilter(AppSettings.customImageViewerBackgroundColor, PorterDuff.Mode.SRC_ATOP);
         }
     }
 }

@@ -11,7 +11,8 @@ import androidx.preference.Preference;
 
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.R;
-import listeners.ClickAction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.listeners.ClickAction;
 
 /**
  * The XML must contain all three keys. The listeners below are attached without null checks.
@@ -70,11 +71,11 @@ public class SettingsFragmentBackupAndRestore extends BaseSettingsFragment {
                         R.string.general_ok,
                         new ClickAction() {
                             @Override
-                            public void onClick() {
+                            public void perform() {
                                 // The intent carries only this action string and no extras.
                                 final String actionTaskId = "com.evsario.photo.performFolderMigration";
                                 final Intent intent = new Intent(actionTaskId);
-                                h1.a_2.b(AppSettings.appContext).d(intent);
+                                LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
                                 dialog.dismiss();
                             }
                         }
@@ -83,7 +84,7 @@ public class SettingsFragmentBackupAndRestore extends BaseSettingsFragment {
                         R.string.general_cancel,
                         new ClickAction() {
                             @Override
-                            public void onClick() {
+                            public void perform() {
                                 dialog.dismiss();
                             }
                         }

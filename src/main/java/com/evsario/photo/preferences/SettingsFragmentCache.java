@@ -44,7 +44,7 @@ public class SettingsFragmentCache extends BaseSettingsFragment {
                                     @Override
                                     public void run() {
 
-                                        Utils.deleteFolderContents(AppSettings.getCacheDirectoryPath());
+                                        Utils.deleteFolderContents(AppSettings.getCachePath());
                                         // Views may only be changed on the main thread, hence the
                                         // hop back before dismissing.
                                         SettingsFragmentCache.this.getActivity().runOnUiThread(new Runnable() {

@@ -250,8 +250,8 @@ public class SettingsFragmentMain extends BaseSettingsFragment {
                 // isChecked() already shows the new state. Turning the option on, or any toggle
                 // while both textOverride and cloudSyncStatus are empty, needs no check.
                 if (currentPreference.isChecked() ||
-                        (AppSettings.textOverride.equals("") && AppSettings.cloudSyncStatus.equals(""))) {
-                    if (currentPreference.isChecked() && AppSettings.textOverride.equals("")
+                        (AppSettings.currentPinPatternString.equals("") && AppSettings.cloudSyncStatus.equals(""))) {
+                    if (currentPreference.isChecked() && AppSettings.currentPinPatternString.equals("")
                             && AppSettings.cloudSyncStatus.equals("")) {
                         Utils.showProtectionDialog((AppCompatActivity) getActivity(), null);
                     }
@@ -264,8 +264,8 @@ public class SettingsFragmentMain extends BaseSettingsFragment {
 
                 PinPatternDialog dialog = PinPatternDialog.newInstance(
                         2,
-                        AppSettings.textOverride,
-                        AppSettings.pinPatternSetting
+                        AppSettings.currentPinPatternString,
+                        AppSettings.isUsingPin
                 );
                 dialog.setListener(new PinPatternDialog.AuthCallback() {
                     @Override

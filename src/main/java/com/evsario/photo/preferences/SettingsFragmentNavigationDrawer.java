@@ -105,7 +105,7 @@ public class SettingsFragmentNavigationDrawer extends BaseSettingsFragment {
         if (toolbarModePreference != null) {
             // Applies the stored mode once at creation, so the editors start in the right enabled
             // state before any change.
-            updateToolbarPrefsEnabled(topPreference, bottomPreference, toolbarModePreference.n0());
+            updateToolbarPrefsEnabled(topPreference, bottomPreference, toolbarModePreference.getValue());
             toolbarModePreference.setOnPreferenceChangeListener((p, newValue) ->
                     handleToolbarModeChange(topPreference, bottomPreference, p, newValue));
         }

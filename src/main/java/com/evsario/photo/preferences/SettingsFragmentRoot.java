@@ -6,7 +6,7 @@ import app.dialogs.HtmlDialogFragment;
 import app.dialogs.MessageDialog;
 import app.billing.PurchaseCache;
 
-import listeners.ClickAction;
+import app.listeners.ClickAction;
 
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
@@ -230,7 +230,7 @@ public class SettingsFragmentRoot extends BaseSettingsFragment {
             // itself.
             dialog.setPositiveButtonNoDismiss(R.string.general_ok, new ClickAction() {
                 @Override
-                public void onClick() {
+                public void perform() {
                     dialog.dismiss();
                 }
             });

@@ -79,11 +79,11 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
 
             fragment.show(getActivity().getFragmentManager(), "input password");
         } else {
-            if (AppState.textOverride.equals("")) {
+            if (AppState.currentPinPatternString.equals("")) {
                 Utils.showSetPasswordDialog((AppCompatActivity) getActivity(), null);
             } else {
-                PinPatternDialog dialog = PinPatternDialog.newInstance(2, AppState.textOverride,
-                        AppState.pinPatternMode);
+                PinPatternDialog dialog = PinPatternDialog.newInstance(2, AppState.currentPinPatternString,
+                        AppState.isUsingPin);
                 dialog.setListener(new PinPatternCallback());
                 dialog.show(getActivity().getSupportFragmentManager(), "pinPatternDialog");
             }
@@ -97,7 +97,7 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
      * Cancel leaves the location unchanged.
      */
     private boolean onProtectedFoldersLocationClick(Preference p) {
-        if (AppState.storageHelper.hasProtectedFiles()) {
+        if (AppState.storageHelper.hasProtectedImages()) {
             final MessageDialog dialog = (MessageDialog) MessageDialog.newInstanceFromResources(R.string.prefs_warning_changing_location,
                     R.string.prefs_warning_you_have_protected_files);
             dialog.setPositiveButtonNoDismiss(R.string.general_ok, () -> onChangeLocationConfirmed(dialog));
@@ -138,13 +138,13 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
         }
 
         CheckBoxPreference chkBoxPreference = (CheckBoxPreference) p;
-        if (!chkBoxPreference.d0() && (!AppState.textOverride.equals("") || !AppState.cloudSyncStatus.equals(""))) {
-            chkBoxPreference.e0(true);
-            PinPatternDialog dialog = PinPatternDialog.newInstance(2, AppState.textOverride, AppState.pinPatternMode);
+        if (!chkBoxPreference.isChecked() && (!AppState.currentPinPatternString.equals("") || !AppState.cloudSyncStatus.equals(""))) {
+            chkBoxPreference.setChecked(true);
+            PinPatternDialog dialog = PinPatternDialog.newInstance(2, AppState.currentPinPatternString, AppState.isUsingPin);
             dialog.setListener(new PinPatternToggleCallback(chkBoxPreference));
             dialog.show(getActivity().getSupportFragmentManager(), "pinPatternDialog");
-        } else if (chkBoxPreference.d0()) {
-            if (AppState.textOverride.equals("") && AppState.cloudSyncStatus.equals("")) {
+        } else if (chkBoxPreference.isChecked()) {
+            if (AppState.currentPinPatternString.equals("") && AppState.cloudSyncStatus.equals("")) {
                 Utils.showSetPasswordDialog((AppCompatActivity) getActivity(), null);
             }
         }
@@ -170,7 +170,7 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
         @Override
         public void onSuccess() {
             protectionConfirmed = true;
-            preference.e0(false);
+            preference.setChecked(false);
         }
     }
 
@@ -236,7 +236,7 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
     public void setSummaryForProtectedFoldersLocation() {
         Preference defaultDirectoryPathPreference = findPreference("protectedFoldersLocation");
         defaultDirectoryPathPreference.setSummary(
-                AppState.customStoragePath == null ? "Default: " + AppState.getProtectedDirectoryPath() : AppState.customStoragePath);
+                AppState.customStoragePath == null ? "Default: " + AppState.getProtectedPath() : AppState.customStoragePath);
     }
 
     public void showSelectFolderDialog() {

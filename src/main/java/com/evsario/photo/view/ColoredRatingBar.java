@@ -10,7 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.evsario.photo.AppGlobals;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.ThemeHelper;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 import com.evsario.photo.ThemeColors;
 
@@ -70,11 +71,11 @@ public class ColoredRatingBar extends View {
 
     getResources();
 
-    selectedDrawable = IconLoader.loadTintedIconDrawable(AppGlobals.r, R.raw.svg_star, ThemeColors.getContrastTint());
+    selectedDrawable = ThumbnailFactory.createTintedIcon(AppGlobals.appContext, R.raw.svg_star, ThemeHelper.getContrastOverlayColor());
 
-    starDrawable = IconLoader.loadTintedIconDrawable(AppGlobals.r, R.raw.svg_star, AppGlobals.profileOne.lastFolder);
+    starDrawable = ThumbnailFactory.createTintedIcon(AppGlobals.appContext, R.raw.svg_star, AppGlobals.sessionSettings.lastFolder);
 
-    outlineDrawable = IconLoader.loadTintedIconDrawable(AppGlobals.r, R.raw.svg_star_outline, AppGlobals.profileOne.lastFolder);
+    outlineDrawable = ThumbnailFactory.createTintedIcon(AppGlobals.appContext, R.raw.svg_star_outline, AppGlobals.sessionSettings.lastFolder);
 
     // Stars are laid out as squares of this size, side by side.
     starSize = starDrawable.getIntrinsicHeight();

@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.evsario.photo.AppGlobals;
-import com.evsario.photo.IconLoader;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
 
 public class FavoriteFilterView extends AppCompatImageView {
@@ -104,9 +104,9 @@ public class FavoriteFilterView extends AppCompatImageView {
     // into one colour.
     int newColor = Color.argb(typedValueAlpha.data, Color.red(typedValue.data), Color.green(typedValue.data), Color.blue(typedValue.data));
 
-    enabledIcon = IconLoader.loadTintedIconDrawable(AppGlobals.r, R.raw.svg_heart, newColor);
-    disabledIcon = IconLoader.loadTintedIconDrawable(AppGlobals.r, R.raw.svg_heart_off, newColor);
-    defaultIcon = IconLoader.loadTintedIconDrawable(AppGlobals.r, R.raw.svg_heart_outline, newColor);
+    enabledIcon = ThumbnailFactory.createTintedIcon(AppGlobals.appContext, R.raw.svg_heart, newColor);
+    disabledIcon = ThumbnailFactory.createTintedIcon(AppGlobals.appContext, R.raw.svg_heart_off, newColor);
+    defaultIcon = ThumbnailFactory.createTintedIcon(AppGlobals.appContext, R.raw.svg_heart_outline, newColor);
 
     // The state is still NOT_INITIALIZED here, so the default outline icon is shown first.
     updateIcon();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.evsario.photo.AppState;
 import com.evsario.photo.AppUtils;
 import com.evsario.photo.R;
-import com.evsario.photo.SvgLoader;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.dialogs.FolderPickerDialog;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class ExcludedFoldersActivity extends NavigationDrawerBaseActivity
 			// The icon is loaded once per adapter and shared by every row. The context must be an
 			// Activity or the cast fails. The tint is white at alpha 0xaa, which is 170 of 255,
 			// about two thirds opaque.
-			deleteIcon = SvgLoader.load((Activity)context, R.raw.svg_clear, Color.argb(0xaa, 0xff, 0xff, 0xff));
+			deleteIcon = ThumbnailFactory.createTintedIcon((Activity)context, R.raw.svg_clear, Color.argb(0xaa, 0xff, 0xff, 0xff));
 			reloadFolders();
 		}
 		

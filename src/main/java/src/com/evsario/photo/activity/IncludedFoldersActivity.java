@@ -23,7 +23,7 @@ import com.evsario.storage.StorageLocations;
 import com.evsario.photo.AppState;
 import com.evsario.photo.AppUtils;
 import com.evsario.photo.R;
-import com.evsario.photo.SvgLoader;
+import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.dialogs.FolderPickerDialog;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class IncludedFoldersActivity extends NavigationDrawerBaseActivity
 			super(context, R.layout.included_folders_adapter_item);
 			this.context = context;
 			
-			deleteIcon = SvgLoader.load((Activity)context, R.raw.svg_clear, Color.argb(0xaa, 0xff, 0xff, 0xff));
+			deleteIcon = ThumbnailFactory.createTintedIcon((Activity)context, R.raw.svg_clear, Color.argb(0xaa, 0xff, 0xff, 0xff));
 			reloadFolders();
 		}
 		
@@ -208,12 +208,12 @@ public class IncludedFoldersActivity extends NavigationDrawerBaseActivity
 		scanDefaultLocationsCheckBox = (CheckBox)findViewById(R.id.scanDefaultLocationsCheckBox);
 		// Set before the listener is attached, so restoring the saved state does not trigger a
 		// save. Each later toggle is saved at once.
-		scanDefaultLocationsCheckBox.setChecked(AppState.scanDefaultLocations);
+		scanDefaultLocationsCheckBox.setChecked(AppState.scanDefaultStorageLocations);
 		scanDefaultLocationsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				AppState.scanDefaultLocations = scanDefaultLocationsCheckBox.isChecked();
+				AppState.scanDefaultStorageLocations = scanDefaultLocationsCheckBox.isChecked();
 				AppUtils.saveSettings(IncludedFoldersActivity.this);
 			}
 		});

@@ -1,0 +1,56 @@
+package app.evririo;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.evsario.photo.AppState;
+import com.evsario.photo.ThumbnailFactory;
+import com.evsario.photo.R;
+import com.evsario.photo.activity.ListOfSomethingActivity;
+
+import app.adapters.ListItem;
+
+/**
+ * List mode for the folders of cloud services. They are listed, drawn and sorted like local
+ * folders, but get only the slideshow and quick-link items, and open as CLOUD_SERVICES.
+ */
+public class CloudListMode extends FolderListMode {
+
+    @Override
+    public void createOptionsMenu(ListOfSomethingActivity activity, Menu addOptionsMenu) {
+        MenuItem mi;
+        mi = addOptionsMenu.add(0, R.id.listOfSomethingSlideshowMenuItem, 0,
+                R.string.common_slideshow);
+        mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.play_icon));
+        mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+        mi = addOptionsMenu.add(0, R.id.addToQuickLinksMenuItem, 0,
+                R.string.general_add_to_quick_links);
+        mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+    }
+
+    /**
+     * 6 is the cloud kind of quick links.
+     */
+    @Override
+    public int getViewType() {
+        return 6;
+    }
+
+    @Override
+    public int getItemType() {
+        return 6;
+    }
+
+    @Override
+    public int getTitleResource() {
+        return R.string.general_cloudServices;
+    }
+
+    @Override
+    public void openList(ListOfSomethingActivity activity, int position, String sqlLimit, int showCount, ListItem li) {
+        // sqlLimit carries the folder path, as for local folders.
+        activity.listMode = AppState.ViewCategory.CLOUD_SERVICES;
+        activity.quickLinkSource.update(sqlLimit, null);
+    }
+}

@@ -1,0 +1,4 @@
+package com.evsario.photo;
+
+public class MediaUtils {
+}

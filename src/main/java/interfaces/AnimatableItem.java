@@ -1,0 +1,38 @@
+package interfaces;
+
+import com.evsario.photo.ReorderAnimator;
+
+/** A list item that a ReorderAnimator moves and fades while the list is reordered. */
+public interface AnimatableItem {
+    int getAlpha();
+
+    void setAlpha(int value);
+
+    void setStartAlpha(int value);
+
+    void setTargetAlpha(int value);
+
+    void setAlphaAnimating(boolean value);
+
+    void setAnimating(boolean value);
+
+    boolean isAnimating();
+
+    void setMoving(boolean value);
+
+    void setStartPos(int value);
+
+    void setTargetPos(int value);
+
+    void setCurrentX(int value);
+
+    void setCurrentY(int value);
+
+    void setStartTime(long value);
+
+    void setDuration(int value);
+
+    void reset();
+
+    boolean advanceAnimation(ReorderAnimator manager, long currentTime);
+}

@@ -1,0 +1,10 @@
+package listeners;
+
+/**
+ * Result of FingerprintDialog's password or fingerprint prompt.
+ */
+public interface PasswordDialogListener {
+    void onCancel();
+
+    void onSuccess();
+}
