@@ -1,8 +1,8 @@
 package interfaces;
 
-import com.evsario.photo.ReorderAnimator;
+import com.evsario.photo.ListAnimator;
 
-/** A list item that a ReorderAnimator moves and fades while the list is reordered. */
+/** A list item that a ListAnimator moves and fades while the list is reordered. */
 public interface AnimatableItem {
     int getAlpha();
 
@@ -34,5 +34,5 @@ public interface AnimatableItem {
 
     void reset();
 
-    boolean advanceAnimation(ReorderAnimator manager, long currentTime);
+    boolean advanceAnimation(ListAnimator manager, long currentTime);
 }

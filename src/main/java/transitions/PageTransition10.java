@@ -5,7 +5,8 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Slideshow page transition 10: stack. The coming page slides in over the current one, which stays put.
+ * Slideshow page transition 10: stack. The coming page slides in over the current one, which stays
+ * put.
  */
 public class PageTransition10 implements ViewPager.PageTransformer {
     @Override

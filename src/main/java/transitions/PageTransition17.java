@@ -5,7 +5,8 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Slideshow page transition 17: scale. Pages shrink towards their centre as they leave and grow as they come.
+ * Slideshow page transition 17: scale. Pages shrink towards their centre as they leave and grow as
+ * they come.
  */
 public class PageTransition17 implements ViewPager.PageTransformer {
     @Override

@@ -5,7 +5,8 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Slideshow page transition 3: depth. The leaving page slides away, the coming page grows out of the background.
+ * Slideshow page transition 3: depth. The leaving page slides away, the coming page grows out of
+ * the background.
  */
 public class PageTransition3 implements ViewPager.PageTransformer {
     @Override

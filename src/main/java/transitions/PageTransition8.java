@@ -5,7 +5,8 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Slideshow page transition 8: horizontal flip. Pages turn over like a card around the vertical axis.
+ * Slideshow page transition 8: horizontal flip. Pages turn over like a card around the vertical
+ * axis.
  */
 public class PageTransition8 implements ViewPager.PageTransformer {
     @Override

@@ -5,7 +5,8 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Slideshow page transition 9: vertical flip. Pages turn over like a card around the horizontal axis.
+ * Slideshow page transition 9: vertical flip. Pages turn over like a card around the horizontal
+ * axis.
  */
 public class PageTransition9 implements ViewPager.PageTransformer {
     @Override

@@ -13,13 +13,14 @@ import com.evsario.photo.Utils;
 
 import java.util.ArrayList;
 
-import app.draglist.DragListBase;
-import app.viewholders.DragItemViewHolder;
+import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeAdapter;
+
+import app.viewholder.PlaylistItemHolder;
 
 /**
  * Reorderable list of QuickLinkRequest rows. Each row has a drag handle, a name and a thumbnail.
  */
-public class DragItemAdapter extends DragListBase {
+public class DragItemAdapter extends DragDropSwipeAdapter<QuickLinkRequest, PlaylistItemHolder> {
     ArrayList items;
 
     private final Drawable dragIcon;
@@ -31,29 +32,29 @@ public class DragItemAdapter extends DragListBase {
         // the same contents.
         this.items = items;
 
-        setItems(items);
+        setDataSet(items);
     }
 
     @Override
-    protected DragItemViewHolder createViewHolder(View v) {
-        DragItemViewHolder holder = new DragItemViewHolder(v);
+    protected PlaylistItemHolder getViewHolder(View v) {
+        PlaylistItemHolder holder = new PlaylistItemHolder(v);
         return holder;
     }
 
-    protected View createItemView(QuickLinkRequest item, DragItemViewHolder holder, int position) { // extract item's view from holder
+    protected View createItemView(QuickLinkRequest item, PlaylistItemHolder holder, int position) { // extract item's view from holder
         // Only the handle view is returned for the item, not the whole row.
-        View v = holder.dragHandleView;
+        View v = holder.dragIconView;
 
         return v;
     }
 
-    protected void bindItem(QuickLinkRequest quickLinkRequest, DragItemViewHolder holder, int position) {
-        holder.dragHandleView.setImageDrawable(dragIcon);
-        holder.nameView.setText(quickLinkRequest.name);
+    protected void bindItem(QuickLinkRequest quickLinkRequest, PlaylistItemHolder holder, int position) {
+        holder.dragIconView.setImageDrawable(dragIcon);
+        holder.titleView.setText(quickLinkRequest.name);
 
-        // The thumbnail is requested on every bind, passing height first and then width.
-        Bitmap bmp = AppState.sessionHelper.getThumbnail(quickLinkRequest.getResultHeight(), quickLinkRequest.getResultWidth(), null, Utils.getThumbnailConfig());
-        holder.thumbnailView.setImageBitmap(bmp);
+        // The thumbnail is requested on every bind by the result's path and image id.
+        Bitmap bmp = AppState.sessionHelper.getBitmap(quickLinkRequest.getResultHeight(), quickLinkRequest.getResultWidth(), null, Utils.getThumbnailSize());
+        holder.iconView.setImageBitmap(bmp);
     }
 
     @Override
@@ -62,12 +63,12 @@ public class DragItemAdapter extends DragListBase {
     }
 
     @Override
-    protected View getItemView(Object item, DragListBase.SectionViewHolder holder, int position) { // extract item's view from holder
-        return createItemView((QuickLinkRequest)item, (DragItemViewHolder) holder, position);
+    protected View getViewToTouchToStartDraggingItem(QuickLinkRequest item, PlaylistItemHolder holder, int position) { // extract item's view from holder
+        return createItemView(item, holder, position);
     }
 
     @Override
-    protected void bindItemView(Object item, DragListBase.SectionViewHolder holder, int position) {
-        bindItem((QuickLinkRequest)item, (DragItemViewHolder)holder, position);
+    protected void onBindViewHolder(QuickLinkRequest item, PlaylistItemHolder holder, int position) {
+        bindItem(item, holder, position);
     }
 }

@@ -450,11 +450,11 @@ public abstract class ItemSorter {
                 return folderOrder;
             }
 
-            // An item whose lastModified is -1 is compared by its dateTaken instead. Example: u
-            // has lastModified -1 and dateTaken 500, v has lastModified 300; 500 against 300 puts
+            // An item whose dateAdded is -1 is compared by its dateTaken instead. Example: u
+            // has dateAdded -1 and dateTaken 500, v has dateAdded 300; 500 against 300 puts
             // u first in this descending order.
-            long dateA = u.lastModified == -1 ? u.dateTaken : u.lastModified;
-            long diff = dateA - (v.lastModified == -1 ? v.dateTaken : v.lastModified);
+            long dateA = u.dateAdded == -1 ? u.dateTaken : u.dateAdded;
+            long diff = dateA - (v.dateAdded == -1 ? v.dateTaken : v.dateAdded);
 
             if (diff == 0) {
                 return compareByIdDesc(u, v);
@@ -487,8 +487,8 @@ public abstract class ItemSorter {
 
             // Same value selection as the descending comparator, but the smaller value comes
             // first.
-            long dateA = u.lastModified == -1 ? u.dateTaken : u.lastModified;
-            long diff = dateA - (v.lastModified == -1 ? v.dateTaken : v.lastModified);
+            long dateA = u.dateAdded == -1 ? u.dateTaken : u.dateAdded;
+            long diff = dateA - (v.dateAdded == -1 ? v.dateTaken : v.dateAdded);
 
             if (diff == 0) {
                 return compareByIdDesc(u, v);
@@ -583,8 +583,8 @@ public abstract class ItemSorter {
                 return folderOrder;
             }
 
-            // Compares lastModified, larger first. Equal values put the higher index first.
-            long diff = u.lastModified - v.lastModified;
+            // Compares dateAdded, larger first. Equal values put the higher index first.
+            long diff = u.dateAdded - v.dateAdded;
 
             if (diff == 0) {
                 return compareByIdDesc(u, v);
@@ -615,8 +615,8 @@ public abstract class ItemSorter {
                 return folderOrder;
             }
 
-            // Compares lastModified, smaller first. Equal values put the higher index first.
-            long diff = u.lastModified - v.lastModified;
+            // Compares dateAdded, smaller first. Equal values put the higher index first.
+            long diff = u.dateAdded - v.dateAdded;
 
             if (diff == 0) {
                 return compareByIdDesc(u, v);
@@ -777,8 +777,8 @@ public abstract class ItemSorter {
                 return folderOrder;
             }
 
-            long count1 = u.rating;
-            long count2 = v.rating;
+            long count1 = u.lastModified;
+            long count2 = v.lastModified;
 
             // Equal ratings fall back to dateTaken, larger first, then higher index first.
             if (count1 == count2) {
@@ -807,8 +807,8 @@ public abstract class ItemSorter {
                 return folderOrder;
             }
 
-            long count1 = u.rating;
-            long count2 = v.rating;
+            long count1 = u.lastModified;
+            long count2 = v.lastModified;
 
             // Equal ratings fall back to dateTaken, smaller first, then higher index first.
             if (count1 == count2) {

@@ -21,9 +21,9 @@ import app.database.ImageDatabaseHelper;
 
 import animation.AnimationTarget;
 import com.evsario.photo.BitmapRequestListener;
-import storage.StorageFile;
-import storage.FileSource;
-import storage.PhotoSource;
+import app.storage.StorageFile;
+import app.storage.RawFile;
+import app.storage.NetworkFile;
 
 import java.io.File;
 import java.io.Serializable;
@@ -34,6 +34,14 @@ import java.util.concurrent.TimeUnit;
 /**
  * After deserialization, transient fields hold null, zero or false rather than their initializers.
  * The rects, matrices, lists and bitmapsEnabled must therefore be set again before use.
+ * For a media item read from the Image table (ImageDatabase.loadImagesFromQuery): index = _ID,
+ * path = FullPath, label = Folder, mimeName = ImageName, dateAdded = DatePhotoTaken, dateTaken =
+ * LastModifiedDate, lastModified = Rating, levelValue = IsFavorite, widthValue/heightValue =
+ * Width/Height, fileSize = Size, itemType = Orientation, widthPx = IsVideo, rotation = IsProtected,
+ * pathTag = ProtectedUniqueId, archiveId = DeleteDate, storageType = DataSourceType, folderId =
+ * CloudProviderId, uniqueCloudId = CloudUniqueId, sourceKind = NumberOfViews, title/description =
+ * CameraMake/CameraModel, cachedName/cachedPath = Title/Descrption, scaleY/scaleX =
+ * Latitude/Longitude, hidden = IsHiddenFile; sortOrder is the order in which items were selected.
  */
 public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, Serializable, BitmapRequestListener {
     public int groupIndex;
@@ -99,7 +107,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
     public transient boolean animBottom = false;
     public transient boolean animRotate = false;
     public transient boolean animDone = false;
-    public transient int startedAt = 0;
+    public transient int sortOrder = 0;
     public transient String cacheKeyA = null;
     public transient String cacheKeyB = null;
     public transient String cacheKeyC = null;
@@ -205,7 +213,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
                 if (str.length() > 0 && str.charAt(str.length() - 1) == '_')
                     str = str.substring(0, str.length() - 1);
             }
-            return StorageFile.fromPath(Utils.resolveFile(new File(str)).getAbsolutePath(), AppSettings.appContext);
+            return StorageFile.forPath(Utils.resolveFile(new File(str)).getAbsolutePath(), AppSettings.appContext);
         }
         return null;
     }
@@ -237,16 +245,16 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
         // Direct-access paths always get a FileSource whatever the storage type. Storage types
         // other than 0 and 3 give null.
         if (MyFolderPermissionsHelper.isDirectAccessPath(targetPath)) {
-            return new FileSource(targetPath);
+            return new RawFile(targetPath);
         }
         if (this.storageType == 0) {
-            return StorageFile.fromPath(targetPath, AppSettings.appContext);
+            return StorageFile.forPath(targetPath, AppSettings.appContext);
         }
         if (this.storageType == 3) {
             ImageDatabaseHelper.PhotoInfo photoInfo = AppSettings.storageHelper.getCloudProvider(this.folderId);
             if (photoInfo == null)
                 return null;
-            return new PhotoSource(targetPath, photoInfo.description, photoInfo.cameraMake, photoInfo.title, this.index);
+            return new NetworkFile(targetPath, photoInfo.description, photoInfo.cameraMake, photoInfo.title, this.index);
         }
         return null;
     }
@@ -270,18 +278,18 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
             // built path. Every other case opens the raw path.
             String resolved = Utils.buildFilePath(this.folderId, this.index, this.path, (archiveId != 0), this.rotation, this.pathTag);
             if (this.archiveId != 0)
-                return new FileSource(resolved);
+                return new RawFile(resolved);
             if (this.rotation == 1 && !useFull)
-                return StorageFile.fromPath(resolved, AppSettings.appContext);
-            return StorageFile.fromPath(this.path, AppSettings.appContext);
+                return StorageFile.forPath(resolved, AppSettings.appContext);
+            return StorageFile.forPath(this.path, AppSettings.appContext);
         } else if (this.storageType == 3) {
             ImageDatabaseHelper.PhotoInfo photoInfo = AppSettings.storageHelper.getCloudProvider(this.folderId);
             // A missing database entry gives null rather than a source.
             if (photoInfo == null)
                 return null;
-            return new PhotoSource(this.path, photoInfo.description, photoInfo.cameraMake, photoInfo.title, this.index);
+            return new NetworkFile(this.path, photoInfo.description, photoInfo.cameraMake, photoInfo.title, this.index);
         } else
-            return StorageFile.fromPath(this.path, AppSettings.appContext);
+            return StorageFile.forPath(this.path, AppSettings.appContext);
     }
 
     public int getNaturalHeight() {
@@ -353,9 +361,9 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
     public void setSelected(boolean value) {
         this.selected = value;
         // Each selection takes a fresh number from AppSettings.getNextId, and deselecting leaves
-        // startedAt as it was.
+        // sortOrder as it was.
         if (this.selected)
-            this.startedAt = AppSettings.nextId();
+            this.sortOrder = AppSettings.nextId();
     }
 
     @Override
@@ -469,9 +477,9 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
                 // The right and left edges cover the same rightStart to rightTarget range through
                 // different interpolators, so they move at different paces. progress is
                 // overwritten only after every other property has used it.
-                interpolated = params.rightInterpolator.getInterpolation(progress);
+                interpolated = params.sizeInterpolator.getInterpolation(progress);
                 this.rightValue = (int) (this.rightStart + (this.rightTarget - this.rightStart) * interpolated);
-                progress = params.leftInterpolator.getInterpolation(progress);
+                progress = params.secondarySizeInterpolator.getInterpolation(progress);
                 this.leftValue = (int) (this.rightStart + (this.rightTarget - this.rightStart) * progress);
             }
         }
@@ -648,7 +656,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
         if (this.isImageFile(sourcePath) && this.bitmapsEnabled && this.widthValue <= 1500 && this.heightValue <= 1500 && AppSettings.animatedThumbnailsEnabled)
             result = this.loadBitmap(thumbKey);
         if (result == null)
-            result = AppSettings.sessionHelper.getThumbnail(sourcePath, sourceIndex, this, Utils.getThumbnailSize());
+            result = AppSettings.sessionHelper.getBitmap(sourcePath, sourceIndex, this, Utils.getThumbnailSize());
         return result;
     }
 
@@ -688,4 +696,29 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
      * The film strip's cached cell rect; null until FilmStrip.computeAllRects has run over it.
      */
     public transient Rect cachedRect;
+
+    /**
+     * The Image row's Size in bytes.
+     */
+    public long fileSize;
+
+    /**
+     * The Image row's MediaType (the type number AppSettings.getMediaType gives the extension).
+     */
+    public int mediaType;
+
+    /**
+     * The Image row's InSync: 0 while the rating or tags still have to be written to the file.
+     */
+    public Integer inSync;
+
+    /**
+     * The Image row's MetadataProcessed.
+     */
+    public int metadataProcessed;
+
+    /**
+     * Set when the item was read from the Image table.
+     */
+    public transient boolean loadedFromDatabase;
 }

@@ -163,7 +163,7 @@ public class BatchRenamer {
             case 12: // height
                 if (metadata == null) {
                     metadata = new MediaMetadata();
-                    Utils.readMetadata(file.getAbsolutePath(), metadata, thumbnailItem.getDisplayPath(), thumbnailItem.storageType, (int) thumbnailItem.id, thumbnailItem);
+                    Utils.readMetadata(file.getAbsolutePath(), metadata, thumbnailItem.getDisplayPath(), thumbnailItem.storageType, thumbnailItem.index, thumbnailItem);
                 }
                 // Bounds-only decode, so the dimensions are read without allocating pixels.
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -204,7 +204,7 @@ public class BatchRenamer {
             case 23: // metadata:tags
                 if (metadata == null) {
                     metadata = new MediaMetadata();
-                    Utils.readMetadata(file.getAbsolutePath(), metadata, thumbnailItem.getDisplayPath(), thumbnailItem.storageType, (int) thumbnailItem.id, thumbnailItem);
+                    Utils.readMetadata(file.getAbsolutePath(), metadata, thumbnailItem.getDisplayPath(), thumbnailItem.storageType, thumbnailItem.index, thumbnailItem);
                 }
                 break;
         }

@@ -3,7 +3,7 @@ package app.data;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.evsario.photo.BitmapUtils;
+import com.evsario.photo.ThumbnailCache;
 
 import java.util.Collection;
 
@@ -33,7 +33,7 @@ public class BitmapCache {
     public synchronized long getTotalBytes() {
         long total = 0;
         for (Object value : (Collection<Bitmap>) cache.snapshot().values()) {
-            total += BitmapUtils.sizeOf((Bitmap) value);
+            total += ThumbnailCache.sizeOf((Bitmap) value);
         }
         return total;
     }

@@ -26,7 +26,8 @@ import java.util.Map;
 import app.adapters.ListItem;
 import app.adapters.SerializableItem;
 import app.adapters.ThumbnailItem;
-import documents.SafDocument;
+import app.cloud.SmbFileOps;
+import app.storage.StreamPair;
 import app.storage.StorageUtils;
 import pool.BitmapOptionsFactory;
 import pool.ObjectPool;
@@ -71,14 +72,14 @@ import java.util.Calendar;
 import java.util.List;
 import app.adapters.IncludedFoldersAdapter;
 import android.database.sqlite.SQLiteConstraintException;
-import androidx.heifwriter.HeifWriter;
+import encoder.JpegEncoder;
 import com.evsario.photo.exiv2.fstopJNI;
 import model.Identifiable;
 import java.io.FileOutputStream;
 import app.adapters.ItemWithChildren;
-import app.drive.CloudAccountClient;
+import app.cloud.DropboxClient;
 import app.drive.DriveApi;
-import app.secure.ProtectedFile;
+import ch.swaechter.smbjwrapper.SmbFile;
 import com.evsario.photo.exiv2.JniMetadataToSave;
 import java.util.Locale;
 
@@ -272,7 +273,7 @@ public class ImageDatabase {
             return null;
         }
 
-        Bitmap reusable = bitmapCache.getReusableBitmap(inSampleSize);
+        Bitmap reusable = bitmapCache.takeFromPool(inSampleSize);
         Bitmap bitmap;
         if (reusable != null) {
             PooledBitmapOptions options = (PooledBitmapOptions) ImageDatabase.cache.acquire();
@@ -284,7 +285,7 @@ public class ImageDatabase {
                 // If decoding did not land in reusable (another bitmap or null came back),
                 // reusable goes back to the cache so it is not lost.
                 if (bitmap != reusable) {
-                    bitmapCache.addReusableBitmap(reusable, inSampleSize);
+                    bitmapCache.returnToPool(reusable, inSampleSize);
                 }
             } catch (Exception e) {
                 // decoding into the reused bitmap failed, a fresh bitmap is decoded below
@@ -495,10 +496,10 @@ public class ImageDatabase {
 
         StorageFile sourceFile = StorageFile.forPath(path, AppState.appContext);
         String exif = "";
-        if (sourceFile.exists()) {
+        if (sourceFile.exists2()) {
             // The current contents of the file, if it exists, are passed to saveFileMetadata as
             // the starting text.
-            exif = Utils.readStreamToString(sourceFile.openStream());
+            exif = Utils.readStreamToString(sourceFile.openInputStream2());
 
             if (!sourceFile.canWrite())
                 return false;
@@ -513,9 +514,9 @@ public class ImageDatabase {
         // Storage type 3 writes through the storage access document. Type 0 is a plain file copy.
         // Any other type returns true after writing only the temp file.
         if (storageType == 3) {
-            SafDocument df = Utils.openSafDocument(path, imageToUpdate.folderId);
-            boolean ret = SafFileUtils.writeFileTo(df.openOutputStream(false), fullPath);
-            df.getDescriptor().close();
+            StreamPair df = SmbFileOps.openWriteStream(path, imageToUpdate.folderId);
+            boolean ret = SafFileUtils.writeFileTo(df.stream, fullPath);
+            ((java.io.Closeable) df.owner).close();
             return ret;
         }
         if (storageType == 0) {
@@ -1038,7 +1039,7 @@ public class ImageDatabase {
                         return
                                 null;
 
-                    AppState.sessionHelper.releaseCaches();
+                    AppState.sessionHelper.clearAll();
                     Runtime.getRuntime().gc();
                 }
 
@@ -1231,46 +1232,46 @@ public class ImageDatabase {
 
                             while (!cursor.isAfterLast()) {
                                 ThumbnailItem item = new ThumbnailItem();
-                                item.id = cursor.getInt(idCol);
-                                item.fullPath = cursor.getString(fullPathCol);
-                                item.folder = cursor.getString(folderCol);
-                                item.imageName = cursor.getString(imageNameCol);
-                                item.datePhotoTaken = cursor.getLong(datePhotoTakenCol);
-                                item.lastModifiedDate = cursor.getLong(lastModifiedDateCol);
-                                item.width = cursor.getInt(widthCol);
-                                item.height = cursor.getInt(heightCol);
-                                item.size = cursor.getLong(sizeCol);
-                                item.rating = cursor.getInt(ratingCol);
-                                item.cameraMake = cursor.getString(cameraMakeCol);
-                                item.cameraModel = cursor.getString(cameraModelCol);
-                                item.isProtected = cursor.getInt(isProtectedCol);
-                                item.protectedUniqueId = cursor.getString(protectedUniqueIdCol);
-                                item.orientation = cursor.getInt(orientationCol);
-                                item.isVideo = cursor.getInt(isVideoCol);
-                                item.numberOfViews = cursor.getInt(numberOfViewsCol);
+                                item.index = cursor.getInt(idCol);
+                                item.path = cursor.getString(fullPathCol);
+                                item.label = cursor.getString(folderCol);
+                                item.mimeName = cursor.getString(imageNameCol);
+                                item.dateAdded = cursor.getLong(datePhotoTakenCol);
+                                item.dateTaken = cursor.getLong(lastModifiedDateCol);
+                                item.widthValue = cursor.getInt(widthCol);
+                                item.heightValue = cursor.getInt(heightCol);
+                                item.fileSize = cursor.getLong(sizeCol);
+                                item.lastModified = cursor.getInt(ratingCol);
+                                item.title = cursor.getString(cameraMakeCol);
+                                item.description = cursor.getString(cameraModelCol);
+                                item.rotation = cursor.getInt(isProtectedCol);
+                                item.pathTag = cursor.getString(protectedUniqueIdCol);
+                                item.itemType = cursor.getInt(orientationCol);
+                                item.widthPx = cursor.getInt(isVideoCol);
+                                item.sourceKind = cursor.getInt(numberOfViewsCol);
                                 item.inSync = cursor.getInt(inSyncCol);
                                 item.metadataProcessed = cursor.getInt(metadataProcessedCol);
                                 // A NULL location stays null instead of becoming 0.0.
-                                item.longitude = cursor.isNull(longitudeCol) ? null : cursor.getFloat(longitudeCol);
-                                item.latitude = cursor.isNull(latitudeCol) ? null : cursor.getFloat(latitudeCol);
+                                item.scaleX = cursor.isNull(longitudeCol) ? null : cursor.getFloat(longitudeCol);
+                                item.scaleY = cursor.isNull(latitudeCol) ? null : cursor.getFloat(latitudeCol);
                                 // NULL maps to 0 here and for DataSourceType, CloudProviderId and
                                 // DeleteDate.
-                                item.isFavorite = cursor.isNull(isFavoriteCol) ? 0 : cursor.getInt(isFavoriteCol);
-                                item.setSavedXPos(cursor.getFloat(savedXPosCol));
-                                item.setSavedYPos(cursor.getFloat(savedYPosCol));
-                                item.setSavedWidth(cursor.getInt(savedWidthCol));
-                                item.setSavedRotation(cursor.getInt(savedRotationCol));
+                                item.levelValue = cursor.isNull(isFavoriteCol) ? 0 : cursor.getInt(isFavoriteCol);
+                                item.setZoomX(cursor.getFloat(savedXPosCol));
+                                item.setZoomY(cursor.getFloat(savedYPosCol));
+                                item.setOverrideCount(cursor.getInt(savedWidthCol));
+                                item.setOverrideValue(cursor.getInt(savedRotationCol));
                                 item.loadedFromDatabase = true;
                                 item.mediaType = cursor.getInt(mediaTypeCol);
-                                item.dataSourceType = cursor.isNull(dataSourceTypeCol) ? 0 : cursor.getInt(dataSourceTypeCol);
-                                item.cloudUniqueId = cursor.getString(cloudUniqueIdCol);
-                                item.cloudProviderId = cursor.isNull(cloudProviderIdCol) ? 0 : cursor.getInt(cloudProviderIdCol);
-                                item.title = cursor.getString(titleCol);
-                                item.description = cursor.getString(descriptionCol);
-                                item.deleteDate = cursor.isNull(deleteDateCol) ? 0L : cursor.getLong(deleteDateCol);
+                                item.storageType = cursor.isNull(dataSourceTypeCol) ? 0 : cursor.getInt(dataSourceTypeCol);
+                                item.uniqueCloudId = cursor.getString(cloudUniqueIdCol);
+                                item.folderId = cursor.isNull(cloudProviderIdCol) ? 0 : cursor.getInt(cloudProviderIdCol);
+                                item.cachedName = cursor.getString(titleCol);
+                                item.cachedPath = cursor.getString(descriptionCol);
+                                item.archiveId = cursor.isNull(deleteDateCol) ? 0L : cursor.getLong(deleteDateCol);
                                 // Only an exact 1 counts as hidden; NULL and any other value give
                                 // false.
-                                item.isHiddenFile = !cursor.isNull(isHiddenFileCol) && cursor.getInt(isHiddenFileCol) == 1;
+                                item.hidden = !cursor.isNull(isHiddenFileCol) && cursor.getInt(isHiddenFileCol) == 1;
                                 items.add(item);
                                 cursor.moveToNext();
                                 counter++;
@@ -1314,9 +1315,9 @@ public class ImageDatabase {
             return;
 
         // When deleteThumbnail is false, only the flag is reset and the stored thumbnail is kept.
-        database.execSQL("update Image set IsProcessed = 0  where _ID = " + item.id);
+        database.execSQL("update Image set IsProcessed = 0  where _ID = " + item.index);
         if (deleteThumbnail) {
-            AppState.storageHelper.database.execSQL("delete from Thumbnail where ImageId = " + item.id);
+            AppState.storageHelper.database.execSQL("delete from Thumbnail where ImageId = " + item.index);
         }
     }
 
@@ -1624,9 +1625,9 @@ public class ImageDatabase {
                 TextValueItem ti = new TextValueItem();
 
                 tagTiles.add(ti);
-                ti.count = numImages;
+                ti.imageCount = numImages;
                 ti.title = ti.text = tagBarItem.title;
-                ti.locked = tagBarItem.isLocked;
+                ti.pinnedFlag = tagBarItem.isLocked;
                 ti.metadata.setSource(imageId, fullpath);
                 ti.itemId = tagBarItem.itemId;
                 ti.rank = tagBarItem.transientOrder;
@@ -1662,7 +1663,7 @@ public class ImageDatabase {
                 ti.itemId = 0;
                 ti.text = "";
                 ti.title = AppState.appContext.getResources().getString(R.string.general_untagged);
-                ti.count = numImages;
+                ti.imageCount = numImages;
                 ti.metadata.setSource(imageId, fullpath);
             }
 
@@ -2140,7 +2141,7 @@ public class ImageDatabase {
         // A leftover temporary file from an earlier run is removed first, so the length check
         // below only sees this write.
         StorageFile tempDocumentFile = StorageFile.forPath(tempFileName, AppState.appContext);
-        if (tempDocumentFile.exists())
+        if (tempDocumentFile.exists2())
             tempDocumentFile.delete();
 
         boolean result = saveFileMetadata(tvi, pr, tempFileName, saveExif, "");
@@ -2150,7 +2151,7 @@ public class ImageDatabase {
 
         // An empty temporary file counts as failure, so the original is never overwritten with
         // nothing.
-        if (tempDocumentFile.length() == 0)
+        if (tempDocumentFile.getLength() == 0)
             return false;
 
         result = false;
@@ -2174,7 +2175,7 @@ public class ImageDatabase {
                     }
                     if (result) {
                         result = backupFile.delete();
-                        setLastModifiedDate(tvi.index, existingDocumentFile.lastModified());
+                        setLastModifiedDate(tvi.index, existingDocumentFile.getLastModified());
                     }
                 }
             }
@@ -2262,7 +2263,7 @@ public class ImageDatabase {
         // Clearing DeleteDate and writing the real path back makes the row live again, undoing
         // markImageDeleted.
         String qs = "update Image set DeleteDate = null, FullPath = ?, ImageName = ?  where _ID = " + referenceId;
-        database.execSQL(qs, new String[]{updatedFile.getPath(), updatedFile.getName()});
+        database.execSQL(qs, new String[]{updatedFile.getPath(), updatedFile.getName2()});
 
         return true;
     }
@@ -2472,7 +2473,7 @@ public class ImageDatabase {
 
 		// Existing thumbnail rows for the old path follow the file to its new path, so the image
 		// does not need to be re-rendered.
-		database.execSQL("update Image set IsProtected=0, FullPath = ?, ImageName=?,Folder=? where FullPath=?", new String[]{newFile.getPath(), newFile.getName(), newFile.getFolder(), oldFile.getPath()});
+		database.execSQL("update Image set IsProtected=0, FullPath = ?, ImageName=?,Folder=? where FullPath=?", new String[]{newFile.getPath(), newFile.getName2(), newFile.getParent2(), oldFile.getPath()});
 		database.execSQL("delete from Thumbnail where FullPath=?", new String[]{newFile.getPath()});
 		database.execSQL("update Thumbnail set FullPath=? where FullPath=?", new String[]{newFile.getPath(), oldFile.getPath()});
 
@@ -2900,7 +2901,7 @@ public class ImageDatabase {
 			Uri uri = null;
 
 			try {
-				if (!fileToDelete.exists()) {
+				if (!fileToDelete.exists2()) {
 					itemsToDeleteAfter.add(it);
 				} else {
 					// Only storageType 0 gets a content Uri. Its MediaStore row is deleted after
@@ -2923,7 +2924,7 @@ public class ImageDatabase {
 						}
 
 						StorageFile newFileRef = StorageFile.forPath(it.path, AppSettings.appContext);
-						AppSettings.mediaIdGenerator.refreshFolder(newFileRef.getFolder());
+						AppSettings.mediaIdGenerator.remove(newFileRef.getParent2());
 						markImageDeleted(it.index);
 						itemsToDeleteNow.add(it);
 						AppSettings.mediaChanged = true;
@@ -3337,7 +3338,7 @@ public class ImageDatabase {
                 break;
             }
             source.delete();
-            Utils.removeFromMediaStore(AppState.appContext, source.getUri(), itemInfo.isVideo);
+            Utils.removeFromMediaStore(AppState.appContext, source.getPath(), itemInfo.index);
 
             // Each image gets its own short transaction after the file has already moved, so a
             // failure on a later item never rolls back the rows of items already protected.
@@ -3362,7 +3363,7 @@ public class ImageDatabase {
             } finally {
                 database.endTransaction();
             }
-            AppState.mediaIdGenerator.removePath(source.getPath());
+            AppState.mediaIdGenerator.remove(source.getParent2());
             cnt++;
             Utils.reportProgress(cnt, list.size());
         }
@@ -3464,7 +3465,7 @@ public class ImageDatabase {
             StorageFile destination = StorageFile.forPath(itemInfo.path, AppState.appContext);
 
             // The original folder may no longer exist, so it is created before the copy.
-            destination.createParentFolders();
+            destination.createDirectory();
 
             try {
                 boolean copied = StorageUtils.copyFile(source, destination);
@@ -3489,7 +3490,7 @@ public class ImageDatabase {
             } catch (NullPointerException e) {
                 return AppState.getString(R.string.general_errorUnableToPerformTask);
             }
-            AppState.mediaIdGenerator.removePath(destination.getPath());
+            AppState.mediaIdGenerator.remove(destination.getPath());
             cnt++;
             Utils.reportProgress(cnt, list.size());
         }
@@ -4229,7 +4230,7 @@ public class ImageDatabase {
                                 b = decodeBitmap(blob, existingBitmap, subsampleNumber);
                             } catch (OutOfMemoryError e) {
                                 Log.d("BI", "Our of memory in getBitmap(), clearing thumbnails cache.");
-                                AppState.sessionHelper.clear();
+                                AppState.sessionHelper.clearAll();
                             }
                         }
                         cu.moveToNext();
@@ -4329,15 +4330,15 @@ public class ImageDatabase {
         values.put("Height", Integer.valueOf(height));
         // Rating, and the tags further down, are written only when defaultTags is 1.
         if (defaultTags == 1) {
-            values.put("Rating", Integer.valueOf(mediaMetadata.rating));
+            values.put("Rating", Integer.valueOf(mediaMetadata.rotation));
         }
-        values.put("IsFavorite", Integer.valueOf(mediaMetadata.isFavorite));
+        values.put("IsFavorite", Integer.valueOf(mediaMetadata.mediaType));
         values.put("CameraMake", mediaMetadata.cameraMake);
         values.put("CameraModel", mediaMetadata.cameraModel);
-        values.put("FNumber", mediaMetadata.fNumber);
+        values.put("FNumber", mediaMetadata.aperture);
         values.put("ExposureTime", mediaMetadata.exposureTime);
         values.put("FocalLength", mediaMetadata.focalLength);
-        values.put("Lens", mediaMetadata.lens);
+        values.put("Lens", mediaMetadata.lensModel);
         values.put("ISO", mediaMetadata.iso);
         values.put("Flash", mediaMetadata.flash);
         values.put("Title", Utils.cleanValue(mediaMetadata.title, "#$%"));
@@ -4370,7 +4371,7 @@ public class ImageDatabase {
             // compare rating and tags with the stored values to decide whether the image is still in sync
             MediaMetadata oldMediaMetadata = getImageInfo(imageId);
             boolean hasChanges = false;
-            if (mediaMetadata.rating != oldMediaMetadata.rating) {
+            if (mediaMetadata.rotation != oldMediaMetadata.rotation) {
                 hasChanges = true;
             }
             if (!hasChanges) {
@@ -4705,7 +4706,7 @@ public class ImageDatabase {
 
             for (Integer id : imageIds2)
             {
-                AppState.sessionHelper.invalidateImage(id);
+                AppState.sessionHelper.removeBitmaps(id);
             }
 
             if (ret)
@@ -4962,7 +4963,7 @@ public class ImageDatabase {
         for (ThumbnailItem albumPath : albumPathList)
         {
             StorageFile sourceFile = albumPath.getSource(true);
-            String fullSourceName = sourceFile.getName();
+            String fullSourceName = sourceFile.getName2();
             String ext = null;
 
             String targetName = fullSourceName;
@@ -4979,7 +4980,7 @@ public class ImageDatabase {
             // on, up to "(101)".
             StorageFile targetFile = StorageFile.forPath(destinationPath + "/" + fullSourceName, AppState.appContext);
 
-            while (targetFile.exists() || (targetFile.getPath().equals(sourceFile.getPath()) && !overwrite))
+            while (targetFile.exists2() || (targetFile.getPath().equals(sourceFile.getPath()) && !overwrite))
             {
                 numTries++;
                 targetFile = StorageFile.forPath(destinationPath + "/" + targetName + "(" + numTries + ")" + (ext == null ? "" : "." + ext), AppState.appContext);
@@ -4990,7 +4991,7 @@ public class ImageDatabase {
 
             newPhotoPaths.add(targetFile.getPath());
 
-            sourceFile.close();
+            sourceFile.close2();
         }
 
         String error = copyImages(albumPathList, newPhotoPaths, overwrite, destinationPath);
@@ -5186,11 +5187,11 @@ public class ImageDatabase {
                     String sourceLinkPath = Utils.getLinkedFilePath(sourceFile.getPath());
                     StorageFile sourceLinkFile = albumPath.getSourceFor(sourceLinkPath);
 
-                    if (sourceLinkFile.exists())
+                    if (sourceLinkFile.exists2())
                     {
                         StorageFile dstLinkFile = StorageFile.forPath(Utils.getLinkedFilePath(dstFile.getPath()), AppState.appContext);
 
-                        if (dstLinkFile.exists())
+                        if (dstLinkFile.exists2())
                             dstLinkFile.delete();
 
                         success = StorageUtils.copyFile(sourceLinkFile, dstLinkFile);
@@ -5215,7 +5216,7 @@ public class ImageDatabase {
                             AppState.hiddenFolderSet.add(albumPath.path);
                         }
 
-                        if (sourceLinkFile.exists())
+                        if (sourceLinkFile.exists2())
                             sourceLinkFile.delete();
 
                         Utils.updateMediaStore(AppState.appContext, sourceFile.getPath(), albumPath.widthPx);
@@ -5256,15 +5257,15 @@ public class ImageDatabase {
             // deleteProtectedFolderImages gets every photo handled so far.
             Utils.scanMediaFiles(updatedImagesList);
 
-            AppState.mediaIdGenerator.invalidate(sourceFile.getCacheKey());
-            AppState.mediaIdGenerator.invalidate(dstFile.getCacheKey());
+            AppState.mediaIdGenerator.remove(sourceFile.getParent2());
+            AppState.mediaIdGenerator.remove(dstFile.getParent2());
 
             fileNum++;
             Utils.updateProgress(fileNum, albumPathList.size());
 
             AppState.storageHelper.deleteProtectedFolderImages(photosToHide);
 
-            sourceFile.close();
+            sourceFile.close2();
         }
 
         AppState.pendingEvents.clear();
@@ -5275,7 +5276,7 @@ public class ImageDatabase {
     public String resolveDestinationName(String dstFolder, ThumbnailItem albumPath, boolean overwrite)
     {
         StorageFile sourceFile = albumPath.getSource(true);
-        String fullSourceName = sourceFile.getName();
+        String fullSourceName = sourceFile.getName2();
         String ext = null;
 
         String targetName = fullSourceName;
@@ -5295,7 +5296,7 @@ public class ImageDatabase {
         // if it exists.
         StorageFile targetFile = StorageFile.forPath(dstFolder + "/" + fullSourceName, AppState.appContext);
 
-        while (targetFile.exists() || (targetFile.getPath().equals(sourceFile.getPath()) && !overwrite))
+        while (targetFile.exists2() || (targetFile.getPath().equals(sourceFile.getPath()) && !overwrite))
         {
             numTries++;
             targetFile = StorageFile.forPath(dstFolder + "/" + targetName + "(" + numTries + ")" + (ext == null ? "" : "." + ext), AppState.appContext);
@@ -5354,8 +5355,8 @@ public class ImageDatabase {
         {
             int imageId = cursor.getInt(0);
             albumPath.lastModified = cursor.getInt(1);
-            albumPath.pendingFlagA = cursor.getInt(2);
-            albumPath.pendingFlagB = cursor.getInt(3);
+            albumPath.widthValue = cursor.getInt(2);
+            albumPath.heightValue = cursor.getInt(3);
 
             synchronized (albumPath.listeners)
             {
@@ -5949,25 +5950,25 @@ public class ImageDatabase {
 
         for (ThumbnailItem item : (ArrayList<ThumbnailItem>) list) {
             StorageFile dest = item.getSource(false);
-            StorageFile source = StorageFile.forPath(Utils.getRecycleBinPath((int) item.id), AppState.appContext);
-            dest.createParentDirs();
+            StorageFile source = StorageFile.forPath(Utils.getRecycleBinPath(item.index), AppState.appContext);
+            dest.createDirectory();
 
             try {
                 if (StorageUtils.moveOrCopy(source, dest, AppState.appContext)) {
-                    updateImagePath((int) item.id, dest);
+                    updateImagePath(item.index, dest);
 
                     // The folder cache is invalidated for the old location, so item.fullPath must
                     // be read here before it is overwritten.
-                    File file = new File(item.fullPath);
-                    AppState.mediaIdGenerator.invalidate(file.getParent());
+                    File file = new File(item.path);
+                    AppState.mediaIdGenerator.remove(file.getParent());
 
-                    item.fullPath = dest.getPath();
+                    item.path = dest.getPath();
                     restored.add(item);
 
                     // The original modification time is reapplied after the move, when the setting
                     // asks for it.
                     if (AppState.preserveFileDates) {
-                        dest.setLastModified(item.lastModified);
+                        dest.setLastModified(item.dateTaken);
                     }
                     continue;
                 }
@@ -6278,8 +6279,8 @@ public class ImageDatabase {
             ti = new ThumbnailItem();
             list.add(ti);
 
-            ti.itemId = cur.getInt(col_ID);
-            ti.subtitle = cur.getString(col_AlbumName);
+            ti.index = cur.getInt(col_ID);
+            ti.title = cur.getString(col_AlbumName);
 
             cur.moveToNext();
         }
@@ -6501,28 +6502,28 @@ public class ImageDatabase {
         for (ThumbnailItem item : imageList) {
             // Videos are not rotated and do not affect the result, but they still count toward
             // progress and are reported as processed.
-            if (item.isVideo == 1) {
+            if (item.widthPx == 1) {
                 progress++;
                 Utils.updateProgress(progress, imageList.size());
 
-                Utils.onItemProcessed(item.fullPath);
+                Utils.onItemProcessed(item.path);
                 continue;
             }
 
-            int orientationToSet = Utils.getRotatedOrientation(item.orientation, ratotationMode);
-            String file = item.fullPath;
+            int orientationToSet = Utils.getRotatedOrientation(item.itemType, ratotationMode);
+            String file = item.path;
 
             // Protected and cloud items are rotated at the path the helpers give, not at fullPath.
-            if (item.protectedId != 0) {
+            if (item.rotation == 1) {
                 file = Utils.getProtectedFilePath(item.index);
-            } else if (item.isCloud == 1) {
-                file = Utils.getCloudFilePath(item.cloudId);
+            } else if (item.storageType != 0) {
+                file = Utils.getCloudFilePath(item.uniqueCloudId);
             }
 
             boolean bRet;
 
             // Types 3 and 6 are loaded already rotated and re-encoded as PNG and WEBP. Types 9 and
-            // 10 are re-encoded through HeifWriter. All other types go through the native rotate.
+            // 10 are re-encoded through JpegEncoder. All other types go through the native rotate.
             // Every branch writes to the same temp file and then copies it over the original.
             switch (item.mediaType) {
                 case 3:
@@ -6573,7 +6574,7 @@ public class ImageDatabase {
                     if (bitmap != null) {
                         String outFn = AppSettings.getTempPath() + "rotate.JPG";
                         try {
-                            HeifWriter jpgWriter = new HeifWriter.Builder(outFn, bitmap.getWidth(), bitmap.getHeight(), 2).setQuality(90).build();
+                            JpegEncoder jpgWriter = new JpegEncoder.Builder(outFn, bitmap.getWidth(), bitmap.getHeight(), 2).setQuality(90).build();
                             jpgWriter.start();
                             jpgWriter.addBitmap(bitmap);
                             jpgWriter.stop(0L);
@@ -6583,7 +6584,7 @@ public class ImageDatabase {
                             // becomes 1.
                             AppSettings.storageHelper.updateOrientation(item.index, 1);
 
-                            item.orientation = orientationToSet;
+                            item.itemType = orientationToSet;
 
                             bRet = true;
                         } catch (Exception e) {
@@ -6624,7 +6625,7 @@ public class ImageDatabase {
 
                     if (bRet) {
                         AppSettings.storageHelper.updateOrientation(item.index, orientationToSet);
-                        item.orientation = orientationToSet;
+                        item.itemType = orientationToSet;
                     }
 
                     if (!bRet) {
@@ -6637,15 +6638,15 @@ public class ImageDatabase {
             // Only items that were actually rewritten get their thumbnail deleted and their cached
             // session entry invalidated.
             if (bRet) {
-                deleteThumbnail(item.fullPath);
-                AppSettings.sessionHelper.invalidate(item.getIndex());
-                Utils.notifyFileChanged(item.fullPath);
+                deleteThumbnail(item.path);
+                AppSettings.sessionHelper.removeBitmaps(item.getIndex());
+                Utils.notifyFileChanged(item.path);
             }
 
             progress++;
             Utils.updateProgress(progress, imageList.size());
 
-            Utils.onItemProcessed(item.fullPath);
+            Utils.onItemProcessed(item.path);
         }
 
         // Runs once after the loop over the whole list, including skipped and failed items. The
@@ -7430,11 +7431,11 @@ public class ImageDatabase {
 			// A thumbnail id of 0 stands for no thumbnail.
 			if (!cursor.isNull(thumbnailImageIdColumnIndex))
 			{
-				listItem.thumbnailImageId = cursor.getInt(thumbnailImageIdColumnIndex);
+				listItem.rank = cursor.getInt(thumbnailImageIdColumnIndex);
 			}
 			else
 			{
-				listItem.thumbnailImageId = 0;
+				listItem.rank = 0;
 			}
 
 			String maxImageId = cursor.getString(maxImageIdColumnIndex);
@@ -7646,7 +7647,7 @@ public class ImageDatabase {
     {
         JniMetadataToSave metadataToSave = new JniMetadataToSave();
 
-        metadataToSave.rating = metadata.rating;
+        metadataToSave.rating = metadata.rotation;
 
         metadataToSave.isFavorite = metadata.mediaType;
         metadataToSave.title = Utils.normalizeText(metadata.people, "\n");
@@ -7675,12 +7676,12 @@ public class ImageDatabase {
         {
             if (thumbnailItem.storageType == 1)
             {
-                CloudAccountClient.deleteFile(thumbnailItem.path, thumbnailItem.folderId);
+                DropboxClient.deleteFile(thumbnailItem.path, thumbnailItem.folderId);
                 return true;
             }
             else if (thumbnailItem.storageType == 2)
             {
-                DriveApi.deleteFileRetry(thumbnailItem.remoteId, thumbnailItem.folderId);
+                DriveApi.deleteFileRetry(thumbnailItem.uniqueCloudId, thumbnailItem.folderId);
                 return true;
             }
             
@@ -7690,7 +7691,7 @@ public class ImageDatabase {
         StorageFile sourceFile = thumbnailItem.getSource(false);
         // a file that could not be deleted but still exists is a failure
         boolean deleted = sourceFile.delete();
-        if ((!deleted) && (sourceFile.exists()))
+        if ((!deleted) && (sourceFile.exists2()))
         {
             return false;
         }
@@ -7700,7 +7701,7 @@ public class ImageDatabase {
         String parentFolder = Utils.getRelatedPath(sourceFile.getPath());
         StorageFile parent = StorageFile.forPath(parentFolder, AppSettings.appContext);
         
-        if (parent.exists())
+        if (parent.exists2())
             parent.delete();
         
         return true;
@@ -7826,18 +7827,18 @@ public class ImageDatabase {
                 // which receives the full input list.
                 if (thumbnailItem.storageType == 3)
                 {
-                    ProtectedFile file = Utils.openProtectedFile(thumbnailItem.path, thumbnailItem.folderId);
+                    SmbFile file = SmbFileOps.getSmbFile(thumbnailItem.path, thumbnailItem.folderId);
                     if (file != null)
                     {
-                        file.delete();
+                        file.deleteFile();
 
-                        file.getHandle().close();
+                        
                     }
                 }
                 else
                 {
                     File fromFile = new File(thumbnailItem.path);
-                    AppSettings.mediaIdGenerator.folderChanged(fromFile.getParent());
+                    AppSettings.mediaIdGenerator.remove(fromFile.getParent());
 
                     Uri uri = null;
 

@@ -38,7 +38,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.storage2.FileSource;
 import app.ui.widget.ResourceMessageException;
-import callbacks.DetailsHost;
+import app.listeners.DetailsHost;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,7 +131,7 @@ public class DetailsDialogFragment extends DialogFragment implements TextInputDi
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (getActivity() instanceof DetailsHost)
-                    ((DetailsHost) getActivity()).onDetailsClosed(infoChanged);
+                    ((DetailsHost) getActivity()).onDetailsDialogClosed(infoChanged);
 
                 dismiss();
             }

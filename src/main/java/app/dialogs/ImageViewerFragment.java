@@ -508,7 +508,7 @@ public class ImageViewerFragment extends Fragment {
         if (activity.getCurrentPage() != this) {
             return;
         }
-        activity.appToolbar.setItemChecked(menuItemId, isChecked);
+        activity.appToolbar.updateItemIcon(menuItemId, isChecked);
     }
     public void updateFavoriteMenuItem(ThumbnailItem image) {
         if (image == null) {

@@ -15,7 +15,7 @@ class RenderStartListener implements MediaPlayer.OnInfoListener {
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-            fragment.videoView.onRenderingStarted();
+            fragment.videoView.showController();
         }
         // Returning false reports the event as not handled.
         return false;

@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
-import com.evsario.photo.ShortcutItem;
+import com.evsario.photo.ExportItem;
 import com.evsario.photo.Utils;
 
 import app.billing.PurchaseCache;
@@ -89,10 +89,12 @@ public class ShortcutViewTypeDialogFragment extends DialogFragment
                                   {
                                     if (shortcutItems != null)
                                     {
-                                      // Every element must be a ShortcutItem or the cast fails.
-                                      // All shortcuts receive the same type.
-                                      for (ShortcutItem shortcutItem : (ArrayList<ShortcutItem>) shortcutItems)
-                                        ((ShortcutCreationHost) getActivity()).addHomeShortcut(shortcutItem.title, shortcutItem.listType, shortcutItem.itemId, shortcutItem.path, shortcutItem.subPath, shortcutItem.sortOrder, shortcutItem.iconId, shortcutItem.extraInfo, type);
+                                      // Every element must be an ExportItem or the cast fails.
+                                      // All shortcuts receive the same type. The thumbnail's
+                                      // image id comes from the entry's list item (none for
+                                      // single images).
+                                      for (ExportItem shortcutItem : (ArrayList<ExportItem>) shortcutItems)
+                                        ((ShortcutCreationHost) getActivity()).addHomeShortcut(shortcutItem.id, shortcutItem.name, shortcutItem.path, shortcutItem.thumbnailPath, shortcutItem.item != null ? shortcutItem.item.metadata.getSourceId() : 0, shortcutItem.rating, shortcutItem.type, shortcutItem.nestedLevel, type);
                                     }
                                   }
                                   ShortcutViewTypeDialogFragment.this.dismiss();

@@ -2,10 +2,9 @@ package app.gallery;
 
 import android.graphics.Rect;
 
-import com.evsario.photo.LoadResult;
-import com.evsario.photo.ReorderAnimator;
+import com.evsario.photo.ImageRef;
+import com.evsario.photo.ListAnimator;
 
-import errors.NotImplementedException;
 import interfaces.AnimatableItem;
 
 import java.io.Serializable;
@@ -26,7 +25,7 @@ public class CommonListAdapterItem implements AnimatableItem, Serializable
   public int rankPrimary = -1, rankSecondary = -1;
   public int imageWidth, imageHeight, thumbWidth, thumbHeight;
   public int sortIndex = -1;
-  public LoadResult folderInfo = new LoadResult();
+  public ImageRef folderInfo = new ImageRef();
   public transient ArrayList children = new ArrayList();
   public final transient Object lock = new Object();
   public int counter = 0;
@@ -89,7 +88,7 @@ public class CommonListAdapterItem implements AnimatableItem, Serializable
     }
     if (folderPath == null || folderPath.equals(""))
     {
-      throw new NotImplementedException("CommonListAdapterItem.getCustomOrderKey() not implemented");
+      throw new UnsupportedOperationException("CommonListAdapterItem.getCustomOrderKey() not implemented");
     }
     return "folder:" + folderPath;
   }
@@ -146,7 +145,7 @@ public class CommonListAdapterItem implements AnimatableItem, Serializable
    * finished.
    */
   @Override
-  public boolean advanceAnimation(ReorderAnimator manager, long currentTime)
+  public boolean advanceAnimation(ListAnimator manager, long currentTime)
   {
     if (animating)
     {
@@ -268,7 +267,7 @@ public class CommonListAdapterItem implements AnimatableItem, Serializable
     {
       if (folderPath == null || folderPath.equals(""))
       {
-        throw new NotImplementedException("CommonListAdapterItem.getThumbnailsKey() not implemented");
+        throw new UnsupportedOperationException("CommonListAdapterItem.getThumbnailsKey() not implemented");
       }
       else
       {

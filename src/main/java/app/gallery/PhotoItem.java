@@ -14,7 +14,8 @@ import com.evsario.photo.SearchCriteria;
 import com.jag.universalstorage.MyFolderPermissionsHelper;
 import app.database.PhotoDatabase;
 import app.image.GifAnimationThread;
-import loader.LoadRequest;
+import com.evsario.photo.BitmapRequestListener;
+import app.database.ImageDatabaseHelper;
 import app.storage.NetworkFile;
 import app.storage.RawFile;
 import app.storage.StorageFile;
@@ -30,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * is null, zero or false: the Rects, matrices, sizePoint and listeners are null, and loadable is
  * null rather than TRUE.
  */
-public class PhotoItem extends BooleanCache implements Animatable, Serializable, LoadRequest {
+public class PhotoItem extends BooleanCache implements Animatable, Serializable, BitmapRequestListener {
     private float offsetX;
     private float offsetY;
     private int zoomLevel;
@@ -336,11 +337,11 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
             // Type 3 needs an image summary from the database and returns null without one. Types
             // other than 0 and 3 also return null here, whereas getSource opens them by path.
             if (this.type == 3) {
-                PhotoDatabase.ImageSummary summary;
+                ImageDatabaseHelper.PhotoInfo summary;
                 if ((summary = AppGlobals.databaseHelper.getCloudProvider(this.albumIndex)) == null) {
                     return null;
                 } else {
-                    return new NetworkFile(filePath, summary.cameraModel, summary.folder, summary.imageName, this.index);
+                    return new NetworkFile(filePath, summary.description, summary.cameraMake, summary.title, this.index);
                 }
             } else {
                 return null;
@@ -372,11 +373,11 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
                 return this.orientation != 1 || useOriginal ? StorageFile.forPath(this.path, AppGlobals.appContext) : StorageFile.forPath(thumbnail, AppGlobals.appContext);
             }
         } else if (this.type == 3) {
-            PhotoDatabase.ImageSummary summary;
+            ImageDatabaseHelper.PhotoInfo summary;
             if ((summary = AppGlobals.databaseHelper.getCloudProvider(this.albumIndex)) == null) {
                 return null;
             } else {
-                return new NetworkFile(this.path, summary.cameraModel, summary.folder, summary.imageName, this.index);
+                return new NetworkFile(this.path, summary.description, summary.cameraMake, summary.title, this.index);
             }
         } else {
             return StorageFile.forPath(this.path, AppGlobals.appContext);
@@ -609,8 +610,16 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
         this.cropOffsetY = cropOffsetY;
     }
 
+    /**
+     * The cloud provider (CloudProvider _ID) a cloud item belongs to.
+     */
     @Override
-    public int getType() {
+    public int getCloudProviderId() {
+        return this.albumIndex;
+    }
+
+    @Override
+    public int getDataSourceType() {
         return this.type;
     }
 
@@ -689,7 +698,7 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
 
         // A null result from the thread path, including a lock timeout, falls back to the media
         // cache.
-        return bitmap == null ? AppGlobals.sessionHelper.loadBitmap(key, count, this, AppUtils.getThumbnailSize()) : bitmap;
+        return bitmap == null ? AppGlobals.sessionHelper.getBitmap(key, count, this, AppUtils.getThumbnailSize()) : bitmap;
     }
 
     public Bitmap getCachedBitmap(HashMap bitmapCache) {

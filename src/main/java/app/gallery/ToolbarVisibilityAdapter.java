@@ -5,8 +5,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import app.adapter.BaseRecyclerAdapter;
-import app.toolbar.ToolbarItem;
+import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeAdapter;
+
+import menu.MenuItemModel;
 import app.viewholder.ItemHolderWithIcons;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.IconDrawables;
@@ -19,7 +20,7 @@ import java.util.HashMap;
  * Lists toolbar items with their visibility codes: 1 shows as an icon, 2 goes in the menu, and 3
  * is hidden. VisibilityMenuItemListener writes the same codes.
  */
-public class ToolbarVisibilityAdapter extends BaseRecyclerAdapter<ToolbarItem, ItemHolderWithIcons>
+public class ToolbarVisibilityAdapter extends DragDropSwipeAdapter<MenuItemModel, ItemHolderWithIcons>
 {
     Context context;
 
@@ -32,15 +33,15 @@ public class ToolbarVisibilityAdapter extends BaseRecyclerAdapter<ToolbarItem, I
     private HashMap<Integer, BitmapDrawable> iconCache = new HashMap<>();
 
     boolean settingsLocked;
-    private ArrayList<ToolbarItem> items = new ArrayList<>();
+    private ArrayList<MenuItemModel> items = new ArrayList<>();
 
-    public ToolbarVisibilityAdapter(Context context, ArrayList<ToolbarItem> visibleItems, boolean settingsLocked)
+    public ToolbarVisibilityAdapter(Context context, ArrayList<MenuItemModel> visibleItems, boolean settingsLocked)
     {
         this.settingsLocked = settingsLocked;
 
         this.context = context;
         // The list is copied, so the row count does not follow later changes to the caller's list.
-        // The ToolbarItem objects themselves are shared, so visibility changes reach the caller's
+        // The MenuItemModel objects themselves are shared, so visibility changes reach the caller's
         // items.
         items.addAll(visibleItems);
 
@@ -49,40 +50,40 @@ public class ToolbarVisibilityAdapter extends BaseRecyclerAdapter<ToolbarItem, I
         visibleIcon = IconDrawables.loadTintedIconDrawable(this.context, R.raw.svg_image, 0xff555555);
         menuIcon = IconDrawables.loadTintedIconDrawable(this.context, R.raw.svg_dots, 0xff555555);
 
-        setItemList(items);
+        setDataSet(items);
     }
 
-    public boolean isItemEnabled(ToolbarItem item, ItemHolderWithIcons holder, int position)
+    public boolean isItemEnabled(MenuItemModel item, ItemHolderWithIcons holder, int position)
     {
-        // Always false, so isItemSelectable is false for every row.
+        // Always false, so canBeSwiped is false for every row.
         return false;
     }
 
     @Override
-    protected ItemHolderWithIcons createViewHolder(View v) {
+    protected ItemHolderWithIcons getViewHolder(View v) {
         return new ItemHolderWithIcons(v);
     }
 
-    protected View getPlaceholderView(ToolbarItem item, ItemHolderWithIcons holder, int position)
+    protected View getPlaceholderView(MenuItemModel item, ItemHolderWithIcons holder, int position)
     {
         return holder.dragIconView;
     }
 
-    protected void bindToolbarItem(ToolbarItem item, ItemHolderWithIcons holder, int position)
+    protected void bindToolbarItem(MenuItemModel item, ItemHolderWithIcons holder, int position)
     {
-        holder.titleView.setText(AppGlobals.getStringById(item.titleResId));
+        holder.titleView.setText(AppGlobals.getStringById(item.title));
         holder.dragIconView.setImageDrawable(dragIcon);
-        // Each icon resource is decoded and tinted once, keyed by iconResId, and then reused on
+        // Each icon resource is decoded and tinted once, keyed by icon, and then reused on
         // every later bind.
-        if (iconCache.get(item.iconResId) == null)
+        if (iconCache.get(item.icon) == null)
         {
-            BitmapDrawable bitmapDrawable = IconDrawables.loadTintedIconDrawable(context, item.iconResId, 0xff555555);
-            iconCache.put(item.iconResId, bitmapDrawable);
+            BitmapDrawable bitmapDrawable = IconDrawables.loadTintedIconDrawable(context, item.icon, 0xff555555);
+            iconCache.put(item.icon, bitmapDrawable);
         }
-        holder.titleIconView.setImageDrawable(iconCache.get(item.iconResId));
+        holder.titleIconView.setImageDrawable(iconCache.get(item.icon));
 
         // Any value other than 1, 2 or 3 leaves the status icon untouched.
-        switch (item.visibility)
+        switch (item.type)
         {
             case 1: // as icon
                 holder.visibilityStatusView.setImageDrawable(visibleIcon);
@@ -101,7 +102,7 @@ public class ToolbarVisibilityAdapter extends BaseRecyclerAdapter<ToolbarItem, I
     }
 
     @Override
-    public boolean isItemSelectable(ToolbarItem item, ItemHolderWithIcons holder, int position)
+    public boolean canBeSwiped(MenuItemModel item, ItemHolderWithIcons holder, int position)
     {
         return isItemEnabled(item, holder, position);
     }
@@ -114,14 +115,14 @@ public class ToolbarVisibilityAdapter extends BaseRecyclerAdapter<ToolbarItem, I
     }
 
     @Override
-    protected View createItemView(ToolbarItem v, ItemHolderWithIcons item, int position)
+    protected View getViewToTouchToStartDraggingItem(MenuItemModel v, ItemHolderWithIcons item, int position)
     {
         // The drag icon view serves as the item view here.
         return getPlaceholderView(v, item, position);
     }
 
     @Override
-    protected void bindItemView(ToolbarItem v, ItemHolderWithIcons item, int position)
+    protected void onBindViewHolder(MenuItemModel v, ItemHolderWithIcons item, int position)
     {
         bindToolbarItem(v, item, position);
     }

@@ -23,14 +23,14 @@ class VisibilityMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 if (opener.item.menuItemId == R.id.settingsMenuItem && opener.adapter.settingsLocked) {
                     Toast.makeText(opener.adapter.context, R.string.editToolbar_canNotDisableSettingsItem, Toast.LENGTH_LONG).show();
                 } else {
-                    opener.item.visibility = 3;
+                    opener.item.type = 3;
                 }
                 break;
             case R.id.visibleAsIconMenuItem:
-                opener.item.visibility = 1;
+                opener.item.type = 1;
                 break;
             case R.id.visibleAsMenuItemMenuItem:
-                opener.item.visibility = 2;
+                opener.item.type = 2;
                 break;
         }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.toolbar.ToolbarItem;
+import menu.MenuItemModel;
 import app.viewholder.ItemHolderWithIcons;
 import com.evsario.photo.R;
 
@@ -15,10 +15,10 @@ import com.evsario.photo.R;
  */
 class VisibilityMenuOpener implements View.OnClickListener {
     final ItemHolderWithIcons holder;
-    final ToolbarItem item;
+    final MenuItemModel item;
     final ToolbarVisibilityAdapter adapter;
 
-    VisibilityMenuOpener(ToolbarVisibilityAdapter adapter, ItemHolderWithIcons holder, ToolbarItem item) {
+    VisibilityMenuOpener(ToolbarVisibilityAdapter adapter, ItemHolderWithIcons holder, MenuItemModel item) {
         this.adapter = adapter;
         this.holder = holder;
         this.item = item;

@@ -50,6 +50,28 @@ public abstract class StorageFile {
     }
     public boolean setLastModified(long lastModified) { return false; }
 
+    /**
+     * Whether the file at this path may be written.
+     */
+    public boolean canWrite() {
+        return new java.io.File(getPath()).canWrite();
+    }
+
+    /**
+     * Gives the file the date of its original, as EXIF writes dates ("yyyy:MM:dd HH:mm:ss"), by
+     * setting its modification time. A null or unreadable date changes nothing.
+     */
+    public boolean setOriginalDate(String originalDate) {
+        if (originalDate == null)
+            return false;
+        try {
+            java.util.Date d = new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss", java.util.Locale.US).parse(originalDate);
+            return d != null && setLastModified(d.getTime());
+        } catch (java.text.ParseException e) {
+            return false;
+        }
+    }
+
 
     /**
      * Picks the implementation from the path form and the storage mode. Content URIs always go to

@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.evsario.photo.R;
 
-import draglist.DragListAdapter;
+import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeAdapter;
 
-public class ItemHolderWithIcons extends DragListAdapter.ItemViewHolder {
+public class ItemHolderWithIcons extends DragDropSwipeAdapter.ViewHolder {
     public ImageView dragIconView;
     public ImageView titleIconView;
     public TextView titleView;

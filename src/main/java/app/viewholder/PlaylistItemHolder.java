@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.evsario.photo.R;
 
-import draglist.DragListAdapter;
+import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeAdapter;
 
-public class PlaylistItemHolder extends DragListAdapter.ItemViewHolder {
+public class PlaylistItemHolder extends DragDropSwipeAdapter.ViewHolder {
     public TextView titleView;
     public ImageView dragIconView;
     public ImageView iconView;

@@ -93,7 +93,7 @@ public abstract class AppSettings {
     public static Context appContext = null;
     public static ArrayList selectedList = null;
     public static ListOfSomethingActivity listActivity = null;
-    public static ViewImageActivity viewImageActivity = null;
+    public static com.evsario.photo.activity.ViewImageActivityNew viewImageActivity = null;
     public static int viewLayoutMode = 1;
     public static int gridColumnCount = 1;
     public static int thumbnailSize = 4;

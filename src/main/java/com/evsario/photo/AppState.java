@@ -63,7 +63,7 @@ public abstract class AppState extends AppSettings {
     public static int gridColumns = 1;
     public static int gridRows = 2;
     public static ArrayList folderList = null;
-    public static ViewImageActivity viewActivity = null;
+    public static com.evsario.photo.activity.ViewImageActivityNew viewActivity = null;
 
     public static int rowCount = 1;
     public static int spanCount = 4;

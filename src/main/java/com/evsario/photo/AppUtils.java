@@ -110,8 +110,12 @@ public class AppUtils {
         return s == null ? "" : s.trim().replaceAll("\\s+", " ");
     }
 
-    /** [width, height] of an image file read from its header, or [0, 0]. */
+    /** [width, height] of a media file (a video's from its container), or [0, 0]. */
     public static int[] getImageDimensions(String path) {
+        if (Utils.getMediaType(path) == 2) {
+            int[] wh = Utils.getVideoDimensions(path);
+            return wh != null ? wh : new int[] { 0, 0 };
+        }
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, o);
@@ -172,5 +176,128 @@ public class AppUtils {
 
     public static String getQueryFilter(boolean leadingAnd) {
         return Utils.getImageFilterClause(leadingAnd);
+    }
+
+    public static String buildThumbnailPath(int folderId, int id, String path, boolean isProtected, int rotation, String tag) {
+        return Utils.buildFilePath(folderId, id, path, isProtected, rotation, tag);
+    }
+
+    public static String getPathFromAlbum(int id) { return Utils.getProtectedFilePath(id); }
+    public static String resolveAlbumPath(int id) { return Utils.getProtectedFilePath(id); }
+
+    public static int rotateOrientation(int orientation, Enum<?> mode) {
+        return Utils.getRotatedOrientation(orientation, mode);
+    }
+
+    public static void restorePreferences(SharedPreferences prefs, byte[] data) {
+        Utils.restorePreferences(prefs, data);
+    }
+
+    public static android.util.Pair<android.graphics.Bitmap, Boolean> loadBitmap(Activity activity, String path, android.graphics.Point size,
+            String source, Utils.ResolutionType resolution, boolean flag, Object item) {
+        return Utils.decodeImage(activity, path, size, source, resolution, flag, null);
+    }
+
+    /** The order-by part of a query in the default sort order. */
+    public static String buildSortClause(String prefix) {
+        return " order by " + AppState.database.getSortOrderClause(AppState.defaultSortMode);
+    }
+
+    /** The query of the media of a list (see StringJoiner.buildImagesQuery). */
+    public static String buildQuery(String columns, AppState.ViewCategory category, String folderPath, String unused, int albumId, int rating,
+            int tagId, int protectedFolderId, String searchText, int searchType, boolean fromSearch, boolean unused2, Object key) {
+        return StringJoiner.buildImagesQuery(columns, category, folderPath, albumId, rating, tagId, protectedFolderId, searchText, searchType,
+                fromSearch, key);
+    }
+
+    public static void putViewExtras(Bundle b, AppState.ViewCategory category, String folderPath, int albumId, int protectedFolderId,
+            int rating, int tagId) {
+        StringJoiner.putListExtras(b, category, folderPath, albumId, protectedFolderId, rating, tagId);
+    }
+
+    /** When the app was first started; the daily offer counts from there. */
+    public static long getReferenceTime() {
+        return AppState.firstStartDate;
+    }
+
+    /** Lists and the drawer reload their counts after a scan. */
+    public static void notifyScanFinished() {
+        Utils.notifyDataChanged();
+    }
+
+    /** Whether the long-task service is running now. */
+    public static boolean isLongTaskRunning(Context context) {
+        android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (android.app.ActivityManager.RunningServiceInfo si : am.getRunningServices(Integer.MAX_VALUE))
+            if (si.service.getClassName().equals(com.evsario.photo.Services.LongTaskService.class.getName()))
+                return true;
+        return false;
+    }
+
+    public static boolean requestAccessIfNeeded(Activity activity, String path) {
+        return Utils.requestWriteAccessIfNeeded(activity, path);
+    }
+
+    /** The file paths of every image and every video the media store knows. */
+    public static void getMediaStoreUris(ArrayList images, ArrayList videos) {
+        query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+        query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videos);
+    }
+
+    private static void query(Uri table, ArrayList out) {
+        try (android.database.Cursor c = AppState.appContext.getContentResolver().query(table,
+                new String[] { android.provider.MediaStore.MediaColumns.DATA }, null, null, null)) {
+            while (c != null && c.moveToNext())
+                out.add(c.getString(0));
+        } catch (Exception e) {
+            Utils.logException(e);
+        }
+    }
+
+    /**
+     * Counts a scanned file for its folder when the folder lies under a scan folder and is not
+     * excluded.
+     */
+    public static void addToFolderCache(ImageFile file, java.util.Set startFolders, ArrayList excludedFolders, java.util.Map folderCache) {
+        String folder = file.folderPath;
+        if (excludedFolders != null)
+            for (Object o : excludedFolders) {
+                String ex = o instanceof app.database.ImageDatabaseHelper.FolderPathRecord ? ((app.database.ImageDatabaseHelper.FolderPathRecord) o).path
+                        : String.valueOf(o);
+                if (folder.equals(ex) || folder.startsWith(ex + "/"))
+                    return;
+            }
+        boolean under = false;
+        for (Object s : startFolders) {
+            String root = String.valueOf(s);
+            if (folder.equals(root) || folder.startsWith(root + "/")) {
+                under = true;
+                break;
+            }
+        }
+        if (!under)
+            return;
+        Object n = folderCache.get(folder);
+        folderCache.put(folder, n == null ? 1 : ((Integer) n) + 1);
+    }
+
+    /** 1 image, 2 video, 0 other, by the extension. */
+    public static int getPathType(String path) {
+        return Utils.getMediaType(path);
+    }
+
+    /** Where a deleted media file's recycle-bin copy would be. */
+    public static String getFirstAnchorPath(int id) {
+        return Utils.getRecycleBinPath(id);
+    }
+
+    /** Where a protected media file's copy would be. */
+    public static String getSecondAnchorPath(String protectedUniqueId) {
+        return Utils.getProtectedFilePath(protectedUniqueId);
+    }
+
+    /** The remote folder prefix a new cloud entry's path starts with. */
+    public static String getPathPrefix(String parentPath) {
+        return Utils.getCloudPathPrefix(parentPath);
     }
 }

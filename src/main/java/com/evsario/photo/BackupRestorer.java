@@ -188,9 +188,9 @@ public class BackupRestorer {
                     // After the swap, preferences are reloaded, a rescan is started and the
                     // database updater is restarted.
                     AppState.dataLoaded = false;
-                    MyApplication.loadPreferences();
+                    AppState.reloadSettings();
 
-                    AppState.mediaScanner.rescan(AppState.appContext);
+                    AppState.mediaScanner.refresh(AppState.appContext);
                     AppState.startDatabaseUpdater();
 
                     return true;

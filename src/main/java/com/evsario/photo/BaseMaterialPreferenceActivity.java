@@ -26,7 +26,7 @@ public class BaseMaterialPreferenceActivity extends PreferenceActivity {
 	protected void attachBaseContext(Context newBase) {
 		// English resources are forced here, before any view is inflated.
 		if (AppSettings.useEnglishLocale) {
-			super.attachBaseContext(LocaleHelper.wrapContext(newBase, "en"));
+			super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
 		} else {
 			super.attachBaseContext(newBase);
 		}

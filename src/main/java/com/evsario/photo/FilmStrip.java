@@ -320,6 +320,17 @@ public class FilmStrip extends View {
 		return Math.round(perLine*thumbSize + perLine*spacing + (spacing/2));
 	}
 
+	/**
+	 * True while the scroll view holding the strip has no size across the strip (not laid out
+	 * yet, or at the start of the slide-in animation).
+	 */
+	public boolean isCollapsed() {
+		if (!(getParent() instanceof View))
+			return true;
+		View parent = (View) getParent();
+		return isVertical() ? parent.getWidth() == 0 : parent.getHeight() == 0;
+	}
+
 	Rect itemRect = new Rect();
 	Rect srcRect = new Rect();
 	Rect cellRect = new Rect();
@@ -611,7 +622,7 @@ public class FilmStrip extends View {
 			}
 			
 			if ((itemRect.top>=visibleTop && itemRect.top<=visibleBottom) || (itemRect.bottom>=visibleTop && itemRect.bottom<=visibleBottom)) {
-				Bitmap bitmap = AppSettings.sessionHelper.getThumbnail(item.getPath(),
+				Bitmap bitmap = AppSettings.sessionHelper.getBitmap(item.getPath(),
 						item.getIndex(), null, Utils.getThumbnailSize());
 				if (bitmap != null) {
 					if (AppSettings.cropThumbnails()) {

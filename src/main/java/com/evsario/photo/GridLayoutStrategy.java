@@ -25,12 +25,12 @@ final class GridLayoutStrategy extends LayoutBase {
             return;
 
         int scrollY = host.getScrollY();
-        int thumb = host.iconSize;
+        int thumb = host.cellSize;
         // The visible band runs from scrollY to scrollY + iconSize + toolbar height. For example,
         // scrollY 500, iconSize 200 and toolbar 56 give a bottom of 756.
         int bottom = scrollY + thumb + host.getToolbarHeight();
 
-        host.invalidated = false;
+        host.drawPending = false;
 
         // Step through the items 100 at a time to find roughly where the visible ones start.
         int firstVisIdx;
@@ -57,10 +57,10 @@ final class GridLayoutStrategy extends LayoutBase {
 
         for (int idx = firstVisIdx; idx < size; idx++) {
             ThumbnailItem item = (ThumbnailItem) active.get(idx);
-            host.highlightCount = 0;
+            host.itemOffset = 0;
             setHighlightRect(item);
 
-            boolean inRow = isRectVisible(host.visibleRect, scrollY, bottom);
+            boolean inRow = isRowVisible(host.highlightRect, scrollY, bottom);
             if (!inRow) {
                 // Stop once the visible run of items has ended.
                 if (sawRow)
@@ -91,7 +91,7 @@ final class GridLayoutStrategy extends LayoutBase {
 
     @Override
     protected void computeLayout() {
-        host.layoutInProgress = true;
+        host.layoutDone = true;
 
         ArrayList active = host.activeList();
         int col = 1;
@@ -106,16 +106,16 @@ final class GridLayoutStrategy extends LayoutBase {
             ThumbnailItem thumb = (ThumbnailItem) active.get(sIdx++);
 
             // Place the headers of all sections that begin before this item.
-            if (host.grouped && !host.sections.isEmpty()) {
+            if (host.showHeaders && !host.sections.isEmpty()) {
                 // sIdx has already been advanced, so it equals the item index + 1. Headers are
                 // placed for every section that starts at or before this item.
-                int secStart = lastSectionEnd == -1 ? 0 : ((ListOfImagesList.Section) host.sections.get(lastSectionEnd)).endIndex;
+                int secStart = lastSectionEnd == -1 ? 0 : ((ListOfImagesList.Section) host.sections.get(lastSectionEnd)).itemIndex;
                 int nextSection = lastSectionEnd + 1;
                 boolean didNewRow = false;
 
                 while (host.sections.size() > nextSection && sIdx > secStart) {
                     ListOfImagesList.Section sec = (ListOfImagesList.Section) host.sections.get(nextSection);
-                    secStart = sec.endIndex;
+                    secStart = sec.itemIndex;
                     int prevHeaderRow = headerRow;
                     headerRow++;
                     // Each item causes at most one row break, however many headers are placed
@@ -127,8 +127,8 @@ final class GridLayoutStrategy extends LayoutBase {
                     }
                     // For example, row 3, cellSize 100, gap 4, one earlier header and headerHeight
                     // 40 give folderRows + 208 + 4 + 40 = folderRows + 252.
-                    sec.headerRect.top = host.getFolderRows() + (int) ((row - 1) * host.cellSize + host.gapWidth * (row - 1) + (prevHeaderRow == 0 ? 0 : host.gapWidth)) + prevHeaderRow * host.headerHeight;
-                    sec.headerRect.set(0, sec.headerRect.top, host.getWidth(), sec.headerRect.top + host.headerHeight);
+                    sec.bounds.top = host.getFolderRows() + (int) ((row - 1) * host.cellSize + host.gapWidth * (row - 1) + (prevHeaderRow == 0 ? 0 : host.gapWidth)) + prevHeaderRow * host.headerHeight;
+                    sec.bounds.set(0, sec.bounds.top, host.getWidth(), sec.bounds.top + host.headerHeight);
                     lastSectionEnd = nextSection;
                     nextSection++;
                 }
@@ -143,7 +143,7 @@ final class GridLayoutStrategy extends LayoutBase {
                     // For example, row 2, cellSize 100 and gap 4 give folderRows + 100 + 4 + 4 =
                     // folderRows + 108.
                     thumb.drawRect.top = host.getFolderRows() + (int) ((row - 1) * host.cellSize + host.gapWidth * (row - 1) + host.gapWidth);
-                    if (host.grouped)
+                    if (host.showHeaders)
                         thumb.drawRect.top += headerRow * host.headerHeight;
                     // col and row are 1-based. For example, col 3 gives 2*100 + 2*4 + 4 = 212.
                     thumb.drawRect.left = (int) ((col - 1) * host.cellSize + host.gapWidth * (col - 1) + host.gapWidth);
@@ -163,8 +163,8 @@ final class GridLayoutStrategy extends LayoutBase {
                     }
                     // Each pending item is offset by another 4 dp from originPoint + cellOffset.
                     // The top adds the scroll position so the stack stays in view.
-                    thumb.drawRect.left = (int) (host.originPoint.x + host.cellOffset.x + compactIdx * Utils.dpToPixels(4.0f));
-                    thumb.drawRect.top = (int) (host.originPoint.y + host.getScrollY() + host.cellOffset.y + compactIdx * Utils.dpToPixels(4.0f));
+                    thumb.drawRect.left = (int) (host.dragPoint.x + host.dragOffset.x + compactIdx * Utils.dpToPixels(4.0f));
+                    thumb.drawRect.top = (int) (host.dragPoint.y + host.getScrollY() + host.dragOffset.y + compactIdx * Utils.dpToPixels(4.0f));
                     compactIdx++;
                     atStart = false;
                 }

@@ -23,7 +23,7 @@ final class GridListLayout extends LayoutBase {
         if (itemCount == 0) return;
 
         int scrollY = host.getScrollY();
-        int visibleBottom = scrollY + host.getToolbarHeight() + host.paddingTop;
+        int visibleBottom = scrollY + host.getToolbarHeight() + host.getPaddingTop();
 
         host.drawPending = false;
         int idx = 0;
@@ -33,11 +33,11 @@ final class GridListLayout extends LayoutBase {
 
         for (int i = 0; i < itemCount; i++) {
             ThumbnailItem tmp = (ThumbnailItem) items.get(i);
-            host.skipCount = 0;
+            host.itemOffset = 0;
             setHighlightRect(tmp);
 
             // Stop once more than 10 items past the visible area were skipped.
-            if (!isRowVisible(host.visibleRect, scrollY, visibleBottom)) {
+            if (!isRowVisible(host.highlightRect, scrollY, visibleBottom)) {
                 // Invisible items before the first visible one are passed over without counting.
                 // Every visible item resets the count.
                 if (visibleFound && ++idx > 10) break;
@@ -65,7 +65,7 @@ final class GridListLayout extends LayoutBase {
 
     @Override
     protected void computeLayout() {
-        host.layoutDirty = true;
+        host.layoutDone = true;
         // Mode 3 selects the column layout; every other mode uses justified rows.
         if (AppSettings.viewLayoutMode == 3) {
             layoutColumns();
@@ -96,14 +96,14 @@ final class GridListLayout extends LayoutBase {
         for (int i = 0; i < totalItems; i++) {
             ThumbnailItem item = (ThumbnailItem) allItems.get(i);
 
-            if (host.groupingEnabled && !host.gridEntries.isEmpty()) {
-                int prevEnd = nextGridEntryIdx == 0 ? 0 : host.gridEntries.get(nextGridEntryIdx - 1).startIndex;
+            if (host.showHeaders && !host.sections.isEmpty()) {
+                int prevEnd = nextGridEntryIdx == 0 ? 0 : host.sections.get(nextGridEntryIdx - 1).itemIndex;
                 // Places every group header whose start has been reached at the bottom of the last
                 // item and forces a new row. remainingInGroup caps the row so it does not take
                 // items past the next header.
-                while (host.gridEntries.size() > nextGridEntryIdx && i + 1 > prevEnd) {
-                    ListOfImagesList.GridEntry gridEntry = host.gridEntries.get(nextGridEntryIdx);
-                    prevEnd = gridEntry.startIndex;
+                while (host.sections.size() > nextGridEntryIdx && i + 1 > prevEnd) {
+                    ListOfImagesList.Section gridEntry = host.sections.get(nextGridEntryIdx);
+                    prevEnd = gridEntry.itemIndex;
                     currentGridEntryLastIndex = prevEnd - 1;
                     gridEntry.bounds.set(0, currentRowStart, host.getWidth(), currentRowStart + host.headerHeight);
                     currentY = gridEntry.bounds.bottom;
@@ -142,8 +142,8 @@ final class GridListLayout extends LayoutBase {
             if (afterBreak) {
                 // Such a row is scaled down so its height comes close to the column width.
                 // Example: height 600 against column width 300 halves the available width.
-                if (finalHeight > host.getColumnWidth()) {
-                    availableWidth = availableWidth * (host.getColumnWidth() / (float) finalHeight);
+                if (finalHeight > host.columnWidth) {
+                    availableWidth = availableWidth * (host.columnWidth / (float) finalHeight);
                     finalWidth = (int) (widthRatio * availableWidth);
                     currentX += host.gapWidth;
                     finalHeight = (int) (finalWidth / aspectRatio);
@@ -173,11 +173,11 @@ final class GridListLayout extends LayoutBase {
         for (int idx = 0; idx < items.size(); idx++) {
             ThumbnailItem item = (ThumbnailItem) items.get(idx);
 
-            if (host.groupingEnabled && !host.gridEntries.isEmpty()) {
-                int prevEnd = nextGridEntryIdx == 0 ? 0 : host.gridEntries.get(nextGridEntryIdx - 1).startIndex;
-                while (host.gridEntries.size() > nextGridEntryIdx && idx + 1 > prevEnd) {
-                    ListOfImagesList.GridEntry gridEntry = host.gridEntries.get(nextGridEntryIdx);
-                    prevEnd = gridEntry.startIndex;
+            if (host.showHeaders && !host.sections.isEmpty()) {
+                int prevEnd = nextGridEntryIdx == 0 ? 0 : host.sections.get(nextGridEntryIdx - 1).itemIndex;
+                while (host.sections.size() > nextGridEntryIdx && idx + 1 > prevEnd) {
+                    ListOfImagesList.Section gridEntry = host.sections.get(nextGridEntryIdx);
+                    prevEnd = gridEntry.itemIndex;
                     int maxY = colBottom[0];
                     for (int cc = 0; cc < cols; cc++) maxY = Math.max(maxY, colBottom[cc]);
                     gridEntry.bounds.set(0, maxY, host.getWidth(), maxY + host.headerHeight);

@@ -12,8 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-import vector.DecodeException;
-import vector.ImageDecoder;
+import com.caverock.androidsvg.SVGParseException;
+import com.caverock.androidsvg.SVG;
 
 /**
  * Static helpers that draw icons into square ARGB_8888 bitmaps.
@@ -67,7 +67,7 @@ public abstract class IconDrawables
   public static BitmapDrawable renderIconDrawable(Context context, int resid, Integer color, int size, boolean pixels, boolean useTintOnly)
   {
     int scaleSize = !pixels ? IconDrawables.dpToPixels(context, size) : size;
-    ImageDecoder imageDecoder = null;
+    SVG imageDecoder = null;
 
     Bitmap bitmap = Bitmap.createBitmap(scaleSize, scaleSize, Bitmap.Config.ARGB_8888);
     bitmap.setDensity(Bitmap.DENSITY_NONE);
@@ -76,24 +76,24 @@ public abstract class IconDrawables
 
     try
     {
-      imageDecoder = ImageDecoder.fromResource(context, resid);
+      imageDecoder = SVG.getFromResource(context, resid);
     }
-    catch (DecodeException e1)
+    catch (SVGParseException e1)
     {
       e1.printStackTrace();
     }
 
-    imageDecoder.setHeight((float) scaleSize);
-    imageDecoder.setWidth((float) scaleSize);
+    imageDecoder.setDocumentHeight((float) scaleSize);
+    imageDecoder.setDocumentWidth((float) scaleSize);
 
     // A null color falls back to the icon color of AppGlobals.sessionSettings.
     int colorFilter = color == null ? AppGlobals.sessionSettings.iconColor : color;
     // If drawing throws, the exception is swallowed and the bitmap stays transparent.
-    if (imageDecoder.getAspectRatio() != -1)
+    if (imageDecoder.getDocumentAspectRatio() != -1)
     {
       try
       {
-        imageDecoder.render(canvas);
+        imageDecoder.renderToCanvas(canvas);
       }
       catch (Exception e)
       {
@@ -132,7 +132,7 @@ public abstract class IconDrawables
    */
   public static Bitmap loadBitmapFromFile(String filePath, int width, int height)
   {
-    final Bitmap bitmap = AppGlobals.getThumbnailCache().obtainBitmap();
+    final Bitmap bitmap = AppGlobals.getThumbnailCache().acquireBitmap();
     Bitmap renderBitmap = null;
 
     if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height)
@@ -158,13 +158,13 @@ public abstract class IconDrawables
     renderBitmap.eraseColor(0x00000000);
     Canvas canvas = new Canvas(renderBitmap);
     canvas.setDrawFilter(null);
-    ImageDecoder imageDecoder = null;
+    SVG imageDecoder = null;
 
     try
     {
-      imageDecoder = ImageDecoder.fromStream(new FileInputStream(filePath));
+      imageDecoder = SVG.getFromInputStream(new FileInputStream(filePath));
     }
-    catch (DecodeException e1)
+    catch (SVGParseException e1)
     {
       e1.printStackTrace();
     }
@@ -180,12 +180,12 @@ public abstract class IconDrawables
 
     try
     {
-      imageDecoder.setHeight((float) height);
-      imageDecoder.setWidth((float) width);
+      imageDecoder.setDocumentHeight((float) height);
+      imageDecoder.setDocumentWidth((float) width);
 
-      if (imageDecoder.getAspectRatio() != -1)
+      if (imageDecoder.getDocumentAspectRatio() != -1)
       {
-        imageDecoder.render(canvas);
+        imageDecoder.renderToCanvas(canvas);
       }
     }
     catch (Exception e)
@@ -203,7 +203,7 @@ public abstract class IconDrawables
   public static BitmapDrawable renderPlainIconDrawable(Context context, int resid, int size, boolean pixels)
   {
     int scaleSize = !pixels ? IconDrawables.dpToPixels(context, size) : size;
-    ImageDecoder imageDecoder = null;
+    SVG imageDecoder = null;
 
     Bitmap bitmap = Bitmap.createBitmap(scaleSize, scaleSize, Bitmap.Config.ARGB_8888);
     bitmap.setDensity(Bitmap.DENSITY_NONE);
@@ -212,19 +212,19 @@ public abstract class IconDrawables
 
     try
     {
-      imageDecoder = ImageDecoder.fromResource(context, resid);
+      imageDecoder = SVG.getFromResource(context, resid);
     }
-    catch (DecodeException e1)
+    catch (SVGParseException e1)
     {
       e1.printStackTrace();
     }
-    imageDecoder.setHeight((float) scaleSize);
-    imageDecoder.setWidth((float) scaleSize);
-    if (imageDecoder.getAspectRatio() != -1)
+    imageDecoder.setDocumentHeight((float) scaleSize);
+    imageDecoder.setDocumentWidth((float) scaleSize);
+    if (imageDecoder.getDocumentAspectRatio() != -1)
     {
       try
       {
-        imageDecoder.render(canvas);
+        imageDecoder.renderToCanvas(canvas);
       }
       catch (Exception e)
       {

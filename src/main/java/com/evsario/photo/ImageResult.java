@@ -231,7 +231,7 @@ public class ImageResult {
         if (pathChanged) {
             // Releases and detaches the old Drawable before dropping the reference, so it no
             // longer calls back into the previous view.
-            BitmapLoader.releaseDrawable(drawable);
+            BitmapLoader.stopAnimation(drawable);
             if (drawable != null) drawable.setCallback(null);
             drawable = null;
             drawableLoaded = false;

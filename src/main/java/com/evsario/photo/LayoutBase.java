@@ -42,15 +42,15 @@ public abstract class LayoutBase
         {
             contentHeight = Math.max(contentHeight, item.drawRect.bottom);
         }
-        if (host.hasHeaders) {
-            for (ListOfImagesList.GridEntry header : host.headers)
+        if (host.showHeaders) {
+            for (ListOfImagesList.Section header : host.sections)
             {
                 contentHeight = Math.max(contentHeight, header.bounds.bottom);
             }
         }
         // These must match what ensureLayout compares, or every call would lay out again.
         cachedCount = list.size();
-        cachedColumns = host.headers.size();
+        cachedColumns = host.sections.size();
         cachedWidth = host.getWidth();
         cachedOffset = host.getFolderRows();
 	}
@@ -72,7 +72,7 @@ public abstract class LayoutBase
                 host.drawItem(entry, canvas, slot, false);
             }
         }
-        if (host.dragging && host.draggedItem != null) {
+        if (host.itemDragging && host.draggedItem != null) {
             setHighlightRect(host.draggedItem);
             host.drawItem(host.draggedItem, canvas, 0, false);
         }
@@ -81,7 +81,7 @@ public abstract class LayoutBase
 	public final void ensureLayout()
 	{
         ArrayList<ThumbnailItem> list = host.activeList();
-        if (!host.cacheValid || host.activity.actionModeType == ListOfSomethingActivity.ActionModeType.amtCustomSort || cachedCount != list.size() || cachedColumns != host.headers.size() || cachedWidth != host.getWidth() || cachedOffset != host.getFolderRows())
+        if (!host.layoutDone || host.activity.actionModeType == ListOfSomethingActivity.ActionModeType.amtCustomSort || cachedCount != list.size() || cachedColumns != host.sections.size() || cachedWidth != host.getWidth() || cachedOffset != host.getFolderRows())
         {
             computeLayout();
             computeContentHeight(list);
@@ -101,7 +101,7 @@ public abstract class LayoutBase
             {
                 // Index is 1-based in host.items even when the active list is another one; -1
                 // means no hit.
-                return list == host.items ? i + 1 : host.items.indexOf(item) + 1;
+                return list == host.visibleImages ? i + 1 : host.visibleImages.indexOf(item) + 1;
             }
         }
         return -1;
@@ -117,7 +117,7 @@ public abstract class LayoutBase
 	{
         // Visible top is the scroll position less topOffset, plus headerOffset only when headers
         // are shown.
-        int top = translationY - host.topOffset + (host.hasHeaders ? host.headerOffset : 0);
+        int top = translationY - host.topOffset + (host.showHeaders ? host.headerOffset : 0);
         return rect.bottom >= top && rect.top <= translationHeight;
 	}
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Drives per-item animations from one ValueAnimator. The items list must hold only
- * animations.AnimatedItem elements, or the casts below throw.
+ * animation.Animatable elements, or the casts below throw.
  */
 public class ListAnimator implements ValueAnimator.AnimatorUpdateListener {
     public static int instanceCount = 0;
@@ -22,7 +22,7 @@ public class ListAnimator implements ValueAnimator.AnimatorUpdateListener {
     public Interpolator interpolator;
     public Interpolator overshootInterpolator;
     public Interpolator anticipateInterpolator;
-    animations.AnimationCallback listener;
+    animation.AnimationCallback listener;
     ArrayList items;
     /**
      * Never cleared once set, so after cancel() this instance ignores every later frame, even
@@ -31,7 +31,7 @@ public class ListAnimator implements ValueAnimator.AnimatorUpdateListener {
     boolean cancelled = false;
     boolean running;
 
-    public ListAnimator(animations.AnimationCallback callback, ArrayList items) {
+    public ListAnimator(animation.AnimationCallback callback, ArrayList items) {
         new ArrayList<>();
         this.listener = callback;
         this.items = items;
@@ -57,8 +57,8 @@ public class ListAnimator implements ValueAnimator.AnimatorUpdateListener {
             synchronized (arrayList) {
                 int size = this.items.size();
                 for (int i = 0; i < size; ++i) {
-                    animations.AnimatedItem itemAnimation =
-                            (animations.AnimatedItem) this.items.get(i);
+                    animation.Animatable itemAnimation =
+                            (animation.Animatable) this.items.get(i);
 
                     if (itemAnimation.isAnimating()) {
                         if (itemAnimation.animate(this, value))
@@ -71,12 +71,12 @@ public class ListAnimator implements ValueAnimator.AnimatorUpdateListener {
     }
 
     public void resetItems() {
-        ArrayList<animations.AnimatedItem> arrayList = this.items;
+        ArrayList<animation.Animatable> arrayList = this.items;
         if (arrayList != null) {
             synchronized (arrayList) {
                 int i = 0;
                 for (int count = this.items.size(); i < count; i++) {
-                    ((animations.AnimatedItem) this.items.get(i)).reset();
+                    ((animation.Animatable) this.items.get(i)).resetAnimation();
                 }
             }
         }
@@ -97,9 +97,9 @@ public class ListAnimator implements ValueAnimator.AnimatorUpdateListener {
                 int j = 0;
                 int k1 = this.items.size();
                 while (j < k1) {
-                    animations.AnimatedItem m = (animations.AnimatedItem) this.items.get(j);
-                    m.setStartTime(0L);
-                    m.setAnimating(true);
+                    animation.Animatable m = (animation.Animatable) this.items.get(j);
+                    m.setAnimStartTime(0L);
+                    m.setAnimateBounds(true);
                     j++;
                 }
             }

@@ -10,10 +10,10 @@ abstract class ListLayoutFactory
 		switch (layout)
 		{
 			case 2:
-				return new ImageGridPainter(host);
+				return new TwoColumnLayout(host);
 			case 3:
 			case 4:
-				return new ImageListLayout(host);
+				return new GridListLayout(host);
 		}
 		return new GridLayoutStrategy(host);
 	}

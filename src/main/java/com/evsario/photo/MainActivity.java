@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.evsario.model.Album;
 import com.evsario.photo.activity.BaseActivity;
-import com.evsario.photo.activity.ViewImageActivity;
+import com.evsario.photo.activity.ViewImageActivityNew;
 import com.evsario.photo.contentProvider.FileProvider;
 import com.evsario.util.AppInit;
 
@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity
 						shortcutPath, shortcutId, shortcutId,
 						shortcutId, shortcutId);
 				
-				Intent intent2 = new Intent(this, ViewImageActivity.class);
+				Intent intent2 = new Intent(this, ViewImageActivityNew.class);
 				intent2.putExtras(extras);
 			    startActivityForResult(intent2, 6);
 				

@@ -30,6 +30,7 @@ public class MediaMetadata
 	public String iso = null, flash = null, lensModel = null, software = null, exposureMode = null;
 	public String whiteBalance = null, meteringMode = null;
 	public Double latitude = null, longitude = null;
+	public Double altitude = null;
 	public String locationName;
 	public int mediaType;
 	public String description;

@@ -1597,6 +1597,24 @@ public class MyImageView extends View implements ViewerCallback {
 		}
 	}
 
+	/**
+	 * Drops the current item's decoded bitmap from the image cache and recycles it, e.g. before
+	 * its file is deleted.
+	 */
+	public void recycleCurrent() {
+		if (currentImage == null || imageSource == null) {
+			return;
+		}
+		Bitmap bitmap;
+		synchronized (imageSource.bitmaps) {
+			bitmap = imageSource.bitmaps.remove(currentImage.path);
+		}
+		if (bitmap != null) {
+			bitmap.recycle();
+		}
+		invalidate();
+	}
+
 	@Override
 	public void requestRedraw() {
 		invalidate();
@@ -2367,7 +2385,7 @@ public class MyImageView extends View implements ViewerCallback {
 
 		ActionBar actionBar = activity.getSupportActionBar();
 
-		int toolbarHeight = actionBar != null && activity.isToolbarVisible ? actionBar.j() : 0;
+		int toolbarHeight = actionBar != null && activity.isToolbarVisible ? actionBar.getHeight() : 0;
 
 		paint.setTextSize(Utils.toPx(zoomTextSize + 5));
 		zoomText.setLength(0);
@@ -2557,7 +2575,7 @@ public class MyImageView extends View implements ViewerCallback {
 			}
 
 			// Panorama files skip full size and go back to fit.
-			if (fitMode == FitMode.FullSize && Utils.isPanoramaPath(currentImage.mediaPath)) {
+			if (fitMode == FitMode.FullSize && Utils.isPanoramaPath(currentImage.path)) {
 				fitMode = FitMode.FitToScreen;
 			}
 

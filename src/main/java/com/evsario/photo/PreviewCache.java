@@ -1,7 +1,7 @@
 package com.evsario.photo;
 
 import app.adapters.ItemWithChildren;
-import com.evsario.photo.adapters.ListItem;
+import app.adapters.ListItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;

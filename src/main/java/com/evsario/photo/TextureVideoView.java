@@ -774,7 +774,7 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             AppGlobals.mediaViewerFullScreen = !AppGlobals.mediaViewerFullScreen;
             PreferencesWriter.saveMediaViewerFullScreen(AppGlobals.appContext);
             Intent intent = new Intent("com.evsario.photo.longPressInImageViewer");
-            z0.a_2.b(AppGlobals.appContext).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
         }
 
         @Override

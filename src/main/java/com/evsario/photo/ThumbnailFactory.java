@@ -11,8 +11,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 
-import vector.DecodeException;
-import vector.ImageDecoder;
+import com.caverock.androidsvg.SVGParseException;
+import com.caverock.androidsvg.SVG;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -65,19 +65,19 @@ public abstract class ThumbnailFactory {
         bitmap.setDensity(0);
         Canvas canvas = new Canvas(bitmap);
         canvas.setDrawFilter(null);
-        ImageDecoder decoder = null;
+        SVG decoder = null;
         try {
-            decoder = ImageDecoder.fromResource(context, resId);
-        } catch (DecodeException e) {
+            decoder = SVG.getFromResource(context, resId);
+        } catch (SVGParseException e) {
             e.printStackTrace();
         }
-        decoder.setHeight(size);
-        decoder.setWidth(size);
+        decoder.setDocumentHeight(size);
+        decoder.setDocumentWidth(size);
         // An aspect ratio of -1 skips rendering. Render exceptions are ignored, and in both cases
         // the icon stays transparent.
-        if (decoder.getAspectRatio() != -1.0f) {
+        if (decoder.getDocumentAspectRatio() != -1.0f) {
             try {
-                decoder.render(canvas);
+                decoder.renderToCanvas(canvas);
             } catch (Exception e) {
             }
         }
@@ -127,10 +127,10 @@ public abstract class ThumbnailFactory {
         bitmap.eraseColor(0);
         Canvas canvas = new Canvas(bitmap);
         canvas.setDrawFilter(null);
-        ImageDecoder decoder = null;
+        SVG decoder = null;
         try {
-            decoder = ImageDecoder.fromStream(new FileInputStream(path));
-        } catch (DecodeException e) {
+            decoder = SVG.getFromInputStream(new FileInputStream(path));
+        } catch (SVGParseException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -141,10 +141,10 @@ public abstract class ThumbnailFactory {
             return null;
         } else {
             try {
-                decoder.setHeight(targetHeight);
-                decoder.setWidth(targetWidth);
-                if (decoder.getAspectRatio() != -1.0F) {
-                    decoder.render(canvas);
+                decoder.setDocumentHeight(targetHeight);
+                decoder.setDocumentWidth(targetWidth);
+                if (decoder.getDocumentAspectRatio() != -1.0F) {
+                    decoder.renderToCanvas(canvas);
                 }
 
                 return bitmap;
@@ -168,17 +168,17 @@ public abstract class ThumbnailFactory {
         bitmap.setDensity(0);
         Canvas canvas = new Canvas(bitmap);
         canvas.setDrawFilter(null);
-        ImageDecoder decoder = null;
+        SVG decoder = null;
         try {
-            decoder = ImageDecoder.fromResource(context, resId);
-        } catch (DecodeException e) {
+            decoder = SVG.getFromResource(context, resId);
+        } catch (SVGParseException e) {
             e.printStackTrace();
         }
-        decoder.setHeight(size);
-        decoder.setWidth(size);
-        if (decoder.getAspectRatio() != -1.0f) {
+        decoder.setDocumentHeight(size);
+        decoder.setDocumentWidth(size);
+        if (decoder.getDocumentAspectRatio() != -1.0f) {
             try {
-                decoder.render(canvas);
+                decoder.renderToCanvas(canvas);
             } catch (Exception ex) {
             }
         }

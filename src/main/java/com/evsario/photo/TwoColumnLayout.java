@@ -6,10 +6,10 @@ import app.adapters.ThumbnailItem;
 import java.util.ArrayList;
 
 /**
- * Places items on a grid of host.spanCount columns. Each section header inserts headerHeight of
+ * Places items on a grid of host.columns columns. Each section header inserts headerHeight of
  * vertical space, and dragged items are stacked at the drag point.
  */
-final class TwoColumnLayout extends LayoutStrategy {
+final class TwoColumnLayout extends LayoutBase {
     TwoColumnLayout(ListOfImagesList host) { super(host); }
 
     @Override protected void drawItems(Canvas canvas) {
@@ -18,7 +18,7 @@ final class TwoColumnLayout extends LayoutStrategy {
         int bottom = scrollY + host.getHeight();
 
         // vertical offset so squares sit centered in each row band
-        int rowInset = (host.getCellHeight() - host.thumbSize) / 2;
+        int rowInset = (host.rowHeight - host.thumbSize) / 2;
 
         // The list is in layout order, so the visible rows form one run. The first invisible row
         // after a visible one ends the loop.
@@ -29,17 +29,17 @@ final class TwoColumnLayout extends LayoutStrategy {
             ThumbnailItem item = list.get(i);
             int yFromLeft = rowInset;
             host.itemOffset = 0;
-            host.currentCellRect.set(item.cellRect);
+            host.highlightRect.set(item.drawRect);
 
-            item.thumbRect.set(
-                    item.cellRect.left + host.thumbLeftMargin,
-                    item.cellRect.top  + yFromLeft,
-                    item.cellRect.left + host.thumbSize + host.thumbLeftMargin,
-                    item.cellRect.top  + yFromLeft + host.thumbSize
+            item.boundsRect.set(
+                    item.drawRect.left + host.thumbLeftMargin,
+                    item.drawRect.top  + yFromLeft,
+                    item.drawRect.left + host.thumbSize + host.thumbLeftMargin,
+                    item.drawRect.top  + yFromLeft + host.thumbSize
             );
-            host.thumbRect.set(item.thumbRect);
+            host.visibleRect.set(item.boundsRect);
 
-            boolean rowIsVisible = isRowVisible(host.thumbRect, scrollY, bottom);
+            boolean rowIsVisible = isRowVisible(host.visibleRect, scrollY, bottom);
 
             if (!rowIsVisible) {
                 if (passedVisibleRange) break;      // we've moved past visible area -> cut
@@ -47,25 +47,25 @@ final class TwoColumnLayout extends LayoutStrategy {
             }
 
             passedVisibleRange = true;
-            host.visibleThumbRect.set(host.thumbRect);
+            host.highlightRect.set(host.visibleRect);
             // Keeps the first visible item; later items never replace it.
             lastViewableitem = (lastViewableitem == null) ? item : lastViewableitem;
 
-            if (!item.isDragged) {
-                host.drawItem(item, canvas, i + 2, i + 1, true);
+            if (!item.pendingLoad) {
+                host.drawItem(item, canvas, i, true);
             }
         }
 
         // Drawing order matters: headers and visible items paint over the thumbnails, and overlays
         // are drawn last so they sit on top.
-        host.drawHeaders(canvas, scrollY, bottom, lastViewableitem);
+        host.drawStickyHeaders(canvas, scrollY, bottom, lastViewableitem);
         drawVisibleItems(canvas);
-        host.drawOverlays(lastViewableitem, canvas, scrollY);
+        host.drawHeaderLabel(lastViewableitem, canvas, scrollY);
     }
 
     @Override
     protected void computeLayout() {
-        host.layoutComputed = true;
+        host.layoutDone = true;
         ArrayList<ThumbnailItem> list = host.activeList();
 
         // Row and column are 1-based.
@@ -100,7 +100,7 @@ final class TwoColumnLayout extends LayoutStrategy {
 
                     // Example: contentTop 0, rowHeight 100, row 3, one earlier header of height 40
                     // gives a top of 240.
-                    sectionInfo.bounds.top = host.getContentTop() + host.rowHeight * (row - 1) + sectionCount * host.headerHeight;
+                    sectionInfo.bounds.top = host.getFolderRows() + host.rowHeight * (row - 1) + sectionCount * host.headerHeight;
                     // set() writes the same top back; the earlier assignment only feeds the
                     // formula.
                     sectionInfo.bounds.set(0, sectionInfo.bounds.top, host.getWidth(), sectionInfo.bounds.top + host.headerHeight);
@@ -111,21 +111,21 @@ final class TwoColumnLayout extends LayoutStrategy {
 
             // A hidden item gets no cell and keeps its old cellRect. Clearing the flag makes the
             // next header advance the row.
-            if (item.isHidden) {
+            if (item.animDone) {
                 rowUpdateEven = false;
             } else {
 
-                if (!item.isDragged) {                    // normal cell
+                if (!item.pendingLoad) {                    // normal cell
                     // Example: contentTop 0, rowHeight 100, row 2, two headers of height 40 give a
                     // top of 180.
-                    item.cellRect.top = host.getContentTop() + host.rowHeight * (row - 1) + (host.showHeaders ? (host.headerHeight * sectionCount) : 0);
-                    item.cellRect.bottom = item.cellRect.top + host.rowHeight;
+                    item.drawRect.top = host.getFolderRows() + host.rowHeight * (row - 1) + (host.showHeaders ? (host.headerHeight * sectionCount) : 0);
+                    item.drawRect.bottom = item.drawRect.top + host.rowHeight;
                     // Example: columnWidth 300 and col 2 give left 300 and right 600.
-                    item.cellRect.left = host.columnWidth * (col - 1);
-                    item.cellRect.right = item.cellRect.left + host.columnWidth;
+                    item.drawRect.left = host.columnWidth * (col - 1);
+                    item.drawRect.right = item.drawRect.left + host.columnWidth;
 
                     col++;
-                    if (col > host.spanCount) {
+                    if (col > host.columns) {
                         row++;
                         col = 1;
                         rowUpdateEven = true;
@@ -136,7 +136,7 @@ final class TwoColumnLayout extends LayoutStrategy {
                     // Only the first dragged item takes up a grid slot; the rest share it.
                     if (posInSectionCounter == 0) {
                         col++;
-                        if (col > host.spanCount) {
+                        if (col > host.columns) {
                             row++;
                             col = 1;
                         }
@@ -144,16 +144,16 @@ final class TwoColumnLayout extends LayoutStrategy {
                     // Each dragged item is offset by another 4dp right and down. Scroll is added
                     // to y because cells are in content coordinates, which drawItems tests against
                     // scrollY..scrollY+height.
-                    item.cellRect.left   = (int)(host.dragPoint.x + host.dragOffset.x + Utils.dpToPx(4.0F) * posInSectionCounter);
-                    item.cellRect.top    = (int)(host.dragPoint.y + host.getScrollY() + host.dragOffset.y + posInSectionCounter * Utils.dpToPx(4.0F));
+                    item.drawRect.left   = (int)(host.dragPoint.x + host.dragOffset.x + Utils.dpToPx(4.0F) * posInSectionCounter);
+                    item.drawRect.top    = (int)(host.dragPoint.y + host.getScrollY() + host.dragOffset.y + posInSectionCounter * Utils.dpToPx(4.0F));
                     // A dragged cell is a thumbSize square, not a full cell.
-                    item.cellRect.right  = item.cellRect.left + host.thumbSize;
-                    item.cellRect.bottom = item.cellRect.top + host.thumbSize;
+                    item.drawRect.right  = item.drawRect.left + host.thumbSize;
+                    item.drawRect.bottom = item.drawRect.top + host.thumbSize;
                     posInSectionCounter++;
                     rowUpdateEven = false;
                 }
                 // targetRect always ends up equal to the final cell.
-                item.targetRect.set(item.cellRect);
+                item.zoomRect.set(item.drawRect);
             }
         }
     }

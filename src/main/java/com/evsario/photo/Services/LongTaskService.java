@@ -303,7 +303,7 @@ public class LongTaskService extends IntentService{
 			if (selectedIds != null && selectedIds.equals("") == false)
 			{
 				ArrayList<ThumbnailItem> list = AppSettings.database.queryImages("select * from Image where _ID in (" + selectedIds + ")", false);
-				errorMessage = AppSettings.database.deleteImages(list);
+				errorMessage = AppSettings.database.deleteItems(list);
 			}
 			
 		}

@@ -43,7 +43,7 @@ public class MyWorker extends Worker{
 		// Skips the scan while a LongTaskService task is running, because that service keeps
 		// scanDepth above zero.
 		if (AppSettings.scanDepth <= 0) {
-			if (AppSettings.scanOnMediaChange) {
+			if (AppSettings.autoScanEnabled) {
 				AppSettings.startFolderScanner(null);
 			}
 		}

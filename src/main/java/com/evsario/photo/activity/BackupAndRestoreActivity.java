@@ -10,24 +10,30 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.storage.StorageVolumes;
-import com.evsario.photo.AppHelper;
+import com.evsario.photo.AppUtils;
 import com.evsario.photo.AppState;
-import com.evsario.photo.BaseMaterialPreferenceActivity;
 import com.evsario.photo.R;
 import com.evsario.photo.Services.LongTaskService;
-import com.evsario.photo.fragments.BackupDialog;
-import com.evsario.photo.fragments.BackupPreferenceProvider;
-import com.evsario.photo.fragments.BackupRestoreHost;
-import com.evsario.photo.fragments.ProgressDialogFragment;
+import com.evsario.photo.ThemeHelper;
+import com.evsario.photo.preferences.SettingsFragmentBackupAndRestore;
+
+import app.dialogs.BackupDialog;
+import app.dialogs.ProgressDialogFragment;
+import app.dialogs.RestoreBackupDialog;
 
 /**
- * Activity that holds the Backup & Restore settings.
+ * Activity that holds the Backup & Restore settings (SettingsFragmentBackupAndRestore, the same
+ * screen the settings host shows).
  */
-public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity implements BackupDialog.BackupListener, BackupRestoreHost.BackupCallback {
+public class BackupAndRestoreActivity extends BaseActivity implements BackupDialog.BackupListener, RestoreBackupDialog.RestoreListener {
     BroadcastReceiver taskReceiver;
     ProgressDialogFragment progressDialog;
 
@@ -86,7 +92,7 @@ public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity imp
     }
 
     @Override
-    public void startBackup(String backupFileName, boolean backupThumbnails) {
+    public void onBackupConfirmed(String backupFileName, boolean backupThumbnails) {
         // start the service that will process this file
         Intent intent = new Intent(AppState.appContext, LongTaskService.class);
         Bundle bundle = new Bundle();
@@ -100,7 +106,7 @@ public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity imp
     }
 
     @Override
-    public void startRestore(String backupFileName, boolean performFolderMigration) {
+    public void onRestore(String backupFileName, boolean performFolderMigration) {
         // start the service that will process this file
         Intent intent = new Intent(AppState.appContext, LongTaskService.class);
         Bundle bundle = new Bundle();
@@ -115,18 +121,17 @@ public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity imp
         showProgressDialog(R.string.commonTask_performingRestore, false, 0, 0);
     }
 
-    @Override
-    public com.brivilia.materialpreferences.c b_() {
-        return new BackupPreferenceProvider();
+    public Fragment createMainFragment() {
+        return new SettingsFragmentBackupAndRestore();
     }
 
     public void startFolderMigration() {
         // One write-access check is made per storage path, in order. An empty path list starts the
         // migration at once.
-        ArrayList<String> pp = StorageVolumes.getAllVolumePaths();
+        java.util.ArrayList<String> pp = StorageVolumes.getAllVolumePaths();
         for (String p : pp) {
             // stop while access to a storage path still has to be granted
-            if (AppHelper.requestWriteAccessIfNeeded(this, p)) {
+            if (AppUtils.requestAccessIfNeeded(this, p)) {
                 return;
             }
         }
@@ -164,7 +169,28 @@ public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity imp
         if (AppState.sessionSettings != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(AppState.sessionSettings.backgroundColor));
         }
+        setTheme(ThemeHelper.getThemeStyle(1));
         super.onCreate(bundle);
+
+        setContentView(R.layout.main_preference);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarAB);
+        setSupportActionBar(toolbar);
+        setTitle(R.string.backupAndRestore_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        // After recreation the fragment manager restores the fragment itself.
+        if (bundle == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings, createMainFragment()).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -178,7 +204,7 @@ public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity imp
         } catch (Exception ex) {
             // the receiver may not be registered
         }
-        AppHelper.loadPreferences(PreferenceManager.getDefaultSharedPreferences(getBaseContext()));
+        AppUtils.readPreferences(PreferenceManager.getDefaultSharedPreferences(getBaseContext()));
     }
 
     @Override
@@ -190,7 +216,7 @@ public class BackupAndRestoreActivity extends BaseMaterialPreferenceActivity imp
         // A dialog left open with no task running means its finish broadcast came while paused, so
         // it is closed here.
         if (progressDialog != null) {
-            if (!AppHelper.isLongTaskRunning(this)) {
+            if (!AppUtils.isLongTaskRunning(this)) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }

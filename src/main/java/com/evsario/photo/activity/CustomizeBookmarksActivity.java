@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeRecyclerView;
+import com.ernestoyaquello.dragdropswiperecyclerview.listener.OnItemDragListener;
 import com.evsario.photo.AppState;
 import com.evsario.photo.PreferencesWriter;
 import com.evsario.photo.QuickLinkRequest;
@@ -20,7 +21,6 @@ import com.evsario.photo.QuickLinksLoaderThread;
 import com.evsario.photo.R;
 
 import app.adapters.DragItemAdapter;
-import j3.a_2;
 
 /**
  * Lets the user reorder bookmarks and choose whether titles go below icons. The list is built when
@@ -71,17 +71,17 @@ public class CustomizeBookmarksActivity extends NavigationDrawerBaseActivity {
         bookmarksRecyclerView.setLayoutManager(new GridLayoutManager(CustomizeBookmarksActivity.this, 1));
         bookmarksRecyclerView.setHasFixedSize(true);
 
-        bookmarksRecyclerView.k1(bookmarksAdapter);
+        bookmarksRecyclerView.setAdapter(bookmarksAdapter);
 
-        bookmarksRecyclerView.t1(new a_2() {
+        bookmarksRecyclerView.setDragListener(new OnItemDragListener<Object>() {
             @Override
-            public void a(int i, int i2, Object o) {
+            public void onItemDragged(int i, int i2, Object o) {
 
             }
 
             // moves the bookmark to its new position and saves the order
             @Override
-            public void b(int fromIndex, int toIndex, Object o) {
+            public void onItemDropped(int fromIndex, int toIndex, Object o) {
                 // toIndex applies after the removal. Moving index 0 to 2 in [A, B, C] gives [B, C,
                 // A]. The order is saved after every move.
                 QuickLinkRequest request = (QuickLinkRequest) AppState.uiState.quickLinks.get(fromIndex);

@@ -9,7 +9,7 @@ import app.adapters.DrawerItemAdapter;
 
 import com.evsario.photo.AppState;
 import com.evsario.photo.NavigationItem;
-import com.evsario.photo.PreferencesWriter;
+import com.evsario.photo.BrightnessHelper;
 import com.evsario.photo.R;
 import com.evsario.photo.ThumbnailFactory;
 import com.mobeta.android.dslv.DragSortListView;
@@ -25,9 +25,9 @@ public class CustomizeNavigationDrawerActivity extends NavigationDrawerBaseActiv
 	DragSortListView listView;
 
 	// Moves the dragged item to the position where it was dropped
-	private DragSortListView.h_2 dragListener = new DragSortListView.h_2() {
+	private DragSortListView.DropListener dragListener = new DragSortListView.DropListener() {
 		@Override
-		public void a(int from, int to)
+		public void drop(int from, int to)
 		{
 			// A drop on the start position changes nothing. The item is removed before it is
 			// inserted, so `to` applies to the list that no longer holds it.
@@ -74,7 +74,7 @@ public class CustomizeNavigationDrawerActivity extends NavigationDrawerBaseActiv
 	{
 		navigationAdapter.saveItems();
 
-		PreferencesWriter.saveAllPreferences(this);
+		BrightnessHelper.saveAllSettings(this);
 		setResult(Activity.RESULT_OK);
 		finish();
 	}
@@ -88,7 +88,7 @@ public class CustomizeNavigationDrawerActivity extends NavigationDrawerBaseActiv
 
 		listView = (DragSortListView) findViewById(R.id.listView);
 		listView.setAdapter(navigationAdapter);
-		listView.n0(dragListener);
+		listView.setDropListener(dragListener);
 	}
 
 	@Override

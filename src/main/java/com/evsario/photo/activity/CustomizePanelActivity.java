@@ -20,7 +20,7 @@ import com.evsario.photo.DetailsItem;
 import com.evsario.photo.DetailsItemList;
 import com.evsario.photo.DetailsItemsUtils;
 import com.evsario.photo.ListColumns;
-import com.evsario.photo.PreferencesWriter;
+import com.evsario.photo.BrightnessHelper;
 import com.evsario.photo.R;
 import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.Utils;
@@ -54,9 +54,9 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 	boolean customizingListView;
 
 	// Moves the dragged item to the position where it was dropped
-	private DragSortListView.h_2 dragListener = new DragSortListView.h_2() {
+	private DragSortListView.DropListener dragListener = new DragSortListView.DropListener() {
 		@Override
-		public void a(int from, int to)
+		public void drop(int from, int to)
 		{
 			// A drop on the start position changes nothing. Removing before inserting makes `to`
 			// index the list without the moved item.
@@ -111,7 +111,7 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 			panelConfig.items = panelAdapter.getItems();
 			ListColumns.configFileName = DetailsItemsUtils.toJson(panelConfig);
 
-			PreferencesWriter.saveAllPreferences(this);
+			BrightnessHelper.saveAllSettings(this);
 
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -125,7 +125,7 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 
 			panelConfig.items = panelAdapter.getItems();
 			AppState.tintColorOverride = DetailsItemsUtils.toJson(panelConfig);
-			PreferencesWriter.saveAllPreferences(this);
+			BrightnessHelper.saveAllSettings(this);
 
 			// Runs only after the new values are in AppState and saved.
 			Utils.onDisplaySettingsChanged();
@@ -150,16 +150,16 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 
 		super.onCreate(savedInstanceState);
 
-		// Both modes start from defaults. Only panel mode overlays saved JSON, and only when there
-		// is some.
+		// Both modes start from defaults. List mode overlays the columns saved in
+		// ListColumns.configFileName; panel mode overlays its saved JSON when there is some.
 		if (customizingListView)
-			panelConfig = ListColumns.createDefaultList();
+			panelConfig = ListColumns.loadColumnConfig();
 		else
-			panelConfig = DetailsItemsUtils.createDefaultList();
+			panelConfig = DetailsItemsUtils.createDefault();
 
 		if (!customizingListView && AppState.tintColorOverride != null)
 		{
-			DetailsItemsUtils.loadFromJson(AppState.tintColorOverride, panelConfig);
+			DetailsItemsUtils.fromJson(AppState.tintColorOverride, panelConfig);
 		}
 
 		panelAdapter = new PanelItemAdapter(this);
@@ -167,7 +167,7 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 
 		listView = (DragSortListView) findViewById(R.id.listView);
 		listView.setAdapter(panelAdapter);
-		listView.n0(dragListener);
+		listView.setDropListener(dragListener);
 
 		// Locked users can still try out changes. The toast warns them, and the OK item refuses to
 		// save.
@@ -209,8 +209,8 @@ public class CustomizePanelActivity extends NavigationDrawerBaseActivity
 		// ListView section
 		if (customizingListView)
 		{
-			if (q0() != null)
-				q0().D(R.string.customizeListView_title);
+			if (getSupportActionBar() != null)
+				getSupportActionBar().setTitle(R.string.customizeListView_title);
 
 			findViewById(R.id.textSizeDescriptionTextView).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.textSizeDescriptionTextView)).setText(R.string.customizeListView_primaryTextSize);

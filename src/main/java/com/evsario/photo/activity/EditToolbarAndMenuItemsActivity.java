@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeRecyclerView;
+import com.ernestoyaquello.dragdropswiperecyclerview.listener.OnItemDragListener;
 import com.evsario.photo.R;
 import com.evsario.photo.ThemeHelper;
 import com.evsario.photo.Utils;
@@ -19,13 +20,13 @@ import java.util.Comparator;
 
 import menu.MenuItemModel;
 import menu.MenuModel;
-import app.adapters.ToolbarItemAdapter;
+import app.gallery.ToolbarVisibilityAdapter;
 import app.data.MenuConfig;
 
 public class EditToolbarAndMenuItemsActivity extends BaseActivity {
 
     DragDropSwipeRecyclerView recyclerView;
-    ToolbarItemAdapter adapter;
+    ToolbarVisibilityAdapter adapter;
     MenuModel menuModel;
     CheckBox showToolbarCheckBox;
     int menuId;
@@ -91,20 +92,20 @@ public class EditToolbarAndMenuItemsActivity extends BaseActivity {
         showToolbarCheckBox=findViewById(R.id.showToolbarCheckBox);
         setupShowToolbarCheckBox();
 
-        adapter = new ToolbarItemAdapter(this, menuModel.items, MenuConfig.isTopMenuType(menuId));
+        adapter = new ToolbarVisibilityAdapter(this, menuModel.items, MenuConfig.isTopMenuType(menuId));
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         recyclerView.setHasFixedSize(true);
-        recyclerView.k1(adapter);
+        recyclerView.setAdapter(adapter);
 
         // Move the dragged item to its new position in the model when it is dropped
-        recyclerView.t1(new j3.a_2() {
+        recyclerView.setDragListener(new OnItemDragListener<Object>() {
             @Override
-            public void a(int fromPosition, int toPosition, Object o) {
+            public void onItemDragged(int fromPosition, int toPosition, Object o) {
                 // Do nothing
             }
 
             @Override
-            public void b(int fromPosition, int toPosition, Object o) {
+            public void onItemDropped(int fromPosition, int toPosition, Object o) {
                 // After the removal, later indices shift down by one, so toPosition is taken as
                 // the final index of the moved item.
                 MenuItemModel itemToMove=menuModel.items.get(fromPosition);
@@ -151,7 +152,7 @@ public class EditToolbarAndMenuItemsActivity extends BaseActivity {
         // them.
         this.menuModel.copyFrom(menuModel);
         setupShowToolbarCheckBox();
-        adapter.F0(this.menuModel.items);
-        adapter.o();
+        adapter.setDataSet(this.menuModel.items);
+        adapter.notifyDataSetChanged();
     }
 }

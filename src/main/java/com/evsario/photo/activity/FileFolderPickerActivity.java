@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.BreadcrumbLayout;
 import com.evsario.photo.ThumbnailFactory;
-import com.evsario.photo.KeyValueRow;
+import com.evsario.photo.LabelHolder;
 import com.evsario.photo.R;
 import com.evsario.photo.ThemeHelper;
 import com.evsario.photo.Utils;
@@ -29,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.adapters.FilePickerAdapter;
+import app.gallery.FilePickerAdapter;
 import app.storage.StorageVolumes;
 
 /**
@@ -83,8 +83,8 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
 
         breadcrumbLayout = (BreadcrumbLayout) findViewById(R.id.breadcrumbLayout);
         // Placeholder root crumb, replaced by showPathBreadcrumbs when an initial path is given.
-        breadcrumbLayout.addItem(new KeyValueRow(AppSettings.getResourceString(R.string.fileFolderPicker_internalStorage), null));
-        breadcrumbLayout.refresh();
+        breadcrumbLayout.addItem(new LabelHolder(AppSettings.getResourceString(R.string.fileFolderPicker_internalStorage), null));
+        breadcrumbLayout.selectLast();
 
         showPathBreadcrumbs(initialPath);
         // currentPath is set only here and by the storage menu items, never by folder navigation.
@@ -108,8 +108,8 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
         Utils.styleToolbar(toolbar, false);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         setTitle(title);
@@ -129,24 +129,24 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
 
     private void showInternalStorageRoot() {
         breadcrumbLayout.clear();
-        breadcrumbLayout.addItem(new KeyValueRow(AppSettings.getResourceString(R.string.fileFolderPicker_internalStorage), null));
-        breadcrumbLayout.refresh();
+        breadcrumbLayout.addItem(new LabelHolder(AppSettings.getResourceString(R.string.fileFolderPicker_internalStorage), null));
+        breadcrumbLayout.selectLast();
     }
 
     private void showSdCardRoot() {
         breadcrumbLayout.clear();
-        breadcrumbLayout.addItem(new KeyValueRow(AppSettings.getResourceString(R.string.fileFolderPicker_sdCard), null));
-        breadcrumbLayout.refresh();
+        breadcrumbLayout.addItem(new LabelHolder(AppSettings.getResourceString(R.string.fileFolderPicker_sdCard), null));
+        breadcrumbLayout.selectLast();
     }
 
     @Override
     public void onFolderSelected(File folder) {
         // Update breadcrumb
-        breadcrumbLayout.trimToSelection();
-        // Appended after trimToSelection has dropped the crumbs past the selected one. Entering a
+        breadcrumbLayout.removeItemsAfterSelected();
+        // Appended after removeItemsAfterSelected has dropped the crumbs past the selected one. Entering a
         // folder from an earlier crumb therefore replaces the old tail instead of extending it.
-        breadcrumbLayout.addItem(new KeyValueRow(folder.getName(), folder));
-        breadcrumbLayout.refresh();
+        breadcrumbLayout.addItem(new LabelHolder(folder.getName(), folder));
+        breadcrumbLayout.selectLast();
 
         // Scroll breadcrumb to show the newly added folder
         breadcrumbLayout.post(() -> scrollBreadcrumbToEnd());
@@ -163,7 +163,7 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
     }
 
     @Override
-    public void onBreadcrumbSelected(Object folder) {
+    public void onCrumbSelected(Object folder) {
         // Volume root crumbs carry a null value, so null means the root. It reopens currentPath.
         if (folder == null) {
             // Root was selected
@@ -175,8 +175,8 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
 
     @Override
     public void onBackPressed() {
-        if (breadcrumbLayout.canNavigateBack()) {
-            folderAdapter.navigateUp();
+        if (breadcrumbLayout.selectPrevious()) {
+            folderAdapter.goToParent();
         } else {
             // At root level, finish activity
             setResult(Activity.RESULT_CANCELED);
@@ -223,7 +223,7 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
         breadcrumbLayout.clear();
         ArrayList<String> volumePaths = StorageVolumes.getVolumePathNames();
 
-        ArrayList<KeyValueRow> pathComponents = new ArrayList<>();
+        ArrayList<LabelHolder> pathComponents = new ArrayList<>();
 
         // Walks up from path to the first ancestor that is a volume root, collecting names leaf
         // first. Example: /storage/emulated/0/DCIM/Camera with volume root /storage/emulated/0
@@ -233,21 +233,21 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
         do {
             if (volumePaths.contains(currentFile.getAbsolutePath())) {
                 String text = StorageVolumes.isDefaultPath(currentFile.getAbsolutePath()) ? AppSettings.getResourceString(R.string.fileFolderPicker_internalStorage) : AppSettings.getResourceString(R.string.fileFolderPicker_sdCard);
-                pathComponents.add(new KeyValueRow(text, null));
+                pathComponents.add(new LabelHolder(text, null));
                 break;
             } else {
-                pathComponents.add(new KeyValueRow(currentFile.getName(), currentFile));
+                pathComponents.add(new LabelHolder(currentFile.getName(), currentFile));
                 currentFile = currentFile.getParentFile();
             }
         } while (currentFile != null);
 
         // Added in reverse so the crumbs read root first, for example root, DCIM, Camera.
         for (int index = pathComponents.size() - 1; index >= 0; index--) {
-            KeyValueRow pathComponent = pathComponents.get(index);
+            LabelHolder pathComponent = pathComponents.get(index);
             breadcrumbLayout.addItem(pathComponent);
         }
 
-        breadcrumbLayout.refresh();
+        breadcrumbLayout.selectLast();
     }
 
     void setStorageIcons(Menu menu) {
@@ -278,9 +278,9 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
 
             case R.id.internalStorageMenuItem: {
                 currentPath = StorageVolumes.getDefaultPath();
-                // The breadcrumb reset is passed to startListing as a callback rather than done
+                // The breadcrumb reset is passed to startLoading as a callback rather than done
                 // here.
-                folderAdapter.startListing(currentPath, new Runnable() {
+                folderAdapter.startLoading(currentPath, new Runnable() {
                     @Override
                     public void run() {
                         showInternalStorageRoot();
@@ -295,7 +295,7 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
                 // toast is shown and the listing stays as it was.
                 if (paths != null && paths.size() > 0) {
                     currentPath = paths.get(0);
-                    folderAdapter.startListing(currentPath, new Runnable() {
+                    folderAdapter.startLoading(currentPath, new Runnable() {
                         @Override
                         public void run() {
                             showSdCardRoot();

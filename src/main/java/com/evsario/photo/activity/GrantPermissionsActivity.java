@@ -90,8 +90,8 @@ public class GrantPermissionsActivity extends NavigationDrawerBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		q0().v(false);
-		q0().B(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setHomeButtonEnabled(false);
 	}
 
 	public void onGrantPermissionClick(View view) {

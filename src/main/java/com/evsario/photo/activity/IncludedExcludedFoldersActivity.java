@@ -26,7 +26,7 @@ import com.evsario.photo.AppUtils;
 import com.evsario.photo.IconDrawables;
 import com.evsario.photo.PreferencesWriter;
 import com.evsario.photo.R;
-import com.evsario.photo.ThemeUtils;
+import com.evsario.photo.ThemeHelper;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class IncludedExcludedFoldersActivity extends NavigationDrawerBaseActivit
 			scanCustomRadio.setChecked(true);
 
 		addFolderFab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
-		addFolderFab.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.getAccentColor()));
+		addFolderFab.setBackgroundTintList(ColorStateList.valueOf(ThemeHelper.getAccentColor()));
 		BitmapDrawable bd = IconDrawables.loadTintedIconDrawable(this, R.raw.svg_add, Color.WHITE);
 		addFolderFab.setImageDrawable(bd);
 		addFolderFab.setOnClickListener(new View.OnClickListener()

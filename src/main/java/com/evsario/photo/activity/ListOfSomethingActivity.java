@@ -32,34 +32,25 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evsario.db.AlbumRow;
-import com.evsario.db.FolderRecord;
-import com.evsario.db.PhotoDatabase;
-import com.evsario.db.SortingRecord;
-import com.evsario.model.AlbumItem;
-import com.evsario.model.ByDateModified;
-import com.evsario.model.ByDateModifiedReverse;
-import com.evsario.model.ByFileSize;
-import com.evsario.model.ByName;
-import com.evsario.model.ByNameReverse;
-import com.evsario.model.ByNumOfImages;
+import app.database.ImageDatabase;
+import app.database.ImageDatabaseHelper;
+import app.database.PhotoDatabase;
+import app.adapters.SerializableItem;
+import app.adapters.PhotoSorter;
 import app.adapters.ThumbnailItem;
-import com.evsario.model.ImageLoader;
+import app.adapters.ItemSorter;
 import app.adapters.IntValueItem;
 import app.adapters.ListItem;
-import com.evsario.model.TagItem;
 import com.evsario.photo.*;
-import com.evsario.photo.albums.BackupParser;
+import app.zaltedex.AlbumBackup;
 import zaltedex.ZalteDex;
 import com.evsario.photo.contentProvider.FileProvider;
-import com.evsario.photo.dialogs.BackupDialog;
-import com.evsario.photo.dialogs.CreateFolderDialog;
-import com.evsario.photo.dialogs.ImageActionListener;
-import com.evsario.photo.dialogs.ImageSelectListener;
-import com.evsario.photo.dialogs.MessageDialog;
-import com.evsario.photo.dialogs.RestoreDialog;
-import com.evsario.photo.dialogs.SetTagsDialog;
-import com.evsario.photo.dialogs.ShortcutDialog;
+import app.dialogs.BackupDialog;
+import app.dialogs.NewFolderDialog;
+import app.dialogs.NewAlbumDialog;
+import app.dialogs.RestoreBackupDialog;
+import app.dialogs.MessageDialog;
+import app.dialogs.ShortcutViewTypeDialogFragment;
 
 import app.evririo.AlbumListMode;
 import app.evririo.BaseListMode;
@@ -69,6 +60,10 @@ import app.evririo.RatingListMode;
 import app.evririo.TagListMode;
 
 import listeners.OnImagesLoadedListener;
+import app.data.MenuConfig;
+import app.listeners.ClickAction;
+import app.listeners.FolderCreationListener;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,7 +77,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public class ListOfSomethingActivity extends BaseListOfSomethingActivity implements DialogInterface.OnDismissListener, OnImagesLoadedListener {
+public class ListOfSomethingActivity extends BaseListOfSomethingActivity implements DialogInterface.OnDismissListener, OnImagesLoadedListener,
+    FolderCreationListener, NewAlbumDialog.AlbumSaveListener {
 
   /**
    * View id of the EditText in the tag and rename dialogs, so onPrepareDialog can find it again.
@@ -122,7 +118,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   /**
    * SortMode.NONE means not resolved yet; getOpenType fills it in.
    */
-  int openType = SortMode.NONE;
+  int openType = AppState.SortMode.sbNone.ordinal();
   BroadcastReceiver refreshReceiver;
   ProgressDialog progressDialog2;
   protected int progressMax;
@@ -174,29 +170,29 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       try {
         synchronized(array) {
           // the helper's sort type is mapped to the comparator to use
-          switch (SwitchMaps.folderSortTypes[dialogHelper.getListMode().ordinal() - 1]) {
-            case 1:
-              Collections.sort(array, new ByName());
+          switch (dialogHelper.getListMode()) {
+            case sbNameAscending:
+              Collections.sort(array, new PhotoSorter.NameAscComparator());
               break;
 
-            case 2:
-              Collections.sort(array, new ByNameReverse());
+            case sbNameDescending:
+              Collections.sort(array, new PhotoSorter.NameDescComparator());
               break;
 
-            case 3:
-              Collections.sort(array, new ByDateModified());
+            case sbLastModifiedDateAscending:
+              Collections.sort(array, new PhotoSorter.DateAscComparator());
               break;
 
-            case 4:
-              Collections.sort(array, new ByDateModifiedReverse());
+            case sbLastModifiedDateDescending:
+              Collections.sort(array, new PhotoSorter.DateDescComparator());
               break;
 
-            case 5:
-              Collections.sort(array, new ByNumOfImages());
+            case sbNumImagesDescending:
+              Collections.sort(array, new PhotoSorter.SizeDescComparator());
               break;
 
-            case 6:
-              Collections.sort(array, new ByFileSize());
+            case sbNumImagesAscending:
+              Collections.sort(array, new PhotoSorter.SizeAscComparator());
               break;
 
             default:
@@ -229,7 +225,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       // or the stored per-folder sort is not found.
       int itemValue = StringJoiner.getItemValue(listMode, albumId, protectedFolderId, ratingFilter, tagId);
       String currentFolder = StringJoiner.getItemPath(listMode, folderPath);
-      ImageLoader.sortImages(getOpenType(), imagesList.allImages, currentFolder, itemValue, StringJoiner.getItemType(listMode));
+      ItemSorter.sortList(AppState.SortMode.values()[getOpenType()], imagesList.allImages, currentFolder, itemValue, StringJoiner.getItemType(listMode));
 
       updateActionMenuItems2();
       imagesList.animateChanges = false;
@@ -427,7 +423,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
    */
   public void switchToView(ListItem fua, AppState.ViewCategory listMode, boolean doReload) {
     // Resetting openType makes the newly opened item read its own stored sort order.
-    openType = SortMode.NONE;
+    openType = AppState.SortMode.sbNone.ordinal();
 
     if (listMode == AppState.ViewCategory.NESTED_FOLDERS) {
       // Nested folder browsing starts with an empty stack of saved scroll offsets.
@@ -492,7 +488,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     invalidateOptionsMenu();
     updateTitle();
 
-    requestRelayout();
+    imagesList.requestLayout();
   }
 
   /**
@@ -550,7 +546,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       imagesList.invalidate();
     }
 
-    refreshAfterChange();
+    startDashboardRefresh();
   }
 
   /**
@@ -575,11 +571,10 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     }
 
     for (ListItem listItem : (ArrayList<ListItem>) res) {
-      AlbumItem albumItem = (AlbumItem) listItem;
+      SerializableItem albumItem = (SerializableItem) listItem;
 
-      AppSettings.database.setAlbumThumbnail((ThumbnailItem) null, albumItem.id);
-      albumItem.thumbnailId = 0;
-      AppSettings.database.updateAlbum(albumItem);
+      AppSettings.database.setAlbumThumbnail((ThumbnailItem) null, albumItem.itemId);
+      albumItem.metadata.setSource(0, null);
 
       somethingList.invalidate();
     }
@@ -591,15 +586,13 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
    */
   private void revertTagThumbnails() {
     for (ListItem listItem : (ArrayList<ListItem>) somethingList.items) {
-      TagItem tagItem = (TagItem) listItem;
-      if (tagItem.checked == true) {
-        AppSettings.database.setTagThumbnail((ThumbnailItem) null, tagItem.id);
-        AppSettings.sessionHelper.remove(tagItem.thumbnailPath);
-        tagItem.thumbnailId = 0;
-        tagItem.thumbnailPath = null;
-        AppSettings.database.updateTag(tagItem);
+      ListItem tagItem = listItem;
+      if (tagItem.visible == true) {
+        AppSettings.database.setTagThumbnail((ThumbnailItem) null, tagItem.itemId);
+        AppSettings.sessionHelper.removeBitmaps(tagItem.metadata.getSourceId());
+        tagItem.metadata.setSource(0, null);
 
-        updateCheckedFolders();
+        refreshList();
 
         somethingList.invalidate();
       }
@@ -609,28 +602,17 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   private void editImageTags() {
     selectedImages = imagesList.getSelected();
     if (selectedImages.size() != 0) {
-      selectedImagesXml = PhotoDatabase.joinImageIds(selectedImages);
+      selectedImagesXml = AppSettings.database.joinImageIds(selectedImages);
 
       AppSettings.selectedTags = null;
 
-      ArrayList<ThumbnailItem> selectedImages = imagesList.getSelected();
-
-      ArrayList<TagAssignment> tagAssignments = new ArrayList<>();
-
-      for (ThumbnailItem imageItem : selectedImages) {
-        TagAssignment ta = new TagAssignment();
-        tagAssignments.add(ta);
-
-        ImageTagItem imageTagItem = new ImageTagItem();
-        ta.items.add(imageTagItem);
-        imageTagItem.image = imageItem;
-
-        ta.current = imageTagItem;
-      }
-
-      SetTagsDialog setTagsDialog = SetTagsDialog.newInstance(selectedImagesXml);
-      setTagsDialog.tagAssignments = tagAssignments;
-      setTagsDialog.show(getFragmentManager(), "setTags");
+      Intent intent = new Intent(this, SetTagsActivity.class);
+      Bundle b = new Bundle();
+      b.putSerializable("images", Utils.toSerializableList(selectedImages));
+      b.putString("selectedIds", selectedImagesXml);
+      b.putBoolean("showProgressDialog", true);
+      intent.putExtras(b);
+      startActivityForResult(intent, 14);
     }
   }
 
@@ -730,7 +712,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), listMode, fn, albumId, rating, albumId, albumId, null, -1, false, null);
       b.putString("NoThumbsSqlQuery", sql);
 
-      Intent i = new Intent(this, ViewImageActivity.class);
+      Intent i = new Intent(this, ViewImageActivityNew.class);
       i.putExtras(b);
       startActivityWithPickExtra(i);
     }
@@ -761,25 +743,25 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     for (Object obj : listItems) {
       ListItem item = (ListItem) obj;
 
-      PhotoDatabase pdb = AppSettings.database;
+      ImageDatabase pdb = AppSettings.database;
       String path = item.folderPath;
-      if (pdb.isOpen()) {
-        pdb.db.execSQL("delete from FolderData where FullPath=?", new String[] { path });
+      if (pdb.ensureDatabaseOpen()) {
+        pdb.database.execSQL("delete from FolderData where FullPath=?", new String[] { path });
       }
       item.metadata.setSource(0, item.metadata.getSourcePath());
-      AppSettings.mediaIdGenerator.refresh(item.folderPath);
+      AppSettings.mediaIdGenerator.remove(item.folderPath);
 
       ListItem li = somethingList.findEntry(item.folderPath);
 
       if (li != null) {
-        PhotoDatabase pdb2 = AppSettings.database;
-        if (pdb2.isOpen()) {
-          FolderRecord folderRecord = AppSettings.database.getFolderData(li.folderPath);
+        ImageDatabase pdb2 = AppSettings.database;
+        if (pdb2.ensureDatabaseOpen()) {
+          ImageDatabaseHelper.SharingUsageRecord folderRecord = AppSettings.database.getFolderData(li.folderPath);
 
           // A folder without images ends up with a null thumbnail path.
-          if (folderRecord == null || folderRecord.thumbnailImageId == 0) {
+          if (folderRecord == null || folderRecord.count == 0) {
             li.metadata.setSource(0, li.metadata.getSourcePath());
-            Cursor cursor = pdb2.db.rawQuery("select FullPath, _ID from Image where Folder = ? order by LastModifiedDate desc limit 1",
+            Cursor cursor = pdb2.database.rawQuery("select FullPath, _ID from Image where Folder = ? order by LastModifiedDate desc limit 1",
                 new String[] { li.folderPath });
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
@@ -791,7 +773,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             cursor.close();
           }
           else {
-            Cursor cursor = pdb2.db.rawQuery("select FullPath, _ID from Image where _ID = ?", new String[] { Integer.toString(folderRecord.thumbnailImageId) });
+            Cursor cursor = pdb2.database.rawQuery("select FullPath, _ID from Image where _ID = ?", new String[] { Integer.toString(folderRecord.count) });
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
               li.metadata.setSource(cursor.getInt(1), li.metadata.getSourcePath());
@@ -828,8 +810,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         AppSettings.database.addExcludedFolders(paths);
       }
 
-      AppSettings.scanState.upToDate = false;
-      AppSettings.startFolderScanner(null);
+      AppSettings.startFolderScanner(null, true);
       refreshList();
       finishSelectMode();
     }
@@ -843,8 +824,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
       AppSettings.database.addExcludedFolders(paths);
 
-      AppSettings.scanState.upToDate = false;
-      AppSettings.startFolderScanner(null);
+      AppSettings.startFolderScanner(null, true);
       reloadList2();
     }
   }
@@ -895,7 +875,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       }
 
       StringJoiner.addQuickLinks(this, 5, res, originalIds);
-      updateCheckedFolders();
+      refreshList();
 
     }
     else if (showingImages) {
@@ -962,14 +942,14 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
           exportItem.item = imageItem.folderSource;
           exportItem.path = imageItem.folderSource.folderPath;
           exportItem.name = imageItem.folderSource.subtitle;
-          exportItem.thumbnailPath = imageItem.folderSource.thumbnailPath;
+          exportItem.thumbnailPath = imageItem.folderSource.metadata.getSourcePath();
           exportItem.nestedLevel = nestedLevel + 1;
         }
         else if (imageItem.kind == ThumbnailItem.MediaType.ALBUM) {
           exportItem.item = imageItem.albumSource;
           exportItem.id = imageItem.albumSource.itemId;
           exportItem.name = imageItem.albumSource.subtitle;
-          exportItem.thumbnailPath = imageItem.albumSource.thumbnailPath;
+          exportItem.thumbnailPath = imageItem.albumSource.metadata.getSourcePath();
         }
 
         exportItem.type = imageItem.kind == ThumbnailItem.MediaType.FOLDER ? 5 : 2;
@@ -977,7 +957,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     }
 
     if (res.size() > 0) {
-      ((ShortcutDialog) ShortcutDialog.newInstance(res)).show(getFragmentManager(), "shortcut view type");
+      ShortcutViewTypeDialogFragment.newInstance(res).show(getFragmentManager(), "shortcut view type");
     }
   }
 
@@ -1063,11 +1043,11 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       if (imageItem.isVideo()) {
         if (AppSettings.showVideoInfo == true) {
           final int currentIndex = i;
-          MessageDialog dlg = MessageDialog.newInstance(4, AppSettings.getString(R.string.general_information));
+          MessageDialog dlg = (MessageDialog) MessageDialog.newInstance(AppSettings.getString(R.string.general_information), AppSettings.getString(R.string.listOfImages_clickOnVideoThumbPlaysVideo));
           if (dlg != null) {
-            dlg.listener = new VideoThumbClick(this, currentIndex, doStartSlideshow);
+            dlg.setPositiveButton(R.string.general_ok, new VideoThumbClick(this, currentIndex, doStartSlideshow), true);
 
-            dlg.show(getFragmentManager(), "clickOnVideoThumb");
+            dlg.show(getSupportFragmentManager(), "clickOnVideoThumb");
           }
         }
         else {
@@ -1200,9 +1180,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
     drawerLayout.closeDrawer(leftDrawer);
 
-    for (Map.Entry entry : (Set<Map.Entry>) rowViewsByType.entrySet()) {
-      NavigationDrawerBaseActivity.updateDrawerRow(((Integer) entry.getKey()).intValue(), (View) entry.getValue());
-    }
+    refreshNavItems();
   }
 
   /**
@@ -1321,7 +1299,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         Toast.makeText(this, R.string.mapActivity_noImagesWithGPS, Toast.LENGTH_LONG).show();
       }
       else {
-        Navigator.openMapActivity(this, mapIds, pickImageMode, listMode == AppState.ViewCategory.PROTECTED_FOLDERS ? true : false);
+        ListOfSomethingLauncher.startMap(this, mapIds, launchMode, listMode == AppState.ViewCategory.PROTECTED_FOLDERS ? true : false);
       }
     }
   }
@@ -1400,7 +1378,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       case 1:
       case 2:
         refreshList();
-        refreshAfterChange();
+        startDashboardRefresh();
         break;
     }
 
@@ -1418,7 +1396,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     ThumbnailItem imageItem = (ThumbnailItem) imagesList.visibleImages.get(i - 1);
     if (imageItem.isVideo() && AppSettings.useExternalPlayer == true) {
       if (imageItem.storageType == 1) {
-        String fn = StringJoiner.getProtectedFilePath(imageItem.storedName);
+        String fn = StringJoiner.getProtectedFilePath(imageItem.protectedUniqueId);
         StringJoiner.playVideo(this, fn);
       }
       else {
@@ -1433,7 +1411,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       b.putString("NoThumbsSqlQuery", sql);
       StringJoiner.putListExtras(b, listMode, folderPath, albumId, protectedFolderId, ratingFilter, tagId);
 
-      Intent intent = new Intent(this, ViewImageActivity.class);
+      Intent intent = new Intent(this, ViewImageActivityNew.class);
       intent.putExtras(b);
       startActivityForResult(intent, 6);
     }
@@ -1443,27 +1421,27 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     if (showingImages) {
       MenuItem fmi = menu.findItem(R.id.sortMenuItem);
       if (fmi != null)
-        fmi.setIcon(SvgUtils.getIcon(this, AppSettings.sessionSettings.sortIcon, null, -1));
+        fmi.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.sortIcon));
 
       MenuItem qlmi = menu.findItem(R.id.multiselectMenuItem);
       if (qlmi != null)
-        qlmi.setIcon(SvgUtils.getIcon(this, AppSettings.sessionSettings.multiselectIcon, null, -1));
+        qlmi.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.multiselectIcon));
 
       MenuItem mi_newAlbum = menu.findItem(R.id.newAlbumMenuItem);
       if (mi_newAlbum != null)
-        mi_newAlbum.setIcon(SvgUtils.getIcon(this, AppSettings.sessionSettings.addIcon, null, -1));
+        mi_newAlbum.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.addIcon));
 
       MenuItem mi_pickFolderOK = menu.findItem(R.id.pickFolderOKMenuItem);
       if (mi_pickFolderOK != null)
-        mi_pickFolderOK.setIcon(SvgUtils.getIcon(this, AppSettings.sessionSettings.okIcon, null, -1));
+        mi_pickFolderOK.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.okIcon));
 
       MenuItem mi_pickFolderCancel = menu.findItem(R.id.pickfolderCancelMenuItem);
       if (mi_pickFolderCancel != null)
-        mi_pickFolderCancel.setIcon(SvgUtils.getIcon(this, AppSettings.sessionSettings.cancelIcon, null, -1));
+        mi_pickFolderCancel.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.cancelIcon));
 
       MenuItem mi_createFolder = menu.findItem(R.id.createFolderMenuItem);
       if (mi_createFolder != null)
-        mi_createFolder.setIcon(SvgUtils.getIcon(this, AppSettings.sessionSettings.addIcon, null, -1));
+        mi_createFolder.setIcon(ThumbnailFactory.createIcon(this, AppSettings.sessionSettings.addIcon));
     }
     else {
       dialogHelper.updateMenuIcons(this, menu);
@@ -1538,7 +1516,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     if (actionModeType == ActionModeType.amtNone) {
       int oi = imagesList.getIndexAt((int) e.getX(), (int) e.getY());
       if (oi != -1) {
-        if (pickImageMode == false) {
+        if (launchMode == defaultMode) {
           onImageClick(oi, false);
         }
         else {
@@ -1682,8 +1660,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
           message == null ? getResources().getString(R.string.listOfFolders_finishedDeletingFolder) : message,
           Toast.LENGTH_LONG).show();
 
-      AppSettings.scanState.upToDate = false;
-      AppSettings.startFolderScanner(null);
+      AppSettings.startFolderScanner(null, true);
 
       refreshList();
       finishSelectMode();
@@ -1702,7 +1679,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
       // foldersChanged makes the next back press reload the folder list.
       foldersChanged = true;
-      refreshAfterChange();
+      startDashboardRefresh();
     }
     else if (actionType == 29) {
       if (progressDialogShown == true) {
@@ -1712,7 +1689,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       Toast.makeText(this, getResources().getString(R.string.listOfImages_finishedRatingMedia), Toast.LENGTH_LONG).show();
       reloadList2();
       foldersChanged = true;
-      refreshAfterChange();
+      startDashboardRefresh();
     }
     else if (actionType == 26) {
       if (progressDialogShown == true) {
@@ -1752,9 +1729,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       reloadList2();
 
       String m = AppSettings.getString(R.string.general_warning);
-      MessageDialog warningDlg = MessageDialog.newInstance(1, m);
+      androidx.fragment.app.DialogFragment warningDlg = MessageDialog.newInstance(m, AppSettings.getString(R.string.prefs_warning_you_have_protected_files));
       if (warningDlg != null) {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(warningDlg, "warning_unprotect");
         // commitAllowingStateLoss lets the dialog be added even if the activity state has already
         // been saved.
@@ -1825,8 +1802,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     String sourcePath = AppSettings.lastCopyFolder;
 
     // if a folder was picked before then start the picker at its index
-    Navigator.openFolderPicker(this, sourcePath, sourcePath != null ? StringJoiner.getFolderIndex(AppSettings.lastCopyFolder) + 2 : 0,
-        pickImageMode, true, copy ? 9 : 10);
+    ListOfSomethingLauncher.startFoldersWithOptions(this, launchMode, true, copy ? 9 : 10, false);
   }
 
   /**
@@ -1836,7 +1812,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
    */
   public final void saveSortOrder(int sortType, String customOrder) {
     for (ThumbnailItem item : (ArrayList<ThumbnailItem>) imagesList.allImages) {
-      item.sortValue = null;
+      item.cacheKeyN = null;
     }
 
     AppSettings.sortType = sortType;
@@ -1845,16 +1821,16 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     if (AppSettings.perFolderSorting) {
       // Reset so the next getOpenType call reads the row written below instead of the cached
       // value.
-      openType = SortMode.NONE;
+      openType = AppState.SortMode.sbNone.ordinal();
       int itemValue = StringJoiner.getItemValue(listMode, albumId, protectedFolderId, ratingFilter, tagId);
       String currentFolder = StringJoiner.getItemPath(listMode, folderPath);
 
-      final PhotoDatabase pdb = AppSettings.database;
+      final ImageDatabase pdb = AppSettings.database;
       final int itemType = StringJoiner.getItemType(listMode);
-      final int dbSortType = StringJoiner.toDbSortType(sortType);
+      final int dbSortType = StringJoiner.toDbSortType(AppState.SortMode.values()[sortType]);
 
-      if (pdb.isOpen()) {
-        SortingRecord sr = pdb.getSorting(itemType, currentFolder, itemValue);
+      if (pdb.ensureDatabaseOpen()) {
+        ImageDatabaseHelper.ThumbnailRecord sr = pdb.getSortSettings(itemType, currentFolder, itemValue);
 
         ContentValues values = new ContentValues();
         values.put("ItemType", itemType);
@@ -1868,10 +1844,10 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         }
 
         if (sr == null) {
-          pdb.db.insert("Sorting", null, values);
+          pdb.database.insert("Sorting", null, values);
         }
         else {
-          pdb.db.update("Sorting", values, "_ID=" + sr.id, null);
+          pdb.database.update("Sorting", values, "_ID=" + sr.imageId, null);
         }
       }
     }
@@ -1888,8 +1864,6 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
    * path.
    */
   public final void exportBackup(String path) {
-    new BackupParser();
-
     StringBuilder s = new StringBuilder(20000);
     s.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     s.append("<backup>");
@@ -1897,17 +1871,17 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
     ArrayList results = AppSettings.database.getAlbums("");
     for (int i = 0; i < results.size(); i++) {
-      AlbumRow row = (AlbumRow) results.get(i);
-      s.append("<album isSmart=\"" + (row.isSmart == 1 ? "1" : "0") + "\">");
+      PhotoDatabase.AlbumInfo row = (PhotoDatabase.AlbumInfo) results.get(i);
+      s.append("<album isSmart=\"" + (row.type == 1 ? "1" : "0") + "\">");
       s.append("<id>" + row.id + "</id>");
       s.append("<name>" + row.name + "</name>");
       s.append("<parentId>" + row.parentId + "</parentId>");
-      s.append("<filterOnlyParentImages>" + (row.filterOnlyParentImages == 1 ? "1" : "0") + "</filterOnlyParentImages>");
+      s.append("<filterOnlyParentImages>" + (row.filterFlag == 1 ? "1" : "0") + "</filterOnlyParentImages>");
 
-      if (row.isSmart == 1) {
+      if (row.type == 1) {
         // smart album
         ZalteDex zalteDex = new ZalteDex();
-        zalteDex.load(row.zalteDexXml);
+        zalteDex.fromXml(row.smartXml);
 
         s.append("<smartAlbumXml><![CDATA[" + zalteDex.toXml() + "]]></smartAlbumXml>");
       }
@@ -1975,9 +1949,15 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     }
 
     if (content.length() > 10) {
-      BackupParser parser = new BackupParser();
-      parser.parse(content.toString());
-      parser.restore();
+      AlbumBackup parser = new AlbumBackup();
+      try {
+        parser.fromXml(content.toString());
+        parser.saveAll();
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+        StringJoiner.showMessage(this, String.format(AppSettings.getString(R.string.listOfSomething_failedToRestoreBackup), path));
+      }
     }
     refreshList();
   }
@@ -1989,7 +1969,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   public final void processFile(String path) {
-    new FileRestoreTask(this, path).execute();
+    restoreBackup(path);
   }
 
   public final void postResults(ArrayList images) {
@@ -2022,7 +2002,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     synchronized(imagesList.visibleImages) {
       for (int i = 0; i < imagesList.visibleImages.size(); i++) {
         ThumbnailItem imageItem = (ThumbnailItem) imagesList.visibleImages.get(i);
-        orderMap.append(imageItem.id, imageItem.customOrder);
+        orderMap.append((int) imageItem.id, imageItem.sortRank);
       }
     }
     SortTask thread = new SortTask(this.listMode, this, sqlQuery);
@@ -2152,13 +2132,13 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
    */
   public final int getOpenType() {
     try {
-      if (openType == SortMode.NONE) {
+      if (openType == AppState.SortMode.sbNone.ordinal()) {
         openType = AppSettings.sortType;
         if (AppSettings.perFolderSorting) {
-          SortingRecord sr = AppSettings.database.getSortSettings(StringJoiner.getItemType(listMode), StringJoiner.getItemPath(listMode, folderPath),
+          ImageDatabaseHelper.ThumbnailRecord sr = AppSettings.database.getSortSettings(StringJoiner.getItemType(listMode), StringJoiner.getItemPath(listMode, folderPath),
               StringJoiner.getItemValue(listMode, albumId, protectedFolderId, ratingFilter, tagId));
           if (sr != null) {
-            openType = StringJoiner.fromDbSortType(sr.sortType);
+            openType = StringJoiner.fromDbSortType(sr.thumbnailId).ordinal();
           }
         }
       }
@@ -2181,7 +2161,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     // Reset and clear the grid as needed
     imagesList.removeAllViews();
 
-    if (AppSettings.viewMode == 1) {
+    if (AppSettings.viewLayoutMode == 1) {
       int height = imagesList.computeContentHeight();
       FixedHeightView grid = new FixedHeightView(this, height);
       try {
@@ -2241,7 +2221,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       AppSettings.startFolderScanner(null);
     }
 
-    requestRelayout();
+    imagesList.requestLayout();
   }
 
   /**
@@ -2303,12 +2283,12 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       actionMode.finish();
     }
     else if (isSearchViewExpanded()) {
-      setSearchExpanded(true);
+      toggleSearchView(true);
     }
     else if (showingImages && listMode == AppState.ViewCategory.ALBUMS) {
       // If the active album has a parent album then move up the tree,
       // otherwise do the default back process
-      AlbumRow currentAlbum = AppSettings.database.getAlbum(albumId);
+      PhotoDatabase.AlbumInfo currentAlbum = AppSettings.database.getAlbum(albumId);
 
       // An album with a parent reloads in place showing the parent; back only leaves the grid at a
       // root album.
@@ -2316,7 +2296,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         albumId = currentAlbum.parentId;
         reloadList2();
 
-        AlbumRow parentAlbum = AppSettings.database.getAlbum(currentAlbum.parentId);
+        PhotoDatabase.AlbumInfo parentAlbum = AppSettings.database.getAlbum(currentAlbum.parentId);
 
         if (parentAlbum != null) {
           title = parentAlbum.name;
@@ -2403,7 +2383,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   public void onClickGridViewImage(View v) {
     int currentIndex = imagesList.getFirstVisibleIndex();
 
-    AppSettings.viewMode = 1;
+    AppSettings.viewLayoutMode = 1;
     refreshImageView();
     imagesList.scrollToIndex = currentIndex;
 
@@ -2416,7 +2396,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   public void onClickListViewImage(View v) {
     int currentIndex = imagesList.getFirstVisibleIndex();
 
-    AppSettings.viewMode = 2;
+    AppSettings.viewLayoutMode = 2;
     refreshImageView();
     imagesList.scrollToIndex = currentIndex;
 
@@ -2448,7 +2428,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             if (images.size() > 0) {
               ThumbnailItem imageItem = (ThumbnailItem) images.get(0);
               AppSettings.database.setAlbumThumbnail(imageItem, albumId);
-              updateCheckedFolders();
+              refreshList();
             }
           }
           break;
@@ -2460,27 +2440,27 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             if (images.size() > 0) {
               ThumbnailItem imageItem = (ThumbnailItem) images.get(0);
 
-              PhotoDatabase pdb = AppSettings.database;
+              ImageDatabase pdb = AppSettings.database;
               String currentFolder = folderPath;
-              if (pdb.isOpen()) {
-                FolderRecord folderRecord = pdb.getFolderData(currentFolder);
+              if (pdb.ensureDatabaseOpen()) {
+                ImageDatabaseHelper.SharingUsageRecord folderRecord = pdb.getFolderData(currentFolder);
                 ContentValues values = new ContentValues();
                 values.put("ThumbnailImageId", imageItem.id);
 
                 if (folderRecord == null) {
                   values.put("FullPath", currentFolder);
-                  pdb.db.insert("FolderData", null, values);
+                  pdb.database.insert("FolderData", null, values);
                 }
                 else {
-                  pdb.db.update("FolderData", values, "FullPath=?", new String[] { currentFolder });
+                  pdb.database.update("FolderData", values, "FullPath=?", new String[] { currentFolder });
                 }
               }
 
               // update the in memory folder thumbnails
-              AppSettings.mediaIdGenerator.refresh(folderPath);
+              AppSettings.mediaIdGenerator.remove(folderPath);
 
               foldersChanged = true;
-              updateCheckedFolders();
+              refreshList();
             }
           }
           break;
@@ -2491,7 +2471,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
               ThumbnailItem imageItem = (ThumbnailItem) images.get(0);
               AppSettings.database.setTagThumbnail(imageItem, tagId);
               foldersChanged = true;
-              updateCheckedFolders();
+              refreshList();
             }
           }
           break;
@@ -2540,7 +2520,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
                 ArrayList imageUris = new ArrayList<>();
                 String mimeType = null;
                 for (ThumbnailItem imageItem : (ArrayList<ThumbnailItem>) images) {
-                  imageUris.add(FileProvider.a(imageItem.path, this));
+                  imageUris.add(FileProvider.getUriForPath(imageItem.path, this));
 
                   mimeType = StringJoiner.getMimeType(imageItem.path);
                 }
@@ -2609,10 +2589,10 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
           break;
         case R.id.editAlbumMenuItem:
           {
-            AlbumItem albumItem = null;
+            ListItem albumItem = null;
             if (showingImages == false) {
               // contextMenuIndex is 1-based.
-              albumItem = (AlbumItem) somethingList.items.get(somethingList.longPressIndex - 1);
+              albumItem = (ListItem) somethingList.items.get(somethingList.longPressIndex - 1);
             }
             else {
               ThumbnailItem imageItem = imagesList.getFirstSelected();
@@ -2621,21 +2601,20 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             }
             if (albumItem == null)
               break;
+            PhotoDatabase.AlbumInfo albumInfo = AppSettings.database.getAlbum(albumItem.itemId);
+            if (albumInfo == null)
+              break;
 
             // smartFlag 0 is a normal album edited in a dialog (mode 2). Smart albums open
             // EditZalteDexActivity, and request code 13 refreshes the list on RESULT_OK.
-            if (albumItem.smartFlag == 0) {
+            if (albumInfo.type == 0) {
               // normal album
-              AlbumEditDialog dlg = new AlbumEditDialog(this);
-              dlg.setOnDismissListener(this);
-              dlg.mode = 2;
-              dlg.album = albumItem;
-              dlg.show();
+              NewAlbumDialog.newInstance(albumInfo.parentId, albumItem, null).show(getFragmentManager(), "edit album");
             }
             else {
               // smart album
-              ZalteDex sa = new ZalteDex(albumItem.id, albumItem.name, albumItem.filterOnlyParentImages);
-              sa.load(albumItem.zalteDexXml);
+              ZalteDex sa = new ZalteDex((int) albumInfo.id, albumInfo.name, albumInfo.filterFlag);
+              sa.fromXml(albumInfo.smartXml);
               AppSettings.folderHelper = sa;
 
               Intent i2 = new Intent(this, EditZalteDexActivity.class);
@@ -2694,13 +2673,11 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             StringJoiner.getItemPath(listMode, folderPath);
 
             // if we're not in manual or custom mode then switch to manual mode
-            if (AppSettings.sortType != SortMode.MANUAL && AppSettings.sortType != SortMode.CUSTOM) {
-              AppSettings.sortType = SortMode.MANUAL;
+            if (AppSettings.sortType != AppState.SortMode.sbCustomSortAscending.ordinal() && AppSettings.sortType != AppState.SortMode.sbCustomSortDescending.ordinal()) {
+              AppSettings.sortType = AppState.SortMode.sbCustomSortAscending.ordinal();
             }
 
-            String customOrder = AppSettings.sortType == SortMode.MANUAL
-                ? PhotoDatabase.joinImageIds(imagesList.visibleImages) : PhotoDatabase
-                    .joinCustomOrder(imagesList.visibleImages);
+            String customOrder = AppSettings.database.joinImageIds(imagesList.visibleImages);
 
             saveSortOrder(AppSettings.sortType, customOrder);
 
@@ -2822,7 +2799,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         case R.id.editProtectedFolderMenuItem:
           {
             ListItem listItem = (ListItem) somethingList.items.get(somethingList.longPressIndex - 1);
-            ProtectedFolderDialog dlg_PF = new ProtectedFolderDialog(this);
+            NewProtectedFolderDialog dlg_PF = new NewProtectedFolderDialog(this);
             dlg_PF.setOnDismissListener(this);
             dlg_PF.mode = 2;
             dlg_PF.folder = listItem;
@@ -2833,10 +2810,10 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         case R.id.deleteProtectedFolderMenuItem:
           {
             ListItem fua_PF = (ListItem) somethingList.items.get(somethingList.longPressIndex - 1);
-            PhotoDatabase pdb_PF = AppSettings.database;
+            ImageDatabase pdb_PF = AppSettings.database;
             int folderId = fua_PF.itemId;
 
-            Cursor cursor = pdb_PF.db
+            Cursor cursor = pdb_PF.database
                 .rawQuery("select count(*) as NumImages from ProtectedFolderImage where ProtectedFolderId=" + folderId, null);
             cursor.moveToFirst();
             int numImages = 0;
@@ -2861,8 +2838,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
               alert.show();
             }
             else {
-              pdb_PF.db.execSQL("delete from ProtectedFolderImage where ProtectedFolderId=" + folderId);
-              pdb_PF.db.execSQL("delete from ProtectedFolder where _ID=" + folderId);
+              pdb_PF.database.execSQL("delete from ProtectedFolderImage where ProtectedFolderId=" + folderId);
+              pdb_PF.database.execSQL("delete from ProtectedFolder where _ID=" + folderId);
               refreshList();
               somethingList.invalidate();
             }
@@ -2896,9 +2873,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       // protect them once the folder is created.
       if (menuItemId == -1) {
         // Add a new protected folder
-        ProtectedFolderDialog dlg_PF = new ProtectedFolderDialog(this);
+        NewProtectedFolderDialog dlg_PF = new NewProtectedFolderDialog(this);
         dlg_PF.mode = 1;
-        dlg_PF.images = images2;
+        dlg_PF.folders = images2;
         dlg_PF.setOwnerActivity(this);
         dlg_PF.show();
       }
@@ -2915,10 +2892,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
       if (menuItemId == -1) {
         // Add a new album
-        AlbumEditDialog dlg = new AlbumEditDialog(this);
-        dlg.mode = 1;
-        dlg.images = images2;
-        dlg.show();
+        NewAlbumDialog.newInstance(0, null, images2).show(getFragmentManager(), "new album");
       }
       else {
         // add to album
@@ -3159,7 +3133,6 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     adLayout = findViewById(R.id.adLayout);
     pathTextView.bringToFront();
     if (pickFolderMode == true) {
-      ImageTask.onPickFolderStarted();
       pathTextView.setVisibility(View.VISIBLE);
       updatePathText();
     }
@@ -3403,13 +3376,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
           break;
         }
 
-        AlbumEditDialog dlg = new AlbumEditDialog(this);
-        if (showingImages) {
-          dlg.parentAlbumId = albumId;
-        }
-        dlg.setOnDismissListener(this);
-        dlg.mode = 1;
-        dlg.show();
+        NewAlbumDialog.newInstance(showingImages ? albumId : 0, null, null).show(getFragmentManager(), "new album");
 
         refreshList();
         break;
@@ -3431,12 +3398,12 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         }
         break;
       case R.id.backupAlbums:
-        BackupDialog backupDlg = (BackupDialog) BackupDialog
+        BackupDialog backupDlg = BackupDialog
             .newInstance();
         backupDlg.show(getFragmentManager(), "save as");
         break;
       case R.id.restoreAlbums:
-        RestoreDialog restoreDlg = (RestoreDialog) RestoreDialog
+        RestoreBackupDialog restoreDlg = RestoreBackupDialog
             .newInstance();
         restoreDlg.show(getFragmentManager(), "pick file");
         break;
@@ -3468,8 +3435,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
         break;
       case R.id.refreshMenuItem:
-        AppSettings.scanState.upToDate = false;
-        AppSettings.startFolderScanner(null);
+        AppSettings.startFolderScanner(null, true);
 
         refreshList();
         break;
@@ -3497,16 +3463,12 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         finish();
         break;
       case R.id.createFolderMenuItem:
-        CreateFolderDialog dlg2 = (CreateFolderDialog) CreateFolderDialog
+        android.app.DialogFragment dlg2 = NewFolderDialog
             .newInstance(folderPath);
         dlg2.show(getFragmentManager(), "create folder");
         break;
       case R.id.newFolderMenuItem:
-        NewFolderDialog newFolderDlg = NewFolderDialog.newInstance();
-        newFolderDlg.nestedMode = true;
-        newFolderDlg.pickMode = false;
-        newFolderDlg.setListener(new NewFolderCallback(this));
-        newFolderDlg.show(getFragmentManager(), "new folder");
+        NewFolderDialog.newInstance(folderPath).show(getFragmentManager(), "new folder");
         break;
       case R.id.newProtectedFolderMenuItem:
         if (AppSettings.database.ensureDatabaseOpen() == false) {
@@ -3515,7 +3477,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
           break;
         }
 
-        ProtectedFolderDialog dlg_PF = new ProtectedFolderDialog(this);
+        NewProtectedFolderDialog dlg_PF = new NewProtectedFolderDialog(this);
         dlg_PF.setOnDismissListener(this);
         dlg_PF.mode = 1;
         dlg_PF.show();
@@ -3595,7 +3557,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         ((SortDialog) dialog).setSortType(dialogHelper.getListMode());
         break;
       case 34:
-        ((ExifDialog) dialog).setImagePath(exifImagePath);
+        ((ExifDialog) dialog).loadExifData(exifImagePath);
         break;
       case 36:
         ((SortDialog) dialog).setSortType(AppState.SortMode.values()[getOpenType()]);
@@ -3711,7 +3673,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         break;
       }
       firstVisible = (ThumbnailItem) iterator.next();
-    } while (firstVisible.bounds.bottom <= scrollY);
+    } while (firstVisible.drawRect.bottom <= scrollY);
 
     if (firstVisible != null) {
       retainedState.firstVisibleIndex = imagesList.visibleImages.indexOf(firstVisible);
@@ -3750,7 +3712,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       toolbar.animate().setDuration(250)
           .translationY(0).start();
 
-      a().c();
+      getSupportActionBar().hide();
 
       final ValueAnimator animatorColor = ValueAnimator.ofInt(toolbar.getHeight(), 0);
       animatorColor.setDuration(250);
@@ -4014,6 +3976,557 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       activity.updateFolderFilter();
       activity.somethingList.invalidate();
       activity.updateTitle();
+    }
+  }
+
+  /**
+   * NewFolderDialog reports the created folder here; the list shows it after a reload.
+   */
+  @Override
+  public void onFolderCreated(String path) {
+    refreshList();
+  }
+
+  /**
+   * NewAlbumDialog reports a created or renamed album here.
+   */
+  @Override
+  public void onAlbumSaved() {
+    refreshList();
+  }
+
+  /**
+   * Loads the grid's images on a worker thread with the query of the open item, keeps the
+   * selection of selectedIds and the manual order of customOrders, and hands them to the grid.
+   */
+  static class SortTask extends Thread {
+    final AppState.ViewCategory listMode;
+    final ListOfSomethingActivity activity;
+    final String sqlQuery;
+    String folderPath;
+    int albumId;
+    ArrayList selectedIds;
+    SparseIntArray customOrders;
+
+    SortTask(AppState.ViewCategory listMode, ListOfSomethingActivity activity, String sqlQuery) {
+      this.listMode = listMode;
+      this.activity = activity;
+      this.sqlQuery = sqlQuery;
+    }
+
+    @Override
+    public void run() {
+      ArrayList images = AppSettings.database.loadImagesFromQuery(sqlQuery, null);
+      if (images == null)
+        return;
+      for (ThumbnailItem item : (ArrayList<ThumbnailItem>) images) {
+        if (selectedIds != null && selectedIds.contains((int) item.id))
+          item.setSelected(true);
+        if (customOrders != null)
+          item.sortRank = customOrders.get((int) item.id, item.sortRank);
+      }
+      activity.postResults(images);
+    }
+  }
+
+  /**
+   * Puts loaded images into the grid on the UI thread: they replace allImages, are sorted and
+   * filtered, and the grid, title and selection count are redrawn.
+   */
+  static class ImagesLoadedRunnable implements Runnable {
+    final ListOfSomethingActivity activity;
+    final ArrayList images;
+
+    ImagesLoadedRunnable(ListOfSomethingActivity activity, ArrayList images) {
+      this.activity = activity;
+      this.images = images;
+    }
+
+    public void run() {
+      ArrayList allImages = activity.imagesList.allImages;
+      synchronized (allImages) {
+        if (allImages != images) {
+          allImages.clear();
+          allImages.addAll(images);
+        }
+      }
+      activity.applySort();
+      activity.restoreScrollPosition();
+      activity.updateTitle();
+      activity.updateCountTitle();
+    }
+  }
+
+  static class ScrollRunnable implements Runnable {
+    final ListOfSomethingActivity activity;
+    final boolean inBackground;
+
+    ScrollRunnable(ListOfSomethingActivity activity, boolean inBackground) {
+      this.activity = activity;
+      this.inBackground = inBackground;
+    }
+
+    public void run() {
+      activity.refreshList(inBackground);
+    }
+  }
+
+  static class PostTaggingRunnable implements Runnable {
+    final ListOfSomethingActivity activity;
+
+    PostTaggingRunnable(ListOfSomethingActivity activity) {
+      this.activity = activity;
+    }
+
+    public void run() {
+      activity.refreshAfterTagChange();
+    }
+  }
+
+  /**
+   * Scanner, database updater, thumbnail and image-loading broadcasts while the screen is shown.
+   */
+  static class RefreshReceiver extends BroadcastReceiver {
+    final ListOfSomethingActivity activity;
+
+    RefreshReceiver(ListOfSomethingActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.evsario.photo.folderscannerworking".equals(action)) {
+        boolean working = intent.getBooleanExtra("folderScannerWorking", false);
+        activity.setLoading(working);
+        if (!working)
+          activity.refreshList();
+      }
+      else if ("com.evsario.photo.databaseUpdaterFinished".equals(action)) {
+        if (intent.getBooleanExtra("somethingChanged", false))
+          activity.refreshList();
+      }
+      else if ("com.evsario.photo.bitmapLoaded".equals(action)) {
+        activity.imagesList.invalidate();
+      }
+      else if ("com.evsario.photo.loadingimages".equals(action)) {
+        activity.setLoading(intent.getBooleanExtra("loadingImagesWorking", false));
+      }
+    }
+  }
+
+  /**
+   * Moves the grid's content top with the toolbar as it slides away.
+   */
+  static class AnimatorUpdate implements ValueAnimator.AnimatorUpdateListener {
+    final ListOfSomethingActivity activity;
+
+    AnimatorUpdate(ListOfSomethingActivity activity) {
+      this.activity = activity;
+    }
+
+    public void onAnimationUpdate(ValueAnimator animation) {
+      activity.imagesList.topOffset = (Integer) animation.getAnimatedValue();
+      activity.imagesList.setRelayoutRequested(true);
+      activity.imagesList.invalidate();
+    }
+  }
+
+  /**
+   * OK on the video information message opens the video.
+   */
+  static class VideoThumbClick implements ClickAction {
+    final ListOfSomethingActivity activity;
+    final int index;
+    final boolean startSlideshow;
+
+    VideoThumbClick(ListOfSomethingActivity activity, int index, boolean startSlideshow) {
+      this.activity = activity;
+      this.index = index;
+      this.startSlideshow = startSlideshow;
+    }
+
+    public void perform() {
+      activity.openImage(index, startSlideshow);
+    }
+  }
+
+  /**
+   * Closes a question without doing anything (the No and Cancel buttons).
+   */
+  static class DismissButton implements DialogInterface.OnClickListener {
+    DismissButton(ListOfSomethingActivity activity) {
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+      dialog.dismiss();
+    }
+  }
+
+  static class DeleteImagesNo extends DismissButton {
+    DeleteImagesNo(ListOfSomethingActivity activity) { super(activity); }
+  }
+  static class DeleteTagNo extends DismissButton {
+    DeleteTagNo(ListOfSomethingActivity activity) { super(activity); }
+  }
+  static class CantDeleteOk extends DismissButton {
+    CantDeleteOk(ListOfSomethingActivity activity) { super(activity); }
+  }
+  static class EditTagCancel extends DismissButton {
+    EditTagCancel(ListOfSomethingActivity activity) { super(activity); }
+  }
+  static class RenameCancel extends DismissButton {
+    RenameCancel(ListOfSomethingActivity activity) { super(activity); }
+  }
+  static class ConfirmSaveNo extends DismissButton {
+    ConfirmSaveNo(ListOfSomethingActivity activity) { super(activity); }
+  }
+  static class ConfirmRevertNo extends DismissButton {
+    ConfirmRevertNo(ListOfSomethingActivity activity) { super(activity); }
+  }
+  static class CopyOutOfSyncNo extends DismissButton {
+    CopyOutOfSyncNo(ListOfSomethingActivity activity) { super(activity); }
+  }
+  static class DuplicatesNo extends DismissButton {
+    DuplicatesNo(ListOfSomethingActivity activity) { super(activity); }
+  }
+
+  static class DeleteImagesYes implements DialogInterface.OnClickListener {
+    final ListOfSomethingActivity activity;
+    DeleteImagesYes(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public void onClick(DialogInterface dialog, int which) {
+      activity.startDeleteTask(activity.imagesList.getSelected());
+    }
+  }
+
+  /**
+   * Deletes the long-pressed tag and reloads the tag list.
+   */
+  static class DeleteTagYes implements DialogInterface.OnClickListener {
+    final ListOfSomethingActivity activity;
+    DeleteTagYes(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public void onClick(DialogInterface dialog, int which) {
+      ListItem tag = (ListItem) activity.somethingList.items.get(activity.somethingList.longPressIndex - 1);
+      AppSettings.database.deleteTag(tag.itemId);
+      activity.refreshList();
+      activity.startDashboardRefresh();
+    }
+  }
+
+  /**
+   * Renames tagBeingEdited to the dialog's text.
+   */
+  static class EditTagOk implements DialogInterface.OnClickListener {
+    final ListOfSomethingActivity activity;
+    final EditText editText;
+    EditTagOk(ListOfSomethingActivity activity, EditText editText) { this.activity = activity; this.editText = editText; }
+
+    public void onClick(DialogInterface dialog, int which) {
+      String name = editText.getText().toString().trim();
+      if (activity.tagBeingEdited != null && name.length() > 0) {
+        activity.tagBeingEdited.subtitle = name;
+        AppSettings.database.renameTag(activity.tagBeingEdited.itemId, name);
+        activity.somethingList.invalidate();
+      }
+    }
+  }
+
+  /**
+   * Renames the one selected file to the dialog's text (its extension is kept when none is
+   * typed) and points its database row at the new path.
+   */
+  static class RenameOk implements DialogInterface.OnClickListener {
+    final ListOfSomethingActivity activity;
+    final EditText editText;
+    RenameOk(ListOfSomethingActivity activity, EditText editText) { this.activity = activity; this.editText = editText; }
+
+    public void onClick(DialogInterface dialog, int which) {
+      ArrayList images = activity.imagesList.getSelected();
+      String name = editText.getText().toString().trim();
+      if (images.size() != 1 || name.length() == 0)
+        return;
+      ThumbnailItem item = (ThumbnailItem) images.get(0);
+      File source = new File(item.path);
+      String extension = StringJoiner.getExtension(item.path);
+      if (extension != null && extension.length() > 0 && StringJoiner.getExtension(name).length() == 0)
+        name = name + "." + extension;
+      File target = new File(source.getParent(), name);
+      if (!target.exists() && source.renameTo(target)) {
+        AppSettings.database.updateImagePath(source.getAbsolutePath(), name, target.getAbsolutePath());
+        activity.reloadList2();
+      }
+      else {
+        Toast.makeText(activity, R.string.general_errorUnableToPerformTask, Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+
+  static class ConfirmSaveYes implements DialogInterface.OnClickListener {
+    final ListOfSomethingActivity activity;
+    ConfirmSaveYes(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public void onClick(DialogInterface dialog, int which) {
+      saveMetadataIfNoDuplicates(activity);
+    }
+  }
+
+  static class ConfirmRevertYes implements DialogInterface.OnClickListener {
+    final ListOfSomethingActivity activity;
+    ConfirmRevertYes(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public void onClick(DialogInterface dialog, int which) {
+      activity.startRevertTask(activity.imagesList.getSelected());
+    }
+  }
+
+  static class CopyOutOfSyncYes implements DialogInterface.OnClickListener {
+    final ListOfSomethingActivity activity;
+    CopyOutOfSyncYes(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public void onClick(DialogInterface dialog, int which) {
+      activity.openFolderPicker(true);
+    }
+  }
+
+  static class DuplicatesYes implements DialogInterface.OnClickListener {
+    final ListOfSomethingActivity activity;
+    DuplicatesYes(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public void onClick(DialogInterface dialog, int which) {
+      activity.startSaveTask(activity.imagesList.getSelected());
+    }
+  }
+
+  /**
+   * Multi-select over the grid: the selected-media menu, whose items go to onContextItemSelected.
+   * Ending it clears the selection.
+   */
+  static class CustomSortCallback implements ActionMode.Callback {
+    final ListOfSomethingActivity activity;
+    CustomSortCallback(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      MenuConfig.populateMenu(MenuConfig.getSelectedMediaTopMenu(), menu);
+      return true;
+    }
+
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+      return false;
+    }
+
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+      return activity.onContextItemSelected(item);
+    }
+
+    public void onDestroyActionMode(ActionMode mode) {
+      activity.actionMode = null;
+      activity.actionModeType = ActionModeType.amtNone;
+      activity.setAllImagesSelected(false);
+      activity.imagesList.invalidate();
+    }
+  }
+
+  /**
+   * Custom ordering of the grid: save or cancel the order.
+   */
+  static class CustomOrderCallback implements ActionMode.Callback {
+    final ListOfSomethingActivity activity;
+    CustomOrderCallback(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      menu.add(0, R.id.saveCustomSortOrderMenuItem, 0, R.string.general_ok)
+          .setIcon(ThumbnailFactory.createIcon(activity, AppSettings.sessionSettings.okIcon))
+          .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      menu.add(0, R.id.cancelCustomSortMenuItem, 0, R.string.general_cancel)
+          .setIcon(ThumbnailFactory.createIcon(activity, AppSettings.sessionSettings.cancelIcon))
+          .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      return true;
+    }
+
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+      return false;
+    }
+
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+      return activity.onContextItemSelected(item);
+    }
+
+    public void onDestroyActionMode(ActionMode mode) {
+      activity.actionMode = null;
+      activity.actionModeType = ActionModeType.amtNone;
+      activity.setAllImagesSelected(false);
+      activity.refreshImageView();
+    }
+  }
+
+  /**
+   * Picking target folders for a copy or move: OK and Cancel go to onOptionsItemSelected.
+   */
+  static class PickFolderCallback implements ActionMode.Callback {
+    final ListOfSomethingActivity activity;
+    PickFolderCallback(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      mode.getMenuInflater().inflate(R.menu.list_of_images_pick_folder_menu, menu);
+      return true;
+    }
+
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+      return false;
+    }
+
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+      return activity.onOptionsItemSelected(item);
+    }
+
+    public void onDestroyActionMode(ActionMode mode) {
+      activity.actionMode = null;
+      activity.actionModeType = ActionModeType.amtNone;
+      activity.uncheckAllFolders();
+      activity.somethingList.invalidate();
+      activity.updateTitle();
+    }
+  }
+
+  /**
+   * What onRetainCustomNonConfigurationInstance keeps across a configuration change.
+   */
+  static class RetainedState {
+    int progressMax;
+    String mode;
+    ArrayList selectedImageIds;
+    ArrayList checkedFolderIds;
+    ArrayList checkedFolderPaths;
+    boolean showingImages;
+    String folderPath;
+    int firstVisibleIndex;
+    int nestedLevel;
+    String title;
+    AppState.ViewCategory listMode;
+    ActionModeType actionModeType;
+    ArrayList folderItems;
+    ArrayList images;
+    int itemId;
+    int rating;
+    ImageTask task;
+
+    RetainedState(ListOfSomethingActivity activity) {
+      actionModeType = activity.actionModeType;
+    }
+  }
+
+  /**
+   * One long action on media or folders, run off the UI thread with the progress dialog of
+   * dialogId. The operation is one of: 1 protect, 2 rotate, 3 copy or move, 4 unprotect, 5 rate,
+   * 6 delete, 7 tag, 8 delete folders, 9 save metadata to the files, 10 revert metadata (read the
+   * files again), 11 favourite. The activity is told through onTaskFinished(dialogId, error).
+   */
+  static class ImageTask extends AsyncTask<Void, Integer, String> {
+    ListOfSomethingActivity activity;
+    final int dialogId;
+    final int operation;
+    ArrayList images;
+    ArrayList items;
+    ArrayList tagImages;
+    String tags;
+    int protectedFolderId;
+    int rotation;
+    int rating;
+    int favorite;
+    String targetFolder;
+    boolean isMove;
+
+    ImageTask(ListOfSomethingActivity activity, int dialogId, int operation) {
+      this.activity = activity;
+      this.dialogId = dialogId;
+      this.operation = operation;
+    }
+
+    void setActivity(ListOfSomethingActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    protected void onPreExecute() {
+      activity.showDialog(dialogId);
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+      ImageDatabase db = AppSettings.database;
+      try {
+        switch (operation) {
+          case 1:
+            return db.protectImages(images, protectedFolderId);
+          case 2: {
+            AppSettings.RotateMode mode = rotation == -90 ? AppSettings.RotateMode.ROTATE_LEFT : rotation == 90 ? AppSettings.RotateMode.ROTATE_RIGHT
+                : rotation == 180 ? AppSettings.RotateMode.ROTATE_180 : AppSettings.RotateMode.NO_ROTATE;
+            return db.rotateImages(images, mode) ? null : AppSettings.getResourceString(R.string.general_errorWhileRotatingFiles);
+          }
+          case 3:
+            return db.resolveDestinationNames(images, targetFolder, isMove);
+          case 4:
+            return db.unprotectImages(images);
+          case 5:
+            db.setRating(images, rating, true);
+            return null;
+          case 6:
+            return db.deleteImages(images);
+          case 7: {
+            ArrayList<String> tagList = new ArrayList<>();
+            for (String tag : tags.split(",")) {
+              if (tag.trim().length() > 0)
+                tagList.add(tag.trim());
+            }
+            for (int i = 0; i < tagImages.size(); i++) {
+              db.updateImageTags((int) ((ThumbnailItem) tagImages.get(i)).id, tagList);
+              publishProgress(i + 1);
+            }
+            return null;
+          }
+          case 8: {
+            String error = null;
+            for (int i = 0; i < items.size(); i++) {
+              String e = db.deleteFolder(((ListItem) items.get(i)).folderPath);
+              if (error == null)
+                error = e;
+              publishProgress(i + 1);
+            }
+            return error;
+          }
+          case 9:
+            db.saveMetadataList(images);
+            return null;
+          case 10:
+            db.markImagesForSync(db.joinImageIds(images));
+            return null;
+          case 11:
+            db.setFavorite(images, favorite, true);
+            return null;
+          default:
+            return null;
+        }
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+        return e.getMessage() != null ? e.getMessage() : AppSettings.getResourceString(R.string.general_errorUnableToPerformTask);
+      }
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+      if (activity != null && activity.progressDialog2 != null)
+        activity.onActionComplete(values[0]);
+    }
+
+    @Override
+    protected void onPostExecute(String error) {
+      if (activity != null) {
+        activity.runningTask = null;
+        activity.onTaskFinished(dialogId, error);
+      }
     }
   }
 }

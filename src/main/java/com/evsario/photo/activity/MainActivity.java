@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity
 				break;
 			}
 
-			whereQuery = AppUtils.buildQuery(AppUtils.getSortOrder(), viewType1, shortcutPath, null, shortcutId, shortcutValue, shortcutId, shortcutId, null, -1, false, false, null);
+			whereQuery = AppUtils.buildQuery(AppUtils.getImageColumns(), viewType1, shortcutPath, null, shortcutId, shortcutValue, shortcutId, shortcutId, null, -1, false, false, null);
 			extras.putString("NoThumbsSqlQuery", whereQuery);
 			AppUtils.putViewExtras(extras, viewType1, shortcutPath, shortcutId, shortcutId, shortcutId, shortcutId);
 

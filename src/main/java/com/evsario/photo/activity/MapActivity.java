@@ -246,7 +246,7 @@ implements ClusterManager.OnClusterClickListener<MapClusterItem>, ClusterManager
 	 * current icon. A clusterCount of 0 means no badge.
 	 */
 	public Bitmap createMarkerBitmap(String imagePath, int id, int clusterCount) {
-		Bitmap iconBitmap = AppState.sessionHelper.getBitmap(imagePath, id, null, true, Utils.getThumbnailSize());
+		Bitmap iconBitmap = AppState.sessionHelper.loadBitmap(imagePath, id, null, true, Utils.getThumbnailSize());
 		
 		if (iconBitmap != null) {
 			Bitmap checkeredBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.marker_background, null);
@@ -516,9 +516,9 @@ implements ClusterManager.OnClusterClickListener<MapClusterItem>, ClusterManager
 
 				// Items missing either coordinate get no marker.
 				for (ThumbnailItem item : ((ArrayList<ThumbnailItem>) md2)) {
-					if (item.latitude != null && item.longitude != null) {
-						MapClusterItem newItem = new MapClusterItem(item.fullPath,
-								new LatLng(item.latitude.floatValue(), item.longitude.floatValue()), item.id);
+					if (item.scaleY != null && item.scaleX != null) {
+						MapClusterItem newItem = new MapClusterItem(item.path,
+								new LatLng(item.scaleY.floatValue(), item.scaleX.floatValue()), item.index);
 						clusterManager.addItem(newItem);
 					}
 				}
@@ -527,8 +527,8 @@ implements ClusterManager.OnClusterClickListener<MapClusterItem>, ClusterManager
 				// appears only for an empty list, not for a list whose items all lack coordinates.
 				if (md2.size() > 0) {
 					ThumbnailItem item = (ThumbnailItem) md2.get(0);
-					if (item.latitude != null && item.longitude != null) {
-						getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(item.latitude.floatValue(), item.longitude.floatValue())));
+					if (item.scaleY != null && item.scaleX != null) {
+						getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(item.scaleY.floatValue(), item.scaleX.floatValue())));
 					}
 
 				} else {

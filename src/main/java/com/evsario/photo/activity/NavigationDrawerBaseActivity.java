@@ -496,10 +496,10 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
                 public void onDrawerClosed(View v) {
                     updatePremiumLabel();
 
-                    if (NavigationDrawerBaseActivity.this instanceof ViewImageActivityOld) {
-                        ViewImageActivityOld viea = (ViewImageActivityOld) NavigationDrawerBaseActivity.this;
+                    if (NavigationDrawerBaseActivity.this instanceof ViewImageActivityNew) {
+                        ViewImageActivityNew viea = (ViewImageActivityNew) NavigationDrawerBaseActivity.this;
                         if (viea.getSupportActionBar().isShowing()) {
-                            viea.hideSystemUi(true);
+                            viea.hideUi();
                         }
                     }
                     // This callback zeroes the edge size. The other callback, which calls
@@ -511,8 +511,8 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
                 public void onDrawerOpened(View v) {
                     onDrawerOpenedHook();
 
-                    if (NavigationDrawerBaseActivity.this instanceof ViewImageActivityOld) {
-                        ViewImageActivityOld viea = (ViewImageActivityOld) NavigationDrawerBaseActivity.this;
+                    if (NavigationDrawerBaseActivity.this instanceof ViewImageActivityNew) {
+                        ViewImageActivityNew viea = (ViewImageActivityNew) NavigationDrawerBaseActivity.this;
                         viea.getSupportActionBar();
                     }
 

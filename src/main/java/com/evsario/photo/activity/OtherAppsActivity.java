@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsario.photo.R;
 
-import app.adapters.OtherAppsAdapter;
+import app.gallery.OtherAppsAdapter;
 
 public class OtherAppsActivity extends NavigationDrawerBaseActivity {
     RecyclerView mainRecyclerView;

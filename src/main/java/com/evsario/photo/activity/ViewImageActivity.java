@@ -764,7 +764,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 		int progressDialogMessage;
 
 		if (canMoveToRecycleBin()) {
-			taskType = 33;
+			taskType = 31;
 			progressDialogMessage = R.string.listOfImages_movingToRecycleBin;
 		} else {
 			taskType = 4;
@@ -2357,7 +2357,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 	public void onTaskFinished(int taskType, String message) {
 		switch (taskType) {
 			case 4: // delete
-			case 33: // move to recycle bin
+			case 31: // move to recycle bin
 				setImages(pendingDeleteList);
 				pendingDeleteList.clear();
 				break;

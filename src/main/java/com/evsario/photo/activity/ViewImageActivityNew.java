@@ -653,7 +653,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             if (frag != null) {
                 MyImageView imageView = frag.imageView;
                 if (imageView != null)
-                    Utils.recycleBitmap(imageView.currentItem);
+                    imageView.recycleCurrent();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -836,7 +836,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
      * without an error removes items, but delete and recycle-bin removal always do.
      */
     public void onLongTaskFinished(int taskType, String errorMessage) {
-        // 5: copy, 14: move, 4: delete, 33: move to recycle bin, 13: rating
+        // 5: copy, 14: move, 4: delete, 31: move to recycle bin, 13: rating
         if (taskType == 5) {
             Toast.makeText(this, errorMessage == null ? getResources().getString(R.string.listOfImages_finishedCopyingMedia) : errorMessage, Toast.LENGTH_LONG).show();
             AppSettings.startFolderScanner(null);
@@ -862,7 +862,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
                 updateTitle();
             }
-        } else if (taskType == 4 || taskType == 33) {
+        } else if (taskType == 4 || taskType == 31) {
             ArrayList selectedItems = getSelectedImages();
             imageList.removeImages(selectedItems);
 
@@ -1557,7 +1557,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         // action.
         if (pendingAction == AppSettings.MenuState.RATE_IMAGES) {
             pendingAction = AppSettings.MenuState.NORMAL;
-            rateImages(id);
+            rateImages(Utils.ratingFromMenuId(id));
             return true;
         }
         if (pendingAction == AppSettings.MenuState.ROTATE) {
@@ -2118,7 +2118,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        isFilmStripAnimating = true;
+                        isFilmStripAnimating = false;
                         if (view != null) {
                             relativeLayout.removeView(view);
                         }
@@ -2435,7 +2435,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
         // The strip size feeds getBottomInset and the slide-in animation. For example, a bottom
         // strip of 120 px lifts the toolbar by 120.
-        filmStripSize = strip.getStripSize();
+        filmStripSize = strip.getStripLength();
 
         if (animation) {
             final ViewTreeObserver vto = filmStripScrollView.getViewTreeObserver();
@@ -2579,12 +2579,12 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         ImageViewerFragment frag2 = getPageAt(viewPager.getCurrentItem() + 1);
 
         if (frag != null) {
-            frag.imageView.currentItem.showText = false;
+            frag.imageView.currentImage.showText = false;
             frag.refreshRatingPanel();
         }
 
         if (frag2 != null) {
-            frag2.imageView.currentItem.showText = false;
+            frag2.imageView.currentImage.showText = false;
             frag2.refreshRatingPanel();
         }
         refreshCurrentPage();
@@ -2616,12 +2616,12 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         ImageViewerFragment frag2 = getPageAt(viewPager.getCurrentItem() + 1);
 
         if (frag != null) {
-            frag.imageView.currentItem.showText = false;
+            frag.imageView.currentImage.showText = false;
             frag.refreshRatingPanel();
         }
 
         if (frag2 != null) {
-            frag2.imageView.currentItem.showText = false;
+            frag2.imageView.currentImage.showText = false;
             frag2.refreshRatingPanel();
         }
     }
@@ -2723,11 +2723,11 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     }
 
     public long getSecondaryCacheSize() {
-        return elapsedTimer == null ? 0L : elapsedTimer.getSize();
+        return elapsedTimer == null ? 0L : elapsedTimer.getTotalBytes();
     }
 
     public int getSecondaryCacheCount() {
-        return elapsedTimer == null ? 0 : elapsedTimer.getCount();
+        return elapsedTimer == null ? 0 : elapsedTimer.size();
     }
 
     public void toggleFullscreen() {
@@ -2816,15 +2816,15 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     public void deleteImages(ArrayList selectedItems) {
         String selectedIds = AppSettings.storageHelper.joinImageIds(selectedItems);
         // The service runs the task. Completion arrives as the longtaskservice finished broadcast,
-        // with task type 33 or 4.
+        // with task type 31 or 4.
         AppSettings.clearSelection();
 
         int taskType;
         int messageId;
 
-        // 33: move to recycle bin, 4: delete
+        // 31: move to recycle bin, 4: delete
         if (Utils.isRecycleBinAction(isRecycleBin)) {
-            taskType = 33;
+            taskType = 31;
             messageId = R.string.listOfImages_movingToRecycleBin;
         } else {
             taskType = 4;
@@ -3260,9 +3260,9 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         // The 5 dp gap between pages is converted to pixels for the current density.
         viewPager.setPageMargin((int) Utils.dpToPx(5.0F));
 
-        viewPager.setTouchListener(new MyViewPager.TouchListener() {
+        viewPager.setTouchInterceptor(new MyViewPager.TouchInterceptor() {
             @Override
-            public boolean onTouch(MotionEvent event) {
+            public boolean shouldIntercept(MotionEvent event) {
                 // Touches on the pager go first to the current page. With no page, the event is
                 // not consumed.
                 ImageViewerFragment frag = getCurrentPage();

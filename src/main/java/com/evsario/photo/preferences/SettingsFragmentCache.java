@@ -97,7 +97,7 @@ public class SettingsFragmentCache extends BaseSettingsFragment {
                                         // Both steps finish before the progress dialog goes away,
                                         // so it covers the full reset.
                                         Utils.resetThumbnails();
-                                        AppSettings.sessionHelper.clear();
+                                        AppSettings.sessionHelper.clearAll();
 
                                         SettingsFragmentCache.this.getActivity().runOnUiThread(new Runnable() {
 
