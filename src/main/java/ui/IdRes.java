@@ -1,5 +1,7 @@
 package ui;
 
+import com.evsario.photo.R;
+
 @SuppressWarnings("unused")
 public abstract class IdRes {
 	/**

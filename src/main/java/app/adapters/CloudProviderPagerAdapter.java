@@ -34,7 +34,7 @@ public class CloudProviderPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int i, Object obj) {
+    public void destroyItem(ViewGroup container, int i, Object obj) {
         container.removeView((View) viewsByLayout.get(obj));
     }
 

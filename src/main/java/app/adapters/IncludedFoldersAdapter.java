@@ -11,12 +11,12 @@ import com.evsario.photo.R;
 import com.evsario.photo.activity.IncludedExcludedFoldersActivity;
 
 import app.database.ImageDatabaseHelper;
-import viewholders.IncludedFolderHolder;
+import app.viewholder.FolderItemHolder;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class IncludedFoldersAdapter extends RecyclerView.Adapter<IncludedFolderHolder> { // IncludedFoldersAdapter
+public class IncludedFoldersAdapter extends RecyclerView.Adapter<FolderItemHolder> { // IncludedFoldersAdapter
     ArrayList<FolderEntry> entries = new ArrayList<>();
     IncludedExcludedFoldersActivity activity;
     private Drawable placeholderIcon;
@@ -42,28 +42,28 @@ public class IncludedFoldersAdapter extends RecyclerView.Adapter<IncludedFolderH
         return entries;
     }
 
-    public void bindItem(final IncludedFolderHolder holder, int position) {
+    public void bindItem(final FolderItemHolder holder, int position) {
 
         // Reads the holder's current position rather than the one passed in.
         position = holder.getAdapterPosition();
 
         FolderEntry folderEntry = entries.get(position);
 
-        holder.icon.setImageDrawable(placeholderIcon);
-        holder.nameView.setText(folderEntry.file.getName());
-        holder.pathView.setText(folderEntry.path);
+        holder.folderImageView.setImageDrawable(placeholderIcon);
+        holder.titleView.setText(folderEntry.file.getName());
+        holder.descriptionView.setText(folderEntry.path);
 
         // A new listener is made on every bind so the menu acts on the entry shown now, not one
         // from an earlier bind of this holder.
-        holder.menuButton.setOnClickListener(new ItemMenuListener(IncludedFoldersAdapter.this, holder, folderEntry));
+        holder.menuView.setOnClickListener(new ItemMenuListener(IncludedFoldersAdapter.this, holder, folderEntry));
 
     }
 
     @Override
-    public IncludedFolderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public FolderItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View view = inflater.inflate(R.layout.included_folders_adapter_item_new, parent, false);
-        final IncludedFolderHolder holder = new IncludedFolderHolder(view);
+        final FolderItemHolder holder = new FolderItemHolder(view);
 
         return holder;
     }
@@ -89,7 +89,7 @@ public class IncludedFoldersAdapter extends RecyclerView.Adapter<IncludedFolderH
     }
 
     @Override
-    public void onBindViewHolder(IncludedFolderHolder holder, int position) {
+    public void onBindViewHolder(FolderItemHolder holder, int position) {
         bindItem(holder, position);
     }
 

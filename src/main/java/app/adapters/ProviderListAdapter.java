@@ -12,18 +12,18 @@ import android.widget.TextView;
 import com.evsario.photo.R;
 import com.evsario.photo.ThumbnailFactory;
 
-import drive.CloudProvider;
-import app.drive.MetadataHelper;
+import app.cloud.CloudService;
+import app.cloud.CloudServices;
 import listeners.ProviderSelectListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Rows come from the static MetadataHelper.providers list, not the ArrayAdapter's own storage, so
+ * Rows come from the static CloudServices.services list, not the ArrayAdapter's own storage, so
  * add() or clear() on this adapter does not change what is shown.
  */
-public class ProviderListAdapter extends ArrayAdapter<CloudProvider> {
+public class ProviderListAdapter extends ArrayAdapter<CloudService> {
     Activity activity;
     Map logoCache = new HashMap();
 
@@ -47,20 +47,20 @@ public class ProviderListAdapter extends ArrayAdapter<CloudProvider> {
     }
 
     @Override
-    public CloudProvider getItem(int position) {
-        return (CloudProvider) MetadataHelper.providers.get(position);
+    public CloudService getItem(int position) {
+        return (CloudService) CloudServices.services.get(position);
     }
 
     @Override
     public int getCount() {
-        return MetadataHelper.providers.size();
+        return CloudServices.services.size();
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null)
             view = activity.getLayoutInflater().inflate(R.layout.cloud_service_provider_list_item, parent, false);
-        final CloudProvider provider = (CloudProvider) MetadataHelper.providers.get(position);
+        final CloudService provider = (CloudService) CloudServices.services.get(position);
         ((TextView) view.findViewById(R.id.nameTextView)).setText(provider.name);
         // Reset on every call because a recycled view would otherwise report the provider it
         // showed before. Clicks are ignored unless the activity implements ProviderSelectListener.
@@ -68,10 +68,10 @@ public class ProviderListAdapter extends ArrayAdapter<CloudProvider> {
             @Override
             public void onClick(View view) {
                 if (activity instanceof ProviderSelectListener)
-                    ((ProviderSelectListener) activity).onProviderSelected(position, provider.id);
+                    ((ProviderSelectListener) activity).onProviderSelected(position, provider.providerId);
             }
         });
-        ((ImageView) view.findViewById(R.id.logoImageView)).setImageDrawable(loadLogo(provider.logoId));
+        ((ImageView) view.findViewById(R.id.logoImageView)).setImageDrawable(loadLogo(provider.iconRes));
         return view;
     }
 }

@@ -2,7 +2,7 @@ package app.cloud;
 
 import android.graphics.drawable.BitmapDrawable;
 
-import app.gallery.PhotoItem;
+import app.adapters.ThumbnailItem;
 
 import com.evsario.photo.R;
 import com.evsario.photo.Services.CloudFileDownloaderService;
@@ -28,38 +28,42 @@ public abstract class CloudServices {
     private static BitmapDrawable sambaIcon;
 
     /**
-     * Only items with albumIndex above 0 are considered. A download is queued only when no file
-     * exists at the thumbnail path.
+     * Only items with a cloud account (folderId above 0) are considered. A download is queued only
+     * when no file exists at the local copy's path.
      */
-    public static void downloadIfMissing(PhotoItem photoItem) {
-        if (photoItem.albumIndex > 0) {
-            String realPath = photoItem.getThumbnailPath();
+    public static void downloadIfMissing(ThumbnailItem photoItem) {
+        if (photoItem.folderId > 0) {
+            String realPath = photoItem.buildPath();
             File theFile = new File(realPath);
             if (!theFile.exists()) {
-                CloudFileDownloaderService.downloadTask(photoItem);
+                CloudFileDownloaderService.downloadItem(photoItem);
             }
         }
     }
 
-    public static void uploadIfPresent(PhotoItem photoItem) {
-        if (photoItem.albumIndex > 0) {
-            String realPath = photoItem.getThumbnailPath();
+    /**
+     * Sends the local copy back to its share after it was changed here (as ImageDatabase does when
+     * it writes metadata). Only SMB shares (storage type 3) take uploads.
+     */
+    public static void uploadIfPresent(ThumbnailItem photoItem) {
+        if (photoItem.folderId > 0) {
+            String realPath = photoItem.buildPath();
             File theFile = new File(realPath);
-            if (theFile.exists()) {
-                CloudFileDownloaderService.deleteTask(photoItem);
+            if (theFile.exists() && photoItem.storageType == 3) {
+                SmbSync.uploadFileForSync(photoItem.path, photoItem.index, photoItem.folderId);
             }
         }
     }
 
     // Type 1 is Dropbox, type 2 is Google Drive
-    public static String getFileUrl(PhotoItem photoItem) {
+    public static String getFileUrl(ThumbnailItem photoItem) {
         // Any other type returns null. The Dropbox branch makes a blocking network request, so
         // this must run off the main thread.
-        switch (photoItem.type) {
+        switch (photoItem.storageType) {
             case 1:
-                return DropboxClient.getTemporaryLink(photoItem.path, photoItem.albumIndex);
+                return DropboxClient.getTemporaryLink(photoItem.path, photoItem.folderId);
             case 2:
-                return GoogleDriveApi.buildMediaUrl(photoItem.remoteId, photoItem.albumIndex);
+                return GoogleDriveApi.buildMediaUrl(photoItem.uniqueCloudId, photoItem.folderId);
         }
 
         return null;

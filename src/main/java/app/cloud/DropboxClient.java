@@ -3,7 +3,8 @@ package app.cloud;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.database.PhotoDatabase;
+import app.database.ImageDatabaseHelper;
+import app.drive.FolderItem;
 
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.Utils;
@@ -163,15 +164,15 @@ public abstract class DropboxClient extends CloudListFilter {
     }
 
     /**
-     * Reads the token from the account row's fullPath on first use and caches it. With no row,
+     * Reads the token from the account row's AccessToken (cameraModel) on first use and caches it. With no row,
      * null is returned and nothing is cached, so the next call queries the database again. Nothing
      * here evicts, so a changed token is not seen until the map is cleared.
      */
     public static String getAccessToken(int accountId) {
         if (!accessTokens.containsKey(accountId)) {
-            PhotoDatabase.ImageSummary imageSummary = AppGlobals.databaseHelper.getCloudProvider(accountId);
+            ImageDatabaseHelper.PhotoInfo imageSummary = AppGlobals.databaseHelper.getCloudProvider(accountId);
             if (imageSummary != null) {
-                String accessToken = imageSummary.fullPath;
+                String accessToken = imageSummary.cameraModel;
                 accessTokens.put(accountId, accessToken);
             }
         }
@@ -238,6 +239,7 @@ public abstract class DropboxClient extends CloudListFilter {
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Authorization", "Bearer " + accessToken);
+            con.setDoOutput(true);
             con.setDoInput(true);
 
             OutputStream os = con.getOutputStream();
@@ -531,7 +533,7 @@ public abstract class DropboxClient extends CloudListFilter {
         // With duplicate names, only the last entry per name is kept in each map.
         HashMap byName = new HashMap();
         for (Iterator iterator = foldersList.iterator(); iterator.hasNext(); ) {
-            CachedFile o = (CachedFile) iterator.next();
+            FolderItem o = (FolderItem) iterator.next();
             byName.put(o.name, o);
         }
 
@@ -552,7 +554,7 @@ public abstract class DropboxClient extends CloudListFilter {
                     changed = true;
                 } else {
                     // If the entry was renamed, verify that it is also updated locally
-                    CachedFile entry1 = (CachedFile) byName.get(o.id);
+                    FolderItem entry1 = (FolderItem) byName.get(o.id);
                     if (entry1 == null)
                         continue;
                     if (entry1.name != null && !entry1.name.equals(o.name)) {
@@ -574,7 +576,7 @@ public abstract class DropboxClient extends CloudListFilter {
         }
 
         for (Iterator iterator = foldersList.iterator(); iterator.hasNext(); ) {
-            CachedFile o = (CachedFile) iterator.next();
+            FolderItem o = (FolderItem) iterator.next();
             if (!byName1.containsKey(o.name)) {
                 entriesToRemove.add(o);
                 changed = true;
@@ -610,7 +612,7 @@ public abstract class DropboxClient extends CloudListFilter {
 
         HashMap byName = new HashMap();
         for (Iterator iterator = foldersList.iterator(); iterator.hasNext(); ) {
-            CachedFile o = (CachedFile) iterator.next();
+            FolderItem o = (FolderItem) iterator.next();
             byName.put(o.name, o);
         }
 
@@ -638,7 +640,7 @@ public abstract class DropboxClient extends CloudListFilter {
         }
 
         for (Iterator iterator = foldersList.iterator(); iterator.hasNext(); ) {
-            CachedFile o = (CachedFile) iterator.next();
+            FolderItem o = (FolderItem) iterator.next();
             if (!byName1.containsKey(o.name)) {
                 entriesToRemove.add(o);
                 repopulate = true;

@@ -3,7 +3,8 @@ package app.cloud;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.database.PhotoDatabase;
+import app.database.ImageDatabaseHelper;
+import app.drive.FolderItem;
 import app.ui.widget.CodedThrowable;
 
 import com.evsario.photo.AppGlobals;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 public abstract class GoogleDriveApi extends CloudListFilter {
 
     /**
-     * Maps account id to the account email stored in ImageSummary.folder. Ids with no summary are
+     * Maps account id to the account email stored in the provider's Username (PhotoInfo.cameraMake). Ids with no summary are
      * never cached, so they hit the database on every call.
      */
     public static HashMap accountCache = new HashMap();
@@ -277,11 +278,12 @@ public abstract class GoogleDriveApi extends CloudListFilter {
         return (null);
     }
 
-    public static ArrayList listFilesInFolder(String folderId, PhotoDatabase.ImageSummary summary) {
+    public static ArrayList listFilesInFolder(String folderId, ImageDatabaseHelper.PhotoInfo summary) {
         try {
-            // summary.folder holds the account email here, the same field getAccountEmail caches.
-            String token = GoogleAuthUtil.getToken(AppGlobals.appContext, summary.folder, "oauth2:https://www.googleapis.com/auth/drive");
-            return (listAllFiles(folderId, summary.width, token));
+            // summary.cameraMake (Username) holds the account email here, the same field
+            // getAccountEmail caches.
+            String token = GoogleAuthUtil.getToken(AppGlobals.appContext, summary.cameraMake, "oauth2:https://www.googleapis.com/auth/drive");
+            return (listAllFiles(folderId, summary.rating, token));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (GoogleAuthException e) {
@@ -292,8 +294,8 @@ public abstract class GoogleDriveApi extends CloudListFilter {
 
     /**
      * Drive returns up to 1000 children per page. Pages are appended to one list until no
-     * nextPageToken remains. An exception on any page discards the pages already read and returns
-     * null.
+     * nextPageToken remains. An exception or an error response on any page discards the pages
+     * already read and returns null.
      */
     public static ArrayList listAllFiles(String folderId, int width, String token) {
         String strUrl;
@@ -301,7 +303,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
             String nextPageToken = null;
 
             ArrayList result = new ArrayList();
-            // An error response requests the same page again
+            // An error response ends the listing with null
             while (true) {
                 strUrl = "https://www.googleapis.com/drive/v3/files?pageSize=1000&fields=kind,nextPageToken,files(id,name,parents,mimeType,modifiedTime)";
                 // The first request has no pageToken; later requests append the returned token as
@@ -344,6 +346,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
                         sb.append(line + "\n");
                     }
                     reader.close();
+                    return (null);
                 }
             }
 
@@ -399,9 +402,9 @@ public abstract class GoogleDriveApi extends CloudListFilter {
      */
     public static String getAccountEmail(int accountId) {
         if (!accountCache.containsKey(accountId)) {
-            PhotoDatabase.ImageSummary s = AppGlobals.databaseHelper.getCloudProvider(accountId);
+            ImageDatabaseHelper.PhotoInfo s = AppGlobals.databaseHelper.getCloudProvider(accountId);
             if (s != null) {
-                accountCache.put(accountId, s.folder);
+                accountCache.put(accountId, s.cameraMake);
             }
         }
         return ((String) accountCache.get(accountId));
@@ -536,10 +539,10 @@ public abstract class GoogleDriveApi extends CloudListFilter {
     public static boolean syncFiles(String parentFolderPath, String parentFolderId,
             ArrayList cachedEntries, List entries, int listid) {
         boolean res = false;
-        ArrayList<CachedFile> deleted = new ArrayList<CachedFile>();
+        ArrayList<FolderItem> deleted = new ArrayList<FolderItem>();
         ArrayList<CloudEntry> added = new ArrayList<CloudEntry>();
-        HashMap<String, CachedFile> cachedMap = new HashMap<String, CachedFile>();
-        for (CachedFile cachedFile : (ArrayList<CachedFile>) cachedEntries) {
+        HashMap<String, FolderItem> cachedMap = new HashMap<String, FolderItem>();
+        for (FolderItem cachedFile : (ArrayList<FolderItem>) cachedEntries) {
             cachedMap.put(cachedFile.id, cachedFile);
         }
 
@@ -553,7 +556,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
                 if (!cachedMap.containsKey(cloudEntry.id)) {
                     added.add(cloudEntry);
                 } else {
-                    CachedFile cachedFile = cachedMap.get(cloudEntry.id);
+                    FolderItem cachedFile = cachedMap.get(cloudEntry.id);
                     if (cachedFile == null) continue;
                     // A cached row with a null name is never renamed.
                     if (cachedFile.name == null || cachedFile.name.equals(cloudEntry.name)) continue;
@@ -587,7 +590,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
         }
         // A cached file counts as deleted when its Drive id is absent from this listing.
         // deleteCloudFiles is called even when the list is empty.
-        for (CachedFile cachedFile : (ArrayList<CachedFile>) cachedEntries) {
+        for (FolderItem cachedFile : (ArrayList<FolderItem>) cachedEntries) {
             if (!entriesMap.containsKey(cachedFile.id)) {
                 deleted.add(cachedFile);
                 res = true;
@@ -598,8 +601,8 @@ public abstract class GoogleDriveApi extends CloudListFilter {
     }
 
     public static boolean syncFolder(String parentFolderPath, String folderId, List entries, int listId) {
-        ArrayList<CachedFile> cachedFiles = AppGlobals.databaseHelper.getImagesByCloudParent(folderId, listId);
-        ArrayList<CachedFile> cachedFolders = AppGlobals.databaseHelper.getCloudFoldersByParent(folderId, listId);
+        ArrayList<FolderItem> cachedFiles = AppGlobals.databaseHelper.getImagesByCloudParent(folderId, listId);
+        ArrayList<FolderItem> cachedFolders = AppGlobals.databaseHelper.getCloudFoldersByParent(folderId, listId);
         // Folders are synced before files, and each pass reads its own cached rows taken before
         // either pass writes.
         boolean res = syncFolders(parentFolderPath, folderId, cachedFolders, entries, listId);
@@ -618,10 +621,10 @@ public abstract class GoogleDriveApi extends CloudListFilter {
                                       List entries,
                                       int listid) {
         boolean res = false;
-        ArrayList<CachedFile> deleted = new ArrayList<CachedFile>();
+        ArrayList<FolderItem> deleted = new ArrayList<FolderItem>();
         ArrayList<CloudEntry> added = new ArrayList<CloudEntry>();
-        HashMap<String, CachedFile> cachedMap = new HashMap<String, CachedFile>();
-        for (CachedFile cachedFile : (ArrayList<CachedFile>) cachedEntries) {
+        HashMap<String, FolderItem> cachedMap = new HashMap<String, FolderItem>();
+        for (FolderItem cachedFile : (ArrayList<FolderItem>) cachedEntries) {
             cachedMap.put(cachedFile.id, cachedFile);
         }
 
@@ -641,7 +644,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
             if (!cachedMap.containsKey(cloudEntry.id)) {
                 added.add(cloudEntry);
             } else {
-                CachedFile cachedFile = cachedMap.get(cloudEntry.id);
+                FolderItem cachedFile = cachedMap.get(cloudEntry.id);
                 if (cachedFile == null) continue;
                 if (cachedFile.name == null || cachedFile.name.equals(cloudEntry.name)) continue;
                 AppGlobals.databaseHelper.renameCloudFolder(cloudEntry.name, cachedFile, listid);
@@ -654,13 +657,13 @@ public abstract class GoogleDriveApi extends CloudListFilter {
             AppGlobals.databaseHelper.insertCloudFolder(cloudEntry.name, parentFolderPath, listid, cloudEntry.id, cloudEntry.label);
             AppGlobals.databaseHelper.addCloudChildParent(listid, cloudEntry.id, cloudEntry.label);
         }
-        for (CachedFile cachedFile : (ArrayList<CachedFile>) cachedEntries) {
+        for (FolderItem cachedFile : (ArrayList<FolderItem>) cachedEntries) {
             if (!entriesMap.containsKey(cachedFile.id)) {
                 deleted.add(cachedFile);
                 res = true;
             }
         }
-        AppGlobals.databaseHelper.deleteCloudFolders(deleted, parentFolderId);
+        AppGlobals.databaseHelper.deleteCloudFoldersAndChildren(deleted, parentFolderId);
         return (res);
     }
 }

@@ -3,6 +3,7 @@ package app.cloud;
 import app.database.ImageDatabaseHelper.PhotoInfo;
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
+import app.drive.FolderItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,11 +37,11 @@ public abstract class SmbSync extends CloudListFilter {
     public static boolean syncLocalEntries(String currentPath, ArrayList cachedFiles, List smbFiles, int dbIndex) {
         boolean res = false;
         List<CloudEntry> missingFiles = new ArrayList<CloudEntry>();
-        final List<CachedFile> leftLocalFiles = new ArrayList<CachedFile>();
+        final List<FolderItem> leftLocalFiles = new ArrayList<FolderItem>();
 
-        final Map<String, CachedFile> cachedIds = new HashMap<String, CachedFile>();
+        final Map<String, FolderItem> cachedIds = new HashMap<String, FolderItem>();
         for (Object o : cachedFiles) {
-            final CachedFile lc = (CachedFile) o;
+            final FolderItem lc = (FolderItem) o;
             cachedIds.put(lc.name, lc);
         }
 
@@ -64,7 +65,7 @@ public abstract class SmbSync extends CloudListFilter {
                 missingFiles.add(f);
                 res = true;
             } else {
-                final CachedFile cf = cachedIds.get(f.id);
+                final FolderItem cf = cachedIds.get(f.id);
 
                 if (cf == null) {
                     continue;
@@ -90,7 +91,7 @@ public abstract class SmbSync extends CloudListFilter {
         }
 
         for (Object o : cachedFiles) {
-            final CachedFile f = (CachedFile) o;
+            final FolderItem f = (FolderItem) o;
             // ids holds every remote entry, folders included, so a cached file whose name matches
             // a remote folder is kept.
             if (!ids.containsKey(f.name)) {
@@ -119,12 +120,12 @@ public abstract class SmbSync extends CloudListFilter {
     public static boolean syncRemoteEntries(String currentPath, ArrayList cachedFolders, List smbFiles, int dbIndex) {
         boolean res = false;
 
-        final List<CachedFile> leftCachedFolders = new ArrayList<CachedFile>();
+        final List<FolderItem> leftCachedFolders = new ArrayList<FolderItem>();
         final Map<String, CloudEntry> ids = new HashMap<String, CloudEntry>();
-        final Map<String, CachedFile> cachedIds = new HashMap<String, CachedFile>();
+        final Map<String, FolderItem> cachedIds = new HashMap<String, FolderItem>();
 
         for (Object folder1 : cachedFolders) {
-            CachedFile folder = (CachedFile) folder1;
+            FolderItem folder = (FolderItem) folder1;
             cachedIds.put(folder.name, folder);
         }
 
@@ -160,7 +161,7 @@ public abstract class SmbSync extends CloudListFilter {
 
         // cached folders that no longer exist remotely are removed
         for (Object cachedFolder : cachedFolders) {
-            final CachedFile folder = (CachedFile) cachedFolder;
+            final FolderItem folder = (FolderItem) cachedFolder;
             if (!ids.containsKey(folder.name)) {
                 leftCachedFolders.add(folder);
                 res = true;

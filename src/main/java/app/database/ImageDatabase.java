@@ -38,6 +38,7 @@ import com.evsario.photo.QuickLinkRequest;
 import app.adapters.TextValueItem;
 import app.adapters.ToolbarItem;
 import app.drive.MetadataHelper;
+import app.cloud.CloudServices;
 import app.exceptions.StorageException;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -2159,7 +2160,7 @@ public class ImageDatabase {
             if (tvi.storageType == 3) {
                 StorageFile imageFile = StorageFile.forPath(tvi.buildPath(), AppState.appContext);
                 result = StorageUtils.copyFile(tempDocumentFile, imageFile);
-                MetadataHelper.updateMetadata(tvi);
+                CloudServices.uploadIfPresent(tvi);
             }
             else if (tvi.storageType == 0) {
                 StorageFile existingDocumentFile = StorageFile.forPath(tvi.path, AppState.appContext);
@@ -7482,7 +7483,7 @@ public class ImageDatabase {
 
         for (ThumbnailItem thumbnailItem : thumbnailItems)
         {
-            MetadataHelper.prepare(thumbnailItem);
+            CloudServices.downloadIfMissing(thumbnailItem);
 
             // albums and items with rotation 1 are not saved and count as failures
             if ((thumbnailItem.kind == ThumbnailItem.MediaType.ALBUM) || (thumbnailItem.rotation == 1))
@@ -8175,5 +8176,15 @@ public class ImageDatabase {
 
         AppSettings.storageHelper.database.setTransactionSuccessful();
         AppSettings.storageHelper.database.endTransaction();
+    }
+
+    /**
+     * Stores the metadata read into item.thumbLoader (MetadataHelper.loadMetadata) in the item's
+     * Image row. The stored Size and LastModifiedDate stay; tags are written only with saveTags.
+     */
+    public void updateMetadata(ThumbnailItem item, boolean saveTags) {
+        if (item.thumbLoader == null || !ensureDatabaseOpen())
+            return;
+        updateImageMetadata(item.index, item.thumbLoader, item.widthValue, item.heightValue, item.fileSize, item.dateTaken, 0, 0, 1, saveTags ? 1 : 0);
     }
 }

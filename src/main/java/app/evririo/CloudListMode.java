@@ -52,5 +52,6 @@ public class CloudListMode extends FolderListMode {
         // sqlLimit carries the folder path, as for local folders.
         activity.listMode = AppState.ViewCategory.CLOUD_SERVICES;
         activity.quickLinkSource.update(sqlLimit, null);
+        activity.folderPath = sqlLimit;
     }
 }

@@ -265,6 +265,7 @@ public class FolderListMode extends BaseListMode {
         // showCount and li arguments are not used.
         activity.listMode = AppState.ViewCategory.FOLDERS;
         activity.quickLinkSource.update(sqlLimit, null);
+        activity.folderPath = sqlLimit;
     }
 
     @Override

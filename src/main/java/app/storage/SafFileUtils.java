@@ -598,8 +598,8 @@ public abstract class SafFileUtils {
         }
 
         if (success) {
-            AppState.storageHelper.refreshFile(source.getAbsolutePath());
-            AppState.storageHelper.refreshFile(dest.getAbsolutePath());
+            Utils.scanFile(source.getAbsolutePath());
+            Utils.scanFile(dest.getAbsolutePath());
         }
 
         return success;

@@ -635,8 +635,8 @@ public abstract class SafFileUtils {
         }
 
         if (success) {
-            AppGlobals.databaseHelper.refreshPath(src.getAbsolutePath());
-            AppGlobals.databaseHelper.refreshPath(dest.getAbsolutePath());
+            Utils.scanFile(src.getAbsolutePath());
+            Utils.scanFile(dest.getAbsolutePath());
         }
 
         return success;

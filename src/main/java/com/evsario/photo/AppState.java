@@ -741,7 +741,8 @@ public abstract class AppState extends AppSettings {
     /**
      * Sets up the process-wide state the first time a screen starts: the application context, the
      * app folders, the database, the thumbnail cache, the special offers and the smart-album option
-     * lists (these need appContext), then reads back the saved settings. Later calls keep what is there.
+     * lists (these need appContext), then reads back the saved settings and makes the drawer model.
+     * Later calls keep what is there.
      */
     public static void initialize(Context context) {
         if (appContext == null) {
@@ -759,6 +760,10 @@ public abstract class AppState extends AppSettings {
             sourceFolderHelper = new ZalteDexOptions();
         }
         reloadSettings();
+        // The drawer model reads the saved drawer order (selectionLabel) when it is made.
+        if (mediaScanner == null) {
+            mediaScanner = new DashboardState(appContext);
+        }
     }
 
     /**
@@ -839,6 +844,7 @@ public abstract class AppState extends AppSettings {
         show35mmEquivalentFocalLength = prefs.getBoolean("show35mmEquivalentFocalLength", show35mmEquivalentFocalLength);
         scanningType = prefs.getInt("scanningType", scanningType);
         showcaseScreenDisplayed = prefs.getBoolean("showcaseScreenDisplayed", showcaseScreenDisplayed);
+        selectionLabel = prefs.getString("navigationDrawerCustomization", selectionLabel);
     }
     /**
      * Creates the database helper only once. Later calls keep the existing instance.

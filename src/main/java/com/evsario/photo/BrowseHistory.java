@@ -158,7 +158,6 @@ public class BrowseHistory {
     * segments are dropped: "/a//b/" gives "/a" and "/a/b".
     */
    public void restoreFromSlashPath(String path, int randomId) {
-      AppState.storageHelper.setActiveId(randomId);
       String[] dirs = path.split("/");
       ArrayList dirList = new ArrayList(Arrays.asList(dirs));
       ArrayList existingDirs = new ArrayList();

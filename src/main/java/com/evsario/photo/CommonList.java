@@ -632,7 +632,7 @@ public abstract class CommonList extends FastScrollView {
     }
 
     public void drawCompactItem(Canvas canvas, ListItem entry, int rowIndex, int w, int h) {
-        AppSettings.mediaIdGenerator.prepare(entry);
+        AppSettings.mediaIdGenerator.loadPreviews(entry);
 
         ImageResult image = entry.metadata;
         String title = entry.subtitle;
@@ -795,7 +795,7 @@ public abstract class CommonList extends FastScrollView {
 
     public void drawImageFromPath(String path, int sourceId, Canvas canvas) {
         if (path != null) {
-            Bitmap b = AppSettings.sessionHelper.getThumbnail(path, sourceId, null, Utils.getThumbnailSize());
+            Bitmap b = AppSettings.sessionHelper.getBitmap(path, sourceId, null, Utils.getThumbnailSize());
             if (b != null) {
                 int width = b.getWidth();
                 int height = b.getHeight();
@@ -973,7 +973,7 @@ public abstract class CommonList extends FastScrollView {
         // created on each call.
         if (entry instanceof IndexedItem) {
             if (entry.getMetadataName() != null) {
-                return AppSettings.sessionHelper.getThumbnail(entry.getMetadataName(), entry.getMetadataValue(), null, Utils.getThumbnailSize());
+                return AppSettings.sessionHelper.getBitmap(entry.getMetadataName(), entry.getMetadataValue(), null, Utils.getThumbnailSize());
             }
             return ThumbnailFactory.createIconDrawable(context, R.raw.svg_folder_padding, 0xffaaaaaa, (int) Utils.dpToPx(60), false, true).getBitmap();
         } else if (entry.loaded) {
@@ -1001,7 +1001,7 @@ public abstract class CommonList extends FastScrollView {
             }
 
             if (imageBitmap == null) {
-                imageBitmap = AppSettings.sessionHelper.getThumbnail(image.getSourcePath(), image.getSourceId(), null, Utils.getThumbnailSize());
+                imageBitmap = AppSettings.sessionHelper.getBitmap(image.getSourcePath(), image.getSourceId(), null, Utils.getThumbnailSize());
             }
         }
 
@@ -1110,7 +1110,7 @@ public abstract class CommonList extends FastScrollView {
 
     void ensureLoaded(ListItem item) {
         if (!item.metadata.ignoreErrors) {
-            AppSettings.mediaIdGenerator.load(item);
+            AppSettings.mediaIdGenerator.loadPreviews(item);
         }
     }
 

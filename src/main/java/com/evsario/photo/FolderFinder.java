@@ -292,10 +292,6 @@ public class FolderFinder extends Thread
 				}
 			}
 
-			// Start batch
-			AppState.storageHelper.beginBatch();
-			AppState.storageHelper.setAutoCommit(false);
-
 			for (ListItem toKnow : toScanList)
 			{
 				// Items already loaded keep their flags, dates and selection state.

@@ -411,10 +411,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 				}
 			});
 		}
-		
-		if (hasDrawer()) {
-			AppGlobals.prefsHolder.attach(this);
-		}
+
 	}
 	
 

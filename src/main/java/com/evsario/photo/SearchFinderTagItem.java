@@ -47,4 +47,19 @@ public class SearchFinderTagItem implements Parcelable
 	}
 
 	public static final Parcelable.Creator CREATOR = new SearchFinderTagItemCreator();
+
+	static class SearchFinderTagItemCreator implements Parcelable.Creator<SearchFinderTagItem>
+	{
+		@Override
+		public SearchFinderTagItem createFromParcel(Parcel in)
+		{
+			return new SearchFinderTagItem(in);
+		}
+
+		@Override
+		public SearchFinderTagItem[] newArray(int size)
+		{
+			return new SearchFinderTagItem[size];
+		}
+	}
 }

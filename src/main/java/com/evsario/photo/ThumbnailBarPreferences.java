@@ -33,8 +33,8 @@ public class ThumbnailBarPreferences extends PreferenceActivity {
     public void onPause() {
         super.onPause();
 
-        // Save on every pause, so edits survive if the activity is then killed.
-        PreferenceSaver.save(PreferenceManager.getDefaultSharedPreferences(getBaseContext()));
+        // Reloads the saved preferences into the app globals on every pause, so edits take effect.
+        AppUtils.readPreferences(PreferenceManager.getDefaultSharedPreferences(getBaseContext()));
     }
 
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.adapters.ItemWithChildren;
-import model.ListItem;
+import app.adapters.ListItem;
 import pool.ItemFactory;
 import pool.ObjectPool;
 import pool.Poolable;
@@ -123,7 +123,7 @@ public class ThumbnailDataSetter extends HandlerThread {
                 continue;
             }
 
-            AppGlobals.mediaIdGenerator.loadThumbnailData(entry.item);
+            AppGlobals.mediaIdGenerator.loadPreviews(entry.item);
 
             Intent intent = new Intent("com.evsario.photo.thumbnailDataSetterLoadedItem");
             LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);

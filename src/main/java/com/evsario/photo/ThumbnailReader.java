@@ -119,7 +119,7 @@ public class ThumbnailReader extends HandlerThread
 				{
 					loadedWidth = bitmap.getWidth();
 					loadedHeight = bitmap.getHeight();
-					bitmapSignature = com.evsario.photo.BitmapCache.sizeOf(bitmap);
+					bitmapSignature = bitmap.getByteCount();
 				}
 			} finally {
 				loading = false;
@@ -135,11 +135,11 @@ public class ThumbnailReader extends HandlerThread
 				queue.byKey.remove(Utils.buildKey(req.path, req.sourceId));
 			}
 
-			// With no bitmap and no download already running for the path, the id goes to the
-			// cloud helper for type 0, otherwise to the shared helper.
+			// With no bitmap and no request already pending for the id, the id goes to the
+			// info cache for type 0, otherwise to the cloud thumbnail cache.
 			if (bitmap == null) {
-				synchronized (AppState.getCloudHelper().downloadMap) {
-					if (!AppState.getCloudHelper().downloadMap.containsKey(req.path)) {
+				synchronized (AppState.getInfoCache().recent) {
+					if (!AppState.getInfoCache().recent.containsKey(req.sourceId)) {
 						int type;
 
 						if (req.source == null) {
@@ -157,9 +157,9 @@ public class ThumbnailReader extends HandlerThread
 						}
 
 						if (type == 0) {
-							AppState.getCloudHelper().enqueue(req.sourceId);
+							AppState.getInfoCache().remember(req.sourceId);
 						} else if (req.source == null || req.source.getDataSourceType() == 3) {
-							AppState.getSharedHelper().enqueue(req.sourceId);
+							AppState.getMetaCache().remember(req.sourceId);
 						}
 					}
 				}

@@ -98,11 +98,11 @@ public class ThumbnailReaderThread extends HandlerThread {
                 }
 
                 // With no thumbnail available, a cache is asked to produce one, unless the info
-                // cache already has this path pending. Type 0 goes to the info cache. Other types
+                // cache already has this id pending. Type 0 goes to the info cache. Other types
                 // go to the meta cache only when there is no source or the source type is 3.
                 if (bmp == null) {
-                    synchronized (AppGlobals.getInfoCache().pending) {
-                        if (!AppGlobals.getInfoCache().pending.containsKey(bj.path)) {
+                    synchronized (AppGlobals.getInfoCache().recent) {
+                        if (!AppGlobals.getInfoCache().recent.containsKey(bj.id)) {
                             int type;
                             if (bj.source == null) {
                                 // Caches the media type per id so each id needs only one database
@@ -117,7 +117,7 @@ public class ThumbnailReaderThread extends HandlerThread {
                                 type = bj.source.getDataSourceType();
                             }
                             if (type == 0)
-                                AppGlobals.getInfoCache().request(bj.id);
+                                AppGlobals.getInfoCache().remember(bj.id);
                             else if (bj.source == null || bj.source.getDataSourceType() == 3)
                                 AppGlobals.getMetaCache().remember(bj.id);
                         }

@@ -219,10 +219,10 @@ public class CloudThumbnailScannerService extends IntentService {
                             bitmap = Utils.getPlaceholderBitmap ();
                         AppState.db.saveThumbnail (item.index, item.path, bitmap);
 
-                        // Both the index and path entries are invalidated so that either lookup
-                        // reloads the stored thumbnail.
+                        // The cached bitmap is dropped and the lists are told about the path, so
+                        // they reload the stored thumbnail.
                         AppState.sessionHelper.removeBitmaps (item.index);
-                        AppState.sessionHelper.invalidatePath (item.path);
+                        AppState.sessionHelper.broadcastLoaded (item.path);
                     }
 
                     if ( storeMetadata )

@@ -628,7 +628,7 @@ public class DatabaseUpdaterService extends Service {
             Iterator<String> it = DatabaseUpdaterService.this.changedFolders.iterator();
             while (it.hasNext()) {
                 String folder = it.next();
-                AppState.mediaIdGenerator.refresh(folder);
+                AppState.mediaIdGenerator.remove(folder);
             }
 
             Intent broadcastIntent2 = new Intent("com.evsario.photo.databaseUpdaterFinished");

@@ -462,7 +462,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
 
 				// Only added or deleted images make the result true; modified images alone just
-				// invalidate the sort for each checked folder.
+				// drop the cached previews of each checked folder.
 				if (!addedImagesFlag && !deletedImagesFlag) result = false;
 				else result = true;
 
@@ -471,7 +471,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 				if (modifiedImages || deletedImagesFlag) {
 					for (Object item : pathsToCheck) {
 						PathFlagPair pfp = (PathFlagPair) item;
-						AppGlobals.sortComparatorHolder.invalidateFolder(pfp.path);
+						AppGlobals.mediaIdGenerator.remove(pfp.path);
 					}
 				}
 

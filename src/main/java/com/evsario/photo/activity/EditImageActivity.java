@@ -43,8 +43,6 @@ import app.storage.FileEntry;
 import app.storage.SafFileUtils;
 import app.storage.StorageEntry;
 
-import util.FileNames;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -161,7 +159,7 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
             // Applies only when both aspect values are given. Mode 2 is the same fixed-ratio mode
             // the device-ratio item uses.
             if (aspectX != -1 && aspectY != -1) {
-                cropGridView.setRatioMode(2);
+                cropGridView.setCropMode(2);
                 cropGridView.setAspectRatio(aspectX / aspectY);
             }
         }
@@ -169,7 +167,7 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
 
         editImageView = findViewById(R.id.editImageView);
         editImageView.setCropGridView(cropGridView);
-        cropGridView.setEditImageView(editImageView);
+        cropGridView.setImageView(editImageView);
 
         // Any load failure closes the activity after a toast.
         try {
@@ -253,7 +251,7 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
         switch (item.getItemId()) {
             case android.R.id.home: {
                 finish();
-                cropGridView.setRatioMode(18);
+                cropGridView.setCropMode(18);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
             }
             break;
@@ -298,101 +296,101 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
             break;
 
             case R.id.ratio_free:
-                cropGridView.setRatioMode(1);
+                cropGridView.setCropMode(1);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_device:
                 // Guards the division against an unfilled screen rectangle.
                 if ((screenRect.width() > 0) && (screenRect.height() > 0)) {
-                    cropGridView.setRatioMode(2);
+                    cropGridView.setCropMode(2);
                     cropGridView.setAspectRatio(screenRect.width() / (double) screenRect.height());
                     editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 }
                 break;
 
             case R.id.ratio_9_16:
-                cropGridView.setRatioMode(4);
+                cropGridView.setCropMode(4);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_16_9:
-                cropGridView.setRatioMode(3);
+                cropGridView.setCropMode(3);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_2_3:
-                cropGridView.setRatioMode(6);
+                cropGridView.setCropMode(6);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_3_2:
-                cropGridView.setRatioMode(7);
+                cropGridView.setCropMode(7);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_1_1:
-                cropGridView.setRatioMode(5);
+                cropGridView.setCropMode(5);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_3_4:
-                cropGridView.setRatioMode(8);
+                cropGridView.setCropMode(8);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_4_3:
-                cropGridView.setRatioMode(9);
+                cropGridView.setCropMode(9);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_4_5:
-                cropGridView.setRatioMode(18);
+                cropGridView.setCropMode(18);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_5_4:
-                cropGridView.setRatioMode(19);
+                cropGridView.setCropMode(19);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_3_5:
-                cropGridView.setRatioMode(10);
+                cropGridView.setCropMode(10);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_5_3:
-                cropGridView.setRatioMode(11);
+                cropGridView.setCropMode(11);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_600_800:
-                cropGridView.setRatioMode(13);
+                cropGridView.setCropMode(13);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_800_600:
-                cropGridView.setRatioMode(12);
+                cropGridView.setCropMode(12);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_1080_1920:
-                cropGridView.setRatioMode(14);
+                cropGridView.setCropMode(14);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_1920_1080:
-                cropGridView.setRatioMode(15);
+                cropGridView.setCropMode(15);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_1600_2560:
-                cropGridView.setRatioMode(16);
+                cropGridView.setCropMode(16);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
             case R.id.ratio_2560_1600:
-                cropGridView.setRatioMode(17);
+                cropGridView.setCropMode(17);
                 editImageView.updateCropGrid(editImageView.getWidth(), editImageView.getHeight());
                 break;
 
@@ -882,7 +880,7 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
             return null;
         }
 
-        final String fileName = FileNames.stripExtension(file.getName());
+        final String fileName = Utils.stripExtension(file.getName());
 
         // Overwriting keeps the base name but uses the output format's extension. Saving photo.png
         // as JPEG therefore writes photo.jpg beside the original.

@@ -589,7 +589,6 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 		current.title = node.name;
 		current.folderPath = node.key;
 		switchToView(current, null, fromUser);
-		screenSize = null;
 		imagesList.setVisibility(View.VISIBLE);
 		somethingList.setVisibility(View.GONE);
 		updateTitle2();
@@ -662,13 +661,6 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 				super.onNavItemClicked(itemId);
 				break;
 		}
-	}
-
-	@Override
-	public void setupBottomToolbars(boolean isEditMode)
-	{
-		super.setupBottomToolbars(isEditMode);
-		bottomToolbarFrame.bringToFront();
 	}
 
 	@Override

@@ -4020,7 +4020,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       if (images == null)
         return;
       for (ThumbnailItem item : (ArrayList<ThumbnailItem>) images) {
-        if (selectedIds != null && selectedIds.contains((int) item.id))
+        if (selectedIds != null && selectedIds.contains(item.id))
           item.setSelected(true);
         if (customOrders != null)
           item.sortRank = customOrders.get((int) item.id, item.sortRank);

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -33,15 +36,9 @@ import com.google.android.exoplayer2.util.Util;
 import java.util.HashMap;
 import java.util.Map;
 
-import q0.a1_2;
-import q0.j0_2;
-import q0.z1_2;
+import gesture.GestureCallback;
 
-import t3.f1_2;
-
-import y3.VideoGestureListener;
-
-public class ExoVideoPlayerActivity extends NavigationDrawerBaseActivity implements VideoGestureListener
+public class ExoVideoPlayerActivity extends NavigationDrawerBaseActivity implements GestureCallback
 {
 
 	private PlayerListener playerListener;
@@ -208,15 +205,15 @@ public class ExoVideoPlayerActivity extends NavigationDrawerBaseActivity impleme
 	
 	public void hideControls()
 	{
-		ViewAlphaAnimator.of(controlView).builder().setValues(1f, 0f).setDuration(250).start(null);
-		ViewAlphaAnimator.of(toolbar).builder().setValues(1f, 0f).setDuration(250).start(null);
+		ViewAlphaAnimator.of(controlView).builder().fadeSequence(1f, 0f).setDuration(250).start(null);
+		ViewAlphaAnimator.of(toolbar).builder().fadeSequence(1f, 0f).setDuration(250).start(null);
 	}
 	
 
 	public void showControls()
 	{
-		ViewAlphaAnimator.of(controlView).builder().setValues(0f, 1f).setDuration(250).start(null);
-		ViewAlphaAnimator.of(toolbar).builder().setValues(0f, 1f).setDuration(250).start(null);
+		ViewAlphaAnimator.of(controlView).builder().fadeSequence(0f, 1f).setDuration(250).start(null);
+		ViewAlphaAnimator.of(toolbar).builder().fadeSequence(0f, 1f).setDuration(250).start(null);
 	}
 	
 	
@@ -224,12 +221,12 @@ public class ExoVideoPlayerActivity extends NavigationDrawerBaseActivity impleme
 	{
 		RelativeLayout videoContainer = (RelativeLayout) findViewById(R.id.video_container);
 
-		a1_2.F0(videoContainer, new j0_2() {
+		ViewCompat.setOnApplyWindowInsetsListener(videoContainer, new OnApplyWindowInsetsListener() {
 			@Override
-			public z1_2 a(View view, z1_2 insets)
+			public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets)
 			{
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controlView.getLayoutParams();
-				params.setMargins(0, 0, 0, insets.i());
+				params.setMargins(0, 0, 0, insets.getSystemWindowInsetBottom());
 				controlView.setLayoutParams(params);
 				
 				return insets;
@@ -270,7 +267,7 @@ public class ExoVideoPlayerActivity extends NavigationDrawerBaseActivity impleme
 		
 		WindowManager.LayoutParams attributes = getWindow().getAttributes();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-			f1_2.a(attributes, 1);
+			attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		getWindow().setAttributes(attributes);
 
 
@@ -281,8 +278,16 @@ public class ExoVideoPlayerActivity extends NavigationDrawerBaseActivity impleme
 	
 	
 	@Override
-	public void onHorizontalScroll(boolean runningOnRightToLeftLayout, int scrollDirection) {
+	public void onSwipe(boolean runningOnRightToLeftLayout, int scrollDirection) {
 		
+	}
+
+
+	/**
+	 * MyExoPlayerView handles vertical drags (brightness, volume) itself and passes none here.
+	 */
+	@Override
+	public void onVerticalScroll(float percentage, int leftRight) {
 	}
 
 
@@ -380,7 +385,7 @@ public class ExoVideoPlayerActivity extends NavigationDrawerBaseActivity impleme
 		DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(15 * 1000,
 				50 * 1000,
 				1500,
-				2000).createDefaultLoadControl();
+				2000).build();
 
 		player =
 				new SimpleExoPlayer.Builder(this).setLoadControl(loadControl)

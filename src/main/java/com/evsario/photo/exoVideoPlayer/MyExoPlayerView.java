@@ -16,10 +16,10 @@ import android.widget.ProgressBar;
 import com.evsario.photo.R;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import y3.GestureHandler;
-import y3.VideoGestureListener;
+import gesture.GestureCallback;
+import gesture.GestureHandler;
 
-public class MyExoPlayerView extends PlayerView implements VideoGestureListener
+public class MyExoPlayerView extends PlayerView implements GestureCallback
 {
 	private ScaleGestureDetector scaleDetector;
 	private float scale = 1.0f;
@@ -27,7 +27,7 @@ public class MyExoPlayerView extends PlayerView implements VideoGestureListener
 	private float translateY = 0f;
 	private float lastX = 0f;
 	private float lastY = 0f;
-	VideoGestureListener controlListener;
+	GestureCallback controlListener;
 	
 	
 	// Volume and brightness
@@ -70,7 +70,7 @@ public class MyExoPlayerView extends PlayerView implements VideoGestureListener
 		gestureDetector = new GestureDetector(activity, new GestureHandler(activity, this));
     }
 
-    public void setControlListener(VideoGestureListener listener) {
+    public void setControlListener(GestureCallback listener) {
         this.controlListener = listener;
     }
     
@@ -305,7 +305,7 @@ public class MyExoPlayerView extends PlayerView implements VideoGestureListener
 
 
 	@Override
-	public void onHorizontalScroll(boolean up, int step) {
+	public void onSwipe(boolean up, int step) {
 		if (scale > 1.0f) {
 	        return;
 	    }

@@ -2,10 +2,11 @@ package com.evsario.photo.exoVideoPlayer;
 
 import android.view.View;
 
-import animation.CubicBezierInterpolator;
-import q0.a1_2;
-import q0.h1_2;
-import q0.i1_2;
+import android.view.animation.PathInterpolator;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
  * Wraps one View so its alpha can be set at once or animated through a builder. A null view makes
@@ -28,7 +29,7 @@ public class ViewAlphaAnimator {
      */
     public ViewAlphaAnimator setAlpha(float alpha) {
         if (view != null)
-            a1_2.s0(view, alpha);
+            ViewCompat.setAlpha(view, alpha);
         return this;
     }
 
@@ -38,7 +39,7 @@ public class ViewAlphaAnimator {
 
     public static class AlphaAnimatorBuilder {
 
-        final h1_2 animator;
+        final ViewPropertyAnimatorCompat animator;
         final ViewAlphaAnimator owner;
 
         /**
@@ -46,22 +47,22 @@ public class ViewAlphaAnimator {
          * builder carries it.
          */
         AlphaAnimatorBuilder(ViewAlphaAnimator viewAlphaAnimator) {
-            this.animator = a1_2.e(viewAlphaAnimator.view);
+            this.animator = ViewCompat.animate(viewAlphaAnimator.view);
             this.owner = viewAlphaAnimator;
-            this.animator.h(new NoOpAnimatorListener(this));
+            this.animator.setListener(new NoOpAnimatorListener(this));
         }
 
         public AlphaAnimatorBuilder alpha(float alpha) {
-            animator.b(alpha);
+            animator.alpha(alpha);
             return this;
         }
 
-        public AlphaAnimatorBuilder setInterpolator(CubicBezierInterpolator cubicBezier) {
+        public AlphaAnimatorBuilder setInterpolator(PathInterpolator cubicBezier) {
             return this;
         }
 
         public AlphaAnimatorBuilder setDuration(long duration) {
-            animator.f(duration);
+            animator.setDuration(duration);
             return this;
         }
 
@@ -72,12 +73,21 @@ public class ViewAlphaAnimator {
             owner.setAlpha(first);
             return alpha(second);
         }
+
+        /**
+         * Runs the animation; a non-null endAction runs when it ends.
+         */
+        public void start(Runnable endAction) {
+            if (endAction != null)
+                animator.withEndAction(endAction);
+            animator.start();
+        }
     }
 
     /**
      * All three callbacks are empty, so attaching this listener changes no behaviour.
      */
-    static class NoOpAnimatorListener implements i1_2 {
+    static class NoOpAnimatorListener implements ViewPropertyAnimatorListener {
         AlphaAnimatorBuilder builder;
 
         public NoOpAnimatorListener(AlphaAnimatorBuilder builder) {
@@ -85,17 +95,17 @@ public class ViewAlphaAnimator {
         }
 
         @Override
-        public void a(View view) {
+        public void onAnimationStart(View view) {
 
         }
 
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
 
         }
 
         @Override
-        public void c(View view) {
+        public void onAnimationCancel(View view) {
 
         }
     }

@@ -6,8 +6,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.core.view.ViewPropertyAnimatorListener;
 
-import gesture.EndAction;
-
 /**
  * Each call to of() wraps the view in a new instance.
  */
@@ -31,7 +29,7 @@ public class ViewAnimator
 		// A null view is skipped, so the chain still runs.
 		if (view != null)
 		{
-			ViewCompat.s0(view, a);
+			ViewCompat.setAlpha(view, a);
 		}
 		return this;
 	}
@@ -48,7 +46,7 @@ public class ViewAnimator
 
 		ViewAnimatorBuilder(ViewAnimator owner)
 		{
-			animator = ViewCompat.e(owner.view);
+			animator = ViewCompat.animate(owner.view);
 			this.owner = owner;
 
 			animator.setListener(new AnimatorListener(this));
@@ -65,17 +63,17 @@ public class ViewAnimator
 
 		public ViewAnimatorBuilder alpha(float a)
 		{
-			animator.b(a);
+			animator.alpha(a);
 			return this;
 		}
 
 		public ViewAnimatorBuilder duration(long d)
 		{
-			animator.f(d);
+			animator.setDuration(d);
 			return this;
 		}
 
-		public ViewAnimatorBuilder withEndAction(EndAction action)
+		public ViewAnimatorBuilder withEndAction(Runnable action)
 		{
 			return this;
 		}
@@ -92,17 +90,17 @@ public class ViewAnimator
 		}
 
 		@Override
-		public void a(View view)
+		public void onAnimationStart(View view)
 		{
 		}
 
 		@Override
-		public void b(View view)
+		public void onAnimationEnd(View view)
 		{
 		}
 
 		@Override
-		public void c(View view)
+		public void onAnimationCancel(View view)
 		{
 		}
 	}
