@@ -1,8 +1,8 @@
 package interfaces;
 
-import image.RenameItem;
+import app.data.BatchRenameItem;
 
 /** Told which rename pattern row of a BatchRenamePickAdapter was tapped. */
 public interface ItemClickListener {
-    void onItemClicked(RenameItem item);
+    void onItemClicked(BatchRenameItem item);
 }

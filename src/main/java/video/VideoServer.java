@@ -5,10 +5,11 @@ import android.webkit.MimeTypeMap;
 
 import app.cloud.SmbFileOps;
 
-import auth.CipherKeys;
+import app.storage.EncryptedStream;
 
-import archive.Archive;
-import archive.EncryptedStream;
+import ch.swaechter.smbjwrapper.SmbConnection;
+
+import com.hierynomus.smbj.auth.AuthenticationContext;
 
 import server.HttpServer;
 import server.Request;
@@ -74,7 +75,7 @@ public class VideoServer extends HttpServer {
         String password;
         String fileName;
 
-        Archive archive;
+        SmbConnection archive;
     }
 
     public VideoServer(String host, int port) {
@@ -101,7 +102,7 @@ public class VideoServer extends HttpServer {
 
             if (!(value instanceof VideoServer.EncryptedSource)) continue;
             final VideoServer.EncryptedSource encryptedSource = (VideoServer.EncryptedSource) value;
-            Archive archive = encryptedSource.archive;
+            SmbConnection archive = encryptedSource.archive;
 
             if (archive == null) continue;
             try {
@@ -185,7 +186,7 @@ public class VideoServer extends HttpServer {
             if (status == 200) {
                 final InputStream inputStream = httpURLConnection.getInputStream();
 
-                return Response.newFixedLengthResponse(ResponseStatus.OK, "video/mp4", inputStream, 32771404L);
+                return Response.newFixedLengthResponse(ResponseStatus.OK, "video/mp4", inputStream, httpURLConnection.getContentLengthLong());
             }
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -196,7 +197,7 @@ public class VideoServer extends HttpServer {
 
     private Response serveEncrypted(final EncryptedSource source) {
         try {
-            final Archive archive = openStream(source);
+            final SmbConnection archive = openStream(source);
             final EncryptedStream encryptedStream = new EncryptedStream(archive, source.fileName);
             final InputStream inputStream = encryptedStream.getInputStream();
             String mimeType = getMimeType(source.fileName);
@@ -205,7 +206,7 @@ public class VideoServer extends HttpServer {
             {
                 mimeType = "video/mp4";
             }
-            long length = encryptedStream.getLength();
+            long length = encryptedStream.length();
             return Response.newFixedLengthResponse(ResponseStatus.OK, mimeType, inputStream, length);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -221,36 +222,8 @@ public class VideoServer extends HttpServer {
         return null;
     }
 
-    // Remote sources are served with a fixed total length of 32771404 bytes.
+    // The total length of a remote source is the length of its full GET response.
     private Response serveRemoteRange(final RemoteSource remoteSource, final String str) {
-        long endRange = (long) 32771403L;
-        long startRange;
-
-        String trim = str.trim();
-        trim = trim.substring(6);
-
-        if (trim.startsWith("-")) {
-            startRange = 32771403L - Long.parseLong(trim.substring(1));
-        } else {
-            final String[] split_ = trim.split("-");
-
-            startRange = Long.parseLong(split_[0]);
-
-            if (split_.length > 1) {
-                endRange = Long.parseLong(split_[1]);
-            }
-        }
-
-        if (endRange > (long) 32771403L) {
-            endRange = 32771403L;
-        }
-
-        if (startRange > endRange) {
-            return null;
-        }
-
-        long contentLength = endRange - startRange + 1;
-
         try {
             final URL url = new URL(remoteSource.url);
             final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -265,14 +238,44 @@ public class VideoServer extends HttpServer {
             final int status = httpURLConnection.getResponseCode();
 
             if (status == 200) {
+                final long length = httpURLConnection.getContentLengthLong();
+                long endRange = length - 1L;
+                long startRange;
+
+                String trim = str.trim();
+                trim = trim.substring(6);
+
+                if (trim.startsWith("-")) {
+                    // "bytes=-N" asks for the last N bytes
+                    startRange = length - Long.parseLong(trim.substring(1));
+                } else {
+                    final String[] split_ = trim.split("-");
+
+                    startRange = Long.parseLong(split_[0]);
+
+                    if (split_.length > 1) {
+                        endRange = Long.parseLong(split_[1]);
+                    }
+                }
+
+                if (endRange > length - 1L) {
+                    endRange = length - 1L;
+                }
+
+                if (startRange > endRange) {
+                    return null;
+                }
+
+                long contentLength = endRange - startRange + 1;
+
                 final InputStream inputStream = httpURLConnection.getInputStream();
                 Log.i("BI", "skiping start " + startRange);
                 inputStream.skip(startRange);
                 Log.i("BI", "skiping end");
 
-                final Response response = new Response(ResponseStatus.PARTIAL_CONTENT, "video/mp4", inputStream, 32771404L);
+                final Response response = new Response(ResponseStatus.PARTIAL_CONTENT, "video/mp4", inputStream, length);
                 response.addHeader("Content-Length", "" + contentLength);
-                response.addHeader("Content-Range", "bytes " + startRange + "-" + endRange + "/" + 32771404);
+                response.addHeader("Content-Range", "bytes " + startRange + "-" + endRange + "/" + length);
                 response.addHeader("Content-Type", "video/mp4");
 
                 return response;
@@ -285,14 +288,14 @@ public class VideoServer extends HttpServer {
     }
 
     private Response serveEncryptedRange(final EncryptedSource source, final String str) {
-        final Archive archive = openStream(source);
+        final SmbConnection archive = openStream(source);
         if (archive == null) {
             return null;
         }
 
         final EncryptedStream encryptedStream = new EncryptedStream(archive, source.fileName);
 
-        final long len = encryptedStream.getLength();
+        final long len = encryptedStream.length();
 
         long end;
         long start;
@@ -300,8 +303,9 @@ public class VideoServer extends HttpServer {
         final String trim = str.trim().substring(6);
 
         if (trim.startsWith("-")) {
+            // "bytes=-N" asks for the last N bytes
             end = len - 1L;
-            start = end - Long.parseLong(trim.substring(1));
+            start = len - Long.parseLong(trim.substring(1));
         } else {
             final String[] parts = trim.split("-");
 
@@ -346,11 +350,11 @@ public class VideoServer extends HttpServer {
         }
     }
 
-    Archive openStream(final EncryptedSource source) {
+    SmbConnection openStream(final EncryptedSource source) {
         if (source.archive == null) {
-            CipherKeys cipherKeys = new CipherKeys(source.user, source.password.toCharArray(), "");
+            AuthenticationContext cipherKeys = new AuthenticationContext(source.user, source.password.toCharArray(), "");
             try {
-                source.archive = new Archive(source.file, source.name, cipherKeys);
+                source.archive = new SmbConnection(source.file, source.name, cipherKeys);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -19,7 +19,7 @@ class DeleteMenuListener implements PopupMenu.OnMenuItemClickListener {
         // has the same path.
         if (menuItem.getItemId() == R.id.deleteMenuItem) {
             itemMenu.adapter.entries.remove(itemMenu.entry);
-            itemMenu.adapter.s(itemMenu.holder.getAdapterPosition());
+            itemMenu.adapter.notifyItemRemoved(itemMenu.holder.getAdapterPosition());
         }
         // Returns true for every item, including ones it does not handle.
         return true;

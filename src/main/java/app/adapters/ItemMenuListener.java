@@ -6,18 +6,18 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.evsario.photo.R;
 
-import viewholders.IncludedFolderHolder;
+import app.viewholder.FolderItemHolder;
 
 /**
  * Holds the adapter, holder and entry of one bound row so the popup menu and its delete action
  * work on that row.
  */
 class ItemMenuListener implements android.view.View.OnClickListener {
-    final IncludedFolderHolder holder;
+    final FolderItemHolder holder;
     final IncludedFoldersAdapter adapter;
     final IncludedFoldersAdapter.FolderEntry entry;
 
-    ItemMenuListener(IncludedFoldersAdapter includedFoldersAdapter, IncludedFolderHolder includedFolderHolder,
+    ItemMenuListener(IncludedFoldersAdapter includedFoldersAdapter, FolderItemHolder includedFolderHolder,
                      IncludedFoldersAdapter.FolderEntry folderEntry) {
         adapter = includedFoldersAdapter;
         holder = includedFolderHolder;
@@ -27,7 +27,7 @@ class ItemMenuListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View v) {
         // A fresh popup is built on each click, anchored to this row's menu button.
-        final PopupMenu popupMenu = new PopupMenu(adapter.activity, holder.menuButton);
+        final PopupMenu popupMenu = new PopupMenu(adapter.activity, holder.menuView);
         popupMenu.inflate(R.menu.included_folders_adapter_item_menu);
         popupMenu.setOnMenuItemClickListener(new DeleteMenuListener(this));
         popupMenu.show();

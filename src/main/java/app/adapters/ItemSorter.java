@@ -104,7 +104,7 @@ public abstract class ItemSorter {
         return b.index - a.index;
     }
 
-    // Albums come before images; two albums are ordered by their index.
+    // Albums come before images; two albums are ordered by their name (subtitle).
     public static int compareAlbumGroup(ThumbnailItem a, ThumbnailItem b) {
         if (a.kind == ThumbnailItem.MediaType.IMAGE && b.kind == ThumbnailItem.MediaType.IMAGE) {
             return 0;
@@ -113,20 +113,20 @@ public abstract class ItemSorter {
         } else if (a.kind ==ThumbnailItem.MediaType.IMAGE && b.kind == ThumbnailItem.MediaType.ALBUM) {
             return 1;
         }else if (a.kind == ThumbnailItem.MediaType.ALBUM && b.kind == ThumbnailItem.MediaType.ALBUM) {
-            // Two albums are ordered by their albumSource.index strings, numeric-aware first, then
+            // Two albums are ordered by their albumSource.subtitle strings, numeric-aware first, then
             // by collation. Any pairing without an album, or a folder against an album, returns 0
             // and leaves the decision to the next stage.
-            int numericOrder = compareNumericAware(a.albumSource.index, b.albumSource.index);
+            int numericOrder = compareNumericAware(a.albumSource.subtitle, b.albumSource.subtitle);
             if (numericOrder != 0) {
                 return numericOrder;
             }
-            return collator.compare(a.albumSource.index, b.albumSource.index);
+            return collator.compare(a.albumSource.subtitle, b.albumSource.subtitle);
         }else{
             return 0;
         }
     }
 
-    // Folders come before images; two folders are ordered by their index.
+    // Folders come before images; two folders are ordered by their name (subtitle).
     public static int compareFolderGroup(ThumbnailItem a, ThumbnailItem b) {
         if (a.kind == ThumbnailItem.MediaType.IMAGE && b.kind == ThumbnailItem.MediaType.IMAGE) {
             return 0;
@@ -135,13 +135,13 @@ public abstract class ItemSorter {
         } else if (a.kind == ThumbnailItem.MediaType.IMAGE && b.kind == ThumbnailItem.MediaType.FOLDER) {
             return 1;
         }else if (a.kind ==ThumbnailItem.MediaType.FOLDER && b.kind == ThumbnailItem.MediaType.FOLDER) {
-            // Two folders are ordered by their folderSource.index strings the same way. Pairs
+            // Two folders are ordered by their folderSource.subtitle strings the same way. Pairs
             // involving no folder return 0.
-            int numericOrder = compareNumericAware(a.folderSource.index, b.folderSource.index);
+            int numericOrder = compareNumericAware(a.folderSource.subtitle, b.folderSource.subtitle);
             if (numericOrder != 0) {
                 return numericOrder;
             }
-            return collator.compare(a.folderSource.index, b.folderSource.index);
+            return collator.compare(a.folderSource.subtitle, b.folderSource.subtitle);
         }else{
             return 0;
         }

@@ -1,7 +1,7 @@
 package app.adapters;
 
 import com.evsario.photo.AppState;
-import com.evsario.photo.CustomOrderUtils;
+import com.evsario.photo.PinnedFoldersStore;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -103,7 +103,7 @@ public abstract class PhotoSorter {
         // The custom order is consulted only when flag T2 is on and both items are enabled.
         if (AppState.isFlagT2Enabled) {
             if (listItem1.enabled && listItem2.enabled) {
-                int ret = CustomOrderUtils.compareOrder(listItem1.folderPath, listItem2.folderPath);
+                int ret = PinnedFoldersStore.compareOrder(listItem1.folderPath, listItem2.folderPath);
                 if (ret != 0)
                     return ret;
             }

@@ -10,7 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsario.photo.R;
-import com.evsario.photo.Utils;
+
+import samba.SambaFile;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +23,7 @@ import java.util.Collections;
 public class SambaFolderAdapter extends RecyclerView.Adapter  {
     ArrayList<String> folderNames = new ArrayList<>();
     FolderSelectListener folderSelectListener;
-    public m2.c_2 currentFolder = null;
+    public SambaFile currentFolder = null;
     String username;
     String password;
     String domain;
@@ -48,10 +49,10 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
 
         // If the listing throws before clear(), the previous names stay in the list.
         try {
-            m2.c_2[] list = currentFolder.t();
+            SambaFile[] list = currentFolder.listFiles();
             folderNames.clear();
-            for (m2.d_2 file : list) {
-                folderNames.add(file.d());
+            for (SambaFile file : list) {
+                folderNames.add(file.getName());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,13 +69,13 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
      * characters long.
      */
     public boolean navigateUp() {
-        String previousPath = currentFolder.s();
+        String previousPath = currentFolder.getParent();
 
         if (previousPath == null || previousPath.length() <= 6) {
             return false;
         }
 
-        currentFolder = Utils.openSambaFolder(server, previousPath, password, domain);
+        currentFolder = new SambaFile(server, previousPath, password, domain);
         loadFolders();
 
         return true;
@@ -88,7 +89,7 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
         this.username = username;
         this.password = password;
         this.domain = domain;
-        currentFolder = Utils.openSambaFolder(server, username, password, domain);
+        currentFolder = new SambaFile(server, username, password, domain);
         loadFolders();
     }
 
@@ -105,8 +106,8 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
                 int position = holder.getAdapterPosition(); // gets item position
                 String item = folderNames.get(position);
                 // The new path is the current path plus the tapped name.
-                String fullPath = currentFolder.f() + item;
-                currentFolder = Utils.openSambaFolder(server, fullPath, password, domain);
+                String fullPath = currentFolder.getPath() + item;
+                currentFolder = new SambaFile(server, fullPath, password, domain);
                 loadFolders();
 
                 // The listener receives the folder that has already been opened and reloaded.
@@ -146,6 +147,6 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
     }
 
     public interface FolderSelectListener {
-        void onFolderSelected(int index, m2.c_2 folder);
+        void onFolderSelected(int index, SambaFile folder);
     }
 }

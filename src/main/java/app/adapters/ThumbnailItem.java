@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit;
  * LastModifiedDate, lastModified = Rating, levelValue = IsFavorite, widthValue/heightValue =
  * Width/Height, fileSize = Size, itemType = Orientation, widthPx = IsVideo, rotation = IsProtected,
  * pathTag = ProtectedUniqueId, archiveId = DeleteDate, storageType = DataSourceType, folderId =
- * CloudProviderId, uniqueCloudId = CloudUniqueId, sourceKind = NumberOfViews, title/description =
- * CameraMake/CameraModel, cachedName/cachedPath = Title/Descrption, scaleY/scaleX =
+ * CloudProviderId, uniqueCloudId = CloudUniqueId, sourceKind = NumberOfViews, title = ImageName
+ * (as mimeName), cachedName/cachedPath = Title/Descrption, scaleY/scaleX =
  * Latitude/Longitude, hidden = IsHiddenFile; sortOrder is the order in which items were selected.
  */
 public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, Serializable, BitmapRequestListener {
@@ -721,4 +721,10 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
      * Set when the item was read from the Image table.
      */
     public transient boolean loadedFromDatabase;
+
+    /**
+     * The Image row's CameraMake and CameraModel.
+     */
+    public String cameraMake;
+    public String cameraModel;
 }

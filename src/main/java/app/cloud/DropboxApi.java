@@ -2,6 +2,9 @@ package app.cloud;
 
 import com.github.scribejava.core.builder.api.DefaultApi20;
 import com.github.scribejava.core.model.OAuthConfig;
+import com.github.scribejava.core.model.ParameterList;
+
+import java.util.Map;
 
 public class DropboxApi extends DefaultApi20 {
     protected DropboxApi() {
@@ -25,7 +28,15 @@ public class DropboxApi extends DefaultApi20 {
     }
 
     @Override
-    public String getAuthorizationUrl(OAuthConfig config) {
-        return "https://www.dropbox.com/1/oauth2/authorize?client_id=" + config.getApiKey() + "&redirect_uri=" + "http://localhost";
+    protected String getAuthorizationBaseUrl() {
+        return "https://www.dropbox.com/1/oauth2/authorize";
+    }
+
+    /**
+     * The caller's additional parameters (such as response_type) are appended to the fixed URL.
+     */
+    @Override
+    public String getAuthorizationUrl(OAuthConfig config, Map<String, String> additionalParams) {
+        return new ParameterList(additionalParams).appendTo(getAuthorizationBaseUrl() + "?client_id=" + config.getApiKey() + "&redirect_uri=" + "http://localhost");
     }
 }

@@ -7,6 +7,7 @@ import app.database.ImageDatabaseHelper;
 import app.drive.FolderItem;
 
 import com.evsario.photo.AppGlobals;
+import com.evsario.photo.AppSettings;
 import com.evsario.photo.Utils;
 
 import java.io.BufferedReader;
@@ -63,7 +64,7 @@ public abstract class DropboxClient extends CloudListFilter {
         String jsonString = jsonObject.toString();
         URL url = null;
         try {
-            url = new URL("https://api.dropboxapi.com/2/files/delete");
+            url = new URL(AppSettings.dropboxApiUrl + "/files/delete");
             HttpURLConnection con = (HttpURLConnection) (url.openConnection());
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -121,7 +122,7 @@ public abstract class DropboxClient extends CloudListFilter {
         String jsonString = jsonObject.toString();
         URL url = null;
         try {
-            url = new URL("https://content.dropboxapi.com/2/files/download");
+            url = new URL(AppSettings.dropboxContentUrl + "/files/download");
             HttpURLConnection con = (HttpURLConnection) (url.openConnection());
             con.setRequestMethod("POST");
             // This endpoint takes no body: the argument travels as JSON in the Dropbox-API-Arg
@@ -185,7 +186,7 @@ public abstract class DropboxClient extends CloudListFilter {
      * null on a non-200 status.
      */
     public static AccountInfo getCurrentAccount(String accessToken) throws IOException {
-        URL url = new URL("https://api.dropboxapi.com/2/users/get_current_account");
+        URL url = new URL(AppSettings.dropboxApiUrl + "/users/get_current_account");
         HttpURLConnection con = (HttpURLConnection) (url.openConnection());
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -234,7 +235,7 @@ public abstract class DropboxClient extends CloudListFilter {
         String jsonString = jsonObject.toString();
         URL url = null;
         try {
-            url = new URL("https://api.dropboxapi.com/2/files/get_temporary_link");
+            url = new URL(AppSettings.dropboxApiUrl + "/files/get_temporary_link");
             HttpURLConnection con = (HttpURLConnection) (url.openConnection());
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
@@ -295,7 +296,7 @@ public abstract class DropboxClient extends CloudListFilter {
         String jsonString = jsonObject.toString();
         URL url = null;
         try {
-            url = new URL("https://content.dropboxapi.com/2/files/get_thumbnail");
+            url = new URL(AppSettings.dropboxContentUrl + "/files/get_thumbnail");
             HttpURLConnection con = (HttpURLConnection) (url.openConnection());
             con.setRequestMethod("POST");
             // As with downloads, the argument goes in the Dropbox-API-Arg header and no body is
@@ -355,7 +356,7 @@ public abstract class DropboxClient extends CloudListFilter {
             }
 
             String jsonString = jsonObject.toString();
-            URL url = new URL("https://api.dropboxapi.com/2/files/list_folder" + (page == null ? "" : "/continue"));
+            URL url = new URL(AppSettings.dropboxApiUrl + "/files/list_folder" + (page == null ? "" : "/continue"));
             HttpURLConnection con = (HttpURLConnection) (url.openConnection());
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

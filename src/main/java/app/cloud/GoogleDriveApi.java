@@ -8,6 +8,7 @@ import app.drive.FolderItem;
 import app.ui.widget.CodedThrowable;
 
 import com.evsario.photo.AppGlobals;
+import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppUtils;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -73,7 +74,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
 
         try {
             String token = GoogleAuthUtil.getToken(AppGlobals.appContext, userId, "oauth2:https://www.googleapis.com/auth/drive");
-            strUrl = "https://www.googleapis.com/drive/v3/files/" + itemId;
+            strUrl = AppSettings.driveApiUrl + "/files/" + itemId;
             URL url = new URL(strUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Authorization", "Bearer " + token);
@@ -204,7 +205,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
 
     public static String buildMediaUrl(String itemId, int accountId) {
         // alt=media asks Drive for the file content instead of its metadata JSON.
-        String strUrl = "https://www.googleapis.com/drive/v3/files/" + itemId + "?alt=media";
+        String strUrl = AppSettings.driveApiUrl + "/files/" + itemId + "?alt=media";
         return strUrl;
     }
 
@@ -305,7 +306,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
             ArrayList result = new ArrayList();
             // An error response ends the listing with null
             while (true) {
-                strUrl = "https://www.googleapis.com/drive/v3/files?pageSize=1000&fields=kind,nextPageToken,files(id,name,parents,mimeType,modifiedTime)";
+                strUrl = AppSettings.driveApiUrl + "/files?pageSize=1000&fields=kind,nextPageToken,files(id,name,parents,mimeType,modifiedTime)";
                 // The first request has no pageToken; later requests append the returned token as
                 // is.
                 strUrl += (nextPageToken != null ? "&pageToken=" + nextPageToken : "");
@@ -384,7 +385,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
         try {
             String token = GoogleAuthUtil.getToken(AppGlobals.appContext, email,
                     "oauth2:https://www.googleapis.com/auth/drive");
-            final String requestUrl = "https://www.googleapis.com/drive/v3/files/" + itemId + "?fields=thumbnailLink&access_token=" + token;
+            final String requestUrl = AppSettings.driveApiUrl + "/files/" + itemId + "?fields=thumbnailLink&access_token=" + token;
             // If the response has no thumbnailLink, the value is "". URL parsing in downloadBitmap
             // then fails and the result is null.
             String thumbnailUrl = getJsonValueFromUrl(requestUrl, "thumbnailLink");
@@ -417,7 +418,7 @@ public abstract class GoogleDriveApi extends CloudListFilter {
     public static boolean isTokenValid(String token) {
         String strUrl;
         try {
-            strUrl = "https://www.googleapis.com/drive/v3/about?fields=user&pageSize=5&access_token=" + token;
+            strUrl = AppSettings.driveApiUrl + "/about?fields=user&pageSize=5&access_token=" + token;
 
             URL url = new URL(strUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

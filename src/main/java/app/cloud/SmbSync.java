@@ -37,7 +37,7 @@ public abstract class SmbSync extends CloudListFilter {
     public static boolean syncLocalEntries(String currentPath, ArrayList cachedFiles, List smbFiles, int dbIndex) {
         boolean res = false;
         List<CloudEntry> missingFiles = new ArrayList<CloudEntry>();
-        final List<FolderItem> leftLocalFiles = new ArrayList<FolderItem>();
+        final ArrayList<FolderItem> leftLocalFiles = new ArrayList<FolderItem>();
 
         final Map<String, FolderItem> cachedIds = new HashMap<String, FolderItem>();
         for (Object o : cachedFiles) {
@@ -120,7 +120,7 @@ public abstract class SmbSync extends CloudListFilter {
     public static boolean syncRemoteEntries(String currentPath, ArrayList cachedFolders, List smbFiles, int dbIndex) {
         boolean res = false;
 
-        final List<FolderItem> leftCachedFolders = new ArrayList<FolderItem>();
+        final ArrayList<FolderItem> leftCachedFolders = new ArrayList<FolderItem>();
         final Map<String, CloudEntry> ids = new HashMap<String, CloudEntry>();
         final Map<String, FolderItem> cachedIds = new HashMap<String, FolderItem>();
 

@@ -71,7 +71,7 @@ import com.evsario.photo.ServerMessage;
 import com.evsario.photo.TextStyle;
 import java.util.Calendar;
 import java.util.List;
-import app.adapters.IncludedFoldersAdapter;
+import app.gallery.IncludedFoldersAdapter;
 import android.database.sqlite.SQLiteConstraintException;
 import encoder.JpegEncoder;
 import com.evsario.photo.exiv2.fstopJNI;
@@ -512,12 +512,14 @@ public class ImageDatabase {
             return false;
 
         int storageType = imageToUpdate.storageType;
-        // Storage type 3 writes through the storage access document. Type 0 is a plain file copy.
+        // Storage type 3 writes to the file on its SMB share. Type 0 is a plain file copy.
         // Any other type returns true after writing only the temp file.
         if (storageType == 3) {
             StreamPair df = SmbFileOps.openWriteStream(path, imageToUpdate.folderId);
             boolean ret = SafFileUtils.writeFileTo(df.stream, fullPath);
-            ((java.io.Closeable) df.owner).close();
+            // writeFileTo closes the share stream only on success; the shared connection stays open.
+            if (!ret)
+                df.stream.close();
             return ret;
         }
         if (storageType == 0) {
@@ -1237,14 +1239,16 @@ public class ImageDatabase {
                                 item.path = cursor.getString(fullPathCol);
                                 item.label = cursor.getString(folderCol);
                                 item.mimeName = cursor.getString(imageNameCol);
+                                // The grid shows, filters and labels items by title: the file name.
+                                item.title = item.mimeName;
                                 item.dateAdded = cursor.getLong(datePhotoTakenCol);
                                 item.dateTaken = cursor.getLong(lastModifiedDateCol);
                                 item.widthValue = cursor.getInt(widthCol);
                                 item.heightValue = cursor.getInt(heightCol);
                                 item.fileSize = cursor.getLong(sizeCol);
                                 item.lastModified = cursor.getInt(ratingCol);
-                                item.title = cursor.getString(cameraMakeCol);
-                                item.description = cursor.getString(cameraModelCol);
+                                item.cameraMake = cursor.getString(cameraMakeCol);
+                                item.cameraModel = cursor.getString(cameraModelCol);
                                 item.rotation = cursor.getInt(isProtectedCol);
                                 item.pathTag = cursor.getString(protectedUniqueIdCol);
                                 item.itemType = cursor.getInt(orientationCol);
@@ -4849,7 +4853,7 @@ public class ImageDatabase {
      * alone. The changes are not in one transaction and go through AppState.storageHelper's
      * connection.
      */
-    public void updateExcludedFolders(ArrayList<IncludedFoldersAdapter.FolderEntry> data, boolean includedFolders)
+    public void updateExcludedFolders(ArrayList<IncludedFoldersAdapter.FolderItem> data, boolean includedFolders)
     {
         ArrayList<PhotoDatabase.IdName> foldersInDb = getFolders(includedFolders);
         HashMap<String, Integer> folderMap = new HashMap<>();
@@ -4859,7 +4863,7 @@ public class ImageDatabase {
             folderMap.put(entry.name, (int) entry.id);
         }
 
-        for (IncludedFoldersAdapter.FolderEntry entry : data)
+        for (IncludedFoldersAdapter.FolderItem entry : data)
         {
             if (folderMap.containsKey(entry.path))
                 continue;
@@ -4871,7 +4875,7 @@ public class ImageDatabase {
 
         HashSet<String> dataPaths = new HashSet<>();
 
-        for (IncludedFoldersAdapter.FolderEntry entry : data)
+        for (IncludedFoldersAdapter.FolderItem entry : data)
             dataPaths.add(entry.path);
 
         for (PhotoDatabase.IdName entry : foldersInDb)
@@ -7823,7 +7827,7 @@ public class ImageDatabase {
             int counter = 0;
             for (ThumbnailItem thumbnailItem : thumbnailItems)
             {
-                // Protected files are deleted through their handle and never go into
+                // Files on an SMB share (type 3) are deleted on the share and never go into
                 // filesToBeDeleted. Their rows are handled only by deleteProtectedFolderImages,
                 // which receives the full input list.
                 if (thumbnailItem.storageType == 3)
@@ -7832,8 +7836,6 @@ public class ImageDatabase {
                     if (file != null)
                     {
                         file.deleteFile();
-
-                        
                     }
                 }
                 else

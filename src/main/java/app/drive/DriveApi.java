@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.evsario.photo.AppState;
+import com.evsario.photo.AppSettings;
 import com.evsario.photo.Utils;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -79,7 +80,7 @@ public abstract class DriveApi extends DriveBase {
                 token = GoogleAuthUtil.getToken(AppState.appContext, accountName,
                             "oauth2:https://www.googleapis.com/auth/drive");
 
-        URL obj = new URL("https://www.googleapis.com/drive/v3/files/" + fileId);
+        URL obj = new URL(AppSettings.driveApiUrl + "/files/" + fileId);
 
         HttpURLConnection httpConn = (HttpURLConnection) obj.openConnection();
         httpConn.setRequestProperty("Authorization", "Bearer "+token);
@@ -233,7 +234,7 @@ public abstract class DriveApi extends DriveBase {
 
     public static String getMediaUrl(String fileId, int accountID) {
         // alt=media makes Drive return the file content instead of its metadata.
-        return "https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media";
+        return AppSettings.driveApiUrl + "/files/" + fileId + "?alt=media";
     }
 
     public static void downloadMedia(
@@ -339,7 +340,7 @@ public abstract class DriveApi extends DriveBase {
             while (true) {
                 // One request returns up to 1000 entries. The token goes in the query string, and
                 // the folder id is quoted inside the q filter and URL-encoded.
-                URL obj = new URL("https://www.googleapis.com/drive/v3/files?pageSize=1000&fields=kind,nextPageToken,files(id,name,parents,mimeType,modifiedTime)" +
+                URL obj = new URL(AppSettings.driveApiUrl + "/files?pageSize=1000&fields=kind,nextPageToken,files(id,name,parents,mimeType,modifiedTime)" +
                         (nextPageToken != null ? "&pageToken=" + nextPageToken : "") +
                         "&access_token=" + token +
                         "&q=" + URLEncoder.encode("'" + (folderId) + "' in parents and trashed=false")
@@ -431,7 +432,7 @@ public abstract class DriveApi extends DriveBase {
                     "oauth2:https://www.googleapis.com/auth/drive");
             // The token travels as access_token in the URL because fetchJsonValue sends no
             // Authorization header.
-            String url = "https://www.googleapis.com/drive/v3/files/" + photoId + "?fields=thumbnailLink&access_token=" + token;
+            String url = AppSettings.driveApiUrl + "/files/" + photoId + "?fields=thumbnailLink&access_token=" + token;
             // thumbnailLink can be "" or null here. Either way URL parsing fails inside
             // fetchBitmap, which logs it and returns null.
             String thumbnailLink = fetchJsonValue(url, "thumbnailLink");
@@ -464,7 +465,7 @@ public abstract class DriveApi extends DriveBase {
     public static boolean isTokenValid(String token)
     {
         try {
-            URL obj = new URL("https://www.googleapis.com/drive/v3/about?fields=user&pageSize=5&access_token="+token);
+            URL obj = new URL(AppSettings.driveApiUrl + "/about?fields=user&pageSize=5&access_token="+token);
             HttpURLConnection httpConn = (HttpURLConnection) obj.openConnection();
             httpConn.setRequestMethod("GET");
             httpConn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

@@ -2,12 +2,12 @@ package app.gallery;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentTabAdapter extends y_2
+public class FragmentTabAdapter extends FragmentPagerAdapter
 {
 
   /**

@@ -49,7 +49,7 @@ public class ReorderableAdapter extends BaseRecyclerAdapter {
     protected void bindItemView(ImageInfo imageInfo, PlaylistItemHolder playlistItemHolder, int position) {
         playlistItemHolder.dragIconView.setImageDrawable(dragIcon);
         playlistItemHolder.titleView.setText(imageInfo.title);
-        Bitmap thumb = AppGlobals.sessionHelper.loadThumbnail(imageInfo.getThumbnailPath(), imageInfo.getThumbnailId(),
+        Bitmap thumb = AppGlobals.sessionHelper.getBitmap(imageInfo.getThumbnailPath(), imageInfo.getThumbnailId(),
                 null, AppUtils.getThumbnailSize());
         playlistItemHolder.iconView.setImageBitmap(thumb);
     }

@@ -210,7 +210,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         ImageView thumbImageView = (ImageView) r.findViewById(R.id.thumbImageView);
         // The thumbnail is loaded only when the layout provides the view.
         if (thumbImageView != null) {
-            Bitmap thumb = AppGlobals.sessionHelper.loadThumbnail(searchFinderItem.image.getThumbnailPath(),
+            Bitmap thumb = AppGlobals.sessionHelper.getBitmap(searchFinderItem.image.getThumbnailPath(),
                     searchFinderItem.image.getThumbnailId(), null, AppUtils.getThumbnailSize());
             thumbImageView.setImageBitmap(thumb);
         }
@@ -374,7 +374,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
         ImageView thumbImageView = (ImageView) r.findViewById(R.id.thumbImageView);
         if (resultGroup.children.size() == 0) {
-            Bitmap thumb = AppGlobals.sessionHelper.loadThumbnail(resultGroup.header.image.getThumbnailPath(),
+            Bitmap thumb = AppGlobals.sessionHelper.getBitmap(resultGroup.header.image.getThumbnailPath(),
                     resultGroup.header.image.getThumbnailId(), null, AppUtils.getThumbnailSize());
             thumbImageView.setImageBitmap(thumb);
         } else {

@@ -19,6 +19,14 @@ public class ActivityStack {
         }
     }
 
+    /** Tracks the activity unless it is tracked already (NavigationDrawerBaseActivity pushes its own). */
+    public void register(AppCompatActivity activity) {
+        synchronized (activities) {
+            if (!activities.contains(activity))
+                activities.add(activity);
+        }
+    }
+
     /**
      * Finishes every tracked activity except the one given. They are removed from the list before
      * finish() is called, and the lock is held throughout.

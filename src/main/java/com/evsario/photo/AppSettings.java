@@ -47,7 +47,6 @@ public abstract class AppSettings {
     public static int idCounter;
     public static boolean isFlagH1Enabled;
     public static String selectionLabel;
-    public static NavigationState navigationDrawer;
     public static ThemeColors sessionSettings;
     public static String textT0;
     public static int optionV;
@@ -59,6 +58,14 @@ public abstract class AppSettings {
     public static String textD5;
     public static String playStoreAppUrl = "https://play.google.com/store/apps/details?id=com.evsario.photo.key";
     public static String serverNotificationUrl = "https://www.photogallery.example/servernotification/message.xml";
+    /**
+     * Base addresses of the Dropbox v2 (api and content hosts) and Google Drive v3 REST calls;
+     * AppState.reloadSettings reads them from the preferences "dropboxApiUrl", "dropboxContentUrl"
+     * and "driveApiUrl" (so tests can point them at a local server).
+     */
+    public static String dropboxApiUrl = "https://api.dropboxapi.com/2";
+    public static String dropboxContentUrl = "https://content.dropboxapi.com/2";
+    public static String driveApiUrl = "https://www.googleapis.com/drive/v3";
     public static int maxThreadCount = 2;
     public static int maxCacheBytes = 2000000;
     public static String developerForumUrl = "https://forum.example/index.php?showuser=0";

@@ -774,6 +774,9 @@ public abstract class AppState extends AppSettings {
         SharedPreferences prefs = appContext.getSharedPreferences("preferences", 0);
         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(appContext);
         lastOpenedFolder = prefs.getString("lastOpenedFolder", lastOpenedFolder);
+        dropboxApiUrl = prefs.getString("dropboxApiUrl", dropboxApiUrl);
+        dropboxContentUrl = prefs.getString("dropboxContentUrl", dropboxContentUrl);
+        driveApiUrl = prefs.getString("driveApiUrl", driveApiUrl);
         bestFitType = Integer.parseInt(defaults.getString("bestFitType", Integer.toString(bestFitType)));
         customBrightnessValue = prefs.getFloat("customBrightnessValue", customBrightnessValue);
         dateFormatItemId = prefs.getInt("dateFormatItemId", dateFormatItemId);

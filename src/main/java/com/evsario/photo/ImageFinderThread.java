@@ -14,7 +14,7 @@ import app.adapters.ThumbnailItem.MediaType;
 import app.database.ImageDatabase;
 import app.database.ImageDatabaseHelper;
 import app.drive.FolderItem;
-import app.drive.PathUtils;
+import app.cloud.SmbFileOps;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class ImageFinderThread extends Thread
 				// "".
 				if (providerType == 3 && (folderPath == null || folderPath.equals("")))
 				{
-					folderPath = PathUtils.getProviderRootPath(cloudProvider);
+					folderPath = SmbFileOps.getRootPath(cloudProvider);
 				} else if (folderPath != null && folderPath.equals("/"))
 				{
 					folderPath = "";

@@ -88,7 +88,7 @@ public abstract class ListColumns
                 return modified > 0 ? Utils.formatDate(modified) : "";
             }
             case 1009:
-                return Utils.formatCamera(Utils.orEmpty(item.title), item.description);
+                return Utils.formatCamera(Utils.orEmpty(item.cameraMake), item.cameraModel);
             case 1010:
                 // An empty children list joins to "".
                 return TextUtils.join(", ", item.children);

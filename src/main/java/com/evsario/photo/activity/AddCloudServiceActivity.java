@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.evsario.photo.AppState;
 import com.evsario.photo.NoSwipeViewPager;
 import com.evsario.photo.R;
-import com.evsario.photo.SvgHelper;
+import com.evsario.photo.ThumbnailFactory;
 import com.github.scribejava.core.builder.ServiceBuilder;
 import com.github.scribejava.core.oauth.OAuth20Service;
 import com.google.android.gms.auth.GoogleAuthException;
@@ -31,11 +31,11 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.AccountPicker;
 
 import app.adapters.CloudProviderPagerAdapter;
-import app.drive.CloudAccountClient;
-import app.drive.CloudOAuthApi;
-import app.drive.CloudUserInfo;
+import app.cloud.AccountInfo;
+import app.cloud.DropboxApi;
+import app.cloud.DropboxClient;
+import app.cloud.SmbSync;
 import app.drive.DriveApi;
-import app.drive.PathUtils;
 
 import listeners.ProviderSelectListener;
 
@@ -93,10 +93,10 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
     public void onPrepareSearchMenu(Menu menu) {
         MenuItem refreshingMenuItem = menu.findItem(R.id.refreshingMenuItem);
         if (refreshingMenuItem != null)
-            refreshingMenuItem.setIcon(SvgHelper.getDrawable(this, R.raw.svg_refresh));
+            refreshingMenuItem.setIcon(ThumbnailFactory.createIcon(this, R.raw.svg_refresh));
         MenuItem doneMenuItem = menu.findItem(R.id.doneMenuItem);
         if (doneMenuItem != null)
-            doneMenuItem.setIcon(SvgHelper.getDrawable(this, R.raw.svg_done));
+            doneMenuItem.setIcon(ThumbnailFactory.createIcon(this, R.raw.svg_done));
     }
     
     @Override
@@ -156,7 +156,7 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
         OAuth20Service service = new ServiceBuilder()
                 .apiKey("YOUR_API_KEY")
                 .apiSecret("YOUR_API_SECRET")
-                .build(CloudOAuthApi.getApi());
+                .build(DropboxApi.getInstance());
         Map<String, String> additionalParams = new HashMap<>();
         // Asks for the token directly in the redirect (implicit grant) rather than an
         // authorization code.
@@ -196,11 +196,11 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
                             @Override
                             public void run() {
                                 try {
-                                    CloudUserInfo userInfo = CloudAccountClient.fetchUserInfo(accessToken);
+                                    AccountInfo userInfo = DropboxClient.getCurrentAccount(accessToken);
                                     if (userInfo != null) {
                                         AppState.storageHelper.insertMedia(
                                                 providerType,
-                                                userInfo.displayName,
+                                                userInfo.email,
                                                 accessToken,
                                                 null, null, null
                                         );
@@ -276,10 +276,12 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
                     Intent recoverIntent = e.getIntent();
                     AddCloudServiceActivity.this
                             .startActivityForResult(recoverIntent, OAUTH_TOKEN_REFRESH_REQUEST_CODE);
+                    // The screen stays open for the consent screen's result.
+                    return token;
                 } catch (GoogleAuthException e) {
                     Log.e("BI", e.toString());
                 }
-                // Runs on every path, including after the consent intent is started.
+                // Runs on every path except the one that started the consent intent.
                 finish();
                 return token;
             }
@@ -336,7 +338,6 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
             }
             break;
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -514,7 +515,7 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
         String share = folderEditText.getText().toString().trim();
         String username = usernameEditText.getText().toString().trim();
         String password = passwordEditText.getText().toString().trim();
-        boolean res = PathUtils.checkSambaConnection(username, password, server, share);
+        boolean res = SmbSync.tryConnect(server, share, username, password);
         if (res) {
             toastOnUiThread(R.string.sambaDialog_testPassedOK);
         } else {

@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Utils.setPassword(BaseActivity.this,
+                                Utils.showSetPasswordDialog(BaseActivity.this,
                                         new PasswordSetListener() {
                                             @Override
                                             public void onPasswordSet(String password) {

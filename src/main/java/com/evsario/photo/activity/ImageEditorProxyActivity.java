@@ -16,7 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import com.evsario.photo.R;
 
 import iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity;
-import o9.k_2;
+import iamutkarshtiwari.github.io.ananas.editimage.ImageEditorIntentBuilder;
 
 public class ImageEditorProxyActivity extends ComponentActivity{
 
@@ -37,10 +37,13 @@ public class ImageEditorProxyActivity extends ComponentActivity{
     }
 
 
-    private static void handleResult(ActivityResult result) {
+    // The editor's answer is handed on to whoever started this screen, which then closes.
+    private void handleResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
+            setResult(RESULT_OK, data);
         }
+        finish();
     }
 
     @Override
@@ -70,30 +73,30 @@ public class ImageEditorProxyActivity extends ComponentActivity{
 
 
         try {
-            Intent intent = new k_2(ImageEditorProxyActivity.this,
+            Intent intent = new ImageEditorIntentBuilder(ImageEditorProxyActivity.this,
                     my_path, null)
-                    .d()
-                    .j()
-                    .i()
-                    .k()
-                    .g()
-                    .f()
-                    .l()
-                    .e()
-                    .m()
-                    .h("Photo Editor")
-                    .b(true)
-                    .c(true)
-                    .a();
-            EditImageActivity.F1(resultLauncher, intent, this);
+                    .withAddText()
+                    .withPaintFeature()
+                    .withFilterFeature()
+                    .withRotateFeature()
+                    .withCropFeature()
+                    .withBrightnessFeature()
+                    .withSaturationFeature()
+                    .withBeautyFeature()
+                    .withStickerFeature()
+                    .withEditorTitle("Photo Editor")
+                    .forcePortrait(true)
+                    .setSupportActionBarVisibility(true)
+                    .build();
+            EditImageActivity.start(resultLauncher, intent, this);
         } catch (Exception e) {
             Toast.makeText(ImageEditorProxyActivity.this
                     , R.string.iamutkarshtiwari_github_io_ananas_not_selected
                     , Toast.LENGTH_SHORT).show();
             Log.e("Demo App", e.getMessage());
+            // The screen closes here only when the editor could not be launched; otherwise
+            // handleResult closes it once the editor's result is back.
+            finish();
         }
-
-        // The screen closes right away whether or not the editor was launched.
-        finish();
     }
 }

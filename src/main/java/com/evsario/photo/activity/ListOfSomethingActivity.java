@@ -2194,7 +2194,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     imagesList.selectedIndex = -1;
 
     if (isDrawerPermitted()) {
-      AppSettings.navigationDrawer.setup(this);
+      refreshDrawerContents();
     }
 
     finishSelectMode();
@@ -3126,7 +3126,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     somethingList.addView(drawGrid);
 
     if (isDrawerPermitted() && !pickFolderMode) {
-      AppSettings.navigationDrawer.setup(this);
+      refreshDrawerContents();
     }
 
     pathTextView = (TextView) findViewById(R.id.pathTextView);

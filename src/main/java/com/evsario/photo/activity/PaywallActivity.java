@@ -53,9 +53,9 @@ public class PaywallActivity extends BaseActivity {
      */
     private boolean licenseCheckFinished;
 
-    d.b_2 purchaseLauncher = registerForActivityResult(new e.d_2(), new d.a_2() {
+    androidx.activity.result.ActivityResultLauncher purchaseLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new androidx.activity.result.ActivityResultCallback() {
         @Override
-        public void a(Object o) {
+        public void onActivityResult(Object o) {
             handleResult((ActivityResult) o);
         }
 
@@ -63,7 +63,7 @@ public class PaywallActivity extends BaseActivity {
             // Only RESULT_OK goes on, and PurchasePremiumActivity sets it only on success. Whether
             // the pro features unlock is still read from AppState.proUnlocked, not from the result
             // code.
-            if (activityResult.b() == RESULT_OK) {
+            if (activityResult.getResultCode() == RESULT_OK) {
                 onPurchaseResult(AppState.proUnlocked);
                 AppState.paywallPending = false;
             }
@@ -105,7 +105,7 @@ public class PaywallActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent purchaseIntent = new Intent(PaywallActivity.this, PurchasePremiumActivity.class);
                 purchaseIntent.putExtra("purchaseType", purchaseType);
-                purchaseLauncher.a(purchaseIntent);
+                purchaseLauncher.launch(purchaseIntent);
             }
         });
         // Must run after buyButton is looked up, because selectOption sets its text.
@@ -305,7 +305,7 @@ public class PaywallActivity extends BaseActivity {
      * lifetime price does not.
      */
     private void loadPrices() {
-        String subMonthlyPrice = BillingManager.getMonthlyPrice();
+        String subMonthlyPrice = BillingManager.getMonthlySku();
         String subYearlyPrice = BillingManager.getYearlySubPrice();
         String lifetimePrice = BillingManager.getLifetimePrice();
 

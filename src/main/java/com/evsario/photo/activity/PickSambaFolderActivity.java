@@ -12,9 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.SambaFolderAdapter;
 import com.evsario.photo.BreadcrumbLayout;
 import com.evsario.photo.ThumbnailFactory;
-import com.evsario.photo.KeyValueRow;
+import com.evsario.photo.LabelHolder;
 import com.evsario.photo.R;
-import com.evsario.photo.Utils;
 
 import samba.SambaFile;
 
@@ -82,8 +81,8 @@ public class PickSambaFolderActivity extends NavigationDrawerBaseActivity implem
 
         breadcrumbLayout = (BreadcrumbLayout) findViewById(R.id.breadcrumbLayout);
         // The first crumb is the share root (empty path), labelled "ROOT".
-        breadcrumbLayout.addItem(new KeyValueRow("ROOT", Utils.getSambaFile(server, "", username, password)));
-        breadcrumbLayout.refresh();
+        breadcrumbLayout.addItem(new LabelHolder("ROOT", new SambaFile(server, "", username, password)));
+        breadcrumbLayout.selectLast();
     }
 
     @Override
@@ -132,14 +131,14 @@ public class PickSambaFolderActivity extends NavigationDrawerBaseActivity implem
         // Slashes are stripped for the label, e.g. "Photos/" becomes "Photos".
         String title = smbFile.getName().replace("/", "");
         // Crumbs after the selected one are dropped first, so the trail matches the opened path.
-        breadcrumbLayout.truncateToSelected();
+        breadcrumbLayout.removeItemsAfterSelected();
 
-        breadcrumbLayout.addItem(new KeyValueRow(title, smbFile));
-        breadcrumbLayout.refresh();
+        breadcrumbLayout.addItem(new LabelHolder(title, smbFile));
+        breadcrumbLayout.selectLast();
     }
 
     @Override
-    public void onCurrentFolderChanged(Object file) {
+    public void onCrumbSelected(Object file) {
         // A breadcrumb tap switches the adapter to that folder and reloads its list.
         folderAdapter.currentFolder = (SambaFile) file;
         folderAdapter.loadFolders();

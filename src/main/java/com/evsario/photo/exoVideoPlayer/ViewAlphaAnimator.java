@@ -1,7 +1,6 @@
 package com.evsario.photo.exoVideoPlayer;
 
 import android.view.View;
-
 import android.view.animation.PathInterpolator;
 
 import androidx.core.view.ViewCompat;

@@ -1,0 +1,111 @@
+package com.evsario.photo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Test helpers: media made for the tests in the emulated storage, the started services run as the
+ * system would run them, and the main looper drained while the program's threads work.
+ */
+public final class TestApp
+{
+	private TestApp() {}
+
+	/** A fresh process: the program keeps its state in statics, which outlive one test. */
+	public static void newProcess()
+	{
+		AppSettings.appContext = null;
+		AppState.appDataInitialized = false;
+		AppSettings.storageHelper = null;
+		AppSettings.mediaScanner = null;
+		ShadowEnvironment.setIsExternalStorageManager(true);
+	}
+
+	public static File storage()
+	{
+		return Environment.getExternalStorageDirectory();
+	}
+
+	/** A JPEG of the given size and colour. */
+	public static File jpeg(File dir, String name, int width, int height, int color) throws IOException
+	{
+		dir.mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(color);
+		File file = new File(dir, name);
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	/** Two folders of pictures, A with two and B with one. */
+	public static void twoFolders() throws IOException
+	{
+		File pictures = new File(storage(), "Pictures");
+		jpeg(new File(pictures, "A"), "a1.jpg", 64, 48, Color.RED);
+		jpeg(new File(pictures, "A"), "a2.jpg", 48, 64, Color.GREEN);
+		jpeg(new File(pictures, "B"), "b1.jpg", 64, 64, Color.BLUE);
+	}
+
+	/** Runs every service the program started, each to its end, as the system would. */
+	public static void runServices() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Service service = Robolectric.buildService(type, intent).create().get();
+			if (service instanceof android.app.IntentService)
+			{
+				java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			}
+			else
+				service.onStartCommand(intent, 0, 1);
+			settle();
+		}
+	}
+
+	/** Drains the main looper while the program's background threads finish their work. */
+	public static void settle() throws InterruptedException
+	{
+		for (int i = 0; i < 40; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen the activity started last, created and shown. */
+	public static Activity follow(Activity from) throws Exception
+	{
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+}
