@@ -492,7 +492,7 @@ public class ImageDatabase {
      * Writes the metadata to a temp .xmp file, then copies it onto the file at path. Returns false
      * if that file exists but cannot be written or saving fails.
      */
-    public boolean writeXmpSidecar(final ThumbnailItem imageToUpdate, MediaMetadata metadata) throws FileNotFoundException {
+    public boolean writeXmpSidecar(final ThumbnailItem imageToUpdate, MediaMetadata metadata) throws IOException {
         String path = Utils.toFilePath(imageToUpdate.path);
 
         StorageFile sourceFile = StorageFile.forPath(path, AppState.appContext);
@@ -2935,7 +2935,7 @@ public class ImageDatabase {
 						AppSettings.mediaChanged = true;
 					}
 				}
-			} catch (IOException | IllegalArgumentException e) {
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				message = AppSettings.getResourceString(R.string.listOfImages_errorMovingToRecycleBin);
 			}
@@ -3033,7 +3033,7 @@ public class ImageDatabase {
 		database.close();
 		try {
 			SafFileUtils.deleteFile(new File(this.databaseName + "-journal"));
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -8182,11 +8182,13 @@ public class ImageDatabase {
 
     /**
      * Stores the metadata read into item.thumbLoader (MetadataHelper.loadMetadata) in the item's
-     * Image row. The stored Size and LastModifiedDate stay; tags are written only with saveTags.
+     * Image row. The stored Size and LastModifiedDate stay, and so does the item's favourite flag
+     * (the file reader does not fill it); tags are written only with saveTags.
      */
     public void updateMetadata(ThumbnailItem item, boolean saveTags) {
         if (item.thumbLoader == null || !ensureDatabaseOpen())
             return;
+        item.thumbLoader.mediaType = item.levelValue != null ? item.levelValue : 0;
         updateImageMetadata(item.index, item.thumbLoader, item.widthValue, item.heightValue, item.fileSize, item.dateTaken, 0, 0, 1, saveTags ? 1 : 0);
     }
 }

@@ -29,7 +29,7 @@ public abstract class DateFormatSetup {
     }
 
     public static void applyDateFormat() {
-        // startupPage is read here as the chosen format id; 0 selects the locale's date format.
+        // dateFormatItemId is the chosen format id; 0 selects the locale's date format.
         if (AppSettings.dateFormatItemId == 0) {
             AppSettings.dateFormat = DateFormat.getDateFormat(AppSettings.appContext);
         } else {

@@ -15,6 +15,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import app.adapters.ThumbnailItem;
 import app.database.ImageDatabaseHelper;
+import app.database.PhotoDatabase;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -53,34 +54,34 @@ public class AlbumBackup {
       {
          stringBuilder.append("<albums>");
          {
-            var albums = AppSettings.storageHelper.queryAlbums(
+            var albums = AppSettings.storageHelper.getAlbums(
                   "");
 
             for (int i = 0; i < albums.size(); i++) {
-               var album = (ImageDatabaseHelper.AlbumImageQuery) albums.get(i);
+               var album = (PhotoDatabase.AlbumInfo) albums.get(i);
 
                // isSmart is "1" only for albumType 1. fromXml parses it straight back into
                // albumType.
-               stringBuilder.append("<album isSmart=\"" + (album.albumType == 1 ? "1" : "0") + "\">");
+               stringBuilder.append("<album isSmart=\"" + (album.type == 1 ? "1" : "0") + "\">");
                {
-                  stringBuilder.append("<id>" + album.albumId + "</id>");
-                  stringBuilder.append("<name>" + HtmlEscaper.escape(album.albumName) + "</name>");
+                  stringBuilder.append("<id>" + album.id + "</id>");
+                  stringBuilder.append("<name>" + HtmlEscaper.escape(album.name) + "</name>");
                   stringBuilder.append("<parentId>" + album.parentId + "</parentId>");
-                  // sortType is written under this element name, and fromXml reads it back into
+                  // filterFlag is written under this element name, and fromXml reads it back into
                   // sortType.
-                  stringBuilder.append("<filterOnlyParentImages>" + (album.sortType == 1 ? "1" : "0") + "</filterOnlyParentImages>");
+                  stringBuilder.append("<filterOnlyParentImages>" + (album.filterFlag == 1 ? "1" : "0") + "</filterOnlyParentImages>");
 
-                  if (album.albumType == 1) {
+                  if (album.type == 1) {
                      var zalteDexXml = new ZalteDex();
-                     // folderPath is handed to ZalteDex.fromXml. The re-serialized result sits
+                     // smartXml is handed to ZalteDex.fromXml. The re-serialized result sits
                      // in CDATA so its markup stays as text.
-                     zalteDexXml.fromXml(album.folderPath);
+                     zalteDexXml.fromXml(album.smartXml);
 
                      stringBuilder.append("<smartAlbumXml><![CDATA[" + zalteDexXml.buildXml(true) + "]]></smartAlbumXml>");
                   } else {
                      // Regular albums store image paths. fromXml maps them back to the current
                      // database ids.
-                     var paths = AppSettings.storageHelper.getAlbumImagePaths(album.albumId);
+                     var paths = AppSettings.storageHelper.getAlbumImagePaths(album.id);
                      stringBuilder.append("<paths>");
                      {
                         for (var path : paths) {

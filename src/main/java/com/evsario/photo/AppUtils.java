@@ -300,4 +300,10 @@ public class AppUtils {
     public static String getPathPrefix(String parentPath) {
         return Utils.getCloudPathPrefix(parentPath);
     }
+
+    /** A folder picked in the settings: asks for write access to it where the device needs that. */
+    public static void handlePickedFolder(String path, android.app.Activity activity, boolean requestAccess) {
+        if (requestAccess)
+            Utils.requestWriteAccessIfNeeded(activity, path);
+    }
 }

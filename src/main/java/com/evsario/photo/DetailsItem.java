@@ -147,7 +147,7 @@ public class DetailsItem
 				default:
 					break;
 				case 1: // dimensions
-					cachedText = Utils.formatDimensions(thumb.lastUpdate, thumb.widthValue, thumb.heightValue, sharedBuilder, numberFormat, false);
+					cachedText = Utils.formatDimensions(thumb.lastUpdate, thumb.widthValue, thumb.heightValue, null, null, false);
 					break;
 				case 3: // full path
 					cachedText = thumb.path;

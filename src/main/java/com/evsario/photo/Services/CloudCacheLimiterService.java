@@ -114,7 +114,7 @@ public class CloudCacheLimiterService extends IntentService {
 
 			try {
 				SafFileUtils.deleteFile(new File(fileToDelete.path));
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}

@@ -837,7 +837,7 @@ public class LongTaskService extends IntentService{
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-		} catch (StorageException e)
+		} catch (RuntimeException e)
 		{
 			e.printStackTrace();
 		}

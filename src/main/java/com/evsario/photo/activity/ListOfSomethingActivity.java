@@ -1285,7 +1285,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       String mapIds = null;
       synchronized(imagesList.visibleImages) {
         for (ThumbnailItem i : (ArrayList<ThumbnailItem>) images) {
-          if (i.latitude != null || i.longitude != null) {
+          if (i.scaleY != null || i.scaleX != null) {
             imageIds.append(i.id);
             imageIds.append(",");
           }
@@ -1396,7 +1396,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     ThumbnailItem imageItem = (ThumbnailItem) imagesList.visibleImages.get(i - 1);
     if (imageItem.isVideo() && AppSettings.useExternalPlayer == true) {
       if (imageItem.storageType == 1) {
-        String fn = StringJoiner.getProtectedFilePath(imageItem.protectedUniqueId);
+        String fn = StringJoiner.getProtectedFilePath(imageItem.pathTag);
         StringJoiner.playVideo(this, fn);
       }
       else {

@@ -1743,7 +1743,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             if (pp != null) {
                 p.printBitmap("F-Stop " + imageList.getCurrentImage().mimeName, (Bitmap) pp.first);
             }
-        } catch (StorageException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
