@@ -3,6 +3,7 @@ package com.evsario.photo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +36,11 @@ public final class TestApp
 		AppState.appDataInitialized = false;
 		AppSettings.storageHelper = null;
 		AppSettings.mediaScanner = null;
-		ShadowEnvironment.setIsExternalStorageManager(true);
+		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.addExternalDir("emulated");
+		shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 	}
 
 	public static File storage()
