@@ -3935,11 +3935,11 @@ public class ImageDatabase {
                                     i++;
                                     continue;
                                 }
-                                insertImage(filepath, item.fileName, item.folderPath, processOrder, 0, filesize, modifiedDate, item.isVideo ? 1 : 0, item.isHidden ? 1 : 0);
+                                insertImage(filepath, item.folderPath, item.fileName, processOrder, 0, filesize, modifiedDate, item.isVideo ? 1 : 0, item.isHidden ? 1 : 0);
                             }
-                            // This is reached for pending or hidden paths too. Their file names go
+                            // This is reached for pending or hidden paths too. Their folders go
                             // into hashSet and count as a change even though no row is inserted.
-                            hashSet.add(item.fileName);
+                            hashSet.add(item.folderPath);
                             changed = true;
                         }
                     }
@@ -8149,9 +8149,10 @@ public class ImageDatabase {
 
             File file = new File(folderName);
             item.itemId = -1;
-            // The title is the last path segment, for example "/sdcard/DCIM/Camera" gives
-            // "Camera".
+            // The title, and the name the list shows, sorts and filters by (subtitle), is the last
+            // path segment, for example "/sdcard/DCIM/Camera" gives "Camera".
             item.title = file.getName();
+            item.subtitle = item.title;
             item.folderPath = folderName;
             item.imageCount = cursor.getInt(numImagesColumnIndex);
 

@@ -38,7 +38,11 @@ public final class TestApp
 		AppSettings.mediaScanner = null;
 		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.addExternalDir("emulated");
+		// one mounted volume: the external storage, its public folders and the app's files dirs under it
+		File emulated = ShadowEnvironment.addExternalDir("emulated");
+		ShadowEnvironment.setExternalStorageDirectory(emulated.toPath());
+		ShadowEnvironment.setExternalStoragePublicDirectory(emulated.toPath());
+		ShadowEnvironment.setExternalStorageState(emulated, Environment.MEDIA_MOUNTED);
 		shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 	}

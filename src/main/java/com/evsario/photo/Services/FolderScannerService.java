@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.storage2.LocalFileSource;
+import app.storage2.StorageVolumes;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
@@ -88,10 +89,26 @@ public class FolderScannerService extends IntentService implements FolderScanned
     }
 
     /**
+     * The included folders and, while scanDefaultStorageLocations is on, the storage volume roots
+     * not already among them.
+     */
+    private ArrayList getScanFolders() {
+        ArrayList folders = AppGlobals.databaseHelper.getFolders(true);
+        if (!AppGlobals.scanDefaultStorageLocations) return folders;
+
+        HashSet names = new HashSet();
+        for (PhotoDatabase.IdName folder : (ArrayList<PhotoDatabase.IdName>) folders) names.add(folder.name);
+        for (String volume : (ArrayList<String>) StorageVolumes.getVolumePaths()) {
+            if (names.add(volume)) folders.add(new PhotoDatabase.IdName(0, volume));
+        }
+        return folders;
+    }
+
+    /**
      * Loads scanFolders if no scan has loaded it yet.
      */
     private boolean hasNoMediaInScanFolders() {
-		if (scanFolders == null) scanFolders = AppGlobals.databaseHelper.getFolders(true);
+		if (scanFolders == null) scanFolders = getScanFolders();
 
         for (PhotoDatabase.IdName scanFolder : (ArrayList<PhotoDatabase.IdName>) scanFolders) {
             File f = new File(scanFolder.name, ".nomedia");
@@ -106,7 +123,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
        long size;
 
        try {
-			scanFolders = AppGlobals.databaseHelper.getFolders(true);
+			scanFolders = getScanFolders();
 			excludedFolders = AppGlobals.databaseHelper.getExcludedFolders();
 			HashSet folderSet = new HashSet();
 
@@ -257,7 +274,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
     // Removes images from the database that the scan did not find
     public boolean removeDeletedImages(Map mapWithExistingImages, ArrayList scannedImages, ArrayList pathsToCheck, boolean includeHiddenImages, boolean onlyNonHiddenImages) {
-        ArrayList includedFolders = AppGlobals.databaseHelper.getFolders(true);
+        ArrayList includedFolders = getScanFolders();
 
         // Paths of the scanned images, so we can easily check if an item was found
         final HashMap<String, ImageFile> paths = new HashMap<>();
@@ -642,7 +659,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
         try {
             excludedFolders = AppGlobals.databaseHelper.getExcludedFolders();
-            scanFolders = AppGlobals.databaseHelper.getFolders(true);
+            scanFolders = getScanFolders();
         } catch (Exception ex) {
             ex.printStackTrace();
             AppUtils.toastOnMainThread("Error in Folder scanner service. Please contact our support", this);
@@ -753,13 +770,13 @@ public class FolderScannerService extends IntentService implements FolderScanned
         folderModifiedTimes.clear();
         // Method 1 scans MediaStore first. With respectNomedia it then walks the public folders,
         // if there are any; without it, it walks the recent folders.
-        if (AppGlobals.scanningMethod == 1) {
+        if (AppGlobals.scanningType == 1) {
             Log.i("BI", "MediaStore scanning...");
             if (AppGlobals.respectNomedia) {
 
                 scanWithRetry(this);
 
-                ArrayList publicFolders = AppGlobals.databaseHelper.getFolders(true);
+                ArrayList publicFolders = getScanFolders();
                 ArrayList paths = new ArrayList();
 
                 for (PhotoDatabase.IdName publicFolder : (ArrayList<PhotoDatabase.IdName>) publicFolders) {
