@@ -5954,7 +5954,7 @@ public class ImageDatabase {
         ArrayList restored = new ArrayList();
 
         for (ThumbnailItem item : (ArrayList<ThumbnailItem>) list) {
-            StorageFile dest = item.getSource(false);
+            StorageFile dest = item.getFileSource();
             StorageFile source = StorageFile.forPath(Utils.getRecycleBinPath(item.index), AppState.appContext);
             dest.createDirectory();
 

@@ -1,0 +1,239 @@
+package com.evsario.photo.Services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.EditText;
+import androidx.appcompat.app.AppCompatActivity;
+import app.adapters.ThumbnailItem;
+import app.dialogs.NewFolderDialog;
+import com.evsario.photo.AppSettings;
+import com.evsario.photo.AppState;
+import com.evsario.photo.TestApp;
+import com.evsario.photo.Utils;
+import com.evsario.photo.activity.BatchRenameActivity;
+import java.io.File;
+import java.util.ArrayList;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * File actions, batch rename, backup and restore and the recycle bin: LongTaskService tasks sent
+ * as the program's callers build them, checked in the files and the Image table.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileTasksTest
+{
+	File folder;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		AppState.initialize(RuntimeEnvironment.getApplication());
+		folder = new File(TestApp.storage(), "Pictures/A");
+	}
+
+	/** A picture in folder A with its Image row, added as the scan adds it. */
+	int picture(String name) throws Exception
+	{
+		File f = TestApp.jpeg(folder, name, 32, 24, Color.RED);
+		AppSettings.database.ensureDatabaseOpen();
+		AppSettings.database.insertImage(f.getAbsolutePath(), folder.getAbsolutePath(), name, 0, 0, f.length(), f.lastModified(), 0, 0);
+		return AppSettings.database.getImageByPath(f.getAbsolutePath()).index;
+	}
+
+	/** Starts LongTaskService with the extras, as the callers do, and runs it. */
+	static void task(Bundle b) throws Exception
+	{
+		Intent intent = new Intent(AppState.appContext, LongTaskService.class);
+		intent.putExtras(b);
+		AppState.appContext.startService(intent);
+		TestApp.runServices();
+	}
+
+	static String path(int id)
+	{
+		Cursor c = AppSettings.database.database.rawQuery("select FullPath from Image where _ID=" + id, null);
+		String p = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return p;
+	}
+
+	static void paid() throws Exception
+	{
+		java.lang.reflect.Field skus = app.billing.PurchaseCache.class.getDeclaredField("purchasedSkus");
+		skus.setAccessible(true);
+		((java.util.Set) skus.get(null)).add("premium");
+		java.lang.reflect.Field loaded = app.billing.PurchaseCache.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		loaded.set(null, true);
+	}
+
+	/** J10: rename (task 30), copy (5), move (14) and a new folder from the list screen's dialog. */
+	@Test
+	public void renameCopyMoveAndNewFolder() throws Exception
+	{
+		int a1 = picture("a1.jpg");
+		int a2 = picture("a2.jpg");
+		ArrayList<ThumbnailItem> one = new ArrayList<ThumbnailItem>();
+
+		Bundle rename = new Bundle();
+		rename.putInt("taskType", 30);
+		rename.putInt("imageId", a1);
+		rename.putString("newFileName", "renamed");
+		task(rename);
+		File renamed = new File(folder, "renamed.jpg");
+		assertTrue(renamed.exists());
+		assertFalse(new File(folder, "a1.jpg").exists());
+		assertEquals(renamed.getAbsolutePath(), path(a1));
+
+		File dest = new File(TestApp.storage(), "Pictures/B");
+		dest.mkdirs();
+		one.add(AppSettings.database.getImageById(a1));
+		Utils.copyOrMoveMedia(one, dest.getAbsolutePath(), false);
+		TestApp.runServices();
+		assertTrue(renamed.exists());
+		assertTrue(new File(dest, "renamed.jpg").exists());
+		assertEquals(renamed.getAbsolutePath(), path(a1));
+
+		one.clear();
+		one.add(AppSettings.database.getImageById(a2));
+		Utils.copyOrMoveMedia(one, dest.getAbsolutePath(), true);
+		TestApp.runServices();
+		assertFalse(new File(folder, "a2.jpg").exists());
+		assertTrue(new File(dest, "a2.jpg").exists());
+		assertEquals(new File(dest, "a2.jpg").getAbsolutePath(), path(a2));
+
+		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		host.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+		NewFolderDialog.newInstance(folder.getAbsolutePath()).show(host.getFragmentManager(), "new folder");
+		host.getFragmentManager().executePendingTransactions();
+		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(100000)).setText("C");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertTrue(new File(folder, "C").isDirectory());
+	}
+
+	/** J10 and J21: delete to the recycle bin (task 31, as the viewer sends it), restore (task 11), purge by age. */
+	@Test
+	public void recycleBinDeleteRestoreAndPurge() throws Exception
+	{
+		paid();
+		AppSettings.recycleBinEnabled = true;
+		AppSettings.cacheExpiryHours = 24;
+		int a1 = picture("a1.jpg");
+		int a2 = picture("a2.jpg");
+		File f1 = new File(folder, "a1.jpg");
+		assertTrue(Utils.isRecycleBinAction(false));
+
+		Bundle delete = new Bundle();
+		delete.putInt("taskType", 31);
+		delete.putString("selectedIds", a1 + "," + a2);
+		task(delete);
+		assertFalse(f1.exists());
+		assertTrue(new File(Utils.getRecycleBinPath(a1)).exists());
+		assertEquals(2, AppSettings.database.countDeletedImages());
+		assertEquals(2, AppSettings.database.loadImagesFromQuery("select * from Image where DeleteDate is not null", null).size());
+
+		Bundle restore = new Bundle();
+		restore.putInt("taskType", 11);
+		restore.putSerializable("imageAdapterItems", AppSettings.database.queryImages("select * from Image where _ID=" + a1, false));
+		task(restore);
+		assertTrue(f1.exists());
+		assertFalse(new File(Utils.getRecycleBinPath(a1)).exists());
+		assertEquals(f1.getAbsolutePath(), path(a1));
+		assertEquals(1, AppSettings.database.countDeletedImages());
+
+		// a2 was deleted just now: an age limit keeps it, an old deletion date goes
+		RecycleBinCleanerService cleaner = Robolectric.buildService(RecycleBinCleanerService.class).create().get();
+		java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(cleaner, new Intent());
+		assertEquals(1, AppSettings.database.countDeletedImages());
+		AppSettings.database.database.execSQL("update Image set DeleteDate=1000 where _ID=" + a2);
+		handle.invoke(cleaner, new Intent());
+		assertEquals(0, AppSettings.database.countDeletedImages());
+		assertNull(path(a2));
+		assertFalse(new File(Utils.getRecycleBinPath(a2)).exists());
+		assertTrue(f1.exists());
+	}
+
+	/** J18: the batch rename screen previews the new names; task 35 renames files and rows. */
+	@Test
+	public void batchRenamePreviewThenRename() throws Exception
+	{
+		int a1 = picture("a1.jpg");
+		int a2 = picture("a2.jpg");
+		AppState.selectedList = AppSettings.database.queryImages("select * from Image where _ID in (" + a1 + "," + a2 + ")", false);
+		BatchRenameActivity screen = Robolectric.buildActivity(BatchRenameActivity.class).setup().get();
+		((EditText) screen.findViewById(com.evsario.photo.R.id.patternEditText)).setText("trip_<counter>");
+		((EditText) screen.findViewById(com.evsario.photo.R.id.counterStartEditText)).setText("1");
+		((EditText) screen.findViewById(com.evsario.photo.R.id.counterIntervalEditText)).setText("1");
+		((EditText) screen.findViewById(com.evsario.photo.R.id.counterLengthEditText)).setText("3");
+		screen.onNextButtonClick(null);
+		TestApp.settle();
+		app.gallery.BatchResultsAdapter preview = (app.gallery.BatchResultsAdapter) ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(com.evsario.photo.R.id.previewRecyclerView)).getAdapter();
+		assertEquals(2, preview.getItemCount());
+		assertTrue(new File(folder, "a1.jpg").exists());
+
+		screen.onStartButtonClick(null);
+		Intent result = shadowOf(screen).getResultIntent();
+		Bundle b = result.getExtras();
+		b.putInt("taskType", 35);
+		b.putString("selectedIds", a2 + "," + a1);
+		task(b);
+		assertTrue(new File(folder, "trip_001.jpg").exists());
+		assertTrue(new File(folder, "trip_002.jpg").exists());
+		assertFalse(new File(folder, "a1.jpg").exists());
+		assertEquals(new File(folder, "trip_002.jpg").getAbsolutePath(), path(a1));
+		assertEquals(new File(folder, "trip_001.jpg").getAbsolutePath(), path(a2));
+	}
+
+	/** J19: a backup (task 15) restored (task 16) brings back the tags and ratings set before it. */
+	@Test
+	public void backupThenRestoreBringsBackTagsAndRatings() throws Exception
+	{
+		int a1 = picture("a1.jpg");
+		ArrayList<ThumbnailItem> items = AppSettings.database.queryImages("select * from Image where _ID=" + a1, false);
+		AppSettings.database.setRating(items, 4, false);
+		AppSettings.database.addTagToImage("holiday", a1, null);
+
+		Bundle backup = new Bundle();
+		backup.putInt("taskType", 15);
+		backup.putString("backupFileName", "test.bak");
+		backup.putBoolean("backupThumbnails", false);
+		task(backup);
+		File backupFile = new File(AppState.getBackupPath(), "test.bak");
+		assertTrue(backupFile.exists());
+
+		AppSettings.database.database.execSQL("delete from ImageTag");
+		AppSettings.database.database.execSQL("update Image set Rating=0");
+
+		Bundle restore = new Bundle();
+		restore.putInt("taskType", 16);
+		restore.putString("backupFileName", backupFile.getAbsolutePath());
+		restore.putBoolean("performFolderMigration", false);
+		task(restore);
+		Cursor c = AppSettings.database.database.rawQuery("select Image.Rating, Tag.Tag from Image, ImageTag, Tag where Image._ID=ImageTag.ImageId and Tag._ID=ImageTag.TagId and Image._ID=" + a1, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(4, c.getInt(0));
+		assertEquals("holiday", c.getString(1));
+		c.close();
+	}
+}
