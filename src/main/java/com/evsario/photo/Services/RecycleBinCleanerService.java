@@ -61,7 +61,7 @@ public class RecycleBinCleanerService extends IntentService
 		
 		if (toBeDeletedItems.size() > 0)
 		{
-			AppSettings.database.deleteImages(toBeDeletedItems);
+			AppSettings.database.deleteItems(toBeDeletedItems);
 			
 			Intent doneIntent = new Intent("com.evsario.photo.recycleBinImagesDeleted");
 			LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(doneIntent);
