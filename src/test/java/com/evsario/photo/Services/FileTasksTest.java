@@ -45,6 +45,8 @@ public class FileTasksTest
 	{
 		TestApp.newProcess();
 		AppState.initialize(RuntimeEnvironment.getApplication());
+		// the screens' server-message check stays on this machine
+		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
 		folder = new File(TestApp.storage(), "Pictures/A");
 	}
 
@@ -149,7 +151,9 @@ public class FileTasksTest
 		assertFalse(f1.exists());
 		assertTrue(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertEquals(2, AppSettings.database.countDeletedImages());
-		assertEquals(2, AppSettings.database.loadImagesFromQuery("select * from Image where DeleteDate is not null", null).size());
+		// the recycle bin as the list screen queries it
+		String binQuery = com.evsario.photo.StringJoiner.buildImagesQuery(com.evsario.photo.StringJoiner.getImageColumns(), AppState.ViewCategory.RECYCLE_BIN, null, 0, 0, 0, 0, null, -1, false, null);
+		assertEquals(2, AppSettings.database.loadImagesFromQuery(binQuery, null).size());
 
 		Bundle restore = new Bundle();
 		restore.putInt("taskType", 11);
@@ -235,5 +239,36 @@ public class FileTasksTest
 		assertEquals(4, c.getInt(0));
 		assertEquals("holiday", c.getString(1));
 		c.close();
+	}
+
+	/** Task 35 with a new name that is already taken: that file and its row stay, the batch reports an error. */
+	@Test
+	public void batchRenameKeepsFileWhoseNewNameIsTaken() throws Exception
+	{
+		int a1 = picture("a1.jpg");
+		int a2 = picture("a2.jpg");
+		TestApp.jpeg(folder, "x_02.jpg", 8, 8, Color.BLUE);
+		final String[] error = new String[1];
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppState.appContext).registerReceiver(new android.content.BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(android.content.Context context, Intent intent)
+			{
+				error[0] = intent.getStringExtra("errorMessage");
+			}
+		}, new android.content.IntentFilter("com.evsario.photo.longtaskservice.finished"));
+
+		Bundle b = new Bundle();
+		b.putString("batchRenamePattern", "x_<counter>");
+		b.putInt("counterStart", 1);
+		b.putInt("counterInterval", 1);
+		b.putInt("counterLength", 2);
+		b.putInt("taskType", 35);
+		b.putString("selectedIds", a1 + "," + a2);
+		task(b);
+		assertEquals(new File(folder, "x_01.jpg").getAbsolutePath(), path(a1));
+		assertEquals(new File(folder, "a2.jpg").getAbsolutePath(), path(a2));
+		assertTrue(new File(folder, "a2.jpg").exists());
+		assertTrue(error[0] != null);
 	}
 }
