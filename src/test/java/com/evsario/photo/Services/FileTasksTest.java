@@ -271,4 +271,26 @@ public class FileTasksTest
 		assertTrue(new File(folder, "a2.jpg").exists());
 		assertTrue(error[0] != null);
 	}
+
+	/** Restore (task 11) of a picture whose folder was removed meanwhile: the folder comes back with it. */
+	@Test
+	public void restoreRecreatesRemovedFolder() throws Exception
+	{
+		paid();
+		AppSettings.recycleBinEnabled = true;
+		int a1 = picture("a1.jpg");
+		Bundle delete = new Bundle();
+		delete.putInt("taskType", 31);
+		delete.putString("selectedIds", Integer.toString(a1));
+		task(delete);
+		assertTrue(folder.delete());
+
+		Bundle restore = new Bundle();
+		restore.putInt("taskType", 11);
+		restore.putSerializable("imageAdapterItems", AppSettings.database.queryImages("select * from Image where _ID=" + a1, false));
+		task(restore);
+		assertTrue(new File(folder, "a1.jpg").isFile());
+		assertEquals(new File(folder, "a1.jpg").getAbsolutePath(), path(a1));
+		assertEquals(0, AppSettings.database.countDeletedImages());
+	}
 }
