@@ -57,6 +57,7 @@ public abstract class AppSettings {
     public static String amazonAppUrl = "http://www.amazon.com/gp/mas/dl/android?p=com.evsario.photo.key";
     public static String textD5;
     public static String playStoreAppUrl = "https://play.google.com/store/apps/details?id=com.evsario.photo.key";
+    /** Where ServerMessage fetches its notice; AppState.reloadSettings reads it from the preference "serverNotificationUrl". */
     public static String serverNotificationUrl = "https://www.photogallery.example/servernotification/message.xml";
     /**
      * Base addresses of the Dropbox v2 (api and content hosts) and Google Drive v3 REST calls;

@@ -777,6 +777,8 @@ public abstract class AppState extends AppSettings {
         dropboxApiUrl = prefs.getString("dropboxApiUrl", dropboxApiUrl);
         dropboxContentUrl = prefs.getString("dropboxContentUrl", dropboxContentUrl);
         driveApiUrl = prefs.getString("driveApiUrl", driveApiUrl);
+        serverNotificationUrl = prefs.getString("serverNotificationUrl", serverNotificationUrl);
+        forceEnglishLocale = defaults.getBoolean("useEnglishLanguage", forceEnglishLocale);
         bestFitType = Integer.parseInt(defaults.getString("bestFitType", Integer.toString(bestFitType)));
         customBrightnessValue = prefs.getFloat("customBrightnessValue", customBrightnessValue);
         dateFormatItemId = prefs.getInt("dateFormatItemId", dateFormatItemId);

@@ -456,7 +456,6 @@ public class ServerMessage
 			try
 			{
 				connection.setDoOutput(false);
-				connection.setChunkedStreamingMode(0);
 
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 

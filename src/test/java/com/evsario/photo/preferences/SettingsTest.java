@@ -1,0 +1,140 @@
+package com.evsario.photo.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Spinner;
+import androidx.fragment.app.Fragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import com.evsario.photo.AppState;
+import com.evsario.photo.R;
+import com.evsario.photo.TestApp;
+import com.evsario.photo.activity.ListOfSomethingActivity;
+import com.evsario.photo.activity.MainActivity;
+import com.evsario.photo.activity.MainPreferenceActivity;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** J27: every settings page opens from the settings screen; changed settings are kept and read back. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest
+{
+	@Before
+	public void setUp()
+	{
+		TestApp.newProcess();
+	}
+
+	private static PreferenceFragmentCompat shown(MainPreferenceActivity activity)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+	}
+
+	/** Clicks every entry of the page that opens another page, and each page that opens, in turn. */
+	private static void openAll(MainPreferenceActivity activity, PreferenceGroup group, List<String> opened)
+	{
+		for (int i = 0; i < group.getPreferenceCount(); i++)
+		{
+			Preference p = group.getPreference(i);
+			if (p.getFragment() != null)
+			{
+				p.performClick();
+				PreferenceFragmentCompat page = shown(activity);
+				assertEquals(p.getFragment(), page.getClass().getName());
+				assertEquals(page.getPreferenceScreen().getTitle(), activity.toolbar.getTitle());
+				opened.add(page.getClass().getSimpleName());
+				openAll(activity, page.getPreferenceScreen(), opened);
+				activity.getSupportFragmentManager().popBackStack();
+				shown(activity);
+			}
+			else if (p instanceof PreferenceGroup)
+				openAll(activity, (PreferenceGroup) p, opened);
+		}
+	}
+
+	private static Preference find(MainPreferenceActivity activity, String key)
+	{
+		return shown(activity).findPreference(key);
+	}
+
+	private static void openPage(MainPreferenceActivity activity, String fragment)
+	{
+		PreferenceGroup root = shown(activity).getPreferenceScreen();
+		for (int i = 0; i < root.getPreferenceCount(); i++)
+			if (fragment.equals(root.getPreference(i).getFragment()))
+				root.getPreference(i).performClick();
+		shown(activity);
+	}
+
+	/** The settings screen as the program opens it: start, list screen, the drawer's settings button. */
+	public static MainPreferenceActivity openSettings() throws Exception
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(main);
+		list.onClickSettingsButton(null);
+		return (MainPreferenceActivity) TestApp.follow(list);
+	}
+
+	@Test
+	public void everyPageOpensAndChangedSettingsAreReadBack() throws Exception
+	{
+		MainPreferenceActivity activity = openSettings();
+		List<String> opened = new ArrayList<String>();
+		openAll(activity, shown(activity).getPreferenceScreen(), opened);
+		assertEquals(11, opened.size());
+		assertTrue(opened.contains("SettingsFragmentShowStatusIcons"));
+
+		// date format: General -> Date format -> pick yyyy-MM-dd -> OK
+		openPage(activity, SettingsFragmentMain.class.getName());
+		find(activity, "dateFormat").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment dialogFragment = shown(activity).getParentFragmentManager().findFragmentByTag("detailsDialog");
+		android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) dialogFragment).getDialog();
+		((Spinner) dialog.findViewById(R.id.dateFormatSpinner)).setSelection(2);
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2024-03-05", AppState.dateFormat.format(new Date(124, 2, 5)));
+
+		// language: General -> Use English
+		((CheckBoxPreference) find(activity, "useEnglishLanguage")).performClick();
+		activity.getSupportFragmentManager().popBackStack();
+
+		// grid columns: Layout and drawing -> portrait columns 5
+		openPage(activity, SettingsFragmentLayoutAndDrawing.class.getName());
+		ListPreference columns = (ListPreference) find(activity, "numGridColumnsPortrait");
+		if (columns.callChangeListener("5"))
+			columns.setValue("5");
+		activity.finish();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// a new process reads them back
+		TestApp.newProcess();
+		AppState.dateFormatItemId = 0;
+		AppState.numGridColumnsPortrait = 0;
+		AppState.forceEnglishLocale = false;
+		activity = openSettings();
+		assertEquals(2, AppState.dateFormatItemId);
+		assertEquals(5, AppState.numGridColumnsPortrait);
+		assertTrue(AppState.forceEnglishLocale);
+		assertEquals("en", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+	}
+}
