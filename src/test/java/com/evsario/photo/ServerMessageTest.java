@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ServerMessageTest
 {
-	static final String MESSAGE = "<message><id>m1</id><title>Hello</title><body>A notice for you</body>"
+	static final String MESSAGE = "<message><id>17</id><title>Hello</title><body>A notice for you</body>"
 			+ "<numTimesToShow>1</numTimesToShow><showToUnregisteredUsers>1</showToUnregisteredUsers>"
 			+ "<showToGooglePlayUsers>1</showToGooglePlayUsers>"
 			+ "<buttons><button><buttonText>Close</buttonText><buttonType>2</buttonType></button></buttons></message>";

@@ -36,6 +36,8 @@ public final class TestApp
 		AppState.appDataInitialized = false;
 		AppSettings.storageHelper = null;
 		AppSettings.mediaScanner = null;
+		// the server notice is fetched from this machine only (nothing listens there unless a test serves it)
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putString("serverNotificationUrl", "http://127.0.0.1:9/message.xml").commit();
 		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.addExternalDir("emulated");

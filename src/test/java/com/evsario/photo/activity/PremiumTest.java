@@ -56,6 +56,7 @@ public class PremiumTest
 		TestApp.settle();
 
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
+		assertTrue(purchase.isFinishing());
 		assertFalse(PurchaseCache.isUnlocked());
 		assertFalse(PurchaseCache.isPurchased());
 	}

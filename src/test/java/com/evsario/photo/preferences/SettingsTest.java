@@ -136,5 +136,12 @@ public class SettingsTest
 		assertEquals(5, AppState.numGridColumnsPortrait);
 		assertTrue(AppState.forceEnglishLocale);
 		assertEquals("en", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+		// the date format dialog opens on the kept format
+		openPage(activity, SettingsFragmentMain.class.getName());
+		find(activity, "dateFormat").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog reopened = ((androidx.fragment.app.DialogFragment) shown(activity).getParentFragmentManager().findFragmentByTag("detailsDialog")).getDialog();
+		assertEquals("yyyy-MM-dd", ((Spinner) reopened.findViewById(R.id.dateFormatSpinner)).getSelectedItem());
 	}
 }
