@@ -207,6 +207,9 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                     if (billingResult.getResponseCode() == 0) {
                         // query product details
                         startBillingFlow(productSku);
+                    } else if (listener != null) {
+                        // no billing service (e.g. no Play Store): the purchase ends unpaid
+                        listener.onPurchaseFailed();
                     }
                 }
 

@@ -33,6 +33,7 @@ public class ServerMessageTest
 			+ "<buttons><button><buttonText>Close</buttonText><buttonType>2</buttonType></button></buttons></message>";
 
 	HttpServer server;
+	volatile String message = MESSAGE;
 	final AtomicInteger requests = new AtomicInteger();
 
 	@Before
@@ -42,7 +43,7 @@ public class ServerMessageTest
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/message.xml", exchange -> {
 			requests.incrementAndGet();
-			byte[] body = MESSAGE.getBytes(StandardCharsets.UTF_8);
+			byte[] body = message.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -79,5 +80,24 @@ public class ServerMessageTest
 		TestApp.settle();
 		assertEquals(2, requests.get());
 		assertEquals(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void noticeOutsideItsDatesOrAudienceIsNotShown() throws Exception
+	{
+		message = MESSAGE.replace("<id>17</id>", "<id>18</id><validDates><dateTo>01.01.2020</dateTo></validDates>");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(main);
+		TestApp.settle();
+		assertEquals(1, requests.get());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+
+		// for registered users only, and this install is locked
+		message = MESSAGE.replace("<id>17</id>", "<id>19</id>").replace("<showToUnregisteredUsers>1", "<showToRegisteredUsers>1</showToRegisteredUsers><showToUnregisteredUsers>0");
+		AppState.lastTimeCheckedServerMessage = 0;
+		Robolectric.buildActivity(ListOfSomethingActivity.class, list.getIntent()).setup();
+		TestApp.settle();
+		assertEquals(2, requests.get());
+		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 }
