@@ -2,6 +2,8 @@ package com.evsario.photo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +17,14 @@ import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.preferences.SettingsFragmentMain;
 import com.evsario.photo.preferences.SettingsTest;
+import java.util.Collections;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J30: a paid option opens the paywall; buying without the Play service ends unpaid, gates closed. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,17 +36,54 @@ public class PremiumTest
 		TestApp.newProcess();
 	}
 
-	@Test
-	public void purchaseWithoutPlayServiceEndsUnpaid() throws Exception
+	@After
+	public void tearDown()
 	{
-		MainPreferenceActivity settings = SettingsTest.openSettings();
+		PurchaseCache.clear();
+	}
+
+	private static PreferenceFragmentCompat openGeneral(MainPreferenceActivity settings)
+	{
 		PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
 		PreferenceGroup root = page.getPreferenceScreen();
 		for (int i = 0; i < root.getPreferenceCount(); i++)
 			if (SettingsFragmentMain.class.getName().equals(root.getPreference(i).getFragment()))
 				root.getPreference(i).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+		return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+	}
+
+	/** Paid (state set here, in the test): no upgrade entry, the startup screen choice and sidecars open. */
+	@Test
+	public void paidStateOpensGatedSettings() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+				.putStringSet("purchasedInAppPurchasesAndSubscriptions", Collections.singleton("test_purchase")).commit();
+		com.evsario.photo.AppState.appContext = RuntimeEnvironment.getApplication();
+		PurchaseCache.init();
+		// started after the program's start, not through the list screen: the paid list screen's
+		// drawer header does not lay out yet (RelativeLayout params in a LinearLayout placeholder)
+		Robolectric.buildActivity(MainActivity.class).setup();
+		MainPreferenceActivity settings = Robolectric.buildActivity(MainPreferenceActivity.class).setup().get();
+		PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+		assertNull(root.findPreference("buyKey"));
+		PreferenceFragmentCompat general = openGeneral(settings);
+		assertNotNull(general.findPreference("startupScreen"));
+		assertNull(general.findPreference("startupScreenDisabled"));
+		CheckBoxPreference sidecars = general.findPreference("useSidecarFiles");
+		shadowOf(settings).clearNextStartedActivities();
+		sidecars.performClick();
+		assertTrue(sidecars.isChecked());
+		assertNull(shadowOf(settings).getNextStartedActivity());
+	}
+
+	@Test
+	public void purchaseWithoutPlayServiceEndsUnpaid() throws Exception
+	{
+		com.evsario.photo.AppState.appContext = RuntimeEnvironment.getApplication();
+		PurchaseCache.init();
+		MainPreferenceActivity settings = SettingsTest.openSettings();
+		PreferenceFragmentCompat page = openGeneral(settings);
 
 		// a paid option, locked: the paywall opens and the box stays unchecked
 		CheckBoxPreference sidecars = page.findPreference("useSidecarFiles");
