@@ -36,10 +36,14 @@ public final class TestApp
 		AppState.appDataInitialized = false;
 		AppSettings.storageHelper = null;
 		AppSettings.mediaScanner = null;
+		// paths resolved once per process (the last test's temporary storage)
+		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
+		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;
 		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
 		Application app = RuntimeEnvironment.getApplication();
 		// one mounted volume: the external storage, its public folders and the app's files dirs under it
-		File emulated = ShadowEnvironment.addExternalDir("emulated");
+		ShadowEnvironment.addExternalDir("emulated");
+		File emulated = RuntimeEnvironment.getTempDirectory().createIfNotExists("emulated").toFile();
 		ShadowEnvironment.setExternalStorageDirectory(emulated.toPath());
 		ShadowEnvironment.setExternalStoragePublicDirectory(emulated.toPath());
 		ShadowEnvironment.setExternalStorageState(emulated, Environment.MEDIA_MOUNTED);
@@ -84,7 +88,8 @@ public final class TestApp
 		{
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Service service = Robolectric.buildService(type, intent).create().get();
+			org.robolectric.android.controller.ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+			Service service = controller.get();
 			if (service instanceof android.app.IntentService)
 			{
 				java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -92,8 +97,19 @@ public final class TestApp
 				handle.invoke(service, intent);
 			}
 			else
+			{
 				service.onStartCommand(intent, 0, 1);
+				// a service that works on its own thread: until it stops itself (at most 10 s)
+				for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++)
+				{
+					shadowOf(Looper.getMainLooper()).idle();
+					Thread.sleep(25);
+				}
+			}
 			settle();
+			// the system destroys a service that stopped itself
+			if (shadowOf(service).isStoppedBySelf())
+				controller.destroy();
 		}
 	}
 

@@ -316,7 +316,9 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
                 boolean anchor1exists = new LocalFileSource(AppUtils.getFirstAnchorPath(imageFile.id)).exists();
 
-                boolean anchor2exists = new LocalFileSource(AppUtils.getSecondAnchorPath(imageFile.title)).exists();
+                // Without a ProtectedUniqueId ("") the second anchor would be the protected folder
+                // itself, which exists; such a file has no protected copy.
+                boolean anchor2exists = imageFile.title.length() > 0 && new LocalFileSource(AppUtils.getSecondAnchorPath(imageFile.title)).exists();
 
                 boolean anchorExists = anchor1exists || anchor2exists;
 
