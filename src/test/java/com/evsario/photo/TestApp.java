@@ -36,6 +36,8 @@ public final class TestApp
 		AppState.appDataInitialized = false;
 		AppSettings.storageHelper = null;
 		AppSettings.mediaScanner = null;
+		// settings a test changed (the stored preferences are read with these as defaults)
+		AppSettings.scanDefaultStorageLocations = true;
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
 		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import com.evsario.photo.AppGlobals;
+import com.evsario.photo.AppSettings;
 import com.evsario.photo.SdCardBroadcastReceiver;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.activity.MainActivity;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +78,26 @@ public class FolderScannerServiceTest
 		File added = new File(pictures, "C/added.jpg");
 		assertArrayEquals(new Object[] { added.getParent(), added.length(), 2L, -1L, 16L, 16L, 1L, 1L }, rows.get(added.getPath()));
 		assertEquals(3, rows.size());
+	}
+
+	@Test
+	public void onlyIncludedFoldersAreScannedWhenDefaultLocationsAreOffAndExcludedOnesAreSkipped() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("preferences", 0).edit().putBoolean("scanDefaultStorageLocations", false).commit();
+		AppSettings.appContext = app;
+		AppSettings.initStorageHelper(app);
+		AppGlobals.databaseHelper.ensureDatabaseOpen();
+		// as the included / excluded folders screen stores them
+		AppGlobals.databaseHelper.database.execSQL("insert into IncludedFolder (FullPath) values (?)", new Object[] { new File(pictures, "C").getPath() });
+		AppGlobals.databaseHelper.database.execSQL("insert into ExcludedFolder (FullPath) values (?)", new Object[] { new File(pictures, "C/skip").getPath() });
+		TestApp.jpeg(new File(pictures, "C/skip"), "s.jpg", 10, 10, Color.BLACK);
+		TestApp.jpeg(new File(pictures, "D"), "d.jpg", 10, 10, Color.BLACK);
+
+		TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.runServices();
+
+		assertEquals(new HashSet<String>(Arrays.asList(new File(pictures, "C/plain.jpg").getPath(), new File(pictures, "C/exif.jpg").getPath())), rows().keySet());
 	}
 
 	/** FullPath -> Folder, Size, MediaType, DatePhotoTaken, Width, Height, Orientation, MetadataProcessed */
