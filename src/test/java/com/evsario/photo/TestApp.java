@@ -36,6 +36,9 @@ public final class TestApp
 		AppState.appDataInitialized = false;
 		AppSettings.storageHelper = null;
 		AppSettings.mediaScanner = null;
+		// paths resolved once per process under the storage of the test that resolved them
+		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
+		AppSettings.cacheDirectoryPath = AppSettings.cloudDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;
 		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.addExternalDir("emulated");
