@@ -24,9 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the viewer's edit action opens the editor, which crops 1:1 and saves a copy keeping the EXIF. */
+/** J9: the viewer's edit action opens the editor (crop 1:1, save a copy keeping the EXIF) or the outside editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditImageTest
 {
@@ -45,22 +46,27 @@ public class EditImageTest
 		ImageRows.add(source);
 	}
 
-	@Test
-	public void cropOneToOneSavesCopyWithExif() throws Exception
+	/** The viewer's edit menu item: an ACTION_EDIT chooser on the image's content URI; the user picks the given screen. */
+	Intent editWith(Class<? extends Activity> screen)
 	{
-		// the viewer's edit menu item: an ACTION_EDIT chooser on the image's content URI
 		Activity viewer = ImageRows.host();
 		Utils.launchEditIntent(source.getAbsolutePath(), viewer);
 		Intent chooser = shadowOf(viewer).getNextStartedActivity();
 		Intent edit = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		List<ResolveInfo> offered = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(edit, 0);
-		ResolveInfo editor = null;
+		ResolveInfo picked = null;
 		for (ResolveInfo r : offered)
-			if (r.activityInfo.name.equals(EditImageActivity.class.getName()))
-				editor = r;
-		assertNotNull("the editor is offered for ACTION_EDIT", editor);
-		edit.setClassName(editor.activityInfo.packageName, editor.activityInfo.name);
+			if (r.activityInfo.name.equals(screen.getName()))
+				picked = r;
+		assertNotNull(screen.getSimpleName() + " is offered for ACTION_EDIT", picked);
+		edit.setClassName(picked.activityInfo.packageName, picked.activityInfo.name);
+		return edit;
+	}
 
+	@Test
+	public void cropOneToOneSavesCopyWithExif() throws Exception
+	{
+		Intent edit = editWith(EditImageActivity.class);
 		EditImageActivity activity = Robolectric.buildActivity(EditImageActivity.class, edit).setup().visible().get();
 		TestApp.settle();
 		shadowOf(activity).clickMenuItem(R.id.ratio_1_1);
@@ -87,5 +93,22 @@ public class EditImageTest
 		assertEquals("TestModel", kept.getAttribute(ExifInterface.TAG_MODEL));
 		assertNotNull("the edit date is stamped", kept.getAttribute(ExifInterface.TAG_DATETIME));
 		assertEquals(400, BitmapFactory.decodeFile(source.getAbsolutePath()).getWidth());
+	}
+
+	@Test
+	public void outsideEditorResultComesBack() throws Exception
+	{
+		Intent edit = editWith(ImageEditorProxyActivity.class);
+		ImageEditorProxyActivity proxy = Robolectric.buildActivity(ImageEditorProxyActivity.class, edit).setup().get();
+		ShadowActivity.IntentForResult launched = shadowOf(proxy).getNextStartedActivityForResult();
+		assertEquals(iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity.class.getName(), launched.intent.getComponent().getClassName());
+		assertTrue("waits for the editor", !proxy.isFinishing());
+
+		Activity outside = Robolectric.buildActivity(iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity.class, launched.intent).setup().get();
+		shadowOf(proxy).receiveResult(launched.intent, shadowOf(outside).getResultCode(), shadowOf(outside).getResultIntent());
+
+		assertTrue(proxy.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(proxy).getResultCode());
+		assertEquals(edit.getData().toString(), shadowOf(proxy).getResultIntent().getStringExtra("source_path"));
 	}
 }
