@@ -1,5 +1,7 @@
 package app.storage;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -32,6 +34,12 @@ public class RawFile extends StorageFile {
     @Override
     public String getPath() {
         return file.getAbsolutePath();
+    }
+
+    // the media scan after unprotecting (ImageDatabase.unprotectImages) reads the file's URI
+    @Override
+    public Uri getUri() {
+        return Uri.fromFile(file);
     }
 
     @Override

@@ -5,6 +5,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.widget.EditText;
+import com.evsario.photo.AppSettings;
+import com.evsario.photo.ListOfSomethingLauncher;
+import com.evsario.photo.Services.LongTaskService;
+import com.evsario.photo.Utils;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -76,5 +94,53 @@ public class ProtectedFoldersTest
 		TestApp.settle();
 		assertTrue("the gate closes", !gate.isAdded());
 		assertEquals(AppState.ViewCategory.PROTECTED_FOLDERS, list.listMode);
+	}
+
+	@Test
+	public void newProtectedFolderProtectsAndUnprotects() throws Exception
+	{
+		File photo = new File(TestApp.storage(), "Pictures/A/a1.jpg");
+		ImageRows.add(photo);
+		byte[] original = Files.readAllBytes(photo.toPath());
+
+		// the protected folders list, as the screens open it once the PIN is given
+		Activity host = ImageRows.host();
+		ListOfSomethingLauncher.startProtectedFolders(host, 0);
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(host);
+		shadowOf(list).clickMenuItem(R.id.newProtectedFolderMenuItem);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("Secret");
+		dialog.findViewById(R.id.okButton).performClick();
+		SQLiteDatabase db = AppSettings.database.database;
+		int folderId = (int) DatabaseUtils.longForQuery(db, "select _ID from ProtectedFolder where FolderName = ?", new String[] { "Secret" });
+		String imageId = DatabaseUtils.stringForQuery(db, "select _ID from Image where FullPath = ?", new String[] { photo.getAbsolutePath() });
+		// the folder scan and metadata services the list screen started belong to J1/J2, not here
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+			;
+
+		startTask(8, imageId, folderId);
+		assertFalse("the original is moved away", photo.exists());
+		assertEquals(1, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));
+		assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from ProtectedFolderImage where ProtectedFolderId = " + folderId + " and ImageId = " + imageId, null));
+		String tag = DatabaseUtils.stringForQuery(db, "select ProtectedUniqueId from Image where _ID = " + imageId, null);
+		assertArrayEquals(original, Files.readAllBytes(new File(Utils.getProtectedFilePath(tag)).toPath()));
+
+		startTask(10, imageId, 0);
+		assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
+		assertEquals(0, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));
+		assertFalse(new File(Utils.getProtectedFilePath(tag)).exists());
+	}
+
+	/** A LongTaskService task as the screens start it, run to its end. */
+	static void startTask(int taskType, String selectedIds, int protectedFolderId) throws Exception
+	{
+		Intent intent = new Intent(AppState.appContext, LongTaskService.class);
+		Bundle b = new Bundle();
+		b.putInt("taskType", taskType);
+		b.putString("selectedIds", selectedIds);
+		b.putInt("protectedFolderId", protectedFolderId);
+		intent.putExtras(b);
+		AppState.appContext.startService(intent);
+		TestApp.runServices();
 	}
 }
