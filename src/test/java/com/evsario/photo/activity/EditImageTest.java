@@ -1,0 +1,114 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.widget.CheckBox;
+import com.evsario.photo.R;
+import com.evsario.photo.TestApp;
+import com.evsario.photo.Utils;
+import java.io.File;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J9: the viewer's edit action opens the editor (crop 1:1, save a copy keeping the EXIF) or the outside editor. */
+@RunWith(RobolectricTestRunner.class)
+public class EditImageTest
+{
+	File source;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		ImageRows.offline();
+		source = TestApp.jpeg(new File(TestApp.storage(), "Pictures/Edit"), "wide.jpg", 400, 200, Color.RED);
+		ExifInterface exif = new ExifInterface(source.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "TestMake");
+		exif.setAttribute(ExifInterface.TAG_MODEL, "TestModel");
+		exif.saveAttributes();
+		ImageRows.add(source);
+	}
+
+	/** The viewer's edit menu item: an ACTION_EDIT chooser on the image's content URI; the user picks the given screen. */
+	Intent editWith(Class<? extends Activity> screen)
+	{
+		Activity viewer = ImageRows.host();
+		Utils.launchEditIntent(source.getAbsolutePath(), viewer);
+		Intent chooser = shadowOf(viewer).getNextStartedActivity();
+		Intent edit = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		List<ResolveInfo> offered = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(edit, 0);
+		ResolveInfo picked = null;
+		for (ResolveInfo r : offered)
+			if (r.activityInfo.name.equals(screen.getName()))
+				picked = r;
+		assertNotNull(screen.getSimpleName() + " is offered for ACTION_EDIT", picked);
+		edit.setClassName(picked.activityInfo.packageName, picked.activityInfo.name);
+		return edit;
+	}
+
+	@Test
+	public void cropOneToOneSavesCopyWithExif() throws Exception
+	{
+		Intent edit = editWith(EditImageActivity.class);
+		EditImageActivity activity = Robolectric.buildActivity(EditImageActivity.class, edit).setup().visible().get();
+		TestApp.settle();
+		shadowOf(activity).clickMenuItem(R.id.ratio_1_1);
+		shadowOf(activity).clickMenuItem(R.id.saveImageMenuItem);
+		TestApp.settle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		CheckBox keepMetadata = dialog.findViewById(R.id.copyMetadataFromOriginalFileCheckBox);
+		if (!keepMetadata.isChecked())
+			keepMetadata.performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 20 && !activity.isFinishing(); i++)
+			TestApp.settle();
+
+		assertTrue("the editor closes after saving", activity.isFinishing());
+		File saved = new File(source.getParentFile(), "wide~(1).jpg");
+		assertTrue("saved beside the original: " + saved, saved.exists());
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved.getAbsolutePath(), o);
+		assertEquals(200, o.outWidth, 1);
+		assertEquals(200, o.outHeight, 1);
+		ExifInterface kept = new ExifInterface(saved.getAbsolutePath());
+		assertEquals("TestMake", kept.getAttribute(ExifInterface.TAG_MAKE));
+		assertEquals("TestModel", kept.getAttribute(ExifInterface.TAG_MODEL));
+		assertNotNull("the edit date is stamped", kept.getAttribute(ExifInterface.TAG_DATETIME));
+		assertEquals(400, BitmapFactory.decodeFile(source.getAbsolutePath()).getWidth());
+	}
+
+	@Test
+	public void outsideEditorResultComesBack() throws Exception
+	{
+		Intent edit = editWith(ImageEditorProxyActivity.class);
+		ImageEditorProxyActivity proxy = Robolectric.buildActivity(ImageEditorProxyActivity.class, edit).setup().get();
+		ShadowActivity.IntentForResult launched = shadowOf(proxy).getNextStartedActivityForResult();
+		assertEquals(iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity.class.getName(), launched.intent.getComponent().getClassName());
+		assertTrue("waits for the editor", !proxy.isFinishing());
+
+		Activity outside = Robolectric.buildActivity(iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity.class, launched.intent).setup().get();
+		shadowOf(proxy).receiveResult(launched.intent, shadowOf(outside).getResultCode(), shadowOf(outside).getResultIntent());
+
+		assertTrue(proxy.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(proxy).getResultCode());
+		assertEquals(edit.getData().toString(), shadowOf(proxy).getResultIntent().getStringExtra("source_path"));
+	}
+}
