@@ -8152,6 +8152,8 @@ public class ImageDatabase {
             // The title is the last path segment, for example "/sdcard/DCIM/Camera" gives
             // "Camera".
             item.title = file.getName();
+            // the folder list draws, filters and sorts by subtitle
+            item.subtitle = item.title;
             item.folderPath = folderName;
             item.imageCount = cursor.getInt(numImagesColumnIndex);
 

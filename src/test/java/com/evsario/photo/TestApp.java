@@ -36,6 +36,8 @@ public final class TestApp
 		AppState.appDataInitialized = false;
 		AppSettings.storageHelper = null;
 		AppSettings.mediaScanner = null;
+		// the database file lies in this test's own files directory
+		AppSettings.dataFilePath = null;
 		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.addExternalDir("emulated");

@@ -224,7 +224,7 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 
 		// 16 is the same value onNavItemClicked treats as this screen.
 		AppState.viewCount = 16;
-		swipeRefreshLayout.setEnabled(false);
+		setSwipeEnabled(false);
 
 		initViews();
 

@@ -380,6 +380,13 @@ public class MainActivity extends BaseActivity
 		{
 			pathsForPick = extras.getStringArrayList("pathsForPickIntent");
 		}
+		// A tap in the list screen's pick mode leaves its one path in pickedImagePath.
+		if (pathsForPick == null && AppGlobals.pickedImagePath != null)
+		{
+			pathsForPick = new ArrayList();
+			pathsForPick.add(AppGlobals.pickedImagePath);
+			AppGlobals.pickedImagePath = null;
+		}
 		if (pathsForPick != null)
 		{
 			// An EXTRA_OUTPUT URI takes precedence over picked paths. Both are cleared afterwards,

@@ -1,0 +1,95 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import app.adapters.FolderTreeAdapter.TreeNode;
+import app.adapters.ThumbnailItem;
+import com.evsario.photo.TestApp;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3: the drawer's folder tree lists the folders; tapping one shows its pictures beside the tree. */
+@RunWith(RobolectricTestRunner.class)
+public class HierarchicalFoldersTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		BrowseData.twoFoldersInDatabase();
+		BrowseData.paid(true);
+	}
+
+	static ListView findList(View v)
+	{
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** Taps the row named name, opening the folders above it first. */
+	private static void tapRow(ListView tree, String name) throws Exception
+	{
+		for (int round = 0; round < 8; round++)
+		{
+			int count = tree.getAdapter().getCount();
+			for (int i = 0; i < count; i++)
+				if (name.equals(((TreeNode) tree.getAdapter().getItem(i)).name))
+				{
+					tree.performItemClick(null, i, i);
+					TestApp.settle();
+					return;
+				}
+			for (int i = 0; i < count; i++)
+			{
+				TreeNode node = (TreeNode) tree.getAdapter().getItem(i);
+				if (!node.children.isEmpty() && !node.expanded)
+				{
+					tree.performItemClick(null, i, i);
+					TestApp.settle();
+					break;
+				}
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void treeRowOpensItsFolderPictures() throws Exception
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListOfSomethingActivity folders = (ListOfSomethingActivity) TestApp.follow(main);
+		TestApp.settle();
+		folders.onNavItemClicked(16);
+		Activity next = TestApp.follow(folders);
+		assertTrue(next instanceof HierarchicalFoldersActivity);
+		HierarchicalFoldersActivity tree = (HierarchicalFoldersActivity) next;
+		TestApp.settle();
+
+		ListView rows = findList(tree.getWindow().getDecorView());
+		tapRow(rows, "B");
+		List<String> shown = new ArrayList<String>();
+		for (Object o : tree.imagesList.visibleImages)
+			shown.add(new java.io.File(((ThumbnailItem) o).path).getName());
+		assertEquals(java.util.Arrays.asList("b1.jpg"), shown);
+		tapRow(rows, "A");
+		assertEquals(2, tree.imagesList.visibleImages.size());
+	}
+}
