@@ -41,6 +41,11 @@ public final class TestApp
 		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.addExternalDir("emulated");
+		// the shared storage is a mounted volume whose root holds the app's Android/data folder, as
+		// the program's volume scan (StorageVolumes) expects, and the pictures lie on it
+		File volume = new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]);
+		ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(volume.toPath());
 		shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 	}

@@ -282,14 +282,15 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 		dividerView.setBackgroundColor(AppState.sessionSettings.backgroundColor);
 		mainLayout.addView(dividerView);
 
-		// Every layout change re-runs updateLayout. setContentWidth's equality check stops this
-		// from looping.
+		// A change of size re-runs updateLayout. Its new layout params lay mainLayout out again,
+		// so a layout at the same size must not run it again or it would never settle.
 		mainLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 	}
 
 	private void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
 	{
-		updateLayout();
+		if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
+			updateLayout();
 	}
 
 	// Places the folder tree beside (horizontal layout) or above (vertical layout) the image list
