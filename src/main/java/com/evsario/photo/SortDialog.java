@@ -116,6 +116,9 @@ public class SortDialog extends Dialog implements View.OnClickListener {
             while (it.hasNext() && ((DateHeaderOption) it.next()).value != AppSettings.dateGroupHeaderType) {
                 selectedIndex++;
             }
+            // A stored value that matches no option (0 until the first choice is saved) shows the first.
+            if (selectedIndex == options.size())
+                selectedIndex = 0;
             ArrayAdapter<DateHeaderOption> adapter = new ArrayAdapter(this.context,
                     17367048, options);
             adapter.setDropDownViewResource(17367049);

@@ -1817,11 +1817,11 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
     AppSettings.sortType = sortType;
     StringJoiner.saveSettings((Context) this);
+    // Reset so the next getOpenType call resolves the new sort (and the row written below)
+    // instead of the cached value.
+    openType = AppState.SortMode.sbNone.ordinal();
 
     if (AppSettings.perFolderSorting) {
-      // Reset so the next getOpenType call reads the row written below instead of the cached
-      // value.
-      openType = AppState.SortMode.sbNone.ordinal();
       int itemValue = StringJoiner.getItemValue(listMode, albumId, protectedFolderId, ratingFilter, tagId);
       String currentFolder = StringJoiner.getItemPath(listMode, folderPath);
 

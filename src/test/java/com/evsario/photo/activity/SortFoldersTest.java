@@ -57,4 +57,28 @@ public class SortFoldersTest
 		sortByName(list, R.id.ascendingButton);
 		assertEquals(Arrays.asList("A", "B"), titles(list));
 	}
+
+	@Test
+	public void sortDialogOrdersPicturesOfOpenFolderByName() throws Exception
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(main);
+		TestApp.settle();
+		for (Object o : list.somethingList.items)
+			if ("A".equals(((ListItem) o).subtitle))
+				list.onItemClick((ListItem) o);
+		TestApp.settle();
+		sortByName(list, R.id.descendingButton);
+		assertEquals(Arrays.asList("a2.jpg", "a1.jpg"), files(list));
+		sortByName(list, R.id.ascendingButton);
+		assertEquals(Arrays.asList("a1.jpg", "a2.jpg"), files(list));
+	}
+
+	private static List<String> files(ListOfSomethingActivity list)
+	{
+		List<String> shown = new ArrayList<String>();
+		for (Object o : list.imagesList.visibleImages)
+			shown.add(new java.io.File(((app.adapters.ThumbnailItem) o).path).getName());
+		return shown;
+	}
 }
