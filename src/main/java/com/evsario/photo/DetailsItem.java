@@ -25,10 +25,10 @@ public class DetailsItem
 	 */
 	static StringBuilder sharedBuilder = new StringBuilder();
 	/**
-	 * Reads AppState.context when the class loads, so the context must be set before first use.
+	 * Reads AppState.appContext when the class loads, so the context must be set before first use.
 	 */
-	static java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(AppState.context);
-	static java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(AppState.context);
+	static java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(AppState.appContext);
+	static java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(AppState.appContext);
 	DecimalFormat numberFormat;
 
 	public DetailsItem(int itemId, boolean visible)

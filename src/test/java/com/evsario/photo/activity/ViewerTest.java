@@ -1,0 +1,106 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.os.Bundle;
+import app.dialogs.ImageViewerFragment;
+import com.evsario.photo.AppState;
+import com.evsario.photo.StringJoiner;
+import com.evsario.photo.TestApp;
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J5, J6, J11, J12: the full-screen viewer opened on a folder's pictures as the list screen opens it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerTest
+{
+	private File folder;
+	private File first;
+	private File second;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		AppState.initialize(RuntimeEnvironment.getApplication());
+		folder = new File(TestApp.storage(), "Pictures/A");
+		first = TestApp.jpeg(folder, "a1.jpg", 64, 48, Color.RED);
+		second = TestApp.jpeg(folder, "a2.jpg", 48, 64, Color.GREEN);
+		// rows as the folder scan inserts them (its batch opens the database first)
+		AppState.databaseHelper.ensureDatabaseOpen();
+		for (File f : new File[] { first, second })
+			AppState.databaseHelper.insertImage(f.getPath(), folder.getPath(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
+	}
+
+	/** The extras ListOfSomethingActivity.openImage puts on the viewer's intent for a folder's picture. */
+	private ViewImageActivityNew open(File picture, boolean slideshow) throws Exception
+	{
+		Bundle b = new Bundle();
+		b.putString("ImagePath", picture.getPath());
+		b.putBoolean("Slideshow", slideshow);
+		String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0, null, 0, false, null);
+		b.putString("NoThumbsSqlQuery", sql);
+		StringJoiner.putListExtras(b, AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class);
+		intent.putExtras(b);
+		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, intent).setup().get();
+		TestApp.settle();
+		return viewer;
+	}
+
+	/** J5: the picture opened from the list is shown; a swipe shows the next (names sort descending by default). */
+	@Test
+	public void showsOpenedPictureAndSwipesToNext() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		assertEquals(2, viewer.imageList.images.size());
+		assertEquals(0, viewer.viewPager.getCurrentItem());
+		assertEquals(second.getPath(), viewer.getCurrentPage().getCurrentImage().path);
+		assertEquals("a2.jpg", viewer.toolbar.getTitle().toString());
+		int pixel = centre(viewer.imageList.getBitmap(second.getPath()));
+		assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
+
+		swipeLeft(viewer.viewPager);
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+		assertEquals(first.getPath(), viewer.getCurrentPage().getCurrentImage().path);
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+		pixel = centre(viewer.imageList.getBitmap(first.getPath()));
+		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+	}
+
+	private static int centre(Bitmap shown)
+	{
+		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+	}
+
+	/** A finger drawn from right to left across the pager. */
+	private static void swipeLeft(View view) throws Exception
+	{
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		float x = view.getWidth() * 0.9f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+		{
+			x = view.getWidth() * (0.9f - 0.08f * i);
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y, 0));
+		TestApp.settle();
+	}
+}
