@@ -1,21 +1,25 @@
 package com.evsario.photo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.os.Bundle;
 import app.dialogs.ImageViewerFragment;
+import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
 import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import java.io.File;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,31 @@ public class ViewerTest
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 		pixel = centre(viewer.imageList.getBitmap(first.getPath()));
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+	}
+
+	/** J6: a slideshow started from the list moves on after its delay, sliding with the chosen transition. */
+	@Test
+	public void slideshowAdvancesWithTransition() throws Exception
+	{
+		// the slideshow settings (nothing in the program sets them yet)
+		AppSettings.slideshowDelay = 3;
+		AppSettings.slideshowTransition = 2;
+		ViewImageActivityNew viewer = open(second, true);
+		assertEquals(0, viewer.viewPager.getCurrentItem());
+		View leaving = viewer.getPageAt(0).getView();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+		// early in the 1.5 s slide the page that leaves is zoomed out and dimmed (transition 2)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		viewer.viewPager.computeScroll();
+		assertTrue(leaving.getScaleX() < 0.99f && leaving.getAlpha() < 0.99f);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		viewer.viewPager.computeScroll();
+		TestApp.settle();
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+		assertEquals(first.getPath(), viewer.getCurrentPage().getCurrentImage().path);
 	}
 
 	private static int centre(Bitmap shown)
