@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import app.dialogs.ImageViewerFragment;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
+import com.evsario.photo.R;
 import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import java.io.File;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J5, J6, J11, J12: the full-screen viewer opened on a folder's pictures as the list screen opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,8 @@ public class ViewerTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
+		// the server notice is fetched from this machine (nothing listens there)
+		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
 		AppState.initialize(RuntimeEnvironment.getApplication());
 		folder = new File(TestApp.storage(), "Pictures/A");
 		first = TestApp.jpeg(folder, "a1.jpg", 64, 48, Color.RED);
@@ -110,6 +116,29 @@ public class ViewerTest
 		TestApp.settle();
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 		assertEquals(first.getPath(), viewer.getCurrentPage().getCurrentImage().path);
+	}
+
+	/** J12: four stars chosen from the viewer's rate menu are stored and shown when the picture is opened again. */
+	@Test
+	public void ratingIsStoredAndShownAgain() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		shadowOf(viewer).clickMenuItem(R.id.rateMenuItem);
+		viewer.onContextItemSelected(new RoboMenuItem(R.id.rate4MenuItem));
+		TestApp.runServices();
+		TestApp.settle();
+
+		try (Cursor c = AppState.databaseHelper.database.rawQuery("select Rating from Image where FullPath=?", new String[] { second.getPath() }))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals(4, c.getInt(0));
+		}
+		assertEquals(4, (int) viewer.getCurrentPage().getCurrentImage().lastModified);
+
+		ViewImageActivityNew again = open(second, false);
+		ImageViewerFragment page = again.getCurrentPage();
+		assertEquals(second.getPath(), page.getCurrentImage().path);
+		assertEquals(4, (int) ReflectionHelpers.getField(page.ratingPanel, "rating"));
 	}
 
 	private static int centre(Bitmap shown)
