@@ -140,12 +140,12 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
         basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_dimensions), wh));
         // folderId holds the storage entry's last-modified time, which loadDetails sets.
         basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_dateLastModified), Utils.formatDate(photoInfo.folderId)));
-        basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_dateOriginal), photoInfo.dateAdded != null ? Utils.formatDate(photoInfo.dateAdded.getTime()) : ""));
+        basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_dateOriginal), photoInfo.dateTaken != null ? Utils.formatDate(photoInfo.dateTaken.getTime()) : ""));
         basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_dateDigitized), photoInfo.dateModified != null ? Utils.formatDate(photoInfo.dateModified.getTime()) : ""));
 
-        basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_cameraMaker), photoInfo.name));
-        basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_cameraModel), photoInfo.extension));
-        basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_lens), photoInfo.description));
+        basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_cameraMaker), photoInfo.cameraMake));
+        basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_cameraModel), photoInfo.cameraModel));
+        basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_lens), photoInfo.lensModel));
         basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_tags), Utils.join(photoInfo.tags, ", ")));
         // rotation is copied from the database row in showDetails. Zero or a negative value shows
         // as not rated.
@@ -157,11 +157,11 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
         basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_caption), photoInfo.title));
         basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_photoInfo), Utils.formatPhotoInfo(photoInfo)));
 
-        // The location row needs both aperture and exposureTime. A null whiteBalance means no
+        // The location row needs both latitude and longitude. A null locationName means no
         // address is known yet, so the raw pair is shown and a lookup is started.
-        if (photoInfo.exposureTime != null && photoInfo.aperture != null) {
-            if (photoInfo.whiteBalance == null) {
-                basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_gps), photoInfo.aperture + ", " + photoInfo.exposureTime));
+        if (photoInfo.longitude != null && photoInfo.latitude != null) {
+            if (photoInfo.locationName == null) {
+                basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_gps), photoInfo.latitude + ", " + photoInfo.longitude));
                 // resolve the address once in the background; the list is rebuilt afterwards
                 if (photoInfo.starred == false) {
                     new GpsAddressTask().execute(new MediaMetadata[]{photoInfo});
@@ -169,9 +169,9 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
             } else {
                 // Once an address is known, the row shows it, then the raw pair, then both values
                 // formatted as coordinates.
-                basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_gps), photoInfo.whiteBalance + "\n" +
-                        photoInfo.aperture + ", " + photoInfo.exposureTime + "\n" +
-                        Utils.formatCoordinate(photoInfo.aperture.floatValue(), true) + ", " + Utils.formatCoordinate(photoInfo.exposureTime.floatValue(), false)));
+                basicItems.add(new DetailItem(AppState.getResourceString(R.string.detailsDescription_gps), photoInfo.locationName + "\n" +
+                        photoInfo.latitude + ", " + photoInfo.longitude + "\n" +
+                        Utils.formatCoordinate(photoInfo.latitude.floatValue(), true) + ", " + Utils.formatCoordinate(photoInfo.longitude.floatValue(), false)));
             }
         }
 
@@ -539,7 +539,7 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
             // task.
             photoInfo2_.starred = true;
 
-            if (photoInfo2_.exposureTime != null && photoInfo2_.aperture != null) {
+            if (photoInfo2_.longitude != null && photoInfo2_.latitude != null) {
                 // The Geocoder needs a context. If the fragment is detached, the method returns
                 // with no address, and starred stays true.
                 if (getActivity() == null)
@@ -550,9 +550,8 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
                 List<Address> addresses;
                 String address = null;
                 try {
-                    // aperture is passed as the latitude and exposureTime as the longitude, asking
-                    // for at most one result.
-                    addresses = gcd.getFromLocation(photoInfo2_.aperture.floatValue(), photoInfo2_.exposureTime.floatValue(), 1);
+                    // Asks for at most one result.
+                    addresses = gcd.getFromLocation(photoInfo2_.latitude, photoInfo2_.longitude, 1);
                     if (addresses != null && addresses.size() > 0) {
                         address = Utils.formatAddress(addresses);
                     }
@@ -570,7 +569,7 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
 
                 // This is null when there is no result or an error occurred, so the row keeps
                 // showing the raw pair. It is read on the UI thread once onPostExecute runs.
-                photoInfo2_.whiteBalance = address;
+                photoInfo2_.locationName = address;
             }
 
             return null;

@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.Bundle;
+import app.dialogs.FileDetailsDialog;
 import app.dialogs.ImageViewerFragment;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
@@ -22,6 +26,8 @@ import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +145,43 @@ public class ViewerTest
 		ImageViewerFragment page = again.getCurrentPage();
 		assertEquals(second.getPath(), page.getCurrentImage().path);
 		assertEquals(4, (int) ReflectionHelpers.getField(page.ratingPanel, "rating"));
+	}
+
+	/** J11: the viewer's details menu shows the picture's path, size and the camera data in its EXIF. */
+	@Test
+	public void detailsDialogShowsFileData() throws Exception
+	{
+		ExifInterface exif = new ExifInterface(second.getPath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "TestMaker");
+		exif.setAttribute(ExifInterface.TAG_MODEL, "Model 7");
+		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2021:05:04 12:00:00");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,21/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.saveAttributes();
+		ViewImageActivityNew viewer = open(second, false);
+		shadowOf(viewer).clickMenuItem(R.id.showExifMenuItem);
+		TestApp.settle();
+
+		FileDetailsDialog details = (FileDetailsDialog) viewer.getFragmentManager().findFragmentByTag("detailsDialog");
+		assertTrue(details.getDialog().isShowing());
+		ListView list = details.getDialog().findViewById(R.id.basicItemsListView);
+		Map<String, String> rows = new HashMap<String, String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			rows.put(((TextView) row.findViewById(R.id.fieldDescriptionTextView)).getText().toString(),
+					((TextView) row.findViewById(R.id.fieldValueTextView)).getText().toString());
+		}
+		assertEquals(second.getPath(), rows.get(viewer.getString(R.string.detailsDescription_fullPath)));
+		String dimensions = rows.get(viewer.getString(R.string.detailsDescription_dimensions));
+		assertTrue(dimensions, dimensions.startsWith("48 x 64"));
+		assertEquals("TestMaker", rows.get(viewer.getString(R.string.detailsDescription_cameraMaker)));
+		assertEquals("Model 7", rows.get(viewer.getString(R.string.detailsDescription_cameraModel)));
+		assertTrue(rows.get(viewer.getString(R.string.detailsDescription_dateOriginal)).contains("2021"));
+		String gps = rows.get(viewer.getString(R.string.detailsDescription_gps));
+		assertTrue(gps, gps.startsWith("48.8") && gps.contains(", 2.3"));
 	}
 
 	private static int centre(Bitmap shown)
