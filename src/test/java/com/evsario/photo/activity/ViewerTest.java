@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import app.dialogs.FileDetailsDialog;
 import app.dialogs.ImageViewerFragment;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
+import com.evsario.photo.FilmStrip;
 import com.evsario.photo.R;
 import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +64,17 @@ public class ViewerTest
 		AppState.databaseHelper.ensureDatabaseOpen();
 		for (File f : new File[] { first, second })
 			AppState.databaseHelper.insertImage(f.getPath(), folder.getPath(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
+	}
+
+	/** The settings a test changed go back to their defaults: the statics outlive the test. */
+	@After
+	public void tearDown()
+	{
+		AppSettings.slideshowDelay = 0;
+		AppSettings.slideshowTransition = 0;
+		AppSettings.showThumbnailsBarInImageViewer = false;
+		AppSettings.filmStripPerLine = 0;
+		AppSettings.filmStripPositionPortrait = 0;
 	}
 
 	/** The extras ListOfSomethingActivity.openImage puts on the viewer's intent for a folder's picture. */
@@ -122,6 +136,30 @@ public class ViewerTest
 		TestApp.settle();
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 		assertEquals(first.getPath(), viewer.getCurrentPage().getCurrentImage().path);
+	}
+
+	/** J6: the film strip lists the folder's pictures; a tap on one shows it. */
+	@Test
+	public void filmStripTapShowsThatPicture() throws Exception
+	{
+		// the panel settings (thumbnail bar on, one row at the bottom)
+		AppSettings.showThumbnailsBarInImageViewer = true;
+		AppSettings.filmStripPerLine = 1;
+		AppSettings.filmStripPositionPortrait = 5;
+		ViewImageActivityNew viewer = open(second, false);
+		FilmStrip strip = viewer.filmStrip;
+		assertEquals(2, strip.items.size());
+		assertEquals(0, strip.selectedIndex);
+
+		// the strip lays its cells out across, then along: a horizontal strip swaps x and y
+		Rect cell = strip.getItemRect(1);
+		long t = SystemClock.uptimeMillis();
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.centerY(), cell.centerX(), 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cell.centerY(), cell.centerX(), 0));
+		TestApp.settle();
+		assertEquals(1, strip.selectedIndex);
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 	}
 
 	/** J12: four stars chosen from the viewer's rate menu are stored and shown when the picture is opened again. */
