@@ -2014,9 +2014,9 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         }
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_SPACE) {
-            goToPreviousImageOrEdge();
-        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             goToNextImageOrEdge();
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+            goToPreviousImageOrEdge();
         } else {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && AppSettings.volumeKeysNavigate) {
                 goToPreviousImageOrEdge();

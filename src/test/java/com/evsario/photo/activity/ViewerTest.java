@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -111,6 +112,22 @@ public class ViewerTest
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 		pixel = centre(viewer.imageList.getBitmap(first.getPath()));
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+	}
+
+	/** J5: the right arrow (and space) shows the next picture, the left arrow the previous one. */
+	@Test
+	public void arrowKeysBrowse() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		TestApp.settle();
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+		viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		TestApp.settle();
+		assertEquals("a2.jpg", viewer.toolbar.getTitle().toString());
+		viewer.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+		TestApp.settle();
+		assertEquals(1, viewer.viewPager.getCurrentItem());
 	}
 
 	/** J6: a slideshow started from the list moves on after its delay, sliding with the chosen transition. */
