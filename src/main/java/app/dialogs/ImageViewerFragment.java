@@ -657,7 +657,7 @@ public class ImageViewerFragment extends Fragment {
     }
     /**
      * Looks up one address for the item's coordinates off the UI thread and stores it in
-     * whiteBalance; it is null when none is found.
+     * locationName; it is null when none is found.
      */
     private class GpsAddressTask extends AsyncTask<MediaMetadata, Void, Void> {
         @Override
@@ -668,7 +668,7 @@ public class ImageViewerFragment extends Fragment {
             // when this one returns early.
             photoExtras.starred = true;
 
-            if (photoExtras.exposureTime == null || photoExtras.aperture == null) {
+            if (photoExtras.longitude == null || photoExtras.latitude == null) {
                 return null;
             }
             FragmentActivity activity = getActivity();
@@ -680,9 +680,8 @@ public class ImageViewerFragment extends Fragment {
             String addressStr = null;
 
             try {
-                // Geocoder takes latitude then longitude: aperture goes in as latitude,
-                // exposureTime as longitude. At most one result is requested.
-                addresses = geocoder.getFromLocation(photoExtras.aperture.floatValue(), photoExtras.exposureTime.floatValue(), 1);
+                // Geocoder takes latitude then longitude. At most one result is requested.
+                addresses = geocoder.getFromLocation(photoExtras.latitude, photoExtras.longitude, 1);
                 if (addresses != null && addresses.size() > 0) {
                     addressStr = Utils.formatAddress(addresses);
                 }
@@ -691,7 +690,7 @@ public class ImageViewerFragment extends Fragment {
             } catch (Exception e) {
             }
 
-            photoExtras.whiteBalance = addressStr;
+            photoExtras.locationName = addressStr;
 
             handler.post(new Runnable() {
                 @Override

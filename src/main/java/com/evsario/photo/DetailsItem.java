@@ -240,25 +240,25 @@ public class DetailsItem
 				case 7: // camera and lens info
 					if (thumb.thumbLoader != null)
 					{
-						cachedText = Utils.appendText(cachedText, thumb.thumbLoader.name);
-						cachedText = Utils.appendText(cachedText, thumb.thumbLoader.extension);
-						cachedText = Utils.appendText(cachedText, thumb.thumbLoader.description);
+						cachedText = Utils.appendText(cachedText, thumb.thumbLoader.cameraMake);
+						cachedText = Utils.appendText(cachedText, thumb.thumbLoader.cameraModel);
+						cachedText = Utils.appendText(cachedText, thumb.thumbLoader.lensModel);
 					}
 					break;
 
 				case 13: // gps
-					// Both values are required. Without whiteBalance they are shown as formatted
+					// Both values are required. Without locationName they are shown as formatted
 					// coordinates, otherwise raw behind its label.
-					if ((thumb.thumbLoader.exposureTime == null) || (thumb.thumbLoader.aperture == null))
+					if ((thumb.thumbLoader.longitude == null) || (thumb.thumbLoader.latitude == null))
 						break;
 
-					if (thumb.thumbLoader.whiteBalance == null)
+					if (thumb.thumbLoader.locationName == null)
 					{
-						cachedText = Utils.formatCoordinate(thumb.thumbLoader.aperture.floatValue(), true) + ", " + Utils.formatCoordinate(thumb.thumbLoader.exposureTime.floatValue(), false);
+						cachedText = Utils.formatCoordinate(thumb.thumbLoader.latitude.floatValue(), true) + ", " + Utils.formatCoordinate(thumb.thumbLoader.longitude.floatValue(), false);
 					}
 					else
 					{
-						cachedText = thumb.thumbLoader.whiteBalance + ": " + thumb.thumbLoader.aperture + ", " + thumb.thumbLoader.exposureTime;
+						cachedText = thumb.thumbLoader.locationName + ": " + thumb.thumbLoader.latitude + ", " + thumb.thumbLoader.longitude;
 					}
 					break;
 			}

@@ -23,6 +23,9 @@ import app.dialogs.FileDetailsDialog;
 import app.dialogs.ImageViewerFragment;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
+import com.evsario.photo.DetailsItem;
+import com.evsario.photo.DetailsItemList;
+import com.evsario.photo.DetailsItemsUtils;
 import com.evsario.photo.FilmStrip;
 import com.evsario.photo.R;
 import com.evsario.photo.StringJoiner;
@@ -76,6 +79,7 @@ public class ViewerTest
 		AppSettings.showThumbnailsBarInImageViewer = false;
 		AppSettings.filmStripPerLine = 0;
 		AppSettings.filmStripPositionPortrait = 0;
+		AppSettings.tintColorOverride = null;
 	}
 
 	/** The extras ListOfSomethingActivity.openImage puts on the viewer's intent for a folder's picture. */
@@ -206,15 +210,7 @@ public class ViewerTest
 	@Test
 	public void detailsDialogShowsFileData() throws Exception
 	{
-		ExifInterface exif = new ExifInterface(second.getPath());
-		exif.setAttribute(ExifInterface.TAG_MAKE, "TestMaker");
-		exif.setAttribute(ExifInterface.TAG_MODEL, "Model 7");
-		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2021:05:04 12:00:00");
-		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,0/1");
-		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,21/1,0/1");
-		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-		exif.saveAttributes();
+		addExif(second);
 		ViewImageActivityNew viewer = open(second, false);
 		shadowOf(viewer).clickMenuItem(R.id.showExifMenuItem);
 		TestApp.settle();
@@ -237,6 +233,41 @@ public class ViewerTest
 		assertTrue(rows.get(viewer.getString(R.string.detailsDescription_dateOriginal)).contains("2021"));
 		String gps = rows.get(viewer.getString(R.string.detailsDescription_gps));
 		assertTrue(gps, gps.startsWith("48.8") && gps.contains(", 2.3"));
+	}
+
+	/** J11: the info panel, set to show the camera and GPS rows, shows them from the picture's EXIF. */
+	@Test
+	public void infoPanelShowsCameraAndPlace() throws Exception
+	{
+		// the panel as CustomizePanelActivity stores it, camera and GPS rows switched on
+		DetailsItemList panel = DetailsItemsUtils.createDefault();
+		for (Object o : panel.items)
+			if (((DetailsItem) o).itemId == 7 || ((DetailsItem) o).itemId == 13)
+				((DetailsItem) o).visible = true;
+		AppSettings.tintColorOverride = DetailsItemsUtils.toJson(panel);
+		addExif(second);
+		ViewImageActivityNew viewer = open(second, false);
+
+		Map<Integer, String> shown = new HashMap<Integer, String>();
+		for (Object o : viewer.getCurrentPage().infoPanel.columnConfig.items)
+			shown.put(((DetailsItem) o).itemId, (String) ReflectionHelpers.getField(o, "cachedText"));
+		assertEquals(second.getPath(), shown.get(3));
+		assertTrue(shown.get(7), shown.get(7).contains("TestMaker") && shown.get(7).contains("Model 7"));
+		assertTrue(shown.get(13), shown.get(13).startsWith("48\u00b0") && shown.get(13).contains("N, 2\u00b0"));
+	}
+
+	/** Camera, date taken and GPS position written into the picture's EXIF. */
+	private static void addExif(File picture) throws Exception
+	{
+		ExifInterface exif = new ExifInterface(picture.getPath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "TestMaker");
+		exif.setAttribute(ExifInterface.TAG_MODEL, "Model 7");
+		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2021:05:04 12:00:00");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,21/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.saveAttributes();
 	}
 
 	private static int centre(Bitmap shown)
