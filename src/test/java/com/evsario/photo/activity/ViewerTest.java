@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.evsario.photo.DetailsItem;
 import com.evsario.photo.DetailsItemList;
 import com.evsario.photo.DetailsItemsUtils;
 import com.evsario.photo.FilmStrip;
+import com.evsario.photo.MyImageView;
 import com.evsario.photo.R;
 import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
@@ -116,6 +118,31 @@ public class ViewerTest
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 		pixel = centre(viewer.imageList.getBitmap(first.getPath()));
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+	}
+
+	/** J5: a double tap zooms into the picture. */
+	@Test
+	public void doubleTapZoomsIn() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		MyImageView image = viewer.getCurrentPage().imageView;
+		float before = scaleOf(image);
+		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 120, MotionEvent.ACTION_DOWN, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 160, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TestApp.settle();
+		assertTrue(before + " -> " + scaleOf(image), scaleOf(image) > before * 1.2f);
+	}
+
+	private static float scaleOf(MyImageView image)
+	{
+		float[] m = new float[9];
+		image.currentImage.imageMatrix.getValues(m);
+		return m[Matrix.MSCALE_X];
 	}
 
 	/** J5: the right arrow (and space) shows the next picture, the left arrow the previous one. */
