@@ -233,6 +233,23 @@ public class ViewerTest
 		assertEquals(4, (int) ReflectionHelpers.getField(page.ratingPanel, "rating"));
 	}
 
+	/** J12: the viewer's favourite menu item marks the picture, stored and shown when it is opened again. */
+	@Test
+	public void favouriteIsStoredAndShownAgain() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		shadowOf(viewer).clickMenuItem(R.id.toggleFavoriteMenuItem);
+		TestApp.settle();
+
+		try (Cursor c = AppState.databaseHelper.database.rawQuery("select IsFavorite from Image where FullPath=?", new String[] { second.getPath() }))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getInt(0));
+		}
+		ImageViewerFragment page = open(second, false).getCurrentPage();
+		assertEquals(true, ReflectionHelpers.getField(page.ratingPanel, "favorite"));
+	}
+
 	/** J11: the viewer's details menu shows the picture's path, size and the camera data in its EXIF. */
 	@Test
 	public void detailsDialogShowsFileData() throws Exception
