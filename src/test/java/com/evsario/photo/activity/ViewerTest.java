@@ -1,0 +1,337 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.os.Bundle;
+import app.dialogs.FileDetailsDialog;
+import app.dialogs.ImageViewerFragment;
+import com.evsario.photo.AppSettings;
+import com.evsario.photo.AppState;
+import com.evsario.photo.DetailsItem;
+import com.evsario.photo.DetailsItemList;
+import com.evsario.photo.DetailsItemsUtils;
+import com.evsario.photo.FilmStrip;
+import com.evsario.photo.MyImageView;
+import com.evsario.photo.R;
+import com.evsario.photo.StringJoiner;
+import com.evsario.photo.TestApp;
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J5, J6, J11, J12: the full-screen viewer opened on a folder's pictures as the list screen opens it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerTest
+{
+	private File folder;
+	private File first;
+	private File second;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		// the server notice is fetched from this machine (nothing listens there)
+		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
+		AppState.initialize(RuntimeEnvironment.getApplication());
+		folder = new File(TestApp.storage(), "Pictures/A");
+		first = TestApp.jpeg(folder, "a1.jpg", 64, 48, Color.RED);
+		second = TestApp.jpeg(folder, "a2.jpg", 48, 64, Color.GREEN);
+		// rows as the folder scan inserts them (its batch opens the database first)
+		AppState.databaseHelper.ensureDatabaseOpen();
+		for (File f : new File[] { first, second })
+			AppState.databaseHelper.insertImage(f.getPath(), folder.getPath(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
+	}
+
+	/** The settings a test changed go back to their defaults: the statics outlive the test. */
+	@After
+	public void tearDown()
+	{
+		AppSettings.slideshowDelay = 0;
+		AppSettings.slideshowTransition = 0;
+		AppSettings.showThumbnailsBarInImageViewer = false;
+		AppSettings.filmStripPerLine = 0;
+		AppSettings.filmStripPositionPortrait = 0;
+		AppSettings.tintColorOverride = null;
+	}
+
+	/** The extras ListOfSomethingActivity.openImage puts on the viewer's intent for a folder's picture. */
+	private ViewImageActivityNew open(File picture, boolean slideshow) throws Exception
+	{
+		Bundle b = new Bundle();
+		b.putString("ImagePath", picture.getPath());
+		b.putBoolean("Slideshow", slideshow);
+		String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0, null, 0, false, null);
+		b.putString("NoThumbsSqlQuery", sql);
+		StringJoiner.putListExtras(b, AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class);
+		intent.putExtras(b);
+		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, intent).setup().get();
+		TestApp.settle();
+		return viewer;
+	}
+
+	/** J5: the picture opened from the list is shown; a swipe shows the next (names sort descending by default). */
+	@Test
+	public void showsOpenedPictureAndSwipesToNext() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		assertEquals(2, viewer.imageList.images.size());
+		assertEquals(0, viewer.viewPager.getCurrentItem());
+		assertEquals(second.getPath(), viewer.getCurrentPage().getCurrentImage().path);
+		assertEquals("a2.jpg", viewer.toolbar.getTitle().toString());
+		int pixel = centre(viewer.imageList.getBitmap(second.getPath()));
+		assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
+
+		swipeLeft(viewer.viewPager);
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+		assertEquals(first.getPath(), viewer.getCurrentPage().getCurrentImage().path);
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+		pixel = centre(viewer.imageList.getBitmap(first.getPath()));
+		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+	}
+
+	/** J5: a double tap zooms into the picture. */
+	@Test
+	public void doubleTapZoomsIn() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		MyImageView image = viewer.getCurrentPage().imageView;
+		float before = scaleOf(image);
+		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 120, MotionEvent.ACTION_DOWN, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 160, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TestApp.settle();
+		assertTrue(before + " -> " + scaleOf(image), scaleOf(image) > before * 1.2f);
+	}
+
+	private static float scaleOf(MyImageView image)
+	{
+		float[] m = new float[9];
+		image.currentImage.imageMatrix.getValues(m);
+		return m[Matrix.MSCALE_X];
+	}
+
+	/** J5: the right arrow (and space) shows the next picture, the left arrow the previous one. */
+	@Test
+	public void arrowKeysBrowse() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		TestApp.settle();
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+		viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		TestApp.settle();
+		assertEquals("a2.jpg", viewer.toolbar.getTitle().toString());
+		viewer.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+		TestApp.settle();
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+	}
+
+	/** J6: a slideshow started from the list moves on after its delay, sliding with the chosen transition. */
+	@Test
+	public void slideshowAdvancesWithTransition() throws Exception
+	{
+		// the slideshow settings (nothing in the program sets them yet)
+		AppSettings.slideshowDelay = 3;
+		AppSettings.slideshowTransition = 2;
+		ViewImageActivityNew viewer = open(second, true);
+		assertEquals(0, viewer.viewPager.getCurrentItem());
+		View leaving = viewer.getPageAt(0).getView();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+		// early in the 1.5 s slide the page that leaves is zoomed out and dimmed (transition 2)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		viewer.viewPager.computeScroll();
+		assertTrue(leaving.getScaleX() < 0.99f && leaving.getAlpha() < 0.99f);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		viewer.viewPager.computeScroll();
+		TestApp.settle();
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+		assertEquals(first.getPath(), viewer.getCurrentPage().getCurrentImage().path);
+	}
+
+	/** J6: the film strip lists the folder's pictures; a tap on one shows it. */
+	@Test
+	public void filmStripTapShowsThatPicture() throws Exception
+	{
+		// the panel settings (thumbnail bar on, one row at the bottom)
+		AppSettings.showThumbnailsBarInImageViewer = true;
+		AppSettings.filmStripPerLine = 1;
+		AppSettings.filmStripPositionPortrait = 5;
+		ViewImageActivityNew viewer = open(second, false);
+		FilmStrip strip = viewer.filmStrip;
+		assertEquals(2, strip.items.size());
+		assertEquals(0, strip.selectedIndex);
+
+		// the strip lays its cells out across, then along: a horizontal strip swaps x and y
+		Rect cell = strip.getItemRect(1);
+		long t = SystemClock.uptimeMillis();
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.centerY(), cell.centerX(), 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cell.centerY(), cell.centerX(), 0));
+		TestApp.settle();
+		assertEquals(1, strip.selectedIndex);
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+	}
+
+	/** J12: four stars chosen from the viewer's rate menu are stored and shown when the picture is opened again. */
+	@Test
+	public void ratingIsStoredAndShownAgain() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		shadowOf(viewer).clickMenuItem(R.id.rateMenuItem);
+		viewer.onContextItemSelected(new RoboMenuItem(R.id.rate4MenuItem));
+		TestApp.runServices();
+		TestApp.settle();
+
+		try (Cursor c = AppState.databaseHelper.database.rawQuery("select Rating from Image where FullPath=?", new String[] { second.getPath() }))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals(4, c.getInt(0));
+		}
+		assertEquals(4, (int) viewer.getCurrentPage().getCurrentImage().lastModified);
+
+		ViewImageActivityNew again = open(second, false);
+		ImageViewerFragment page = again.getCurrentPage();
+		assertEquals(second.getPath(), page.getCurrentImage().path);
+		assertEquals(4, (int) ReflectionHelpers.getField(page.ratingPanel, "rating"));
+	}
+
+	/** J12: the viewer's favourite menu item marks the picture, stored and shown when it is opened again. */
+	@Test
+	public void favouriteIsStoredAndShownAgain() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		shadowOf(viewer).clickMenuItem(R.id.toggleFavoriteMenuItem);
+		TestApp.settle();
+
+		try (Cursor c = AppState.databaseHelper.database.rawQuery("select IsFavorite from Image where FullPath=?", new String[] { second.getPath() }))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getInt(0));
+		}
+		ImageViewerFragment page = open(second, false).getCurrentPage();
+		assertEquals(true, ReflectionHelpers.getField(page.ratingPanel, "favorite"));
+	}
+
+	/** J11: the viewer's details menu shows the picture's path, size and the camera data in its EXIF. */
+	@Test
+	public void detailsDialogShowsFileData() throws Exception
+	{
+		addExif(second);
+		ViewImageActivityNew viewer = open(second, false);
+		shadowOf(viewer).clickMenuItem(R.id.showExifMenuItem);
+		TestApp.settle();
+
+		FileDetailsDialog details = (FileDetailsDialog) viewer.getFragmentManager().findFragmentByTag("detailsDialog");
+		assertTrue(details.getDialog().isShowing());
+		ListView list = details.getDialog().findViewById(R.id.basicItemsListView);
+		Map<String, String> rows = new HashMap<String, String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			rows.put(((TextView) row.findViewById(R.id.fieldDescriptionTextView)).getText().toString(),
+					((TextView) row.findViewById(R.id.fieldValueTextView)).getText().toString());
+		}
+		assertEquals(second.getPath(), rows.get(viewer.getString(R.string.detailsDescription_fullPath)));
+		String dimensions = rows.get(viewer.getString(R.string.detailsDescription_dimensions));
+		assertTrue(dimensions, dimensions.startsWith("48 x 64"));
+		assertEquals("TestMaker", rows.get(viewer.getString(R.string.detailsDescription_cameraMaker)));
+		assertEquals("Model 7", rows.get(viewer.getString(R.string.detailsDescription_cameraModel)));
+		assertTrue(rows.get(viewer.getString(R.string.detailsDescription_dateOriginal)).contains("2021"));
+		String gps = rows.get(viewer.getString(R.string.detailsDescription_gps));
+		assertTrue(gps, gps.startsWith("48.8") && gps.contains(", 2.3"));
+	}
+
+	/** J11: the info panel, set to show the camera and GPS rows, shows them from the picture's EXIF. */
+	@Test
+	public void infoPanelShowsCameraAndPlace() throws Exception
+	{
+		// the panel as CustomizePanelActivity stores it, camera and GPS rows switched on
+		DetailsItemList panel = DetailsItemsUtils.createDefault();
+		for (Object o : panel.items)
+			if (((DetailsItem) o).itemId == 7 || ((DetailsItem) o).itemId == 13)
+				((DetailsItem) o).visible = true;
+		AppSettings.tintColorOverride = DetailsItemsUtils.toJson(panel);
+		addExif(second);
+		ViewImageActivityNew viewer = open(second, false);
+
+		Map<Integer, String> shown = new HashMap<Integer, String>();
+		for (Object o : viewer.getCurrentPage().infoPanel.columnConfig.items)
+			shown.put(((DetailsItem) o).itemId, (String) ReflectionHelpers.getField(o, "cachedText"));
+		assertEquals(second.getPath(), shown.get(3));
+		assertTrue(shown.get(7), shown.get(7).contains("TestMaker") && shown.get(7).contains("Model 7"));
+		assertTrue(shown.get(13), shown.get(13).startsWith("48\u00b0") && shown.get(13).contains("N, 2\u00b0"));
+	}
+
+	/** Camera, date taken and GPS position written into the picture's EXIF. */
+	private static void addExif(File picture) throws Exception
+	{
+		ExifInterface exif = new ExifInterface(picture.getPath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "TestMaker");
+		exif.setAttribute(ExifInterface.TAG_MODEL, "Model 7");
+		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2021:05:04 12:00:00");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,21/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.saveAttributes();
+	}
+
+	private static int centre(Bitmap shown)
+	{
+		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+	}
+
+	/** A finger drawn from right to left across the pager. */
+	private static void swipeLeft(View view) throws Exception
+	{
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		float x = view.getWidth() * 0.9f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+		{
+			x = view.getWidth() * (0.9f - 0.08f * i);
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y, 0));
+		TestApp.settle();
+	}
+}
