@@ -3935,7 +3935,7 @@ public class ImageDatabase {
                                     i++;
                                     continue;
                                 }
-                                insertImage(filepath, item.fileName, item.folderPath, processOrder, 0, filesize, modifiedDate, item.isVideo ? 1 : 0, item.isHidden ? 1 : 0);
+                                insertImage(filepath, item.folderPath, item.fileName, processOrder, 0, filesize, modifiedDate, item.isVideo ? 1 : 0, item.isHidden ? 1 : 0);
                             }
                             // This is reached for pending or hidden paths too. Their file names go
                             // into hashSet and count as a change even though no row is inserted.

@@ -419,7 +419,7 @@ public abstract class AppSettings {
 
     // Settings and state that the screens read and write under these names.
     public static int activeScanCount;
-    public static int allTagsViewType;
+    public static int allTagsViewType = 1;
     public static boolean allowUpscale;
     public static boolean alwaysUseContentProviderUri;
     public static boolean animateTransitions;
@@ -462,7 +462,7 @@ public abstract class AppSettings {
     public static int currentListType;
     public static ArrayList currentMediaItems;
     public static String currentPinPatternString = "";
-    public static int currentTagsViewType;
+    public static int currentTagsViewType = 1;
     public static int currentVersion;
     public static int customBaseThemeId;
     public static boolean customBrightness;
@@ -653,7 +653,7 @@ public abstract class AppSettings {
     public static boolean purchaseNotified;
     public static String queryTrace;
     public static boolean quickLinksCollapsed;
-    public static int quickTagsViewType;
+    public static int quickTagsViewType = 1;
     public static boolean randomizeTransitions;
     public static boolean rateDialogShown;
     public static int rateDialogStage;

@@ -1,0 +1,157 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.evsario.photo.TextStyle;
+import org.robolectric.shadows.ShadowDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.content.Intent;
+import androidx.appcompat.widget.SearchView;
+import com.evsario.photo.AppState;
+import com.evsario.photo.ImageFile;
+import com.evsario.photo.R;
+import com.evsario.photo.TestApp;
+import com.evsario.photo.Utils;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.TreeMap;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J13: media are tagged on the tagging screen, the tags show, and the tag list renames and deletes them. */
+@RunWith(RobolectricTestRunner.class)
+public class TagsTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+	}
+
+	/** Image rows put in the database the way the folder scan adds them. */
+	static ArrayList images(String... names) throws Exception
+	{
+		AppState.initialize(RuntimeEnvironment.getApplication());
+		File folder = new File(TestApp.storage(), "Pictures/Trip");
+		ArrayList<ImageFile> files = new ArrayList<ImageFile>();
+		for (String name : names)
+		{
+			File f = TestApp.jpeg(folder, name, 32, 32, Color.RED);
+			files.add(new ImageFile(f.getAbsolutePath(), name, folder.getAbsolutePath(), f.length(), f.lastModified(), false, false));
+		}
+		AppState.storageHelper.updateImagesInTransaction(files, new TreeMap(), new HashSet<String>(), new ArrayList(), new ArrayList(), false);
+		return AppState.storageHelper.queryImages("select * from Image order by ImageName", false);
+	}
+
+	static String tagsOf(String imageName)
+	{
+		Cursor c = AppState.storageHelper.database.rawQuery("select Tag.Tag from Tag, ImageTag, Image where Tag._ID = ImageTag.TagId and Image._ID = ImageTag.ImageId and Image.ImageName = ? order by Tag.Tag", new String[] {imageName});
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext())
+			sb.append(sb.length() > 0 ? "," : "").append(c.getString(0));
+		c.close();
+		return sb.toString();
+	}
+
+	/** The tagging screen opened on the given media with the intent the list screen builds (editImageTags). */
+	static SetTagsActivity openSetTags(ArrayList selected)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetTagsActivity.class);
+		Bundle b = new Bundle();
+		b.putSerializable("images", Utils.toSerializableList(selected));
+		b.putString("selectedIds", AppState.database.joinImageIds(selected));
+		b.putBoolean("showProgressDialog", true);
+		intent.putExtras(b);
+		return Robolectric.buildActivity(SetTagsActivity.class, intent).setup().get();
+	}
+
+	/** Tags the media on the tagging screen: each name typed in its search box and added, then OK. */
+	static void tag(ArrayList selected, String... names) throws Exception
+	{
+		SetTagsActivity tags = openSetTags(selected);
+		SearchView search = tags.findViewById(R.id.mainSearchView);
+		for (String name : names)
+		{
+			search.setQuery(name, false);
+			tags.findViewById(R.id.addTagButton).performClick();
+		}
+		shadowOf(tags).clickMenuItem(R.id.okMenuItem);
+		TestApp.runServices();
+	}
+
+	static String rows(ListView list)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			sb.append(sb.length() > 0 ? "," : "").append(((TextView) row.findViewById(R.id.folderNameTextView)).getText());
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void tagsSavedShownRenamedAndDeleted() throws Exception
+	{
+		ArrayList items = images("beach.jpg", "city.jpg");
+		ArrayList beach = new ArrayList();
+		beach.add(items.get(0));
+		tag(beach, "Holiday", "Sea");
+		assertEquals("Holiday,Sea", tagsOf("beach.jpg"));
+		assertEquals("", tagsOf("city.jpg"));
+
+		// shown as the picture's current tags when the screen opens again
+		SetTagsActivity again = openSetTags(beach);
+		StringBuilder shown = new StringBuilder();
+		for (TextStyle t : again.currentTagGroupView.getTags())
+			shown.append(shown.length() > 0 ? "," : "").append(t.name);
+		assertEquals("Holiday,Sea", shown.toString());
+
+		// a tag on no picture, as the tagging code makes it
+		ContentValues values = new ContentValues();
+		values.put("Tag", "Unused");
+		values.put("ThumbnailImageId", 0);
+		AppState.storageHelper.database.insert("Tag", null, values);
+
+		EditTagsActivity edit = Robolectric.buildActivity(EditTagsActivity.class).setup().get();
+		ListView list = edit.findViewById(R.id.tagsListView);
+		assertEquals("Holiday,Sea,Unused", rows(list));
+		// rename Holiday
+		list.getAdapter().getView(0, null, list).findViewById(R.id.editButton).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(100000)).setText("Summer");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.runServices();
+		assertEquals("Sea,Summer", tagsOf("beach.jpg"));
+		// delete Sea
+		list.getAdapter().getView(0, null, list).findViewById(R.id.deleteButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.runServices();
+		assertEquals("Summer", tagsOf("beach.jpg"));
+		// delete unused
+		shadowOf(edit).clickMenuItem(R.id.removeUnusedTagsMenuItem);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.settle();
+		assertEquals("Summer", rows(list));
+	}
+}
