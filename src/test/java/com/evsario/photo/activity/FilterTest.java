@@ -1,0 +1,54 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import app.adapters.ThumbnailItem;
+import com.evsario.photo.AppSettings;
+import com.evsario.photo.ListOfSomethingLauncher;
+import com.evsario.photo.TestApp;
+import java.util.ArrayList;
+import java.util.Collections;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J16: the filter (AppSettings.cameraSettings, what FilterActivity edits) narrows the media grid. */
+@RunWith(RobolectricTestRunner.class)
+public class FilterTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+	}
+
+	static String shown(Activity from) throws Exception
+	{
+		ListOfSomethingLauncher.startAllMedia(from, 0);
+		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(from);
+		TestApp.settle();
+		ArrayList<String> names = new ArrayList<String>();
+		for (Object o : grid.imagesList.visibleImages)
+			names.add(((ThumbnailItem) o).title);
+		Collections.sort(names);
+		return String.join(",", names);
+	}
+
+	@Test
+	public void filterByTagNarrowsTheGrid() throws Exception
+	{
+		ArrayList items = TagsTest.images("beach.jpg", "city.jpg");
+		ArrayList city = new ArrayList();
+		city.add(items.get(1));
+		TagsTest.tag(city, "Holiday");
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals("beach.jpg,city.jpg", shown(from));
+
+		// the values FilterActivity's OK stores
+		AppSettings.cameraSettings.tags.add("Holiday");
+		assertEquals("city.jpg", shown(from));
+	}
+}
