@@ -401,7 +401,7 @@ public class ZalteDex {
         stringBuilder.append(buildSourceQuery(albumInfo, str));
         stringBuilder.append(") as Image where ");
         stringBuilder.append(AppUtils.buildFilterClause(false));
-        stringBuilder.append(AppUtils.buildSortClause(""));
+        stringBuilder.append(com.evsario.photo.Utils.imageFilterClause(""));
         stringBuilder.append(buildWhereClause);
         return stringBuilder.toString();
     }

@@ -209,7 +209,10 @@ public class StringJoiner {
         switch (category) {
             case FOLDERS: where = "Folder=" + quote(folderPath); break;
             case NESTED_FOLDERS: where = "(Folder=" + quote(folderPath) + " or Folder like " + quote(folderPath + "/%") + ")"; break;
-            case ALBUMS: where = "_ID in (select ImageId from ImageAlbum where AlbumId=" + albumId + ")"; break;
+            case ALBUMS:
+                // a smart album (type 1) holds no ImageAlbum rows: its media are those its criteria select
+                app.database.PhotoDatabase.AlbumInfo album = AppState.database.getAlbum(albumId);
+                where = "_ID in (" + (album != null && album.type != 0 ? album.buildQuery("_ID") : "select ImageId from ImageAlbum where AlbumId=" + albumId) + ")"; break;
             case PROTECTED_FOLDERS:
                 where = "_ID in (select ImageId from ProtectedFolderImage where ProtectedFolderId=" + protectedFolderId + ")";
                 showProtected = true;
