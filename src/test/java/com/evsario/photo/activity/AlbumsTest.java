@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** J14: a smart album made on its screens lists the media that match all its criteria. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,8 @@ public class AlbumsTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
+		// the database path is kept in a static; a new process finds it again in this test's data dir
+		com.evsario.photo.AppSettings.dataFilePath = null;
 	}
 
 	static void select(Spinner spinner, boolean operator, Object wanted)
@@ -74,6 +77,72 @@ public class AlbumsTest
 			names.add(((ThumbnailItem) o).title);
 		Collections.sort(names);
 		return String.join(",", names);
+	}
+
+	static ListOfSomethingActivity grid(boolean allMedia, int albumId) throws Exception
+	{
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		if (allMedia)
+			com.evsario.photo.ListOfSomethingLauncher.startAllMedia(from, 0);
+		else
+			com.evsario.photo.ListOfSomethingLauncher.startAlbumQuickLink(from, 0, albumId, "Album", false);
+		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(from);
+		TestApp.settle();
+		return grid;
+	}
+
+	/** Selects the named media in the grid, as a long press and taps do. */
+	static void select(ListOfSomethingActivity grid, String name)
+	{
+		for (Object o : grid.imagesList.visibleImages)
+			if (((ThumbnailItem) o).title.equals(name))
+				((ThumbnailItem) o).setSelected(true);
+	}
+
+	static String albumMedia(String album)
+	{
+		Cursor c = AppState.storageHelper.database.rawQuery("select Image.ImageName from Image, ImageAlbum, Album where Image._ID = ImageAlbum.ImageId and ImageAlbum.AlbumId = Album._ID and Album.AlbumName = ? order by Image.ImageName", new String[] {album});
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext())
+			sb.append(sb.length() > 0 ? "," : "").append(c.getString(0));
+		c.close();
+		return sb.toString();
+	}
+
+	@Test
+	public void albumCreatedFilledAndEmptiedFromTheGrid() throws Exception
+	{
+		TagsTest.images("beach.jpg", "city.jpg");
+		ListOfSomethingActivity all = grid(true, 0);
+		// action mode "add to album", then the album menu's "new album" entry (-1)
+		select(all, "beach.jpg");
+		all.onContextItemSelected(new RoboMenuItem(R.id.addImagesToAlbumMenuItem));
+		all.onContextItemSelected(new RoboMenuItem(-1));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.albumNameEditText)).setText("Trip");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("beach.jpg", albumMedia("Trip"));
+
+		Cursor c = AppState.storageHelper.database.rawQuery("select _ID from Album where AlbumName='Trip'", null);
+		c.moveToFirst();
+		int albumId = c.getInt(0);
+		c.close();
+		// add city.jpg to the existing album (its id is the album menu entry)
+		for (Object o : all.imagesList.visibleImages)
+			((ThumbnailItem) o).setSelected(false);
+		select(all, "city.jpg");
+		all.onContextItemSelected(new RoboMenuItem(R.id.addImagesToAlbumMenuItem));
+		all.onContextItemSelected(new RoboMenuItem(albumId));
+		assertEquals("beach.jpg,city.jpg", albumMedia("Trip"));
+
+		// the album's grid shows both; removing beach.jpg there leaves city.jpg
+		ListOfSomethingActivity album = grid(false, albumId);
+		assertEquals(2, album.imagesList.visibleImages.size());
+		select(album, "beach.jpg");
+		album.onContextItemSelected(new RoboMenuItem(R.id.removeImageFromAlbumMenuItem));
+		assertEquals("city.jpg", albumMedia("Trip"));
 	}
 
 	@Test

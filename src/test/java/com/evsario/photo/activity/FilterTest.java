@@ -9,6 +9,7 @@ import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.TestApp;
 import java.util.ArrayList;
 import java.util.Collections;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,15 @@ public class FilterTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
+		// the database path is kept in a static; a new process finds it again in this test's data dir
+		com.evsario.photo.AppSettings.dataFilePath = null;
+	}
+
+	@After
+	public void tearDown()
+	{
+		// the filter is a static of the process; later tests start unfiltered
+		AppSettings.cameraSettings.reset();
 	}
 
 	static String shown(Activity from) throws Exception
