@@ -143,6 +143,27 @@ public class AlbumsTest
 		select(album, "beach.jpg");
 		album.onContextItemSelected(new RoboMenuItem(R.id.removeImageFromAlbumMenuItem));
 		assertEquals("city.jpg", albumMedia("Trip"));
+
+		// the albums list: rename the long-pressed album, then delete the checked one
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		com.evsario.photo.ListOfSomethingLauncher.startAlbums(from, 0);
+		ListOfSomethingActivity albums = (ListOfSomethingActivity) TestApp.follow(from);
+		TestApp.settle();
+		assertEquals(1, albums.somethingList.items.size());
+		albums.somethingList.longPressIndex = 1;
+		albums.onContextItemSelected(new RoboMenuItem(R.id.editAlbumMenuItem));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.albumNameEditText)).setText("Journey");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("city.jpg", albumMedia("Journey"));
+		((app.adapters.ListItem) albums.somethingList.items.get(0)).visible = true;
+		albums.onContextItemSelected(new RoboMenuItem(R.id.deleteAlbumMenuItem));
+		Cursor left = AppState.storageHelper.database.rawQuery("select count(*) from Album", null);
+		left.moveToFirst();
+		assertEquals(0, left.getInt(0));
+		left.close();
 	}
 
 	@Test
