@@ -18,6 +18,7 @@ import com.evsario.photo.TestApp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,14 @@ public class AlbumsTest
 		TestApp.newProcess();
 		// the database path is kept in a static; a new process finds it again in this test's data dir
 		com.evsario.photo.AppSettings.dataFilePath = null;
+	}
+
+	@After
+	public void tearDown()
+	{
+		// the purchase set by a test is a static of the process: later tests start unpaid
+		if (AppState.appContext != null)
+			PurchaseCache.clear();
 	}
 
 	static void select(Spinner spinner, boolean operator, Object wanted)
@@ -192,5 +201,17 @@ public class AlbumsTest
 		int albumId = c.getInt(0);
 		c.close();
 		assertEquals("city.jpg", shownInAlbum(albumId, "City holidays"));
+	}
+
+	@Test
+	public void paidConditionNeedsPurchaseFreeOneDoesNot() throws Exception
+	{
+		TagsTest.images("beach.jpg");
+		PurchaseCache.clear();
+		EditZalteDexActivity edit = Robolectric.buildActivity(EditZalteDexActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditZalteDexActivity.class)).setup().get();
+		addCondition(edit, "FileName", R.id.fileNameOperatorsSpinner, 9, R.id.fileNameEditText, "beach");
+		assertEquals(0, edit.albumData.conditions.size());
+		addCondition(edit, "Tag", R.id.tagOperatorsSpinner, 9, R.id.tagEditBox, "Holiday");
+		assertEquals(1, edit.albumData.conditions.size());
 	}
 }
