@@ -1,0 +1,217 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.Spinner;
+import app.adapters.ThumbnailItem;
+import app.billing.PurchaseCache;
+import app.zaltedex.FilterItem;
+import app.zaltedex.OperatorItem;
+import com.evsario.photo.AppState;
+import com.evsario.photo.R;
+import com.evsario.photo.TestApp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** J14: a smart album made on its screens lists the media that match all its criteria. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		// the database path is kept in a static; a new process finds it again in this test's data dir
+		com.evsario.photo.AppSettings.dataFilePath = null;
+	}
+
+	@After
+	public void tearDown()
+	{
+		// the purchase set by a test is a static of the process: later tests start unpaid
+		if (AppState.appContext != null)
+			PurchaseCache.clear();
+	}
+
+	static void select(Spinner spinner, boolean operator, Object wanted)
+	{
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+		{
+			Object item = spinner.getAdapter().getItem(i);
+			if (operator ? ((OperatorItem) item).code == (Integer) wanted : ((FilterItem) item).type.name().equals(wanted))
+			{
+				spinner.setSelection(i);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + wanted);
+	}
+
+	/** Adds a condition on the criteria screen: its type, its operator (by code) and the text typed. */
+	static void addCondition(EditZalteDexActivity edit, String type, int operatorSpinner, int operator, int textBox, String text) throws Exception
+	{
+		edit.findViewById(R.id.addNewConditionButton).performClick();
+		Intent started = shadowOf(edit).getNextStartedActivityForResult().intent;
+		EditZalteDexCriteriaActivity criteria = Robolectric.buildActivity(EditZalteDexCriteriaActivity.class, started).setup().get();
+		select((Spinner) criteria.findViewById(R.id.itemTypeSpinner), false, type);
+		select((Spinner) criteria.findViewById(operatorSpinner), true, operator);
+		((EditText) criteria.findViewById(textBox)).setText(text);
+		shadowOf(criteria).clickMenuItem(R.id.okMenuItem);
+		shadowOf(edit).receiveResult(started, shadowOf(criteria).getResultCode(), shadowOf(criteria).getResultIntent());
+	}
+
+	static String shownInAlbum(int albumId, String name) throws Exception
+	{
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		com.evsario.photo.ListOfSomethingLauncher.startAlbumQuickLink(from, 0, albumId, name, false);
+		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(from);
+		TestApp.settle();
+		ArrayList<String> names = new ArrayList<String>();
+		for (Object o : grid.imagesList.visibleImages)
+			names.add(((ThumbnailItem) o).title);
+		Collections.sort(names);
+		return String.join(",", names);
+	}
+
+	static ListOfSomethingActivity grid(boolean allMedia, int albumId) throws Exception
+	{
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		if (allMedia)
+			com.evsario.photo.ListOfSomethingLauncher.startAllMedia(from, 0);
+		else
+			com.evsario.photo.ListOfSomethingLauncher.startAlbumQuickLink(from, 0, albumId, "Album", false);
+		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(from);
+		TestApp.settle();
+		return grid;
+	}
+
+	/** Selects the named media in the grid, as a long press and taps do. */
+	static void select(ListOfSomethingActivity grid, String name)
+	{
+		for (Object o : grid.imagesList.visibleImages)
+			if (((ThumbnailItem) o).title.equals(name))
+				((ThumbnailItem) o).setSelected(true);
+	}
+
+	static String albumMedia(String album)
+	{
+		Cursor c = AppState.storageHelper.database.rawQuery("select Image.ImageName from Image, ImageAlbum, Album where Image._ID = ImageAlbum.ImageId and ImageAlbum.AlbumId = Album._ID and Album.AlbumName = ? order by Image.ImageName", new String[] {album});
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext())
+			sb.append(sb.length() > 0 ? "," : "").append(c.getString(0));
+		c.close();
+		return sb.toString();
+	}
+
+	@Test
+	public void albumCreatedFilledAndEmptiedFromTheGrid() throws Exception
+	{
+		TagsTest.images("beach.jpg", "city.jpg");
+		ListOfSomethingActivity all = grid(true, 0);
+		// action mode "add to album", then the album menu's "new album" entry (-1)
+		select(all, "beach.jpg");
+		all.onContextItemSelected(new RoboMenuItem(R.id.addImagesToAlbumMenuItem));
+		all.onContextItemSelected(new RoboMenuItem(-1));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.albumNameEditText)).setText("Trip");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("beach.jpg", albumMedia("Trip"));
+
+		Cursor c = AppState.storageHelper.database.rawQuery("select _ID from Album where AlbumName='Trip'", null);
+		c.moveToFirst();
+		int albumId = c.getInt(0);
+		c.close();
+		// add city.jpg to the existing album (its id is the album menu entry)
+		for (Object o : all.imagesList.visibleImages)
+			((ThumbnailItem) o).setSelected(false);
+		select(all, "city.jpg");
+		all.onContextItemSelected(new RoboMenuItem(R.id.addImagesToAlbumMenuItem));
+		all.onContextItemSelected(new RoboMenuItem(albumId));
+		assertEquals("beach.jpg,city.jpg", albumMedia("Trip"));
+
+		// the album's grid shows both; removing beach.jpg there leaves city.jpg
+		ListOfSomethingActivity album = grid(false, albumId);
+		assertEquals(2, album.imagesList.visibleImages.size());
+		select(album, "beach.jpg");
+		album.onContextItemSelected(new RoboMenuItem(R.id.removeImageFromAlbumMenuItem));
+		assertEquals("city.jpg", albumMedia("Trip"));
+
+		// the albums list: rename the long-pressed album, then delete the checked one
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		com.evsario.photo.ListOfSomethingLauncher.startAlbums(from, 0);
+		ListOfSomethingActivity albums = (ListOfSomethingActivity) TestApp.follow(from);
+		TestApp.settle();
+		assertEquals(1, albums.somethingList.items.size());
+		albums.somethingList.longPressIndex = 1;
+		albums.onContextItemSelected(new RoboMenuItem(R.id.editAlbumMenuItem));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.albumNameEditText)).setText("Journey");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("city.jpg", albumMedia("Journey"));
+		((app.adapters.ListItem) albums.somethingList.items.get(0)).visible = true;
+		albums.onContextItemSelected(new RoboMenuItem(R.id.deleteAlbumMenuItem));
+		Cursor left = AppState.storageHelper.database.rawQuery("select count(*) from Album", null);
+		left.moveToFirst();
+		assertEquals(0, left.getInt(0));
+		left.close();
+	}
+
+	@Test
+	public void smartAlbumWithTwoCriteriaListsMatchingMedia() throws Exception
+	{
+		ArrayList items = TagsTest.images("beach.jpg", "city.jpg", "city2.jpg");
+		ArrayList tagged = new ArrayList();
+		tagged.add(items.get(0));
+		tagged.add(items.get(1));
+		TagsTest.tag(tagged, "Holiday");
+		// the file-name condition is not free: paid, as the billing cache stores a purchase
+		HashSet<String> skus = new HashSet<String>();
+		skus.add("unlock");
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putStringSet("purchasedInAppPurchasesAndSubscriptions", skus).commit();
+		PurchaseCache.init();
+
+		// the albums list's "new smart album" item
+		EditZalteDexActivity edit = Robolectric.buildActivity(EditZalteDexActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditZalteDexActivity.class)).setup().get();
+		addCondition(edit, "Tag", R.id.tagOperatorsSpinner, 9, R.id.tagEditBox, "Holiday");
+		addCondition(edit, "FileName", R.id.fileNameOperatorsSpinner, 9, R.id.fileNameEditText, "city");
+		((EditText) edit.findViewById(R.id.albumNameEdit)).setText("City holidays");
+		shadowOf(edit).clickMenuItem(R.id.okMenuItem);
+
+		Cursor c = AppState.storageHelper.database.rawQuery("select _ID from Album where AlbumName=? and IsZalteDex=1", new String[] {"City holidays"});
+		c.moveToFirst();
+		int albumId = c.getInt(0);
+		c.close();
+		assertEquals("city.jpg", shownInAlbum(albumId, "City holidays"));
+	}
+
+	@Test
+	public void paidConditionNeedsPurchaseFreeOneDoesNot() throws Exception
+	{
+		TagsTest.images("beach.jpg");
+		PurchaseCache.clear();
+		EditZalteDexActivity edit = Robolectric.buildActivity(EditZalteDexActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditZalteDexActivity.class)).setup().get();
+		addCondition(edit, "FileName", R.id.fileNameOperatorsSpinner, 9, R.id.fileNameEditText, "beach");
+		assertEquals(0, edit.albumData.conditions.size());
+		addCondition(edit, "Tag", R.id.tagOperatorsSpinner, 9, R.id.tagEditBox, "Holiday");
+		assertEquals(1, edit.albumData.conditions.size());
+	}
+}
