@@ -53,7 +53,7 @@ public class DragItemAdapter extends DragDropSwipeAdapter<QuickLinkRequest, Play
         holder.titleView.setText(quickLinkRequest.name);
 
         // The thumbnail is requested on every bind by the result's path and image id.
-        Bitmap bmp = AppState.sessionHelper.getBitmap(quickLinkRequest.getResultHeight(), quickLinkRequest.getResultWidth(), null, Utils.getThumbnailSize());
+        Bitmap bmp = AppState.sessionHelper.getBitmap(quickLinkRequest.getResultHeight(), quickLinkRequest.getResultWidth(), null, Utils.getThumbnailOptions());
         holder.iconView.setImageBitmap(bmp);
     }
 

@@ -656,7 +656,7 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
         if (this.isImageFile(sourcePath) && this.bitmapsEnabled && this.widthValue <= 1500 && this.heightValue <= 1500 && AppSettings.animatedThumbnailsEnabled)
             result = this.loadBitmap(thumbKey);
         if (result == null)
-            result = AppSettings.sessionHelper.getBitmap(sourcePath, sourceIndex, this, Utils.getThumbnailSize());
+            result = AppSettings.sessionHelper.getBitmap(sourcePath, sourceIndex, this, Utils.getThumbnailOptions());
         return result;
     }
 

@@ -698,7 +698,7 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
 
         // A null result from the thread path, including a lock timeout, falls back to the media
         // cache.
-        return bitmap == null ? AppGlobals.sessionHelper.getBitmap(key, count, this, AppUtils.getThumbnailSize()) : bitmap;
+        return bitmap == null ? AppGlobals.sessionHelper.getBitmap(key, count, this, com.evsario.photo.Utils.getThumbnailOptions()) : bitmap;
     }
 
     public Bitmap getCachedBitmap(HashMap bitmapCache) {

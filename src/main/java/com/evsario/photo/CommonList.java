@@ -795,7 +795,7 @@ public abstract class CommonList extends FastScrollView {
 
     public void drawImageFromPath(String path, int sourceId, Canvas canvas) {
         if (path != null) {
-            Bitmap b = AppSettings.sessionHelper.getBitmap(path, sourceId, null, Utils.getThumbnailSize());
+            Bitmap b = AppSettings.sessionHelper.getBitmap(path, sourceId, null, Utils.getThumbnailOptions());
             if (b != null) {
                 int width = b.getWidth();
                 int height = b.getHeight();
@@ -973,7 +973,7 @@ public abstract class CommonList extends FastScrollView {
         // created on each call.
         if (entry instanceof IndexedItem) {
             if (entry.getMetadataName() != null) {
-                return AppSettings.sessionHelper.getBitmap(entry.getMetadataName(), entry.getMetadataValue(), null, Utils.getThumbnailSize());
+                return AppSettings.sessionHelper.getBitmap(entry.getMetadataName(), entry.getMetadataValue(), null, Utils.getThumbnailOptions());
             }
             return ThumbnailFactory.createIconDrawable(context, R.raw.svg_folder_padding, 0xffaaaaaa, (int) Utils.dpToPx(60), false, true).getBitmap();
         } else if (entry.loaded) {
@@ -1001,7 +1001,7 @@ public abstract class CommonList extends FastScrollView {
             }
 
             if (imageBitmap == null) {
-                imageBitmap = AppSettings.sessionHelper.getBitmap(image.getSourcePath(), image.getSourceId(), null, Utils.getThumbnailSize());
+                imageBitmap = AppSettings.sessionHelper.getBitmap(image.getSourcePath(), image.getSourceId(), null, Utils.getThumbnailOptions());
             }
         }
 

@@ -623,7 +623,7 @@ public class FilmStrip extends View {
 			
 			if ((itemRect.top>=visibleTop && itemRect.top<=visibleBottom) || (itemRect.bottom>=visibleTop && itemRect.bottom<=visibleBottom)) {
 				Bitmap bitmap = AppSettings.sessionHelper.getBitmap(item.getPath(),
-						item.getIndex(), null, Utils.getThumbnailSize());
+						item.getIndex(), null, Utils.getThumbnailOptions());
 				if (bitmap != null) {
 					if (AppSettings.cropThumbnails()) {
 						// From here cellRect holds transposed screen coordinates. The check mark,

@@ -138,7 +138,7 @@ public class QuickLinksView extends View
 			backgroundRect.inset(5, 5);
 		canvas.drawRect(backgroundRect, textPaint);
 
-		Bitmap bitmap = AppGlobals.sessionHelper.getBitmap(link.getResultHeight(), link.getResultWidth(), null, Utils.getThumbnailSize());
+		Bitmap bitmap = AppGlobals.sessionHelper.getBitmap(link.getResultHeight(), link.getResultWidth(), null, Utils.getThumbnailOptions());
 		if (bitmap != null)
 		{
 

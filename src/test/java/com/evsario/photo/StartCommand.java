@@ -33,6 +33,8 @@ public class StartCommand
 	public void start() throws Exception
 	{
 		TestApp.newProcess();
+		// native graphics looks up its NIO classes on first use: done here, on the test's thread
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		File pictures = new File(System.getProperty("pictures", "pictures"));
 		copy(pictures, TestApp.storage());
 
@@ -42,6 +44,11 @@ public class StartCommand
 		TestApp.settle();
 
 		View root = screen.getWindow().getDecorView();
+		// one more layout pass with the loaded items, as the next frame would do
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		TestApp.settle();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File(System.getProperty("screenshot", "target/start.png")).getAbsoluteFile();
