@@ -246,7 +246,7 @@ implements ClusterManager.OnClusterClickListener<MapClusterItem>, ClusterManager
 	 * current icon. A clusterCount of 0 means no badge.
 	 */
 	public Bitmap createMarkerBitmap(String imagePath, int id, int clusterCount) {
-		Bitmap iconBitmap = AppState.sessionHelper.loadBitmap(imagePath, id, null, true, Utils.getThumbnailSize());
+		Bitmap iconBitmap = AppState.sessionHelper.loadBitmap(imagePath, id, null, true, 1);
 		
 		if (iconBitmap != null) {
 			Bitmap checkeredBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.marker_background, null);
