@@ -737,7 +737,7 @@ public abstract class AppSettings {
     public static int slideshowDelay;
     public static boolean slideshowLeftRightTransition;
     public static boolean slideshowLoop;
-    public static int slideshowMode;
+    public static int slideshowMode = 1;
     public static boolean slideshowRandomTransition;
     public static boolean slideshowReverse;
     public static boolean slideshowShuffle;
