@@ -1,0 +1,113 @@
+package com.evsario.photo.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import app.adapters.ThumbnailItem;
+import app.cloud.AccountInfo;
+import app.cloud.CloudServices;
+import app.cloud.DropboxClient;
+import com.evsario.photo.AppState;
+import com.evsario.photo.Services.CloudCacheLimiterService;
+import com.evsario.photo.Services.CloudScannerService;
+import com.evsario.photo.TestApp;
+import com.evsario.photo.activity.MainActivity;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J28/J29: a Dropbox account is added, listed into the database, a picture downloaded, one deleted remotely, the cache trimmed. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxSyncTest
+{
+	static final String TOKEN = "local-token";
+	File remote;
+	LocalDropboxServer dropbox;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		DropboxClient.accessTokens.clear();
+		remote = RuntimeEnvironment.getTempDirectory().createIfNotExists("dropbox").toFile();
+		TestApp.jpeg(remote, "a.jpg", 40, 30, Color.RED);
+		TestApp.jpeg(remote, "b.jpg", 30, 40, Color.BLUE);
+		dropbox = new LocalDropboxServer(remote, TOKEN, "me@example.org");
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+				.putString("dropboxApiUrl", dropbox.apiUrl()).putString("dropboxContentUrl", dropbox.contentUrl()).commit();
+	}
+
+	@After
+	public void tearDown()
+	{
+		dropbox.stop();
+	}
+
+	@Test
+	public void accountIsListedDownloadedDeletedAndCacheTrimmed() throws Exception
+	{
+		TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.runServices();
+
+		// what AddCloudServiceActivity does with the token of the OAuth redirect
+		AccountInfo user = DropboxClient.getCurrentAccount(TOKEN);
+		assertEquals("me@example.org", user.email);
+		int account = (int) AppState.storageHelper.insertMedia(1, user.email, TOKEN, null, null, null);
+		assertTrue(account > 0);
+
+		Intent scan = new Intent(RuntimeEnvironment.getApplication(), CloudScannerService.class).putExtra("cloudProviderId", account);
+		RuntimeEnvironment.getApplication().startService(scan);
+		TestApp.runServices();
+
+		Map<String, Integer> rows = new HashMap<>();
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select _ID, FullPath from Image where CloudProviderId = ?", new String[] { "" + account }))
+		{
+			while (c.moveToNext())
+				rows.put(c.getString(1), c.getInt(0));
+		}
+		assertEquals(rows.toString(), 2, rows.size());
+		assertTrue(rows.toString(), rows.containsKey("/a.jpg") && rows.containsKey("/b.jpg"));
+
+		ThumbnailItem a = AppState.storageHelper.getImageById(rows.get("/a.jpg"));
+		assertEquals(1, a.storageType);
+		CloudServices.downloadIfMissing(a);
+		File local = new File(a.buildPath());
+		assertTrue(local.getPath(), local.exists());
+		assertArrayEquals(Files.readAllBytes(new File(remote, "a.jpg").toPath()), Files.readAllBytes(local.toPath()));
+
+		ThumbnailItem b = AppState.storageHelper.getImageById(rows.get("/b.jpg"));
+		assertTrue(AppState.storageHelper.deleteMediaFile(b));
+		assertFalse(new File(remote, "b.jpg").exists());
+		assertTrue(new File(remote, "a.jpg").exists());
+
+		// cache limit of 1 MB: an older 2 MB file goes, the fresh download stays
+		AppState.scanErrorCount = 1;
+		File old = new File(local.getParentFile(), "old.jpg");
+		try (RandomAccessFile f = new RandomAccessFile(old, "rw"))
+		{
+			f.setLength(2 * 1048576);
+		}
+		old.setLastModified(local.lastModified() - 100000);
+		TestApp.runServices();
+		CloudCacheLimiterService.lastStartTime = 0;
+		CloudCacheLimiterService.startLimiter();
+		TestApp.runServices();
+		assertFalse(old.exists());
+		assertTrue(local.exists());
+	}
+}
