@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import app.adapters.ThumbnailItem;
 import app.cloud.AccountInfo;
@@ -82,6 +84,15 @@ public class DropboxSyncTest
 		}
 		assertEquals(rows.toString(), 2, rows.size());
 		assertTrue(rows.toString(), rows.containsKey("/a.jpg") && rows.containsKey("/b.jpg"));
+
+		// the thumbnail scanner the scan starts fetched Dropbox's thumbnail (here the picture itself)
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select MicroThumbnail from Thumbnail where ImageId = ?", new String[] { "" + rows.get("/a.jpg") }))
+		{
+			assertTrue(c.moveToFirst());
+			Bitmap thumb = BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length);
+			assertEquals(40, thumb.getWidth());
+			assertEquals(30, thumb.getHeight());
+		}
 
 		ThumbnailItem a = AppState.storageHelper.getImageById(rows.get("/a.jpg"));
 		assertEquals(1, a.storageType);
