@@ -591,11 +591,12 @@ public abstract class DropboxClient extends CloudListFilter {
 
     /**
      * Folders sync before files. Both results are computed before the ||, so a folder change never
-     * skips the file sync.
+     * skips the file sync. Cached rows are found by path (Folder, ParentFolderPath), as they are
+     * stored.
      */
     public static boolean syncAccount(String folderPath, List cloudEntries, int accountId) {
-        ArrayList files = AppGlobals.databaseHelper.getImagesByCloudParent(folderPath, accountId);
-        ArrayList folders = AppGlobals.databaseHelper.getCloudFoldersByParent(folderPath, accountId);
+        ArrayList files = AppGlobals.databaseHelper.getImagesInFolder(folderPath, accountId);
+        ArrayList folders = AppGlobals.databaseHelper.getFoldersByParentPath(folderPath, accountId);
         boolean changedFolders = syncFolders(folderPath, folders, cloudEntries, accountId);
         boolean changedFiles = syncFiles(folderPath, files, cloudEntries, accountId);
 

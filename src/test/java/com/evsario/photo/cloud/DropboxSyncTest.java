@@ -76,12 +76,7 @@ public class DropboxSyncTest
 		RuntimeEnvironment.getApplication().startService(scan);
 		TestApp.runServices();
 
-		Map<String, Integer> rows = new HashMap<>();
-		try (Cursor c = AppState.storageHelper.database.rawQuery("select _ID, FullPath from Image where CloudProviderId = ?", new String[] { "" + account }))
-		{
-			while (c.moveToNext())
-				rows.put(c.getString(1), c.getInt(0));
-		}
+		Map<String, Integer> rows = rows(account);
 		assertEquals(rows.toString(), 2, rows.size());
 		assertTrue(rows.toString(), rows.containsKey("/a.jpg") && rows.containsKey("/b.jpg"));
 
@@ -106,6 +101,12 @@ public class DropboxSyncTest
 		assertFalse(new File(remote, "b.jpg").exists());
 		assertTrue(new File(remote, "a.jpg").exists());
 
+		// a rescan follows the remote folder: b's row goes, a's stays as it was
+		RuntimeEnvironment.getApplication().startService(scan);
+		TestApp.runServices();
+		assertEquals(rows(account).toString(), 1, rows(account).size());
+		assertEquals(rows.get("/a.jpg"), rows(account).get("/a.jpg"));
+
 		// cache limit of 1 MB: an older 2 MB file goes, the fresh download stays
 		AppState.scanErrorCount = 1;
 		File old = new File(local.getParentFile(), "old.jpg");
@@ -120,5 +121,16 @@ public class DropboxSyncTest
 		TestApp.runServices();
 		assertFalse(old.exists());
 		assertTrue(local.exists());
+	}
+
+	static Map<String, Integer> rows(int account)
+	{
+		Map<String, Integer> rows = new HashMap<>();
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select _ID, FullPath from Image where CloudProviderId = ?", new String[] { "" + account }))
+		{
+			while (c.moveToNext())
+				rows.put(c.getString(1), c.getInt(0));
+		}
+		return rows;
 	}
 }
