@@ -49,6 +49,7 @@ public class DropboxSyncTest
 		remote = RuntimeEnvironment.getTempDirectory().createIfNotExists("dropbox").toFile();
 		TestApp.jpeg(remote, "a.jpg", 40, 30, Color.RED);
 		TestApp.jpeg(remote, "b.jpg", 30, 40, Color.BLUE);
+		TestApp.jpeg(new File(remote, "sub"), "c.jpg", 20, 20, Color.GREEN);
 		dropbox = new LocalDropboxServer(remote, TOKEN, "me@example.org");
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
 				.putString("dropboxApiUrl", dropbox.apiUrl()).putString("dropboxContentUrl", dropbox.contentUrl()).commit();
@@ -106,6 +107,18 @@ public class DropboxSyncTest
 		TestApp.runServices();
 		assertEquals(rows(account).toString(), 1, rows(account).size());
 		assertEquals(rows.get("/a.jpg"), rows(account).get("/a.jpg"));
+		// the subfolder is kept once, and lists into rows of its own
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select FolderName, ParentFolderPath from CloudFolder where CloudProviderId = ?", new String[] { "" + account }))
+		{
+			assertEquals(1, c.getCount());
+			assertTrue(c.moveToFirst());
+			assertEquals("sub", c.getString(0));
+			assertEquals("", c.getString(1));
+		}
+		RuntimeEnvironment.getApplication().startService(new Intent(scan).putExtra("fullPath", "/sub"));
+		TestApp.runServices();
+		assertTrue(rows(account).toString(), rows(account).containsKey("/sub/c.jpg"));
+		assertEquals(2, rows(account).size());
 
 		// cache limit of 1 MB: an older 2 MB file goes, the fresh download stays
 		AppState.scanErrorCount = 1;
