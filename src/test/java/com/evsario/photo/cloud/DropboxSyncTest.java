@@ -5,17 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.webkit.WebView;
 import app.adapters.ThumbnailItem;
-import app.cloud.AccountInfo;
 import app.cloud.CloudServices;
 import app.cloud.DropboxClient;
 import com.evsario.photo.AppState;
+import com.evsario.photo.R;
+import com.evsario.photo.activity.AddCloudServiceActivity;
 import com.evsario.photo.Services.CloudCacheLimiterService;
 import com.evsario.photo.Services.CloudScannerService;
 import com.evsario.photo.TestApp;
@@ -67,11 +70,23 @@ public class DropboxSyncTest
 		TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
 		TestApp.runServices();
 
-		// what AddCloudServiceActivity does with the token of the OAuth redirect
-		AccountInfo user = DropboxClient.getCurrentAccount(TOKEN);
-		assertEquals("me@example.org", user.email);
-		int account = (int) AppState.storageHelper.insertMedia(1, user.email, TOKEN, null, null, null);
-		assertTrue(account > 0);
+		// Dropbox picked in the account screen; its sign-in page redirects to localhost with the token
+		AddCloudServiceActivity add = Robolectric.buildActivity(AddCloudServiceActivity.class).setup().get();
+		add.onProviderSelected(0, 1);
+		WebView web = add.findViewById(R.id.authWebView);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/#access_token=" + TOKEN + "&token_type=bearer&uid=1"));
+		TestApp.settle();
+		assertTrue(add.isFinishing());
+		int account;
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select _ID, CloudType, AccessToken, Username from CloudProvider", null))
+		{
+			assertEquals(1, c.getCount());
+			assertTrue(c.moveToFirst());
+			account = c.getInt(0);
+			assertEquals(1, c.getInt(1));
+			assertEquals(TOKEN, c.getString(2));
+			assertEquals("me@example.org", c.getString(3));
+		}
 
 		Intent scan = new Intent(RuntimeEnvironment.getApplication(), CloudScannerService.class).putExtra("cloudProviderId", account);
 		RuntimeEnvironment.getApplication().startService(scan);
