@@ -1,0 +1,164 @@
+package com.evsario.photo.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.webkit.WebView;
+import app.adapters.ThumbnailItem;
+import app.cloud.CloudServices;
+import app.cloud.DropboxClient;
+import com.evsario.photo.AppState;
+import com.evsario.photo.R;
+import com.evsario.photo.activity.AddCloudServiceActivity;
+import com.evsario.photo.Services.CloudCacheLimiterService;
+import com.evsario.photo.Services.CloudScannerService;
+import com.evsario.photo.TestApp;
+import com.evsario.photo.activity.MainActivity;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J28/J29: a Dropbox account is added, listed into the database, a picture downloaded, one deleted remotely, the cache trimmed. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxSyncTest
+{
+	static final String TOKEN = "local-token";
+	File remote;
+	LocalDropboxServer dropbox;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		DropboxClient.accessTokens.clear();
+		remote = RuntimeEnvironment.getTempDirectory().createIfNotExists("dropbox").toFile();
+		TestApp.jpeg(remote, "a.jpg", 40, 30, Color.RED);
+		TestApp.jpeg(remote, "b.jpg", 30, 40, Color.BLUE);
+		TestApp.jpeg(new File(remote, "sub"), "c.jpg", 20, 20, Color.GREEN);
+		dropbox = new LocalDropboxServer(remote, TOKEN, "me@example.org");
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+				.putString("dropboxApiUrl", dropbox.apiUrl()).putString("dropboxContentUrl", dropbox.contentUrl()).commit();
+	}
+
+	@After
+	public void tearDown()
+	{
+		dropbox.stop();
+	}
+
+	@Test
+	public void accountIsListedDownloadedDeletedAndCacheTrimmed() throws Exception
+	{
+		TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.runServices();
+
+		// Dropbox picked in the account screen; its sign-in page redirects to localhost with the token
+		AddCloudServiceActivity add = Robolectric.buildActivity(AddCloudServiceActivity.class).setup().get();
+		add.onProviderSelected(0, 1);
+		WebView web = add.findViewById(R.id.authWebView);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/#access_token=" + TOKEN + "&token_type=bearer&uid=1"));
+		TestApp.settle();
+		assertTrue(add.isFinishing());
+		int account;
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select _ID, CloudType, AccessToken, Username from CloudProvider", null))
+		{
+			assertEquals(1, c.getCount());
+			assertTrue(c.moveToFirst());
+			account = c.getInt(0);
+			assertEquals(1, c.getInt(1));
+			assertEquals(TOKEN, c.getString(2));
+			assertEquals("me@example.org", c.getString(3));
+		}
+
+		Intent scan = new Intent(RuntimeEnvironment.getApplication(), CloudScannerService.class).putExtra("cloudProviderId", account);
+		RuntimeEnvironment.getApplication().startService(scan);
+		TestApp.runServices();
+
+		Map<String, Integer> rows = rows(account);
+		assertEquals(rows.toString(), 2, rows.size());
+		assertTrue(rows.toString(), rows.containsKey("/a.jpg") && rows.containsKey("/b.jpg"));
+
+		// the thumbnail scanner the scan starts fetched Dropbox's thumbnail (here the picture itself)
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select MicroThumbnail from Thumbnail where ImageId = ?", new String[] { "" + rows.get("/a.jpg") }))
+		{
+			assertTrue(c.moveToFirst());
+			Bitmap thumb = BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length);
+			assertEquals(40, thumb.getWidth());
+			assertEquals(30, thumb.getHeight());
+		}
+
+		ThumbnailItem a = AppState.storageHelper.getImageById(rows.get("/a.jpg"));
+		assertEquals(1, a.storageType);
+		CloudServices.downloadIfMissing(a);
+		File local = new File(a.buildPath());
+		assertTrue(local.getPath(), local.exists());
+		assertArrayEquals(Files.readAllBytes(new File(remote, "a.jpg").toPath()), Files.readAllBytes(local.toPath()));
+
+		ThumbnailItem b = AppState.storageHelper.getImageById(rows.get("/b.jpg"));
+		assertTrue(AppState.storageHelper.deleteMediaFile(b));
+		assertFalse(new File(remote, "b.jpg").exists());
+		assertTrue(new File(remote, "a.jpg").exists());
+
+		// a rescan follows the remote folder: b's row goes, a's stays as it was
+		RuntimeEnvironment.getApplication().startService(scan);
+		TestApp.runServices();
+		assertEquals(rows(account).toString(), 1, rows(account).size());
+		assertEquals(rows.get("/a.jpg"), rows(account).get("/a.jpg"));
+		// the subfolder is kept once, and lists into rows of its own
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select FolderName, ParentFolderPath from CloudFolder where CloudProviderId = ?", new String[] { "" + account }))
+		{
+			assertEquals(1, c.getCount());
+			assertTrue(c.moveToFirst());
+			assertEquals("sub", c.getString(0));
+			assertEquals("", c.getString(1));
+		}
+		RuntimeEnvironment.getApplication().startService(new Intent(scan).putExtra("fullPath", "/sub"));
+		TestApp.runServices();
+		assertTrue(rows(account).toString(), rows(account).containsKey("/sub/c.jpg"));
+		assertEquals(2, rows(account).size());
+
+		// cache limit of 1 MB: an older 2 MB file goes, the fresh download stays
+		AppState.scanErrorCount = 1;
+		File old = new File(local.getParentFile(), "old.jpg");
+		try (RandomAccessFile f = new RandomAccessFile(old, "rw"))
+		{
+			f.setLength(2 * 1048576);
+		}
+		old.setLastModified(local.lastModified() - 100000);
+		TestApp.runServices();
+		CloudCacheLimiterService.lastStartTime = 0;
+		CloudCacheLimiterService.startLimiter();
+		TestApp.runServices();
+		assertFalse(old.exists());
+		assertTrue(local.exists());
+	}
+
+	static Map<String, Integer> rows(int account)
+	{
+		Map<String, Integer> rows = new HashMap<>();
+		try (Cursor c = AppState.storageHelper.database.rawQuery("select _ID, FullPath from Image where CloudProviderId = ?", new String[] { "" + account }))
+		{
+			while (c.moveToNext())
+				rows.put(c.getString(1), c.getInt(0));
+		}
+		return rows;
+	}
+}
