@@ -1,0 +1,87 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.os.Looper;
+import app.dialogs.ImageViewerFragment;
+import com.evsario.photo.AppSettings;
+import com.evsario.photo.AppState;
+import com.evsario.photo.StringJoiner;
+import com.evsario.photo.TestApp;
+import com.evsario.photo.TextureVideoView;
+import java.io.File;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J7: a video opened in the viewer plays inline in the page's TextureVideoView. */
+@RunWith(RobolectricTestRunner.class)
+public class InlineVideoTest
+{
+	private File folder;
+	private File clip;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
+		AppState.initialize(RuntimeEnvironment.getApplication());
+		folder = new File(TestApp.storage(), "Movies");
+		clip = VideoPlayerTest.wav(new File(folder, "clip.wav"), 8000);
+		AppState.databaseHelper.ensureDatabaseOpen();
+		AppState.databaseHelper.insertImage(clip.getPath(), folder.getPath(), clip.getName(), 0, 0, clip.length(), clip.lastModified(), 1, 0);
+	}
+
+	@After
+	public void tearDown()
+	{
+		AppSettings.isFlagV3Enabled = true;
+	}
+
+	@Test
+	public void videoPagePlaysTheClip() throws Exception
+	{
+		DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.parse(clip.getPath()), null);
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(500, 0));
+		// the setting that plays a video as soon as its page shows, off: the tap starts it
+		AppSettings.isFlagV3Enabled = false;
+		// the extras ListOfSomethingActivity.openImage puts on the viewer's intent
+		Bundle b = new Bundle();
+		b.putString("ImagePath", clip.getPath());
+		b.putBoolean("Slideshow", false);
+		b.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0, null, 0, false, null));
+		StringJoiner.putListExtras(b, AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class).putExtras(b);
+		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, intent).setup().get();
+		TestApp.settle();
+		ImageViewerFragment page = viewer.getCurrentPage();
+		TextureVideoView video = ReflectionHelpers.getField(page, "videoView");
+		// the texture's surface, which the platform hands over once the view is drawn
+		video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(video.mediaPlayer);
+		ShadowMediaPlayer player = shadowOf(video.mediaPlayer);
+		assertEquals(source, player.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
+		// the tap on the page's play control (MyImageView.openImageInfo with the internal player)
+		page.playVideoImmediately();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertTrue(video.isPlaying());
+	}
+}
