@@ -103,6 +103,20 @@ public class ReorderListsTest
 		assertEquals(expected, linkPaths());
 	}
 
+	private static android.widget.ListView findList(View v)
+	{
+		if (v instanceof android.widget.ListView)
+			return (android.widget.ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+			{
+				android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
 	private static List<Integer> itemIds(int menuId)
 	{
 		List<Integer> ids = new ArrayList<Integer>();
@@ -123,6 +137,20 @@ public class ReorderListsTest
 		List<Integer> before = itemIds(menuId);
 
 		RecyclerView rows = (RecyclerView) edit.findViewById(R.id.mainRecyclerView);
+		layout(rows);
+		// hide the second item through its visibility popup
+		int hidden = before.get(1);
+		rows.getChildAt(1).findViewById(R.id.visibilityStatusImageView).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		android.widget.ListView popup = null;
+		java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+		views.setAccessible(true);
+		for (Object root : (List<?>) views.get(org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance")))
+			popup = popup != null ? popup : findList((View) root);
+		for (int i = 0; i < popup.getAdapter().getCount(); i++)
+			if (((android.view.MenuItem) popup.getAdapter().getItem(i)).getItemId() == R.id.hideMenuItem)
+				popup.performItemClick(null, i, 0);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		dragFirstOntoThird(rows, R.id.drag_icon);
 		c.pause().stop().destroy();
 
@@ -136,5 +164,10 @@ public class ReorderListsTest
 		cache.set(null, null);
 		AppState.initialize(org.robolectric.RuntimeEnvironment.getApplication());
 		assertEquals(expected, itemIds(menuId));
+		int hiddenItems = 0;
+		for (menu.MenuItemModel item : app.data.MenuConfig.getMenuByType(menuId).items)
+			if (item.id == hidden && item.type == 3)
+				hiddenItems++;
+		assertEquals(1, hiddenItems);
 	}
 }
