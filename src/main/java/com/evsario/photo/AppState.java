@@ -20,6 +20,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import app.adapters.ThumbnailItem;
+import app.dateformat.DateFormatSetup;
 import app.database.ImageDatabase;
 import app.database.PhotoDatabase;
 import app.offers.SpecialOffersManager;
@@ -850,6 +851,8 @@ public abstract class AppState extends AppSettings {
         scanningType = prefs.getInt("scanningType", scanningType);
         showcaseScreenDisplayed = prefs.getBoolean("showcaseScreenDisplayed", showcaseScreenDisplayed);
         selectionLabel = prefs.getString("navigationDrawerCustomization", selectionLabel);
+        // the kept date format id becomes the format the dates are shown in
+        DateFormatSetup.applyDateFormat();
     }
     /**
      * Creates the database helper only once. Later calls keep the existing instance.

@@ -274,7 +274,8 @@ public class ViewerTest
 		assertTrue(dimensions, dimensions.startsWith("48 x 64"));
 		assertEquals("TestMaker", rows.get(viewer.getString(R.string.detailsDescription_cameraMaker)));
 		assertEquals("Model 7", rows.get(viewer.getString(R.string.detailsDescription_cameraModel)));
-		assertTrue(rows.get(viewer.getString(R.string.detailsDescription_dateOriginal)).contains("2021"));
+		// the date taken in the locale's date format, the settings' default date format
+		assertEquals(android.text.format.DateFormat.getDateFormat(viewer).format(new java.util.Date(121, 4, 4, 12, 0)), rows.get(viewer.getString(R.string.detailsDescription_dateOriginal)));
 		String gps = rows.get(viewer.getString(R.string.detailsDescription_gps));
 		assertTrue(gps, gps.startsWith("48.8") && gps.contains(", 2.3"));
 	}

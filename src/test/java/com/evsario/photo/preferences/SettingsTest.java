@@ -5,20 +5,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import app.dialogs.FileDetailsDialog;
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
+import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 import com.evsario.photo.activity.MainActivity;
 import com.evsario.photo.activity.MainPreferenceActivity;
+import com.evsario.photo.activity.ViewImageActivityNew;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -30,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: every settings page opens from the settings screen; changed settings are kept and read back. */
+/** J27: every settings page opens from the settings screen; changed settings are kept, read back and used. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
@@ -126,6 +136,7 @@ public class SettingsTest
 		// a new process reads them back
 		TestApp.newProcess();
 		AppState.dateFormatItemId = 0;
+		AppState.dateFormat = null;
 		AppState.numGridColumnsPortrait = 0;
 		AppState.forceEnglishLocale = false;
 		activity = openSettings();
@@ -140,5 +151,24 @@ public class SettingsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		android.app.Dialog reopened = ((androidx.fragment.app.DialogFragment) shown(activity).getParentFragmentManager().findFragmentByTag("detailsDialog")).getDialog();
 		assertEquals("yyyy-MM-dd", ((Spinner) reopened.findViewById(R.id.dateFormatSpinner)).getSelectedItem());
+
+		// a date shown: the viewer's details of a picture last modified on 5 March 2024, in the kept format
+		File folder = new File(TestApp.storage(), "Pictures/A");
+		File picture = TestApp.jpeg(folder, "a1.jpg", 64, 48, Color.RED);
+		picture.setLastModified(new Date(124, 2, 5, 12, 0).getTime());
+		AppState.databaseHelper.ensureDatabaseOpen();
+		AppState.databaseHelper.insertImage(picture.getPath(), folder.getPath(), picture.getName(), 0, 0, picture.length(), picture.lastModified(), 0, 0);
+		Bundle b = new Bundle();
+		b.putString("ImagePath", picture.getPath());
+		b.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0, null, 0, false, null));
+		StringJoiner.putListExtras(b, AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0);
+		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, new Intent(activity, ViewImageActivityNew.class).putExtras(b)).setup().get();
+		TestApp.settle();
+		shadowOf(viewer).clickMenuItem(R.id.showExifMenuItem);
+		TestApp.settle();
+		ListView rows = ((FileDetailsDialog) viewer.getFragmentManager().findFragmentByTag("detailsDialog")).getDialog().findViewById(R.id.basicItemsListView);
+		View modified = rows.getAdapter().getView(2, null, rows);
+		assertEquals(viewer.getString(R.string.detailsDescription_dateLastModified), ((TextView) modified.findViewById(R.id.fieldDescriptionTextView)).getText().toString());
+		assertEquals("2024-03-05", ((TextView) modified.findViewById(R.id.fieldValueTextView)).getText().toString());
 	}
 }
