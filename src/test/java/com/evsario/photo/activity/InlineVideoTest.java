@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import app.dialogs.ImageViewerFragment;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
+import com.evsario.photo.MyImageView;
 import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.TextureVideoView;
@@ -51,6 +54,7 @@ public class InlineVideoTest
 	public void tearDown()
 	{
 		AppSettings.isFlagV3Enabled = true;
+		AppSettings.useInternalPlayer = false;
 	}
 
 	@Test
@@ -78,8 +82,14 @@ public class InlineVideoTest
 		ShadowMediaPlayer player = shadowOf(video.mediaPlayer);
 		assertEquals(source, player.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
-		// the tap on the page's play control (MyImageView.openImageInfo with the internal player)
-		page.playVideoImmediately();
+		// a tap on the play icon in the middle of the page (MyImageView.onSingleTapUp -> openImageInfo),
+		// the internal player on: no settings screen stores that choice, so the test sets it
+		AppSettings.useInternalPlayer = true;
+		MyImageView image = page.imageView;
+		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertTrue(video.isPlaying());
