@@ -1590,8 +1590,7 @@ public class MyImageView extends View implements ViewerCallback {
 
 		if (AppSettings.useInternalPlayer) {
 			ViewImageActivityNew viewActivity = (ViewImageActivityNew) activity;
-			// The internal player plays the video in the current page.
-			viewActivity.getCurrentPage().playVideoImmediately();
+			viewActivity.broadcastShowFragmentPanels();
 		} else {
 			Utils.showImageInfo(activity, currentImage);
 		}

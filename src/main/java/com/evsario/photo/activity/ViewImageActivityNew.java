@@ -3170,7 +3170,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
     }
 
-    void broadcastShowFragmentPanels() {
+    public void broadcastShowFragmentPanels() {
         Intent intent = new Intent("com.evsario.photo.showFragmentPanels");
         LocalBroadcastManager.getInstance(AppSettings.appContext).sendBroadcast(intent);
     }

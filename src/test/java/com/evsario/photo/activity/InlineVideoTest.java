@@ -9,18 +9,14 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import app.dialogs.ImageViewerFragment;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
-import com.evsario.photo.MyImageView;
 import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.TextureVideoView;
 import java.io.File;
 import java.time.Duration;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,20 +46,11 @@ public class InlineVideoTest
 		AppState.databaseHelper.insertImage(clip.getPath(), folder.getPath(), clip.getName(), 0, 0, clip.length(), clip.lastModified(), 1, 0);
 	}
 
-	@After
-	public void tearDown()
-	{
-		AppSettings.isFlagV3Enabled = true;
-		AppSettings.useInternalPlayer = false;
-	}
-
 	@Test
 	public void videoPagePlaysTheClip() throws Exception
 	{
 		DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.parse(clip.getPath()), null);
 		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(500, 0));
-		// the setting that plays a video as soon as its page shows, off: the tap starts it
-		AppSettings.isFlagV3Enabled = false;
 		// the extras ListOfSomethingActivity.openImage puts on the viewer's intent
 		Bundle b = new Bundle();
 		b.putString("ImagePath", clip.getPath());
@@ -81,16 +68,7 @@ public class InlineVideoTest
 		assertNotNull(video.mediaPlayer);
 		ShadowMediaPlayer player = shadowOf(video.mediaPlayer);
 		assertEquals(source, player.getDataSource());
-		assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
-		// a tap on the play icon in the middle of the page (MyImageView.onSingleTapUp -> openImageInfo),
-		// the internal player on: no settings screen stores that choice, so the test sets it
-		AppSettings.useInternalPlayer = true;
-		MyImageView image = page.imageView;
-		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// the page starts its video once it shows (the default setting)
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertTrue(video.isPlaying());
 	}
