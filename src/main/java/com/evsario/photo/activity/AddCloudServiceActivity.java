@@ -23,6 +23,7 @@ import com.evsario.photo.AppState;
 import com.evsario.photo.NoSwipeViewPager;
 import com.evsario.photo.R;
 import com.evsario.photo.ThumbnailFactory;
+import com.evsario.photo.Services.CloudScannerService;
 import com.github.scribejava.core.builder.ServiceBuilder;
 import com.github.scribejava.core.oauth.OAuth20Service;
 import com.google.android.gms.auth.GoogleAuthException;
@@ -198,12 +199,13 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
                                 try {
                                     AccountInfo userInfo = DropboxClient.getCurrentAccount(accessToken);
                                     if (userInfo != null) {
-                                        AppState.storageHelper.insertMedia(
+                                        long id = AppState.storageHelper.insertMedia(
                                                 providerType,
                                                 userInfo.email,
                                                 accessToken,
                                                 null, null, null
                                         );
+                                        startCloudScanner(id);
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -220,6 +222,11 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
             }
         });
         webView.loadUrl(url);
+    }
+    
+    /** The new account's folders are listed as soon as it is stored. */
+    void startCloudScanner(long accountId) {
+        startService(new Intent(this, CloudScannerService.class).putExtra("cloudProviderId", (int) accountId));
     }
     
     public void launchAccountPicker() {
@@ -260,12 +267,13 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
                         );
                     }
                     if (token != null) {
-                        AppState.storageHelper.insertMedia(
+                        long id = AppState.storageHelper.insertMedia(
                                 providerType,
                                 accountName,
                                 "",
                                 null, null, null
                         );
+                        startCloudScanner(id);
                     }
                 } catch (IOException e) {
                     Log.e("BI", e.toString());

@@ -88,9 +88,9 @@ public class DropboxSyncTest
 			assertEquals("me@example.org", c.getString(3));
 		}
 
-		Intent scan = new Intent(RuntimeEnvironment.getApplication(), CloudScannerService.class).putExtra("cloudProviderId", account);
-		RuntimeEnvironment.getApplication().startService(scan);
+		// the account screen started the scan of the new account's root
 		TestApp.runServices();
+		Intent scan = new Intent(RuntimeEnvironment.getApplication(), CloudScannerService.class).putExtra("cloudProviderId", account);
 
 		Map<String, Integer> rows = rows(account);
 		assertEquals(rows.toString(), 2, rows.size());
