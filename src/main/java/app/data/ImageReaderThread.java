@@ -72,7 +72,8 @@ public class ImageReaderThread extends HandlerThread {
             if (req.item != null && req.item.archiveId != 0) {
                 path = Utils.getArchiveEntryPath(req.item.index);
             } else if (req.type == 0)
-                path = req.path;
+                // a cloud item is read from its copy in the cloud cache (buildPath), a local one from its path
+                path = req.item != null ? req.item.buildPath() : req.path;
             else
                 path = Utils.getSourcePath(req.source);
 

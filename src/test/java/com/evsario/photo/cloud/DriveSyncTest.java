@@ -13,14 +13,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Bundle;
 import app.adapters.ThumbnailItem;
 import app.cloud.CloudServices;
 import app.drive.DriveApi;
 import com.evsario.photo.AppState;
+import com.evsario.photo.StringJoiner;
 import com.evsario.photo.Services.CloudScannerService;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.activity.AddCloudServiceActivity;
 import com.evsario.photo.activity.MainActivity;
+import com.evsario.photo.activity.ViewImageActivityNew;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -114,15 +117,33 @@ public class DriveSyncTest
 		File local = new File(a.buildPath());
 		assertArrayEquals(Files.readAllBytes(new File(remote, "a.jpg").toPath()), Files.readAllBytes(local.toPath()));
 
+		// the downloaded copy opens in the viewer as the list screen opens a cloud picture
+		Bundle extras = new Bundle();
+		extras.putString("ImagePath", a.path);
+		extras.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.CLOUD_SERVICES, null, 0, 0, 0, 0, null, 0, false, null));
+		StringJoiner.putListExtras(extras, AppState.ViewCategory.CLOUD_SERVICES, null, 0, 0, 0, 0);
+		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class).putExtras(extras)).setup().get();
+		TestApp.settle();
+		assertEquals(a.path, viewer.getCurrentPage().getCurrentImage().path);
+		Bitmap shown = viewer.imageList.getBitmap(a.path);
+		assertEquals(40, shown.getWidth());
+		assertEquals(30, shown.getHeight());
+
 		ThumbnailItem b = AppState.storageHelper.getImageById(rows.get("/b.jpg"));
 		assertTrue(AppState.storageHelper.deleteMediaFile(b));
 		assertFalse(new File(remote, "b.jpg").exists());
 		assertTrue(new File(remote, "a.jpg").exists());
 
-		// the subfolder lists by its Drive id
-		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), CloudScannerService.class)
-				.putExtra("cloudProviderId", account).putExtra("fullPath", "/sub").putExtra("cloudFolderId", drive.id("sub")));
+		// a rescan follows the remote folder by Drive id: b's row goes, a's stays as it was
+		Intent scan = new Intent(RuntimeEnvironment.getApplication(), CloudScannerService.class).putExtra("cloudProviderId", account);
+		RuntimeEnvironment.getApplication().startService(scan);
+		TestApp.runServices();
+		assertEquals(DropboxSyncTest.rows(account).toString(), 1, DropboxSyncTest.rows(account).size());
+		assertEquals(rows.get("/a.jpg"), DropboxSyncTest.rows(account).get("/a.jpg"));
+		// the subfolder lists by its id
+		RuntimeEnvironment.getApplication().startService(new Intent(scan).putExtra("fullPath", "/sub").putExtra("cloudFolderId", drive.id("sub")));
 		TestApp.runServices();
 		assertTrue(DropboxSyncTest.rows(account).toString(), DropboxSyncTest.rows(account).containsKey("/sub/c.jpg"));
+		assertEquals(2, DropboxSyncTest.rows(account).size());
 	}
 }
