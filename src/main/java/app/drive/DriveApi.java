@@ -382,9 +382,9 @@ public abstract class DriveApi extends DriveBase {
                     }
                     in.close();
 
-                    // An error status stops paging but keeps what earlier pages added. The caller
-                    // gets a partial list, not null.
-                    break;
+                    // An error status (a rejected token, say) means the folder could not be read:
+                    // null, which the scanner reports as unchanged instead of removing its rows.
+                    return null;
                 }
             }
 

@@ -145,5 +145,10 @@ public class DriveSyncTest
 		TestApp.runServices();
 		assertTrue(DropboxSyncTest.rows(account).toString(), DropboxSyncTest.rows(account).containsKey("/sub/c.jpg"));
 		assertEquals(2, DropboxSyncTest.rows(account).size());
+		// a listing the server refuses (a token it no longer accepts) leaves the rows as they are
+		ShadowGoogleAuthUtil.token = "expired";
+		RuntimeEnvironment.getApplication().startService(scan);
+		TestApp.runServices();
+		assertEquals(2, DropboxSyncTest.rows(account).size());
 	}
 }
