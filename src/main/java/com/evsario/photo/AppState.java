@@ -817,6 +817,8 @@ public abstract class AppState extends AppSettings {
         skEmail = prefs.getString("skEmail", skEmail);
         lastUsedQuickTagsGroupIdWhenEditingTags = prefs.getInt("lastUsedQuickTagsGroupIdWhenEditingTags", lastUsedQuickTagsGroupIdWhenEditingTags);
         selectedItemIds.addAll(prefs.getStringSet("foldersOnTopPaths", new HashSet<String>()));
+        if (prefs.contains("pinnedFoldersOrder"))
+            PinnedFoldersStore.loadOrderFromJson(prefs.getString("pinnedFoldersOrder", null));
         customSortPinnedFolders = prefs.getBoolean("customSortPinnedFolders", customSortPinnedFolders);
         pickFolderWithNestedFolders = prefs.getBoolean("pickFolderWithNestedFolders", pickFolderWithNestedFolders);
         customPrimaryColor = prefs.getInt("customPrimaryColor", customPrimaryColor);

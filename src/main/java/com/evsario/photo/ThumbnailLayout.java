@@ -61,7 +61,7 @@ abstract class ThumbnailLayout {
                 ListItem en = (ListItem) it.next();
                 // Hidden items return before x advances, so the items after them close the gap.
                 if (en.hidden) continue;
-                if (AppState.listLayoutMode != 4 && AppState.listLayoutMode != 3) {
+                if (AppState.slideshowMode != 4 && AppState.slideshowMode != 3) {
                     int left = Math.round((x - 1) * view.getItemWidth());
                     int top = (y - 1) * view.itemHeight + yOffset;
                     int size = view.gapSize;

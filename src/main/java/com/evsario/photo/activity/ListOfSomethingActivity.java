@@ -61,6 +61,7 @@ import app.evririo.TagListMode;
 
 import listeners.OnImagesLoadedListener;
 import app.data.MenuConfig;
+import app.data.FolderIndex;
 import app.listeners.ClickAction;
 import app.listeners.FolderCreationListener;
 import android.os.AsyncTask;
@@ -193,6 +194,15 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
             case sbNumImagesAscending:
               Collections.sort(array, new PhotoSorter.SizeAscComparator());
+              break;
+
+            // the custom order saved in FoldersCustomOrder (FolderIndex), or its reverse
+            case sbCustomSortAscending:
+              Collections.sort(array, new PhotoSorter.DefaultComparator());
+              break;
+
+            case sbCustomSortDescending:
+              Collections.sort(array, new PhotoSorter.ReverseNameComparator());
               break;
 
             default:
@@ -1638,6 +1648,12 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       somethingList.scrollTo(0, 0);
       somethingList.invalidate();
       StringJoiner.saveSettings((Context) this);
+      // With the custom order the folders are dragged into place, then saved or cancelled from
+      // the action mode.
+      if (actionMode == null && (sortType == AppState.SortMode.sbCustomSortAscending.ordinal() || sortType == AppState.SortMode.sbCustomSortDescending.ordinal())) {
+        actionMode = startSupportActionMode(new FoldersCustomOrderCallback(this));
+        actionModeType = ActionModeType.amtCustomSort;
+      }
     }
     else {
       saveSortOrder(sortType, null);
@@ -4358,6 +4374,44 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       activity.actionModeType = ActionModeType.amtNone;
       activity.setAllImagesSelected(false);
       activity.refreshImageView();
+    }
+  }
+
+  /**
+   * Custom ordering of the folder list: the list's own save and cancel items. Saving stores the
+   * dragged order as the folders' custom order; either way the list is sorted again on closing.
+   */
+  static class FoldersCustomOrderCallback implements ActionMode.Callback {
+    final ListOfSomethingActivity activity;
+    FoldersCustomOrderCallback(ListOfSomethingActivity activity) { this.activity = activity; }
+
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      activity.somethingList.addCustomSortMenu(activity, menu);
+      // the reorder handles, which a drag starts from
+      activity.somethingList.setItemsVisible(true);
+      return true;
+    }
+
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+      return false;
+    }
+
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+      if (item.getItemId() == R.id.saveFoldersCustomSortOrderMenuItem) {
+        FolderIndex.setFoldersFromItems(activity.somethingList.items);
+        FolderIndex.saveFolders();
+      }
+      mode.finish();
+      return true;
+    }
+
+    public void onDestroyActionMode(ActionMode mode) {
+      activity.actionMode = null;
+      activity.actionModeType = ActionModeType.amtNone;
+      activity.somethingList.setItemsVisible(false);
+      activity.sortFolderList();
+      activity.updateFolderFilter();
+      activity.somethingList.invalidate();
     }
   }
 

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.RadioButton;
 import app.adapters.ListItem;
+import com.evsario.photo.AppGlobals;
+import com.evsario.photo.AppSettings;
+import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +37,24 @@ public class SortFoldersTest
 		BrowseData.twoFoldersInDatabase();
 	}
 
+	/** The sort choices a test made go back to their defaults: the statics outlive the test. */
+	@After
+	public void tearDown() throws Exception
+	{
+		AppSettings.exifSortMode = AppSettings.SortMode.sbExifPhotoTakenDateModifiedDateDescending;
+		AppSettings.isFlagR2Enabled = false;
+		AppSettings.slideshowMode = 1;
+		forgetFolderIndex();
+	}
+
+	/** The custom order the program read once in this process, forgotten as a new process would. */
+	private static void forgetFolderIndex() throws Exception
+	{
+		java.lang.reflect.Field loaded = app.data.FolderIndex.class.getDeclaredField("indexLoaded");
+		loaded.setAccessible(true);
+		loaded.setBoolean(null, false);
+	}
+
 	private static List<String> titles(ListOfSomethingActivity list)
 	{
 		List<String> shown = new ArrayList<String>();
@@ -39,11 +65,74 @@ public class SortFoldersTest
 
 	private static void sortByName(ListOfSomethingActivity list, int button) throws Exception
 	{
+		sortBy(list, R.id.sortByNameRadio, button);
+	}
+
+	private static void sortBy(ListOfSomethingActivity list, int radio, int button) throws Exception
+	{
 		shadowOf(list).clickMenuItem(R.id.sortMenuItem);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((RadioButton) dialog.findViewById(R.id.sortByNameRadio)).setChecked(true);
+		((RadioButton) dialog.findViewById(radio)).setChecked(true);
 		dialog.findViewById(button).performClick();
 		TestApp.settle();
+	}
+
+	private static ListOfSomethingActivity openFolders() throws Exception
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(main);
+		TestApp.settle();
+		return list;
+	}
+
+	/** J4: custom order from the sort dialog; B dragged onto A and saved stays first, also after a restart. */
+	@Test
+	public void customOrderKeepsDraggedFolderFirst() throws Exception
+	{
+		ListOfSomethingActivity list = openFolders();
+		// the grid view (the list view's thumbnails, and so their handles, are 1 px: Utils.getListRowGap)
+		shadowOf(list).clickMenuItem(R.id.viewGridMenuItem);
+		TestApp.settle();
+		sortBy(list, R.id.sortCustomRadio, R.id.ascendingButton);
+		assertEquals(Arrays.asList("A", "B"), titles(list));
+		assertEquals(ListOfSomethingActivity.ActionModeType.amtCustomSort, list.actionModeType);
+
+		// drawn as the screen draws it, with a reorder handle on each folder
+		list.somethingList.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888)));
+		ListItem a = (ListItem) list.somethingList.items.get(0);
+		ListItem b = (ListItem) list.somethingList.items.get(1);
+		long t = SystemClock.uptimeMillis();
+		list.somethingList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.clipRect.centerX(), b.clipRect.centerY(), 0));
+		// a finger drawn from B's handle to A's
+		for (int i = 1; i <= 5; i++)
+			list.somethingList.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, b.clipRect.centerX() + (a.clipRect.centerX() - b.clipRect.centerX()) * i / 5, b.clipRect.centerY(), 0));
+		list.somethingList.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, a.clipRect.centerX(), a.clipRect.centerY(), 0));
+		list.actionMode.getMenu().performIdentifierAction(R.id.saveFoldersCustomSortOrderMenuItem, 0);
+		TestApp.settle();
+		assertEquals(Arrays.asList("B", "A"), titles(list));
+		assertEquals(Arrays.asList("folder:" + b.folderPath, "folder:" + a.folderPath), AppGlobals.databaseHelper.getFoldersCustomOrder());
+
+		// a new process: the sort choice comes back from the settings, the order from the database
+		AppSettings.exifSortMode = AppSettings.SortMode.sbNameAscending;
+		forgetFolderIndex();
+		AppState.reloadSettings();
+		assertEquals(Arrays.asList("B", "A"), titles(openFolders()));
+	}
+
+	/** J4: with the build's collated sorting (flag R2) names sort naturally, img2 before img10. */
+	@Test
+	public void nameSortIsNatural() throws Exception
+	{
+		File pictures = new File(TestApp.storage(), "Pictures");
+		for (String name : new String[] { "img10", "img2" })
+		{
+			File f = TestApp.jpeg(new File(pictures, name), "p.jpg", 32, 32, Color.GRAY);
+			AppGlobals.databaseHelper.insertImage(f.getPath(), f.getParent(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
+		}
+		AppSettings.isFlagR2Enabled = true;
+		ListOfSomethingActivity list = openFolders();
+		sortByName(list, R.id.ascendingButton);
+		assertEquals(Arrays.asList("A", "B", "img2", "img10"), titles(list));
 	}
 
 	@Test
