@@ -78,6 +78,8 @@ public class ViewerTest
 	{
 		AppSettings.slideshowDelay = 0;
 		AppSettings.slideshowTransition = 0;
+		AppSettings.slideshowReverse = false;
+		AppSettings.slideshowLoop = false;
 		AppSettings.showThumbnailsBarInImageViewer = false;
 		AppSettings.filmStripPerLine = 0;
 		AppSettings.filmStripPositionPortrait = 0;
@@ -184,6 +186,31 @@ public class ViewerTest
 		TestApp.settle();
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 		assertEquals(first.getPath(), viewer.getCurrentPage().getCurrentImage().path);
+	}
+
+	/** J6: reversed and looping, the slideshow goes backwards: from the first picture round to the last, then on down. */
+	@Test
+	public void reverseSlideshowGoesBackwards() throws Exception
+	{
+		File third = TestApp.jpeg(folder, "a3.jpg", 64, 64, Color.BLUE);
+		AppState.databaseHelper.insertImage(third.getPath(), folder.getPath(), third.getName(), 0, 0, third.length(), third.lastModified(), 0, 0);
+		// the slideshow settings (nothing in the program sets them yet)
+		AppSettings.slideshowDelay = 2;
+		AppSettings.slideshowReverse = true;
+		AppSettings.slideshowLoop = true;
+		ViewImageActivityNew viewer = open(third, true);
+		assertEquals("a3.jpg", viewer.toolbar.getTitle().toString());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("a3.jpg", viewer.toolbar.getTitle().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestApp.settle();
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		viewer.viewPager.computeScroll();
+		TestApp.settle();
+		assertEquals("a2.jpg", viewer.toolbar.getTitle().toString());
 	}
 
 	/** J6: the film strip lists the folder's pictures; a tap on one shows it. */
