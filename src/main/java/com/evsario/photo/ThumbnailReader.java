@@ -136,10 +136,10 @@ public class ThumbnailReader extends HandlerThread
 			}
 
 			// With no bitmap and no request already pending for the id, the id goes to the
-			// info cache for type 0, otherwise to the cloud thumbnail cache.
+			// queue the DatabaseUpdaterService reads for type 0, otherwise to the cloud thumbnail cache.
 			if (bitmap == null) {
-				synchronized (AppState.getInfoCache().recent) {
-					if (!AppState.getInfoCache().recent.containsKey(req.sourceId)) {
+				synchronized (AppState.getCloudHelper().recentIds) {
+					if (!AppState.getCloudHelper().recentIds.containsKey(req.sourceId)) {
 						int type;
 
 						if (req.source == null) {
@@ -157,7 +157,7 @@ public class ThumbnailReader extends HandlerThread
 						}
 
 						if (type == 0) {
-							AppState.getInfoCache().remember(req.sourceId);
+							AppState.getCloudHelper().releaseId(req.sourceId);
 						} else if (req.source == null || req.source.getDataSourceType() == 3) {
 							AppState.getMetaCache().remember(req.sourceId);
 						}

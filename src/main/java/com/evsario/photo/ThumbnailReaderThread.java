@@ -97,12 +97,12 @@ public class ThumbnailReaderThread extends HandlerThread {
                     queue.index.remove(Utils.thumbnailKey(bj.path, bj.id));
                 }
 
-                // With no thumbnail available, a cache is asked to produce one, unless the info
-                // cache already has this id pending. Type 0 goes to the info cache. Other types
+                // With no thumbnail available, a cache is asked to produce one, unless the
+                // DatabaseUpdaterService queue already has this id. Type 0 goes to that queue. Other types
                 // go to the meta cache only when there is no source or the source type is 3.
                 if (bmp == null) {
-                    synchronized (AppGlobals.getInfoCache().recent) {
-                        if (!AppGlobals.getInfoCache().recent.containsKey(bj.id)) {
+                    synchronized (AppGlobals.getCloudHelper().recentIds) {
+                        if (!AppGlobals.getCloudHelper().recentIds.containsKey(bj.id)) {
                             int type;
                             if (bj.source == null) {
                                 // Caches the media type per id so each id needs only one database
@@ -117,7 +117,7 @@ public class ThumbnailReaderThread extends HandlerThread {
                                 type = bj.source.getDataSourceType();
                             }
                             if (type == 0)
-                                AppGlobals.getInfoCache().remember(bj.id);
+                                AppGlobals.getCloudHelper().releaseId(bj.id);
                             else if (bj.source == null || bj.source.getDataSourceType() == 3)
                                 AppGlobals.getMetaCache().remember(bj.id);
                         }

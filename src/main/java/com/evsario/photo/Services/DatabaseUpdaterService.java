@@ -413,7 +413,7 @@ public class DatabaseUpdaterService extends Service {
                             ex2.printStackTrace();
                         }
                     }
-                    Bitmap sourceBitmap = (Bitmap) objs2[0];
+                    Bitmap sourceBitmap = objs2 == null ? null : (Bitmap) objs2[0];
                     if (sourceBitmap != null) {
                         thumbnail = Utils.createThumbnail(sourceBitmap, metadata.orientation, DatabaseUpdaterService.this.paint);
                         // The full-size source goes to the cache executor once the oriented

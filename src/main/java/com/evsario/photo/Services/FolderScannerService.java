@@ -230,7 +230,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 							long dateModified = c.getLong(ndx2) * 1000; // in ms
 							boolean isVideo = videoFlag == 2;
 							File parentFile = file.getParentFile();
-							ImageFile imageFile = new ImageFile(filePath, file.getName(), file.getParent(), size, dateModified, false, isVideo);
+							ImageFile imageFile = new ImageFile(filePath, file.getName(), file.getParent(), size, dateModified, isHiddenPath(filePath), isVideo);
 							scannedImages.add(imageFile);
 
 							// Only the first file seen in a folder records that folder's
@@ -559,6 +559,21 @@ public class FolderScannerService extends IntentService implements FolderScanned
         return false;
     }
 
+    /**
+     * Hidden (IsHiddenFile), as MediaStore leaves it out: the path, or a folder above it up to its
+     * scan folder, has a name starting with a dot or holds a .nomedia file.
+     */
+    boolean isHiddenPath(String path) {
+        String root = "";
+        for (PhotoDatabase.IdName scanFolder : (ArrayList<PhotoDatabase.IdName>) scanFolders) {
+            if (path.startsWith(scanFolder.name) && scanFolder.name.length() > root.length()) root = scanFolder.name;
+        }
+        for (File f = new File(path); f != null && f.getPath().length() > root.length(); f = f.getParentFile()) {
+            if (f.getName().startsWith(".") || new File(f, ".nomedia").isFile()) return true;
+        }
+        return false;
+    }
+
     public boolean isExcludedPath(String path, ArrayList scanFolders, ArrayList excludedFolders) {
         return isPathAllowed(path, scanFolders, excludedFolders, false);
     }
@@ -844,7 +859,8 @@ public class FolderScannerService extends IntentService implements FolderScanned
         for (int i = 0; i < folderHolder.imagePathsStr.length; i++) {
             int videoFlag = AppUtils.getMediaType(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i]);
             boolean isVideo = videoFlag == 2;
-            ImageFile imageFile = new ImageFile(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i], folderHolder.imageNamesStr[i], folderHolder.imagePathsStr[i], 0, 0, false, isVideo);
+            boolean isHidden = folderHolder.imageNamesStr[i].startsWith(".") || isHiddenPath(folderHolder.imagePathsStr[i]);
+            ImageFile imageFile = new ImageFile(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i], folderHolder.imageNamesStr[i], folderHolder.imagePathsStr[i], 0, 0, isHidden, isVideo);
             scannedImages.add(imageFile);
         }
     }
