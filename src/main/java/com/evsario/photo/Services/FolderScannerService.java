@@ -636,8 +636,8 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
 
         // Walks up from the path and stops once it reaches the scan folder's length, so the scan
-        // folder itself is never tested. With skipHiddenFolders, scan folder /sdcard and path
-        // /sdcard/DCIM/.thumbs give false.
+        // folder itself is never tested. With ignoreFilesStartingWithDot (the included folders
+        // screen's checkbox), scan folder /sdcard and path /sdcard/DCIM/.thumbs give false.
         while (fullPathFile.getAbsolutePath().length() > parentFolderFile.getAbsolutePath().length()) {
             // useOnlyExcludedFolders skips the .nomedia test; hidden and "cache" names are still
             // tested.
@@ -648,7 +648,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
                 }
             }
 
-            if (AppGlobals.skipHiddenFolders) {
+            if (AppGlobals.ignoreFilesStartingWithDot) {
 
                 String fullPathFileName = fullPathFile.getName();
                 if (fullPathFileName.startsWith(".")) return false;
@@ -709,7 +709,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
                 // The native scanner takes the inverse of respectNomedia, and this object receives
                 // its onFolderScanned callbacks.
-                nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, pfp.enabled, -1, pathsToScan, null, null, this);
+                nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.ignoreFilesStartingWithDot, AppGlobals.nativeScanFlag, pfp.enabled, -1, pathsToScan, null, null, this);
 
             }
         } else {
@@ -747,7 +747,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 						pathsToCheck.add(pfp);
 					}
 
-					nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, false, -1, lastUpdatedFoldersAs2D, pathsToExclude, null, this);
+					nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.ignoreFilesStartingWithDot, AppGlobals.nativeScanFlag, false, -1, lastUpdatedFoldersAs2D, pathsToExclude, null, this);
 
 					// pathsToCheck is cleared after this sync so the full pass below starts with
 					// an empty list. scannedImages is not cleared, so the full pass adds to it.
@@ -765,7 +765,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
             }
 
             // The full pass also receives the recent folders as its last argument.
-            nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, true, -1, foldersToScanInput, pathsToExclude, recentFoldersInput, this);
+            nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.ignoreFilesStartingWithDot, AppGlobals.nativeScanFlag, true, -1, foldersToScanInput, pathsToExclude, recentFoldersInput, this);
         }
 
 

@@ -143,10 +143,11 @@ public class FolderScannerServiceTest
 	}
 
 	@Test
-	public void onlyIncludedFoldersAreScannedWhenDefaultLocationsAreOffAndExcludedOnesAreSkipped() throws Exception
+	public void onlyIncludedFoldersAreScannedWhenDefaultLocationsAreOffExcludedAndDotFoldersSkipped() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("preferences", 0).edit().putBoolean("scanDefaultStorageLocations", false).commit();
+		// as the included / excluded folders screen stores its options: dot folders ignored too
+		app.getSharedPreferences("preferences", 0).edit().putBoolean("scanDefaultStorageLocations", false).putBoolean("ignoreFilesStartingWithDot", true).commit();
 		AppSettings.appContext = app;
 		AppSettings.initStorageHelper(app);
 		AppGlobals.databaseHelper.ensureDatabaseOpen();
@@ -155,6 +156,7 @@ public class FolderScannerServiceTest
 		AppGlobals.databaseHelper.database.execSQL("insert into ExcludedFolder (FullPath) values (?)", new Object[] { new File(pictures, "C/skip").getPath() });
 		TestApp.jpeg(new File(pictures, "C/skip"), "s.jpg", 10, 10, Color.BLACK);
 		TestApp.jpeg(new File(pictures, "D"), "d.jpg", 10, 10, Color.BLACK);
+		TestApp.jpeg(new File(pictures, "C/.dot"), "x.jpg", 10, 10, Color.BLACK);
 
 		TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
 		TestApp.runServices();
