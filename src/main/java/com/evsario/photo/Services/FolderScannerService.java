@@ -230,7 +230,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 							long dateModified = c.getLong(ndx2) * 1000; // in ms
 							boolean isVideo = videoFlag == 2;
 							File parentFile = file.getParentFile();
-							ImageFile imageFile = new ImageFile(filePath, file.getName(), file.getParent(), size, dateModified, false, isVideo);
+							ImageFile imageFile = new ImageFile(filePath, file.getName(), file.getParent(), size, dateModified, isHiddenPath(filePath), isVideo);
 							scannedImages.add(imageFile);
 
 							// Only the first file seen in a folder records that folder's
@@ -559,6 +559,21 @@ public class FolderScannerService extends IntentService implements FolderScanned
         return false;
     }
 
+    /**
+     * Hidden (IsHiddenFile), as MediaStore leaves it out: the path, or a folder above it up to its
+     * scan folder, has a name starting with a dot or holds a .nomedia file.
+     */
+    boolean isHiddenPath(String path) {
+        String root = "";
+        for (PhotoDatabase.IdName scanFolder : (ArrayList<PhotoDatabase.IdName>) scanFolders) {
+            if (path.startsWith(scanFolder.name) && scanFolder.name.length() > root.length()) root = scanFolder.name;
+        }
+        for (File f = new File(path); f != null && f.getPath().length() > root.length(); f = f.getParentFile()) {
+            if (f.getName().startsWith(".") || new File(f, ".nomedia").isFile()) return true;
+        }
+        return false;
+    }
+
     public boolean isExcludedPath(String path, ArrayList scanFolders, ArrayList excludedFolders) {
         return isPathAllowed(path, scanFolders, excludedFolders, false);
     }
@@ -621,8 +636,8 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
 
         // Walks up from the path and stops once it reaches the scan folder's length, so the scan
-        // folder itself is never tested. With skipHiddenFolders, scan folder /sdcard and path
-        // /sdcard/DCIM/.thumbs give false.
+        // folder itself is never tested. With ignoreFilesStartingWithDot (the included folders
+        // screen's checkbox), scan folder /sdcard and path /sdcard/DCIM/.thumbs give false.
         while (fullPathFile.getAbsolutePath().length() > parentFolderFile.getAbsolutePath().length()) {
             // useOnlyExcludedFolders skips the .nomedia test; hidden and "cache" names are still
             // tested.
@@ -633,7 +648,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
                 }
             }
 
-            if (AppGlobals.skipHiddenFolders) {
+            if (AppGlobals.ignoreFilesStartingWithDot) {
 
                 String fullPathFileName = fullPathFile.getName();
                 if (fullPathFileName.startsWith(".")) return false;
@@ -694,7 +709,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
                 // The native scanner takes the inverse of respectNomedia, and this object receives
                 // its onFolderScanned callbacks.
-                nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, pfp.enabled, -1, pathsToScan, null, null, this);
+                nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.ignoreFilesStartingWithDot, AppGlobals.nativeScanFlag, pfp.enabled, -1, pathsToScan, null, null, this);
 
             }
         } else {
@@ -732,7 +747,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 						pathsToCheck.add(pfp);
 					}
 
-					nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, false, -1, lastUpdatedFoldersAs2D, pathsToExclude, null, this);
+					nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.ignoreFilesStartingWithDot, AppGlobals.nativeScanFlag, false, -1, lastUpdatedFoldersAs2D, pathsToExclude, null, this);
 
 					// pathsToCheck is cleared after this sync so the full pass below starts with
 					// an empty list. scannedImages is not cleared, so the full pass adds to it.
@@ -750,7 +765,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
             }
 
             // The full pass also receives the recent folders as its last argument.
-            nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.skipHiddenFolders, AppGlobals.nativeScanFlag, true, -1, foldersToScanInput, pathsToExclude, recentFoldersInput, this);
+            nativeMethods.loopFolders("", AppGlobals.respectNomedia == false, AppGlobals.ignoreFilesStartingWithDot, AppGlobals.nativeScanFlag, true, -1, foldersToScanInput, pathsToExclude, recentFoldersInput, this);
         }
 
 
@@ -844,7 +859,8 @@ public class FolderScannerService extends IntentService implements FolderScanned
         for (int i = 0; i < folderHolder.imagePathsStr.length; i++) {
             int videoFlag = AppUtils.getMediaType(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i]);
             boolean isVideo = videoFlag == 2;
-            ImageFile imageFile = new ImageFile(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i], folderHolder.imageNamesStr[i], folderHolder.imagePathsStr[i], 0, 0, false, isVideo);
+            boolean isHidden = folderHolder.imageNamesStr[i].startsWith(".") || isHiddenPath(folderHolder.imagePathsStr[i]);
+            ImageFile imageFile = new ImageFile(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i], folderHolder.imageNamesStr[i], folderHolder.imagePathsStr[i], 0, 0, isHidden, isVideo);
             scannedImages.add(imageFile);
         }
     }
