@@ -780,6 +780,10 @@ public abstract class AppState extends AppSettings {
         driveApiUrl = prefs.getString("driveApiUrl", driveApiUrl);
         serverNotificationUrl = prefs.getString("serverNotificationUrl", serverNotificationUrl);
         forceEnglishLocale = defaults.getBoolean("useEnglishLanguage", forceEnglishLocale);
+        respectNomedia = defaults.getBoolean("followNoMediaFile", respectNomedia);
+        offlineModeEnabled = defaults.getBoolean("offlineModeEnabled", offlineModeEnabled);
+        autoUpdateMetadata = defaults.getBoolean("autoUpdateMetadata", autoUpdateMetadata);
+        useSidecarFiles = defaults.getBoolean("useSidecarFiles", useSidecarFiles);
         bestFitType = Integer.parseInt(defaults.getString("bestFitType", Integer.toString(bestFitType)));
         customBrightnessValue = prefs.getFloat("customBrightnessValue", customBrightnessValue);
         dateFormatItemId = prefs.getInt("dateFormatItemId", dateFormatItemId);
