@@ -843,6 +843,7 @@ public abstract class AppState extends AppSettings {
         fixedIncludedFolders = prefs.getBoolean("fixedIncludedFolders", fixedIncludedFolders);
         mustEmbedMetadata = prefs.getBoolean("mustEmbedMetadata", mustEmbedMetadata);
         lastClearRecycleBinDate = prefs.getLong("lastClearRecycleBinDate", lastClearRecycleBinDate);
+        customStoragePath = defaults.getString("protectedFolderSetByUser", customStoragePath);
         isUsingPin = prefs.getBoolean("isUsingPin", isUsingPin);
         currentPinPatternString = prefs.getString("currentPinPatternString", currentPinPatternString);
         forceMayUseHiddenFoldersFeature = prefs.getBoolean("forceMayUseHiddenFoldersFeature", forceMayUseHiddenFoldersFeature);

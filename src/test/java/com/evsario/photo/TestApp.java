@@ -40,6 +40,7 @@ public final class TestApp
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putString("serverNotificationUrl", "http://127.0.0.1:9/message.xml").commit();
 		// settings a test changed (the stored preferences are read with these as defaults)
 		AppSettings.scanDefaultStorageLocations = true;
+		AppSettings.customStoragePath = null;
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
 		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;

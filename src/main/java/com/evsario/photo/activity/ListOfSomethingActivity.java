@@ -2659,6 +2659,17 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             builder.create().show();
           }
           break;
+        // LongTaskService task 11 moves the selected media back out of the recycle bin; its
+        // finished broadcast reloads the grid (RefreshReceiver).
+        case R.id.restoreFromRecycleBinMenuItem:
+          selectedImages = imagesList.getSelected();
+          if (selectedImages.size() != 0) {
+            Intent restore = new Intent(AppSettings.appContext, com.evsario.photo.Services.LongTaskService.class);
+            restore.putExtra("taskType", 11);
+            restore.putExtra("imageAdapterItems", Utils.toSerializableList(selectedImages));
+            AppSettings.appContext.startService(restore);
+          }
+          break;
         case R.id.cancelCustomSortMenuItem:
           if (actionMode != null) {
             allowBack = false;
@@ -3090,7 +3101,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     if (reloadImages || listMode == AppState.ViewCategory.ALL_MEDIA || listMode == AppState.ViewCategory.PLACES
         || listMode == AppState.ViewCategory.VIDEOS || listMode == AppState.ViewCategory.FAVORITES || listMode == AppState.ViewCategory.OFFLINE_MEDIA
         || listMode == AppState.ViewCategory.OUT_OF_SYNC || listMode == AppState.ViewCategory.NESTED_FOLDERS || listMode == AppState.ViewCategory.SEARCH
-        || listMode == AppState.ViewCategory.CAMERA_MODEL) {
+        || listMode == AppState.ViewCategory.CAMERA_MODEL || listMode == AppState.ViewCategory.RECYCLE_BIN) {
       switchToView(null, listMode, restoreScrollY);
       // The image list was just loaded, or will arrive from the queue, so onResume must not sort
       // again.
@@ -3568,9 +3579,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * Registers for the scanner, database, bitmap and loading broadcasts until onPause. The list
-   * reloads only on the first resume and only in list view. Images are re-sorted when flagged, and
-   * a scan starts on every resume.
+   * Registers for the scanner, database, bitmap, loading and long-task broadcasts until onPause.
+   * The list reloads only on the first resume and only in list view. Images are re-sorted when
+   * flagged, and a scan starts on every resume.
    */
   @Override
   public void onResume() {
@@ -3580,6 +3591,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     intentFilter.addAction("com.evsario.photo.databaseUpdaterFinished");
     intentFilter.addAction("com.evsario.photo.bitmapLoaded");
     intentFilter.addAction("com.evsario.photo.loadingimages");
+    intentFilter.addAction("com.evsario.photo.longtaskservice.finished");
 
     refreshReceiver = new RefreshReceiver(this);
     LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, intentFilter);
@@ -4111,6 +4123,10 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       }
       else if ("com.evsario.photo.loadingimages".equals(action)) {
         activity.setLoading(intent.getBooleanExtra("loadingImagesWorking", false));
+      }
+      else if ("com.evsario.photo.longtaskservice.finished".equals(action)) {
+        if (intent.getIntExtra("taskType", -1) == 11)
+          activity.reloadList2();
       }
     }
   }

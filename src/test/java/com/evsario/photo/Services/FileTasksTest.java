@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -21,7 +22,9 @@ import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.Utils;
+import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.activity.BatchRenameActivity;
+import com.evsario.photo.activity.ListOfSomethingActivity;
 import java.io.File;
 import java.util.ArrayList;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * File actions, batch rename, backup and restore and the recycle bin: LongTaskService tasks sent
@@ -151,14 +155,22 @@ public class FileTasksTest
 		assertFalse(f1.exists());
 		assertTrue(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertEquals(2, AppSettings.database.countDeletedImages());
-		// the recycle bin as the list screen queries it
-		String binQuery = com.evsario.photo.StringJoiner.buildImagesQuery(com.evsario.photo.StringJoiner.getImageColumns(), AppState.ViewCategory.RECYCLE_BIN, null, 0, 0, 0, 0, null, -1, false, null);
-		assertEquals(2, AppSettings.database.loadImagesFromQuery(binQuery, null).size());
 
-		Bundle restore = new Bundle();
-		restore.putInt("taskType", 11);
-		restore.putSerializable("imageAdapterItems", AppSettings.database.queryImages("select * from Image where _ID=" + a1, false));
-		task(restore);
+		// the recycle bin list (the drawer's entry) restores a1 through its selected-media action
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListOfSomethingLauncher.startRecycleBin(host, 0);
+		ListOfSomethingActivity bin = (ListOfSomethingActivity) TestApp.follow(host);
+		TestApp.settle();
+		assertEquals(2, bin.imagesList.visibleImages.size());
+		// the scans the list screen started belong to J1/J2, not here
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+			;
+		for (Object o : bin.imagesList.visibleImages)
+			((ThumbnailItem) o).setSelected(((ThumbnailItem) o).index == a1);
+		bin.onContextItemSelected(new RoboMenuItem(com.evsario.photo.R.id.restoreFromRecycleBinMenuItem));
+		TestApp.runServices();
+		TestApp.settle();
+		assertEquals(1, bin.imagesList.visibleImages.size());
 		assertTrue(f1.exists());
 		assertFalse(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertEquals(f1.getAbsolutePath(), path(a1));

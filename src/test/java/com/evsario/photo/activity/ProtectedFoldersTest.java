@@ -19,7 +19,6 @@ import android.widget.EditText;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.Services.LongTaskService;
-import com.evsario.photo.Utils;
 import java.io.File;
 import java.nio.file.Files;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +99,11 @@ public class ProtectedFoldersTest
 	public void newProtectedFolderProtectsAndUnprotects() throws Exception
 	{
 		File photo = new File(TestApp.storage(), "Pictures/A/a1.jpg");
+		// the location picked in the security settings, as they store it, read back at the start
+		File vault = new File(TestApp.storage(), "Vault");
+		vault.mkdirs();
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("protectedFolderSetByUser", vault.getAbsolutePath()).commit();
 		ImageRows.add(photo);
 		byte[] original = Files.readAllBytes(photo.toPath());
 
@@ -123,12 +127,12 @@ public class ProtectedFoldersTest
 		assertEquals(1, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));
 		assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from ProtectedFolderImage where ProtectedFolderId = " + folderId + " and ImageId = " + imageId, null));
 		String tag = DatabaseUtils.stringForQuery(db, "select ProtectedUniqueId from Image where _ID = " + imageId, null);
-		assertArrayEquals(original, Files.readAllBytes(new File(Utils.getProtectedFilePath(tag)).toPath()));
+		assertArrayEquals(original, Files.readAllBytes(new File(vault, tag).toPath()));
 
 		startTask(10, imageId, 0);
 		assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
 		assertEquals(0, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));
-		assertFalse(new File(Utils.getProtectedFilePath(tag)).exists());
+		assertFalse(new File(vault, tag).exists());
 	}
 
 	/** A LongTaskService task as the screens start it, run to its end. */
