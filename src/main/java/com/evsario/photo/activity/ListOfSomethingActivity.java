@@ -4489,7 +4489,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             db.setRating(images, rating, true);
             return null;
           case 6:
-            return db.deleteImages(images);
+            // as the viewer decides: into the recycle bin when it is on, bought and not the list
+            // shown; otherwise deleted for good
+            return Utils.isRecycleBinAction(activity.listMode == AppState.ViewCategory.RECYCLE_BIN) ? db.deleteImages(images) : db.deleteItems(images);
           case 7: {
             ArrayList<String> tagList = new ArrayList<>();
             for (String tag : tags.split(",")) {

@@ -190,6 +190,26 @@ public class FileTasksTest
 		assertTrue(f1.exists());
 	}
 
+	/** The list screen's delete follows the viewer's rule: with the recycle bin off, media is deleted for good. */
+	@Test
+	public void listDeleteWithRecycleBinOffRemovesForGood() throws Exception
+	{
+		paid();
+		AppSettings.recycleBinEnabled = false;
+		int a1 = picture("a1.jpg");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListOfSomethingLauncher.startAllMedia(host, 0);
+		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(host);
+		TestApp.settle();
+		((ThumbnailItem) grid.imagesList.visibleImages.get(0)).setSelected(true);
+		grid.onContextItemSelected(new RoboMenuItem(com.evsario.photo.R.id.deleteImagesMenuItem));
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertFalse(new File(folder, "a1.jpg").exists());
+		assertFalse(new File(Utils.getRecycleBinPath(a1)).exists());
+		assertNull(path(a1));
+	}
+
 	/** J18: the batch rename screen previews the new names; task 35 renames files and rows. */
 	@Test
 	public void batchRenamePreviewThenRename() throws Exception
