@@ -1410,6 +1410,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), listMode, folderPath, albumId, ratingFilter, tagId, protectedFolderId, searchText, searchType, fromSearch, getSortKey());
       b.putString("NoThumbsSqlQuery", sql);
       StringJoiner.putListExtras(b, listMode, folderPath, albumId, protectedFolderId, ratingFilter, tagId);
+      // media of the recycle bin is shown without the viewer's file actions
+      b.putBoolean("isRecycleBin", listMode == AppState.ViewCategory.RECYCLE_BIN);
 
       Intent intent = new Intent(this, ViewImageActivityNew.class);
       intent.putExtras(b);

@@ -171,6 +171,9 @@ public class FileTasksTest
 		TestApp.runServices();
 		TestApp.settle();
 		assertEquals(1, bin.imagesList.visibleImages.size());
+		// a2, opened from the bin, is shown without the viewer's file actions
+		bin.openImage(1, false);
+		assertEquals(android.view.View.GONE, ((com.evsario.photo.activity.ViewImageActivityNew) TestApp.follow(bin)).appToolbar.getVisibility());
 		assertTrue(f1.exists());
 		assertFalse(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertEquals(f1.getAbsolutePath(), path(a1));
