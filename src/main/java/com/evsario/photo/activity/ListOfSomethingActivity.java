@@ -61,6 +61,7 @@ import app.evririo.TagListMode;
 
 import listeners.OnImagesLoadedListener;
 import app.data.MenuConfig;
+import menu.MenuItemModel;
 import app.listeners.ClickAction;
 import app.listeners.FolderCreationListener;
 import android.os.AsyncTask;
@@ -4326,6 +4327,13 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     CustomSortCallback(ListOfSomethingActivity activity) { this.activity = activity; }
 
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      // populateMenu adds only the overflow entries (type 2); the toolbar entries (type 1) go
+      // on the action bar
+      for (MenuItemModel m : MenuConfig.getSelectedMediaTopMenu().items) {
+        if (m.type == 1 && m.visible)
+          menu.add(0, m.menuItemId, 0, m.title).setIcon(ThumbnailFactory.createIcon(activity, m.icon))
+              .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+      }
       MenuConfig.populateMenu(MenuConfig.getSelectedMediaTopMenu(), menu);
       return true;
     }

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * File actions, batch rename, backup and restore and the recycle bin: LongTaskService tasks sent
@@ -165,9 +164,10 @@ public class FileTasksTest
 		// the scans the list screen started belong to J1/J2, not here
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
 			;
+		bin.startMultiSelect();
 		for (Object o : bin.imagesList.visibleImages)
 			((ThumbnailItem) o).setSelected(((ThumbnailItem) o).index == a1);
-		bin.onContextItemSelected(new RoboMenuItem(com.evsario.photo.R.id.restoreFromRecycleBinMenuItem));
+		assertTrue(bin.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.restoreFromRecycleBinMenuItem, 0));
 		TestApp.runServices();
 		TestApp.settle();
 		assertEquals(1, bin.imagesList.visibleImages.size());
@@ -204,8 +204,9 @@ public class FileTasksTest
 		ListOfSomethingLauncher.startAllMedia(host, 0);
 		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(host);
 		TestApp.settle();
+		grid.startMultiSelect();
 		((ThumbnailItem) grid.imagesList.visibleImages.get(0)).setSelected(true);
-		grid.onContextItemSelected(new RoboMenuItem(com.evsario.photo.R.id.deleteImagesMenuItem));
+		assertTrue(grid.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.deleteImagesMenuItem, 0));
 		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.settle();
 		assertFalse(new File(folder, "a1.jpg").exists());
