@@ -135,7 +135,7 @@ public class FileTasksTest
 		assertTrue(new File(folder, "C").isDirectory());
 	}
 
-	/** J10 and J21: delete to the recycle bin (task 31, as the viewer sends it), restore (task 11), purge by age. */
+	/** J10 and J21: delete to the recycle bin (task 31, as the viewer sends it), restore from the bin list (task 11), purge by age. */
 	@Test
 	public void recycleBinDeleteRestoreAndPurge() throws Exception
 	{
