@@ -41,6 +41,7 @@ public final class TestApp
 		// settings a test changed (the stored preferences are read with these as defaults)
 		AppSettings.scanDefaultStorageLocations = true;
 		AppSettings.ignoreFilesStartingWithDot = false;
+		AppSettings.customStoragePath = null;
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
 		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;

@@ -62,6 +62,7 @@ import app.evririo.TagListMode;
 import listeners.OnImagesLoadedListener;
 import app.data.MenuConfig;
 import app.data.FolderIndex;
+import menu.MenuItemModel;
 import app.listeners.ClickAction;
 import app.listeners.FolderCreationListener;
 import android.os.AsyncTask;
@@ -1420,6 +1421,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), listMode, folderPath, albumId, ratingFilter, tagId, protectedFolderId, searchText, searchType, fromSearch, getSortKey());
       b.putString("NoThumbsSqlQuery", sql);
       StringJoiner.putListExtras(b, listMode, folderPath, albumId, protectedFolderId, ratingFilter, tagId);
+      // media of the recycle bin is shown without the viewer's file actions
+      b.putBoolean("isRecycleBin", listMode == AppState.ViewCategory.RECYCLE_BIN);
 
       Intent intent = new Intent(this, ViewImageActivityNew.class);
       intent.putExtras(b);
@@ -2675,6 +2678,17 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             builder.create().show();
           }
           break;
+        // LongTaskService task 11 moves the selected media back out of the recycle bin; its
+        // finished broadcast reloads the grid (RefreshReceiver).
+        case R.id.restoreFromRecycleBinMenuItem:
+          selectedImages = imagesList.getSelected();
+          if (selectedImages.size() != 0) {
+            Intent restore = new Intent(AppSettings.appContext, com.evsario.photo.Services.LongTaskService.class);
+            restore.putExtra("taskType", 11);
+            restore.putExtra("imageAdapterItems", Utils.toSerializableList(selectedImages));
+            AppSettings.appContext.startService(restore);
+          }
+          break;
         case R.id.cancelCustomSortMenuItem:
           if (actionMode != null) {
             allowBack = false;
@@ -3106,7 +3120,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     if (reloadImages || listMode == AppState.ViewCategory.ALL_MEDIA || listMode == AppState.ViewCategory.PLACES
         || listMode == AppState.ViewCategory.VIDEOS || listMode == AppState.ViewCategory.FAVORITES || listMode == AppState.ViewCategory.OFFLINE_MEDIA
         || listMode == AppState.ViewCategory.OUT_OF_SYNC || listMode == AppState.ViewCategory.NESTED_FOLDERS || listMode == AppState.ViewCategory.SEARCH
-        || listMode == AppState.ViewCategory.CAMERA_MODEL) {
+        || listMode == AppState.ViewCategory.CAMERA_MODEL || listMode == AppState.ViewCategory.RECYCLE_BIN) {
       switchToView(null, listMode, restoreScrollY);
       // The image list was just loaded, or will arrive from the queue, so onResume must not sort
       // again.
@@ -3584,9 +3598,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * Registers for the scanner, database, bitmap and loading broadcasts until onPause. The list
-   * reloads only on the first resume and only in list view. Images are re-sorted when flagged, and
-   * a scan starts on every resume.
+   * Registers for the scanner, database, bitmap, loading and long-task broadcasts until onPause.
+   * The list reloads only on the first resume and only in list view. Images are re-sorted when
+   * flagged, and a scan starts on every resume.
    */
   @Override
   public void onResume() {
@@ -3596,6 +3610,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     intentFilter.addAction("com.evsario.photo.databaseUpdaterFinished");
     intentFilter.addAction("com.evsario.photo.bitmapLoaded");
     intentFilter.addAction("com.evsario.photo.loadingimages");
+    intentFilter.addAction("com.evsario.photo.longtaskservice.finished");
 
     refreshReceiver = new RefreshReceiver(this);
     LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, intentFilter);
@@ -4128,6 +4143,10 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       else if ("com.evsario.photo.loadingimages".equals(action)) {
         activity.setLoading(intent.getBooleanExtra("loadingImagesWorking", false));
       }
+      else if ("com.evsario.photo.longtaskservice.finished".equals(action)) {
+        if (intent.getIntExtra("taskType", -1) == 11)
+          activity.reloadList2();
+      }
     }
   }
 
@@ -4324,6 +4343,13 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     CustomSortCallback(ListOfSomethingActivity activity) { this.activity = activity; }
 
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      // populateMenu adds only the overflow entries (type 2); the toolbar entries (type 1) go
+      // on the action bar
+      for (MenuItemModel m : MenuConfig.getSelectedMediaTopMenu().items) {
+        if (m.type == 1 && m.visible)
+          menu.add(0, m.menuItemId, 0, m.title).setIcon(ThumbnailFactory.createIcon(activity, m.icon))
+              .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+      }
       MenuConfig.populateMenu(MenuConfig.getSelectedMediaTopMenu(), menu);
       return true;
     }
@@ -4527,7 +4553,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             db.setRating(images, rating, true);
             return null;
           case 6:
-            return db.deleteImages(images);
+            // as the viewer decides: into the recycle bin when it is on, bought and not the list
+            // shown; otherwise deleted for good
+            return Utils.isRecycleBinAction(activity.listMode == AppState.ViewCategory.RECYCLE_BIN) ? db.deleteImages(images) : db.deleteItems(images);
           case 7: {
             ArrayList<String> tagList = new ArrayList<>();
             for (String tag : tags.split(",")) {

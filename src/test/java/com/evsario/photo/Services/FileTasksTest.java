@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -21,7 +22,9 @@ import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.Utils;
+import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.activity.BatchRenameActivity;
+import com.evsario.photo.activity.ListOfSomethingActivity;
 import java.io.File;
 import java.util.ArrayList;
 import org.junit.Before;
@@ -132,7 +135,7 @@ public class FileTasksTest
 		assertTrue(new File(folder, "C").isDirectory());
 	}
 
-	/** J10 and J21: delete to the recycle bin (task 31, as the viewer sends it), restore (task 11), purge by age. */
+	/** J10 and J21: delete to the recycle bin (task 31, as the viewer sends it), restore from the bin list (task 11), purge by age. */
 	@Test
 	public void recycleBinDeleteRestoreAndPurge() throws Exception
 	{
@@ -151,14 +154,26 @@ public class FileTasksTest
 		assertFalse(f1.exists());
 		assertTrue(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertEquals(2, AppSettings.database.countDeletedImages());
-		// the recycle bin as the list screen queries it
-		String binQuery = com.evsario.photo.StringJoiner.buildImagesQuery(com.evsario.photo.StringJoiner.getImageColumns(), AppState.ViewCategory.RECYCLE_BIN, null, 0, 0, 0, 0, null, -1, false, null);
-		assertEquals(2, AppSettings.database.loadImagesFromQuery(binQuery, null).size());
 
-		Bundle restore = new Bundle();
-		restore.putInt("taskType", 11);
-		restore.putSerializable("imageAdapterItems", AppSettings.database.queryImages("select * from Image where _ID=" + a1, false));
-		task(restore);
+		// the recycle bin list (the drawer's entry) restores a1 through its selected-media action
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListOfSomethingLauncher.startRecycleBin(host, 0);
+		ListOfSomethingActivity bin = (ListOfSomethingActivity) TestApp.follow(host);
+		TestApp.settle();
+		assertEquals(2, bin.imagesList.visibleImages.size());
+		// the scans the list screen started belong to J1/J2, not here
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+			;
+		bin.startMultiSelect();
+		for (Object o : bin.imagesList.visibleImages)
+			((ThumbnailItem) o).setSelected(((ThumbnailItem) o).index == a1);
+		assertTrue(bin.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.restoreFromRecycleBinMenuItem, 0));
+		TestApp.runServices();
+		TestApp.settle();
+		assertEquals(1, bin.imagesList.visibleImages.size());
+		// a2, opened from the bin, is shown without the viewer's file actions
+		bin.openImage(1, false);
+		assertEquals(android.view.View.GONE, ((com.evsario.photo.activity.ViewImageActivityNew) TestApp.follow(bin)).appToolbar.getVisibility());
 		assertTrue(f1.exists());
 		assertFalse(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertEquals(f1.getAbsolutePath(), path(a1));
@@ -176,6 +191,27 @@ public class FileTasksTest
 		assertNull(path(a2));
 		assertFalse(new File(Utils.getRecycleBinPath(a2)).exists());
 		assertTrue(f1.exists());
+	}
+
+	/** The list screen's delete follows the viewer's rule: with the recycle bin off, media is deleted for good. */
+	@Test
+	public void listDeleteWithRecycleBinOffRemovesForGood() throws Exception
+	{
+		paid();
+		AppSettings.recycleBinEnabled = false;
+		int a1 = picture("a1.jpg");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListOfSomethingLauncher.startAllMedia(host, 0);
+		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(host);
+		TestApp.settle();
+		grid.startMultiSelect();
+		((ThumbnailItem) grid.imagesList.visibleImages.get(0)).setSelected(true);
+		assertTrue(grid.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.deleteImagesMenuItem, 0));
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertFalse(new File(folder, "a1.jpg").exists());
+		assertFalse(new File(Utils.getRecycleBinPath(a1)).exists());
+		assertNull(path(a1));
 	}
 
 	/** J18: the batch rename screen previews the new names; task 35 renames files and rows. */
