@@ -734,7 +734,7 @@ public abstract class AppSettings {
     public static boolean skipEmbeddedMetadata;
     public static boolean skipHiddenFolders;
     public static boolean skipNoMediaFolders;
-    public static int slideshowDelay;
+    public static int slideshowDelay = 3;
     public static boolean slideshowLeftRightTransition;
     public static boolean slideshowLoop;
     public static int slideshowMode = 1;

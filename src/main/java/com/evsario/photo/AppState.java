@@ -792,6 +792,16 @@ public abstract class AppState extends AppSettings {
         mediaViewerIsFullScreen = prefs.getBoolean("mediaViewerIsFullScreen", mediaViewerIsFullScreen);
         numGridColumnsPortrait = Integer.parseInt(defaults.getString("numGridColumnsPortrait", Integer.toString(numGridColumnsPortrait)));
         numGridColumnsLandscape = Integer.parseInt(defaults.getString("numGridColumnsLandscape", Integer.toString(numGridColumnsLandscape)));
+        slideshowDelay = defaults.getInt("slideshowDelay", slideshowDelay);
+        slideshowTransition = Integer.parseInt(defaults.getString("slideshowTransition", Integer.toString(slideshowTransition)));
+        slideshowShuffle = defaults.getBoolean("slideshowShuffle", slideshowShuffle);
+        slideshowReverse = defaults.getBoolean("slideshowReverse", slideshowReverse);
+        slideshowLoop = defaults.getBoolean("slideshowLoop", slideshowLoop);
+        slideshowWaitForVideoEnd = defaults.getBoolean("slideshowWaitForVideoEnd", slideshowWaitForVideoEnd);
+        filmStripPositionPortrait = Integer.parseInt(defaults.getString("filmStripPositionPortrait", Integer.toString(filmStripPositionPortrait)));
+        filmStripPositionLandscape = Integer.parseInt(defaults.getString("filmStripPositionLandscape", Integer.toString(filmStripPositionLandscape)));
+        filmStripPerLine = Integer.parseInt(defaults.getString("filmStripPerLine", Integer.toString(filmStripPerLine)));
+        filmStripCenterSelected = defaults.getBoolean("filmStripCenterSelected", filmStripCenterSelected);
         defaultSortMode = Utils.toSortMode(prefs.getInt("sortImages", Utils.sortModeToInt(defaultSortMode)));
         sortOrderOne = Utils.toSortMode(prefs.getInt("sortAlbums", Utils.sortModeToInt(sortOrderOne)));
         albumSortMode = Utils.toSortMode(prefs.getInt("sortProtectedFolders", Utils.sortModeToInt(albumSortMode)));

@@ -20,6 +20,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Bundle;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.SeekBarPreference;
 import app.dialogs.FileDetailsDialog;
 import app.dialogs.ImageViewerFragment;
 import com.evsario.photo.AppSettings;
@@ -32,6 +35,9 @@ import com.evsario.photo.MyImageView;
 import com.evsario.photo.R;
 import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
+import com.evsario.photo.ThumbnailBarPreferences;
+import com.evsario.photo.preferences.SettingsFragmentMediaViewer;
+import com.evsario.photo.preferences.SettingsFragmentSlideshowTransitions;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,7 +83,7 @@ public class ViewerTest
 	@After
 	public void tearDown()
 	{
-		AppSettings.slideshowDelay = 0;
+		AppSettings.slideshowDelay = 3;
 		AppSettings.slideshowTransition = 0;
 		AppSettings.slideshowReverse = false;
 		AppSettings.slideshowLoop = false;
@@ -167,7 +174,7 @@ public class ViewerTest
 	@Test
 	public void slideshowAdvancesWithTransition() throws Exception
 	{
-		// the slideshow settings (nothing in the program sets them yet)
+		// the slideshow settings, set directly (reverseSlideshowGoesBackwards sets them through the settings screen)
 		AppSettings.slideshowDelay = 3;
 		AppSettings.slideshowTransition = 2;
 		ViewImageActivityNew viewer = open(second, true);
@@ -194,10 +201,16 @@ public class ViewerTest
 	{
 		File third = TestApp.jpeg(folder, "a3.jpg", 64, 64, Color.BLUE);
 		AppState.databaseHelper.insertImage(third.getPath(), folder.getPath(), third.getName(), 0, 0, third.length(), third.lastModified(), 0, 0);
-		// the slideshow settings (nothing in the program sets them yet)
-		AppSettings.slideshowDelay = 2;
-		AppSettings.slideshowReverse = true;
-		AppSettings.slideshowLoop = true;
+		// the slideshow settings as the user sets them: Settings -> Media viewer -> Slideshow transitions, then leaves
+		ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class).setup();
+		openPage(settings.get(), SettingsFragmentMediaViewer.class);
+		PreferenceFragmentCompat page = openPage(settings.get(), SettingsFragmentSlideshowTransitions.class);
+		SeekBarPreference delay = page.findPreference("slideshowDelay");
+		if (delay.callChangeListener(2))
+			delay.setValue(2);
+		page.findPreference("slideshowReverse").performClick();
+		page.findPreference("slideshowLoop").performClick();
+		settings.pause();
 		ViewImageActivityNew viewer = open(third, true);
 		assertEquals("a3.jpg", viewer.toolbar.getTitle().toString());
 
@@ -213,16 +226,32 @@ public class ViewerTest
 		assertEquals("a2.jpg", viewer.toolbar.getTitle().toString());
 	}
 
+	/** The settings page that the entry naming it opens from the page shown. */
+	private static PreferenceFragmentCompat openPage(MainPreferenceActivity activity, Class<?> page)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceGroup shown = ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings)).getPreferenceScreen();
+		for (int i = 0; i < shown.getPreferenceCount(); i++)
+			if (page.getName().equals(shown.getPreference(i).getFragment()))
+				shown.getPreference(i).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+	}
+
 	/** J6: the film strip lists the folder's pictures; a tap on one shows it. */
 	@Test
 	public void filmStripTapShowsThatPicture() throws Exception
 	{
-		// the panel settings (thumbnail bar on, one row at the bottom)
+		// the panel settings: thumbnail bar on; one row at the bottom, chosen on the thumbnails bar screen
 		AppSettings.showThumbnailsBarInImageViewer = true;
-		AppSettings.filmStripPerLine = 1;
-		AppSettings.filmStripPositionPortrait = 5;
+		ActivityController<ThumbnailBarPreferences> settings = Robolectric.buildActivity(ThumbnailBarPreferences.class).setup();
+		((android.preference.ListPreference) settings.get().findPreference("filmStripPerLine")).setValue("1");
+		((android.preference.ListPreference) settings.get().findPreference("filmStripPositionPortrait")).setValue("5");
+		settings.pause();
 		ViewImageActivityNew viewer = open(second, false);
 		FilmStrip strip = viewer.filmStrip;
+		View bar = viewer.findViewById(R.id.filmStripHorizontalScrollView);
+		assertEquals(((View) bar.getParent()).getHeight(), bar.getBottom());
 		assertEquals(2, strip.items.size());
 		assertEquals(0, strip.selectedIndex);
 
