@@ -336,8 +336,9 @@ public abstract class SmbFileOps {
 
         String share = getShareName(path);
 
-        // The last character is dropped, as for "/share/folder/"; see getSharePathTrimmed.
-        String prefix = getSharePathTrimmed(path);
+        // The path comes normalized (CloudScannerService.scanProvider), without a trailing '/',
+        // so nothing is trimmed: "/share/folder" lists "folder".
+        String prefix = getSharePath(path);
 
 
         try {

@@ -429,7 +429,7 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
         String folder = folderEditText.getText().toString().trim();
         String username = usernameEditText.getText().toString().trim();
         String password = passwordEditText.getText().toString().trim();
-        AppState.storageHelper.insertCloudProvider(
+        long id = AppState.storageHelper.insertCloudProvider(
                 3,
                 username,
                 null,
@@ -438,6 +438,7 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
                 folder,
                 title
         );
+        startCloudScanner(id);
         this.finish();
     }
     
@@ -526,6 +527,10 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
         boolean res = SmbSync.tryConnect(server, share, username, password);
         if (res) {
             toastOnUiThread(R.string.sambaDialog_testPassedOK);
+            // the server answered: its folder is picked next, returned with OPEN_DOC_TREE_INTENT_CODE
+            Intent pick = new Intent(this, PickSambaFolderActivity.class).putExtra("server", server).putExtra("username", username)
+                    .putExtra("password", password).putExtra("initialFolder", share);
+            runOnUiThread(() -> startActivityForResult(pick, OPEN_DOC_TREE_INTENT_CODE));
         } else {
             toastOnUiThread(R.string.sambaDialog_error);
         }
