@@ -1,11 +1,15 @@
 package com.evsario.photo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.EditText;
 import app.adapters.ThumbnailItem;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.ListOfSomethingLauncher;
+import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the filter (AppSettings.cameraSettings, what FilterActivity edits) narrows the media grid. */
+/** J16: the filter picked on FilterActivity (kept in AppSettings.cameraSettings) narrows the media grid. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest
 {
@@ -57,8 +61,12 @@ public class FilterTest
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		assertEquals("beach.jpg,city.jpg", shown(from));
 
-		// the values FilterActivity's OK stores
-		AppSettings.cameraSettings.tags.add("Holiday");
+		// on the filter screen: the tag typed and added, then OK
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+		((EditText) filter.findViewById(R.id.tagsEditText)).setText("Holiday");
+		filter.findViewById(R.id.addTagImageView).performClick();
+		shadowOf(filter).clickMenuItem(R.id.confirmMenuItem);
+		assertTrue(filter.isFinishing());
 		assertEquals("city.jpg", shown(from));
 	}
 }
