@@ -14,12 +14,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.ThumbnailItem;
 import app.dialogs.NewFolderDialog;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
+import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.Utils;
 import com.evsario.photo.ListOfSomethingLauncher;
@@ -220,29 +225,45 @@ public class FileTasksTest
 	{
 		int a1 = picture("a1.jpg");
 		int a2 = picture("a2.jpg");
-		AppState.selectedList = AppSettings.database.queryImages("select * from Image where _ID in (" + a1 + "," + a2 + ")", false);
+		// the selected media, where the screen reads them
+		AppState.selectedList = AppSettings.database.queryImages("select * from Image where _ID in (" + a1 + "," + a2 + ") order by ImageName", false);
 		BatchRenameActivity screen = Robolectric.buildActivity(BatchRenameActivity.class).setup().get();
-		((EditText) screen.findViewById(com.evsario.photo.R.id.patternEditText)).setText("trip_<counter>");
-		((EditText) screen.findViewById(com.evsario.photo.R.id.counterStartEditText)).setText("1");
-		((EditText) screen.findViewById(com.evsario.photo.R.id.counterIntervalEditText)).setText("1");
-		((EditText) screen.findViewById(com.evsario.photo.R.id.counterLengthEditText)).setText("3");
-		screen.onNextButtonClick(null);
+		EditText pattern = screen.findViewById(R.id.patternEditText);
+		pattern.setText("trip_");
+		pattern.setSelection(5);
+		// the counter token picked from the screen's pattern list
+		((ViewGroup) pattern.getParent()).getChildAt(1).performClick();
 		TestApp.settle();
-		app.gallery.BatchResultsAdapter preview = (app.gallery.BatchResultsAdapter) ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(com.evsario.photo.R.id.previewRecyclerView)).getAdapter();
-		assertEquals(2, preview.getItemCount());
+		RecyclerView items = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("pickBatchRenameItem")).getDialog().findViewById(R.id.mainRecyclerView);
+		items.scrollToPosition(19);
+		TestApp.settle();
+		RecyclerView.ViewHolder counter = items.findViewHolderForAdapterPosition(19);
+		assertEquals("<counter>", ((TextView) counter.itemView.findViewById(R.id.patternTextView)).getText().toString());
+		counter.itemView.performClick();
+		assertEquals("trip_<counter>", pattern.getText().toString());
+		((EditText) screen.findViewById(R.id.counterStartEditText)).setText("1");
+		((EditText) screen.findViewById(R.id.counterIntervalEditText)).setText("1");
+		((EditText) screen.findViewById(R.id.counterLengthEditText)).setText("3");
+		screen.findViewById(R.id.nextButton).performClick();
+		TestApp.settle();
+		RecyclerView preview = screen.findViewById(R.id.previewRecyclerView);
+		assertEquals("a1.jpg --> trip_001.jpg", ((TextView) preview.getChildAt(0).findViewById(R.id.oldFilenameTextView)).getText().toString());
+		assertEquals("a2.jpg --> trip_002.jpg", ((TextView) preview.getChildAt(1).findViewById(R.id.oldFilenameTextView)).getText().toString());
 		assertTrue(new File(folder, "a1.jpg").exists());
 
-		screen.onStartButtonClick(null);
-		Intent result = shadowOf(screen).getResultIntent();
-		Bundle b = result.getExtras();
+		screen.findViewById(R.id.renameButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		// nothing in the program reads this result: the test stands in for the missing caller and
+		// starts task 35 with the returned extras on the selected media
+		Bundle b = shadowOf(screen).getResultIntent().getExtras();
 		b.putInt("taskType", 35);
-		b.putString("selectedIds", a2 + "," + a1);
+		b.putString("selectedIds", AppSettings.database.joinImageIds(AppState.selectedList));
 		task(b);
 		assertTrue(new File(folder, "trip_001.jpg").exists());
 		assertTrue(new File(folder, "trip_002.jpg").exists());
 		assertFalse(new File(folder, "a1.jpg").exists());
-		assertEquals(new File(folder, "trip_002.jpg").getAbsolutePath(), path(a1));
-		assertEquals(new File(folder, "trip_001.jpg").getAbsolutePath(), path(a2));
+		assertEquals(new File(folder, "trip_001.jpg").getAbsolutePath(), path(a1));
+		assertEquals(new File(folder, "trip_002.jpg").getAbsolutePath(), path(a2));
 	}
 
 	/** J19: a backup (task 15) restored (task 16) brings back the tags and ratings set before it. */
