@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import com.evsario.photo.AppState;
 import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
+import com.evsario.photo.Utils;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 
 import app.adapters.ListItem;
@@ -45,6 +46,14 @@ public class CloudListMode extends FolderListMode {
     @Override
     public int getTitleResource() {
         return R.string.general_cloudServices;
+    }
+
+    /**
+     * The cloud folders come from the accounts, so a refresh scans each account (not the device).
+     */
+    @Override
+    public void refreshView(boolean fullUiRefresh) {
+        Utils.startCloudServices(AppState.appContext);
     }
 
     @Override

@@ -42,6 +42,7 @@ public final class TestApp
 		AppSettings.scanDefaultStorageLocations = true;
 		AppSettings.ignoreFilesStartingWithDot = false;
 		AppSettings.customStoragePath = null;
+		AppSettings.offlineModeEnabled = AppSettings.autoOfflineModeEnabled = false;
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
 		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;

@@ -312,7 +312,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
             // File is gone: it is kept if offline mode is on and its folder passes isExcludedPath,
             // or if either anchor path exists.
             if (!deleteHidden) {
-                if (AppGlobals.offlineMode && isExcludedPath(deleted.getParent(), scanFolders, excludedFolders)) continue;
+                if (AppGlobals.offlineModeEnabled && isExcludedPath(deleted.getParent(), scanFolders, excludedFolders)) continue;
 
                 boolean anchor1exists = new LocalFileSource(AppUtils.getFirstAnchorPath(imageFile.id)).exists();
 
@@ -348,9 +348,9 @@ public class FolderScannerService extends IntentService implements FolderScanned
         // When auto offline mode is on and any candidate lies outside the root (locationFlag other
         // than 1), this switches offline mode on, saves it, broadcasts, and returns false before
         // anything is deleted.
-        if (AppGlobals.autoEnableOfflineMode) {
-            if (!AppGlobals.offlineMode && countFoldersThatAreNotInRoot >= 1) {
-                AppGlobals.offlineMode = true;
+        if (AppGlobals.autoOfflineModeEnabled) {
+            if (!AppGlobals.offlineModeEnabled && countFoldersThatAreNotInRoot >= 1) {
+                AppGlobals.offlineModeEnabled = true;
                 AppUtils.savePreferences(this);
                 final Intent intent = new Intent("com.evsario.photo.autoEnablingOfflineMode");
                 LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);

@@ -7,26 +7,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.webkit.WebView;
+import android.widget.RadioButton;
 import app.adapters.ThumbnailItem;
 import app.cloud.CloudServices;
 import app.cloud.DropboxClient;
+import app.dialogs.OfflineModeWarningDialog;
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.evsario.photo.activity.AddCloudServiceActivity;
 import com.evsario.photo.Services.CloudCacheLimiterService;
 import com.evsario.photo.Services.CloudScannerService;
 import com.evsario.photo.TestApp;
+import com.evsario.photo.activity.ListOfSomethingActivity;
 import com.evsario.photo.activity.MainActivity;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +73,8 @@ public class DropboxSyncTest
 	@Test
 	public void accountIsListedDownloadedDeletedAndCacheTrimmed() throws Exception
 	{
-		TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		File photo = TestApp.jpeg(new File(TestApp.storage(), "Pictures"), "p.jpg", 20, 20, Color.GRAY);
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
 		TestApp.runServices();
 
 		// Dropbox picked in the account screen; its sign-in page redirects to localhost with the token
@@ -104,6 +111,29 @@ public class DropboxSyncTest
 			assertEquals(40, thumb.getWidth());
 			assertEquals(30, thumb.getHeight());
 		}
+
+		// the drawer's cloud item rescans each account
+		list.onNavItemClicked(14);
+		TestApp.settle();
+		assertEquals("[" + account + "]", scansStarted().toString());
+		TestApp.runServices();
+
+		// a local picture with changes not yet written to it is gone: the scan turns offline mode on
+		// (automatic offline mode has no setting; the warning's delayed thread turns it on)
+		AppState.autoOfflineModeEnabled = true;
+		AppState.storageHelper.database.execSQL("update Image set InSync = 0 where FullPath = ?", new Object[] { photo.getPath() });
+		photo.delete();
+		AppState.scanFolders(null);
+		TestApp.runServices();
+		assertTrue(AppState.offlineModeEnabled);
+		// the list screen warns; turning automatic offline mode off for good scans each account again
+		AlertDialog warning = (AlertDialog) ((OfflineModeWarningDialog) list.getFragmentManager().findFragmentByTag("autoEnabledDialogFragment")).getDialog();
+		((RadioButton) warning.findViewById(R.id.disableAutoOfflineModeForeverRadio)).setChecked(true);
+		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertFalse(AppState.offlineModeEnabled || AppState.autoOfflineModeEnabled);
+		assertEquals("[" + account + "]", scansStarted().toString());
+		TestApp.runServices();
 
 		ThumbnailItem a = AppState.storageHelper.getImageById(rows.get("/a.jpg"));
 		assertEquals(1, a.storageType);
@@ -149,6 +179,16 @@ public class DropboxSyncTest
 		TestApp.runServices();
 		assertFalse(old.exists());
 		assertTrue(local.exists());
+	}
+
+	/** The accounts of the cloud scans started and not yet run. */
+	static List<Integer> scansStarted()
+	{
+		List<Integer> ids = new ArrayList<>();
+		for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+			if (started.getComponent().getClassName().equals(CloudScannerService.class.getName()))
+				ids.add(started.getIntExtra("cloudProviderId", 0));
+		return ids;
 	}
 
 	static Map<String, Integer> rows(int account)
