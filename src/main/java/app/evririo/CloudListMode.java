@@ -6,13 +6,16 @@ import android.view.MenuItem;
 import com.evsario.photo.AppState;
 import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
+import com.evsario.photo.SelectionThread;
 import com.evsario.photo.Utils;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 
 import app.adapters.ListItem;
 
+import java.util.ArrayList;
+
 /**
- * List mode for the folders of cloud services. They are listed, drawn and sorted like local
+ * List mode for the cloud services: one item per account. They are drawn and sorted like local
  * folders, but get only the slideshow and quick-link items, and open as CLOUD_SERVICES.
  */
 public class CloudListMode extends FolderListMode {
@@ -46,6 +49,19 @@ public class CloudListMode extends FolderListMode {
     @Override
     public int getTitleResource() {
         return R.string.general_cloudServices;
+    }
+
+    /**
+     * The list holds the accounts, loaded with their newest pictures by SelectionThread.
+     */
+    @Override
+    public void startLoad(ListOfSomethingActivity activity, ArrayList myList,
+                          ArrayList temporaryImageIds, ArrayList temporaryImagePaths,
+                          int nesting) {
+        synchronized (myList) {
+            myList.clear();
+        }
+        new SelectionThread(activity, temporaryImageIds).start();
     }
 
     /**

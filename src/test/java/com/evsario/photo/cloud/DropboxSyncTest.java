@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.RadioButton;
+import app.adapters.ListItem;
 import app.adapters.ThumbnailItem;
 import app.cloud.CloudServices;
 import app.cloud.DropboxClient;
@@ -112,11 +113,17 @@ public class DropboxSyncTest
 			assertEquals(30, thumb.getHeight());
 		}
 
-		// the drawer's cloud item rescans each account
+		// the drawer's cloud item lists the accounts and rescans each; the account opens into its pictures
 		list.onNavItemClicked(14);
 		TestApp.settle();
 		assertEquals("[" + account + "]", scansStarted().toString());
 		TestApp.runServices();
+		assertEquals(1, list.somethingList.items.size());
+		ListItem item = (ListItem) list.somethingList.items.get(0);
+		assertEquals(account, item.itemId);
+		list.onItemClick(item);
+		TestApp.settle();
+		assertEquals(2, list.imagesList.visibleImages.size());
 
 		// a local picture with changes not yet written to it is gone: the scan turns offline mode on
 		// (automatic offline mode has no setting; the warning's delayed thread turns it on)
