@@ -252,6 +252,8 @@ public class ViewerTest
 		FilmStrip strip = viewer.filmStrip;
 		View bar = viewer.findViewById(R.id.filmStripHorizontalScrollView);
 		assertEquals(((View) bar.getParent()).getHeight(), bar.getBottom());
+		// the pages sit above the strip, not under it
+		assertEquals(bar.getTop(), viewer.viewPager.getBottom());
 		assertEquals(2, strip.items.size());
 		assertEquals(0, strip.selectedIndex);
 
