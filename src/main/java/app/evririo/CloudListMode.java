@@ -74,8 +74,10 @@ public class CloudListMode extends FolderListMode {
 
     @Override
     public void openList(ListOfSomethingActivity activity, int position, String sqlLimit, int showCount, ListItem li) {
-        // sqlLimit carries the folder path, as for local folders.
+        // sqlLimit carries the folder path, as for local folders; position is the account's id,
+        // which the drawer selection keeps for the grid, as a cloud quick link does.
         activity.listMode = AppState.ViewCategory.CLOUD_SERVICES;
+        activity.drawerSelection.select(position);
         activity.quickLinkSource.update(sqlLimit, null);
         activity.folderPath = sqlLimit;
     }

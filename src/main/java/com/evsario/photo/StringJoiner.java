@@ -200,7 +200,8 @@ public class StringJoiner {
 
     /**
      * The query of the media a list shows, in the list's sort order. key is what PLACES
-     * (a comma-separated id list) and CAMERA_MODEL (the model) select by.
+     * (a comma-separated id list), CAMERA_MODEL (the model) and CLOUD_SERVICES (the account's id)
+     * select by.
      */
     public static String buildImagesQuery(String columns, AppState.ViewCategory category, String folderPath, int albumId, int rating,
             int tagId, int protectedFolderId, String searchText, int searchType, boolean fromSearch, Object key) {
@@ -224,7 +225,10 @@ public class StringJoiner {
             case FAVORITES: where = "IsFavorite=1"; break;
             case OUT_OF_SYNC: where = "InSync=0"; break;
             case OFFLINE_MEDIA: where = "(CloudProviderId is null or CloudProviderId=0)"; break;
-            case CLOUD_SERVICES: where = "CloudProviderId>0"; break;
+            case CLOUD_SERVICES:
+                // key is the account opened (its id), else 0 for all accounts
+                where = key instanceof Number && ((Number) key).intValue() > 0 ? "CloudProviderId=" + ((Number) key).intValue() : "CloudProviderId>0";
+                break;
             case PLACES:
                 where = key != null && String.valueOf(key).length() > 0 ? "_ID in (" + String.valueOf(key).replaceAll("[^0-9,]", "") + ")"
                         : "(Latitude is not null and Longitude is not null)";

@@ -222,6 +222,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       return placesIds;
     else if (listMode == AppState.ViewCategory.CAMERA_MODEL)
       return cameraModel;
+    else if (listMode == AppState.ViewCategory.CLOUD_SERVICES)
+      return drawerSelection.kind;
     else
       return requestedResults;
   }
@@ -3006,6 +3008,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
       if (isQuickLinkOrSearch == true) {
         folderPath = getIntent().getStringExtra("FolderPath");
+        // A cloud quick link sends its account as "Id".
+        drawerSelection.select(getIntent().getIntExtra("Id", 0));
         title = getIntent().getStringExtra("Title");
         tagId = getIntent().getIntExtra("Tag", -1);
         albumId = getIntent().getIntExtra("AlbumId", 0);

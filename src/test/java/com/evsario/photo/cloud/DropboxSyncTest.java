@@ -113,7 +113,9 @@ public class DropboxSyncTest
 			assertEquals(30, thumb.getHeight());
 		}
 
-		// the drawer's cloud item lists the accounts and rescans each; the account opens into its pictures
+		// the drawer's cloud item lists the accounts and rescans each; the account opens into its
+		// pictures, not into another account's
+		AppState.storageHelper.insertImageFull("/other.jpg", "", "other.jpg", 1, 0, 10, 1000, 0, account + 1, 1, null, null, 0);
 		list.onNavItemClicked(14);
 		TestApp.settle();
 		assertEquals("[" + account + "]", scansStarted().toString());
@@ -124,6 +126,7 @@ public class DropboxSyncTest
 		list.onItemClick(item);
 		TestApp.settle();
 		assertEquals(2, list.imagesList.visibleImages.size());
+		AppState.storageHelper.database.execSQL("delete from Image where CloudProviderId = ?", new Object[] { account + 1 });
 
 		// a local picture with changes not yet written to it is gone: the scan turns offline mode on
 		// (automatic offline mode has no setting; the warning's delayed thread turns it on)
