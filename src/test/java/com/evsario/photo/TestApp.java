@@ -41,6 +41,7 @@ public final class TestApp
 		// settings a test changed (the stored preferences are read with these as defaults)
 		AppSettings.scanDefaultStorageLocations = true;
 		AppSettings.ignoreFilesStartingWithDot = false;
+		AppSettings.hideHiddenFolders = false;
 		AppSettings.customStoragePath = null;
 		AppSettings.offlineModeEnabled = AppSettings.autoOfflineModeEnabled = false;
 		// paths resolved once per process (the last test's temporary storage)

@@ -268,7 +268,8 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
                 onHiddenFoldersChanged();
 
                 AppState.scanFolders(null);
-                swipeRefreshLayout.setRefreshing(true);
+                if (swipeRefreshLayout != null)
+                    swipeRefreshLayout.setRefreshing(true);
 
                 Utils.refreshFolderViews(this);
                 return true;
@@ -403,7 +404,8 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
                 onHiddenFoldersChanged();
 
                 AppState.scanFolders(null);
-                swipeRefreshLayout.setRefreshing(true);
+                if (swipeRefreshLayout != null)
+                    swipeRefreshLayout.setRefreshing(true);
 
                 Utils.refreshFolderViews(BaseListOfSomethingActivity.this);
             }

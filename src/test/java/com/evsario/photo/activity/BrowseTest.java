@@ -1,10 +1,18 @@
 package com.evsario.photo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.view.MenuItem;
 import app.adapters.ListItem;
 import com.evsario.photo.AppState;
+import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
+import java.io.File;
+import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +60,44 @@ public class BrowseTest
 		list.onItemClick(folderA);
 		TestApp.settle();
 		assertEquals(2, list.imagesList.visibleImages.size());
+	}
+
+	private ArrayList<String> folderTitles()
+	{
+		ArrayList<String> titles = new ArrayList<String>();
+		for (Object o : list.somethingList.items)
+			titles.add(((ListItem) o).title);
+		return titles;
+	}
+
+	/** Runs the folder list's menu command if the menu shows it. */
+	private void menuCommand(int id) throws Exception
+	{
+		list.onPrepareOptionsMenu(list.toolbar.getMenu());
+		MenuItem item = list.toolbar.getMenu().findItem(id);
+		assertTrue(item != null && item.isVisible());
+		shadowOf(list).clickMenuItem(id);
+		TestApp.runServices();
+		TestApp.settle();
+	}
+
+	@Test
+	public void hiddenFoldersHideAndShowFromTheMenu() throws Exception
+	{
+		// a folder holding .nomedia is scanned (the scan doesn't follow .nomedia by default) and marked hidden
+		File hidden = new File(new File(TestApp.storage(), "Pictures"), "C");
+		TestApp.jpeg(hidden, "c1.jpg", 32, 32, Color.BLACK);
+		new File(hidden, ".nomedia").createNewFile();
+		AppState.scanFolders(null);
+		TestApp.runServices();
+		TestApp.settle();
+		assertTrue(folderTitles().contains("C"));
+
+		menuCommand(R.id.hideHiddenFoldersMenuItem);
+		assertFalse(folderTitles().contains("C"));
+		assertEquals(2, folderTitles().size());
+
+		menuCommand(R.id.showHiddenFoldersMenuItem);
+		assertTrue(folderTitles().contains("C"));
 	}
 }
