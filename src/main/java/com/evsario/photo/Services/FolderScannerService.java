@@ -564,14 +564,27 @@ public class FolderScannerService extends IntentService implements FolderScanned
      * scan folder, has a name starting with a dot or holds a .nomedia file.
      */
     boolean isHiddenPath(String path) {
-        String root = "";
-        for (PhotoDatabase.IdName scanFolder : (ArrayList<PhotoDatabase.IdName>) scanFolders) {
-            if (path.startsWith(scanFolder.name) && scanFolder.name.length() > root.length()) root = scanFolder.name;
+        File file = new File(path);
+        return file.getName().startsWith(".") || isHiddenFolder(file.getParent());
+    }
+
+    /** Folder path -> hidden, for this request: every file of a folder asks the same question. */
+    private final HashMap<String, Boolean> hiddenFolders = new HashMap<>();
+
+    private boolean isHiddenFolder(String folder) {
+        Boolean hidden = hiddenFolders.get(folder);
+        if (hidden == null) {
+            String root = "";
+            for (PhotoDatabase.IdName scanFolder : (ArrayList<PhotoDatabase.IdName>) scanFolders) {
+                if (folder.startsWith(scanFolder.name) && scanFolder.name.length() > root.length()) root = scanFolder.name;
+            }
+            hidden = false;
+            for (File f = new File(folder); !hidden && f != null && f.getPath().length() > root.length(); f = f.getParentFile()) {
+                hidden = f.getName().startsWith(".") || new File(f, ".nomedia").isFile();
+            }
+            hiddenFolders.put(folder, hidden);
         }
-        for (File f = new File(path); f != null && f.getPath().length() > root.length(); f = f.getParentFile()) {
-            if (f.getName().startsWith(".") || new File(f, ".nomedia").isFile()) return true;
-        }
-        return false;
+        return hidden;
     }
 
     public boolean isExcludedPath(String path, ArrayList scanFolders, ArrayList excludedFolders) {
@@ -859,8 +872,8 @@ public class FolderScannerService extends IntentService implements FolderScanned
         for (int i = 0; i < folderHolder.imagePathsStr.length; i++) {
             int videoFlag = AppUtils.getMediaType(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i]);
             boolean isVideo = videoFlag == 2;
-            boolean isHidden = folderHolder.imageNamesStr[i].startsWith(".") || isHiddenPath(folderHolder.imagePathsStr[i]);
-            ImageFile imageFile = new ImageFile(folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i], folderHolder.imageNamesStr[i], folderHolder.imagePathsStr[i], 0, 0, isHidden, isVideo);
+            String imagePath = folderHolder.imagePathsStr[i] + "/" + folderHolder.imageNamesStr[i];
+            ImageFile imageFile = new ImageFile(imagePath, folderHolder.imageNamesStr[i], folderHolder.imagePathsStr[i], 0, 0, isHiddenPath(imagePath), isVideo);
             scannedImages.add(imageFile);
         }
     }
@@ -874,8 +887,9 @@ public class FolderScannerService extends IntentService implements FolderScanned
     protected void onHandleIntent(Intent intent) {
         Thread.currentThread().setName("FolderScannerService");
 
-        // Paths kept by removeDeletedImages are cleared per request.
+        // Paths kept by removeDeletedImages, and the folders' hidden states, are cleared per request.
         AppGlobals.pathsToKeep.clear();
+        hiddenFolders.clear();
 
         // From Android R on, scanning stops here without all-files access.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
