@@ -128,33 +128,6 @@ public abstract class SmbFileOps {
         return res;
     }
 
-    /**
-     * Same as getSharePath, but the last character is dropped, so "/share/folder/" gives "folder".
-     */
-    private static String getSharePathTrimmed(String fullPath) {
-        // fullPath will be something like /share/folder/file
-        // we want to extract from the 2nd '/'
-        String res = null;
-
-        if (fullPath == null || fullPath.isEmpty()) {
-            return null;
-        }
-
-        int slashPos = fullPath.indexOf("/", 1);
-
-        if (slashPos == -1) {
-            return "";
-        }
-
-        if (slashPos == fullPath.length() - 1) {
-            return "";
-        }
-
-        res = fullPath.substring(slashPos + 1, fullPath.length() - 1);
-
-        return res;
-    }
-
     public static String getShareName(String fullPath) {
         // fullPath will be something like /share/folder/file
         String share = null;

@@ -23,7 +23,7 @@ import com.evsario.photo.AppState;
 import com.evsario.photo.NoSwipeViewPager;
 import com.evsario.photo.R;
 import com.evsario.photo.ThumbnailFactory;
-import com.evsario.photo.Services.CloudScannerService;
+import com.evsario.photo.Utils;
 import com.github.scribejava.core.builder.ServiceBuilder;
 import com.github.scribejava.core.oauth.OAuth20Service;
 import com.google.android.gms.auth.GoogleAuthException;
@@ -205,7 +205,7 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
                                                 accessToken,
                                                 null, null, null
                                         );
-                                        startCloudScanner(id);
+                                        Utils.startCloudScanner(AddCloudServiceActivity.this, id);
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -222,11 +222,6 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
             }
         });
         webView.loadUrl(url);
-    }
-    
-    /** The new account's folders are listed as soon as it is stored. */
-    void startCloudScanner(long accountId) {
-        startService(new Intent(this, CloudScannerService.class).putExtra("cloudProviderId", (int) accountId));
     }
     
     public void launchAccountPicker() {
@@ -273,7 +268,7 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
                                 "",
                                 null, null, null
                         );
-                        startCloudScanner(id);
+                        Utils.startCloudScanner(AddCloudServiceActivity.this, id);
                     }
                 } catch (IOException e) {
                     Log.e("BI", e.toString());
@@ -438,7 +433,7 @@ public class AddCloudServiceActivity extends NavigationDrawerBaseActivity implem
                 folder,
                 title
         );
-        startCloudScanner(id);
+        Utils.startCloudScanner(AddCloudServiceActivity.this, id);
         this.finish();
     }
     
