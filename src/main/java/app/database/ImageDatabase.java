@@ -7432,7 +7432,7 @@ public class ImageDatabase {
 			}
 
 			listItem.itemId = cursor.getInt(idColumnIndex);
-			listItem.title = cursor.getString(folderNameColumnIndex);
+			listItem.subtitle = cursor.getString(folderNameColumnIndex);
 			// A thumbnail id of 0 stands for no thumbnail.
 			if (!cursor.isNull(thumbnailImageIdColumnIndex))
 			{

@@ -11,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.widget.EditText;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.ListOfSomethingLauncher;
-import com.evsario.photo.Services.LongTaskService;
 import java.io.File;
 import java.nio.file.Files;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.fakes.RoboMenuItem;
+import app.adapters.ListItem;
 
 /** J20: the protected folders ask for the PIN, refuse a wrong one and open with the right one. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +95,7 @@ public class ProtectedFoldersTest
 	}
 
 	@Test
-	public void newProtectedFolderProtectsAndUnprotects() throws Exception
+	public void mediaProtectedAndUnprotectedFromTheGrids() throws Exception
 	{
 		File photo = new File(TestApp.storage(), "Pictures/A/a1.jpg");
 		// the location picked in the security settings, as they store it, read back at the start
@@ -107,44 +106,37 @@ public class ProtectedFoldersTest
 		ImageRows.add(photo);
 		byte[] original = Files.readAllBytes(photo.toPath());
 
-		// the protected folders list, as the screens open it once the PIN is given
-		Activity host = ImageRows.host();
-		ListOfSomethingLauncher.startProtectedFolders(host, 0);
-		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(host);
-		shadowOf(list).clickMenuItem(R.id.newProtectedFolderMenuItem);
+		// the all-media grid: "protect" on the selection, then the folder menu's "new protected folder" entry (-1)
+		ListOfSomethingActivity all = AlbumsTest.grid(true, 0);
+		AlbumsTest.select(all, "a1.jpg");
+		all.onContextItemSelected(new RoboMenuItem(R.id.protectImagesMenuItem));
+		all.onContextItemSelected(new RoboMenuItem(-1));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("Secret");
 		dialog.findViewById(R.id.okButton).performClick();
+		TestApp.settle();
 		SQLiteDatabase db = AppSettings.database.database;
-		int folderId = (int) DatabaseUtils.longForQuery(db, "select _ID from ProtectedFolder where FolderName = ?", new String[] { "Secret" });
 		String imageId = DatabaseUtils.stringForQuery(db, "select _ID from Image where FullPath = ?", new String[] { photo.getAbsolutePath() });
-		// the folder scan and metadata services the list screen started belong to J1/J2, not here
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
-			;
-
-		startTask(8, imageId, folderId);
 		assertFalse("the original is moved away", photo.exists());
 		assertEquals(1, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));
-		assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from ProtectedFolderImage where ProtectedFolderId = " + folderId + " and ImageId = " + imageId, null));
+		assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from ProtectedFolderImage, ProtectedFolder where ProtectedFolderId = ProtectedFolder._ID and FolderName = 'Secret' and ImageId = " + imageId, null));
 		String tag = DatabaseUtils.stringForQuery(db, "select ProtectedUniqueId from Image where _ID = " + imageId, null);
 		assertArrayEquals(original, Files.readAllBytes(new File(vault, tag).toPath()));
 
-		startTask(10, imageId, 0);
+		// the protected folders list, as the screens open it once the PIN is given: the folder's grid unprotects
+		Activity host = ImageRows.host();
+		ListOfSomethingLauncher.startProtectedFolders(host, 0);
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(host);
+		TestApp.settle();
+		for (Object o : list.somethingList.items)
+			if ("Secret".equals(((ListItem) o).subtitle))
+				list.onItemClick((ListItem) o);
+		TestApp.settle();
+		AlbumsTest.select(list, "a1.jpg");
+		list.onContextItemSelected(new RoboMenuItem(R.id.unprotectImagesMenuItem));
+		TestApp.settle();
 		assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
 		assertEquals(0, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));
 		assertFalse(new File(vault, tag).exists());
-	}
-
-	/** A LongTaskService task as the screens start it, run to its end. */
-	static void startTask(int taskType, String selectedIds, int protectedFolderId) throws Exception
-	{
-		Intent intent = new Intent(AppState.appContext, LongTaskService.class);
-		Bundle b = new Bundle();
-		b.putInt("taskType", taskType);
-		b.putString("selectedIds", selectedIds);
-		b.putInt("protectedFolderId", protectedFolderId);
-		intent.putExtras(b);
-		AppState.appContext.startService(intent);
-		TestApp.runServices();
 	}
 }
