@@ -29,6 +29,11 @@ import com.evsario.photo.TestApp;
 import com.evsario.photo.Utils;
 import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.activity.BatchRenameActivity;
+import com.evsario.photo.activity.FileFolderPickerActivity;
+import com.evsario.photo.activity.MainPreferenceActivity;
+import com.evsario.photo.preferences.SettingsFragmentBackupAndRestore;
+import com.evsario.photo.preferences.SettingsTest;
+import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 import java.io.File;
 import java.util.ArrayList;
@@ -266,7 +271,7 @@ public class FileTasksTest
 		assertEquals(new File(folder, "trip_002.jpg").getAbsolutePath(), path(a2));
 	}
 
-	/** J19: a backup (task 15) restored (task 16) brings back the tags and ratings set before it. */
+	/** J19: a backup made from the settings' backup page, restored there from the picked file, brings back the tags and ratings set before it. */
 	@Test
 	public void backupThenRestoreBringsBackTagsAndRatings() throws Exception
 	{
@@ -275,27 +280,50 @@ public class FileTasksTest
 		AppSettings.database.setRating(items, 4, false);
 		AppSettings.database.addTagToImage("holiday", a1, null);
 
-		Bundle backup = new Bundle();
-		backup.putInt("taskType", 15);
-		backup.putString("backupFileName", "test.bak");
-		backup.putBoolean("backupThumbnails", false);
-		task(backup);
+		// Settings -> Backup and restore -> Back up, named test.bak
+		MainPreferenceActivity settings = SettingsTest.openSettings();
+		TestApp.runServices();
+		PreferenceFragmentCompat root = shown(settings);
+		for (int i = 0; i < root.getPreferenceScreen().getPreferenceCount(); i++)
+			if (SettingsFragmentBackupAndRestore.class.getName().equals(root.getPreferenceScreen().getPreference(i).getFragment()))
+				root.getPreferenceScreen().getPreference(i).performClick();
+		PreferenceFragmentCompat page = shown(settings);
+		page.findPreference("performBackup").performClick();
+		settings.getFragmentManager().executePendingTransactions();
+		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
+		((EditText) backup.findViewById(R.id.backupNameEditText)).setText("test.bak");
+		backup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		TestApp.runServices();
 		File backupFile = new File(AppState.getBackupPath(), "test.bak");
 		assertTrue(backupFile.exists());
 
 		AppSettings.database.database.execSQL("delete from ImageTag");
 		AppSettings.database.database.execSQL("update Image set Rating=0");
 
-		Bundle restore = new Bundle();
-		restore.putInt("taskType", 16);
-		restore.putString("backupFileName", backupFile.getAbsolutePath());
-		restore.putBoolean("performFolderMigration", false);
-		task(restore);
+		// Restore: the file is picked in FileFolderPickerActivity, then OK
+		page.findPreference("restoreBackup").performClick();
+		settings.getFragmentManager().executePendingTransactions();
+		AlertDialog restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
+		restore.findViewById(R.id.fileTextView).performClick();
+		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick).setup().get();
+		picker.onFileSelected(backupFile);
+		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals(backupFile.getAbsolutePath(), ((TextView) restore.findViewById(R.id.fileTextView)).getText().toString());
+		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.runServices();
 		Cursor c = AppSettings.database.database.rawQuery("select Image.Rating, Tag.Tag from Image, ImageTag, Tag where Image._ID=ImageTag.ImageId and Tag._ID=ImageTag.TagId and Image._ID=" + a1, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(4, c.getInt(0));
 		assertEquals("holiday", c.getString(1));
 		c.close();
+	}
+
+	private static PreferenceFragmentCompat shown(MainPreferenceActivity activity)
+	{
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
 	}
 
 	/** Task 35 with a new name that is already taken: that file and its row stay, the batch reports an error. */
