@@ -68,8 +68,9 @@ public class SearchTest
 		TagsTest.tag(city, "Holiday");
 
 		// the drawer's search button
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
-		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		ListOfSomethingActivity start = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		start.onClickSearchButton(null);
+		SearchActivity activity = (SearchActivity) TestApp.follow(start);
 		TestApp.settle();
 
 		// by name: all fields and file name find beach.jpg only

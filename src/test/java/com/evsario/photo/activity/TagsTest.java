@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.evsario.photo.TextStyle;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
+import app.adapters.ThumbnailItem;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.content.Intent;
@@ -72,16 +74,14 @@ public class TagsTest
 		return sb.toString();
 	}
 
-	/** The tagging screen opened on the given media with the intent the list screen builds (editImageTags). */
-	static SetTagsActivity openSetTags(ArrayList selected)
+	/** The tagging screen opened on the given media from the all-media grid's "tags" action. */
+	static SetTagsActivity openSetTags(ArrayList selected) throws Exception
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetTagsActivity.class);
-		Bundle b = new Bundle();
-		b.putSerializable("images", Utils.toSerializableList(selected));
-		b.putString("selectedIds", AppState.database.joinImageIds(selected));
-		b.putBoolean("showProgressDialog", true);
-		intent.putExtras(b);
-		return Robolectric.buildActivity(SetTagsActivity.class, intent).setup().get();
+		ListOfSomethingActivity all = AlbumsTest.grid(true, 0);
+		for (Object o : selected)
+			AlbumsTest.select(all, ((ThumbnailItem) o).title);
+		all.onContextItemSelected(new RoboMenuItem(R.id.editImageTagsMenuItem));
+		return (SetTagsActivity) TestApp.follow(all);
 	}
 
 	/** Tags the media on the tagging screen: each name typed in its search box and added, then OK. */
