@@ -60,7 +60,7 @@ public class AlbumListMode extends BaseListMode {
 
     @Override
     public int getMenuResource() {
-        return R.menu.list_of_folders_menu;
+        return R.menu.list_of_albums_menu;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.evsario.photo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -175,6 +176,17 @@ public class AlbumsTest
 		left.close();
 	}
 
+	/** The albums list's "new smart album" menu item. */
+	static EditZalteDexActivity newSmartAlbum() throws Exception
+	{
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		com.evsario.photo.ListOfSomethingLauncher.startAlbums(from, 0);
+		ListOfSomethingActivity albums = (ListOfSomethingActivity) TestApp.follow(from);
+		assertTrue(albums.toolbar.getMenu().findItem(R.id.newZalteDexMenuItem).isVisible());
+		shadowOf(albums).clickMenuItem(R.id.newZalteDexMenuItem);
+		return (EditZalteDexActivity) TestApp.follow(albums);
+	}
+
 	@Test
 	public void smartAlbumWithTwoCriteriaListsMatchingMedia() throws Exception
 	{
@@ -189,8 +201,7 @@ public class AlbumsTest
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putStringSet("purchasedInAppPurchasesAndSubscriptions", skus).commit();
 		PurchaseCache.init();
 
-		// the albums list's "new smart album" item
-		EditZalteDexActivity edit = Robolectric.buildActivity(EditZalteDexActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditZalteDexActivity.class)).setup().get();
+		EditZalteDexActivity edit = newSmartAlbum();
 		addCondition(edit, "Tag", R.id.tagOperatorsSpinner, 9, R.id.tagEditBox, "Holiday");
 		addCondition(edit, "FileName", R.id.fileNameOperatorsSpinner, 9, R.id.fileNameEditText, "city");
 		((EditText) edit.findViewById(R.id.albumNameEdit)).setText("City holidays");
@@ -208,7 +219,7 @@ public class AlbumsTest
 	{
 		TagsTest.images("beach.jpg");
 		PurchaseCache.clear();
-		EditZalteDexActivity edit = Robolectric.buildActivity(EditZalteDexActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditZalteDexActivity.class)).setup().get();
+		EditZalteDexActivity edit = newSmartAlbum();
 		addCondition(edit, "FileName", R.id.fileNameOperatorsSpinner, 9, R.id.fileNameEditText, "beach");
 		assertEquals(0, edit.albumData.conditions.size());
 		addCondition(edit, "Tag", R.id.tagOperatorsSpinner, 9, R.id.tagEditBox, "Holiday");
