@@ -860,6 +860,9 @@ public abstract class AppState extends AppSettings {
         fixedIncludedFolders = prefs.getBoolean("fixedIncludedFolders", fixedIncludedFolders);
         mustEmbedMetadata = prefs.getBoolean("mustEmbedMetadata", mustEmbedMetadata);
         lastClearRecycleBinDate = prefs.getLong("lastClearRecycleBinDate", lastClearRecycleBinDate);
+        recycleBinEnabled = defaults.getBoolean("recycleBinEnabled", recycleBinEnabled);
+        recycleBinCleanupEnabled = defaults.getBoolean("recycleBinCleanupEnabled", recycleBinCleanupEnabled);
+        cacheExpiryHours = defaults.getInt("cacheExpiryHours", cacheExpiryHours);
         customStoragePath = defaults.getString("protectedFolderSetByUser", customStoragePath);
         isUsingPin = prefs.getBoolean("isUsingPin", isUsingPin);
         currentPinPatternString = prefs.getString("currentPinPatternString", currentPinPatternString);

@@ -32,6 +32,8 @@ import com.evsario.photo.activity.BatchRenameActivity;
 import com.evsario.photo.activity.FileFolderPickerActivity;
 import com.evsario.photo.activity.MainPreferenceActivity;
 import com.evsario.photo.preferences.SettingsFragmentBackupAndRestore;
+import com.evsario.photo.preferences.SettingsFragmentSecurity;
+import androidx.preference.SeekBarPreference;
 import com.evsario.photo.preferences.SettingsTest;
 import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.activity.ListOfSomethingActivity;
@@ -145,35 +147,69 @@ public class FileTasksTest
 		assertTrue(new File(folder, "C").isDirectory());
 	}
 
-	/** J10 and J21: delete to the recycle bin (task 31, as the viewer sends it), restore from the bin list (task 11), purge by age. */
+	/** Runs the recycle bin cleaner if the screens started it; the other services they started (the scans of J1/J2) are dropped. */
+	static void runStartedCleaner() throws Exception
+	{
+		ArrayList<Intent> cleaners = new ArrayList<Intent>();
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (i.getComponent().getClassName().equals(RecycleBinCleanerService.class.getName()))
+				cleaners.add(i);
+		for (Intent c : cleaners)
+			RuntimeEnvironment.getApplication().startService(c);
+		TestApp.runServices();
+	}
+
+	/** A screen opened more than an hour after the cleaner last ran, as BaseActivity checks. */
+	static ListOfSomethingActivity openBinAnHourLater() throws Exception
+	{
+		AppState.lastClearRecycleBinDate = System.currentTimeMillis() - 2 * 3600 * 1000;
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListOfSomethingLauncher.startRecycleBin(host, 0);
+		ListOfSomethingActivity bin = (ListOfSomethingActivity) TestApp.follow(host);
+		TestApp.settle();
+		runStartedCleaner();
+		return bin;
+	}
+
+	/** J21: the bin turned on in the security settings; a list delete goes to the bin, the bin list restores, an aged deletion is purged when a screen opens. */
 	@Test
 	public void recycleBinDeleteRestoreAndPurge() throws Exception
 	{
 		paid();
-		AppSettings.recycleBinEnabled = true;
-		AppSettings.cacheExpiryHours = 24;
 		int a1 = picture("a1.jpg");
 		int a2 = picture("a2.jpg");
 		File f1 = new File(folder, "a1.jpg");
+
+		// Settings -> Security: use the bin, empty it automatically, keep deleted media 24 hours
+		Activity list = TestApp.follow(Robolectric.buildActivity(com.evsario.photo.activity.MainActivity.class).setup().get());
+		((ListOfSomethingActivity) list).onClickSettingsButton(null);
+		org.robolectric.android.controller.ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		PreferenceFragmentCompat page = openPage(settings.get(), SettingsFragmentSecurity.class);
+		page.findPreference("recycleBinEnabled").performClick();
+		page.findPreference("recycleBinCleanupEnabled").performClick();
+		((SeekBarPreference) page.findPreference("cacheExpiryHours")).setValue(24);
+		settings.pause();
 		assertTrue(Utils.isRecycleBinAction(false));
 
-		Bundle delete = new Bundle();
-		delete.putInt("taskType", 31);
-		delete.putString("selectedIds", a1 + "," + a2);
-		task(delete);
+		// the all-media grid deletes both into the bin
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListOfSomethingLauncher.startAllMedia(host, 0);
+		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(host);
+		TestApp.settle();
+		grid.startMultiSelect();
+		for (Object o : grid.imagesList.visibleImages)
+			((ThumbnailItem) o).setSelected(true);
+		assertTrue(grid.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.deleteImagesMenuItem, 0));
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
 		assertFalse(f1.exists());
 		assertTrue(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertEquals(2, AppSettings.database.countDeletedImages());
 
 		// the recycle bin list (the drawer's entry) restores a1 through its selected-media action
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ListOfSomethingLauncher.startRecycleBin(host, 0);
-		ListOfSomethingActivity bin = (ListOfSomethingActivity) TestApp.follow(host);
-		TestApp.settle();
+		ListOfSomethingActivity bin = openBinAnHourLater();
 		assertEquals(2, bin.imagesList.visibleImages.size());
-		// the scans the list screen started belong to J1/J2, not here
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
-			;
 		bin.startMultiSelect();
 		for (Object o : bin.imagesList.visibleImages)
 			((ThumbnailItem) o).setSelected(((ThumbnailItem) o).index == a1);
@@ -189,18 +225,24 @@ public class FileTasksTest
 		assertEquals(f1.getAbsolutePath(), path(a1));
 		assertEquals(1, AppSettings.database.countDeletedImages());
 
-		// a2 was deleted just now: an age limit keeps it, an old deletion date goes
-		RecycleBinCleanerService cleaner = Robolectric.buildService(RecycleBinCleanerService.class).create().get();
-		java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(cleaner, new Intent());
+		// a2 was deleted just now: the 24 hours keep it; once its deletion is older, the next screen an hour later purges it
+		openBinAnHourLater();
 		assertEquals(1, AppSettings.database.countDeletedImages());
 		AppSettings.database.database.execSQL("update Image set DeleteDate=1000 where _ID=" + a2);
-		handle.invoke(cleaner, new Intent());
+		openBinAnHourLater();
 		assertEquals(0, AppSettings.database.countDeletedImages());
 		assertNull(path(a2));
 		assertFalse(new File(Utils.getRecycleBinPath(a2)).exists());
 		assertTrue(f1.exists());
+	}
+
+	static PreferenceFragmentCompat openPage(MainPreferenceActivity settings, Class<?> fragment)
+	{
+		PreferenceFragmentCompat root = shown(settings);
+		for (int i = 0; i < root.getPreferenceScreen().getPreferenceCount(); i++)
+			if (fragment.getName().equals(root.getPreferenceScreen().getPreference(i).getFragment()))
+				root.getPreferenceScreen().getPreference(i).performClick();
+		return shown(settings);
 	}
 
 	/** The list screen's delete follows the viewer's rule: with the recycle bin off, media is deleted for good. */
@@ -283,11 +325,7 @@ public class FileTasksTest
 		// Settings -> Backup and restore -> Back up, named test.bak
 		MainPreferenceActivity settings = SettingsTest.openSettings();
 		TestApp.runServices();
-		PreferenceFragmentCompat root = shown(settings);
-		for (int i = 0; i < root.getPreferenceScreen().getPreferenceCount(); i++)
-			if (SettingsFragmentBackupAndRestore.class.getName().equals(root.getPreferenceScreen().getPreference(i).getFragment()))
-				root.getPreferenceScreen().getPreference(i).performClick();
-		PreferenceFragmentCompat page = shown(settings);
+		PreferenceFragmentCompat page = openPage(settings, SettingsFragmentBackupAndRestore.class);
 		page.findPreference("performBackup").performClick();
 		settings.getFragmentManager().executePendingTransactions();
 		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
