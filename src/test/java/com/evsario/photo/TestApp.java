@@ -43,6 +43,7 @@ public final class TestApp
 		AppSettings.ignoreFilesStartingWithDot = false;
 		AppSettings.hideHiddenFolders = false;
 		AppSettings.customStoragePath = null;
+		AppSettings.currentPinPatternString = "";
 		AppSettings.offlineModeEnabled = AppSettings.autoOfflineModeEnabled = false;
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;

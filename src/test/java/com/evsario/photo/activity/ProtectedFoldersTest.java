@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 import app.adapters.ListItem;
 
-/** J20: the protected folders ask for the PIN, refuse a wrong one and open with the right one. */
+/** J20: the protected folders first set a PIN, then ask for it, refuse a wrong one and open with the right one. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectedFoldersTest
 {
@@ -47,9 +47,6 @@ public class ProtectedFoldersTest
 		TestApp.newProcess();
 		ImageRows.offline();
 		TestApp.twoFolders();
-		// a PIN set earlier, as the settings store it
-		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
-				.putString("currentPinPatternString", "1234").putBoolean("isUsingPin", true).commit();
 	}
 
 	static void type(View root, String digits)
@@ -74,9 +71,23 @@ public class ProtectedFoldersTest
 	public void pinGateRefusesWrongPinAndOpensWithRightOne() throws Exception
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(main);
+		ListOfSomethingActivity first = (ListOfSomethingActivity) TestApp.follow(main);
 
-		// the drawer's "Protected folders" item
+		// the drawer's "Protected folders" item without a password: yes to setting one, PIN 1234
+		first.onNavItemClicked(7);
+		TestApp.settle();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		View set = first.getSupportFragmentManager().findFragmentByTag("setPassword").getView();
+		type(set, "1234");
+		type(set, "1234");
+		TestApp.settle();
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(first);
+		assertEquals(AppState.ViewCategory.PROTECTED_FOLDERS, list.listMode);
+
+		// next time the item asks for it
+		TestApp.newProcess();
+		list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
 		list.onNavItemClicked(7);
 		TestApp.settle();
 		Fragment gate = list.getSupportFragmentManager().findFragmentByTag("pinPatternDialog");
