@@ -863,6 +863,9 @@ public abstract class AppState extends AppSettings {
         recycleBinEnabled = defaults.getBoolean("recycleBinEnabled", recycleBinEnabled);
         recycleBinCleanupEnabled = defaults.getBoolean("recycleBinCleanupEnabled", recycleBinCleanupEnabled);
         cacheExpiryHours = defaults.getInt("cacheExpiryHours", cacheExpiryHours);
+        // the security page's protection checkboxes: showing hidden folders and deleting need the password
+        passwordProtectionEnabled = defaults.getBoolean("protectHiddenFiles", passwordProtectionEnabled);
+        protectDelete = defaults.getBoolean("protectDeletingFiles", protectDelete);
         customStoragePath = defaults.getString("protectedFolderSetByUser", customStoragePath);
         isUsingPin = prefs.getBoolean("isUsingPin", isUsingPin);
         currentPinPatternString = prefs.getString("currentPinPatternString", currentPinPatternString);

@@ -264,7 +264,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 					// Once a source has been applied, sourceChosenByUser stays true for this
 					// activity, so later switches to source 2 or 3 are not verified again.
 					verifyAccess = verifyAccess && !sourceChosenByUser;
-					verifyAccess = verifyAccess && !(AppGlobals.protectedPassword.equals("") && AppGlobals.protectedPattern.equals(""));
+					verifyAccess = verifyAccess && !(AppGlobals.cloudSyncStatus.equals("") && AppGlobals.currentPinPatternString.equals(""));
 					if (verifyAccess) {
 						// doIt applies the chosen source. undo puts the spinner back on source 1.
 						requestPasswordOrPin(undo, doIt);

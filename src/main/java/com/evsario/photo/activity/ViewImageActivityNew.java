@@ -2778,7 +2778,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             }
         };
 
-        if (AppSettings.protectDelete && (!AppSettings.protectedPassword.equals("") || !AppSettings.pin.equals(""))) {
+        if (AppSettings.protectDelete && (!AppSettings.cloudSyncStatus.equals("") || !AppSettings.currentPinPatternString.equals(""))) {
             requestPasswordOrPin(null, afterPasswordCorrect);
         } else {
             afterPasswordCorrect.run();

@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
+import androidx.preference.PreferenceFragmentCompat;
+import com.evsario.photo.preferences.SettingsFragmentSecurity;
 import app.adapters.ListItem;
 
 /** J20: the protected folders first set a PIN, then ask for it, refuse a wrong one and open with the right one. */
@@ -103,6 +105,53 @@ public class ProtectedFoldersTest
 		TestApp.settle();
 		assertTrue("the gate closes", !gate.isAdded());
 		assertEquals(AppState.ViewCategory.PROTECTED_FOLDERS, list.listMode);
+	}
+
+	/** The security page's "protect hidden files" and "protect deleting files": showing hidden folders and a viewer delete wait for the PIN. */
+	@Test
+	public void protectionCheckboxesMakeHiddenFoldersAndDeleteAskForThePin() throws Exception
+	{
+		// a PIN set earlier, as the set-password dialog stores it
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+				.putString("currentPinPatternString", "1234").putBoolean("isUsingPin", true).commit();
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		list.onClickSettingsButton(null);
+		MainPreferenceActivity settings = (MainPreferenceActivity) TestApp.follow(list);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		androidx.preference.PreferenceScreen root = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).getPreferenceScreen();
+		for (int i = 0; i < root.getPreferenceCount(); i++)
+			if (SettingsFragmentSecurity.class.getName().equals(root.getPreference(i).getFragment()))
+				root.getPreference(i).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		PreferenceFragmentCompat security = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+		security.findPreference("protectHiddenFiles").performClick();
+		security.findPreference("protectDeletingFiles").performClick();
+
+		// a new process reads them back
+		TestApp.newProcess();
+		list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.runServices();
+		shadowOf(list).clickMenuItem(R.id.hideHiddenFoldersMenuItem);
+		shadowOf(list).clickMenuItem(R.id.showHiddenFoldersMenuItem);
+		TestApp.settle();
+		Fragment gate = list.getSupportFragmentManager().findFragmentByTag("pinPatternDialog");
+		assertTrue("hidden folders stay hidden until the PIN", AppState.hideHiddenFolders);
+		type(gate.getView(), "1234");
+		TestApp.settle();
+		assertFalse(AppState.hideHiddenFolders);
+
+		// the viewer's delete asks first too
+		for (Object o : list.somethingList.items)
+			if ("A".equals(((ListItem) o).subtitle))
+				list.onItemClick((ListItem) o);
+		TestApp.settle();
+		list.openImage(1, false);
+		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(list);
+		TestApp.settle();
+		shadowOf(viewer).clickMenuItem(R.id.deleteMenuItem);
+		TestApp.settle();
+		assertNotNull(viewer.getSupportFragmentManager().findFragmentByTag("pinPatternDialog"));
+		assertTrue(new File(TestApp.storage(), "Pictures/A/a1.jpg").exists());
 	}
 
 	@Test

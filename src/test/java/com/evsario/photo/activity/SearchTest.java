@@ -87,4 +87,19 @@ public class SearchTest
 		list.getExpandableListAdapter().getGroupView(0, false, null, list).performClick();
 		assertEquals("holiday,Holiday", suggestions(activity, "hol"));
 	}
+
+	/** With a PIN set, switching the search to protected media asks for it first. */
+	@Test
+	public void protectedMediaSourceAsksForThePin() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+				.putString("currentPinPatternString", "1234").putBoolean("isUsingPin", true).commit();
+		ListOfSomethingActivity start = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		start.onClickSearchButton(null);
+		SearchActivity activity = (SearchActivity) TestApp.follow(start);
+		TestApp.settle();
+		((android.widget.Spinner) activity.findViewById(R.id.dataSourceSpinner)).setSelection(1);
+		TestApp.settle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("pinPatternDialog") != null);
+	}
 }
