@@ -62,7 +62,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ThumbnailItemHolder> 
         final ThumbnailItem item = (ThumbnailItem) items.get(position);
 
         // The thumbnail is fetched during binding, on the calling thread.
-        Bitmap thumb = AppSettings.sessionHelper.getBitmap(item.getPath(), item.getIndex(), item, 1);
+        Bitmap thumb = AppSettings.sessionHelper.getBitmap(item.getPath(), item.getIndex(), item, Utils.getThumbnailOptions());
         holder.thumbnailView.setImageBitmap(thumb);
         // The handlers capture the item bound now, so a reused holder never reports its previous
         // item.

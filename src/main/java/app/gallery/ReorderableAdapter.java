@@ -8,7 +8,7 @@ import android.view.View;
 import app.recycler.BaseRecyclerAdapter;
 import app.viewholder.PlaylistItemHolder;
 import com.evsario.photo.AppGlobals;
-import com.evsario.photo.AppUtils;
+import com.evsario.photo.Utils;
 import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ImageInfo;
 import com.evsario.photo.R;
@@ -50,7 +50,7 @@ public class ReorderableAdapter extends BaseRecyclerAdapter {
         playlistItemHolder.dragIconView.setImageDrawable(dragIcon);
         playlistItemHolder.titleView.setText(imageInfo.title);
         Bitmap thumb = AppGlobals.sessionHelper.getBitmap(imageInfo.getThumbnailPath(), imageInfo.getThumbnailId(),
-                null, AppUtils.getThumbnailSize());
+                null, Utils.getThumbnailOptions());
         playlistItemHolder.iconView.setImageBitmap(thumb);
     }
 

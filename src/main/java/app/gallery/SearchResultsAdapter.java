@@ -211,7 +211,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         // The thumbnail is loaded only when the layout provides the view.
         if (thumbImageView != null) {
             Bitmap thumb = AppGlobals.sessionHelper.getBitmap(searchFinderItem.image.getThumbnailPath(),
-                    searchFinderItem.image.getThumbnailId(), null, 1);
+                    searchFinderItem.image.getThumbnailId(), null, com.evsario.photo.Utils.getThumbnailOptions());
             thumbImageView.setImageBitmap(thumb);
         }
 
@@ -375,7 +375,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         ImageView thumbImageView = (ImageView) r.findViewById(R.id.thumbImageView);
         if (resultGroup.children.size() == 0) {
             Bitmap thumb = AppGlobals.sessionHelper.getBitmap(resultGroup.header.image.getThumbnailPath(),
-                    resultGroup.header.image.getThumbnailId(), null, 1);
+                    resultGroup.header.image.getThumbnailId(), null, com.evsario.photo.Utils.getThumbnailOptions());
             thumbImageView.setImageBitmap(thumb);
         } else {
             // Cleared so a recycled header does not keep the previous group's thumbnail.

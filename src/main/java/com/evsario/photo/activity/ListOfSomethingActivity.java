@@ -2685,10 +2685,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         case R.id.restoreFromRecycleBinMenuItem:
           selectedImages = imagesList.getSelected();
           if (selectedImages.size() != 0) {
-            Intent restore = new Intent(AppSettings.appContext, com.evsario.photo.Services.LongTaskService.class);
-            restore.putExtra("taskType", 11);
-            restore.putExtra("imageAdapterItems", Utils.toSerializableList(selectedImages));
-            AppSettings.appContext.startService(restore);
+            Utils.restoreFromRecycleBin(selectedImages);
           }
           break;
         case R.id.cancelCustomSortMenuItem:

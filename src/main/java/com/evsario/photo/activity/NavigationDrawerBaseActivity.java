@@ -1611,11 +1611,11 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 
 		// Icon source order: the thumbnail first, then for shortcut type 5 the source image behind
 		// the path, then the launcher icon.
-		Bitmap bitmap = AppState.sessionHelper.getBitmap(thumbPath, mediaType, null, 1);
+		Bitmap bitmap = AppState.sessionHelper.getBitmap(thumbPath, mediaType, null, Utils.getThumbnailOptions());
 
 		if ((bitmap == null) && (intentShortcutType == 5)) {
 			ImageResult imageRef = AppState.storageHelper.getFolderThumbnail(path);
-			bitmap = AppState.sessionHelper.getBitmap(imageRef.getSourcePath(), imageRef.getSourceId(), null, 1);
+			bitmap = AppState.sessionHelper.getBitmap(imageRef.getSourcePath(), imageRef.getSourceId(), null, Utils.getThumbnailOptions());
 		}
 
 		if (bitmap == null) {
