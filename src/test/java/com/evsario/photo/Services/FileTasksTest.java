@@ -185,7 +185,7 @@ public class FileTasksTest
 		Activity list = TestApp.follow(Robolectric.buildActivity(com.evsario.photo.activity.MainActivity.class).setup().get());
 		((ListOfSomethingActivity) list).onClickSettingsButton(null);
 		org.robolectric.android.controller.ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-		PreferenceFragmentCompat page = openPage(settings.get(), SettingsFragmentSecurity.class);
+		PreferenceFragmentCompat page = SettingsTest.openPage(settings.get(), SettingsFragmentSecurity.class.getName());
 		page.findPreference("recycleBinEnabled").performClick();
 		page.findPreference("recycleBinCleanupEnabled").performClick();
 		((SeekBarPreference) page.findPreference("cacheExpiryHours")).setValue(24);
@@ -234,15 +234,6 @@ public class FileTasksTest
 		assertNull(path(a2));
 		assertFalse(new File(Utils.getRecycleBinPath(a2)).exists());
 		assertTrue(f1.exists());
-	}
-
-	static PreferenceFragmentCompat openPage(MainPreferenceActivity settings, Class<?> fragment)
-	{
-		PreferenceFragmentCompat root = shown(settings);
-		for (int i = 0; i < root.getPreferenceScreen().getPreferenceCount(); i++)
-			if (fragment.getName().equals(root.getPreferenceScreen().getPreference(i).getFragment()))
-				root.getPreferenceScreen().getPreference(i).performClick();
-		return shown(settings);
 	}
 
 	/** The list screen's delete follows the viewer's rule: with the recycle bin off, media is deleted for good. */
@@ -325,7 +316,7 @@ public class FileTasksTest
 		// Settings -> Backup and restore -> Back up, named test.bak
 		MainPreferenceActivity settings = SettingsTest.openSettings();
 		TestApp.runServices();
-		PreferenceFragmentCompat page = openPage(settings, SettingsFragmentBackupAndRestore.class);
+		PreferenceFragmentCompat page = SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName());
 		page.findPreference("performBackup").performClick();
 		settings.getFragmentManager().executePendingTransactions();
 		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
@@ -358,11 +349,6 @@ public class FileTasksTest
 		c.close();
 	}
 
-	private static PreferenceFragmentCompat shown(MainPreferenceActivity activity)
-	{
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
-	}
 
 	/** Task 35 with a new name that is already taken: that file and its row stay, the batch reports an error. */
 	@Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.preferences.SettingsFragmentSecurity;
+import com.evsario.photo.preferences.SettingsTest;
 import app.adapters.ListItem;
 
 /** J20: the protected folders first set a PIN, then ask for it, refuse a wrong one and open with the right one. */
@@ -117,13 +118,7 @@ public class ProtectedFoldersTest
 		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
 		list.onClickSettingsButton(null);
 		MainPreferenceActivity settings = (MainPreferenceActivity) TestApp.follow(list);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		androidx.preference.PreferenceScreen root = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).getPreferenceScreen();
-		for (int i = 0; i < root.getPreferenceCount(); i++)
-			if (SettingsFragmentSecurity.class.getName().equals(root.getPreference(i).getFragment()))
-				root.getPreference(i).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		PreferenceFragmentCompat security = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+		PreferenceFragmentCompat security = SettingsTest.openPage(settings, SettingsFragmentSecurity.class.getName());
 		security.findPreference("protectHiddenFiles").performClick();
 		security.findPreference("protectDeletingFiles").performClick();
 

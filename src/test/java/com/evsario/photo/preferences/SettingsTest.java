@@ -83,13 +83,14 @@ public class SettingsTest
 		return shown(activity).findPreference(key);
 	}
 
-	private static void openPage(MainPreferenceActivity activity, String fragment)
+	/** Opens the page of the settings screen's entry for the fragment, as a tap on it does; returns the page. */
+	public static PreferenceFragmentCompat openPage(MainPreferenceActivity activity, String fragment)
 	{
 		PreferenceGroup root = shown(activity).getPreferenceScreen();
 		for (int i = 0; i < root.getPreferenceCount(); i++)
 			if (fragment.equals(root.getPreference(i).getFragment()))
 				root.getPreference(i).performClick();
-		shown(activity);
+		return shown(activity);
 	}
 
 	/** The settings screen as the program opens it: start, list screen, the drawer's settings button. */
