@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.os.Bundle;
 import android.os.Looper;
 import app.dialogs.ImageViewerFragment;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
-import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.TextureVideoView;
 import java.io.File;
@@ -20,7 +17,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,15 +47,7 @@ public class InlineVideoTest
 	{
 		DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.parse(clip.getPath()), null);
 		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(500, 0));
-		// the extras ListOfSomethingActivity.openImage puts on the viewer's intent
-		Bundle b = new Bundle();
-		b.putString("ImagePath", clip.getPath());
-		b.putBoolean("Slideshow", false);
-		b.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0, null, 0, false, null));
-		StringJoiner.putListExtras(b, AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class).putExtras(b);
-		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, intent).setup().get();
-		TestApp.settle();
+		ViewImageActivityNew viewer = ViewerTest.open(clip.getPath(), AppState.ViewCategory.FOLDERS, folder.getPath(), false);
 		ImageViewerFragment page = viewer.getCurrentPage();
 		TextureVideoView video = ReflectionHelpers.getField(page, "videoView");
 		// the texture's surface, which the platform hands over once the view is drawn

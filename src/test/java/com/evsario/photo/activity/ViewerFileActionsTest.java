@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -16,7 +15,6 @@ import android.print.PrintManager;
 import com.evsario.photo.AppState;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.R;
-import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.contentProvider.FileProvider;
 import java.io.File;
@@ -25,7 +23,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,20 +66,6 @@ public class ViewerFileActionsTest
 		RecordingPrintManager.lastJob = null;
 	}
 
-	/** The viewer as ListOfSomethingActivity.openImage starts it on a folder's picture. */
-	private ViewImageActivityNew open() throws Exception
-	{
-		Bundle b = new Bundle();
-		b.putString("ImagePath", picture.getPath());
-		b.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0, null, 0, false, null));
-		StringJoiner.putListExtras(b, AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class);
-		intent.putExtras(b);
-		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, intent).setup().get();
-		TestApp.settle();
-		return viewer;
-	}
-
 	/** The picture's bytes read back through the content resolver. */
 	private void assertOpensPicture(Uri uri) throws Exception
 	{
@@ -100,7 +83,7 @@ public class ViewerFileActionsTest
 	@Test
 	public void menuFileActions() throws Exception
 	{
-		ViewImageActivityNew viewer = open();
+		ViewImageActivityNew viewer = ViewerTest.open(picture.getPath(), AppState.ViewCategory.FOLDERS, folder.getPath(), false);
 
 		shadowOf(viewer).clickMenuItem(R.id.shareImagesWithSystemShareMenuItem);
 		Intent chooser = shadowOf(viewer).getNextStartedActivity();

@@ -93,15 +93,20 @@ public class ViewerTest
 		AppSettings.tintColorOverride = null;
 	}
 
-	/** The extras ListOfSomethingActivity.openImage puts on the viewer's intent for a folder's picture. */
 	private ViewImageActivityNew open(File picture, boolean slideshow) throws Exception
 	{
+		return open(picture.getPath(), AppState.ViewCategory.FOLDERS, folder.getPath(), slideshow);
+	}
+
+	/** The viewer started with the extras ListOfSomethingActivity.openImage puts on its intent for a picture of a category's list. */
+	public static ViewImageActivityNew open(String imagePath, AppState.ViewCategory category, String folderPath, boolean slideshow) throws Exception
+	{
 		Bundle b = new Bundle();
-		b.putString("ImagePath", picture.getPath());
+		b.putString("ImagePath", imagePath);
 		b.putBoolean("Slideshow", slideshow);
-		String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0, null, 0, false, null);
+		String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), category, folderPath, 0, 0, 0, 0, null, 0, false, null);
 		b.putString("NoThumbsSqlQuery", sql);
-		StringJoiner.putListExtras(b, AppState.ViewCategory.FOLDERS, folder.getPath(), 0, 0, 0, 0);
+		StringJoiner.putListExtras(b, category, folderPath, 0, 0, 0, 0);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class);
 		intent.putExtras(b);
 		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, intent).setup().get();

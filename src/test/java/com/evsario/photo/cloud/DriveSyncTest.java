@@ -13,17 +13,16 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Bundle;
 import app.adapters.ThumbnailItem;
 import app.cloud.CloudServices;
 import app.drive.DriveApi;
 import com.evsario.photo.AppState;
-import com.evsario.photo.StringJoiner;
 import com.evsario.photo.Services.CloudScannerService;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.activity.AddCloudServiceActivity;
 import com.evsario.photo.activity.MainActivity;
 import com.evsario.photo.activity.ViewImageActivityNew;
+import com.evsario.photo.activity.ViewerTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -118,12 +117,7 @@ public class DriveSyncTest
 		assertArrayEquals(Files.readAllBytes(new File(remote, "a.jpg").toPath()), Files.readAllBytes(local.toPath()));
 
 		// the downloaded copy opens in the viewer as the list screen opens a cloud picture
-		Bundle extras = new Bundle();
-		extras.putString("ImagePath", a.path);
-		extras.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.CLOUD_SERVICES, null, 0, 0, 0, 0, null, 0, false, null));
-		StringJoiner.putListExtras(extras, AppState.ViewCategory.CLOUD_SERVICES, null, 0, 0, 0, 0);
-		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class).putExtras(extras)).setup().get();
-		TestApp.settle();
+		ViewImageActivityNew viewer = ViewerTest.open(a.path, AppState.ViewCategory.CLOUD_SERVICES, null, false);
 		assertEquals(a.path, viewer.getCurrentPage().getCurrentImage().path);
 		Bitmap shown = viewer.imageList.getBitmap(a.path);
 		assertEquals(40, shown.getWidth());

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,13 +20,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
-import com.evsario.photo.StringJoiner;
 import com.evsario.photo.Services.CloudScannerService;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.activity.AddCloudServiceActivity;
 import com.evsario.photo.activity.MainActivity;
 import com.evsario.photo.activity.PickSambaFolderActivity;
 import com.evsario.photo.activity.ViewImageActivityNew;
+import com.evsario.photo.activity.ViewerTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -134,13 +133,7 @@ public class SmbSyncTest
 		assertArrayEquals(Files.readAllBytes(new File(SHARE, "a.jpg").toPath()), Files.readAllBytes(local.toPath()));
 
 		// the viewer, opened on b as the list opens a folder's picture, shows it; its delete removes it on the share
-		Bundle b = new Bundle();
-		b.putString("ImagePath", "photos/b.jpg");
-		b.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.FOLDERS, "photos", 0, 0, 0, 0, null, 0, false, null));
-		StringJoiner.putListExtras(b, AppState.ViewCategory.FOLDERS, "photos", 0, 0, 0, 0);
-		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class,
-				new Intent(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class).putExtras(b)).setup().get();
-		TestApp.settle();
+		ViewImageActivityNew viewer = ViewerTest.open("photos/b.jpg", AppState.ViewCategory.FOLDERS, "photos", false);
 		assertEquals("photos/b.jpg", viewer.getCurrentPage().getCurrentImage().path);
 		Bitmap shown = viewer.imageList.getBitmap("photos/b.jpg");
 		assertNotNull(shown);
