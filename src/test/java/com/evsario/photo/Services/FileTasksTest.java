@@ -60,8 +60,6 @@ public class FileTasksTest
 	{
 		TestApp.newProcess();
 		AppState.initialize(RuntimeEnvironment.getApplication());
-		// the screens' server-message check stays on this machine
-		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
 		folder = new File(TestApp.storage(), "Pictures/A");
 	}
 

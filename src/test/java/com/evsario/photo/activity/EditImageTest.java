@@ -37,7 +37,6 @@ public class EditImageTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		ImageRows.offline();
 		source = TestApp.jpeg(new File(TestApp.storage(), "Pictures/Edit"), "wide.jpg", 400, 200, Color.RED);
 		ExifInterface exif = new ExifInterface(source.getAbsolutePath());
 		exif.setAttribute(ExifInterface.TAG_MAKE, "TestMake");

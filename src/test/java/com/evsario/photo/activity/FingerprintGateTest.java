@@ -35,7 +35,6 @@ public class FingerprintGateTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		ImageRows.offline();
 		FakeAndroidKeyStore.install();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
 		FingerprintManager fm = RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class);

@@ -29,12 +29,6 @@ final class ImageRows
 		AppSettings.database.updateImagesInTransaction(scanned, new HashMap<String, Object>(), new HashSet<String>(), new ArrayList(), new ArrayList(), false);
 	}
 
-	/** The server message the screens fetch comes from this machine (nothing listens there). */
-	static void offline()
-	{
-		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
-	}
-
 	/** A plain screen to call the program's intent builders from (they take an Activity). */
 	static Activity host()
 	{

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import app.dialogs.ImageViewerFragment;
-import com.evsario.photo.AppSettings;
 import com.evsario.photo.AppState;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.TextureVideoView;
@@ -34,7 +33,6 @@ public class InlineVideoTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
 		AppState.initialize(RuntimeEnvironment.getApplication());
 		folder = new File(TestApp.storage(), "Movies");
 		clip = VideoPlayerTest.wav(new File(folder, "clip.wav"), 8000);

@@ -32,7 +32,6 @@ public class PanoramaTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		ImageRows.offline();
 		pano = TestApp.jpeg(new File(TestApp.storage(), "Pictures/Pano"), "pano.jpg", 360, 90, Color.BLUE);
 		ImageRows.add(pano);
 	}

@@ -48,7 +48,6 @@ public class ProtectedFoldersTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		ImageRows.offline();
 		TestApp.twoFolders();
 	}
 

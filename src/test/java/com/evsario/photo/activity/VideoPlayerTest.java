@@ -32,7 +32,6 @@ public class VideoPlayerTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		ImageRows.offline();
 		clip = wav(new File(TestApp.storage(), "Movies/clip.wav"), 8000);
 		ImageRows.add(clip);
 	}

@@ -13,7 +13,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import com.evsario.photo.AppState;
-import com.evsario.photo.AppSettings;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.contentProvider.FileProvider;
@@ -57,7 +56,6 @@ public class ViewerFileActionsTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
 		AppState.initialize(RuntimeEnvironment.getApplication());
 		folder = new File(TestApp.storage(), "Pictures/A");
 		picture = TestApp.jpeg(folder, "a1.jpg", 64, 48, Color.RED);

@@ -67,8 +67,6 @@ public class ViewerTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		// the server notice is fetched from this machine (nothing listens there)
-		AppSettings.serverNotificationUrl = "http://127.0.0.1:9/message.xml";
 		AppState.initialize(RuntimeEnvironment.getApplication());
 		folder = new File(TestApp.storage(), "Pictures/A");
 		first = TestApp.jpeg(folder, "a1.jpg", 64, 48, Color.RED);
