@@ -5,6 +5,8 @@ package com.evsario.photo.cloud;
 // files/<id>?alt=media, DELETE files/<id>) and the thumbnail links it hands out. A file's id is
 // the hex of its path below the folder; the folder itself is "root".
 
+import static com.evsario.photo.cloud.LocalDropboxServer.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -133,13 +135,5 @@ public class LocalDriveServer
 			send(ex, 200, Files.readAllBytes(f.toPath()));
 		else
 			send(ex, 404, new byte[0]);
-	}
-
-	static void send(HttpExchange ex, int status, byte[] body) throws IOException
-	{
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0)
-			ex.getResponseBody().write(body);
-		ex.close();
 	}
 }

@@ -122,7 +122,8 @@ public class LocalDropboxServer
 	static void send(HttpExchange ex, int status, byte[] body) throws IOException
 	{
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		ex.getResponseBody().write(body);
+		if (body.length > 0)
+			ex.getResponseBody().write(body);
 		ex.close();
 	}
 }
