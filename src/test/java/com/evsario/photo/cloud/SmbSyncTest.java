@@ -29,7 +29,6 @@ import com.evsario.photo.activity.ViewImageActivityNew;
 import com.evsario.photo.activity.ViewerTest;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +117,7 @@ public class SmbSyncTest
 
 		// the new account's scan lists the picked folder; its thumbnail scanner reads the pictures from the share
 		TestApp.runServices();
-		Map<String, Integer> rows = rows(account);
+		Map<String, Integer> rows = DropboxSyncTest.rows(account);
 		assertEquals(rows.toString(), 2, rows.size());
 		assertTrue(rows.toString(), rows.containsKey("photos/a.jpg") && rows.containsKey("photos/b.jpg"));
 		try (Cursor c = AppState.storageHelper.database.rawQuery("select MicroThumbnail from Thumbnail where ImageId = ?", new String[] { "" + rows.get("photos/a.jpg") }))
@@ -147,10 +146,10 @@ public class SmbSyncTest
 		Intent scan = new Intent(RuntimeEnvironment.getApplication(), CloudScannerService.class).putExtra("cloudProviderId", account);
 		RuntimeEnvironment.getApplication().startService(scan);
 		TestApp.runServices();
-		assertEquals(rows(account).toString(), 1, rows(account).size());
+		assertEquals(DropboxSyncTest.rows(account).toString(), 1, DropboxSyncTest.rows(account).size());
 		RuntimeEnvironment.getApplication().startService(new Intent(scan).putExtra("fullPath", "photos/sub"));
 		TestApp.runServices();
-		assertTrue(rows(account).toString(), rows(account).containsKey("photos/sub/c.jpg"));
+		assertTrue(DropboxSyncTest.rows(account).toString(), DropboxSyncTest.rows(account).containsKey("photos/sub/c.jpg"));
 	}
 
 	/** The picker's row showing name (laid out first). */
@@ -165,16 +164,5 @@ public class SmbSyncTest
 				return row.findViewById(R.id.mainContainer);
 		}
 		return null;
-	}
-
-	static Map<String, Integer> rows(int account)
-	{
-		Map<String, Integer> rows = new HashMap<>();
-		try (Cursor c = AppState.storageHelper.database.rawQuery("select _ID, FullPath from Image where CloudProviderId = ? and DeleteDate is null", new String[] { "" + account }))
-		{
-			while (c.moveToNext())
-				rows.put(c.getString(1), c.getInt(0));
-		}
-		return rows;
 	}
 }
