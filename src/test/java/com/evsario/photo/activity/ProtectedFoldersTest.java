@@ -38,7 +38,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.preferences.SettingsFragmentSecurity;
 import com.evsario.photo.preferences.SettingsTest;
-import app.adapters.ListItem;
 
 /** J20: the protected folders first set a PIN, then ask for it, refuse a wrong one and open with the right one. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,10 +134,7 @@ public class ProtectedFoldersTest
 		assertFalse(AppState.hideHiddenFolders);
 
 		// the viewer's delete asks first too
-		for (Object o : list.somethingList.items)
-			if ("A".equals(((ListItem) o).subtitle))
-				list.onItemClick((ListItem) o);
-		TestApp.settle();
+		SortFoldersTest.openFolder(list, "A");
 		list.openImage(1, false);
 		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(list);
 		TestApp.settle();
@@ -182,10 +178,7 @@ public class ProtectedFoldersTest
 		ListOfSomethingLauncher.startProtectedFolders(host, 0);
 		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(host);
 		TestApp.settle();
-		for (Object o : list.somethingList.items)
-			if ("Secret".equals(((ListItem) o).subtitle))
-				list.onItemClick((ListItem) o);
-		TestApp.settle();
+		SortFoldersTest.openFolder(list, "Secret");
 		AlbumsTest.select(list, "a1.jpg");
 		list.onContextItemSelected(new RoboMenuItem(R.id.unprotectImagesMenuItem));
 		TestApp.settle();

@@ -90,7 +90,7 @@ public class SortFoldersTest
 	public void customOrderKeepsDraggedFolderFirst() throws Exception
 	{
 		ListOfSomethingActivity list = openFolders();
-		// the grid view (the list view's thumbnails, and so their handles, are 1 px: Utils.getListRowGap)
+		// the grid view, where A and B stand side by side, so the drag below goes sideways from B to A
 		shadowOf(list).clickMenuItem(R.id.viewGridMenuItem);
 		TestApp.settle();
 		sortBy(list, R.id.sortCustomRadio, R.id.ascendingButton);
@@ -153,14 +153,20 @@ public class SortFoldersTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(main);
 		TestApp.settle();
-		for (Object o : list.somethingList.items)
-			if ("A".equals(((ListItem) o).subtitle))
-				list.onItemClick((ListItem) o);
-		TestApp.settle();
+		openFolder(list, "A");
 		sortByName(list, R.id.descendingButton);
 		assertEquals(Arrays.asList("a2.jpg", "a1.jpg"), files(list));
 		sortByName(list, R.id.ascendingButton);
 		assertEquals(Arrays.asList("a1.jpg", "a2.jpg"), files(list));
+	}
+
+	/** The folder named name opened from the folder list, as a tap on its row opens it. */
+	static void openFolder(ListOfSomethingActivity list, String name) throws Exception
+	{
+		for (Object o : list.somethingList.items)
+			if (name.equals(((ListItem) o).subtitle))
+				list.onItemClick((ListItem) o);
+		TestApp.settle();
 	}
 
 	private static List<String> files(ListOfSomethingActivity list)
