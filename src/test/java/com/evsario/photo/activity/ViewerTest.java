@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Bundle;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceGroup;
 import androidx.preference.SeekBarPreference;
 import app.dialogs.FileDetailsDialog;
 import app.dialogs.ImageViewerFragment;
@@ -38,6 +37,7 @@ import com.evsario.photo.TestApp;
 import com.evsario.photo.ThumbnailBarPreferences;
 import com.evsario.photo.preferences.SettingsFragmentMediaViewer;
 import com.evsario.photo.preferences.SettingsFragmentSlideshowTransitions;
+import com.evsario.photo.preferences.SettingsTest;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
@@ -206,8 +206,8 @@ public class ViewerTest
 		AppState.databaseHelper.insertImage(third.getPath(), folder.getPath(), third.getName(), 0, 0, third.length(), third.lastModified(), 0, 0);
 		// the slideshow settings as the user sets them: Settings -> Media viewer -> Slideshow transitions, then leaves
 		ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class).setup();
-		openPage(settings.get(), SettingsFragmentMediaViewer.class);
-		PreferenceFragmentCompat page = openPage(settings.get(), SettingsFragmentSlideshowTransitions.class);
+		SettingsTest.openPage(settings.get(), SettingsFragmentMediaViewer.class.getName());
+		PreferenceFragmentCompat page = SettingsTest.openPage(settings.get(), SettingsFragmentSlideshowTransitions.class.getName());
 		SeekBarPreference delay = page.findPreference("slideshowDelay");
 		if (delay.callChangeListener(2))
 			delay.setValue(2);
@@ -227,18 +227,6 @@ public class ViewerTest
 		viewer.viewPager.computeScroll();
 		TestApp.settle();
 		assertEquals("a2.jpg", viewer.toolbar.getTitle().toString());
-	}
-
-	/** The settings page that the entry naming it opens from the page shown. */
-	private static PreferenceFragmentCompat openPage(MainPreferenceActivity activity, Class<?> page)
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		PreferenceGroup shown = ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings)).getPreferenceScreen();
-		for (int i = 0; i < shown.getPreferenceCount(); i++)
-			if (page.getName().equals(shown.getPreference(i).getFragment()))
-				shown.getPreference(i).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
 	}
 
 	/** J6: the film strip lists the folder's pictures; a tap on one shows it. */
