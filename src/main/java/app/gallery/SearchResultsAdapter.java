@@ -26,6 +26,7 @@ import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.R;
 import com.evsario.photo.SearchFinderItem;
+import com.evsario.photo.Utils;
 import com.evsario.photo.activity.BaseActivity;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 
@@ -211,7 +212,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         // The thumbnail is loaded only when the layout provides the view.
         if (thumbImageView != null) {
             Bitmap thumb = AppGlobals.sessionHelper.getBitmap(searchFinderItem.image.getThumbnailPath(),
-                    searchFinderItem.image.getThumbnailId(), null, com.evsario.photo.Utils.getThumbnailOptions());
+                    searchFinderItem.image.getThumbnailId(), null, Utils.getThumbnailOptions());
             thumbImageView.setImageBitmap(thumb);
         }
 
@@ -375,7 +376,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         ImageView thumbImageView = (ImageView) r.findViewById(R.id.thumbImageView);
         if (resultGroup.children.size() == 0) {
             Bitmap thumb = AppGlobals.sessionHelper.getBitmap(resultGroup.header.image.getThumbnailPath(),
-                    resultGroup.header.image.getThumbnailId(), null, com.evsario.photo.Utils.getThumbnailOptions());
+                    resultGroup.header.image.getThumbnailId(), null, Utils.getThumbnailOptions());
             thumbImageView.setImageBitmap(thumb);
         } else {
             // Cleared so a recycled header does not keep the previous group's thumbnail.
