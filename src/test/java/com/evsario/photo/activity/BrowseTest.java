@@ -12,7 +12,6 @@ import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import java.io.File;
-import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +61,6 @@ public class BrowseTest
 		assertEquals(2, list.imagesList.visibleImages.size());
 	}
 
-	private ArrayList<String> folderTitles()
-	{
-		ArrayList<String> titles = new ArrayList<String>();
-		for (Object o : list.somethingList.items)
-			titles.add(((ListItem) o).title);
-		return titles;
-	}
-
 	/** Runs the folder list's menu command if the menu shows it. */
 	private void menuCommand(int id) throws Exception
 	{
@@ -91,13 +82,13 @@ public class BrowseTest
 		AppState.scanFolders(null);
 		TestApp.runServices();
 		TestApp.settle();
-		assertTrue(folderTitles().contains("C"));
+		assertTrue(SortFoldersTest.titles(list).contains("C"));
 
 		menuCommand(R.id.hideHiddenFoldersMenuItem);
-		assertFalse(folderTitles().contains("C"));
-		assertEquals(2, folderTitles().size());
+		assertFalse(SortFoldersTest.titles(list).contains("C"));
+		assertEquals(2, SortFoldersTest.titles(list).size());
 
 		menuCommand(R.id.showHiddenFoldersMenuItem);
-		assertTrue(folderTitles().contains("C"));
+		assertTrue(SortFoldersTest.titles(list).contains("C"));
 	}
 }

@@ -55,7 +55,7 @@ public class SortFoldersTest
 		loaded.setBoolean(null, false);
 	}
 
-	private static List<String> titles(ListOfSomethingActivity list)
+	static List<String> titles(ListOfSomethingActivity list)
 	{
 		List<String> shown = new ArrayList<String>();
 		for (Object o : list.somethingList.items)
