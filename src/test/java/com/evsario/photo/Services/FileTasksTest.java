@@ -99,6 +99,21 @@ public class FileTasksTest
 		loaded.set(null, true);
 	}
 
+	/** The all-media grid's delete, confirmed, on all the media it shows, selected as a long press and taps select them. */
+	static void deleteAllFromGrid() throws Exception
+	{
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListOfSomethingLauncher.startAllMedia(host, 0);
+		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(host);
+		TestApp.settle();
+		grid.startMultiSelect();
+		for (Object o : grid.imagesList.visibleImages)
+			((ThumbnailItem) o).setSelected(true);
+		assertTrue(grid.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.deleteImagesMenuItem, 0));
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+	}
+
 	/** J10: rename (task 30), copy (5), move (14) and a new folder from the list screen's dialog. */
 	@Test
 	public void renameCopyMoveAndNewFolder() throws Exception
@@ -191,16 +206,7 @@ public class FileTasksTest
 		assertTrue(Utils.isRecycleBinAction(false));
 
 		// the all-media grid deletes both into the bin
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ListOfSomethingLauncher.startAllMedia(host, 0);
-		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(host);
-		TestApp.settle();
-		grid.startMultiSelect();
-		for (Object o : grid.imagesList.visibleImages)
-			((ThumbnailItem) o).setSelected(true);
-		assertTrue(grid.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.deleteImagesMenuItem, 0));
-		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.settle();
+		deleteAllFromGrid();
 		assertFalse(f1.exists());
 		assertTrue(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertEquals(2, AppSettings.database.countDeletedImages());
@@ -241,15 +247,7 @@ public class FileTasksTest
 		paid();
 		AppSettings.recycleBinEnabled = false;
 		int a1 = picture("a1.jpg");
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ListOfSomethingLauncher.startAllMedia(host, 0);
-		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(host);
-		TestApp.settle();
-		grid.startMultiSelect();
-		((ThumbnailItem) grid.imagesList.visibleImages.get(0)).setSelected(true);
-		assertTrue(grid.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.deleteImagesMenuItem, 0));
-		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.settle();
+		deleteAllFromGrid();
 		assertFalse(new File(folder, "a1.jpg").exists());
 		assertFalse(new File(Utils.getRecycleBinPath(a1)).exists());
 		assertNull(path(a1));
