@@ -113,16 +113,14 @@ public class ProtectedFoldersTest
 		// a PIN set earlier, as the set-password dialog stores it
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
 				.putString("currentPinPatternString", "1234").putBoolean("isUsingPin", true).commit();
-		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
-		list.onClickSettingsButton(null);
-		MainPreferenceActivity settings = (MainPreferenceActivity) TestApp.follow(list);
+		MainPreferenceActivity settings = SettingsTest.openSettings();
 		PreferenceFragmentCompat security = SettingsTest.openPage(settings, SettingsFragmentSecurity.class.getName());
 		security.findPreference("protectHiddenFiles").performClick();
 		security.findPreference("protectDeletingFiles").performClick();
 
 		// a new process reads them back
 		TestApp.newProcess();
-		list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
 		TestApp.runServices();
 		shadowOf(list).clickMenuItem(R.id.hideHiddenFoldersMenuItem);
 		shadowOf(list).clickMenuItem(R.id.showHiddenFoldersMenuItem);
