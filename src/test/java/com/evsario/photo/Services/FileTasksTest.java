@@ -102,10 +102,7 @@ public class FileTasksTest
 	/** The all-media grid's delete, confirmed, on all the media it shows, selected as a long press and taps select them. */
 	static void deleteAllFromGrid() throws Exception
 	{
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ListOfSomethingLauncher.startAllMedia(host, 0);
-		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(host);
-		TestApp.settle();
+		ListOfSomethingActivity grid = com.evsario.photo.activity.AlbumsTest.grid(true, 0);
 		grid.startMultiSelect();
 		for (Object o : grid.imagesList.visibleImages)
 			((ThumbnailItem) o).setSelected(true);
@@ -344,7 +341,6 @@ public class FileTasksTest
 		assertEquals("holiday", c.getString(1));
 		c.close();
 	}
-
 
 	/** Task 35 with a new name that is already taken: that file and its row stay, the batch reports an error. */
 	@Test

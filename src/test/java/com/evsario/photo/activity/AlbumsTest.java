@@ -89,7 +89,7 @@ public class AlbumsTest
 		return String.join(",", names);
 	}
 
-	static ListOfSomethingActivity grid(boolean allMedia, int albumId) throws Exception
+	public static ListOfSomethingActivity grid(boolean allMedia, int albumId) throws Exception
 	{
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		if (allMedia)
