@@ -59,6 +59,16 @@ public class SearchTest
 		return sb.toString();
 	}
 
+	/** The search screen, opened from the start screen's drawer search button. */
+	static SearchActivity openSearch() throws Exception
+	{
+		ListOfSomethingActivity start = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		start.onClickSearchButton(null);
+		SearchActivity activity = (SearchActivity) TestApp.follow(start);
+		TestApp.settle();
+		return activity;
+	}
+
 	@Test
 	public void searchFindsByNameAndTagWithSuggestions() throws Exception
 	{
@@ -68,10 +78,7 @@ public class SearchTest
 		TagsTest.tag(city, "Holiday");
 
 		// the drawer's search button
-		ListOfSomethingActivity start = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
-		start.onClickSearchButton(null);
-		SearchActivity activity = (SearchActivity) TestApp.follow(start);
-		TestApp.settle();
+		SearchActivity activity = openSearch();
 
 		// by name: all fields and file name find beach.jpg only
 		String byName = search(activity, "beach");
@@ -94,10 +101,7 @@ public class SearchTest
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
 				.putString("currentPinPatternString", "1234").putBoolean("isUsingPin", true).commit();
-		ListOfSomethingActivity start = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
-		start.onClickSearchButton(null);
-		SearchActivity activity = (SearchActivity) TestApp.follow(start);
-		TestApp.settle();
+		SearchActivity activity = openSearch();
 		((android.widget.Spinner) activity.findViewById(R.id.dataSourceSpinner)).setSelection(1);
 		TestApp.settle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("pinPatternDialog") != null);
