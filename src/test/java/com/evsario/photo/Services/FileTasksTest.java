@@ -386,10 +386,8 @@ public class FileTasksTest
 		task(delete);
 		assertTrue(folder.delete());
 
-		Bundle restore = new Bundle();
-		restore.putInt("taskType", 11);
-		restore.putSerializable("imageAdapterItems", AppSettings.database.queryImages("select * from Image where _ID=" + a1, false));
-		task(restore);
+		Utils.restoreFromRecycleBin(AppSettings.database.queryImages("select * from Image where _ID=" + a1, false));
+		TestApp.runServices();
 		assertTrue(new File(folder, "a1.jpg").isFile());
 		assertEquals(new File(folder, "a1.jpg").getAbsolutePath(), path(a1));
 		assertEquals(0, AppSettings.database.countDeletedImages());
