@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceGroup;
 import app.billing.PurchaseCache;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
@@ -42,17 +40,6 @@ public class PremiumTest
 		PurchaseCache.clear();
 	}
 
-	private static PreferenceFragmentCompat openGeneral(MainPreferenceActivity settings)
-	{
-		PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-		PreferenceGroup root = page.getPreferenceScreen();
-		for (int i = 0; i < root.getPreferenceCount(); i++)
-			if (SettingsFragmentMain.class.getName().equals(root.getPreference(i).getFragment()))
-				root.getPreference(i).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-	}
-
 	/** Paid (state set here, in the test): no upgrade entry, the startup screen choice and sidecars open. */
 	@Test
 	public void paidStateOpensGatedSettings() throws Exception
@@ -67,7 +54,7 @@ public class PremiumTest
 		MainPreferenceActivity settings = Robolectric.buildActivity(MainPreferenceActivity.class).setup().get();
 		PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
 		assertNull(root.findPreference("buyKey"));
-		PreferenceFragmentCompat general = openGeneral(settings);
+		PreferenceFragmentCompat general = SettingsTest.openPage(settings, SettingsFragmentMain.class.getName());
 		assertNotNull(general.findPreference("startupScreen"));
 		assertNull(general.findPreference("startupScreenDisabled"));
 		CheckBoxPreference sidecars = general.findPreference("useSidecarFiles");
@@ -83,7 +70,7 @@ public class PremiumTest
 		com.evsario.photo.AppState.appContext = RuntimeEnvironment.getApplication();
 		PurchaseCache.init();
 		MainPreferenceActivity settings = SettingsTest.openSettings();
-		PreferenceFragmentCompat page = openGeneral(settings);
+		PreferenceFragmentCompat page = SettingsTest.openPage(settings, SettingsFragmentMain.class.getName());
 
 		// a paid option, locked: the paywall opens and the box stays unchecked
 		CheckBoxPreference sidecars = page.findPreference("useSidecarFiles");
