@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,6 +28,7 @@ import com.evsario.photo.TestApp;
 import com.evsario.photo.Utils;
 import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.activity.BatchRenameActivity;
+import com.evsario.photo.activity.BrowseData;
 import com.evsario.photo.activity.FileFolderPickerActivity;
 import com.evsario.photo.activity.MainPreferenceActivity;
 import com.evsario.photo.preferences.SettingsFragmentBackupAndRestore;
@@ -87,16 +87,6 @@ public class FileTasksTest
 		String p = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return p;
-	}
-
-	static void paid() throws Exception
-	{
-		java.lang.reflect.Field skus = app.billing.PurchaseCache.class.getDeclaredField("purchasedSkus");
-		skus.setAccessible(true);
-		((java.util.Set) skus.get(null)).add("premium");
-		java.lang.reflect.Field loaded = app.billing.PurchaseCache.class.getDeclaredField("loaded");
-		loaded.setAccessible(true);
-		loaded.set(null, true);
 	}
 
 	/** The all-media grid's delete, confirmed, on all the media it shows, selected as a long press and taps select them. */
@@ -186,7 +176,7 @@ public class FileTasksTest
 	@Test
 	public void recycleBinDeleteRestoreAndPurge() throws Exception
 	{
-		paid();
+		BrowseData.paid(true);
 		int a1 = picture("a1.jpg");
 		int a2 = picture("a2.jpg");
 		File f1 = new File(folder, "a1.jpg");
@@ -241,7 +231,7 @@ public class FileTasksTest
 	@Test
 	public void listDeleteWithRecycleBinOffRemovesForGood() throws Exception
 	{
-		paid();
+		BrowseData.paid(true);
 		AppSettings.recycleBinEnabled = false;
 		int a1 = picture("a1.jpg");
 		deleteAllFromGrid();
@@ -377,7 +367,7 @@ public class FileTasksTest
 	@Test
 	public void restoreRecreatesRemovedFolder() throws Exception
 	{
-		paid();
+		BrowseData.paid(true);
 		AppSettings.recycleBinEnabled = true;
 		int a1 = picture("a1.jpg");
 		Bundle delete = new Bundle();

@@ -18,14 +18,12 @@ import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** J14: a smart album made on its screens lists the media that match all its criteria. */
@@ -196,10 +194,7 @@ public class AlbumsTest
 		tagged.add(items.get(1));
 		TagsTest.tag(tagged, "Holiday");
 		// the file-name condition is not free: paid, as the billing cache stores a purchase
-		HashSet<String> skus = new HashSet<String>();
-		skus.add("unlock");
-		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putStringSet("purchasedInAppPurchasesAndSubscriptions", skus).commit();
-		PurchaseCache.init();
+		BrowseData.paid(true);
 
 		EditZalteDexActivity edit = newSmartAlbum();
 		addCondition(edit, "Tag", R.id.tagOperatorsSpinner, 9, R.id.tagEditBox, "Holiday");

@@ -7,12 +7,12 @@ import java.io.File;
 import org.robolectric.RuntimeEnvironment;
 
 /** Pictures in the emulated storage, entered in the database as the folder scan enters them. */
-final class BrowseData
+public final class BrowseData
 {
 	private BrowseData() {}
 
 	/** Paid, as the billing leaves it in the preferences store; read again on the next check. */
-	static void paid(boolean paid) throws Exception
+	public static void paid(boolean paid) throws Exception
 	{
 		java.util.HashSet<String> skus = new java.util.HashSet<String>();
 		if (paid)
