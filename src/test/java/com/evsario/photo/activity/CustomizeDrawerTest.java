@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -44,14 +43,6 @@ public class CustomizeDrawerTest
 		return ids;
 	}
 
-	private static void touch(View v, int action, float x, float y)
-	{
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	@Test
 	public void editListReordersAndHidesDrawerEntriesAndKeepsThem() throws Exception
 	{
@@ -72,9 +63,9 @@ public class CustomizeDrawerTest
 		int[] h = new int[2], l = new int[2];
 		handle.getLocationInWindow(h);
 		rows.getLocationInWindow(l);
-		touch(rows, MotionEvent.ACTION_DOWN, h[0] - l[0] + handle.getWidth() / 2f, h[1] - l[1] + handle.getHeight() / 2f);
+		ReorderListsTest.touch(rows, MotionEvent.ACTION_DOWN, h[0] - l[0] + handle.getWidth() / 2f, h[1] - l[1] + handle.getHeight() / 2f);
 		View third = rows.getChildAt(2);
-		touch(rows, MotionEvent.ACTION_UP, third.getLeft() + 10, third.getTop() + third.getHeight() / 2f);
+		ReorderListsTest.touch(rows, MotionEvent.ACTION_UP, third.getLeft() + 10, third.getTop() + third.getHeight() / 2f);
 
 		shadowOf(edit).clickMenuItem(R.id.okMenuItem);
 		assertTrue(edit.isFinishing());

@@ -36,7 +36,7 @@ public class ReorderListsTest
 		BrowseData.paid(true);
 	}
 
-	private static void touch(View v, int action, float x, float y)
+	static void touch(View v, int action, float x, float y)
 	{
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
@@ -103,20 +103,6 @@ public class ReorderListsTest
 		assertEquals(expected, linkPaths());
 	}
 
-	private static android.widget.ListView findList(View v)
-	{
-		if (v instanceof android.widget.ListView)
-			return (android.widget.ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-			{
-				android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
-	}
-
 	private static List<Integer> itemIds(int menuId)
 	{
 		List<Integer> ids = new ArrayList<Integer>();
@@ -146,7 +132,7 @@ public class ReorderListsTest
 		java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
 		views.setAccessible(true);
 		for (Object root : (List<?>) views.get(org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance")))
-			popup = popup != null ? popup : findList((View) root);
+			popup = popup != null ? popup : HierarchicalFoldersTest.findList((View) root);
 		for (int i = 0; i < popup.getAdapter().getCount(); i++)
 			if (((android.view.MenuItem) popup.getAdapter().getItem(i)).getItemId() == R.id.hideMenuItem)
 				popup.performItemClick(null, i, 0);
