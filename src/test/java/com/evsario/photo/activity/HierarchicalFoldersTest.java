@@ -8,10 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import app.adapters.FolderTreeAdapter.TreeNode;
-import app.adapters.ThumbnailItem;
 import com.evsario.photo.TestApp;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,10 +82,7 @@ public class HierarchicalFoldersTest
 
 		ListView rows = findList(tree.getWindow().getDecorView());
 		tapRow(rows, "B");
-		List<String> shown = new ArrayList<String>();
-		for (Object o : tree.imagesList.visibleImages)
-			shown.add(new java.io.File(((ThumbnailItem) o).path).getName());
-		assertEquals(java.util.Arrays.asList("b1.jpg"), shown);
+		assertEquals(java.util.Arrays.asList("b1.jpg"), SortFoldersTest.files(tree));
 		tapRow(rows, "A");
 		assertEquals(2, tree.imagesList.visibleImages.size());
 	}

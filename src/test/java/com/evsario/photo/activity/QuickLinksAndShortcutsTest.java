@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import app.adapters.ListItem;
-import app.adapters.ThumbnailItem;
 import com.evsario.photo.AppState;
 import com.evsario.photo.QuickLinkRequest;
 import com.evsario.photo.QuickLinksView;
@@ -63,14 +62,6 @@ public class QuickLinksAndShortcutsTest
 		return list;
 	}
 
-	private static List<String> shownFiles(ListOfSomethingActivity list)
-	{
-		List<String> names = new ArrayList<String>();
-		for (Object o : list.imagesList.visibleImages)
-			names.add(new File(((ThumbnailItem) o).path).getName());
-		return names;
-	}
-
 	private static void collect(View v, List<QuickLinksView> into)
 	{
 		if (v instanceof QuickLinksView)
@@ -98,7 +89,7 @@ public class QuickLinksAndShortcutsTest
 		tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		TestApp.settle();
 		assertTrue(list.showingImages);
-		assertEquals(Arrays.asList("b1.jpg"), shownFiles(list));
+		assertEquals(Arrays.asList("b1.jpg"), SortFoldersTest.files(list));
 	}
 
 	@Test
@@ -116,7 +107,7 @@ public class QuickLinksAndShortcutsTest
 		ListOfSomethingActivity folder = (ListOfSomethingActivity) TestApp.follow(main);
 		TestApp.settle();
 		assertTrue(folder.showingImages);
-		List<String> names = shownFiles(folder);
+		List<String> names = SortFoldersTest.files(folder);
 		java.util.Collections.sort(names);
 		assertEquals(Arrays.asList("a1.jpg", "a2.jpg"), names);
 	}

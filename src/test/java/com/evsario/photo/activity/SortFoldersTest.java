@@ -169,7 +169,8 @@ public class SortFoldersTest
 		TestApp.settle();
 	}
 
-	private static List<String> files(ListOfSomethingActivity list)
+	/** The file names of the media the list shows, in its order. */
+	static List<String> files(ListOfSomethingActivity list)
 	{
 		List<String> shown = new ArrayList<String>();
 		for (Object o : list.imagesList.visibleImages)
