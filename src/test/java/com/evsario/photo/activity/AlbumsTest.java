@@ -74,12 +74,9 @@ public class AlbumsTest
 		shadowOf(edit).receiveResult(started, shadowOf(criteria).getResultCode(), shadowOf(criteria).getResultIntent());
 	}
 
-	static String shownInAlbum(int albumId, String name) throws Exception
+	/** The titles of the media the grid shows, sorted, joined by commas. */
+	static String titles(ListOfSomethingActivity grid)
 	{
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		com.evsario.photo.ListOfSomethingLauncher.startAlbumQuickLink(from, 0, albumId, name, false);
-		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(from);
-		TestApp.settle();
 		ArrayList<String> names = new ArrayList<String>();
 		for (Object o : grid.imagesList.visibleImages)
 			names.add(((ThumbnailItem) o).title);
@@ -206,7 +203,7 @@ public class AlbumsTest
 		c.moveToFirst();
 		int albumId = c.getInt(0);
 		c.close();
-		assertEquals("city.jpg", shownInAlbum(albumId, "City holidays"));
+		assertEquals("city.jpg", titles(grid(false, albumId)));
 	}
 
 	@Test

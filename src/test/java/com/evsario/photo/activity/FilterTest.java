@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
-import app.adapters.ThumbnailItem;
 import com.evsario.photo.AppSettings;
 import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import java.util.ArrayList;
-import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +42,7 @@ public class FilterTest
 		ListOfSomethingLauncher.startAllMedia(from, 0);
 		ListOfSomethingActivity grid = (ListOfSomethingActivity) TestApp.follow(from);
 		TestApp.settle();
-		ArrayList<String> names = new ArrayList<String>();
-		for (Object o : grid.imagesList.visibleImages)
-			names.add(((ThumbnailItem) o).title);
-		Collections.sort(names);
-		return String.join(",", names);
+		return AlbumsTest.titles(grid);
 	}
 
 	@Test
