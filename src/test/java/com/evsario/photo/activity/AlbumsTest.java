@@ -34,8 +34,6 @@ public class AlbumsTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		// the database path is kept in a static; a new process finds it again in this test's data dir
-		com.evsario.photo.AppSettings.dataFilePath = null;
 	}
 
 	@After

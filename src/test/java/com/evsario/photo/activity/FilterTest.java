@@ -26,8 +26,6 @@ public class FilterTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		// the database path is kept in a static; a new process finds it again in this test's data dir
-		com.evsario.photo.AppSettings.dataFilePath = null;
 	}
 
 	@After

@@ -28,8 +28,6 @@ public class SearchTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		// the database path is kept in a static; a new process finds it again in this test's data dir
-		com.evsario.photo.AppSettings.dataFilePath = null;
 	}
 
 	/** Types the query and submits it, then returns the result types and counts shown ("type:count,..."). */

@@ -42,8 +42,6 @@ public class TagsTest
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		// the database path is kept in a static; a new process finds it again in this test's data dir
-		com.evsario.photo.AppSettings.dataFilePath = null;
 	}
 
 	/** Image rows put in the database the way the folder scan adds them. */
