@@ -2,7 +2,8 @@
 # Build step (run by pom.xml at generate-sources): unpacks the AARs that Maven resolved, puts each
 # one's classes.jar on the class path (main ones in target/classes, test-only ones in
 # target/test-classes) and links the app's and the libraries' resources with Debian's aapt (v1):
-# R.java for com.evsario.photo and every library package, and the resources apk Robolectric loads.
+# R.java for com.evsario.photo and every library package, and the resources apk (with the app's assets)
+# that Robolectric loads.
 # usage: aapt.sh BASEDIR TARGET FRAMEWORK_RES
 set -euo pipefail
 base=$1; target=$2; framework=$3
@@ -29,6 +30,6 @@ for aar in "$aars"/main/*.aar "$aars"/test/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -A "$base/src/main/assets" "${res_args[@]}" \
   --extra-packages "$extra" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/photo-resources.apk"

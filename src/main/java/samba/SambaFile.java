@@ -25,7 +25,8 @@ public class SambaFile {
     private final String password;
 
     /**
-     * path is either a full smb:// URL or the part after the server, e.g. "share/folder".
+     * path is either a full smb:// URL or the part after the server, e.g. "share/folder/"; only
+     * a folder's ends with '/'.
      */
     public SambaFile(String server, String path, String username, String password) {
         this.server = server;
@@ -41,9 +42,6 @@ public class SambaFile {
         while (p.startsWith("/")) {
             p = p.substring(1);
         }
-        if (!p.isEmpty() && !p.endsWith("/")) {
-            p = p + "/";
-        }
         this.path = p;
     }
 
@@ -52,14 +50,15 @@ public class SambaFile {
     }
 
     /**
-     * The last part of the URL with its trailing '/', e.g. "folder/"; "server/" at the server.
+     * The last part of the URL, with its trailing '/' for a folder, e.g. "folder/" or
+     * "garden.jpg"; "server/" at the server.
      */
     public String getName() {
         if (path.isEmpty()) {
             return server + "/";
         }
-        String p = path.substring(0, path.length() - 1);
-        return p.substring(p.lastIndexOf('/') + 1) + "/";
+        String p = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
+        return path.substring(p.length());
     }
 
     /**
@@ -69,16 +68,14 @@ public class SambaFile {
         if (path.isEmpty()) {
             return "smb://";
         }
-        String p = path.substring(0, path.length() - 1);
-        int slash = p.lastIndexOf('/');
-        return "smb://" + server + "/" + (slash == -1 ? "" : p.substring(0, slash + 1));
+        return "smb://" + server + "/" + path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
     }
 
     public SambaFile[] listFiles() throws IOException {
         ArrayList<SambaFile> result = new ArrayList<>();
         if (path.isEmpty()) {
             for (Object share : SmbFileOps.listShares(username, password, server)) {
-                result.add(new SambaFile(server, (String) share, username, password));
+                result.add(new SambaFile(server, share + "/", username, password));
             }
         } else {
             int slash = path.indexOf('/');

@@ -867,6 +867,16 @@ public abstract class AppState extends AppSettings {
         passwordProtectionEnabled = defaults.getBoolean("protectHiddenFiles", passwordProtectionEnabled);
         protectDelete = defaults.getBoolean("protectDeletingFiles", protectDelete);
         customStoragePath = defaults.getString("protectedFolderSetByUser", customStoragePath);
+        // the status icons page and the keep last modification date page
+        showFolderIcon = defaults.getBoolean("showFolderIcon", showFolderIcon);
+        showHiddenIcon = defaults.getBoolean("showHiddenIcon", showHiddenIcon);
+        showOfflineIcon = defaults.getBoolean("showOfflineIcon", showOfflineIcon);
+        showSdcardIcon = defaults.getBoolean("showSdcardIcon", showSdcardIcon);
+        showFavoriteIcons = defaults.getBoolean("showFavoriteIcons", showFavoriteIcons);
+        showPhotoSphereIcon = defaults.getBoolean("showPhotoSphereIcon", showPhotoSphereIcon);
+        preserveFileDates = defaults.getBoolean("preserveFileDates", preserveFileDates);
+        preserveLastModifiedDate = defaults.getBoolean("preserveLastModifiedDate", preserveLastModifiedDate);
+        keepOriginalDates = defaults.getBoolean("keepOriginalDates", keepOriginalDates);
         isUsingPin = prefs.getBoolean("isUsingPin", isUsingPin);
         currentPinPatternString = prefs.getString("currentPinPatternString", currentPinPatternString);
         forceMayUseHiddenFoldersFeature = prefs.getBoolean("forceMayUseHiddenFoldersFeature", forceMayUseHiddenFoldersFeature);

@@ -45,9 +45,12 @@ public final class TestApp
 		AppSettings.customStoragePath = null;
 		AppSettings.currentPinPatternString = "";
 		AppSettings.offlineModeEnabled = AppSettings.autoOfflineModeEnabled = false;
+		AppSettings.enlargeToFillScreenType = 0;
+		AppSettings.showSdcardIcon = AppSettings.keepOriginalDates = false;
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
 		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;
+		app.storage.StorageVolumes.reset();
 		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
 		Application app = RuntimeEnvironment.getApplication();
 		// one mounted volume: the external storage, its public folders and the app's files dirs under it

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.preferences.SettingsTest;
@@ -19,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: the settings' about, language-help and other-apps entries show their pages. */
+/** J32: the settings' about, language-help, what's new and other-apps entries show their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndHelpTest
 {
@@ -59,6 +62,15 @@ public class AboutAndHelpTest
 		assertTrue(language.isShowing());
 		assertTrue(text(language, R.id.textView).startsWith("Translators needed"));
 		language.dismiss();
+
+		// What's new: its first pages show their pictures
+		root.findPreference("whatsNew").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog whatsNew = ((androidx.fragment.app.DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("customizable_dialog")).getDialog();
+		ViewPager pages = whatsNew.findViewById(R.id.viewPagerView);
+		for (int i = 0; i < 3; i++)
+			assertTrue(((ImageView) pages.getChildAt(i).findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
+		whatsNew.dismiss();
 
 		root.findPreference("ourApps").performClick();
 		OtherAppsActivity apps = (OtherAppsActivity) TestApp.follow(settings);

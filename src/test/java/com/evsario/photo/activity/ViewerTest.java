@@ -150,7 +150,7 @@ public class ViewerTest
 		assertTrue(before + " -> " + scaleOf(image), scaleOf(image) > before * 1.2f);
 	}
 
-	private static float scaleOf(MyImageView image)
+	public static float scaleOf(MyImageView image)
 	{
 		float[] m = new float[9];
 		image.currentImage.imageMatrix.getValues(m);

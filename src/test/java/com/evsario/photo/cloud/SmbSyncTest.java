@@ -97,6 +97,8 @@ public class SmbSyncTest
 		rowNamed(folders, "photos/").performClick();
 		TestApp.settle();
 		assertNotNull(rowNamed(folders, "sub/"));
+		// files are listed by their names; only folders end with '/'
+		assertNotNull(rowNamed(folders, "a.jpg"));
 		picker.onOptionsItemSelected(new RoboMenuItem(R.id.okMenuItem));
 		assertTrue(picker.isFinishing());
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

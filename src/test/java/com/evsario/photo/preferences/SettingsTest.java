@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import app.dialogs.FileDetailsDialog;
 import com.evsario.photo.AppState;
+import com.evsario.photo.MyImageView;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.activity.ListOfSomethingActivity;
@@ -35,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,5 +169,41 @@ public class SettingsTest
 		View modified = rows.getAdapter().getView(2, null, rows);
 		assertEquals(viewer.getString(R.string.detailsDescription_dateLastModified), ((TextView) modified.findViewById(R.id.fieldDescriptionTextView)).getText().toString());
 		assertEquals("2024-03-05", ((TextView) modified.findViewById(R.id.fieldValueTextView)).getText().toString());
+	}
+
+	/** The settings screen the list screen's settings button opens, kept to pause it as leaving it does. */
+	private static ActivityController<MainPreferenceActivity> settingsOf(ListOfSomethingActivity list)
+	{
+		list.onClickSettingsButton(null);
+		return Robolectric.buildActivity(MainPreferenceActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+	}
+
+	/** The scale the viewer draws the picture at. */
+	private static float shownScale(File picture, File folder) throws Exception
+	{
+		MyImageView image = ViewerTest.open(picture.getPath(), AppState.ViewCategory.FOLDERS, folder.getPath(), false).getCurrentPage().imageView;
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		return ViewerTest.scaleOf(image);
+	}
+
+	/** The media viewer page's fit setting: a wide picture fills the screen, and shows whole once fitted. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void viewerFitSettingChangesShownSize() throws Exception
+	{
+		ActivityController<MainPreferenceActivity> settings = settingsOf((ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		// the picture's row as the scan adds it (the scan's native stand-in stays out of this graphics mode)
+		File folder = new File(TestApp.storage(), "Pictures/A");
+		File wide = TestApp.jpeg(folder, "wide.jpg", 1600, 400, Color.RED);
+		AppState.databaseHelper.insertImage(wide.getPath(), folder.getPath(), wide.getName(), 0, 0, wide.length(), wide.lastModified(), 0, 0);
+		float filled = shownScale(wide, folder);
+
+		openPage(settings.get(), SettingsFragmentMediaViewer.class.getName());
+		ListPreference fit = (ListPreference) find(settings.get(), "enlargeToFillScreenType");
+		if (fit.callChangeListener("1"))
+			fit.setValue("1");
+		settings.pause();
+		float fitted = shownScale(wide, folder);
+		assertTrue(filled + " -> " + fitted, fitted < filled * 0.8f);
 	}
 }
