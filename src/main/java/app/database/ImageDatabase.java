@@ -1631,7 +1631,7 @@ public class ImageDatabase {
 
                 tagTiles.add(ti);
                 ti.imageCount = numImages;
-                ti.title = ti.text = tagBarItem.title;
+                ti.title = ti.subtitle = ti.text = tagBarItem.title;
                 ti.pinnedFlag = tagBarItem.isLocked;
                 ti.metadata.setSource(imageId, fullpath);
                 ti.itemId = tagBarItem.itemId;
@@ -1667,7 +1667,7 @@ public class ImageDatabase {
                 tagTiles.add(ti);
                 ti.itemId = 0;
                 ti.text = "";
-                ti.title = AppState.appContext.getResources().getString(R.string.general_untagged);
+                ti.title = ti.subtitle = AppState.appContext.getResources().getString(R.string.general_untagged);
                 ti.imageCount = numImages;
                 ti.metadata.setSource(imageId, fullpath);
             }
@@ -8094,7 +8094,7 @@ public class ImageDatabase {
 			{
 				caption = AppSettings.getResourceString(R.string.general_noRating);
 			}
-            item.title = caption;
+            item.title = item.subtitle = caption;
 
             if (isVideo == 0)
                 item.imageCount = cursor.getInt(numImagesIndex);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.view.MenuItem;
 import app.adapters.ListItem;
+import app.adapters.ThumbnailItem;
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import java.io.File;
+import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,32 @@ public class BrowseTest
 		list.onItemClick(folderA);
 		TestApp.settle();
 		assertEquals(2, list.imagesList.visibleImages.size());
+	}
+
+	/** Opens the drawer entry's list, finds the row shown with the given name (the list draws subtitle) and opens it into its media grid. */
+	private void openRow(int navItem, String name) throws Exception
+	{
+		list.onNavItemClicked(navItem);
+		TestApp.settle();
+		ListItem row = null;
+		for (Object o : list.somethingList.items)
+			if (name.equals(((ListItem) o).subtitle))
+				row = (ListItem) o;
+		assertTrue(name, row != null);
+		list.onItemClick(row);
+		TestApp.settle();
+		assertEquals(2, list.imagesList.visibleImages.size());
+	}
+
+	@Test
+	public void tagAndRatingRowsShowTheirNamesAndOpen() throws Exception
+	{
+		ArrayList a = AppState.storageHelper.queryImages("select * from Image where Folder like '%/A'", false);
+		for (Object o : a)
+			AppState.storageHelper.addTagToImage("Furry", ((ThumbnailItem) o).index, null);
+		AppState.storageHelper.setRating(a, 3, false);
+		openRow(4, "Furry");
+		openRow(5, "General three Stars");
 	}
 
 	/** Runs the folder list's menu command if the menu shows it. */
