@@ -534,7 +534,7 @@ public abstract class AppSettings {
     public static boolean imagesChanged;
     public static Object imagesDbLock = new Object();
     public static boolean includeSharedFolders;
-    public static boolean includeVideos;
+    public static boolean includeVideos = true;
     public static int infoPanelTextSize;
     public static float initialOffsetX;
     public static float initialOffsetY;

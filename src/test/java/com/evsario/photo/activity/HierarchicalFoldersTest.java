@@ -8,7 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import app.adapters.FolderTreeAdapter.TreeNode;
+import app.adapters.ListItem;
 import com.evsario.photo.TestApp;
+import java.io.File;
+import java.util.TreeMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,12 +71,22 @@ public class HierarchicalFoldersTest
 		throw new AssertionError("no row " + name);
 	}
 
+	/** With a clip in A and a folder of clips only: the folder list counts the clips too, and the tree lists and shows them. */
 	@Test
 	public void treeRowOpensItsFolderPictures() throws Exception
 	{
+		File clip = new File(TestApp.storage(), "Movies/Clips/c1.mp4"), clipInA = new File(TestApp.storage(), "Pictures/A/a3.mp4");
+		clip.getParentFile().mkdirs();
+		clip.createNewFile();
+		clipInA.createNewFile();
+		ImageRows.add(clip, clipInA);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListOfSomethingActivity folders = (ListOfSomethingActivity) TestApp.follow(main);
 		TestApp.settle();
+		TreeMap<String, Integer> counts = new TreeMap<String, Integer>();
+		for (Object o : folders.somethingList.items)
+			counts.put(((ListItem) o).subtitle, ((ListItem) o).imageCount);
+		assertEquals("{A=3, B=1, Clips=1}", counts.toString());
 		folders.onNavItemClicked(16);
 		Activity next = TestApp.follow(folders);
 		assertTrue(next instanceof HierarchicalFoldersActivity);
@@ -84,6 +97,8 @@ public class HierarchicalFoldersTest
 		tapRow(rows, "B");
 		assertEquals(java.util.Arrays.asList("b1.jpg"), SortFoldersTest.files(tree));
 		tapRow(rows, "A");
-		assertEquals(2, tree.imagesList.visibleImages.size());
+		assertEquals(3, tree.imagesList.visibleImages.size());
+		tapRow(rows, "Clips");
+		assertEquals(java.util.Arrays.asList("c1.mp4"), SortFoldersTest.files(tree));
 	}
 }
