@@ -45,6 +45,8 @@ public final class TestApp
 		AppSettings.customStoragePath = null;
 		AppSettings.currentPinPatternString = "";
 		AppSettings.offlineModeEnabled = AppSettings.autoOfflineModeEnabled = false;
+		// the menus as the stored settings give them (a test may have changed one)
+		app.data.MenuConfig.resetCachedMenus();
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
 		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;

@@ -21,6 +21,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import android.util.SparseIntArray;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -2428,7 +2429,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   /**
    * actionType decides how the item id is read. With NONE it is a menu resource id. With
    * PROTECT or ADD_TO_ALBUM it is the target folder or album id, where -1 means create a new one.
-   * With ROTATE it maps to a rotation, and with EDIT_RATING it is the rating itself. Each non-NONE
+   * With ROTATE it maps to a rotation, and with EDIT_RATING it is a rating menu id. Each non-NONE
    * branch resets the action before doing its work.
    */
   @Override
@@ -2942,7 +2943,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     else if (actionType == AppState.MenuState.RATE_IMAGES) {
       actionType = AppState.MenuState.NORMAL;
       ArrayList selectedImages = imagesList.getSelected();
-      int rating = item.getItemId();
+      int rating = Utils.ratingFromMenuId(item.getItemId());
 
       progressMax = selectedImages.size();
       runningTask = new ImageTask(this, 29, 5);
@@ -2951,6 +2952,35 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       runningTask.execute();
     }
     return true;
+  }
+
+  /**
+   * The grid's menu for the second step of rating, add to album, protect and rotate: its item ids
+   * are what onContextItemSelected reads for actionType. Other views keep the drawer's menu.
+   */
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    if (v != imagesList) {
+      super.onCreateContextMenu(menu, v, menuInfo);
+    }
+    else if (actionType == AppState.MenuState.RATE_IMAGES) {
+      Utils.addRatingItems(menu);
+    }
+    else if (actionType == AppState.MenuState.ALBUMS) {
+      ArrayList albums = AppSettings.database.getAlbums("where IsZalteDex = 0 order by AlbumName");
+      for (Object album : albums)
+        menu.add(0, (int) ((PhotoDatabase.AlbumInfo) album).id, 0, ((PhotoDatabase.AlbumInfo) album).name);
+      menu.add(0, -1, 0, R.string.newAlbumDialog_newAlbum);
+    }
+    else if (actionType == AppState.MenuState.PROTECTED_IMAGES) {
+      for (ListItem folder : AppSettings.database.getProtectedFolders())
+        menu.add(0, folder.itemId, 0, folder.subtitle);
+      menu.add(0, -1, 0, R.string.newProtectedFolderDialog_newProtectedFolder);
+    }
+    else if (actionType == AppState.MenuState.ROTATE) {
+      getMenuInflater().inflate(R.menu.rotate_images_menu, menu);
+      menu.setHeaderTitle(R.string.listOfImages_rotateImages_menuTitle);
+    }
   }
 
   /**
@@ -2973,6 +3003,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
     somethingList = (ListOfSomethingList) findViewById(R.id.listView);
     imagesList = (ListOfImagesList) findViewById(R.id.imagesGridView);
+    registerForContextMenu(imagesList);
 
     uiHandler = new Handler();
 

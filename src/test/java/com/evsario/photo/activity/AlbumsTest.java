@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import app.adapters.ThumbnailItem;
 import app.billing.PurchaseCache;
+import app.data.MenuConfig;
 import app.zaltedex.FilterItem;
 import app.zaltedex.OperatorItem;
 import com.evsario.photo.AppState;
@@ -18,6 +21,7 @@ import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import java.util.ArrayList;
 import java.util.Collections;
+import menu.MenuItemModel;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J14: a smart album made on its screens lists the media that match all its criteria. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,35 @@ public class AlbumsTest
 				((ThumbnailItem) o).setSelected(true);
 	}
 
+	/**
+	 * Runs a command of the selected-media menu on the grid's selection. A command the menu hides
+	 * at first is put in its overflow, as the toolbar editor's visibility popup does.
+	 */
+	static void run(ListOfSomethingActivity grid, int command)
+	{
+		for (MenuItemModel m : MenuConfig.getSelectedMediaTopMenu().items)
+			if (m.menuItemId == command && m.type == 3)
+				m.type = 2;
+		grid.startMultiSelect();
+		assertTrue(grid.actionMode.getMenu().findItem(command).isVisible());
+		grid.actionMode.getMenu().performIdentifierAction(command, 0);
+	}
+
+	/** Runs the command, then picks the entry with the given title from the menu it opens on the grid. */
+	static void pick(ListOfSomethingActivity grid, int command, String title)
+	{
+		run(grid, command);
+		ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString().equals(title))
+			{
+				entries.performItemClick(null, i, 0);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no " + title);
+	}
+
 	static String albumMedia(String album)
 	{
 		Cursor c = AppState.storageHelper.database.rawQuery("select Image.ImageName from Image, ImageAlbum, Album where Image._ID = ImageAlbum.ImageId and ImageAlbum.AlbumId = Album._ID and Album.AlbumName = ? order by Image.ImageName", new String[] {album});
@@ -117,34 +151,32 @@ public class AlbumsTest
 	{
 		TagsTest.images("beach.jpg", "city.jpg");
 		ListOfSomethingActivity all = grid(true, 0);
-		// action mode "add to album", then the album menu's "new album" entry (-1)
+		// "add to album" on the selection, then the album menu's "new album" entry
 		select(all, "beach.jpg");
-		all.onContextItemSelected(new RoboMenuItem(R.id.addImagesToAlbumMenuItem));
-		all.onContextItemSelected(new RoboMenuItem(-1));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pick(all, R.id.addImagesToAlbumMenuItem, all.getString(R.string.newAlbumDialog_newAlbum));
 		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.albumNameEditText)).setText("Trip");
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("beach.jpg", albumMedia("Trip"));
 
+		// add city.jpg to the existing album, the album menu's entry "Trip"
+		for (Object o : all.imagesList.visibleImages)
+			((ThumbnailItem) o).setSelected(false);
+		select(all, "city.jpg");
+		pick(all, R.id.addImagesToAlbumMenuItem, "Trip");
+		assertEquals("beach.jpg,city.jpg", albumMedia("Trip"));
+
 		Cursor c = AppState.storageHelper.database.rawQuery("select _ID from Album where AlbumName='Trip'", null);
 		c.moveToFirst();
 		int albumId = c.getInt(0);
 		c.close();
-		// add city.jpg to the existing album (its id is the album menu entry)
-		for (Object o : all.imagesList.visibleImages)
-			((ThumbnailItem) o).setSelected(false);
-		select(all, "city.jpg");
-		all.onContextItemSelected(new RoboMenuItem(R.id.addImagesToAlbumMenuItem));
-		all.onContextItemSelected(new RoboMenuItem(albumId));
-		assertEquals("beach.jpg,city.jpg", albumMedia("Trip"));
 
 		// the album's grid shows both; removing beach.jpg there leaves city.jpg
 		ListOfSomethingActivity album = grid(false, albumId);
 		assertEquals(2, album.imagesList.visibleImages.size());
 		select(album, "beach.jpg");
-		album.onContextItemSelected(new RoboMenuItem(R.id.removeImageFromAlbumMenuItem));
+		run(album, R.id.removeImageFromAlbumMenuItem);
 		assertEquals("city.jpg", albumMedia("Trip"));
 
 		// the albums list: rename the long-pressed album, then delete the checked one

@@ -110,4 +110,15 @@ public class EditImageTest
 		assertEquals(Activity.RESULT_OK, shadowOf(proxy).getResultCode());
 		assertEquals(edit.getData().toString(), shadowOf(proxy).getResultIntent().getStringExtra("source_path"));
 	}
+
+	/** J9: the grid's rotate command, "Rotate Right" picked from its menu, turns the selected picture's file. */
+	@Test
+	public void gridRotatesSelectedPicture() throws Exception
+	{
+		ListOfSomethingActivity all = AlbumsTest.grid(true, 0);
+		AlbumsTest.select(all, "wide.jpg");
+		AlbumsTest.pick(all, R.id.rotateImageMenuItem, "Rotate Right");
+		TestApp.settle();
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(source.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+	}
 }

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.fakes.RoboMenuItem;
 import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.preferences.SettingsFragmentSecurity;
 import com.evsario.photo.preferences.SettingsTest;
@@ -151,23 +150,29 @@ public class ProtectedFoldersTest
 		vault.mkdirs();
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("protectedFolderSetByUser", vault.getAbsolutePath()).commit();
-		ImageRows.add(photo);
+		File other = new File(TestApp.storage(), "Pictures/A/a2.jpg");
+		ImageRows.add(photo, other);
 		byte[] original = Files.readAllBytes(photo.toPath());
 
-		// the all-media grid: "protect" on the selection, then the folder menu's "new protected folder" entry (-1)
+		// the all-media grid: "protect" on the selection, then the folder menu's "new protected folder" entry
 		ListOfSomethingActivity all = AlbumsTest.grid(true, 0);
 		AlbumsTest.select(all, "a1.jpg");
-		all.onContextItemSelected(new RoboMenuItem(R.id.protectImagesMenuItem));
-		all.onContextItemSelected(new RoboMenuItem(-1));
+		AlbumsTest.pick(all, R.id.protectImagesMenuItem, all.getString(R.string.newProtectedFolderDialog_newProtectedFolder));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("Secret");
 		dialog.findViewById(R.id.okButton).performClick();
 		TestApp.settle();
+		// then a2.jpg into the folder now on that menu
+		all = AlbumsTest.grid(true, 0);
+		AlbumsTest.select(all, "a2.jpg");
+		AlbumsTest.pick(all, R.id.protectImagesMenuItem, "Secret");
+		TestApp.settle();
 		SQLiteDatabase db = AppSettings.database.database;
 		String imageId = DatabaseUtils.stringForQuery(db, "select _ID from Image where FullPath = ?", new String[] { photo.getAbsolutePath() });
 		assertFalse("the original is moved away", photo.exists());
+		assertFalse(other.exists());
 		assertEquals(1, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));
-		assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from ProtectedFolderImage, ProtectedFolder where ProtectedFolderId = ProtectedFolder._ID and FolderName = 'Secret' and ImageId = " + imageId, null));
+		assertEquals(2, DatabaseUtils.longForQuery(db, "select count(*) from ProtectedFolderImage, ProtectedFolder, Image where ProtectedFolderId = ProtectedFolder._ID and FolderName = 'Secret' and ImageId = Image._ID and IsProtected = 1", null));
 		String tag = DatabaseUtils.stringForQuery(db, "select ProtectedUniqueId from Image where _ID = " + imageId, null);
 		assertArrayEquals(original, Files.readAllBytes(new File(vault, tag).toPath()));
 
@@ -178,7 +183,7 @@ public class ProtectedFoldersTest
 		TestApp.settle();
 		SortFoldersTest.openFolder(list, "Secret");
 		AlbumsTest.select(list, "a1.jpg");
-		list.onContextItemSelected(new RoboMenuItem(R.id.unprotectImagesMenuItem));
+		AlbumsTest.run(list, R.id.unprotectImagesMenuItem);
 		TestApp.settle();
 		assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
 		assertEquals(0, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));

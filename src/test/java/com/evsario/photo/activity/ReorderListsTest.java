@@ -145,9 +145,6 @@ public class ReorderListsTest
 		assertEquals(expected, itemIds(menuId));
 		// the next start reads the saved order back (a new process has no cached menu)
 		TestApp.newProcess();
-		java.lang.reflect.Field cache = app.data.MenuConfig.class.getDeclaredField("imageViewerBottomMenuCache");
-		cache.setAccessible(true);
-		cache.set(null, null);
 		AppState.initialize(org.robolectric.RuntimeEnvironment.getApplication());
 		assertEquals(expected, itemIds(menuId));
 		int hiddenItems = 0;

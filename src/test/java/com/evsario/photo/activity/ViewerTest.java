@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -280,6 +281,17 @@ public class ViewerTest
 		ImageViewerFragment page = again.getCurrentPage();
 		assertEquals(second.getPath(), page.getCurrentImage().path);
 		assertEquals(4, (int) ReflectionHelpers.getField(page.ratingPanel, "rating"));
+	}
+
+	/** J12: four stars picked from the grid's rating menu for the selected picture are stored. */
+	@Test
+	public void ratingPickedInTheGridIsStored() throws Exception
+	{
+		ListOfSomethingActivity all = AlbumsTest.grid(true, 0);
+		AlbumsTest.select(all, "a2.jpg");
+		AlbumsTest.pick(all, R.id.editImageRatingMenuItem, all.getString(R.string.general_fourStars));
+		TestApp.settle();
+		assertEquals(4, DatabaseUtils.longForQuery(AppState.databaseHelper.database, "select Rating from Image where FullPath=?", new String[] { second.getPath() }));
 	}
 
 	/** J12: the viewer's favourite menu item marks the picture, stored and shown when it is opened again. */
