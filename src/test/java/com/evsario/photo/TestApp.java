@@ -47,6 +47,8 @@ public final class TestApp
 		AppSettings.offlineModeEnabled = AppSettings.autoOfflineModeEnabled = false;
 		AppSettings.enlargeToFillScreenType = 0;
 		AppSettings.showSdcardIcon = AppSettings.keepOriginalDates = false;
+		// the menus as the stored settings give them (a test may have changed one)
+		app.data.MenuConfig.resetCachedMenus();
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
 		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;
