@@ -641,7 +641,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             // check handles that case.
             if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras();
-                String folderPath = extras.getString("folderPath", null);
+                String folderPath = extras.getString("path", null);
                 if (Utils.isPathProtected(this, folderPath))
                     return;
                 copyMedia(requestCode == 10, folderPath);

@@ -37,7 +37,7 @@ public class ExcludedFoldersTest
 	}
 
 	/** Taps the picker row showing name and waits for the picker to list that folder. */
-	private static void tapRow(FileFolderPickerActivity picker, String name) throws Exception
+	static void tapRow(FileFolderPickerActivity picker, String name) throws Exception
 	{
 		RecyclerView rows = (RecyclerView) picker.findViewById(R.id.mainRecyclerView);
 		rows.measure(1080, 1920);

@@ -161,7 +161,7 @@ public class SortFoldersTest
 	}
 
 	/** The folder named name opened from the folder list, as a tap on its row opens it. */
-	static void openFolder(ListOfSomethingActivity list, String name) throws Exception
+	public static void openFolder(ListOfSomethingActivity list, String name) throws Exception
 	{
 		for (Object o : list.somethingList.items)
 			if (name.equals(((ListItem) o).subtitle))
@@ -170,7 +170,7 @@ public class SortFoldersTest
 	}
 
 	/** The file names of the media the list shows, in its order. */
-	static List<String> files(ListOfSomethingActivity list)
+	public static List<String> files(ListOfSomethingActivity list)
 	{
 		List<String> shown = new ArrayList<String>();
 		for (Object o : list.imagesList.visibleImages)

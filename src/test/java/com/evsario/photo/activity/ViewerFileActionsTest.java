@@ -2,7 +2,9 @@ package com.evsario.photo.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,12 +24,14 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /** J10: share, set as, print, show in folder and show on map from the viewer's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +112,44 @@ public class ViewerFileActionsTest
 		Intent map = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(String.valueOf(viewer.imageList.getCurrentImage().index), map.getStringExtra("Ids"));
+	}
+
+	/** The viewer's menu item, then the folder picker it starts, led to Pictures/folder and confirmed; the task it starts runs. */
+	private static void toPickedFolder(ViewImageActivityNew viewer, int menuItem, String folder) throws Exception
+	{
+		assertTrue(shadowOf(viewer).getOptionsMenu().findItem(menuItem).isVisible());
+		shadowOf(viewer).clickMenuItem(menuItem);
+		ShadowActivity.IntentForResult pick = shadowOf(viewer).getNextStartedActivityForResult();
+		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick.intent).setup().get();
+		TestApp.settle();
+		ExcludedFoldersTest.tapRow(picker, "Pictures");
+		ExcludedFoldersTest.tapRow(picker, folder);
+		picker.findViewById(R.id.floatingActionButton).performClick();
+		shadowOf(viewer).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		TestApp.runServices();
+	}
+
+	/** J10: the picture opened from its folder's grid is copied to B, then moved to C, each folder picked in the folder picker. */
+	@Test
+	public void copyAndMoveToPickedFolders() throws Exception
+	{
+		File b = new File(TestApp.storage(), "Pictures/B");
+		File c = new File(TestApp.storage(), "Pictures/C");
+		b.mkdirs();
+		c.mkdirs();
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.settle();
+		SortFoldersTest.openFolder(list, "A");
+		list.openImage(1, false);
+		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(list);
+		TestApp.settle();
+
+		toPickedFolder(viewer, R.id.copyMenuItem, "B");
+		assertTrue(new File(b, "a1.jpg").exists());
+		assertTrue(picture.exists());
+		toPickedFolder(viewer, R.id.moveMenuItem, "C");
+		assertTrue(new File(c, "a1.jpg").exists());
+		assertFalse(picture.exists());
+		assertTrue(AppState.databaseHelper.imageExists(new File(c, "a1.jpg").getPath()));
 	}
 }
