@@ -48,6 +48,8 @@ public final class TestApp
 		// paths resolved once per process (the last test's temporary storage)
 		AppSettings.dataFilePath = AppSettings.protectedDirectoryPath = AppSettings.backupDirectoryPath = null;
 		AppSettings.cloudDirectoryPath = AppSettings.cacheDirectoryPath = AppSettings.cloudThumbnailsPath = AppSettings.recycleBinPath = null;
+		// the customizable menus, read once per process
+		app.data.MenuConfig.resetCachedMenus();
 		// all-files access granted, as the user does in the settings GrantPermissionsActivity opens
 		Application app = RuntimeEnvironment.getApplication();
 		// one mounted volume: the external storage, its public folders and the app's files dirs under it

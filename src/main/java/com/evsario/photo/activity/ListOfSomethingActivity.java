@@ -3225,6 +3225,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         builder.setNegativeButton(R.string.general_cancel,
             new RenameCancel(this));
         dialog = builder.create();
+        // The edit field enters the dialog's views only when the dialog is created; showDialog may
+        // prepare the dialog before showing creates it, so it is created here for onPrepareDialog.
+        dialog.create();
 
         break;
       case 25:

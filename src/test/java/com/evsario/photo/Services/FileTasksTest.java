@@ -37,6 +37,8 @@ import androidx.preference.SeekBarPreference;
 import com.evsario.photo.preferences.SettingsTest;
 import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.activity.ListOfSomethingActivity;
+import com.evsario.photo.activity.ReorderListsTest;
+import com.evsario.photo.activity.SortFoldersTest;
 import java.io.File;
 import java.util.ArrayList;
 import org.junit.Before;
@@ -145,6 +147,48 @@ public class FileTasksTest
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.settle();
 		assertTrue(new File(folder, "C").isDirectory());
+	}
+
+	/**
+	 * The folder list the program opens on start, after its scan, with the folder opened into its
+	 * grid and the media named selected; the selection's menu shows the actions (the user's choice
+	 * in the toolbar editor: by default they are hidden).
+	 */
+	static ListOfSomethingActivity gridSelecting(String folderName, String media, int... actions) throws Exception
+	{
+		ReorderListsTest.setVisibility(11, R.id.visibleAsMenuItemMenuItem, actions);
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(com.evsario.photo.activity.MainActivity.class).setup().get());
+		TestApp.runServices();
+		SortFoldersTest.openFolder(list, folderName);
+		list.startMultiSelect();
+		for (Object o : list.imagesList.visibleImages)
+			((ThumbnailItem) o).setSelected(((ThumbnailItem) o).title.equals(media));
+		return list;
+	}
+
+	/** The grid's action on the selected media, run from the menu the action mode shows. */
+	static void selectionAction(ListOfSomethingActivity grid, int id)
+	{
+		assertTrue(grid.actionMode.getMenu().findItem(id).isVisible());
+		assertTrue(grid.actionMode.getMenu().performIdentifierAction(id, 0));
+	}
+
+	/** J10: the grid's rename of one selected picture, typed into the dialog it shows and confirmed. */
+	@Test
+	public void gridRenameThroughDialog() throws Exception
+	{
+		picture("a1.jpg");
+		ListOfSomethingActivity grid = gridSelecting("A", "a1.jpg", R.id.renameImageMenuItem);
+		selectionAction(grid, R.id.renameImageMenuItem);
+		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		EditText name = (EditText) dialog.findViewById(100000);
+		assertEquals("a1.jpg", name.getText().toString());
+		name.setText("beach");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertTrue(new File(folder, "beach.jpg").exists());
+		assertFalse(new File(folder, "a1.jpg").exists());
+		assertEquals(java.util.Arrays.asList("beach.jpg"), SortFoldersTest.files(grid));
 	}
 
 	/** Runs the recycle bin cleaner if the screens started it; the other services they started (the scans of J1/J2) are dropped. */

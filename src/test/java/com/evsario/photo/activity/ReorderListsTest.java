@@ -111,6 +111,37 @@ public class ReorderListsTest
 		return ids;
 	}
 
+	/** Opens the editor row's visibility popup and picks the popup's item choice. */
+	private static void pickVisibility(View row, int choice) throws Exception
+	{
+		row.findViewById(R.id.visibilityStatusImageView).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		android.widget.ListView popup = null;
+		java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+		views.setAccessible(true);
+		for (Object root : (List<?>) views.get(org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance")))
+			popup = popup != null ? popup : HierarchicalFoldersTest.findList((View) root);
+		for (int i = 0; i < popup.getAdapter().getCount(); i++)
+			if (((android.view.MenuItem) popup.getAdapter().getItem(i)).getItemId() == choice)
+				popup.performItemClick(null, i, 0);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	/** In the toolbar editor of menuId, as the settings page opens it, the items' rows set to the popup's choice, then saved. */
+	public static void setVisibility(int menuId, int choice, int... menuItemIds) throws Exception
+	{
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EditToolbarAndMenuItemsActivity.class);
+		intent.putExtra("menuId", menuId);
+		ActivityController<EditToolbarAndMenuItemsActivity> c = Robolectric.buildActivity(EditToolbarAndMenuItemsActivity.class, intent).setup();
+		RecyclerView rows = (RecyclerView) c.get().findViewById(R.id.mainRecyclerView);
+		layout(rows);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			for (int id : menuItemIds)
+				if (c.get().menuModel.items.get(rows.getChildAdapterPosition(rows.getChildAt(i))).menuItemId == id)
+					pickVisibility(rows.getChildAt(i), choice);
+		c.pause().stop().destroy();
+	}
+
 	@Test
 	public void toolbarEditorHidesAndReordersAnItemAndSavesIt() throws Exception
 	{
@@ -126,17 +157,7 @@ public class ReorderListsTest
 		layout(rows);
 		// hide the second item through its visibility popup
 		int hidden = before.get(1);
-		rows.getChildAt(1).findViewById(R.id.visibilityStatusImageView).performClick();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		android.widget.ListView popup = null;
-		java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
-		views.setAccessible(true);
-		for (Object root : (List<?>) views.get(org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance")))
-			popup = popup != null ? popup : HierarchicalFoldersTest.findList((View) root);
-		for (int i = 0; i < popup.getAdapter().getCount(); i++)
-			if (((android.view.MenuItem) popup.getAdapter().getItem(i)).getItemId() == R.id.hideMenuItem)
-				popup.performItemClick(null, i, 0);
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		pickVisibility(rows.getChildAt(1), R.id.hideMenuItem);
 		dragFirstOntoThird(rows, R.id.drag_icon);
 		c.pause().stop().destroy();
 
@@ -145,9 +166,6 @@ public class ReorderListsTest
 		assertEquals(expected, itemIds(menuId));
 		// the next start reads the saved order back (a new process has no cached menu)
 		TestApp.newProcess();
-		java.lang.reflect.Field cache = app.data.MenuConfig.class.getDeclaredField("imageViewerBottomMenuCache");
-		cache.setAccessible(true);
-		cache.set(null, null);
 		AppState.initialize(org.robolectric.RuntimeEnvironment.getApplication());
 		assertEquals(expected, itemIds(menuId));
 		int hiddenItems = 0;
