@@ -5225,10 +5225,12 @@ public class ImageDatabase {
                             sourceLinkFile.delete();
 
                         Utils.updateMediaStore(AppState.appContext, sourceFile.getPath(), albumPath.widthPx);
-                    }
 
-                    AppState.excludedFolderSet.add(dstFile.getPath());
-                    AppState.excludedFolderSet.add(sourceFileNDef.getPath());
+                        // the moved row now names the destination, so the scan adds no second
+                        // row; a copy has no row yet, and the scan started after the task adds it
+                        AppState.excludedFolderSet.add(dstFile.getPath());
+                        AppState.excludedFolderSet.add(sourceFileNDef.getPath());
+                    }
                 }
                 else
                 {

@@ -191,6 +191,30 @@ public class FileTasksTest
 		assertEquals(java.util.Arrays.asList("beach.jpg"), SortFoldersTest.files(grid));
 	}
 
+	/** J10: the grid's copy into the folder picked in the list screen's picker; the copy's row shows in that folder's grid. */
+	@Test
+	public void gridCopyShowsInTargetFolder() throws Exception
+	{
+		picture("beach.jpg");
+		File pets = new File(TestApp.storage(), "Pictures/Pets");
+		TestApp.jpeg(pets, "cat.jpg", 32, 24, Color.BLUE);
+		ListOfSomethingActivity grid = gridSelecting("A", "beach.jpg", R.id.copyImagesMenuItem);
+		selectionAction(grid, R.id.copyImagesMenuItem);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(grid).getNextStartedActivityForResult();
+		ListOfSomethingActivity picker = Robolectric.buildActivity(ListOfSomethingActivity.class, pick.intent).setup().get();
+		TestApp.settle();
+		SortFoldersTest.openFolder(picker, "Pets");
+		assertTrue(shadowOf(picker).getOptionsMenu().findItem(R.id.pickFolderOKMenuItem).isVisible());
+		shadowOf(picker).clickMenuItem(R.id.pickFolderOKMenuItem);
+		shadowOf(grid).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		TestApp.settle();
+		TestApp.runServices();
+		assertTrue(new File(pets, "beach.jpg").exists());
+		grid.onBackPressed();
+		SortFoldersTest.openFolder(grid, "Pets");
+		assertTrue(SortFoldersTest.files(grid).contains("beach.jpg"));
+	}
+
 	/** Runs the recycle bin cleaner if the screens started it; the other services they started (the scans of J1/J2) are dropped. */
 	static void runStartedCleaner() throws Exception
 	{
