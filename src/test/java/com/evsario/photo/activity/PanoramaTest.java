@@ -3,17 +3,16 @@ package com.evsario.photo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageView;
+import com.evsario.photo.MyImageView;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
-import app.adapters.ThumbnailItem;
-import com.evsario.photo.AppSettings;
-import com.evsario.photo.Utils;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 import java.io.File;
 import org.junit.Before;
@@ -22,30 +21,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the viewer's panorama action shows the picture in the panorama view. */
+/** J8: a photo sphere opened in the viewer goes to the panorama view with a tap on it. */
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaTest
 {
-	File pano;
-
 	@Before
 	public void setUp() throws Exception
 	{
 		TestApp.newProcess();
-		pano = TestApp.jpeg(new File(TestApp.storage(), "Pictures/Pano"), "pano.jpg", 360, 90, Color.BLUE);
-		ImageRows.add(pano);
+		File pano = TestApp.jpeg(new File(TestApp.storage(), "Pictures/Pano"), "pano.jpg", 360, 90, Color.BLUE);
+		// the XMP a panorama camera writes
+		ExifInterface exif = new ExifInterface(pano.getPath());
+		exif.setAttribute(ExifInterface.TAG_XMP, "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+				+ "<rdf:Description rdf:about=\"\" xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\" GPano:ProjectionType=\"equirectangular\"/></rdf:RDF></x:xmpmeta>");
+		exif.saveAttributes();
 	}
 
 	@Test
 	public void panoramaIsShown() throws Exception
 	{
-		// as MyImageView.openPanorama builds it
-		Activity viewer = ImageRows.host();
-		ThumbnailItem item = (ThumbnailItem) AppSettings.database.queryImages("select * from Image", false).get(0);
-		Intent in = new Intent(viewer, PanoramaActivity.class);
-		in.putExtra("path", Utils.createPanoramaUri(item.buildPath(), item, viewer).toString());
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.runServices();
+		SortFoldersTest.openFolder(list, "Pano");
+		list.openImage(1, false);
+		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(list);
+		TestApp.settle();
 
-		PanoramaActivity activity = Robolectric.buildActivity(PanoramaActivity.class, in).setup().get();
+		// a tap on the photo sphere icon in the middle of the picture
+		MyImageView image = viewer.getCurrentPage().imageView;
+		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		PanoramaActivity activity = (PanoramaActivity) TestApp.follow(viewer);
+
 		VrPanoramaView view = activity.findViewById(R.id.panoramaView);
 		ImageView shown = (ImageView) view.getChildAt(0);
 		assertNotNull(shown.getDrawable());
