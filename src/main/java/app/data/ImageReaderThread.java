@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.util.Pair;
 
 import app.adapters.ThumbnailItem;
+import app.cloud.CloudServices;
 import app.exceptions.StorageException;
 
 import com.evsario.photo.AppState;
@@ -76,6 +77,9 @@ public class ImageReaderThread extends HandlerThread {
                 path = req.item != null ? req.item.buildPath() : req.path;
             else
                 path = Utils.getSourcePath(req.source);
+
+            // a cloud item's file is fetched into the cloud cache first when it isn't there yet
+            CloudServices.downloadIfMissing(req.item);
 
             Pair<Bitmap, Boolean> result = null;
 

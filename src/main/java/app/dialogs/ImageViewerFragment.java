@@ -265,6 +265,7 @@ public class ImageViewerFragment extends Fragment {
         filter.addAction("com.evsario.photo.showFragmentPanels");
         filter.addAction("com.evsario.photo.hideFragmentPanels");
         filter.addAction("com.evsario.photo.resetPanels");
+        filter.addAction("com.evsario.photo.cloudimagedownloaded");
         filterReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -289,6 +290,12 @@ public class ImageViewerFragment extends Fragment {
                     // willHideToolbar defaults to false when the extra is missing.
                     boolean isLingeringToHideToolbar = intent.getBooleanExtra("willHideToolbar", false);
                     updatePanelsVisibility(isLingeringToHideToolbar);
+                    return;
+                }
+                // the file of this page's cloud item arrived: its extras are read again, now from it
+                if ("com.evsario.photo.cloudimagedownloaded".equals(action)) {
+                    if (viewModel.image != null && viewModel.image.index == intent.getIntExtra("id", 0))
+                        loadAdditionalInfo(viewModel.image.path, viewModel.image);
                     return;
                 }
                 String resetPanelsExtraAction = "com.evsario.photo.resetPanels";

@@ -28,6 +28,7 @@ import com.evsario.photo.Services.CloudScannerService;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 import com.evsario.photo.activity.MainActivity;
+import com.evsario.photo.activity.ViewImageActivityNew;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -78,12 +79,7 @@ public class DropboxSyncTest
 		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
 		TestApp.runServices();
 
-		// Dropbox picked in the account screen; its sign-in page redirects to localhost with the token
-		AddCloudServiceActivity add = Robolectric.buildActivity(AddCloudServiceActivity.class).setup().get();
-		add.onProviderSelected(0, 1);
-		WebView web = add.findViewById(R.id.authWebView);
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/#access_token=" + TOKEN + "&token_type=bearer&uid=1"));
-		TestApp.settle();
+		AddCloudServiceActivity add = signIn();
 		assertTrue(add.isFinishing());
 		int account;
 		try (Cursor c = AppState.storageHelper.database.rawQuery("select _ID, CloudType, AccessToken, Username from CloudProvider", null))
@@ -189,6 +185,43 @@ public class DropboxSyncTest
 		TestApp.runServices();
 		assertFalse(old.exists());
 		assertTrue(local.exists());
+	}
+
+	/** A picture of the account opened from its grid is downloaded into the cloud cache and shown full size. */
+	@Test
+	public void openedPictureIsDownloadedAndShown() throws Exception
+	{
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.runServices();
+		signIn();
+		TestApp.runServices();
+		list.onNavItemClicked(14);
+		TestApp.settle();
+		TestApp.runServices();
+		list.onItemClick((ListItem) list.somethingList.items.get(0));
+		TestApp.settle();
+		ThumbnailItem item = (ThumbnailItem) list.imagesList.visibleImages.get(0);
+		list.openImage(1, false);
+		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(list);
+		TestApp.settle();
+
+		File local = new File(item.buildPath());
+		assertArrayEquals(Files.readAllBytes(new File(remote, item.path).toPath()), Files.readAllBytes(local.toPath()));
+		Bitmap shown = viewer.imageList.getBitmap(item.path);
+		Bitmap full = BitmapFactory.decodeFile(local.getPath());
+		assertEquals(full.getWidth(), shown.getWidth());
+		assertEquals(full.getHeight(), shown.getHeight());
+	}
+
+	/** Dropbox picked in the account screen; its sign-in page redirects to localhost with the token. */
+	static AddCloudServiceActivity signIn() throws Exception
+	{
+		AddCloudServiceActivity add = Robolectric.buildActivity(AddCloudServiceActivity.class).setup().get();
+		add.onProviderSelected(0, 1);
+		WebView web = add.findViewById(R.id.authWebView);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/#access_token=" + TOKEN + "&token_type=bearer&uid=1"));
+		TestApp.settle();
+		return add;
 	}
 
 	/** The accounts of the cloud scans started and not yet run. */
