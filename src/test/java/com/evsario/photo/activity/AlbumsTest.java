@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import app.adapters.ThumbnailItem;
 import app.billing.PurchaseCache;
-import app.data.MenuConfig;
 import app.zaltedex.FilterItem;
 import app.zaltedex.OperatorItem;
 import com.evsario.photo.AppState;
@@ -21,7 +20,6 @@ import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import java.util.ArrayList;
 import java.util.Collections;
-import menu.MenuItemModel;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,21 +106,19 @@ public class AlbumsTest
 	}
 
 	/**
-	 * Runs a command of the selected-media menu on the grid's selection. A command the menu hides
-	 * at first is put in its overflow, as the toolbar editor's visibility popup does.
+	 * Runs a command of the selected-media menu on the grid's selection. The menu hides the command
+	 * at first: it is put in the overflow in the toolbar editor, as the user does.
 	 */
-	static void run(ListOfSomethingActivity grid, int command)
+	static void run(ListOfSomethingActivity grid, int command) throws Exception
 	{
-		for (MenuItemModel m : MenuConfig.getSelectedMediaTopMenu().items)
-			if (m.menuItemId == command && m.type == 3)
-				m.type = 2;
+		ReorderListsTest.setVisibility(11, R.id.visibleAsMenuItemMenuItem, command);
 		grid.startMultiSelect();
 		assertTrue(grid.actionMode.getMenu().findItem(command).isVisible());
 		grid.actionMode.getMenu().performIdentifierAction(command, 0);
 	}
 
 	/** Runs the command, then picks the entry with the given title from the menu it opens on the grid. */
-	static void pick(ListOfSomethingActivity grid, int command, String title)
+	static void pick(ListOfSomethingActivity grid, int command, String title) throws Exception
 	{
 		run(grid, command);
 		ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
