@@ -46,7 +46,7 @@ public final class TestApp
 		AppSettings.currentPinPatternString = "";
 		AppSettings.offlineModeEnabled = AppSettings.autoOfflineModeEnabled = false;
 		AppSettings.enlargeToFillScreenType = 0;
-		AppSettings.showSdcardIcon = AppSettings.keepOriginalDates = false;
+		AppSettings.showPhotoSphereIcon = AppSettings.keepOriginalDates = false;
 		// the menus as the stored settings give them (a test may have changed one)
 		app.data.MenuConfig.resetCachedMenus();
 		// paths resolved once per process (the last test's temporary storage)

@@ -2429,7 +2429,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   /**
    * actionType decides how the item id is read. With NONE it is a menu resource id. With
    * PROTECT or ADD_TO_ALBUM it is the target folder or album id, where -1 means create a new one.
-   * With ROTATE it maps to a rotation, and with EDIT_RATING it is a rating menu id. Each non-NONE
+   * With ROTATE it maps to a rotation, and with EDIT_RATING it is the rating itself. Each non-NONE
    * branch resets the action before doing its work.
    */
   @Override
@@ -2943,7 +2943,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     else if (actionType == AppState.MenuState.RATE_IMAGES) {
       actionType = AppState.MenuState.NORMAL;
       ArrayList selectedImages = imagesList.getSelected();
-      int rating = Utils.ratingFromMenuId(item.getItemId());
+      int rating = item.getItemId();
 
       progressMax = selectedImages.size();
       runningTask = new ImageTask(this, 29, 5);
@@ -2964,7 +2964,12 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       super.onCreateContextMenu(menu, v, menuInfo);
     }
     else if (actionType == AppState.MenuState.RATE_IMAGES) {
-      Utils.addRatingItems(menu);
+      menu.add(0, 1, 1, R.string.general_oneStar);
+      menu.add(0, 2, 2, R.string.general_twoStars);
+      menu.add(0, 3, 3, R.string.general_threeStars);
+      menu.add(0, 4, 4, R.string.general_fourStars);
+      menu.add(0, 5, 5, R.string.general_fiveStars);
+      menu.add(0, 0, 6, R.string.general_removeRating);
     }
     else if (actionType == AppState.MenuState.ALBUMS) {
       ArrayList albums = AppSettings.database.getAlbums("where IsZalteDex = 0 order by AlbumName");

@@ -30,9 +30,13 @@ import com.evsario.photo.ListOfSomethingLauncher;
 import com.evsario.photo.activity.BatchRenameActivity;
 import com.evsario.photo.activity.BrowseData;
 import com.evsario.photo.activity.FileFolderPickerActivity;
+import com.evsario.photo.activity.MainActivity;
 import com.evsario.photo.activity.MainPreferenceActivity;
+import com.evsario.photo.preferences.SettingsFragmentAdvanced;
+import com.evsario.photo.preferences.SettingsFragmentKeepLastModificationDate;
 import com.evsario.photo.preferences.SettingsFragmentBackupAndRestore;
 import com.evsario.photo.preferences.SettingsFragmentSecurity;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.SeekBarPreference;
 import com.evsario.photo.preferences.SettingsTest;
 import androidx.preference.PreferenceFragmentCompat;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * File actions, batch rename, backup and restore and the recycle bin: LongTaskService tasks sent
@@ -191,6 +196,37 @@ public class FileTasksTest
 		assertEquals(java.util.Arrays.asList("beach.jpg"), SortFoldersTest.files(grid));
 	}
 
+	/** The grid's copy of its selection into the folder picked in the list screen's picker, run. */
+	static void copyTo(ListOfSomethingActivity grid, String folderName) throws Exception
+	{
+		selectionAction(grid, R.id.copyImagesMenuItem);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(grid).getNextStartedActivityForResult();
+		ListOfSomethingActivity picker = Robolectric.buildActivity(ListOfSomethingActivity.class, pick.intent).setup().get();
+		TestApp.settle();
+		SortFoldersTest.openFolder(picker, folderName);
+		assertTrue(shadowOf(picker).getOptionsMenu().findItem(R.id.pickFolderOKMenuItem).isVisible());
+		shadowOf(picker).clickMenuItem(R.id.pickFolderOKMenuItem);
+		shadowOf(grid).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		TestApp.settle();
+		TestApp.runServices();
+	}
+
+	/** J27: with the keep last modification date page's "When copying" checked, the grid's copy keeps the picture's date. */
+	@Test
+	public void gridCopyKeepsDateWhenSet() throws Exception
+	{
+		File beach = TestApp.jpeg(folder, "beach.jpg", 32, 24, Color.RED);
+		beach.setLastModified(1709640000000L);
+		File pets = new File(TestApp.storage(), "Pictures/Pets");
+		TestApp.jpeg(pets, "cat.jpg", 32, 24, Color.BLUE);
+		ActivityController<MainPreferenceActivity> settings = SettingsTest.settingsOf((ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		SettingsTest.openPage(settings.get(), SettingsFragmentAdvanced.class.getName());
+		((CheckBoxPreference) SettingsTest.openPage(settings.get(), SettingsFragmentKeepLastModificationDate.class.getName()).findPreference("keepOriginalDates")).performClick();
+		settings.pause();
+		copyTo(gridSelecting("A", "beach.jpg", R.id.copyImagesMenuItem), "Pets");
+		assertEquals(1709640000000L, new File(pets, "beach.jpg").lastModified());
+	}
+
 	/** J10: the grid's copy into the folder picked in the list screen's picker; the copy's row shows in that folder's grid. */
 	@Test
 	public void gridCopyShowsInTargetFolder() throws Exception
@@ -199,16 +235,7 @@ public class FileTasksTest
 		File pets = new File(TestApp.storage(), "Pictures/Pets");
 		TestApp.jpeg(pets, "cat.jpg", 32, 24, Color.BLUE);
 		ListOfSomethingActivity grid = gridSelecting("A", "beach.jpg", R.id.copyImagesMenuItem);
-		selectionAction(grid, R.id.copyImagesMenuItem);
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(grid).getNextStartedActivityForResult();
-		ListOfSomethingActivity picker = Robolectric.buildActivity(ListOfSomethingActivity.class, pick.intent).setup().get();
-		TestApp.settle();
-		SortFoldersTest.openFolder(picker, "Pets");
-		assertTrue(shadowOf(picker).getOptionsMenu().findItem(R.id.pickFolderOKMenuItem).isVisible());
-		shadowOf(picker).clickMenuItem(R.id.pickFolderOKMenuItem);
-		shadowOf(grid).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		TestApp.settle();
-		TestApp.runServices();
+		copyTo(grid, "Pets");
 		assertTrue(new File(pets, "beach.jpg").exists());
 		grid.onBackPressed();
 		SortFoldersTest.openFolder(grid, "Pets");

@@ -172,7 +172,7 @@ public class SettingsTest
 	}
 
 	/** The settings screen the list screen's settings button opens, kept to pause it as leaving it does. */
-	private static ActivityController<MainPreferenceActivity> settingsOf(ListOfSomethingActivity list)
+	public static ActivityController<MainPreferenceActivity> settingsOf(ListOfSomethingActivity list)
 	{
 		list.onClickSettingsButton(null);
 		return Robolectric.buildActivity(MainPreferenceActivity.class, shadowOf(list).getNextStartedActivity()).setup();
