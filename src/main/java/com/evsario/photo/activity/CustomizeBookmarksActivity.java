@@ -100,11 +100,6 @@ public class CustomizeBookmarksActivity extends NavigationDrawerBaseActivity {
         v.setChecked(AppState.drawBookmarksTitleBelowIcon);
         v.setOnCheckedChangeListener((buttonView, isChecked) -> onTitleBelowIconChanged(v, buttonView, isChecked));
 
-        // The list is only set up from the receiver, after this thread reports that loading is
-        // done.
-        QuickLinksLoaderThread thread = new QuickLinksLoaderThread();
-        thread.start();
-
         setTitle(R.string.quickLinksView_customizeQuickLinksTitle);
     }
 
@@ -136,6 +131,11 @@ public class CustomizeBookmarksActivity extends NavigationDrawerBaseActivity {
     public void onResume() {
         super.onResume();
         registerBroadcastReceiver();
+
+        // The list is only set up from the receiver, after this thread reports that loading is
+        // done; it starts once the receiver listens, so its report can't come before.
+        QuickLinksLoaderThread thread = new QuickLinksLoaderThread();
+        thread.start();
     }
 
     @Override
