@@ -57,8 +57,7 @@ public class SambaFile {
         if (path.isEmpty()) {
             return server + "/";
         }
-        String p = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
-        return path.substring(p.length());
+        return path.substring(path.lastIndexOf('/', path.length() - 2) + 1);
     }
 
     /**
