@@ -41,7 +41,7 @@ import androidx.preference.SeekBarPreference;
 import com.evsario.photo.preferences.SettingsTest;
 import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.activity.ListOfSomethingActivity;
-import com.evsario.photo.activity.ReorderListsTest;
+import com.evsario.photo.activity.AlbumsTest;
 import com.evsario.photo.activity.SortFoldersTest;
 import java.io.File;
 import java.util.ArrayList;
@@ -156,26 +156,15 @@ public class FileTasksTest
 
 	/**
 	 * The folder list the program opens on start, after its scan, with the folder opened into its
-	 * grid and the media named selected; the selection's menu shows the actions (the user's choice
-	 * in the toolbar editor: by default they are hidden).
+	 * grid and the media named selected.
 	 */
-	static ListOfSomethingActivity gridSelecting(String folderName, String media, int... actions) throws Exception
+	static ListOfSomethingActivity gridSelecting(String folderName, String media) throws Exception
 	{
-		ReorderListsTest.setVisibility(11, R.id.visibleAsMenuItemMenuItem, actions);
 		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(com.evsario.photo.activity.MainActivity.class).setup().get());
 		TestApp.runServices();
 		SortFoldersTest.openFolder(list, folderName);
-		list.startMultiSelect();
-		for (Object o : list.imagesList.visibleImages)
-			((ThumbnailItem) o).setSelected(((ThumbnailItem) o).title.equals(media));
+		AlbumsTest.select(list, media);
 		return list;
-	}
-
-	/** The grid's action on the selected media, run from the menu the action mode shows. */
-	static void selectionAction(ListOfSomethingActivity grid, int id)
-	{
-		assertTrue(grid.actionMode.getMenu().findItem(id).isVisible());
-		assertTrue(grid.actionMode.getMenu().performIdentifierAction(id, 0));
 	}
 
 	/** J10: the grid's rename of one selected picture, typed into the dialog it shows and confirmed. */
@@ -183,8 +172,8 @@ public class FileTasksTest
 	public void gridRenameThroughDialog() throws Exception
 	{
 		picture("a1.jpg");
-		ListOfSomethingActivity grid = gridSelecting("A", "a1.jpg", R.id.renameImageMenuItem);
-		selectionAction(grid, R.id.renameImageMenuItem);
+		ListOfSomethingActivity grid = gridSelecting("A", "a1.jpg");
+		AlbumsTest.run(grid, R.id.renameImageMenuItem);
 		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		EditText name = (EditText) dialog.findViewById(100000);
 		assertEquals("a1.jpg", name.getText().toString());
@@ -199,7 +188,7 @@ public class FileTasksTest
 	/** The grid's copy of its selection into the folder picked in the list screen's picker, run. */
 	static void copyTo(ListOfSomethingActivity grid, String folderName) throws Exception
 	{
-		selectionAction(grid, R.id.copyImagesMenuItem);
+		AlbumsTest.run(grid, R.id.copyImagesMenuItem);
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(grid).getNextStartedActivityForResult();
 		ListOfSomethingActivity picker = Robolectric.buildActivity(ListOfSomethingActivity.class, pick.intent).setup().get();
 		TestApp.settle();
@@ -223,7 +212,7 @@ public class FileTasksTest
 		SettingsTest.openPage(settings.get(), SettingsFragmentAdvanced.class.getName());
 		((CheckBoxPreference) SettingsTest.openPage(settings.get(), SettingsFragmentKeepLastModificationDate.class.getName()).findPreference("keepOriginalDates")).performClick();
 		settings.pause();
-		copyTo(gridSelecting("A", "beach.jpg", R.id.copyImagesMenuItem), "Pets");
+		copyTo(gridSelecting("A", "beach.jpg"), "Pets");
 		assertEquals(1709640000000L, new File(pets, "beach.jpg").lastModified());
 	}
 
@@ -234,7 +223,7 @@ public class FileTasksTest
 		picture("beach.jpg");
 		File pets = new File(TestApp.storage(), "Pictures/Pets");
 		TestApp.jpeg(pets, "cat.jpg", 32, 24, Color.BLUE);
-		ListOfSomethingActivity grid = gridSelecting("A", "beach.jpg", R.id.copyImagesMenuItem);
+		ListOfSomethingActivity grid = gridSelecting("A", "beach.jpg");
 		copyTo(grid, "Pets");
 		assertTrue(new File(pets, "beach.jpg").exists());
 		grid.onBackPressed();

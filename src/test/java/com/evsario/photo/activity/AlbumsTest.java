@@ -98,7 +98,7 @@ public class AlbumsTest
 	}
 
 	/** Selects the named media in the grid, as a long press and taps do. */
-	static void select(ListOfSomethingActivity grid, String name)
+	public static void select(ListOfSomethingActivity grid, String name)
 	{
 		for (Object o : grid.imagesList.visibleImages)
 			if (((ThumbnailItem) o).title.equals(name))
@@ -109,12 +109,12 @@ public class AlbumsTest
 	 * Runs a command of the selected-media menu on the grid's selection. The menu hides the command
 	 * at first: it is put in the overflow in the toolbar editor, as the user does.
 	 */
-	static void run(ListOfSomethingActivity grid, int command) throws Exception
+	public static void run(ListOfSomethingActivity grid, int command) throws Exception
 	{
 		ReorderListsTest.setVisibility(11, R.id.visibleAsMenuItemMenuItem, command);
 		grid.startMultiSelect();
 		assertTrue(grid.actionMode.getMenu().findItem(command).isVisible());
-		grid.actionMode.getMenu().performIdentifierAction(command, 0);
+		assertTrue(grid.actionMode.getMenu().performIdentifierAction(command, 0));
 	}
 
 	/** Runs the command, then picks the entry with the given title from the menu it opens on the grid. */

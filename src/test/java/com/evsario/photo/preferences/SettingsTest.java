@@ -100,9 +100,14 @@ public class SettingsTest
 	public static MainPreferenceActivity openSettings() throws Exception
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(main);
+		return settingsOf((ListOfSomethingActivity) TestApp.follow(main)).get();
+	}
+
+	/** The settings screen the list screen's settings button opens, kept to pause it as leaving it does. */
+	public static ActivityController<MainPreferenceActivity> settingsOf(ListOfSomethingActivity list)
+	{
 		list.onClickSettingsButton(null);
-		return (MainPreferenceActivity) TestApp.follow(list);
+		return Robolectric.buildActivity(MainPreferenceActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 	}
 
 	@Test
@@ -169,13 +174,6 @@ public class SettingsTest
 		View modified = rows.getAdapter().getView(2, null, rows);
 		assertEquals(viewer.getString(R.string.detailsDescription_dateLastModified), ((TextView) modified.findViewById(R.id.fieldDescriptionTextView)).getText().toString());
 		assertEquals("2024-03-05", ((TextView) modified.findViewById(R.id.fieldValueTextView)).getText().toString());
-	}
-
-	/** The settings screen the list screen's settings button opens, kept to pause it as leaving it does. */
-	public static ActivityController<MainPreferenceActivity> settingsOf(ListOfSomethingActivity list)
-	{
-		list.onClickSettingsButton(null);
-		return Robolectric.buildActivity(MainPreferenceActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 	}
 
 	/** The scale the viewer draws the picture at. */
