@@ -115,14 +115,21 @@ public class ReorderListsTest
 	private static void pickVisibility(View row, int choice) throws Exception
 	{
 		row.findViewById(R.id.visibilityStatusImageView).performClick();
+		pickFromPopup(choice);
+	}
+
+	/** Picks the item choice from the popup menu open on top. */
+	static void pickFromPopup(int choice) throws Exception
+	{
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		android.widget.ListView popup = null;
 		java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
 		views.setAccessible(true);
 		for (Object root : (List<?>) views.get(org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance")))
-			popup = popup != null ? popup : HierarchicalFoldersTest.findList((View) root);
+			popup = HierarchicalFoldersTest.findList((View) root) != null ? HierarchicalFoldersTest.findList((View) root) : popup;
 		for (int i = 0; i < popup.getAdapter().getCount(); i++)
-			if (((android.view.MenuItem) popup.getAdapter().getItem(i)).getItemId() == choice)
+			// a submenu's title heads its list as a row without an item
+			if (popup.getAdapter().getItem(i) != null && ((android.view.MenuItem) popup.getAdapter().getItem(i)).getItemId() == choice)
 				popup.performItemClick(null, i, 0);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 	}

@@ -91,8 +91,7 @@ public class SortFoldersTest
 	{
 		ListOfSomethingActivity list = openFolders();
 		// the grid view, where A and B stand side by side, so the drag below goes sideways from B to A
-		shadowOf(list).clickMenuItem(R.id.viewGridMenuItem);
-		TestApp.settle();
+		changeView(list, R.id.viewGridMenuItem);
 		sortBy(list, R.id.sortCustomRadio, R.id.ascendingButton);
 		assertEquals(Arrays.asList("A", "B"), titles(list));
 		assertEquals(ListOfSomethingActivity.ActionModeType.amtCustomSort, list.actionModeType);
@@ -117,6 +116,45 @@ public class SortFoldersTest
 		forgetFolderIndex();
 		AppState.reloadSettings();
 		assertEquals(Arrays.asList("B", "A"), titles(openFolders()));
+	}
+
+	/** Taps "Change View" in the list's toolbar, where a phone's width puts it in the overflow, and picks the choice from the menu it opens. */
+	static void changeView(ListOfSomethingActivity list, int choice) throws Exception
+	{
+		android.view.ViewGroup bar = (android.view.ViewGroup) list.toolbar.getChildAt(list.toolbar.getChildCount() - 1);
+		bar.getChildAt(bar.getChildCount() - 1).performClick();
+		ReorderListsTest.pickFromPopup(R.id.changeViewMenuItem);
+		ReorderListsTest.pickFromPopup(choice);
+		TestApp.settle();
+	}
+
+	/** J4: "Change View" on each list offers grid and list; on the folders the grid puts A and B side by side, the list one under the other. */
+	@Test
+	public void changeViewRedrawsTheListInTheChosenLayout() throws Exception
+	{
+		ListOfSomethingActivity list = openFolders();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int choice : new int[] { R.id.viewGridMenuItem, R.id.viewListMenuItem })
+		{
+			changeView(list, choice);
+			list.somethingList.draw(canvas);
+			ListItem a = (ListItem) list.somethingList.items.get(0), b = (ListItem) list.somethingList.items.get(1);
+			assertEquals(choice == R.id.viewGridMenuItem, a.currentRect.top == b.currentRect.top);
+		}
+		// the albums, tags and ratings lists from the drawer, then the protected folders' list
+		for (int navItem : new int[] { 3, 4, 5, 0 })
+		{
+			if (navItem > 0)
+				list.onNavItemClicked(navItem);
+			else
+				com.evsario.photo.ListOfSomethingLauncher.startProtectedFolders(list, 0);
+			TestApp.settle();
+			list = navItem > 0 ? list : (ListOfSomethingActivity) TestApp.follow(list);
+			changeView(list, R.id.viewGridMenuItem);
+			assertEquals(3, AppSettings.slideshowMode);
+			changeView(list, R.id.viewListMenuItem);
+			assertEquals(1, AppSettings.slideshowMode);
+		}
 	}
 
 	/** J4: with the build's collated sorting (flag R2) names sort naturally, img2 before img10. */
