@@ -784,6 +784,7 @@ public abstract class AppState extends AppSettings {
         offlineModeEnabled = defaults.getBoolean("offlineModeEnabled", offlineModeEnabled);
         autoUpdateMetadata = defaults.getBoolean("autoUpdateMetadata", autoUpdateMetadata);
         useSidecarFiles = defaults.getBoolean("useSidecarFiles", useSidecarFiles);
+        startViewType = Integer.parseInt(defaults.getString("startupScreen", Integer.toString(startViewType)));
         bestFitType = Integer.parseInt(defaults.getString("bestFitType", Integer.toString(bestFitType)));
         customBrightnessValue = prefs.getFloat("customBrightnessValue", customBrightnessValue);
         dateFormatItemId = prefs.getInt("dateFormatItemId", dateFormatItemId);

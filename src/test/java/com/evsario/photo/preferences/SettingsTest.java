@@ -1,6 +1,7 @@
 package com.evsario.photo.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -19,11 +20,15 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import app.adapters.ThumbnailItem;
+import app.billing.PurchaseCache;
 import app.dialogs.FileDetailsDialog;
 import com.evsario.photo.AppState;
 import com.evsario.photo.MyImageView;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
+import com.evsario.photo.activity.AlbumsTest;
+import com.evsario.photo.activity.BrowseData;
 import com.evsario.photo.activity.ListOfSomethingActivity;
 import com.evsario.photo.activity.MainActivity;
 import com.evsario.photo.activity.MainPreferenceActivity;
@@ -33,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +58,14 @@ public class SettingsTest
 	public void setUp()
 	{
 		TestApp.newProcess();
+	}
+
+	@After
+	public void tearDown()
+	{
+		// the purchase a test sets is a static of the process: later tests start unpaid
+		if (AppState.appContext != null)
+			PurchaseCache.clear();
 	}
 
 	private static PreferenceFragmentCompat shown(MainPreferenceActivity activity)
@@ -84,6 +99,22 @@ public class SettingsTest
 	private static Preference find(MainPreferenceActivity activity, String key)
 	{
 		return shown(activity).findPreference(key);
+	}
+
+	/** Taps the list setting on the page shown and picks the named entry from the list it opens. */
+	private static void choose(MainPreferenceActivity activity, String key, String entry)
+	{
+		find(activity, key).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView entries = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (entries.getAdapter().getItem(i).toString().equals(entry))
+			{
+				entries.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no " + entry);
 	}
 
 	/** Opens the page of the settings screen's entry for the fragment, as a tap on it does; returns the page. */
@@ -136,9 +167,7 @@ public class SettingsTest
 
 		// grid columns: Layout and drawing -> portrait columns 5
 		openPage(activity, SettingsFragmentLayoutAndDrawing.class.getName());
-		ListPreference columns = (ListPreference) find(activity, "numGridColumnsPortrait");
-		if (columns.callChangeListener("5"))
-			columns.setValue("5");
+		choose(activity, "numGridColumnsPortrait", "5");
 		activity.finish();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -203,5 +232,58 @@ public class SettingsTest
 		settings.pause();
 		float fitted = shownScale(wide, folder);
 		assertTrue(filled + " -> " + fitted, fitted < filled * 0.8f);
+	}
+
+	/** Layout and drawing: two portrait columns picked from the list; the media grid then draws two pictures a row. */
+	@Test
+	public void gridDrawnWithPickedColumns() throws Exception
+	{
+		TestApp.twoFolders();
+		ActivityController<MainPreferenceActivity> settings = settingsOf((ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		TestApp.runServices();
+		openPage(settings.get(), SettingsFragmentLayoutAndDrawing.class.getName());
+		choose(settings.get(), "numGridColumnsPortrait", "2");
+		settings.pause();
+		ListOfSomethingActivity grid = AlbumsTest.grid(true, 0);
+		java.util.Set<Integer> lefts = new java.util.HashSet<Integer>(), tops = new java.util.HashSet<Integer>();
+		for (Object o : grid.imagesList.visibleImages)
+		{
+			lefts.add(((ThumbnailItem) o).drawRect.left);
+			tops.add(((ThumbnailItem) o).drawRect.top);
+		}
+		assertEquals(3, grid.imagesList.visibleImages.size());
+		assertEquals(2, lefts.size());
+		assertEquals(2, tops.size());
+	}
+
+	/** General: the startup screen picked from the list opens on the next start while paid; unpaid, the folders do. */
+	@Test
+	public void nextStartOpensPickedScreen() throws Exception
+	{
+		BrowseData.paid(true);
+		MainPreferenceActivity settings = openSettings();
+		openPage(settings, SettingsFragmentMain.class.getName());
+		choose(settings, "startupScreen", "Albums");
+
+		TestApp.newProcess();
+		ListOfSomethingActivity next = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertEquals(AppState.ViewCategory.ALBUMS, next.listMode);
+
+		BrowseData.paid(false);
+		TestApp.newProcess();
+		next = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertEquals(AppState.ViewCategory.FOLDERS, next.listMode);
+	}
+
+	/** Navigation drawer and toolbars: "Custom" toolbars for selected media enable both toolbar editors. */
+	@Test
+	public void customToolbarsEnableTheirEditors() throws Exception
+	{
+		MainPreferenceActivity settings = openSettings();
+		openPage(settings, SettingsFragmentNavigationDrawer.class.getName());
+		assertFalse(find(settings, "selectedMediaTopToolbar").isEnabled());
+		choose(settings, "selectedMediaToolbarMode", "Custom");
+		assertTrue(find(settings, "selectedMediaTopToolbar").isEnabled());
+		assertTrue(find(settings, "selectedMediaBottomToolbar").isEnabled());
 	}
 }
