@@ -236,7 +236,9 @@ JNIEXPORT jobject JNICALL Java_com_evsario_photo_exiv2_fstopJNI_testFunction(JNI
 /*
  * Writes the metadata into destFilePath (a copy of srcFilePath when they differ). With
  * copyTagsFromJpegFilePathIfEmpty, the EXIF, IPTC and XMP blocks the image lacks are first taken
- * from copyTagsFromJpegFilePath.
+ * from copyTagsFromJpegFilePath. A destFilePath ending in ".xmp" gets an XMP sidecar instead (as
+ * ImageDatabase.writeXmpSidecar asks): the XMP alone, begun from the text in
+ * copyTagsFromJpegFilePath (the sidecar's current contents, empty for a new one).
  */
 JNIEXPORT jint JNICALL Java_com_evsario_photo_exiv2_fstopJNI_saveMetadata(JNIEnv *env, jclass, jstring srcFilePath, jstring destFilePath,
 		jobject metadata, jboolean copyTagsFromJpegFilePathIfEmpty, jstring copyTagsFromJpegFilePath)
@@ -244,10 +246,17 @@ JNIEXPORT jint JNICALL Java_com_evsario_photo_exiv2_fstopJNI_saveMetadata(JNIEnv
 	try {
 		std::string src = toString(env, srcFilePath);
 		std::string dest = destFilePath != NULL ? toString(env, destFilePath) : src;
+		std::string other = toString(env, copyTagsFromJpegFilePath);
+		if (dest.size() > 4 && dest.compare(dest.size() - 4, 4, ".xmp") == 0) {
+			Exiv2::Image::AutoPtr sidecar = Exiv2::ImageFactory::create(Exiv2::ImageType::xmp, dest);
+			if (copyTagsFromJpegFilePathIfEmpty && !other.empty() && Exiv2::XmpParser::decode(sidecar->xmpData(), other) != 0) return 1;
+			if (!applyMetadata(env, metadata, *sidecar, true)) return 1;
+			sidecar->writeMetadata();
+			return 0;
+		}
 		if (!copyFile(src, dest)) return 1;
 		Exiv2::Image::AutoPtr image = Exiv2::ImageFactory::open(dest);
 		image->readMetadata();
-		std::string other = toString(env, copyTagsFromJpegFilePath);
 		if (copyTagsFromJpegFilePathIfEmpty && !other.empty()) {
 			Exiv2::Image::AutoPtr from = Exiv2::ImageFactory::open(other);
 			from->readMetadata();

@@ -489,11 +489,12 @@ public class ImageDatabase {
     }
 
     /**
-     * Writes the metadata to a temp .xmp file, then copies it onto the file at path. Returns false
-     * if that file exists but cannot be written or saving fails.
+     * Writes the metadata to a temp .xmp file, then copies it onto the sidecar beside the item (the
+     * path Utils.getXmpPath gives); the item's own file is left as it is. Returns false if the
+     * sidecar exists but cannot be written or saving fails.
      */
     public boolean writeXmpSidecar(final ThumbnailItem imageToUpdate, MediaMetadata metadata) throws IOException {
-        String path = Utils.toFilePath(imageToUpdate.path);
+        String path = Utils.getXmpPath(Utils.toFilePath(imageToUpdate.path));
 
         StorageFile sourceFile = StorageFile.forPath(path, AppState.appContext);
         String exif = "";
@@ -7520,12 +7521,12 @@ public class ImageDatabase {
             boolean saveExternally = (ext.equals(".JPG") || ext.equals(".JPEG") || ext.equals(".PNG"));
             boolean canWriteMetadata = false;
 
-            // Formats other than JPEG and PNG, or any file when embedded metadata is skipped, can
-            // only get an XMP sidecar. With sidecars off the item counts as a success but is not
-            // marked in sync.
-            if ((!saveExternally) || (AppSettings.skipEmbeddedMetadata))
+            // Formats other than JPEG and PNG, or any file when sidecarForJpeg ("Always Use Sidecar
+            // Files") is on, can only get an XMP sidecar. With sidecars off ("Use Sidecar Files")
+            // the item counts as a success but is not marked in sync.
+            if ((!saveExternally) || (AppSettings.sidecarForJpeg))
             {
-                if (AppSettings.writeXmpSidecars)
+                if (AppSettings.useSidecarFiles)
                 {
                     canWriteMetadata = true;
                     result = writeXmpSidecar(thumbnailItem, imageMetadata);

@@ -47,6 +47,7 @@ public final class TestApp
 		AppSettings.offlineModeEnabled = AppSettings.autoOfflineModeEnabled = false;
 		AppSettings.enlargeToFillScreenType = 0;
 		AppSettings.showPhotoSphereIcon = AppSettings.keepOriginalDates = false;
+		AppSettings.useSidecarFiles = AppSettings.sidecarForJpeg = false;
 		AppSettings.startViewType = 0;
 		// the menus as the stored settings give them (a test may have changed one)
 		app.data.MenuConfig.resetCachedMenus();

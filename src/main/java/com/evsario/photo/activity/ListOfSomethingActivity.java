@@ -1144,7 +1144,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
           // Nothing is counted unless sidecar writing is enabled. XMP files are never counted, and
           // files without an extension are skipped.
-          if (AppSettings.writeSidecarFiles) {
+          if (AppSettings.useSidecarFiles) {
             if (AppSettings.sidecarForJpeg || isImage == false) {
               if (extension.toUpperCase().equals("XMP") == false) {
                 if (folderFileNames.indexOf(fn) == -1) {
@@ -2771,7 +2771,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             break;
           }
 
-          if (AppSettings.isFullVersion) {
+          if (app.billing.PurchaseCache.isUnlocked()) {
             showDialog(39);
           }
           else {

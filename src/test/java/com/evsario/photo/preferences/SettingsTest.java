@@ -1,5 +1,6 @@
 package com.evsario.photo.preferences;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import com.evsario.photo.activity.MainPreferenceActivity;
 import com.evsario.photo.activity.ViewImageActivityNew;
 import com.evsario.photo.activity.ViewerTest;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -285,5 +287,44 @@ public class SettingsTest
 		choose(settings, "selectedMediaToolbarMode", "Custom");
 		assertTrue(find(settings, "selectedMediaTopToolbar").isEnabled());
 		assertTrue(find(settings, "selectedMediaBottomToolbar").isEnabled());
+	}
+
+	/** Saves the named picture's metadata from the all-media grid: its selection's "save metadata", then yes. */
+	private static void saveMetadata(String name) throws Exception
+	{
+		ListOfSomethingActivity grid = AlbumsTest.grid(true, 0);
+		AlbumsTest.select(grid, name);
+		AlbumsTest.run(grid, R.id.saveMetadataMenuItem);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+	}
+
+	/** General: "Use Sidecar Files" saves metadata into an XMP file beside a picture that can't hold it, "Always..." beside a JPEG too; the pictures stay whole. */
+	@Test
+	public void sidecarFilesWrittenBesidePictures() throws Exception
+	{
+		BrowseData.paid(true);
+		ActivityController<MainPreferenceActivity> settings = settingsOf((ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		File folder = new File(TestApp.storage(), "Pictures/A");
+		// JPEG bytes under a .bmp name: the saver goes by the extension
+		File scan = TestApp.jpeg(folder, "scan.bmp", 32, 32, Color.RED);
+		File photo = TestApp.jpeg(folder, "photo.jpg", 32, 32, Color.BLUE);
+		byte[] scanBytes = Files.readAllBytes(scan.toPath()), photoBytes = Files.readAllBytes(photo.toPath());
+		for (File f : new File[] { scan, photo })
+			AppState.databaseHelper.insertImage(f.getPath(), folder.getPath(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
+
+		openPage(settings.get(), SettingsFragmentMain.class.getName());
+		find(settings.get(), "useSidecarFiles").performClick();
+		settings.pause();
+		saveMetadata("scan.bmp");
+		assertTrue(new String(Files.readAllBytes(new File(folder, "scan.xmp").toPath())).startsWith("<?xpacket"));
+
+		settings.resume();
+		find(settings.get(), "alwaysUseSidecarFiles").performClick();
+		settings.pause();
+		saveMetadata("photo.jpg");
+		assertTrue(new String(Files.readAllBytes(new File(folder, "photo.xmp").toPath())).startsWith("<?xpacket"));
+		assertArrayEquals(scanBytes, Files.readAllBytes(scan.toPath()));
+		assertArrayEquals(photoBytes, Files.readAllBytes(photo.toPath()));
 	}
 }
