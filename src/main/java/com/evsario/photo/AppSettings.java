@@ -731,6 +731,7 @@ public abstract class AppSettings {
     public static boolean shuffleSlideshow;
     public static boolean sidecarForJpeg;
     public static String skEmail;
+    public static boolean skipEmbeddedMetadata;
     public static boolean skipHiddenFolders;
     public static boolean skipNoMediaFolders;
     public static int slideshowDelay = 3;
@@ -790,6 +791,8 @@ public abstract class AppSettings {
     public static boolean volumeKeyNav;
     public static boolean volumeKeysNavigate;
     public static boolean writeMetadataToFiles;
+    public static boolean writeSidecarFiles;
+    public static boolean writeXmpSidecars;
     public static int zoomLevelOverride;
     public static int zoomLockWidth;
     public static float zoomLockX;

@@ -784,9 +784,7 @@ public abstract class AppState extends AppSettings {
         offlineModeEnabled = defaults.getBoolean("offlineModeEnabled", offlineModeEnabled);
         autoUpdateMetadata = defaults.getBoolean("autoUpdateMetadata", autoUpdateMetadata);
         useSidecarFiles = defaults.getBoolean("useSidecarFiles", useSidecarFiles);
-        // "Always Use Sidecar Files" (a sidecar beside a JPEG or PNG too) holds only with "Use
-        // Sidecar Files" on, as the settings page enables it only then.
-        sidecarForJpeg = useSidecarFiles && defaults.getBoolean("alwaysUseSidecarFiles", sidecarForJpeg);
+        sidecarForJpeg = defaults.getBoolean("alwaysUseSidecarFiles", sidecarForJpeg);
         startViewType = Integer.parseInt(defaults.getString("startupScreen", Integer.toString(startViewType)));
         bestFitType = Integer.parseInt(defaults.getString("bestFitType", Integer.toString(bestFitType)));
         customBrightnessValue = prefs.getFloat("customBrightnessValue", customBrightnessValue);

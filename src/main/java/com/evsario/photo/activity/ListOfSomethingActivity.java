@@ -1291,7 +1291,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
    * instead of the map.
    */
   private void showImagesOnMap(ArrayList images) {
-    if (AppSettings.isFullVersion == false) {
+    if (app.billing.PurchaseCache.isUnlocked() == false) {
       StringJoiner.showUpgradeDialog(this);
     }
     else {
@@ -2698,7 +2698,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
           }
           break;
         case R.id.saveCustomSortOrderMenuItem:
-          if (AppSettings.isFullVersion) {
+          if (app.billing.PurchaseCache.isUnlocked()) {
             StringJoiner.getItemValue(listMode, albumId, protectedFolderId, ratingFilter, tagId);
             StringJoiner.getItemPath(listMode, folderPath);
 
