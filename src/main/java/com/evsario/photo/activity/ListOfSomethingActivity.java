@@ -64,6 +64,7 @@ import listeners.OnImagesLoadedListener;
 import app.data.MenuConfig;
 import app.data.FolderIndex;
 import menu.MenuItemModel;
+import menu.MenuModel;
 import app.listeners.ClickAction;
 import app.listeners.FolderCreationListener;
 import android.os.AsyncTask;
@@ -4375,8 +4376,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * Multi-select over the grid: the selected-media menu, whose items go to onContextItemSelected.
-   * Ending it clears the selection.
+   * Multi-select over the grid: the selected-media menus, the top one (11) and then the bottom one
+   * (12) unless its toolbar is hidden, whose items go to onContextItemSelected. Ending it clears
+   * the selection.
    */
   static class CustomSortCallback implements ActionMode.Callback {
     final ListOfSomethingActivity activity;
@@ -4385,12 +4387,16 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
       // populateMenu adds only the overflow entries (type 2); the toolbar entries (type 1) go
       // on the action bar
-      for (MenuItemModel m : MenuConfig.getSelectedMediaTopMenu().items) {
-        if (m.type == 1 && m.visible)
-          menu.add(0, m.menuItemId, 0, m.title).setIcon(ThumbnailFactory.createIcon(activity, m.icon))
-              .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+      for (MenuModel model : new MenuModel[] {MenuConfig.getSelectedMediaTopMenu(), MenuConfig.getSelectedMediaBottomMenu()}) {
+        if (!model.visible)
+          continue;
+        for (MenuItemModel m : model.items) {
+          if (m.type == 1 && m.visible)
+            menu.add(0, m.menuItemId, 0, m.title).setIcon(ThumbnailFactory.createIcon(activity, m.icon))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+        MenuConfig.populateMenu(model, menu);
       }
-      MenuConfig.populateMenu(MenuConfig.getSelectedMediaTopMenu(), menu);
       return true;
     }
 

@@ -105,13 +105,9 @@ public class AlbumsTest
 				((ThumbnailItem) o).setSelected(true);
 	}
 
-	/**
-	 * Runs a command of the selected-media menu on the grid's selection. The menu hides the command
-	 * at first: it is put in the overflow in the toolbar editor, as the user does.
-	 */
+	/** Runs a command of the selected-media menus, as the grid shows them by default, on the grid's selection. */
 	public static void run(ListOfSomethingActivity grid, int command) throws Exception
 	{
-		ReorderListsTest.setVisibility(11, R.id.visibleAsMenuItemMenuItem, command);
 		grid.startMultiSelect();
 		assertTrue(grid.actionMode.getMenu().findItem(command).isVisible());
 		assertTrue(grid.actionMode.getMenu().performIdentifierAction(command, 0));

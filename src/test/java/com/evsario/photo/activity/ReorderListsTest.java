@@ -127,21 +127,6 @@ public class ReorderListsTest
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 	}
 
-	/** In the toolbar editor of menuId, as the settings page opens it, the items' rows set to the popup's choice, then saved. */
-	public static void setVisibility(int menuId, int choice, int... menuItemIds) throws Exception
-	{
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EditToolbarAndMenuItemsActivity.class);
-		intent.putExtra("menuId", menuId);
-		ActivityController<EditToolbarAndMenuItemsActivity> c = Robolectric.buildActivity(EditToolbarAndMenuItemsActivity.class, intent).setup();
-		RecyclerView rows = (RecyclerView) c.get().findViewById(R.id.mainRecyclerView);
-		layout(rows);
-		for (int i = 0; i < rows.getChildCount(); i++)
-			for (int id : menuItemIds)
-				if (c.get().menuModel.items.get(rows.getChildAdapterPosition(rows.getChildAt(i))).menuItemId == id)
-					pickVisibility(rows.getChildAt(i), choice);
-		c.pause().stop().destroy();
-	}
-
 	@Test
 	public void toolbarEditorHidesAndReordersAnItemAndSavesIt() throws Exception
 	{

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.evsario.photo.TextStyle;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.fakes.RoboMenuItem;
 import app.adapters.ThumbnailItem;
 import android.graphics.Color;
 import androidx.appcompat.widget.SearchView;
@@ -75,7 +74,7 @@ public class TagsTest
 		ListOfSomethingActivity all = AlbumsTest.grid(true, 0);
 		for (Object o : selected)
 			AlbumsTest.select(all, ((ThumbnailItem) o).title);
-		all.onContextItemSelected(new RoboMenuItem(R.id.editImageTagsMenuItem));
+		AlbumsTest.run(all, R.id.editImageTagsMenuItem);
 		return (SetTagsActivity) TestApp.follow(all);
 	}
 
