@@ -1238,7 +1238,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     if (array != null) {
       for (ThumbnailItem item : (ArrayList<ThumbnailItem>) array) {
         if (item.isSelected() == true) {
-          res.add(item.id);
+          res.add(item.index);
         }
       }
     }
@@ -4092,7 +4092,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       if (images == null)
         return;
       for (ThumbnailItem item : (ArrayList<ThumbnailItem>) images) {
-        if (selectedIds != null && selectedIds.contains(item.id))
+        if (selectedIds != null && selectedIds.contains(item.index))
           item.setSelected(true);
         if (customOrders != null)
           item.sortRank = customOrders.get((int) item.id, item.sortRank);

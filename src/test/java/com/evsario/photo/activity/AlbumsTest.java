@@ -97,18 +97,23 @@ public class AlbumsTest
 		return grid;
 	}
 
-	/** Selects the named media in the grid, as a long press and taps do. */
+	/** Selects the named media in the grid as a finger does: a long press while none is selected, else a tap (which drops a selected one). */
 	public static void select(ListOfSomethingActivity grid, String name)
 	{
 		for (Object o : grid.imagesList.visibleImages)
 			if (((ThumbnailItem) o).title.equals(name))
-				((ThumbnailItem) o).setSelected(true);
+			{
+				android.graphics.Rect r = ((ThumbnailItem) o).drawRect;
+				ReorderListsTest.touch(grid.imagesList, android.view.MotionEvent.ACTION_DOWN, r.centerX(), r.centerY() - grid.imagesList.getScrollY());
+				if (grid.actionMode == null)
+					org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+				ReorderListsTest.touch(grid.imagesList, android.view.MotionEvent.ACTION_UP, r.centerX(), r.centerY() - grid.imagesList.getScrollY());
+			}
 	}
 
 	/** Runs a command of the selected-media menus, as the grid shows them by default, on the grid's selection. */
 	public static void run(ListOfSomethingActivity grid, int command) throws Exception
 	{
-		grid.startMultiSelect();
 		assertTrue(grid.actionMode.getMenu().findItem(command).isVisible());
 		assertTrue(grid.actionMode.getMenu().performIdentifierAction(command, 0));
 	}
@@ -152,9 +157,8 @@ public class AlbumsTest
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("beach.jpg", albumMedia("Trip"));
 
-		// add city.jpg to the existing album, the album menu's entry "Trip"
-		for (Object o : all.imagesList.visibleImages)
-			((ThumbnailItem) o).setSelected(false);
+		// add city.jpg to the existing album, the album menu's entry "Trip"; a tap drops beach.jpg from the selection
+		select(all, "beach.jpg");
 		select(all, "city.jpg");
 		pick(all, R.id.addImagesToAlbumMenuItem, "Trip");
 		assertEquals("beach.jpg,city.jpg", albumMedia("Trip"));
