@@ -185,10 +185,10 @@ public class FileTasksTest
 		assertEquals(java.util.Arrays.asList("beach.jpg"), SortFoldersTest.files(grid));
 	}
 
-	/** The grid's copy of its selection into the folder picked in the list screen's picker, run. */
-	static void copyTo(ListOfSomethingActivity grid, String folderName) throws Exception
+	/** The grid's copy or move (command) of its selection into the folder picked in the list screen's picker, run. */
+	static void copyOrMoveTo(ListOfSomethingActivity grid, int command, String folderName) throws Exception
 	{
-		AlbumsTest.run(grid, R.id.copyImagesMenuItem);
+		AlbumsTest.run(grid, command);
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(grid).getNextStartedActivityForResult();
 		ListOfSomethingActivity picker = Robolectric.buildActivity(ListOfSomethingActivity.class, pick.intent).setup().get();
 		TestApp.settle();
@@ -212,7 +212,7 @@ public class FileTasksTest
 		SettingsTest.openPage(settings.get(), SettingsFragmentAdvanced.class.getName());
 		((CheckBoxPreference) SettingsTest.openPage(settings.get(), SettingsFragmentKeepLastModificationDate.class.getName()).findPreference("keepOriginalDates")).performClick();
 		settings.pause();
-		copyTo(gridSelecting("A", "beach.jpg"), "Pets");
+		copyOrMoveTo(gridSelecting("A", "beach.jpg"), R.id.copyImagesMenuItem, "Pets");
 		assertEquals(1709640000000L, new File(pets, "beach.jpg").lastModified());
 	}
 
@@ -224,11 +224,26 @@ public class FileTasksTest
 		File pets = new File(TestApp.storage(), "Pictures/Pets");
 		TestApp.jpeg(pets, "cat.jpg", 32, 24, Color.BLUE);
 		ListOfSomethingActivity grid = gridSelecting("A", "beach.jpg");
-		copyTo(grid, "Pets");
+		copyOrMoveTo(grid, R.id.copyImagesMenuItem, "Pets");
 		assertTrue(new File(pets, "beach.jpg").exists());
 		grid.onBackPressed();
 		SortFoldersTest.openFolder(grid, "Pets");
 		assertTrue(SortFoldersTest.files(grid).contains("beach.jpg"));
+	}
+
+	/** J10: the grid's move into the folder picked in the list screen's picker; the picture leaves its folder's grid. */
+	@Test
+	public void gridMoveLeavesTheFolder() throws Exception
+	{
+		picture("beach.jpg");
+		picture("city.jpg");
+		File pets = new File(TestApp.storage(), "Pictures/Pets");
+		TestApp.jpeg(pets, "cat.jpg", 32, 24, Color.BLUE);
+		ListOfSomethingActivity grid = gridSelecting("A", "beach.jpg");
+		copyOrMoveTo(grid, R.id.moveImagesMenuItem, "Pets");
+		assertFalse(new File(folder, "beach.jpg").exists());
+		assertTrue(new File(pets, "beach.jpg").exists());
+		assertEquals(java.util.Arrays.asList("city.jpg"), SortFoldersTest.files(grid));
 	}
 
 	/** Runs the recycle bin cleaner if the screens started it; the other services they started (the scans of J1/J2) are dropped. */
