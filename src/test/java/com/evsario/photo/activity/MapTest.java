@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import com.evsario.photo.AppState;
 import com.evsario.photo.MapClusterItem;
+import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -51,7 +52,7 @@ public class MapTest
 	@After
 	public void tearDown() throws Exception
 	{
-		BrowseData.paid(false);
+		app.billing.PurchaseCache.clear();
 	}
 
 	private void gps(String name, double latitude, double longitude)
@@ -105,5 +106,23 @@ public class MapTest
 		assertEquals(AppState.ViewCategory.PLACES, places.listMode);
 		assertEquals(1, places.imagesList.visibleImages.size());
 		assertEquals(new File(pictures, "A/a1.jpg").getPath(), ((app.adapters.ThumbnailItem) places.imagesList.visibleImages.get(0)).path);
+	}
+
+	/** J10: "Show on map" on a grid's selection, paid, maps the selected picture alone. */
+	@Test
+	public void selectionShownOnMap() throws Exception
+	{
+		BrowseData.paid(true);
+		SortFoldersTest.openFolder(list, "A");
+		AlbumsTest.select(list, "a1.jpg");
+		AlbumsTest.run(list, R.id.showOnMapMenuItem);
+		MapActivity map = (MapActivity) TestApp.follow(list);
+		TestApp.settle();
+		DefaultClusterRenderer<MapClusterItem> renderer = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "clusterManager"), "renderer");
+		List<String> shown = new java.util.ArrayList<String>();
+		for (Marker m : ReflectionHelpers.<List<Marker>>getField(map.getMap(), "markers"))
+			if (renderer.getClusterItem(m) != null || renderer.getCluster(m) != null)
+				shown.add(renderer.getClusterItem(m) != null ? renderer.getClusterItem(m).title : "cluster");
+		assertEquals(java.util.Arrays.asList(new File(pictures, "A/a1.jpg").getPath()), shown);
 	}
 }
