@@ -13,13 +13,21 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import com.evsario.photo.activity.ListOfSomethingActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test helpers: media made for the tests in the emulated storage, the started services run as the
@@ -136,6 +144,35 @@ public final class TestApp
 			Thread.sleep(25);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A finger held on the row named name, where the list draws it, until the long press fires, then
+	 * lifted; returns the menu of the checked-rows bar the press opens.
+	 */
+	public static Menu longPress(ListOfSomethingActivity screen, String name)
+	{
+		ListOfSomethingList list = screen.somethingList;
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		for (ItemBounds row : (java.util.ArrayList<ItemBounds>) list.getRenderedItems())
+			if (name.equals(row.item.subtitle))
+			{
+				float x = row.bounds.centerX(), y = row.bounds.centerY() - list.getScrollY();
+				long t = SystemClock.uptimeMillis();
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+				ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2, TimeUnit.MILLISECONDS);
+				list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+				return screen.actionMode.getMenu();
+			}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** A tap on the command, shown in the menu. */
+	public static void tap(Menu menu, int command)
+	{
+		org.junit.Assert.assertTrue(menu.findItem(command).isVisible());
+		org.junit.Assert.assertTrue(menu.performIdentifierAction(command, 0));
 	}
 
 	/** The screen the activity started last, created and shown. */

@@ -1366,6 +1366,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       actionMode = startSupportActionMode(pickFolderCallback);
       actionModeType = ActionModeType.amtPickFolder;
       updateActionTitle();
+      dialogHelper.updateActionMenu(countCheckedFolders(), actionMode, somethingList.getCheckedItems());
     }
   }
 
@@ -3969,11 +3970,11 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * An item may be checked when it is enabled; in a folder list only enabled items take part in
-   * selection.
+   * Any row of the list may be checked. (A row's enabled flag says it is kept on top, not whether
+   * it may be checked.)
    */
   public boolean canSelect(ListItem item) {
-    return item != null && item.enabled;
+    return item != null;
   }
 
   /**
@@ -4482,14 +4483,16 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * Picking target folders for a copy or move: OK and Cancel go to onOptionsItemSelected.
+   * The list's checked rows: the list mode's commands for them, whose items go to
+   * onContextItemSelected; the bar closes once a command has taken the rows (the list it reloads
+   * comes back unchecked). The folder picker shows its own menu in the toolbar.
    */
   static class PickFolderCallback implements ActionMode.Callback {
     final ListOfSomethingActivity activity;
     PickFolderCallback(ListOfSomethingActivity activity) { this.activity = activity; }
 
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-      mode.getMenuInflater().inflate(R.menu.list_of_images_pick_folder_menu, menu);
+      activity.dialogHelper.createOptionsMenu(activity, menu);
       return true;
     }
 
@@ -4498,7 +4501,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     }
 
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-      return activity.onOptionsItemSelected(item);
+      activity.onContextItemSelected(item);
+      mode.finish();
+      return true;
     }
 
     public void onDestroyActionMode(ActionMode mode) {

@@ -1,7 +1,6 @@
 package com.evsario.photo.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import app.adapters.ListItem;
 import com.evsario.photo.AppState;
 import com.evsario.photo.QuickLinkRequest;
 import com.evsario.photo.QuickLinksView;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J25: a folder kept as a quick link or as a home-screen shortcut opens again from there. */
@@ -43,21 +40,13 @@ public class QuickLinksAndShortcutsTest
 		BrowseData.paid(false);
 	}
 
-	/** The folder list, with the folder named name selected by a long press and the menu item pressed. */
+	/** The folder list, with the folder named name long-pressed and the menu item tapped in the menu the press shows. */
 	private static ListOfSomethingActivity pressOnFolder(String name, int menuItem) throws Exception
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(main);
 		TestApp.settle();
-		ListItem folder = null;
-		for (Object o : list.somethingList.items)
-			if (name.equals(((ListItem) o).subtitle))
-				folder = (ListItem) o;
-		assertNotNull(folder);
-		// what the long press on a row does
-		folder.visible = true;
-		list.startCopyMode();
-		list.onContextItemSelected(new RoboMenuItem(menuItem));
+		TestApp.tap(TestApp.longPress(list, name), menuItem);
 		TestApp.settle();
 		return list;
 	}
@@ -108,6 +97,36 @@ public class QuickLinksAndShortcutsTest
 		TestApp.settle();
 		assertTrue(folder.showingImages);
 		List<String> names = SortFoldersTest.files(folder);
+		java.util.Collections.sort(names);
+		assertEquals(Arrays.asList("a1.jpg", "a2.jpg"), names);
+	}
+
+	/** J25: a long press on a row of the drawer's Ratings list: its add to quick links and create shortcut keep the rating. */
+	@Test
+	public void ratingRowKeptAsQuickLinkAndShortcut() throws Exception
+	{
+		AppState.storageHelper.setRating(AppState.storageHelper.queryImages("select * from Image where Folder like '%/A'", false), 3, false);
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		list.onNavItemClicked(5);
+		TestApp.settle();
+		String threeStars = list.getString(R.string.general_threeStars);
+		TestApp.tap(TestApp.longPress(list, threeStars), R.id.addToQuickLinksMenuItem);
+		list.refreshQuickLinks();
+		TestApp.settle();
+		assertEquals(1, AppState.uiState.quickLinks.size());
+		QuickLinkRequest link = (QuickLinkRequest) AppState.uiState.quickLinks.get(0);
+		assertEquals(4, link.kind);
+		assertEquals(3, link.id);
+
+		TestApp.tap(TestApp.longPress(list, threeStars), R.id.createShortcutMenuItem);
+		TestApp.settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shortcuts.getPinnedShortcuts().get(0).getIntent()).setup().get();
+		ListOfSomethingActivity rated = (ListOfSomethingActivity) TestApp.follow(main);
+		TestApp.settle();
+		List<String> names = SortFoldersTest.files(rated);
 		java.util.Collections.sort(names);
 		assertEquals(Arrays.asList("a1.jpg", "a2.jpg"), names);
 	}
