@@ -34,6 +34,9 @@ public class AlbumListMode extends BaseListMode {
         mi = addOptionsMenu.add(0, R.id.editAlbumMenuItem, 0, R.string.newAlbumDialog_editAlbum);
         mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.edit_icon));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        mi = addOptionsMenu.add(0, R.id.deleteAlbumMenuItem, 0, R.string.listOfAlbumsList_delete);
+        mi.setIcon(ThumbnailFactory.createIcon(activity, AppState.sessionSettings.delete_icon));
+        mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         mi = addOptionsMenu.add(0, R.id.addToQuickLinksMenuItem, 0,
                 R.string.general_add_to_quick_links);

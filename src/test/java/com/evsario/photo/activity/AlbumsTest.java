@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J14: a smart album made on its screens lists the media that match all its criteria. */
@@ -175,22 +174,20 @@ public class AlbumsTest
 		run(album, R.id.removeImageFromAlbumMenuItem);
 		assertEquals("city.jpg", albumMedia("Trip"));
 
-		// the albums list: rename the long-pressed album, then delete the checked one
+		// the albums list: a long press on the album, its edit renames it, then its delete
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		com.evsario.photo.ListOfSomethingLauncher.startAlbums(from, 0);
 		ListOfSomethingActivity albums = (ListOfSomethingActivity) TestApp.follow(from);
 		TestApp.settle();
-		assertEquals(1, albums.somethingList.items.size());
-		albums.somethingList.longPressIndex = 1;
-		albums.onContextItemSelected(new RoboMenuItem(R.id.editAlbumMenuItem));
+		TestApp.tap(TestApp.longPress(albums, "Trip"), R.id.editAlbumMenuItem);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.albumNameEditText)).setText("Journey");
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("city.jpg", albumMedia("Journey"));
-		((app.adapters.ListItem) albums.somethingList.items.get(0)).visible = true;
-		albums.onContextItemSelected(new RoboMenuItem(R.id.deleteAlbumMenuItem));
+		TestApp.settle();
+		TestApp.tap(TestApp.longPress(albums, "Journey"), R.id.deleteAlbumMenuItem);
 		Cursor left = AppState.storageHelper.database.rawQuery("select count(*) from Album", null);
 		left.moveToFirst();
 		assertEquals(0, left.getInt(0));
