@@ -47,12 +47,15 @@ import app.zaltedex.AlbumBackup;
 import zaltedex.ZalteDex;
 import com.evsario.photo.contentProvider.FileProvider;
 import app.dialogs.BackupDialog;
+import app.dialogs.FolderDetailsDialog;
+import app.dialogs.InputTextDialog;
 import app.dialogs.NewFolderDialog;
 import app.dialogs.NewAlbumDialog;
 import app.dialogs.RestoreBackupDialog;
 import app.dialogs.MessageDialog;
 import app.dialogs.ShortcutViewTypeDialogFragment;
 
+import app.storage.SafFileUtils;
 import app.evririo.AlbumListMode;
 import app.evririo.BaseListMode;
 import app.evririo.FolderListMode;
@@ -841,6 +844,27 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       AppSettings.startFolderScanner(null, true);
       reloadList2();
     }
+  }
+
+  /**
+   * Hides the checked folders by putting a .nomedia file in each, or shows them again by deleting
+   * it; the scan started then marks their media hidden or not (IsHiddenFile).
+   */
+  private void setFoldersHidden(boolean hide) {
+    for (ListItem li : (ArrayList<ListItem>) somethingList.getCheckedItems()) {
+      try {
+        if (hide)
+          SafFileUtils.createNoMediaFile(new File(li.folderPath));
+        else
+          SafFileUtils.deleteFile(new File(li.folderPath, ".nomedia"));
+      }
+      catch (FileNotFoundException e) {
+        e.printStackTrace();
+      }
+    }
+
+    AppSettings.startFolderScanner(null, true);
+    refreshList();
   }
 
   /**
@@ -2791,6 +2815,24 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         case R.id.deleteFolderMenuItem:
           deleteFolders();
           break;
+        case R.id.renameFolderMenuItem:
+          {
+            String path = ((ListItem) somethingList.getCheckedItems().get(0)).folderPath;
+            InputTextDialog renameFolder = InputTextDialog.newInstance(new File(path).getName(), 0, R.string.listOfFoldersList_rename,
+                R.string.listOfFolders_inputFolderName, false);
+            renameFolder.setListener(new RenameFolderOk(this, path));
+            renameFolder.show(getFragmentManager(), "rename folder");
+          }
+          break;
+        case R.id.folderDetailsMenuItem:
+          FolderDetailsDialog.newInstance(((ListItem) somethingList.getCheckedItems().get(0)).folderPath).show(getFragmentManager(), "folder details");
+          break;
+        case R.id.hideFolderMenuItem:
+          setFoldersHidden(true);
+          break;
+        case R.id.showFolderMenuItem:
+          setFoldersHidden(false);
+          break;
         case R.id.addToQuickLinksMenuItem:
           addToQuickLinks();
           break;
@@ -4156,7 +4198,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * Scanner, database updater, thumbnail and image-loading broadcasts while the screen is shown.
+   * Scanner, database updater, thumbnail, image-loading and finished-task broadcasts while the
+   * screen is shown.
    */
   static class RefreshReceiver extends BroadcastReceiver {
     final ListOfSomethingActivity activity;
@@ -4187,6 +4230,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       else if ("com.evsario.photo.longtaskservice.finished".equals(action)) {
         if (intent.getIntExtra("taskType", -1) == 11)
           activity.reloadList2();
+        // the folders deleted (task 9) drop out of the list
+        else if (intent.getIntExtra("taskType", -1) == 9)
+          activity.refreshList();
       }
     }
   }
@@ -4335,6 +4381,28 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       }
       else {
         Toast.makeText(activity, R.string.general_errorUnableToPerformTask, Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+
+  /**
+   * Renames the folder to the typed name on the storage, then its paths in the database (media,
+   * thumbnails, quick links, folder data, custom order), and reloads the list.
+   */
+  static class RenameFolderOk implements InputTextDialog.InputTextListener {
+    final ListOfSomethingActivity activity;
+    final String folderPath;
+    RenameFolderOk(ListOfSomethingActivity activity, String folderPath) { this.activity = activity; this.folderPath = folderPath; }
+
+    public void onTextEntered(String text, int id) {
+      File source = new File(folderPath);
+      File target = new File(source.getParent(), text.trim());
+      if (!Utils.isFolderNameInvalid(activity, target.getPath()) && SafFileUtils.renameAndRescan(source, target)) {
+        AppSettings.database.renameFolder(source.getPath(), target.getPath());
+        activity.refreshList();
+      }
+      else {
+        Toast.makeText(activity, R.string.renameDialog_errorRenamingFile, Toast.LENGTH_LONG).show();
       }
     }
   }

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import app.adapters.ListItem;
 import app.adapters.ThumbnailItem;
 import com.evsario.photo.AppState;
@@ -14,11 +19,13 @@ import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J2: the drawer switches between categories, and a folder opens into its media grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +125,56 @@ public class BrowseTest
 
 		menuCommand(R.id.showHiddenFoldersMenuItem);
 		assertTrue(SortFoldersTest.titles(list).contains("C"));
+	}
+
+	/** J10, J22: a long press on a folder row shows the folder commands: rename, details, exclude and delete do their work. */
+	@Test
+	public void folderRowRenamedDetailedExcludedAndDeleted() throws Exception
+	{
+		TestApp.tap(TestApp.longPress(list, "A"), R.id.renameFolderMenuItem);
+		TestApp.settle();
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.inputEditText)).setText("Trip");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		File trip = new File(TestApp.storage(), "Pictures/Trip");
+		assertTrue(new File(trip, "a1.jpg").exists());
+		assertEquals("[B, Trip]", new java.util.TreeSet<String>(SortFoldersTest.titles(list)).toString());
+
+		// the details dialog: the folder's path and its two pictures, as the database holds them now
+		TestApp.tap(TestApp.longPress(list, "Trip"), R.id.folderDetailsMenuItem);
+		TestApp.settle();
+		ListView details = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		assertEquals(trip.getPath(), ((TextView) details.getAdapter().getView(0, null, details).findViewById(R.id.fieldValueTextView)).getText());
+		assertEquals("2", ((TextView) details.getAdapter().getView(1, null, details).findViewById(R.id.fieldValueTextView)).getText());
+
+		TestApp.tap(TestApp.longPress(list, "B"), R.id.excludeFolderMenuItem);
+		TestApp.runServices();
+		TestApp.settle();
+		assertEquals(Arrays.asList("Trip"), SortFoldersTest.titles(list));
+
+		TestApp.tap(TestApp.longPress(list, "Trip"), R.id.deleteFolderMenuItem);
+		TestApp.runServices();
+		TestApp.settle();
+		assertFalse(trip.exists());
+		assertEquals(0, list.somethingList.items.size());
+	}
+
+	/** J22: a folder row's hide puts a .nomedia file in the folder, so the scan marks its media hidden; its show takes it out. */
+	@Test
+	public void folderRowHiddenAndShownAgain() throws Exception
+	{
+		File b = new File(TestApp.storage(), "Pictures/B");
+		TestApp.tap(TestApp.longPress(list, "B"), R.id.hideFolderMenuItem);
+		TestApp.runServices();
+		TestApp.settle();
+		assertTrue(new File(b, ".nomedia").exists());
+		assertEquals(1, DatabaseUtils.longForQuery(AppState.storageHelper.database, "select IsHiddenFile from Image where ImageName = 'b1.jpg'", null));
+
+		TestApp.tap(TestApp.longPress(list, "B"), R.id.showFolderMenuItem);
+		TestApp.runServices();
+		TestApp.settle();
+		assertFalse(new File(b, ".nomedia").exists());
+		assertEquals(0, DatabaseUtils.longForQuery(AppState.storageHelper.database, "select IsHiddenFile from Image where ImageName = 'b1.jpg'", null));
 	}
 }
