@@ -1632,7 +1632,7 @@ public class ImageDatabase {
                 tagTiles.add(ti);
                 ti.imageCount = numImages;
                 ti.title = ti.subtitle = ti.text = tagBarItem.title;
-                ti.pinnedFlag = tagBarItem.isLocked;
+                ti.enabled = tagBarItem.isLocked;
                 ti.metadata.setSource(imageId, fullpath);
                 ti.itemId = tagBarItem.itemId;
                 ti.rank = tagBarItem.transientOrder;

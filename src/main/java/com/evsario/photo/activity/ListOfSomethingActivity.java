@@ -2918,6 +2918,26 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             }
           }
           break;
+        case R.id.putTagOnTopMenuItem:
+        case R.id.cancelTagOnTopMenuItem:
+          {
+            ArrayList tagIds = new ArrayList<>();
+            for (ListItem li : (ArrayList<ListItem>) somethingList.getCheckedItems()) {
+              tagIds.add(li.itemId);
+            }
+            if (item.getItemId() == R.id.putTagOnTopMenuItem)
+              AppSettings.database.pinTags(tagIds);
+            else
+              AppSettings.database.unpinTags(tagIds);
+            refreshList();
+          }
+          break;
+        case R.id.revertProtectedFolderThumbnailMenuItem:
+          for (ListItem li : (ArrayList<ListItem>) somethingList.getCheckedItems()) {
+            AppSettings.database.setProtectedFolderThumbnail((ThumbnailItem) null, li.itemId);
+          }
+          refreshList();
+          break;
         case R.id.deleteTagMenuItem:
           {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

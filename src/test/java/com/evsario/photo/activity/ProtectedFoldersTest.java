@@ -189,4 +189,33 @@ public class ProtectedFoldersTest
 		assertEquals(0, DatabaseUtils.longForQuery(db, "select IsProtected from Image where _ID = " + imageId, null));
 		assertFalse(new File(vault, tag).exists());
 	}
+
+	/** J20: a long press on a row of the protected folders list shows its commands: edit renames the folder, delete removes it. */
+	@Test
+	public void protectedFolderRowRenamedAndDeleted() throws Exception
+	{
+		// the list as the start screen opens it once the PIN is given; its menu's new protected folder
+		ListOfSomethingActivity first = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		ListOfSomethingLauncher.startProtectedFolders(first, 0);
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(first);
+		TestApp.settle();
+		shadowOf(list).clickMenuItem(R.id.newProtectedFolderMenuItem);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("Secret");
+		dialog.findViewById(R.id.okButton).performClick();
+		TestApp.settle();
+
+		TestApp.tap(TestApp.longPress(list, "Secret"), R.id.editProtectedFolderMenuItem);
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("Private");
+		dialog.findViewById(R.id.okButton).performClick();
+		TestApp.settle();
+		SQLiteDatabase db = AppSettings.database.database;
+		assertEquals("Private", DatabaseUtils.stringForQuery(db, "select FolderName from ProtectedFolder", null));
+
+		TestApp.tap(TestApp.longPress(list, "Private"), R.id.deleteProtectedFolderMenuItem);
+		TestApp.settle();
+		assertEquals(0, DatabaseUtils.longForQuery(db, "select count(*) from ProtectedFolder", null));
+		assertEquals(0, list.somethingList.items.size());
+	}
 }

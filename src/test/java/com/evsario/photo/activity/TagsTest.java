@@ -151,4 +151,34 @@ public class TagsTest
 		TestApp.settle();
 		assertEquals("Summer", rows(list));
 	}
+
+	/** J13: a long press on a row of the drawer's Tags list shows the tag commands: put on top, edit and delete. */
+	@Test
+	public void tagRowPutOnTopRenamedAndDeleted() throws Exception
+	{
+		for (Object o : images("beach.jpg", "city.jpg"))
+			for (String tag : new String[] { "Holiday", "Sea" })
+				AppState.storageHelper.addTagToImage(tag, ((ThumbnailItem) o).index, null);
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		list.onNavItemClicked(4);
+		TestApp.settle();
+		assertEquals(java.util.Arrays.asList("Holiday", "Sea"), SortFoldersTest.titles(list));
+
+		TestApp.tap(TestApp.longPress(list, "Sea"), R.id.putTagOnTopMenuItem);
+		TestApp.settle();
+		assertEquals(java.util.Arrays.asList("Sea", "Holiday"), SortFoldersTest.titles(list));
+
+		TestApp.tap(TestApp.longPress(list, "Holiday"), R.id.editTagMenuItem);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(100000)).setText("Summer");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertEquals("Sea,Summer", tagsOf("beach.jpg"));
+
+		TestApp.tap(TestApp.longPress(list, "Sea"), R.id.deleteTagMenuItem);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertEquals("Summer", tagsOf("beach.jpg"));
+		assertEquals(java.util.Arrays.asList("Summer"), SortFoldersTest.titles(list));
+	}
 }
