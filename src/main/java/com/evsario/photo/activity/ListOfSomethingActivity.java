@@ -47,12 +47,15 @@ import app.zaltedex.AlbumBackup;
 import zaltedex.ZalteDex;
 import com.evsario.photo.contentProvider.FileProvider;
 import app.dialogs.BackupDialog;
+import app.dialogs.FolderDetailsDialog;
+import app.dialogs.InputTextDialog;
 import app.dialogs.NewFolderDialog;
 import app.dialogs.NewAlbumDialog;
 import app.dialogs.RestoreBackupDialog;
 import app.dialogs.MessageDialog;
 import app.dialogs.ShortcutViewTypeDialogFragment;
 
+import app.storage.SafFileUtils;
 import app.evririo.AlbumListMode;
 import app.evririo.BaseListMode;
 import app.evririo.FolderListMode;
@@ -845,6 +848,27 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
+   * Hides the checked folders by putting a .nomedia file in each, or shows them again by deleting
+   * it; the scan started then marks their media hidden or not (IsHiddenFile).
+   */
+  private void setFoldersHidden(boolean hide) {
+    for (ListItem li : (ArrayList<ListItem>) somethingList.getCheckedItems()) {
+      try {
+        if (hide)
+          SafFileUtils.createNoMediaFile(new File(li.folderPath));
+        else
+          SafFileUtils.deleteFile(new File(li.folderPath, ".nomedia"));
+      }
+      catch (FileNotFoundException e) {
+        e.printStackTrace();
+      }
+    }
+
+    AppSettings.startFolderScanner(null, true);
+    refreshList();
+  }
+
+  /**
    * Paths come from checked rows in list view or selected entries in grid view. Deletion runs only
    * when there is at least one path and write access is not denied.
    */
@@ -1367,6 +1391,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       actionMode = startSupportActionMode(pickFolderCallback);
       actionModeType = ActionModeType.amtPickFolder;
       updateActionTitle();
+      dialogHelper.updateActionMenu(countCheckedFolders(), actionMode, somethingList.getCheckedItems());
     }
   }
 
@@ -2791,6 +2816,24 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         case R.id.deleteFolderMenuItem:
           deleteFolders();
           break;
+        case R.id.renameFolderMenuItem:
+          {
+            String path = ((ListItem) somethingList.getCheckedItems().get(0)).folderPath;
+            InputTextDialog renameFolder = InputTextDialog.newInstance(new File(path).getName(), 0, R.string.listOfFoldersList_rename,
+                R.string.listOfFolders_inputFolderName, false);
+            renameFolder.setListener(new RenameFolderOk(this, path));
+            renameFolder.show(getFragmentManager(), "rename folder");
+          }
+          break;
+        case R.id.folderDetailsMenuItem:
+          FolderDetailsDialog.newInstance(((ListItem) somethingList.getCheckedItems().get(0)).folderPath).show(getFragmentManager(), "folder details");
+          break;
+        case R.id.hideFolderMenuItem:
+          setFoldersHidden(true);
+          break;
+        case R.id.showFolderMenuItem:
+          setFoldersHidden(false);
+          break;
         case R.id.addToQuickLinksMenuItem:
           addToQuickLinks();
           break;
@@ -2875,6 +2918,26 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
               somethingList.invalidate();
             }
           }
+          break;
+        case R.id.putTagOnTopMenuItem:
+        case R.id.cancelTagOnTopMenuItem:
+          {
+            ArrayList tagIds = new ArrayList<>();
+            for (ListItem li : (ArrayList<ListItem>) somethingList.getCheckedItems()) {
+              tagIds.add(li.itemId);
+            }
+            if (item.getItemId() == R.id.putTagOnTopMenuItem)
+              AppSettings.database.pinTags(tagIds);
+            else
+              AppSettings.database.unpinTags(tagIds);
+            refreshList();
+          }
+          break;
+        case R.id.revertProtectedFolderThumbnailMenuItem:
+          for (ListItem li : (ArrayList<ListItem>) somethingList.getCheckedItems()) {
+            AppSettings.database.setProtectedFolderThumbnail((ThumbnailItem) null, li.itemId);
+          }
+          refreshList();
           break;
         case R.id.deleteTagMenuItem:
           {
@@ -3970,11 +4033,11 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * An item may be checked when it is enabled; in a folder list only enabled items take part in
-   * selection.
+   * Any row of the list may be checked. (A row's enabled flag says it is kept on top, not whether
+   * it may be checked.)
    */
   public boolean canSelect(ListItem item) {
-    return item != null && item.enabled;
+    return item != null;
   }
 
   /**
@@ -4156,7 +4219,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * Scanner, database updater, thumbnail and image-loading broadcasts while the screen is shown.
+   * Scanner, database updater, thumbnail, image-loading and finished-task broadcasts while the
+   * screen is shown.
    */
   static class RefreshReceiver extends BroadcastReceiver {
     final ListOfSomethingActivity activity;
@@ -4187,6 +4251,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       else if ("com.evsario.photo.longtaskservice.finished".equals(action)) {
         if (intent.getIntExtra("taskType", -1) == 11)
           activity.reloadList2();
+        // the folders deleted (task 9) drop out of the list
+        else if (intent.getIntExtra("taskType", -1) == 9)
+          activity.refreshList();
       }
     }
   }
@@ -4335,6 +4402,28 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       }
       else {
         Toast.makeText(activity, R.string.general_errorUnableToPerformTask, Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+
+  /**
+   * Renames the folder to the typed name on the storage, then its paths in the database (media,
+   * thumbnails, quick links, folder data, custom order), and reloads the list.
+   */
+  static class RenameFolderOk implements InputTextDialog.InputTextListener {
+    final ListOfSomethingActivity activity;
+    final String folderPath;
+    RenameFolderOk(ListOfSomethingActivity activity, String folderPath) { this.activity = activity; this.folderPath = folderPath; }
+
+    public void onTextEntered(String text, int id) {
+      File source = new File(folderPath);
+      File target = new File(source.getParent(), text.trim());
+      if (!Utils.isFolderNameInvalid(activity, target.getPath()) && SafFileUtils.renameAndRescan(source, target)) {
+        AppSettings.database.renameFolder(source.getPath(), target.getPath());
+        activity.refreshList();
+      }
+      else {
+        Toast.makeText(activity, R.string.renameDialog_errorRenamingFile, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -4488,14 +4577,16 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
   }
 
   /**
-   * Picking target folders for a copy or move: OK and Cancel go to onOptionsItemSelected.
+   * The list's checked rows: the list mode's commands for them, whose items go to
+   * onContextItemSelected; the bar closes once a command has taken the rows (the list it reloads
+   * comes back unchecked). The folder picker shows its own menu in the toolbar.
    */
   static class PickFolderCallback implements ActionMode.Callback {
     final ListOfSomethingActivity activity;
     PickFolderCallback(ListOfSomethingActivity activity) { this.activity = activity; }
 
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-      mode.getMenuInflater().inflate(R.menu.list_of_images_pick_folder_menu, menu);
+      activity.dialogHelper.createOptionsMenu(activity, menu);
       return true;
     }
 
@@ -4504,7 +4595,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     }
 
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-      return activity.onOptionsItemSelected(item);
+      activity.onContextItemSelected(item);
+      mode.finish();
+      return true;
     }
 
     public void onDestroyActionMode(ActionMode mode) {
