@@ -113,8 +113,7 @@ public class AlbumsTest
 	/** Runs a command of the selected-media menus, as the grid shows them by default, on the grid's selection. */
 	public static void run(ListOfSomethingActivity grid, int command) throws Exception
 	{
-		assertTrue(grid.actionMode.getMenu().findItem(command).isVisible());
-		assertTrue(grid.actionMode.getMenu().performIdentifierAction(command, 0));
+		TestApp.tap(grid.actionMode.getMenu(), command);
 	}
 
 	/** Runs the command, then picks the entry with the given title from the menu it opens on the grid. */
