@@ -1325,7 +1325,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       synchronized(imagesList.visibleImages) {
         for (ThumbnailItem i : (ArrayList<ThumbnailItem>) images) {
           if (i.scaleY != null || i.scaleX != null) {
-            imageIds.append(i.id);
+            imageIds.append(i.index);
             imageIds.append(",");
           }
 
@@ -2050,7 +2050,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     synchronized(imagesList.visibleImages) {
       for (int i = 0; i < imagesList.visibleImages.size(); i++) {
         ThumbnailItem imageItem = (ThumbnailItem) imagesList.visibleImages.get(i);
-        orderMap.append((int) imageItem.id, imageItem.sortRank);
+        orderMap.append(imageItem.index, imageItem.sortRank);
       }
     }
     SortTask thread = new SortTask(this.listMode, this, sqlQuery);
@@ -2493,7 +2493,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
               if (pdb.ensureDatabaseOpen()) {
                 ImageDatabaseHelper.SharingUsageRecord folderRecord = pdb.getFolderData(currentFolder);
                 ContentValues values = new ContentValues();
-                values.put("ThumbnailImageId", imageItem.id);
+                values.put("ThumbnailImageId", imageItem.index);
 
                 if (folderRecord == null) {
                   values.put("FullPath", currentFolder);
@@ -4158,7 +4158,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         if (selectedIds != null && selectedIds.contains(item.index))
           item.setSelected(true);
         if (customOrders != null)
-          item.sortRank = customOrders.get((int) item.id, item.sortRank);
+          item.sortRank = customOrders.get(item.index, item.sortRank);
       }
       activity.postResults(images);
     }

@@ -108,13 +108,14 @@ public class MapTest
 		assertEquals(new File(pictures, "A/a1.jpg").getPath(), ((app.adapters.ThumbnailItem) places.imagesList.visibleImages.get(0)).path);
 	}
 
-	/** J10: "Show on map" on a grid's selection, paid, maps the selected picture alone. */
+	/** J10: "Show on map" on a grid's selection, paid, maps the selected pictures alone. */
 	@Test
 	public void selectionShownOnMap() throws Exception
 	{
 		BrowseData.paid(true);
 		SortFoldersTest.openFolder(list, "A");
 		AlbumsTest.select(list, "a1.jpg");
+		AlbumsTest.select(list, "a2.jpg");
 		AlbumsTest.run(list, R.id.showOnMapMenuItem);
 		MapActivity map = (MapActivity) TestApp.follow(list);
 		TestApp.settle();
@@ -123,6 +124,7 @@ public class MapTest
 		for (Marker m : ReflectionHelpers.<List<Marker>>getField(map.getMap(), "markers"))
 			if (renderer.getClusterItem(m) != null || renderer.getCluster(m) != null)
 				shown.add(renderer.getClusterItem(m) != null ? renderer.getClusterItem(m).title : "cluster");
-		assertEquals(java.util.Arrays.asList(new File(pictures, "A/a1.jpg").getPath()), shown);
+		java.util.Collections.sort(shown);
+		assertEquals(java.util.Arrays.asList(new File(pictures, "A/a1.jpg").getPath(), new File(pictures, "A/a2.jpg").getPath()), shown);
 	}
 }
