@@ -2609,6 +2609,40 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             }
           }
           break;
+        // The viewer shows the selected media alone: their row ids select them.
+        case R.id.slideshowSelectedItemsMenuItem:
+        case R.id.openImageViewerForSelectedItemsMenuItem:
+          {
+            ArrayList images = imagesList.getSelected();
+            if (images.size() != 0) {
+              Intent intent = new Intent(this, ViewImageActivityNew.class);
+              intent.putExtra("Slideshow", item.getItemId() == R.id.slideshowSelectedItemsMenuItem);
+              intent.putExtra("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.PLACES, null, 0, 0, 0, 0, null, -1, false,
+                  AppSettings.database.joinImageIds(images)));
+              startActivityForResult(intent, 6);
+            }
+          }
+          break;
+        case R.id.showInFolderMenuItem:
+          {
+            ThumbnailItem imageItem = imagesList.getFirstSelected();
+            if (imageItem != null)
+              ListOfSomethingLauncher.startFolderQuickLink(this, launchMode, new File(imageItem.path).getParent(), imageItem.path);
+          }
+          break;
+        case R.id.downloadMenuItem:
+          for (ThumbnailItem imageItem : (ArrayList<ThumbnailItem>) imagesList.getSelected()) {
+            if (imageItem.storageType != 0) {
+              Intent intent = new Intent(this, com.evsario.photo.Services.CloudFileDownloaderService.class);
+              intent.putExtra("path", imageItem.path);
+              intent.putExtra("uniqueCloudId", imageItem.uniqueCloudId);
+              intent.putExtra("dataSource", imageItem.storageType);
+              intent.putExtra("imageId", imageItem.index);
+              intent.putExtra("cloudProviderId", imageItem.folderId);
+              startService(intent);
+            }
+          }
+          break;
         // This is a two-step flow: the action is set and the context menu reopened, and the next
         // selection lands in the ADD_TO_ALBUM branch. Protect, rotate and rating work the same
         // way.
@@ -3293,6 +3327,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         builder.setNegativeButton(R.string.general_cancel,
             new EditTagCancel(this));
         dialog = builder.create();
+        // created here for onPrepareDialog, as the rename dialog (24) is
+        dialog.create();
 
         break;
       case 19:
@@ -3360,6 +3396,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         dialog = new ExifDialog(this);
 
         dialog.setOwnerActivity(this);
+        // created here, so that onPrepareDialog finds its list
+        dialog.create();
 
         break;
       case 36:

@@ -169,6 +169,7 @@ public class TagsTest
 
 		TestApp.tap(TestApp.longPress(list, "Holiday"), R.id.editTagMenuItem);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Holiday", ((EditText) dialog.findViewById(100000)).getText().toString());
 		((EditText) dialog.findViewById(100000)).setText("Summer");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.settle();

@@ -191,15 +191,7 @@ public class DropboxSyncTest
 	@Test
 	public void openedPictureIsDownloadedAndShown() throws Exception
 	{
-		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
-		TestApp.runServices();
-		signIn();
-		TestApp.runServices();
-		list.onNavItemClicked(14);
-		TestApp.settle();
-		TestApp.runServices();
-		list.onItemClick((ListItem) list.somethingList.items.get(0));
-		TestApp.settle();
+		ListOfSomethingActivity list = accountGrid();
 		ThumbnailItem item = (ThumbnailItem) list.imagesList.visibleImages.get(0);
 		list.openImage(1, false);
 		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(list);
@@ -211,6 +203,35 @@ public class DropboxSyncTest
 		Bitmap full = BitmapFactory.decodeFile(local.getPath());
 		assertEquals(full.getWidth(), shown.getWidth());
 		assertEquals(full.getHeight(), shown.getHeight());
+	}
+
+	/** J29: Download on the grid's selection brings the picture's bytes to the device. */
+	@Test
+	public void selectedPictureIsDownloaded() throws Exception
+	{
+		ListOfSomethingActivity list = accountGrid();
+		ThumbnailItem item = (ThumbnailItem) list.imagesList.visibleImages.get(0);
+		File local = new File(item.buildPath());
+		assertFalse(local.exists());
+		com.evsario.photo.activity.AlbumsTest.select(list, item.title);
+		com.evsario.photo.activity.AlbumsTest.run(list, R.id.downloadMenuItem);
+		TestApp.runServices();
+		assertArrayEquals(Files.readAllBytes(new File(remote, item.path).toPath()), Files.readAllBytes(local.toPath()));
+	}
+
+	/** The start, the account signed in, then the drawer's cloud list and the account's grid. */
+	static ListOfSomethingActivity accountGrid() throws Exception
+	{
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.runServices();
+		signIn();
+		TestApp.runServices();
+		list.onNavItemClicked(14);
+		TestApp.settle();
+		TestApp.runServices();
+		list.onItemClick((ListItem) list.somethingList.items.get(0));
+		TestApp.settle();
+		return list;
 	}
 
 	/** Dropbox picked in the account screen; its sign-in page redirects to localhost with the token. */

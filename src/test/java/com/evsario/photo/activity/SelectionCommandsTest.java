@@ -1,0 +1,91 @@
+package com.evsario.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.adapters.ThumbnailItem;
+import com.evsario.photo.R;
+import com.evsario.photo.TestApp;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J5, J6, J11: commands of the grid's selection bar: the selection in the viewer, as a slideshow, in its folder, its EXIF data. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SelectionCommandsTest
+{
+	ListOfSomethingActivity grid;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestApp.newProcess();
+		TagsTest.images("a.jpg", "b.jpg", "c.jpg");
+		grid = AlbumsTest.grid(true, 0);
+		AlbumsTest.select(grid, "a.jpg");
+		AlbumsTest.select(grid, "c.jpg");
+	}
+
+	/** The command tapped in the bar, then the viewer it opens: its pictures' names, sorted. */
+	private ViewImageActivityNew open(int command, ArrayList<String> names) throws Exception
+	{
+		AlbumsTest.run(grid, command);
+		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(grid);
+		TestApp.settle();
+		for (Object o : viewer.imageList.images)
+			names.add(((ThumbnailItem) o).title);
+		Collections.sort(names);
+		return viewer;
+	}
+
+	@Test
+	public void slideshowAndOpenSelectedShowTheSelectionAlone() throws Exception
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		ViewImageActivityNew viewer = open(R.id.slideshowSelectedItemsMenuItem, names);
+		assertEquals("[a.jpg, c.jpg]", names.toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+
+		names.clear();
+		viewer = open(R.id.openImageViewerForSelectedItemsMenuItem, names);
+		assertEquals("[a.jpg, c.jpg]", names.toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, viewer.viewPager.getCurrentItem());
+	}
+
+	@Test
+	public void exifDataAndShowInFolder() throws Exception
+	{
+		// a tap drops c.jpg: a.jpg alone is selected
+		AlbumsTest.select(grid, "c.jpg");
+		AlbumsTest.run(grid, R.id.exifDataMenuItem);
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.exifItemsListView);
+		ArrayList<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+		{
+			View row = rows.getAdapter().getView(i, null, rows);
+			shown.add(((TextView) row.findViewById(R.id.fieldDescriptionTextView)).getText() + ": " + ((TextView) row.findViewById(R.id.fieldValueTextView)).getText());
+		}
+		assertTrue(shown.toString(), shown.contains("Image Width: 32 pixels") && shown.contains("Image Height: 32 pixels"));
+
+		AlbumsTest.run(grid, R.id.showInFolderMenuItem);
+		ListOfSomethingActivity folder = (ListOfSomethingActivity) TestApp.follow(grid);
+		TestApp.settle();
+		assertEquals(new File(TestApp.storage(), "Pictures/Trip").getAbsolutePath(), folder.folderPath);
+		assertEquals("a.jpg,b.jpg,c.jpg", AlbumsTest.titles(folder));
+	}
+}
