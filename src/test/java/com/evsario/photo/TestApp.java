@@ -57,6 +57,8 @@ public final class TestApp
 		AppSettings.showPhotoSphereIcon = AppSettings.keepOriginalDates = false;
 		AppSettings.useSidecarFiles = AppSettings.sidecarForJpeg = false;
 		AppSettings.startViewType = 0;
+		// the folders kept on top, read back from the stored settings
+		AppSettings.selectedItemIds.clear();
 		// the menus as the stored settings give them (a test may have changed one)
 		app.data.MenuConfig.resetCachedMenus();
 		// paths resolved once per process (the last test's temporary storage)

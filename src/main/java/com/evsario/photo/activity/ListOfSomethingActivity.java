@@ -2933,6 +2933,21 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             refreshList();
           }
           break;
+        case R.id.putFolderOnTopMenuItem:
+        case R.id.cancelFolderOnTopMenuItem:
+          for (ListItem li : (ArrayList<ListItem>) somethingList.getCheckedItems()) {
+            if (item.getItemId() == R.id.putFolderOnTopMenuItem) {
+              AppSettings.selectedItemIds.add(li.folderPath);
+              PinnedFoldersStore.addToOrder(li.folderPath);
+            }
+            else {
+              AppSettings.selectedItemIds.remove(li.folderPath);
+              PinnedFoldersStore.removeFromOrder(li.folderPath);
+            }
+          }
+          StringJoiner.saveSettings(this);
+          refreshList();
+          break;
         case R.id.revertProtectedFolderThumbnailMenuItem:
           for (ListItem li : (ArrayList<ListItem>) somethingList.getCheckedItems()) {
             AppSettings.database.setProtectedFolderThumbnail((ThumbnailItem) null, li.itemId);
@@ -4408,7 +4423,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
 
   /**
    * Renames the folder to the typed name on the storage, then its paths in the database (media,
-   * thumbnails, quick links, folder data, custom order), and reloads the list.
+   * thumbnails, quick links, folder data, custom order) and the folders kept on top, and reloads
+   * the list.
    */
   static class RenameFolderOk implements InputTextDialog.InputTextListener {
     final ListOfSomethingActivity activity;
@@ -4420,6 +4436,11 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       File target = new File(source.getParent(), text.trim());
       if (!Utils.isFolderNameInvalid(activity, target.getPath()) && SafFileUtils.renameAndRescan(source, target)) {
         AppSettings.database.renameFolder(source.getPath(), target.getPath());
+        if (AppSettings.selectedItemIds.remove(folderPath)) {
+          AppSettings.selectedItemIds.add(target.getPath());
+          PinnedFoldersStore.replaceInOrder(folderPath, target.getPath());
+          StringJoiner.saveSettings(activity);
+        }
         activity.refreshList();
       }
       else {

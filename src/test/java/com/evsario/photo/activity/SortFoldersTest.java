@@ -3,10 +3,12 @@ package com.evsario.photo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import app.adapters.ListItem;
 import com.evsario.photo.AppGlobals;
@@ -116,6 +118,38 @@ public class SortFoldersTest
 		forgetFolderIndex();
 		AppState.reloadSettings();
 		assertEquals(Arrays.asList("B", "A"), titles(openFolders()));
+	}
+
+	/** J4: Put Folder On Top from a long press on Zoo lists it first, also after a restart and renamed; Cancel Folder On Top sorts it back by name. */
+	@Test
+	public void folderPutOnTopStaysFirst() throws Exception
+	{
+		for (String name : new String[] { "Home", "Walk", "Zoo" })
+		{
+			File f = TestApp.jpeg(new File(TestApp.storage(), "Pictures/" + name), "p.jpg", 32, 32, Color.GRAY);
+			AppGlobals.databaseHelper.insertImage(f.getPath(), f.getParent(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
+		}
+		ListOfSomethingActivity list = openFolders();
+		sortByName(list, R.id.ascendingButton);
+		TestApp.tap(TestApp.longPress(list, "Zoo"), R.id.putFolderOnTopMenuItem);
+		TestApp.settle();
+		assertEquals(Arrays.asList("Zoo", "A", "B", "Home", "Walk"), titles(list));
+
+		TestApp.newProcess();
+		list = openFolders();
+		assertEquals(Arrays.asList("Zoo", "A", "B", "Home", "Walk"), titles(list));
+
+		TestApp.tap(TestApp.longPress(list, "Zoo"), R.id.renameFolderMenuItem);
+		TestApp.settle();
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.inputEditText)).setText("Park");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertEquals(Arrays.asList("Park", "A", "B", "Home", "Walk"), titles(list));
+
+		TestApp.tap(TestApp.longPress(list, "Park"), R.id.cancelFolderOnTopMenuItem);
+		TestApp.settle();
+		assertEquals(Arrays.asList("A", "B", "Home", "Park", "Walk"), titles(list));
 	}
 
 	/** Taps "Change View" in the list's toolbar, where a phone's width puts it in the overflow, and picks the choice from the menu it opens. */
