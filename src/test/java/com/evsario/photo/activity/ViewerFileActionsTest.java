@@ -119,6 +119,12 @@ public class ViewerFileActionsTest
 	{
 		assertTrue(shadowOf(viewer).getOptionsMenu().findItem(menuItem).isVisible());
 		shadowOf(viewer).clickMenuItem(menuItem);
+		pickFolder(viewer, folder);
+	}
+
+	/** The folder picker the viewer started, led to Pictures/folder and confirmed; the task it starts runs. */
+	static void pickFolder(ViewImageActivityNew viewer, String folder) throws Exception
+	{
 		ShadowActivity.IntentForResult pick = shadowOf(viewer).getNextStartedActivityForResult();
 		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick.intent).setup().get();
 		TestApp.settle();

@@ -18,6 +18,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Bundle;
@@ -37,6 +39,7 @@ import com.evsario.photo.StringJoiner;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.ThumbnailBarPreferences;
 import com.evsario.photo.preferences.SettingsFragmentMediaViewer;
+import com.evsario.photo.preferences.SettingsFragmentNavigationDrawer;
 import com.evsario.photo.preferences.SettingsFragmentSlideshowTransitions;
 import com.evsario.photo.preferences.SettingsTest;
 import java.io.File;
@@ -51,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,8 +84,9 @@ public class ViewerTest
 
 	/** The settings a test changed go back to their defaults: the statics outlive the test. */
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		BrowseData.paid(false);
 		AppSettings.slideshowDelay = 3;
 		AppSettings.slideshowTransition = 0;
 		AppSettings.slideshowReverse = false;
@@ -309,6 +314,68 @@ public class ViewerTest
 		}
 		ImageViewerFragment page = open(second, false).getCurrentPage();
 		assertEquals(true, ReflectionHelpers.getField(page.ratingPanel, "favorite"));
+	}
+
+	/** A finger's tap where the viewer's bottom toolbar draws the button titled title (its tooltip). */
+	private static void tapToolbarButton(ViewImageActivityNew viewer, int title)
+	{
+		ViewGroup buttons = (ViewGroup) viewer.appToolbar.getChildAt(0);
+		for (int i = 0; i < buttons.getChildCount(); i++)
+			if (viewer.getString(title).equals(String.valueOf(buttons.getChildAt(i).getTooltipText())))
+			{
+				View button = buttons.getChildAt(i), window = viewer.getWindow().getDecorView();
+				int[] at = new int[2];
+				button.getLocationInWindow(at);
+				float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+				ReorderListsTest.touch(window, MotionEvent.ACTION_DOWN, x, y);
+				ReorderListsTest.touch(window, MotionEvent.ACTION_UP, x, y);
+				return;
+			}
+		throw new AssertionError("no button " + viewer.getString(title));
+	}
+
+	/** J5, J10: the bottom toolbar shows the buttons that fit, then the overflow; copy/move, then Copy, copies the picture to the folder picked. */
+	@Test
+	public void toolbarCopiesToPickedFolder() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		ViewGroup buttons = (ViewGroup) viewer.appToolbar.getChildAt(0);
+		StringBuilder shown = new StringBuilder(), fit = new StringBuilder();
+		for (int i = 0; i < buttons.getChildCount(); i++)
+			shown.append(buttons.getChildAt(i).getTooltipText()).append(';');
+		for (int title : new int[] { R.string.imageViewer_share, R.string.viewImageMenu_delete, R.string.viewImageMenu_copy_move, R.string.listOfImagesList_showExifData, R.string.imageViewer_slideshow, R.string.viewImageMenu_editTags })
+			fit.append(viewer.getString(title)).append(';');
+		// the overflow button, untitled, last
+		assertEquals(fit + "null;", shown.toString());
+
+		File b = new File(TestApp.storage(), "Pictures/B");
+		b.mkdirs();
+		tapToolbarButton(viewer, R.string.viewImageMenu_copy_move);
+		ReorderListsTest.pickFromPopup(R.id.copyMenuItem);
+		ViewerFileActionsTest.pickFolder(viewer, "B");
+		assertTrue(new File(b, "a2.jpg").exists());
+	}
+
+	/** J12, J26: on a wider screen the rate button fits: 3 from its popup is stored; "Show toolbar" unchecked in the toolbar's editor hides the toolbar. */
+	@Test
+	@Config(qualifiers = "w411dp")
+	public void toolbarRatesAndItsEditorHidesIt() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		tapToolbarButton(viewer, R.string.general_rateImagesWithPopup);
+		ReorderListsTest.pickFromPopup(R.id.rate3MenuItem);
+		TestApp.runServices();
+		TestApp.settle();
+		assertEquals(3, DatabaseUtils.longForQuery(AppState.databaseHelper.database, "select Rating from Image where FullPath=?", new String[] { second.getPath() }));
+
+		// Settings, Navigation drawer and toolbars, Media viewer toolbar
+		BrowseData.paid(true);
+		ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class).setup();
+		SettingsTest.openPage(settings.get(), SettingsFragmentNavigationDrawer.class.getName()).findPreference("imageViewerBottomToolbar").performClick();
+		ActivityController<EditToolbarAndMenuItemsActivity> edit = Robolectric.buildActivity(EditToolbarAndMenuItemsActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup();
+		((CheckBox) edit.get().findViewById(R.id.showToolbarCheckBox)).performClick();
+		edit.pause().stop().destroy();
+		assertEquals(View.GONE, open(second, false).appToolbar.getVisibility());
 	}
 
 	/** J11: the viewer's details menu shows the picture's path, size and the camera data in its EXIF. */
