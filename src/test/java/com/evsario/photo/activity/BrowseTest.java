@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.view.MenuItem;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.adapters.ListItem;
@@ -131,12 +129,7 @@ public class BrowseTest
 	@Test
 	public void folderRowRenamedDetailedExcludedAndDeleted() throws Exception
 	{
-		TestApp.tap(TestApp.longPress(list, "A"), R.id.renameFolderMenuItem);
-		TestApp.settle();
-		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) rename.findViewById(R.id.inputEditText)).setText("Trip");
-		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.settle();
+		SortFoldersTest.renameFolder(list, "A", "Trip");
 		File trip = new File(TestApp.storage(), "Pictures/Trip");
 		assertTrue(new File(trip, "a1.jpg").exists());
 		assertEquals("[B, Trip]", new java.util.TreeSet<String>(SortFoldersTest.titles(list)).toString());

@@ -39,30 +39,35 @@ public class SelectionCommandsTest
 		AlbumsTest.select(grid, "c.jpg");
 	}
 
-	/** The command tapped in the bar, then the viewer it opens: its pictures' names, sorted. */
-	private ViewImageActivityNew open(int command, ArrayList<String> names) throws Exception
+	/** The command tapped in the bar, then the viewer it opens. */
+	private ViewImageActivityNew open(int command) throws Exception
 	{
 		AlbumsTest.run(grid, command);
 		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(grid);
 		TestApp.settle();
+		return viewer;
+	}
+
+	/** The names of the pictures the viewer shows, sorted. */
+	private static String names(ViewImageActivityNew viewer)
+	{
+		ArrayList<String> names = new ArrayList<String>();
 		for (Object o : viewer.imageList.images)
 			names.add(((ThumbnailItem) o).title);
 		Collections.sort(names);
-		return viewer;
+		return names.toString();
 	}
 
 	@Test
 	public void slideshowAndOpenSelectedShowTheSelectionAlone() throws Exception
 	{
-		ArrayList<String> names = new ArrayList<String>();
-		ViewImageActivityNew viewer = open(R.id.slideshowSelectedItemsMenuItem, names);
-		assertEquals("[a.jpg, c.jpg]", names.toString());
+		ViewImageActivityNew viewer = open(R.id.slideshowSelectedItemsMenuItem);
+		assertEquals("[a.jpg, c.jpg]", names(viewer));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(1, viewer.viewPager.getCurrentItem());
 
-		names.clear();
-		viewer = open(R.id.openImageViewerForSelectedItemsMenuItem, names);
-		assertEquals("[a.jpg, c.jpg]", names.toString());
+		viewer = open(R.id.openImageViewerForSelectedItemsMenuItem);
+		assertEquals("[a.jpg, c.jpg]", names(viewer));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(0, viewer.viewPager.getCurrentItem());
 	}

@@ -139,17 +139,23 @@ public class SortFoldersTest
 		list = openFolders();
 		assertEquals(Arrays.asList("Zoo", "A", "B", "Home", "Walk"), titles(list));
 
-		TestApp.tap(TestApp.longPress(list, "Zoo"), R.id.renameFolderMenuItem);
-		TestApp.settle();
-		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) rename.findViewById(R.id.inputEditText)).setText("Park");
-		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.settle();
+		renameFolder(list, "Zoo", "Park");
 		assertEquals(Arrays.asList("Park", "A", "B", "Home", "Walk"), titles(list));
 
 		TestApp.tap(TestApp.longPress(list, "Park"), R.id.cancelFolderOnTopMenuItem);
 		TestApp.settle();
 		assertEquals(Arrays.asList("A", "B", "Home", "Park", "Walk"), titles(list));
+	}
+
+	/** A long press on the folder row, its rename command, and the new name typed into the dialog and confirmed. */
+	static void renameFolder(ListOfSomethingActivity list, String name, String newName) throws Exception
+	{
+		TestApp.tap(TestApp.longPress(list, name), R.id.renameFolderMenuItem);
+		TestApp.settle();
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.inputEditText)).setText(newName);
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
 	}
 
 	/** Taps "Change View" in the list's toolbar, where a phone's width puts it in the overflow, and picks the choice from the menu it opens. */
