@@ -178,19 +178,32 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         synchronized(array) {
           // the helper's sort type is mapped to the comparator to use
           switch (dialogHelper.getListMode()) {
+            // by the name shown (subtitle)
             case sbNameAscending:
-              Collections.sort(array, new PhotoSorter.NameAscComparator());
+              Collections.sort(array, new PhotoSorter.TitleAscComparator());
               break;
 
             case sbNameDescending:
+              Collections.sort(array, new PhotoSorter.TitleDescComparator());
+              break;
+
+            // by the folder's path
+            case sbFullPathAscending:
+              Collections.sort(array, new PhotoSorter.NameAscComparator());
+              break;
+
+            case sbFullPathDescending:
               Collections.sort(array, new PhotoSorter.NameDescComparator());
               break;
 
+            // a folder carries one date, its modified date
             case sbLastModifiedDateAscending:
+            case sbExifPhotoTakenDateModifiedDateAscending:
               Collections.sort(array, new PhotoSorter.DateAscComparator());
               break;
 
             case sbLastModifiedDateDescending:
+            case sbExifPhotoTakenDateModifiedDateDescending:
               Collections.sort(array, new PhotoSorter.DateDescComparator());
               break;
 

@@ -2817,7 +2817,6 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         String selectedIds = AppSettings.storageHelper.joinImageIds(selectedItems);
         // The service runs the task. Completion arrives as the longtaskservice finished broadcast,
         // with task type 31 or 4.
-        AppSettings.clearSelection();
 
         int taskType;
         int messageId;

@@ -147,6 +147,62 @@ public class SortFoldersTest
 		assertEquals(Arrays.asList("A", "B", "Home", "Park", "Walk"), titles(list));
 	}
 
+	/** J4: on a fresh start, Put Folder On Top on the last folder lists it first; a picture deleted in the viewer leaves it there, also after a new start. */
+	@Test
+	public void folderPutOnTopFromStartOutlivesViewerDelete() throws Exception
+	{
+		ListOfSomethingActivity list = openFolders();
+		String last = titles(list).get(1);
+		TestApp.tap(TestApp.longPress(list, last), R.id.putFolderOnTopMenuItem);
+		TestApp.settle();
+		assertEquals(last, titles(list).get(0));
+
+		// a picture of A opened by a tap on it, then deleted in the viewer (no confirmation is asked by default)
+		openFolder(list, "A");
+		android.graphics.Rect r = ((app.adapters.ThumbnailItem) list.imagesList.visibleImages.get(0)).drawRect;
+		ReorderListsTest.touch(list.imagesList, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+		ReorderListsTest.touch(list.imagesList, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+		TestApp.settle();
+		ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(list);
+		shadowOf(viewer).clickMenuItem(R.id.deleteMenuItem);
+		TestApp.runServices();
+		assertEquals(1, new File(TestApp.storage(), "Pictures/A").list().length);
+
+		assertEquals(last, titles(openFolders()).get(0));
+		TestApp.newProcess();
+		assertEquals(last, titles(openFolders()).get(0));
+	}
+
+	/** J4: Sort By Name orders folders under different parents by their names, Sort Full Path by their paths, both ways; the tags list sorts by name too. */
+	@Test
+	public void nameSortsByNameAndFullPathByPath() throws Exception
+	{
+		for (String path : new String[] { "DCIM/Zoo", "Movies/Mango", "Pictures/Apple" })
+		{
+			File f = TestApp.jpeg(new File(TestApp.storage(), path), "p.jpg", 32, 32, Color.GRAY);
+			AppGlobals.databaseHelper.insertImage(f.getPath(), f.getParent(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
+		}
+		ListOfSomethingActivity list = openFolders();
+		sortByName(list, R.id.ascendingButton);
+		assertEquals(Arrays.asList("A", "Apple", "B", "Mango", "Zoo"), titles(list));
+		sortByName(list, R.id.descendingButton);
+		assertEquals(Arrays.asList("Zoo", "Mango", "B", "Apple", "A"), titles(list));
+		sortBy(list, R.id.sortFullPathRadio, R.id.ascendingButton);
+		assertEquals(Arrays.asList("Zoo", "Mango", "A", "Apple", "B"), titles(list));
+		sortBy(list, R.id.sortFullPathRadio, R.id.descendingButton);
+		assertEquals(Arrays.asList("B", "Apple", "A", "Mango", "Zoo"), titles(list));
+
+		for (Object o : TagsTest.images("beach.jpg"))
+			for (String tag : new String[] { "Holiday", "Sea" })
+				AppState.storageHelper.addTagToImage(tag, ((app.adapters.ThumbnailItem) o).index, null);
+		list.onNavItemClicked(4);
+		TestApp.settle();
+		sortByName(list, R.id.descendingButton);
+		assertEquals(Arrays.asList("Sea", "Holiday"), titles(list));
+		sortByName(list, R.id.ascendingButton);
+		assertEquals(Arrays.asList("Holiday", "Sea"), titles(list));
+	}
+
 	/** A long press on the folder row, its rename command, and the new name typed into the dialog and confirmed. */
 	static void renameFolder(ListOfSomethingActivity list, String name, String newName) throws Exception
 	{
