@@ -2609,16 +2609,22 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             }
           }
           break;
-        // The viewer shows the selected media alone: their row ids select them.
+        // The viewer shows the selected media alone, opened as openImage opens it: the grid's own
+        // query (so a protected folder's or the recycle bin's media are there) narrowed to their
+        // row ids, with the grid's list extras.
         case R.id.slideshowSelectedItemsMenuItem:
         case R.id.openImageViewerForSelectedItemsMenuItem:
           {
             ArrayList images = imagesList.getSelected();
             if (images.size() != 0) {
+              Bundle b = new Bundle();
+              b.putBoolean("Slideshow", item.getItemId() == R.id.slideshowSelectedItemsMenuItem);
+              b.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), listMode, folderPath, albumId, ratingFilter, tagId, protectedFolderId, searchText, searchType, fromSearch, getSortKey())
+                  .replace(" order by ", " and _ID in (" + AppSettings.database.joinImageIds(images) + ") order by "));
+              StringJoiner.putListExtras(b, listMode, folderPath, albumId, protectedFolderId, ratingFilter, tagId);
+              b.putBoolean("isRecycleBin", listMode == AppState.ViewCategory.RECYCLE_BIN);
               Intent intent = new Intent(this, ViewImageActivityNew.class);
-              intent.putExtra("Slideshow", item.getItemId() == R.id.slideshowSelectedItemsMenuItem);
-              intent.putExtra("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), AppState.ViewCategory.PLACES, null, 0, 0, 0, 0, null, -1, false,
-                  AppSettings.database.joinImageIds(images)));
+              intent.putExtras(b);
               startActivityForResult(intent, 6);
             }
           }

@@ -100,10 +100,9 @@ public class FileTasksTest
 	static void deleteAllFromGrid() throws Exception
 	{
 		ListOfSomethingActivity grid = com.evsario.photo.activity.AlbumsTest.grid(true, 0);
-		grid.startMultiSelect();
-		for (Object o : grid.imagesList.visibleImages)
-			((ThumbnailItem) o).setSelected(true);
-		assertTrue(grid.actionMode.getMenu().performIdentifierAction(com.evsario.photo.R.id.deleteImagesMenuItem, 0));
+		for (Object o : new ArrayList<Object>(grid.imagesList.visibleImages))
+			AlbumsTest.select(grid, ((ThumbnailItem) o).title);
+		AlbumsTest.run(grid, R.id.deleteImagesMenuItem);
 		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.settle();
 	}
@@ -324,6 +323,34 @@ public class FileTasksTest
 		assertNull(path(a2));
 		assertFalse(new File(Utils.getRecycleBinPath(a2)).exists());
 		assertTrue(f1.exists());
+	}
+
+	/** Issue 43 (J6, J21): in the recycle bin's grid, Open selected shows the selected deleted pictures and no others. */
+	@Test
+	public void openSelectedInTheRecycleBin() throws Exception
+	{
+		BrowseData.paid(true);
+		picture("a1.jpg");
+		picture("a2.jpg");
+		picture("a3.jpg");
+		// Settings -> Security: use the bin; the all-media grid deletes all three into it
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		ActivityController<MainPreferenceActivity> settings = SettingsTest.settingsOf(list);
+		SettingsTest.openPage(settings.get(), SettingsFragmentSecurity.class.getName()).findPreference("recycleBinEnabled").performClick();
+		settings.pause();
+		deleteAllFromGrid();
+
+		// the drawer's recycle bin: a1 and a3 selected, opened in the viewer
+		list.onNavItemClicked(15);
+		TestApp.settle();
+		AlbumsTest.select(list, "a1.jpg");
+		AlbumsTest.select(list, "a3.jpg");
+		AlbumsTest.run(list, R.id.openImageViewerForSelectedItemsMenuItem);
+		com.evsario.photo.activity.ViewImageActivityNew viewer = (com.evsario.photo.activity.ViewImageActivityNew) TestApp.follow(list);
+		TestApp.settle();
+		assertEquals("[a1.jpg, a3.jpg]", com.evsario.photo.activity.SelectionCommandsTest.names(viewer));
+		// as a picture tapped in the bin: without the viewer's file actions
+		assertEquals(android.view.View.GONE, viewer.appToolbar.getVisibility());
 	}
 
 	/** The list screen's delete follows the viewer's rule: with the recycle bin off, media is deleted for good. */

@@ -218,4 +218,41 @@ public class ProtectedFoldersTest
 		assertEquals(0, DatabaseUtils.longForQuery(db, "select count(*) from ProtectedFolder", null));
 		assertEquals(0, list.somethingList.items.size());
 	}
+
+	/** Issue 43 (J6, J20): in a protected folder's grid, Open selected and Slideshow show the selected pictures and no others. */
+	@Test
+	public void openSelectedAndSlideshowInAProtectedFolder() throws Exception
+	{
+		TestApp.jpeg(new File(TestApp.storage(), "Pictures/A"), "a3.jpg", 32, 32, android.graphics.Color.BLACK);
+		// a PIN set earlier, as the set-password dialog stores it
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+				.putString("currentPinPatternString", "2580").putBoolean("isUsingPin", true).commit();
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		TestApp.runServices();
+		// folder A's three pictures protected into a new protected folder, Safe
+		SortFoldersTest.openFolder(list, "A");
+		for (String name : new String[] { "a1.jpg", "a2.jpg", "a3.jpg" })
+			AlbumsTest.select(list, name);
+		AlbumsTest.pick(list, R.id.protectImagesMenuItem, list.getString(R.string.newProtectedFolderDialog_newProtectedFolder));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("Safe");
+		dialog.findViewById(R.id.okButton).performClick();
+		TestApp.settle();
+
+		// Safe opened from the drawer with the PIN; a1 and a3 selected
+		list.onNavItemClicked(7);
+		TestApp.settle();
+		type(list.getSupportFragmentManager().findFragmentByTag("pinPatternDialog").getView(), "2580");
+		TestApp.settle();
+		SortFoldersTest.openFolder(list, "Safe");
+		AlbumsTest.select(list, "a1.jpg");
+		AlbumsTest.select(list, "a3.jpg");
+		for (int command : new int[] { R.id.openImageViewerForSelectedItemsMenuItem, R.id.slideshowSelectedItemsMenuItem })
+		{
+			AlbumsTest.run(list, command);
+			ViewImageActivityNew viewer = (ViewImageActivityNew) TestApp.follow(list);
+			TestApp.settle();
+			assertEquals("[a1.jpg, a3.jpg]", SelectionCommandsTest.names(viewer));
+		}
+	}
 }

@@ -49,7 +49,7 @@ public class SelectionCommandsTest
 	}
 
 	/** The names of the pictures the viewer shows, sorted. */
-	private static String names(ViewImageActivityNew viewer)
+	public static String names(ViewImageActivityNew viewer)
 	{
 		ArrayList<String> names = new ArrayList<String>();
 		for (Object o : viewer.imageList.images)
