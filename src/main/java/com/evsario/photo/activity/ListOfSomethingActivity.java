@@ -1460,16 +1460,26 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       Bundle b = new Bundle();
       b.putString("ImagePath", imageItem.path);
       b.putBoolean("Slideshow", doStartSlideshow);
-      String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), listMode, folderPath, albumId, ratingFilter, tagId, protectedFolderId, searchText, searchType, fromSearch, getSortKey());
-      b.putString("NoThumbsSqlQuery", sql);
-      StringJoiner.putListExtras(b, listMode, folderPath, albumId, protectedFolderId, ratingFilter, tagId);
-      // media of the recycle bin is shown without the viewer's file actions
-      b.putBoolean("isRecycleBin", listMode == AppState.ViewCategory.RECYCLE_BIN);
-
-      Intent intent = new Intent(this, ViewImageActivityNew.class);
-      intent.putExtras(b);
-      startActivityForResult(intent, 6);
+      startViewer(b, null);
     }
+  }
+
+  /**
+   * Opens the viewer on the grid's own media (its query, list extras and recycle bin flag), or on
+   * those of them whose row ids onlyIds lists when it isn't null.
+   */
+  private void startViewer(Bundle b, String onlyIds) {
+    String sql = StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), listMode, folderPath, albumId, ratingFilter, tagId, protectedFolderId, searchText, searchType, fromSearch, getSortKey());
+    if (onlyIds != null)
+      sql = sql.replace(" order by ", " and _ID in (" + onlyIds + ") order by ");
+    b.putString("NoThumbsSqlQuery", sql);
+    StringJoiner.putListExtras(b, listMode, folderPath, albumId, protectedFolderId, ratingFilter, tagId);
+    // media of the recycle bin is shown without the viewer's file actions
+    b.putBoolean("isRecycleBin", listMode == AppState.ViewCategory.RECYCLE_BIN);
+
+    Intent intent = new Intent(this, ViewImageActivityNew.class);
+    intent.putExtras(b);
+    startActivityForResult(intent, 6);
   }
 
   public final void addExtraMenuItems(Menu menu) {
@@ -2622,9 +2632,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             }
           }
           break;
-        // The viewer shows the selected media alone, opened as openImage opens it: the grid's own
-        // query (so a protected folder's or the recycle bin's media are there) narrowed to their
-        // row ids, with the grid's list extras.
+        // The viewer shows the selected media alone, opened as openImage opens it (so a protected
+        // folder's or the recycle bin's media are there), narrowed to their row ids.
         case R.id.slideshowSelectedItemsMenuItem:
         case R.id.openImageViewerForSelectedItemsMenuItem:
           {
@@ -2632,13 +2641,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
             if (images.size() != 0) {
               Bundle b = new Bundle();
               b.putBoolean("Slideshow", item.getItemId() == R.id.slideshowSelectedItemsMenuItem);
-              b.putString("NoThumbsSqlQuery", StringJoiner.buildImagesQuery(StringJoiner.getImageColumns(), listMode, folderPath, albumId, ratingFilter, tagId, protectedFolderId, searchText, searchType, fromSearch, getSortKey())
-                  .replace(" order by ", " and _ID in (" + AppSettings.database.joinImageIds(images) + ") order by "));
-              StringJoiner.putListExtras(b, listMode, folderPath, albumId, protectedFolderId, ratingFilter, tagId);
-              b.putBoolean("isRecycleBin", listMode == AppState.ViewCategory.RECYCLE_BIN);
-              Intent intent = new Intent(this, ViewImageActivityNew.class);
-              intent.putExtras(b);
-              startActivityForResult(intent, 6);
+              startViewer(b, AppSettings.database.joinImageIds(images));
             }
           }
           break;
