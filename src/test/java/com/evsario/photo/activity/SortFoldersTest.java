@@ -57,6 +57,16 @@ public class SortFoldersTest
 		loaded.setBoolean(null, false);
 	}
 
+	/** A folder at each path under the storage, with one picture in the database, as the scan adds it. */
+	private static void addFolders(String... paths) throws Exception
+	{
+		for (String path : paths)
+		{
+			File f = TestApp.jpeg(new File(TestApp.storage(), path), "p.jpg", 32, 32, Color.GRAY);
+			AppGlobals.databaseHelper.insertImage(f.getPath(), f.getParent(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
+		}
+	}
+
 	static List<String> titles(ListOfSomethingActivity list)
 	{
 		List<String> shown = new ArrayList<String>();
@@ -124,11 +134,7 @@ public class SortFoldersTest
 	@Test
 	public void folderPutOnTopStaysFirst() throws Exception
 	{
-		for (String name : new String[] { "Home", "Walk", "Zoo" })
-		{
-			File f = TestApp.jpeg(new File(TestApp.storage(), "Pictures/" + name), "p.jpg", 32, 32, Color.GRAY);
-			AppGlobals.databaseHelper.insertImage(f.getPath(), f.getParent(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
-		}
+		addFolders("Pictures/Home", "Pictures/Walk", "Pictures/Zoo");
 		ListOfSomethingActivity list = openFolders();
 		sortByName(list, R.id.ascendingButton);
 		TestApp.tap(TestApp.longPress(list, "Zoo"), R.id.putFolderOnTopMenuItem);
@@ -177,11 +183,7 @@ public class SortFoldersTest
 	@Test
 	public void nameSortsByNameAndFullPathByPath() throws Exception
 	{
-		for (String path : new String[] { "DCIM/Zoo", "Movies/Mango", "Pictures/Apple" })
-		{
-			File f = TestApp.jpeg(new File(TestApp.storage(), path), "p.jpg", 32, 32, Color.GRAY);
-			AppGlobals.databaseHelper.insertImage(f.getPath(), f.getParent(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
-		}
+		addFolders("DCIM/Zoo", "Movies/Mango", "Pictures/Apple");
 		ListOfSomethingActivity list = openFolders();
 		sortByName(list, R.id.ascendingButton);
 		assertEquals(Arrays.asList("A", "Apple", "B", "Mango", "Zoo"), titles(list));
@@ -257,12 +259,7 @@ public class SortFoldersTest
 	@Test
 	public void nameSortIsNatural() throws Exception
 	{
-		File pictures = new File(TestApp.storage(), "Pictures");
-		for (String name : new String[] { "img10", "img2" })
-		{
-			File f = TestApp.jpeg(new File(pictures, name), "p.jpg", 32, 32, Color.GRAY);
-			AppGlobals.databaseHelper.insertImage(f.getPath(), f.getParent(), f.getName(), 0, 0, f.length(), f.lastModified(), 0, 0);
-		}
+		addFolders("Pictures/img10", "Pictures/img2");
 		AppSettings.isFlagR2Enabled = true;
 		ListOfSomethingActivity list = openFolders();
 		sortByName(list, R.id.ascendingButton);
