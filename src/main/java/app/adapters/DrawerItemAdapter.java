@@ -39,7 +39,7 @@ public class DrawerItemAdapter extends ArrayAdapter {
      * id, with only the visible flag copied from the scanner's entry.
      */
     public void reloadItems() {
-        items.clear();
+        items = new ArrayList();
         for (NavigationItem n : (ArrayList<NavigationItem>) AppState.mediaScanner.items) {
             NavigationItem r = AppState.mediaScanner.createItem(n.id, AppState.appContext);
             r.visible = n.visible;
