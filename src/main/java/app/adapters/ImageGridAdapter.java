@@ -38,13 +38,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ThumbnailItemHolder> 
     }
 
     /**
-     * Returns false even when a listener handled it, so the long click is reported as not
-     * consumed. Haptic feedback fires only when a listener is set.
+     * Returns true when a listener handled it, so the long click is reported as consumed.
+     * Haptic feedback fires only when a listener is set.
      */
     private boolean onItemLongClick(ThumbnailItem item, View view) {
         if (listener != null) {
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             listener.onItemLongClick(item);
+            return true;
         }
 
         return false;
