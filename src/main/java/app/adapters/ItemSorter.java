@@ -831,11 +831,12 @@ public abstract class ItemSorter {
                 return albumOrder;
             }
 
-            // In custom order the folder stage does not put folders first. Whenever that stage
-            // would decide (a folder against an image, or two folders with different indexes), the
-            // pair is ordered by index descending instead.
-            if (compareFolderGroup(u, v) != 0) {
-                return compareByIdDesc(u, v);
+            // In custom order too the folder stage puts folders before images and orders two
+            // folders by name; the stored positions order the images.
+            int folderOrder = compareFolderGroup(u, v);
+
+            if (folderOrder != 0) {
+                return folderOrder;
             }
 
             // Equal positions return 0 with no tie-break. Collections.sort is stable, so such
@@ -862,10 +863,12 @@ public abstract class ItemSorter {
                 return albumOrder;
             }
 
-            // Same folder handling as the ascending comparator: index descending replaces the
-            // folder stage.
-            if (compareFolderGroup(u, v) != 0) {
-                return compareByIdDesc(u, v);
+            // Same folder handling as the ascending comparator: folders before images and by
+            // name, stored positions otherwise.
+            int folderOrder = compareFolderGroup(u, v);
+
+            if (folderOrder != 0) {
+                return folderOrder;
             }
 
             // Positions reversed from ascending, so unlisted items (-1) end up last. Equal
