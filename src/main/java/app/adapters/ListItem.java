@@ -7,6 +7,8 @@ import listeners.AnimationTarget;
 import com.evsario.photo.AnimationParams;
 import com.evsario.photo.ImageResult;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +26,7 @@ public class ListItem implements AnimationTarget, Serializable {
     public int width;
     public int height;
     public int flags;
-    public ImageResult metadata;
+    public transient ImageResult metadata;
     public String description = null;
     public boolean selected;
     public int rank = 0;
@@ -58,9 +60,9 @@ public class ListItem implements AnimationTarget, Serializable {
      */
     public String ellipsizedTitle;
 
-    public Rect currentRect;
-    public Rect startRect;
-    public Rect targetRect;
+    public transient Rect currentRect;
+    public transient Rect startRect;
+    public transient Rect targetRect;
     // --------------------------------------------------- Animation
     public int currentOffset;
     public int currentSizeValue;
@@ -78,7 +80,7 @@ public class ListItem implements AnimationTarget, Serializable {
     public boolean rectAnimating;
     public boolean flagZ;
 
-    public Rect clipRect;
+    public transient Rect clipRect;
 
     public ListItem() {
         currentRect = new Rect();
@@ -111,6 +113,15 @@ public class ListItem implements AnimationTarget, Serializable {
         offsetAnimating = false;
         sizeAnimating = false;
         flagZ = false;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        metadata = new ImageResult();
+        currentRect = new Rect();
+        startRect = new Rect();
+        targetRect = new Rect();
+        clipRect = new Rect();
     }
 
     /**
@@ -153,9 +164,11 @@ public class ListItem implements AnimationTarget, Serializable {
 
     @Override
     public void reset() {
-        // Jumps to the end state; offset and size are set to their targets only if they were
+        // Jumps to the end state; offset, size and rect are set to their targets only if they were
         // animating.
         running = false;
+        if (rectAnimating)
+            currentRect.set(targetRect);
         if (offsetAnimating)
             currentOffset = targetOffset;
         if (sizeAnimating)
