@@ -83,11 +83,10 @@ public abstract class PhotoSorter {
      * key.
      */
     public static int compareFlags(ListItem listItem1, ListItem listItem2) {
-        // listItem1 is tested first, so a loaded listItem1 returns -1 even when listItem2 is
-        // loaded too.
-        if (listItem1.loaded)
+        // A loaded item sorts first; when both are loaded, the later rules decide.
+        if (listItem1.loaded && !listItem2.loaded)
             return -1;
-        else if (listItem2.loaded)
+        else if (listItem2.loaded && !listItem1.loaded)
             return 1;
 
         if (listItem1.checked && !listItem2.checked)
