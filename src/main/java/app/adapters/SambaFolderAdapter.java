@@ -47,10 +47,10 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        // If the listing throws before clear(), the previous names stay in the list.
+        // The previous names are cleared first, so if the listing throws, the list is left empty.
+        folderNames.clear();
         try {
             SambaFile[] list = currentFolder.listFiles();
-            folderNames.clear();
             for (SambaFile file : list) {
                 folderNames.add(file.getName());
             }
@@ -104,6 +104,8 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
                 // The position is read at click time, because the bound position can be out of
                 // date by then.
                 int position = holder.getAdapterPosition(); // gets item position
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 String item = folderNames.get(position);
                 // The new path is the current path plus the tapped name.
                 String fullPath = currentFolder.getPath() + item;
