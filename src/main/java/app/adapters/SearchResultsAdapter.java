@@ -396,6 +396,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
         final View lbackgroundLayout;
         if (!noChildren) {
+            v.setOnClickListener(null);
+            v.setClickable(false);
             lbackgroundLayout = v.findViewById(R.id.headerBackgroundLayout);
             lbackgroundLayout.setTag(groupPosition);
             lbackgroundLayout.setOnClickListener(new View.OnClickListener() {
@@ -418,6 +420,9 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         } else {
             // The listener covers the whole row. The recent search is saved for every type, but a
             // search starts only for types 0, 1, 2 and 5.
+            View headerLayout = v.findViewById(R.id.headerBackgroundLayout);
+            headerLayout.setOnClickListener(null);
+            headerLayout.setClickable(false);
             v.setTag(groupPosition);
             v.setOnClickListener(new View.OnClickListener() {
 
@@ -498,6 +503,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
                 tagOverlayView.setImageDrawable(tagsDrawable);
             else if (groupInfo.item.type == 7)
                 tagOverlayView.setImageDrawable(cameraDrawable);
+        } else {
+            ((ImageView) v.findViewById(R.id.tagOverlayView)).setImageDrawable(null);
         }
 
         expandTouchArea(itemCheckedCheckBox);
