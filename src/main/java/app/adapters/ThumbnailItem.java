@@ -305,11 +305,10 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
     }
 
     public boolean isVideo() {
-        // cachedIsImage is shared with isImageFile, so whichever of the two runs first fixes the
-        // answer for both.
-        if (this.cachedIsImage == null)
-            this.cachedIsImage = AppSettings.getMediaType(Utils.getExtension(this.mimeName)) == 4;
-        return this.cachedIsImage;
+        // cachedIsVideo is kept apart from isImageFile's cache, so each answers from its own input.
+        if (this.cachedIsVideo == null)
+            this.cachedIsVideo = AppSettings.getMediaType(Utils.getExtension(this.mimeName)) == 4;
+        return this.cachedIsVideo;
     }
 
     public boolean isImageFile(String filePath) {
@@ -410,8 +409,10 @@ public class ThumbnailItem extends CachedFlagsBase implements AnimationTarget, S
             this.drawRect.set(this.startRect);
         if (this.animBottom)
             this.bottomValue = this.bottomTarget;
-        if (this.animRotate)
+        if (this.animRotate) {
             this.rightValue = this.rightTarget;
+            this.leftValue = this.rightTarget;
+        }
         this.animBottom = false;
         this.animRect = false;
         this.animAlpha = false;
