@@ -139,16 +139,28 @@ public abstract class DropboxClient extends CloudListFilter {
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream downloadStream = con.getInputStream();
+                OutputStream os = null;
+                boolean complete = false;
+                try {
+                    int bytesRead;
+                    // Opening the stream creates or truncates the target file.
+                    os = new FileOutputStream(new File(realPath));
 
-                int bytesRead;
-                // Opening the stream creates or truncates the target file.
-                OutputStream os = new FileOutputStream(new File(realPath));
-
-                // Copies in chunks of at most 8000 bytes until read returns -1.
-                while ((bytesRead = downloadStream.read(buffer, 0, n)) != -1)
-                    os.write(buffer, 0, bytesRead);
-                downloadStream.close();
-                os.close();
+                    // Copies in chunks of at most 8000 bytes until read returns -1.
+                    while ((bytesRead = downloadStream.read(buffer, 0, n)) != -1)
+                        os.write(buffer, 0, bytesRead);
+                    os.close();
+                    complete = true;
+                } finally {
+                    if (!complete && os != null) {
+                        try {
+                            os.close();
+                        } catch (IOException ignored) {
+                        }
+                        new File(realPath).delete();
+                    }
+                    downloadStream.close();
+                }
 
             } else {
                 System.out.println(con.getResponseMessage());
@@ -381,7 +393,8 @@ public abstract class DropboxClient extends CloudListFilter {
 
                 page = parseFolderPage(sb.toString());
                 // Entries from all pages are appended in the order received.
-                if (page != null) allFiles.addAll(page.entries);
+                if (page == null) throw new IOException("Unable to parse folder listing");
+                allFiles.addAll(page.entries);
             } else {
                 System.out.println(con.getResponseMessage());
                 // Stop instead of repeating the failing request forever
