@@ -133,11 +133,20 @@ public abstract class GoogleDriveApi extends CloudListFilter {
                 InputStream input = connection.getInputStream();
                 // A 200 response overwrites any existing file at destPath.
                 OutputStream outputStream = new FileOutputStream(new File(destPath));
-                while ((read = input.read(buffer, 0, 8000)) != -1) {
-                    outputStream.write(buffer, 0, read);
+                boolean complete = false;
+                try {
+                    while ((read = input.read(buffer, 0, 8000)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                    }
+                    complete = true;
+                } finally {
+                    try {
+                        outputStream.close();
+                        if (!complete) new File(destPath).delete();
+                    } finally {
+                        input.close();
+                    }
                 }
-                input.close();
-                outputStream.close();
             } else {
                 reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "utf-8"));
                 for (String line; (line = reader.readLine()) != null; ) {
