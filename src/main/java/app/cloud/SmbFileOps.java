@@ -18,6 +18,7 @@ import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
 import com.rapid7.client.dcerpc.transport.RPCTransport;
 import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,13 +50,19 @@ public abstract class SmbFileOps {
                 return false;
             }
 
-            in = new FileInputStream(new File(from));
+            try {
+                in = new FileInputStream(new File(from));
 
-            while ((numRead = in.read(b, 0, b.length - 1)) != -1) {
-                pair.stream.write(b, 0, numRead);
+                while ((numRead = in.read(b, 0, b.length - 1)) != -1) {
+                    pair.stream.write(b, 0, numRead);
+                }
+                in.close();
+                pair.stream.close();
+            } catch (IOException | RuntimeException e) {
+                closeQuietly(in);
+                closeQuietly(pair.stream);
+                throw e;
             }
-            in.close();
-            pair.stream.close();
 
             // True only after both streams have closed without an IOException.
             return true;
@@ -95,6 +102,8 @@ public abstract class SmbFileOps {
             new File(toTmpPath).renameTo(new File(toPath));
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(handle.stream);
+            closeQuietly(out);
             return false;
         }
 
@@ -288,6 +297,12 @@ public abstract class SmbFileOps {
 
         final PhotoInfo is = AppGlobals.databaseHelper.getCloudProvider(dbIndex);
 
+        // An unknown account is an error, not an empty folder: an empty list would make the sync
+        // remove the folder's rows.
+        if (is == null) {
+            throw new IOException("No cloud provider " + dbIndex);
+        }
+
 
         // "" or "/" lists the shares instead of files. Each share becomes a folder entry (type 2),
         // with any trailing '/' removed.
@@ -302,7 +317,7 @@ public abstract class SmbFileOps {
                     e.name = e.name.substring(0, e.name.length() - 1);
                 }
                 e.type = 2;
-                e.path = path.toLowerCase();
+                e.path = path == null ? "" : path.toLowerCase();
             }
             return ass;
         }
@@ -385,5 +400,15 @@ public abstract class SmbFileOps {
         final String localPath = AppUtils.buildLocalPath(remoteFullPath, id, dbIndex, true);
 
         return uploadToRemote(localPath, remoteFullPath, dbIndex);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
