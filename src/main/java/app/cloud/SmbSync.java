@@ -65,7 +65,7 @@ public abstract class SmbSync extends CloudListFilter {
                 missingFiles.add(f);
                 res = true;
             } else {
-                final FolderItem cf = cachedIds.get(f.id);
+                final FolderItem cf = cachedIds.get(f.name);
 
                 if (cf == null) {
                     continue;
