@@ -55,7 +55,10 @@ public class BatchRenamer {
 
         // Each item is resolved once, and replace() substitutes every occurrence. A counter token
         // written twice gets the same number and advances only once per file.
-        for (BatchRenameItem ti2 : (ArrayList<BatchRenameItem>) items) {
+        // Items are replaced from the end of the list, so each metadata token is resolved before
+        // the plain token whose word it contains.
+        for (int i = items.size() - 1; i >= 0; i--) {
+            BatchRenameItem ti2 = (BatchRenameItem) items.get(i);
             if (input.contains(ti2.pattern)) {
                 String value = resolveValue(ti2, file, ti);
                 if (value != null) {
@@ -100,7 +103,7 @@ public class BatchRenamer {
 
     /**
      * The type number, not the list position, selects the resolver in prepareItem and
-     * resolveValue. List position is the replacement order used by buildName.
+     * resolveValue. buildName replaces items in reverse list order.
      */
     void initItems() {
         items.add(new BatchRenameItem(1, "name", AppState.getResourceString(R.string.batchRenameItem_name)));
