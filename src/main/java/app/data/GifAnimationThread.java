@@ -131,7 +131,7 @@ public class GifAnimationThread extends Thread {
         int gifHeight;
         int gifWidth;
         long previousRenderTime = System.currentTimeMillis();
-        sampleSize = 1;
+        sampleSize = Math.max(sampleSize, 1);
 
         while (stopped == false) {
             try {
@@ -224,12 +224,17 @@ public class GifAnimationThread extends Thread {
                 previousRenderTime = 0L;
             } catch (Exception e) {
                 failed = true;
+                stopped = true;
             }
         }
 
 
         // Reached on every exit, including single-frame files, so hasFailed() is true once the
         // thread has ended.
+        if (decoder != null) {
+            decoder.recycle();
+            decoder = null;
+        }
         frameBitmapA = null;
         frameBuffer = null;
         frameBitmapB = null;
