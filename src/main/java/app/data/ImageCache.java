@@ -303,6 +303,9 @@ public class ImageCache {
     }
 
     public boolean hasSelectedImages() {
+        if (images == null)
+            return false;
+
         for (ThumbnailItem image : images)
             if (image.isSelected())
                 return true;
