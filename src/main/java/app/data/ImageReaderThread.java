@@ -89,6 +89,7 @@ public class ImageReaderThread extends HandlerThread {
                     bitmap = result.first;
             } catch (Exception ex) {
                 AppState.currentFolderPath = ex.getMessage() + ", fullPath = " + path;
+                currentPath = null;
                 ex.printStackTrace();
                 throw ex;
             }
