@@ -44,14 +44,21 @@ public class SearchFilter
 	public String toXml()
 	{
 		String xml = "<filter>";
-		xml += "<name>" + filterName + "</name>";
-		xml += "<tags>" + Utils.joinList(tags, ";") + "</tags>";
-		xml += "<extensions>" + Utils.joinList(extensions, ";") + "</extensions>";
+		xml += "<name>" + escapeXml(filterName) + "</name>";
+		xml += "<tags>" + escapeXml(Utils.joinList(tags, ";")) + "</tags>";
+		xml += "<extensions>" + escapeXml(Utils.joinList(extensions, ";")) + "</extensions>";
 		xml += "<ratings>" + ratingsToString() + "</ratings>";
 		xml += "<favorite>" + FilterState.toCode(favorite) + "</favorite>";
 		xml += "</filter>";
 
 		return xml;
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public boolean hasExtensions()
