@@ -99,7 +99,14 @@ public class TileManager {
         @Override
         protected boolean removeEldestEntry(Map.Entry entry) {
             synchronized (this) {
-                return size() > capacity;
+                if (size() > capacity) {
+                    BitmapRegionDecoder decoder = (BitmapRegionDecoder) entry.getValue();
+                    if (decoder != null && !decoder.isRecycled()) {
+                        decoder.recycle();
+                    }
+                    return true;
+                }
+                return false;
             }
         }
     }
@@ -280,11 +287,15 @@ public class TileManager {
 
         @Override
         public void run() {
-            // ready becomes true even when setupTiles returned early with tiles null. Readers then
-            // get null or false from the tiles check. The broadcast tells listeners that setup has
-            // ended.
+            // For the current path, ready becomes true even when setupTiles returned early with
+            // tiles null. Readers then get null or false from the tiles check. The broadcast tells
+            // listeners that setup has ended.
             setupTiles(path, width, height, listener);
-            ready = true;
+            synchronized (lock) {
+                if (currentPath == null || path.equals(currentPath)) {
+                    ready = true;
+                }
+            }
             Intent intent = new Intent();
             intent.setAction("com.evsario.photo.finishedInitializingBitmapTilesManager");
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
@@ -315,9 +326,11 @@ public class TileManager {
             return;
         }
 
-        this.currentPath = path;
-        this.sampleSize = sampleSize;
-        this.ready = false;
+        synchronized (lock) {
+            this.currentPath = path;
+            this.sampleSize = sampleSize;
+            this.ready = false;
+        }
 
         InitTask task = new InitTask(path, width, height, listener);
         // A single thread runs the setups in submission order, so the grid from the latest
@@ -335,7 +348,7 @@ public class TileManager {
         clearHostQueue(listener);
         Rect entireRect = new Rect();
 
-        // On IOException, currentPath is cleared so the next initialize with the same path is not
+        // On IOException, currentPath is cleared if still current so the next initialize with the same path is not
         // skipped. decoderOpen is cleared so no tiles get enqueued. The grid is still built below.
         decoderOpen = true;
         try {
@@ -359,13 +372,15 @@ public class TileManager {
             listener.setRegionDecoder(decoder);
             listener.setCallback(bitmapPool);
         } catch (IOException e) {
-            currentPath = null;
+            if (path.equals(currentPath)) {
+                currentPath = null;
+            }
             decoderOpen = false;
             e.printStackTrace();
         }
 
         clearTiles();
-        synchronized (loadingTiles) {
+        synchronized (lock) {
             loadingTiles.clear();
         }
 
