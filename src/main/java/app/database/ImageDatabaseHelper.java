@@ -255,7 +255,9 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("create index idx_isHiddenFile on image (IsHiddenFile)");
         }
         if (newVersion >= 40 && oldVersion <= 39) {
-            db.execSQL("ALTER TABLE Image ADD COLUMN SavedRotation INTEGER");
+            if (!columnExists(db, "Image", "SavedRotation")) {
+                db.execSQL("ALTER TABLE Image ADD COLUMN SavedRotation INTEGER");
+            }
         }
         if (newVersion >= 41 && oldVersion <= 40) {
             // The table is created without IF NOT EXISTS, so calling this on a database that
@@ -290,10 +292,14 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
             // layout. The four extra values fill the cloud columns in order: DataSourceType 0,
             // CloudUniqueId null, ParentCloudUniqueId null, CloudProviderId 0.
             db.execSQL("insert into TempImages select *, 0, null, null, 0 from Image");
-            // In SQLite, dropping Image also drops every trigger and index defined on it. Anything
-            // created on Image before version 25 is gone after this step.
+            // In SQLite, dropping Image also drops every trigger and index defined on it. The
+            // indexes created on Image before version 25 are gone after this step; the delete
+            // triggers are recreated below.
             db.execSQL("drop table Image");
             db.execSQL("alter table TempImages rename to Image");
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS delete_tags_image BEFORE DELETE ON Image FOR EACH ROW BEGIN DELETE FROM ImageTag WHERE ImageTag.ImageID = OLD._ID; END");
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS delete_album_image BEFORE DELETE ON Image FOR EACH ROW BEGIN DELETE FROM ImageAlbum WHERE ImageAlbum.ImageID = OLD._ID; END");
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS delete_protected_folder_image BEFORE DELETE ON Image FOR EACH ROW BEGIN DELETE FROM ProtectedFolderImage WHERE ProtectedFolderImage.ImageID = OLD._ID; END");
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -315,6 +321,21 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
             // Table and column names are concatenated into the SQL, so they must be plain
             // identifiers.
             db.execSQL("update " + tableName + " set " + columnName + " = null");
+        }
+    }
+
+    private static boolean columnExists(SQLiteDatabase db, String tableName, String columnName) {
+        Cursor cursor = db.rawQuery("pragma table_info(" + tableName + ")", null);
+        try {
+            int nameIndex = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                if (columnName.equalsIgnoreCase(cursor.getString(nameIndex))) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            cursor.close();
         }
     }
 
