@@ -1,8 +1,10 @@
 package app.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.AppUtils;
@@ -328,7 +330,8 @@ public class PhotoDatabase extends SQLiteOpenHelper {
             db.execSQL("create index idx_lastModifiedDate on image (LastModifiedDate)");
             db.execSQL("create index idx_isHiddenFile on image (IsHiddenFile)");
         }
-        if (newDatabaseVersion >= 40 && oldDatabaseVersion <= 39) {
+        // A table rebuilt at version 25, in this upgrade or an earlier one, already has the column.
+        if (newDatabaseVersion >= 40 && oldDatabaseVersion <= 39 && !columnNames(db, "Image").contains("SavedRotation")) {
             db.execSQL("ALTER TABLE Image ADD COLUMN SavedRotation INTEGER");
         }
         if (newDatabaseVersion >= 41 && oldDatabaseVersion <= 40) {
@@ -763,18 +766,38 @@ public class PhotoDatabase extends SQLiteOpenHelper {
             // copy data from "Image" to the temp table,
             // drop table "Image" and rename the temp table to "Image"
             createLegacyImageTable(db, "TempImages");
-            // SELECT * copies by position, so Image must have exactly the legacy table's first 39
-            // columns in the same order. The four literals fill DataSourceType 0, CloudUniqueId
-            // null, ParentCloudUniqueId null and CloudProviderId 0.
-            db.execSQL("insert into TempImages select *, 0, null, null, 0 from Image");
-            // Dropping Image also drops the indexes and triggers declared on it. The renamed table
-            // carries none of them.
+            // Columns are copied by name, limited to those both tables have. The four literals
+            // fill DataSourceType 0, CloudUniqueId null, ParentCloudUniqueId null and
+            // CloudProviderId 0.
+            ArrayList<String> columns = columnNames(db, "TempImages");
+            columns.retainAll(columnNames(db, "Image"));
+            String columnList = TextUtils.join(", ", columns);
+            db.execSQL("insert into TempImages (" + columnList + ", DataSourceType, CloudUniqueId, ParentCloudUniqueId, CloudProviderId) select " + columnList + ", 0, null, null, 0 from Image");
+            // Dropping Image also drops the indexes and triggers declared on it. The triggers are
+            // created again on the renamed table; the indexes are not.
             db.execSQL("drop table Image");
             db.execSQL("alter table TempImages rename to Image");
+            db.execSQL("CREATE TRIGGER delete_tag_image BEFORE DELETE ON Image FOR EACH ROW BEGIN DELETE FROM ImageTag WHERE ImageTag.ImageID = OLD._ID; END");
+            db.execSQL("CREATE TRIGGER delete_album_image BEFORE DELETE ON Image FOR EACH ROW BEGIN DELETE FROM ImageAlbum WHERE ImageAlbum.ImageID = OLD._ID; END");
+            db.execSQL("CREATE TRIGGER delete_protected_folder_image BEFORE DELETE ON Image FOR EACH ROW BEGIN DELETE FROM ProtectedFolderImage WHERE ProtectedFolderImage.ImageID = OLD._ID; END");
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
+    }
+
+    private static ArrayList<String> columnNames(SQLiteDatabase db, String table) {
+        ArrayList<String> names = new ArrayList<String>();
+        Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        try {
+            int idx = c.getColumnIndex("name");
+            while (c.moveToNext()) {
+                names.add(c.getString(idx));
+            }
+        } finally {
+            c.close();
+        }
+        return names;
     }
 
 }
