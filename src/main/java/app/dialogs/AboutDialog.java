@@ -45,6 +45,12 @@ public class AboutDialog extends DialogFragment {
                 text.append(line);
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         String ret = text.toString();
