@@ -290,13 +290,15 @@ public class DetailsDialogFragment extends DialogFragment implements TextInputDi
                 // Geocoder throws IllegalArgumentException for latitude outside -90..90 or
                 // longitude outside -180..180. The toast has to be posted to the UI thread from
                 // this worker.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast toast = Toast.makeText(getActivity(), R.string.detailsDialog_errorReadingGPSData, Toast.LENGTH_LONG);
-                        toast.show();
-                    }
-                });
+                final Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(activity, R.string.detailsDialog_errorReadingGPSData, Toast.LENGTH_LONG);
+                            toast.show();
+                        }
+                    });
             }
             photoInfo.gpsAddress = s;
         }
@@ -416,7 +418,9 @@ public class DetailsDialogFragment extends DialogFragment implements TextInputDi
                             photoInfo.lastModified = fs.getLastModified();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            getActivity().runOnUiThread(() -> showLoadError());
+                            final Activity activity = getActivity();
+                            if (activity != null)
+                                activity.runOnUiThread(() -> showLoadError());
                         }
                     }
 
