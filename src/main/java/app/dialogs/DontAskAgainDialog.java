@@ -189,6 +189,16 @@ public class DontAskAgainDialog extends DialogFragment
     }
 
     @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        if (type == 3)
+        {
+            nomediaDialogShowing = false;
+        }
+    }
+
+    @Override
     public void onDestroyView()
     {
         if (getDialog() != null && getRetainInstance())
