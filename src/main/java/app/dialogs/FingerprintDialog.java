@@ -193,6 +193,9 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
 			if (initCipher()) {
 				cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
+				if (fingerprintHandler != null) {
+					fingerprintHandler.cancel();
+				}
 				fingerprintHandler = new FingerprintAuthCallback(getActivity());
 				fingerprintHandler.setListener(this);
 				fingerprintHandler.authenticate(fingerprintManager, cryptoObject);
