@@ -207,6 +207,17 @@ public class HtmlDialogFragment extends DialogFragment
 		{
 			return null;
 		}
+		finally
+		{
+			try
+			{
+				buf.close();
+			}
+			catch (IOException e)
+			{
+				// ignored
+			}
+		}
 		return text.toString();
 	}
 
