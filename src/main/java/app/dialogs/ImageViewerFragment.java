@@ -294,8 +294,10 @@ public class ImageViewerFragment extends Fragment {
                 }
                 // the file of this page's cloud item arrived: its extras are read again, now from it
                 if ("com.evsario.photo.cloudimagedownloaded".equals(action)) {
-                    if (viewModel.image != null && viewModel.image.index == intent.getIntExtra("id", 0))
+                    if (viewModel.image != null && viewModel.image.index == intent.getIntExtra("id", 0)) {
+                        viewModel.image.isLoaded = false;
                         loadAdditionalInfo(viewModel.image.path, viewModel.image);
+                    }
                     return;
                 }
                 String resetPanelsExtraAction = "com.evsario.photo.resetPanels";
@@ -358,10 +360,16 @@ public class ImageViewerFragment extends Fragment {
                 AppSettings.storageHelper.setRating(new ArrayList<>(Arrays.asList(image)), rating, true);
             } catch (StorageException e) {
                 Utils.showMessage(getActivity(), e.getMessage());
+                handler.post(() -> refreshRatingPanel());
+                return;
             } catch (IOException e) {
                 Utils.showMessage(getActivity(), e.getMessage());
+                handler.post(() -> refreshRatingPanel());
+                return;
             } catch (android.database.sqlite.SQLiteException e) {
                 Utils.showMessageRes(getActivity(), R.string.general_crashError_storageMayBeFull);
+                handler.post(() -> refreshRatingPanel());
+                return;
             }
             image.lastModified = rating;
             handler.post(() -> finishSave());
@@ -601,14 +609,14 @@ public class ImageViewerFragment extends Fragment {
         if (levelValue == null) {
             return;
         }
+        if (SafFileUtils.needsPermissionRequest(image.path)) {
+            Toast.makeText(getActivity(), R.string.imageViewer_noSDCardPermissions, Toast.LENGTH_LONG).show();
+            return;
+        }
         if (forceFavoriteValue != null) {
             image.levelValue = forceFavoriteValue ? 1 : 0;
         } else {
             image.levelValue = levelValue == 1 ? 0 : 1;
-        }
-        if (SafFileUtils.needsPermissionRequest(image.path)) {
-            Toast.makeText(getActivity(), R.string.imageViewer_noSDCardPermissions, Toast.LENGTH_LONG).show();
-            return;
         }
         final ViewImageActivityNew activity = getImageViewerActivity();
         if (activity == null) {
