@@ -93,8 +93,11 @@ public class NewAlbumDialog extends DialogFragment {
                 } else {
                     // The name is set on the item before storing, so the item holds the same name
                     // that was saved.
-                    album.subtitle = nameEditText.getText().toString();
-                    AppState.storageHelper.renameAlbum(album.itemId, album.subtitle);
+                    String newName = nameEditText.getText().toString();
+                    if (newName.equals("") == false) {
+                        album.subtitle = newName;
+                        AppState.storageHelper.renameAlbum(album.itemId, album.subtitle);
+                    }
                 }
 
                 // Called in both modes, whether or not anything was created or renamed.
