@@ -143,7 +143,9 @@ public class PanelVisibilityDialogFragment extends DialogFragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The mode is read from AppState.showOtherPanelsInImageViewer and written back to it on OK.
-        visibilityMode = AppState.showOtherPanelsInImageViewer;
+        if (dialogView == null) {
+            visibilityMode = AppState.showOtherPanelsInImageViewer;
+        }
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.image_view_user_interface_settings, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.mediaViewerUserInterfaceDialog_title).setView(dialogView).setPositiveButton(R.string.mediaViewerUserInterfaceDialog_OK, new DialogInterface.OnClickListener() {
