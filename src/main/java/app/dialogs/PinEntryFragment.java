@@ -54,6 +54,10 @@ public class PinEntryFragment extends Fragment
             @Override
             public void onComplete(String pin)
             {
+                if (mode == 2)
+                {
+                    return;
+                }
                 createHandler: {
                     if (step == 1)
                     {
