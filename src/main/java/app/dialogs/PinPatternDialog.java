@@ -336,6 +336,10 @@ public class PinPatternDialog extends DialogFragment implements FingerprintListe
             {
                 if (listener != null)
                     listener.onCancel();
+
+                FingerprintAuthCallback cb = fingerprintHandler;
+                if (cb != null) cb.cancel();
+
                 dismiss();
             }
         });
