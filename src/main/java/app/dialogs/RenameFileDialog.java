@@ -132,7 +132,7 @@ public class RenameFileDialog extends DialogFragment {
 			}
 
 			// The new name is placed in the same folder as the old file.
-			String result = renameFileForMedia(ti, file, new File(file.getParent() + "/" + newName), isVideo, activity);
+			String result = renameFileForMedia(ti, file, new File(file.getParent() + "/" + newName), id, activity);
 			dismiss();
 			return result;
 		} else if (ti.storageType == 3) {
