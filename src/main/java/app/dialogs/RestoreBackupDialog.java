@@ -112,6 +112,7 @@ public class RestoreBackupDialog extends DialogFragment {
 		});
 
 		setupPickButton();
+		updateFileText();
 
 		final AlertDialog dlg = builder.create();
 
