@@ -97,7 +97,7 @@ public class SaveAsDialog extends DialogFragment {
 
 		builder.setView(dialogView);
 		builder.setTitle(R.string.pickFilenameDialog_filename);
-		builder.setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int id) {
 				// Without a listener, the name is neither checked nor used, and the dialog just
@@ -119,7 +119,8 @@ public class SaveAsDialog extends DialogFragment {
 
 				dismiss();
 			}
-		});
+		};
+		builder.setPositiveButton(R.string.general_ok, okListener);
 		builder.setNegativeButton(R.string.general_cancel, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int id) {
@@ -135,6 +136,17 @@ public class SaveAsDialog extends DialogFragment {
 		loadDefaultFolder();
 		updateFolderText();
 		dlg.setCanceledOnTouchOutside(false);
+		dlg.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface d) {
+				dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						okListener.onClick(dlg, DialogInterface.BUTTON_POSITIVE);
+					}
+				});
+			}
+		});
 
 		// The listener is taken from the activity each time the dialog is built. If the activity
 		// does not implement SaveAsListener, it stays null.
