@@ -143,7 +143,9 @@ public abstract class DriveApi extends DriveBase {
             if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 InputStream is = httpConn.getInputStream();
-                OutputStream os = new FileOutputStream(new File(outputPathName));
+                OutputStream os = null;
+                try {
+                    os = new FileOutputStream(new File(outputPathName));
 
                 while (true)
                 {
@@ -157,8 +159,11 @@ public abstract class DriveApi extends DriveBase {
                     os.write(buffer, 0, count);
                 }
 
-                is.close();
-                os.close();
+                } finally {
+                    is.close();
+                    if (os != null)
+                        os.close();
+                }
             } else { // error
                 in = new BufferedReader(new InputStreamReader(
                         httpConn.getErrorStream(), "utf-8"
@@ -178,6 +183,8 @@ public abstract class DriveApi extends DriveBase {
             ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } catch (DriveException ex) {
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -340,7 +347,7 @@ public abstract class DriveApi extends DriveBase {
             while (true) {
                 // One request returns up to 1000 entries. The token goes in the query string, and
                 // the folder id is quoted inside the q filter and URL-encoded.
-                URL obj = new URL(AppSettings.driveApiUrl + "/files?pageSize=1000&fields=kind,nextPageToken,files(id,name,parents,mimeType,modifiedTime)" +
+                URL obj = new URL(AppSettings.driveApiUrl + "/files?pageSize=1000&fields=kind,nextPageToken,files(id,name,parents,mimeType,modifiedTime,size)" +
                         (nextPageToken != null ? "&pageToken=" + nextPageToken : "") +
                         "&access_token=" + token +
                         "&q=" + URLEncoder.encode("'" + (folderId) + "' in parents and trashed=false")
@@ -534,6 +541,7 @@ public abstract class DriveApi extends DriveBase {
 
                 file.name = aFile.optString("name").toString();
                 file.id = aFile.optString("id").toString();
+                file.size = aFile.optLong("size");
                 // The parent is the queried folder, not the "parents" field of the response.
                 file.parentId = parentId;
                 // The folder mime type maps to 2 and everything else to 1. syncFolders and
