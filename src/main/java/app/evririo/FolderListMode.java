@@ -101,10 +101,6 @@ public class FolderListMode extends BaseListMode {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
 
-            mi = addOptionsMenu.add(0, R.id.excludeFolderMenuItem, 0,
-                    R.string.listOfFoldersList_exclude);
-            mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-
             mi = addOptionsMenu.add(0, R.id.renameFolderMenuItem, 0,
                     R.string.listOfFoldersList_rename);
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
