@@ -51,7 +51,7 @@ public class AutocompleteCursorAdapter extends CursorAdapter {
         historyIcon = ThumbnailFactory.createIcon(context, R.raw.svg_history);
         tagIcon = ThumbnailFactory.createIcon(context, R.raw.svg_tag);
 
-        // Both tinted icons are built once and shared by every row.
+        // Base tinted icons; bindView gives each row its own copy.
         tagDrawable = new TintStateDrawable(tagIcon, AppGlobals.sessionSettings.navDrawerIconColorFilterNormal, AppGlobals.sessionSettings.navDrawerIconColorFilterPressed, true);
         historyDrawable = new TintStateDrawable(historyIcon, AppGlobals.sessionSettings.navDrawerIconColorFilterNormal, AppGlobals.sessionSettings.navDrawerIconColorFilterPressed, true);
     }
@@ -109,10 +109,10 @@ public class AutocompleteCursorAdapter extends CursorAdapter {
         ImageView typeImageView = ((ImageView) view.findViewById(R.id.typeImageView));
         switch (cursor.getInt(2)) {
             case 1:
-                typeImageView.setImageDrawable(historyDrawable);
+                typeImageView.setImageDrawable(new TintStateDrawable(new BitmapDrawable(context.getResources(), historyIcon.getBitmap()), AppGlobals.sessionSettings.navDrawerIconColorFilterNormal, AppGlobals.sessionSettings.navDrawerIconColorFilterPressed, true));
                 break;
             case 2:
-                typeImageView.setImageDrawable(tagDrawable);
+                typeImageView.setImageDrawable(new TintStateDrawable(new BitmapDrawable(context.getResources(), tagIcon.getBitmap()), AppGlobals.sessionSettings.navDrawerIconColorFilterNormal, AppGlobals.sessionSettings.navDrawerIconColorFilterPressed, true));
                 break;
             default:
                 typeImageView.setImageDrawable(null);
