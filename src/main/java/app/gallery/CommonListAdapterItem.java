@@ -7,12 +7,14 @@ import com.evsario.photo.ListAnimator;
 
 import interfaces.AnimatableItem;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * After Java deserialization, the transient children and lock fields are null. Field initializers
+ * After Java deserialization, the transient children, lock and rect fields are null. Field initializers
  * of a Serializable class do not run on that path.
  */
 public class CommonListAdapterItem implements AnimatableItem, Serializable
@@ -45,9 +47,9 @@ public class CommonListAdapterItem implements AnimatableItem, Serializable
   public String sourcePath = null;
   public String thumbnailPath = null;
   public int alpha;
-  public Rect currentRect = new Rect();
-  public Rect startRect = new Rect();
-  public Rect targetRect = new Rect();
+  public transient Rect currentRect = new Rect();
+  public transient Rect startRect = new Rect();
+  public transient Rect targetRect = new Rect();
   public int currentX;
   public int currentY;
   public long startTime;
@@ -62,7 +64,16 @@ public class CommonListAdapterItem implements AnimatableItem, Serializable
   public int targetPos;
   public int startPos;
   public boolean dirty = false;
-  public Rect hitRect = new Rect();
+  public transient Rect hitRect = new Rect();
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    currentRect = new Rect();
+    startRect = new Rect();
+    targetRect = new Rect();
+    hitRect = new Rect();
+  }
 
   @Override
   public int getAlpha()

@@ -4,9 +4,10 @@ import android.graphics.Bitmap;
 
 import app.image.GifAnimationThread;
 
+import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
 
-public class ImageRef {
+public class ImageRef implements Serializable {
   private int kind = 0;
   private String source = null;
   private boolean fromCache = false;
