@@ -143,16 +143,15 @@ public class FilePickerAdapter extends RecyclerView.Adapter {
     public void loadEntries(String path) {
         currentPath = path;
 
+        final ArrayList<FileEntry> loaded = new ArrayList<FileEntry>();
         try {
-            entries.clear();
             for (File f : new File(path).listFiles()) {
                 FileEntry fe = new FileEntry(f);
-                entries.add(fe);
+                loaded.add(fe);
             }
         } catch (Exception err) {
             err.printStackTrace();
         }
-        sortEntries();
 
 
         Handler handler = new Handler(context.getMainLooper());
@@ -160,6 +159,8 @@ public class FilePickerAdapter extends RecyclerView.Adapter {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                entries = loaded;
+                sortEntries();
                 // The RecyclerView is notified on the main thread.
                 notifyDataSetChanged();
             }
@@ -214,6 +215,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter {
                         if (allowFileSelection && !entry.file.isDirectory()) {
                             if (listener != null)
                                 listener.onFileSelected(entry.file);
+                            return;
                         }
                         // Loads the entry's path. onFolderSelected is reported on the main thread
                         // only after that load finishes.
