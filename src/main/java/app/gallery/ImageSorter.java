@@ -579,7 +579,7 @@ public abstract class ImageSorter
 
             groupComp = ImageSorter.compareFolderGroups(item1, item2);
             if (groupComp != 0)
-                return ImageSorter.compareByIdDescending(item1, item2);
+                return groupComp;
 
             // Equal positions return 0, and because Collections.sort is stable, such items keep
             // their incoming order.
@@ -611,7 +611,7 @@ public abstract class ImageSorter
 
             groupComp = ImageSorter.compareFolderGroups(item1, item2);
             if (groupComp != 0)
-                return ImageSorter.compareByIdDescending(item1, item2);
+                return groupComp;
 
 
             if (item1.lastSampleSize == item2.lastSampleSize)
