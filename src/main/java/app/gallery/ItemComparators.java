@@ -52,11 +52,11 @@ public abstract class ItemComparators
     {
       // Descending order puts items with mediaId 0 ahead of everything; the ascending version puts
       // them last. Folder comparators skip the pinned, favorite and starred flags.
-      if (item1.mediaId == 0)
+      if (item1.mediaId == 0 && item2.mediaId != 0)
       {
         return -1;
       }
-      if (item2.mediaId == 0)
+      if (item2.mediaId == 0 && item1.mediaId != 0)
       {
         return 1;
       }
@@ -84,11 +84,11 @@ public abstract class ItemComparators
   {
     public int compareItems(CommonListAdapterItem item1, CommonListAdapterItem item2)
     {
-      if (item1.mediaId == 0)
+      if (item1.mediaId == 0 && item2.mediaId != 0)
       {
         return 1;
       }
-      if (item2.mediaId == 0)
+      if (item2.mediaId == 0 && item1.mediaId != 0)
       {
         return -1;
       }
@@ -203,11 +203,11 @@ public abstract class ItemComparators
   {
     public int compareItems(CommonListAdapterItem item1, CommonListAdapterItem item2)
     {
-      if (item1.mediaId == 0)
+      if (item1.mediaId == 0 && item2.mediaId != 0)
       {
         return -1;
       }
-      if (item2.mediaId == 0)
+      if (item2.mediaId == 0 && item1.mediaId != 0)
       {
         return 1;
       }
@@ -240,11 +240,11 @@ public abstract class ItemComparators
   {
     public int compareItems(CommonListAdapterItem item1, CommonListAdapterItem item2)
     {
-      if (item1.mediaId == 0)
+      if (item1.mediaId == 0 && item2.mediaId != 0)
       {
         return 1;
       }
-      if (item2.mediaId == 0)
+      if (item2.mediaId == 0 && item1.mediaId != 0)
       {
         return -1;
       }
@@ -311,11 +311,11 @@ public abstract class ItemComparators
    */
   public static int compareByFlags(CommonListAdapterItem image1, CommonListAdapterItem image2)
   {
-    if (image1.pinned)
+    if (image1.pinned && !image2.pinned)
     {
       return -1;
     }
-    if (image2.pinned)
+    if (image2.pinned && !image1.pinned)
     {
       return 1;
     }
