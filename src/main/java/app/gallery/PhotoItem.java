@@ -525,6 +525,7 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
 
         if (this.animateCropX) {
             this.cropOffsetY = this.targetBottom;
+            this.cropOffsetX = this.targetBottom;
         }
 
         this.animateCropY = false;
@@ -726,7 +727,7 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
     }
 
     public boolean isHidden() {
-        return this.selected;
+        return this.hidden;
     }
 
     public enum ItemType {
