@@ -50,11 +50,11 @@ public class SambaFolderAdapter extends RecyclerView.Adapter {
         // returns.
         StrictMode.setThreadPolicy(newPolicy);
 
+        // The list is cleared before listing, so on failure no names from the previous
+        // connection remain to be sorted and redrawn below.
+        folderNames.clear();
         try {
             EncryptedStream[] shareFolders = connection.listFiles();
-            // The list is cleared only after listFiles succeeds. On failure the previous names
-            // stay, and they are still sorted and redrawn below.
-            folderNames.clear();
 
             for (RemoteEntry folder : shareFolders)
                 folderNames.add(folder.getName());
@@ -102,6 +102,7 @@ public class SambaFolderAdapter extends RecyclerView.Adapter {
                 // The position is read at click time, since the one captured at bind time can be
                 // stale.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String folderName = folderNames.get(position);
                 // No separator is added between the current path and the folder name.
                 String nextPath = connection.getPath() + folderName;
