@@ -392,6 +392,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
             } else if (resultGroup.header.type == 7) {
                 tagOverlayImageView.setImageDrawable(cameraModelIcon);
             }
+        } else {
+            ((ImageView) r.findViewById(R.id.tagOverlayView)).setImageDrawable(null);
         }
 
         expandTouchArea(itemCheckedCheckBox);
