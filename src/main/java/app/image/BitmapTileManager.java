@@ -368,7 +368,7 @@ public class BitmapTileManager
 		releaseTiles();
 
 		// Reset pending load tracking when image changes
-		synchronized (pendingLoads)
+		synchronized (lock)
 		{
 			pendingLoads.clear();
 		}
@@ -497,6 +497,8 @@ public class BitmapTileManager
 			// loadedCount.
 			if (tile.bitmap == null)
 				loadedCount++;
+			else if (tile.bitmap != bitmap)
+				tile.bitmap.recycle();
 
 			tile.bitmap = bitmap;
 
@@ -514,7 +516,7 @@ public class BitmapTileManager
 			Bitmap bitmap = tiles[i][j].bitmap;
 
 			// hand the bitmap back to the pool once too many tiles are loaded
-			if (loadedCount >= 80)
+			if (bitmap != null && loadedCount >= 80)
 			{
 				bitmapPool.release(bitmap);
 				tiles[i][j].bitmap = null;
