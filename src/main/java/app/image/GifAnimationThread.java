@@ -240,6 +240,8 @@ public class GifAnimationThread extends Thread {
                 startTime = 0;
             }
             catch (Exception e) {
+                e.printStackTrace();
+                stopped = true;
                 finished = true;
             }
 
