@@ -109,6 +109,7 @@ public class ImageLoaderThread extends HandlerThread {
             } catch (Exception e) {
                 AppGlobals.lastName = e.getMessage() + ", fullPath = " + fullPath;
                 e.printStackTrace();
+                currentPath = null;
                 throw e;
             }
 
