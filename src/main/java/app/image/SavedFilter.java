@@ -64,14 +64,14 @@ public class SavedFilter {
         String filterXml = "";
 
         filterXml = "<filter>";
-        filterXml += "<name>" + name + "</name>";
+        filterXml += "<name>" + escapeXml(name) + "</name>";
 
         filterXml += "<tags>";
-        filterXml += AppUtils.join(tags, ";");
+        filterXml += escapeXml(AppUtils.join(tags, ";"));
         filterXml += "</tags>";
 
         filterXml += "<extensions>";
-        filterXml += AppUtils.join(extensions, ";");
+        filterXml += escapeXml(AppUtils.join(extensions, ";"));
         filterXml += "</extensions>";
 
         filterXml += "<ratings>";
@@ -177,6 +177,13 @@ public class SavedFilter {
         } catch (SAXException e) {
             e.printStackTrace();
         }
+    }
+
+
+    private static String escapeXml(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 
