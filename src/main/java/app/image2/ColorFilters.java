@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 
 public abstract class ColorFilters {
     /**
@@ -23,6 +25,7 @@ public abstract class ColorFilters {
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
         Paint paint = new Paint();
         paint.setColorFilter(filter);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         Bitmap grayScale = bitmap.copy(Bitmap.Config.ARGB_8888,true);
         Canvas canvas = new Canvas(grayScale);
         canvas.drawBitmap(grayScale,0,0,paint);
