@@ -127,13 +127,12 @@ public class ExternalFile extends StorageFile {
         Uri uri = MyFolderPermissionsHelper.getFileDocumentUri(file.getAbsolutePath(), context);
         if (uri == null) return false;
         try {
-            DocumentsContract.renameDocument(context.getContentResolver(), uri, storageFile.getName2());
-            return true;
+            return DocumentsContract.renameDocument(context.getContentResolver(), uri, storageFile.getName2()) != null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            // A provider error still counts as success when a file already exists at the target
-            // path.
-            if (new File(storageFile.getPath()).exists()) {
+            // A provider error still counts as success when a file exists at the target path
+            // and the source file is gone.
+            if (new File(storageFile.getPath()).exists() && !file.exists()) {
                 return true;
             }
         }
