@@ -97,7 +97,9 @@ public class NetworkFile extends StorageFile {
     @Override
     public boolean delete() {
         try {
-            getSession().delete();
+            EncryptedStream session = getSession();
+            if (session == null) return false;
+            session.delete();
             return true;
         } catch (SMBApiException e) {
             e.printStackTrace();
@@ -107,7 +109,8 @@ public class NetworkFile extends StorageFile {
 
     @Override
     public boolean exists2() {
-        return getSession().exists();
+        EncryptedStream session = getSession();
+        return session != null && session.exists();
     }
 
     @Override
@@ -152,7 +155,9 @@ public class NetworkFile extends StorageFile {
      */
     @Override
     public long getLength() {
-        return getSession().length();
+        EncryptedStream session = getSession();
+        if (session == null) return 0L;
+        return session.length();
     }
 
     @Override
@@ -169,9 +174,11 @@ public class NetworkFile extends StorageFile {
      * owner and stream are both taken from the one shared session.
      */
     public StreamHandle getFileInfo() {
+        EncryptedStream session = getSession();
+        if (session == null) return null;
         StreamHandle streamHandle = new StreamHandle();
-        streamHandle.owner = getSession().getStream();
-        streamHandle.stream = getSession().getInputStream();
+        streamHandle.owner = session.getStream();
+        streamHandle.stream = session.getInputStream();
         return streamHandle;
     }
 
