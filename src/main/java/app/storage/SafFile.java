@@ -66,7 +66,7 @@ public class SafFile extends StorageFile {
             if (index < 0) {
                 index = path.lastIndexOf("%3A");
             }
-            name = path.substring(index + 3);
+            name = Uri.decode(path.substring(index + 3));
         }
         return name;
     }
@@ -87,8 +87,11 @@ public class SafFile extends StorageFile {
     public String getParent2() {
         if (parentPath == null) {
             // Everything before the last encoded '/'. For example, ...primary%3APictures%2Fa.jpg
-            // gives ...primary%3APictures. The path must contain %2F.
+            // gives ...primary%3APictures. A file at a volume root keeps everything up to and including %3A.
             int index = path.lastIndexOf("%2F");
+            if (index < 0 && path.contains("%3A")) {
+                index = path.lastIndexOf("%3A") + 3;
+            }
             parentPath = path.substring(0, index);
         }
         return parentPath;
@@ -126,8 +129,7 @@ public class SafFile extends StorageFile {
             return false;
         }
         try {
-            DocumentsContract.renameDocument(context.getContentResolver(), uri, storageFile.getName2());
-            return true;
+            return DocumentsContract.renameDocument(context.getContentResolver(), uri, storageFile.getName2()) != null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
