@@ -191,14 +191,14 @@ public abstract class SafFileUtils {
     }
 
     public static boolean writeFileTo(OutputStream o, String filePath) {
-        BufferedInputStream in;
+        BufferedInputStream in = null;
         byte[] buffer = new byte[50001];
 
         try {
             in = new BufferedInputStream(new FileInputStream(new File(filePath)));
             int bytesRead;
-            // At most 50000 bytes are read per call, one less than the buffer size. The output is
-            // closed only on success.
+            // At most 50000 bytes are read per call, one less than the buffer size. The input is
+            // closed on every path, the output only on success (the caller closes it on failure).
             while ((bytesRead = in.read(buffer, 0, buffer.length - 1)) != -1) {
                 o.write(buffer,0,bytesRead);
             }
@@ -209,6 +209,13 @@ public abstract class SafFileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return false;
@@ -322,13 +329,14 @@ public abstract class SafFileUtils {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String displayName = cursor.getString(1);
-                    if (displayName.equals(pattern)) {
+                    if (pattern.equals(displayName)) {
                         final Uri createdFileDocumentUri = DocumentsContract.buildDocumentUriUsingTree(parent, cursor.getString(0));
                         cursor.close();
                         return createdFileDocumentUri;
                     }
                 } while (cursor.moveToNext());
-
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Throwable throwable) {
@@ -349,14 +357,14 @@ public abstract class SafFileUtils {
         if (year < 1000) {
             year += 1900;
         }
-        int hour = cal.get(Calendar.HOUR);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
         DecimalFormat df4 = new DecimalFormat("0000");
         DecimalFormat df2 = new DecimalFormat("00");
-        // The result is four-digit year, then month and day, ".", then hour, minute and second,
+        // The result is four-digit year, then month, day, hour and minute, ".", then second,
         // each two digits. This is the stamp layout passed to touch -t below.
-        return df4.format(year) + df2.format(month) + df2.format(day) + "." + df2.format(hour) + df2.format(minute) + df2.format(second);
+        return df4.format(year) + df2.format(month) + df2.format(day) + df2.format(hour) + df2.format(minute) + "." + df2.format(second);
     }
 
     public static DocumentFile getDocumentFile(String volume) {
@@ -700,12 +708,12 @@ public abstract class SafFileUtils {
             }
 
             // The read-back sets the flag only while it is still UNKNOWN, so the first outcome
-            // sticks. The check requires an exact match of the requested milliseconds.
+            // sticks. The check compares whole seconds, since touch sets no milliseconds.
             if (isCache && AppState.cloudWriteAccess == AppState.WriteAccess.UNKNOWN) {
-                AppState.cloudWriteAccess = file.lastModified() == lastModified ? AppState.WriteAccess.CAN_WRITE : AppState.WriteAccess.CANT_WRITE;
+                AppState.cloudWriteAccess = file.lastModified() / 1000 == lastModified / 1000 ? AppState.WriteAccess.CAN_WRITE : AppState.WriteAccess.CANT_WRITE;
             }
             if (isInternal && AppState.sdCardWriteAccess == AppState.WriteAccess.UNKNOWN) {
-                AppState.sdCardWriteAccess = file.lastModified() == lastModified ? AppState.WriteAccess.CAN_WRITE : AppState.WriteAccess.CANT_WRITE;
+                AppState.sdCardWriteAccess = file.lastModified() / 1000 == lastModified / 1000 ? AppState.WriteAccess.CAN_WRITE : AppState.WriteAccess.CANT_WRITE;
             }
         }
     }
