@@ -126,7 +126,7 @@ public abstract class StorageUtils {
             return null;
         try {
             Uri created = DocumentsContract.createDocument(context.getContentResolver(), u, DocumentsContract.Document.MIME_TYPE_DIR, localName);
-            return created.toString();
+            return created == null ? null : created.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -143,7 +143,7 @@ public abstract class StorageUtils {
             return null;
         try {
             Uri created = DocumentsContract.createDocument(context.getContentResolver(), u, DocumentsContract.Document.MIME_TYPE_DIR, localName);
-            return created.toString();
+            return created == null ? null : created.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
