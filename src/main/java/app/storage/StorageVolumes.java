@@ -29,12 +29,12 @@ public abstract class StorageVolumes {
 	 * Shared result of collectVolumePaths; it is returned directly, so changing it changes what
 	 * later callers get.
 	 */
-	private static ArrayList cachedVolumes = null;
+	private static volatile ArrayList cachedVolumes = null;
 	/**
 	 * Caches only a non-null result, so a device with no removable volume is scanned again on
 	 * every call.
 	 */
-	private static String cachedPrimary = null;
+	private static volatile String cachedPrimary = null;
 
 	public static class VolumeInfo {
 		public final String path;
@@ -124,15 +124,20 @@ public abstract class StorageVolumes {
 	}
 
 	public static ArrayList collectVolumePaths(String mountuPath, boolean resolveFuse) {
-		if (cachedVolumes != null)
-			return cachedVolumes;
+		boolean useCache = (mountuPath == null) && resolveFuse;
+		ArrayList cached = cachedVolumes;
+		if (useCache && (cached != null))
+			return cached;
 
-		cachedVolumes = new ArrayList();
+		ArrayList result = new ArrayList();
 		List volumes = loadVolumes(mountuPath, resolveFuse);
 
-		// With one volume or none, an empty list is cached and returned until reset().
-		if (volumes.size() <= 1)
-			return cachedVolumes;
+		// With one volume or none, an empty list is returned, and for the default scan cached until reset().
+		if (volumes.size() <= 1) {
+			if (useCache)
+				cachedVolumes = result;
+			return result;
+		}
 
 		for (Iterator i = volumes.iterator(); i.hasNext();)
 			AppSettings.debugLog("storage1=" + ((StorageVolumes.VolumeInfo) i.next()).resolvedPath);
@@ -143,8 +148,8 @@ public abstract class StorageVolumes {
 			StorageVolumes.VolumeInfo v = (StorageVolumes.VolumeInfo) i.next();
 			if (v.removable) {
 				for (int j = 0; j < external.length; j++) {
-					if ((external[j] != null) && external[j].getAbsolutePath().startsWith(v.resolvedPath) && !cachedVolumes.contains(v.resolvedPath))
-						cachedVolumes.add(v.resolvedPath);
+					if ((external[j] != null) && external[j].getAbsolutePath().startsWith(v.resolvedPath) && !result.contains(v.resolvedPath))
+						result.add(v.resolvedPath);
 				}
 			}
 		}
@@ -154,11 +159,13 @@ public abstract class StorageVolumes {
 			StorageVolumes.VolumeInfo v = (StorageVolumes.VolumeInfo) i.next();
 
 			AppSettings.debugLog("storage2=" + v.resolvedPath);
-			if ((v.removable) && (!cachedVolumes.contains(v.resolvedPath)))
-				cachedVolumes.add(v.resolvedPath);
+			if ((v.removable) && (!result.contains(v.resolvedPath)))
+				result.add(v.resolvedPath);
 		}
 
-		return cachedVolumes;
+		if (useCache)
+			cachedVolumes = result;
+		return result;
 	}
 
 	public static String getVolumeContaining(String path) {
@@ -181,8 +188,9 @@ public abstract class StorageVolumes {
 	}
 
 	public static String findExternalPath(String mountuPath) {
-		if (cachedPrimary != null)
-			return cachedPrimary;
+		String cached = cachedPrimary;
+		if ((mountuPath == null) && (cached != null))
+			return cached;
 
 		List volumes = listVolumes(mountuPath);
 
@@ -199,8 +207,9 @@ public abstract class StorageVolumes {
 			if (v.removable) {
 				for (int j = 0; j < external.length; j++) {
 					if ((external[j] != null) && external[j].getAbsolutePath().startsWith(v.resolvedPath)) {
-						cachedPrimary = v.resolvedPath;
-						return cachedPrimary;
+						if (mountuPath == null)
+							cachedPrimary = v.resolvedPath;
+						return v.resolvedPath;
 					}
 				}
 			}
@@ -211,8 +220,9 @@ public abstract class StorageVolumes {
 
 			AppSettings.debugLog("storage2=" + v.resolvedPath);
 			if (v.removable) {
-				cachedPrimary = v.resolvedPath;
-				return cachedPrimary;
+				if (mountuPath == null)
+					cachedPrimary = v.resolvedPath;
+				return v.resolvedPath;
 			}
 		}
 
