@@ -235,6 +235,13 @@ public abstract class SafFileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
 
         return res;
@@ -355,8 +362,9 @@ public abstract class SafFileUtils {
      * both return paths, and any Throwable yields null.
      */
     public static Uri findDocumentUriByName(ContentResolver contentResolver, Uri childrenUri, Uri treeUri, String displayName) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = contentResolver.query(
+            cursor = contentResolver.query(
                     childrenUri,
                     new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME},
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME + " = " + "'?'", new String[]{displayName}
@@ -374,12 +382,15 @@ public abstract class SafFileUtils {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return null;
     }
 
     /**
-     * Produces the 15 character "yyyyMMdd.HHmmss" form that touch -t takes, in the default time
+     * Produces the 15 character "yyyyMMddHHmm.ss" form that touch -t takes, in the default time
      * zone.
      */
     public static String formatTouchTimestamp(long time) {
@@ -399,7 +410,7 @@ public abstract class SafFileUtils {
 
         DecimalFormat df = new DecimalFormat("0000");
         DecimalFormat df2 = new DecimalFormat("00");
-        return df.format(year) + df2.format(month) + df2.format(day) + "." + df2.format(hour) + df2.format(minute) + df2.format(second);
+        return df.format(year) + df2.format(month) + df2.format(day) + df2.format(hour) + df2.format(minute) + "." + df2.format(second);
     }
 
     public static DocumentFile getDocumentFileForPath(String rootPath) {
@@ -650,6 +661,16 @@ public abstract class SafFileUtils {
 
             if (rootDocumentFile == null)
                 return false;
+
+            // renameDocument cannot change the folder, so a move to another folder copies and deletes.
+            if (!dest.getAbsoluteFile().getParentFile().equals(src.getAbsoluteFile().getParentFile())) {
+                try {
+                    success = copyFile(src, dest) && deleteFile(src);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return success;
+            }
 
             Uri someUri = buildDocumentUri(src.getAbsolutePath().substring(rootPath.length() + 1), rootPath, rootDocumentFile.getUri(), false);
             if (someUri != null) {
