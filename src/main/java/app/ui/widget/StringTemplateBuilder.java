@@ -36,6 +36,10 @@ public final class StringTemplateBuilder {
         int div;
         if (value < 0) {
             buffer[outPos++] = '-';
+            if (value == Integer.MIN_VALUE) {
+                buffer[outPos++] = '2';
+                value += 2000000000;
+            }
             value = -value;
         } else if (value == 0) {
             buffer[outPos++] = '0';
