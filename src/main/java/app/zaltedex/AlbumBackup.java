@@ -85,7 +85,7 @@ public class AlbumBackup {
                      stringBuilder.append("<paths>");
                      {
                         for (var path : paths) {
-                           stringBuilder.append("<path>" + (String) path + "</path>");
+                           stringBuilder.append("<path>" + HtmlEscaper.escape((String) path) + "</path>");
                         }
                      }
                      stringBuilder.append("</paths>");
@@ -200,7 +200,7 @@ public class AlbumBackup {
                album.sortType = Integer.parseInt(sortType);
 
                if (isSmart.equals("1")) {
-                  childNode = Utils.findChildNode(albumEl, "zalteDexXml");
+                  childNode = Utils.findChildNode(albumEl, "smartAlbumXml");
                   if (childNode == null)
                      return;
 
