@@ -101,6 +101,9 @@ public abstract class DateCondition extends SmartCondition {
             // Always-true test, so the appended "and" clause still forms valid SQL.
             whereSb.append("(1==1)");
          }
+      } else if ((operator == 7 && dateBefore == null) || (operator == 8 && dateAfter == null)) {
+         // Always-true test, so the appended "and" clause still forms valid SQL.
+         whereSb.append("(1==1)");
       } else if (operator == 7) {
          var str = getColumn() + "<" + dateBefore.getTime();
          whereSb.append(str);
