@@ -19,11 +19,17 @@ public class FileNameCondition extends SmartCondition {
 		str.append("<condition type=\"FileName\">");
 		str.append("<operator>" + operator + "</operator>");
 		str.append("<value>");
-		str.append(value);
+		str.append(escapeXml(value));
 		str.append("</value>");
 
 		str.append("</condition>");
 
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
