@@ -5,6 +5,8 @@ import app.zaltedex.ZalteDexOptions.SmartField;
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 
+import android.text.TextUtils;
+
 /**
  * Condition on the FullPath column. It uses the same operator codes and SQL shapes as
  * FileNameCondition.
@@ -18,7 +20,7 @@ public class FullPathCondition extends SmartCondition {
 		str.append("<condition type=\"FullPath\">");
 		str.append("<operator>" + operator + "</operator>");
 		str.append("<value>");
-		str.append(value);
+		str.append(value == null ? null : TextUtils.htmlEncode(value));
 		str.append("</value>");
 
 		str.append("</condition>");
