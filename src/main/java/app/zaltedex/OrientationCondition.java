@@ -79,6 +79,10 @@ public class OrientationCondition extends SmartCondition {
 				firstItem = false;
 			}
 		}
+		// An empty selection matches no image.
+		if (sql.toString().endsWith("and (")) {
+			sql.append("1=0");
+		}
 		sql.append("))");
 
 		String s = "";
