@@ -18,14 +18,14 @@ public class TagCondition extends SmartCondition {
     public String strValue = null;
 
     /**
-     * Tag names go through HtmlEscaper, but operator and strValue are written as they are. A null
+     * Tag names and strValue go through HtmlEscaper, but operator is written as it is. A null
      * strValue is written as the text "null".
      */
     @Override
     public void appendXml(StringBuilder sb) {
         sb.append("<condition type=\"Tag\">");
         sb.append("<operator>" + this.operator + "</operator>");
-        sb.append("<value>" + this.strValue + "</value>");
+        sb.append("<value>" + (this.strValue == null ? null : HtmlEscaper.escape(this.strValue)) + "</value>");
         sb.append("<tags>");
         Iterator it = this.tags.iterator();
         while (it.hasNext()) {
