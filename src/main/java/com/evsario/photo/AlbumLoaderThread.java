@@ -13,6 +13,7 @@ public class AlbumLoaderThread extends Thread
 	public AlbumLoaderThread(ListOfSomethingActivity activity_, int albumIndex_)
 	{
 		activity = activity_;
+		albumIndex = albumIndex_;
 	}
 	
 	@Override
