@@ -78,6 +78,7 @@ public class BackupManager
 			int version = AppGlobals.databaseHelper.database.getVersion();
 			db = new PhotoDatabase(AppGlobals.appContext, path);
 			int newVersion = db.getWritableDatabase().getVersion();
+			db.close();
 
 			if (newVersion > version)
 			{
@@ -87,7 +88,8 @@ public class BackupManager
 			// The backup is copied next to the live database first. The live file is then deleted
 			// and the copy renamed into place, so the source backup file is kept.
 			String tempSettingsBackupPath = AppGlobals.getSettingsPath() + ".bk";
-			SafFileUtils.copyFile(new File(path), new File(tempSettingsBackupPath));
+			if (!SafFileUtils.copyFile(new File(path), new File(tempSettingsBackupPath)))
+				return false;
 
 			// The live database is closed and its reference cleared before its file is deleted and
 			// replaced.
