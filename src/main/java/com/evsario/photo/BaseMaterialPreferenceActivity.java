@@ -63,7 +63,7 @@ public class BaseMaterialPreferenceActivity extends PreferenceActivity {
 
 		if (actionBar != null) {
 			ColorDrawable colorDrawable = new ColorDrawable(colorAccent);
-			actionBar.a(colorDrawable);
+			actionBar.setBackgroundDrawable(colorDrawable);
 		}
 
 
