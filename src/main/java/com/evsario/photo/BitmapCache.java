@@ -74,7 +74,8 @@ public class BitmapCache {
         synchronized (caches) {
             // Values are copied under the lock and recycled after releasing it.
             for (Object value : caches[sampleSize].values()) {
-                bitmaps.add((Bitmap) value);
+                if (value != null)
+                    bitmaps.add((Bitmap) value);
             }
             caches[sampleSize].clear();
         }
