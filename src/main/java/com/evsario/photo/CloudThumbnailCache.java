@@ -35,8 +35,10 @@ public class CloudThumbnailCache {
 
                 return;
             } else {
-                if (!queued.contains(aId))
-                    recent.put(aId, "");
+                synchronized (queued) {
+                    if (!queued.contains(aId))
+                        recent.put(aId, "");
+                }
             }
         }
     }
