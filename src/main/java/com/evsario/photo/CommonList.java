@@ -884,8 +884,8 @@ public abstract class CommonList extends FastScrollView {
     public int getColumnCount() {
         Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
         int columns;
-        // Equal width and height count as portrait here.
-        if (display.getWidth() > display.getHeight()) {
+        // Equal width and height count as landscape here.
+        if (display.getWidth() >= display.getHeight()) {
             columns = AppSettings.gridColumnsLandscape;
         } else {
             columns = AppSettings.gridColumnsPortrait;
