@@ -384,8 +384,8 @@ public class CropGridView extends View {
 		case MotionEvent.ACTION_MOVE:
 			// Deltas are measured from the previous event, not from the down point, so lastTouch
 			// must be updated after every move.
-			float dx = x - lastTouch.x;
-			float dy = y - lastTouch.y;
+			float dx = (int) (x - lastTouch.x);
+			float dy = (int) (y - lastTouch.y);
 
 			int minSize = (int) AppUtils.dpToPixelsInContext(100, getContext());
 			if (dragMode == 1) {
@@ -402,7 +402,7 @@ public class CropGridView extends View {
 
 			constrain();
 			invalidate();
-			lastTouch.set(x, y);
+			lastTouch.offset(dx, dy);
 			break;
 		case MotionEvent.ACTION_UP:
 			// Swaps inverted edges so later code can assume left <= right and top <= bottom.
@@ -419,7 +419,7 @@ public class CropGridView extends View {
 
 	public int maxHeightInImage() {
 		if (imageView == null || imageView.bitmap == null)
-			return getWidth();
+			return getHeight();
 		float imageWidthRatio = imageView.getScale(imageView.imageMatrix);
 		float imgWidth = imageView.bitmap.getWidth() * imageWidthRatio;
 		float imgHeight = imageView.bitmap.getHeight() * imageWidthRatio;
