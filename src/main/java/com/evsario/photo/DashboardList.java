@@ -153,7 +153,7 @@ public class DashboardList extends FastScrollView {
 		horizontalGap = (viewWidth - cellWidth * columns) / (columns + 1);
 		leftPadding = horizontalGap;
 
-		verticalGap = getCellPadding();
+		verticalGap = (int) StringUtils.dpToPx(getCellPadding());
 		int rows = (int) Math.ceil((double) items.size() / columns);
 
 		// If there is reasonable space then we will zap the vertical gap
