@@ -169,6 +169,7 @@ public class DetailsItem
 							}
 						} catch (java.util.ConcurrentModificationException e)
 						{
+							return "";
 						}
 						cachedText = Utils.appendText(cachedText, people);
 					}
