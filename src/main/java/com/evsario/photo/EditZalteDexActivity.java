@@ -111,6 +111,13 @@ public class EditZalteDexActivity extends Activity {
 				zalteDex = new ZalteDex();
 		}
 
+		// The criterion being edited is restored from the retained album by its position.
+		if (savedInstanceState != null && savedZalteDex != null) {
+			int editingIndex = savedInstanceState.getInt("EditingCriteriaIndex", -1);
+			if (editingIndex >= 0 && editingIndex < zalteDex.criteria.size())
+				editingCriteria = (ZalteDexCriteria) zalteDex.criteria.get(editingIndex);
+		}
+
 		ListView iv = (ListView) findViewById(R.id.conditionsListView);
 		iv.setOnItemClickListener(new ConditionClickListener(this));
 
@@ -170,6 +177,13 @@ public class EditZalteDexActivity extends Activity {
 		} else {
 			Toast.makeText(EditZalteDexActivity.this, getResources().getString(R.string.editZalteDex_inputZalteDexName), Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (editingCriteria != null)
+			outState.putInt("EditingCriteriaIndex", zalteDex.criteria.indexOf(editingCriteria));
 	}
 
 	@Override
