@@ -40,12 +40,15 @@ public class ExifDataDialog extends Dialog {
 
     /**
      * Call this only after onCreate has set the content view, otherwise findViewById below finds
-     * no list. Old entries are always cleared; a null path returns before the list is touched.
+     * no list. Old entries are always cleared; a null path refreshes any attached adapter and returns.
      */
     public void loadExif(String imagePath) {
         items.clear();
 
         if (imagePath == null) {
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             return;
         }
 
