@@ -48,8 +48,11 @@ public class ExifDialog extends Dialog {
     // file.
     items.clear();
 
-    if (file1 == null)
+    if (file1 == null) {
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
       return;
+    }
 
     File file = new File(file1);
 
