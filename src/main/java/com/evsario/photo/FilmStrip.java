@@ -148,6 +148,7 @@ public class FilmStrip extends View {
 		for (int i=0;i<n;i++) {
 			if (((ThumbnailItem) items.get(i)).index == id) {
 				items.remove(i);
+				positionsComputed = false;
 				break;
 			}
 		}
