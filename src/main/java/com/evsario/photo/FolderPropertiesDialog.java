@@ -57,7 +57,7 @@ public class FolderPropertiesDialog extends Dialog implements View.OnClickListen
                 Toast toast = Toast.makeText(getOwnerActivity(), e.getMessage(), Toast.LENGTH_LONG);
                 toast.show();
               }
-              if (getOwnerActivity() != null) {
+              if (getOwnerActivity() instanceof ListOfSomethingActivity) {
                 ((ListOfSomethingActivity) getOwnerActivity()).reloadList2();
               }
             }
