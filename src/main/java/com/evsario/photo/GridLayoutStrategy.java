@@ -26,8 +26,9 @@ final class GridLayoutStrategy extends LayoutBase {
 
         int scrollY = host.getScrollY();
         int thumb = host.cellSize;
-        // The visible band runs from scrollY to scrollY + iconSize + toolbar height. For example,
-        // scrollY 500, iconSize 200 and toolbar 56 give a bottom of 756.
+        // The visible band runs from scrollY to scrollY + cellSize + getToolbarHeight(), the height
+        // of the window the list scrolls in. For example, scrollY 500, cellSize 200 and a window
+        // of 1000 give a bottom of 1700.
         int bottom = scrollY + thumb + host.getToolbarHeight();
 
         host.drawPending = false;
@@ -113,7 +114,7 @@ final class GridLayoutStrategy extends LayoutBase {
                 int nextSection = lastSectionEnd + 1;
                 boolean didNewRow = false;
 
-                while (host.sections.size() > nextSection && sIdx > secStart) {
+                while (host.sections.size() > nextSection && sIdx > ((ListOfImagesList.Section) host.sections.get(nextSection)).itemIndex) {
                     ListOfImagesList.Section sec = (ListOfImagesList.Section) host.sections.get(nextSection);
                     secStart = sec.itemIndex;
                     int prevHeaderRow = headerRow;
