@@ -23,7 +23,7 @@ final class GridListLayout extends LayoutBase {
         if (itemCount == 0) return;
 
         int scrollY = host.getScrollY();
-        int visibleBottom = scrollY + host.getToolbarHeight() + host.getPaddingTop();
+        int visibleBottom = scrollY + host.getHeight();
 
         host.drawPending = false;
         int idx = 0;
@@ -145,7 +145,6 @@ final class GridListLayout extends LayoutBase {
                 if (finalHeight > host.columnWidth) {
                     availableWidth = availableWidth * (host.columnWidth / (float) finalHeight);
                     finalWidth = (int) (widthRatio * availableWidth);
-                    currentX += host.gapWidth;
                     finalHeight = (int) (finalWidth / aspectRatio);
                 }
                 afterBreak = false;
@@ -194,7 +193,7 @@ final class GridListLayout extends LayoutBase {
             for (int cc = 1; cc < host.columns; cc++)
                 if (colBottom[cc] < colBottom[col]) col = cc;
 
-            int nw = item.getNaturalHeight(), nh = item.getNaturalWidth();
+            int nw = item.getNaturalWidth(), nh = item.getNaturalHeight();
             // If either dimension is zero, the cell falls back to a square.
             float aspect = (nw != 0 && nh != 0) ? (float) nh / (float) nw : 1.0f;
 
