@@ -71,11 +71,17 @@ public abstract class HtmlEntities {
             String entity = m.group(2);
             String isNum = m.group(1);
             String replacement;
-            // Only decimal numbers are handled: "&#60;" becomes '<', but "x3C" makes parseInt
-            // throw.
-            if ((isNum != null) && (isNum.length() > 0))
-                replacement = Character.toString((char) Integer.parseInt(entity));
-            else {
+            // Decimal and hexadecimal numbers are handled: "&#60;" and "&#x3C;" both become '<';
+            // anything else after "&#" is left as written.
+            if ((isNum != null) && (isNum.length() > 0)) {
+                try {
+                    replacement = (entity.charAt(0) == 'x' || entity.charAt(0) == 'X')
+                            ? Character.toString((char) Integer.parseInt(entity.substring(1), 16))
+                            : Character.toString((char) Integer.parseInt(entity));
+                } catch (NumberFormatException e) {
+                    replacement = "&#" + entity + ";";
+                }
+            } else {
                 if (named == null)
                     named = namedEntities();
                 replacement = named.get(entity);
