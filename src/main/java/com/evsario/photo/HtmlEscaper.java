@@ -78,8 +78,8 @@ public abstract class HtmlEscaper
 	}
 
 	/**
-	 * Numeric entities are read as decimal, so "&#x41;" makes parseInt throw
-	 * NumberFormatException; unknown names such as "&nbsp;" are kept as written.
+	 * Numeric entities are read as decimal, or as hexadecimal when written like "&#x41;";
+	 * unknown names such as "&nbsp;" are kept as written.
 	 */
 	public static String unescape(String str)
 	{
@@ -104,7 +104,10 @@ public abstract class HtmlEscaper
 			{
 				int charNum;
 				// a numeric character entity
-				charNum = Integer.parseInt(entity);
+				if (entity.charAt(0) == 'x' || entity.charAt(0) == 'X')
+					charNum = Integer.parseInt(entity.substring(1), 16);
+				else
+					charNum = Integer.parseInt(entity);
 				replacement = java.lang.Character.toString((char) charNum);
 			} else
 			{
