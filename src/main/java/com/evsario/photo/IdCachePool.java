@@ -43,8 +43,14 @@ public class IdCachePool {
             }
 
             // An id still in inUseIds is not put back into recentIds.
-            if (!inUseIds.contains(id)) {
-                recentIds.put(id, "");
+            boolean inUse;
+            synchronized (inUseIds) {
+                inUse = inUseIds.contains(id);
+            }
+            if (!inUse) {
+                synchronized (recentIds) {
+                    recentIds.put(id, "");
+                }
                 AppSettings.startDatabaseUpdater();
             }
         }
@@ -94,7 +100,9 @@ public class IdCachePool {
                 if (pendingIterator.hasNext()) {
                     Integer id = (Integer) pendingIterator.next();
                     ids.add(id);
-                    inUseIds.add(id);
+                    synchronized (inUseIds) {
+                        inUseIds.add(id);
+                    }
                 } else {
                     break;
                 }
