@@ -52,7 +52,9 @@ public class ImageIdCache {
                 queued.remove(aId);
             }
             if (!processed.contains(aId)) {
-                recent.put(aId, "");
+                synchronized (recent) {
+                    recent.put(aId, "");
+                }
 
                 AppGlobals.startDatabaseUpdaterService();
             }
