@@ -26,6 +26,7 @@ public class ImageLoaderThread extends HandlerThread
 	RequestQueue queue = new RequestQueue();
 	boolean throttle = true;
 	private String currentPath = null;
+	private Object currentRequest = null;
 
 	public ImageLoaderThread(Activity activity)
 	{
@@ -87,6 +88,7 @@ public class ImageLoaderThread extends HandlerThread
 				// Marks the in-flight path for isQueued. It is cleared on the UI thread after
 				// delivery.
 				currentPath = request.path;
+				currentRequest = request;
 
 				queue.requests.remove(0);
 			}
@@ -132,6 +134,7 @@ public class ImageLoaderThread extends HandlerThread
 			}
 
 			final Bitmap decoded = bitmap;
+			final ImageRequest finished = request;
 
 			// activity must be a ViewImageActivityOld. A null result clears currentPath but
 			// delivers nothing.
@@ -140,7 +143,14 @@ public class ImageLoaderThread extends HandlerThread
 				@Override
 				public void run()
 				{
-					currentPath = null;
+					synchronized (queue.requests)
+					{
+						if (currentRequest == finished)
+						{
+							currentPath = null;
+							currentRequest = null;
+						}
+					}
 
 					if(result != null)
 						((ViewImageActivityOld) activity).setViewerBitmap(decoded, originalPath, size, result.second);
