@@ -26,6 +26,7 @@ public class ImageReaderThread extends HandlerThread {
     Activity activity;
     boolean throttle = true;
     private String currentPath = null;
+    private LoadRequest currentRequest = null;
     public ImageReaderThread(Activity a) {
         // The name just describes the thread.
         super("ImageReader");
@@ -108,6 +109,7 @@ public class ImageReaderThread extends HandlerThread {
                 // Set under the same lock as the removal, so isPending() always sees the request
                 // as either queued or in flight.
                 currentPath = loadRequest.originalPath;
+                currentRequest = loadRequest;
                 queue.items.remove(0);
             }
 
@@ -142,12 +144,18 @@ public class ImageReaderThread extends HandlerThread {
                 throw error;
             }
             final String path = loadRequest.originalPath;
+            final LoadRequest request = loadRequest;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // Cleared only on delivery, so isPending() can stay true for a path until its
                     // bitmap reaches the UI. A null result shows nothing. The activity must be a
                     // ViewImageActivityOld.
-                    currentPath = null;
+                    synchronized (queue.items) {
+                        if (currentRequest == request) {
+                            currentPath = null;
+                            currentRequest = null;
+                        }
+                    }
                     if (result != null)
                         ((ViewImageActivityOld) activity).showBitmap(b, path, size, result.second);
                 }
