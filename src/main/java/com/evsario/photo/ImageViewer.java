@@ -594,6 +594,7 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
 
     private void loadGifDrawable(String path) {
         stopAnimation();
+        final int token = drawableToken;
         // gifLock is taken on a new thread, so the caller does not wait while a frame is being
         // decoded or drawn. stopAnimation runs first, on the caller's thread.
         new Thread(new Runnable() {
@@ -601,8 +602,10 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
             public void run() {
                 gifLock.lock();
                 try {
-                    gifThread = new GifDecodeThread(path);
-                    gifThread.start();
+                    if (token == drawableToken) {
+                        gifThread = new GifDecodeThread(path);
+                        gifThread.start();
+                    }
                 } finally {
                     gifLock.unlock();
                 }
@@ -2498,7 +2501,8 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
                                     target.scale = getMatrixScale(matrix);
                                     target.offsetX = getMatrixTranslateX(matrix);
                                     target.offsetY = getMatrixTranslateY(matrix);
-                                    SnapAnimation animation = new SnapAnimation(target);
+                                    delayHandler.removeCallbacks(snapAnimation);
+                                    SnapAnimation animation = snapAnimation = new SnapAnimation(target);
                                     delayHandler.post(animation);
                                 } else {
                                     updateZoomState();
@@ -2978,7 +2982,7 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
         if (item == null) {
             return;
         }
-        float scale = (float) (getMatrixScale(item.imageMatrix) * 1.5);
+        float scale = 1.5F;
         currentItem.imageMatrix.postScale(scale, scale, viewWidth / 2, viewHeight / 2);
         currentItem.drawMatrix.set(currentItem.imageMatrix);
         invalidate();
@@ -3004,7 +3008,7 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
         if (item == null) {
             return;
         }
-        float scale = (float) (getMatrixScale(item.imageMatrix) * 0.7);
+        float scale = 0.7F;
         currentItem.imageMatrix.postScale(scale, scale, viewWidth / 2, viewHeight / 2);
         currentItem.drawMatrix.set(currentItem.imageMatrix);
         invalidate();
@@ -3114,7 +3118,12 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
                     lastTime = 0L;
                 } catch (Exception e) {
                     finished = true;
+                    break;
                 }
+            }
+            if (gifDecoder != null) {
+                gifDecoder.recycle();
+                gifDecoder = null;
             }
             frameBitmap = null;
             // finished must be set on every way out, since stopAnimation waits for it.
