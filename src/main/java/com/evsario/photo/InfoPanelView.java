@@ -94,7 +94,7 @@ public class InfoPanelView extends View {
         }
         int width = MeasureSpec.getSize(widthMeasureSpec);
         layoutText(width);
-        setMeasuredDimension(widthMeasureSpec, columnConfig.totalHeight);
+        setMeasuredDimension(width, columnConfig.totalHeight);
     }
 
 }
