@@ -15,6 +15,7 @@ public class ItemLoaderThread extends Thread {
 
     public ItemLoaderThread(ListOfSomethingActivity activity, int startIndex) {
         this.activity = activity;
+        this.startIndex = startIndex;
     }
 
     @Override
