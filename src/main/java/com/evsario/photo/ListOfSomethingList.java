@@ -264,7 +264,7 @@ public class ListOfSomethingList extends CommonList implements ItemListListener 
 				}
 			}
 			return false;
-		} else if (e.getAction() == MotionEvent.ACTION_UP) {
+		} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 			autoScrollDirection = 0;
 			if (reorderAnimator != null)
 				reorderAnimator.cancel();
