@@ -175,7 +175,7 @@ public class MainPreferences extends PreferenceActivity implements
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         final ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-                        colorPickerDialog.initialize(R.string.prefs_chooseColor, colors, Globals.customPrimaryColor, 4, 2);
+                        colorPickerDialog.initialize(R.string.prefs_chooseColor, colors, Globals.customAccentColor, 4, 2);
                         colorPickerDialog.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -183,7 +183,7 @@ public class MainPreferences extends PreferenceActivity implements
                                         .setValue(Integer.toString(1000));
                                 Globals.primarySortSettings.applied = false;
                                 Globals.secondarySortSettings.applied = false;
-                                Globals.customPrimaryColor = color;
+                                Globals.customAccentColor = color;
                                 Globals.themeId = 1000;
                                 AppHelper.updateTheme(Globals.appContext);
                                 Globals.themeChanged = true;
