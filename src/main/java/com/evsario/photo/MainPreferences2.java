@@ -44,6 +44,9 @@ public class MainPreferences2 extends BaseMaterialPreferenceActivity implements 
 
                     int taskType = i.getIntExtra("taskType", -1);
                     String errorMessage = i.getStringExtra("errorMessage");
+                    if (errorMessage != null) {
+                        Toast.makeText(MainPreferences2.this, errorMessage, Toast.LENGTH_LONG).show();
+                    }
 
                 }
             }
