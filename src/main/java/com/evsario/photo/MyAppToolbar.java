@@ -35,6 +35,8 @@ public class MyAppToolbar extends RelativeLayout {
 	boolean evenSpacing = true;
 	Context context;
 	HashMap itemViews = new HashMap();
+	// Last value passed to updateItemIcon per item id, reapplied when the views are rebuilt.
+	HashMap iconValues = new HashMap();
 	int iconColor = Color.rgb(255, 255, 255);
 
 	public interface ItemClickListener {
@@ -180,7 +182,12 @@ public class MyAppToolbar extends RelativeLayout {
 				final ImageViewWithMenu imageView = new ImageViewWithMenu(context);
 				imageView.setItem(item);
 				imageView.setLayoutParams(imageParams);
-				imageView.setImageDrawable(DrawableCache.getDrawable(item.icon, context));
+				if (iconValues.containsKey(item.menuItemId)) {
+					imageView.setImageDrawable(DrawableCache.loadDrawable(
+							item.getIconFor(iconValues.get(item.menuItemId)), context, iconColor));
+				} else {
+					imageView.setImageDrawable(DrawableCache.getDrawable(item.icon, context));
+				}
 				imageView.setPadding(0, padding, 0, padding);
 				imageView.setClickable(true);
 				imageView.setBackgroundResource(outValue.resourceId);
@@ -269,6 +276,7 @@ public class MyAppToolbar extends RelativeLayout {
 
 			@Override
 			public void run() {
+				iconValues.put(id, value);
 				ImageViewWithMenu iv = (ImageViewWithMenu) itemViews.get(id);
 				if (iv == null) {
 					return;
