@@ -444,6 +444,7 @@ public class MyImageView extends View implements ViewerCallback {
 	private void startGifLoad(int scaleDown) {
 		tileLock.lock();
 		try {
+			cancelGifThread();
 			gifThread = new GifThread(currentImage.buildPath(), scaleDown);
 			gifThread.start();
 		} finally {
@@ -1098,6 +1099,7 @@ public class MyImageView extends View implements ViewerCallback {
 	 */
 	public void setImage(ThumbnailItem item) {
 		resetImageState();
+		cancelGifThread();
 		this.currentImage = item;
 	}
 
@@ -1890,12 +1892,11 @@ public class MyImageView extends View implements ViewerCallback {
 		if (imageSource != null) {
 			imageSource.screenWidth = w;
 			imageSource.screenHeight = h;
+
+			imageSource.rotateImage(currentImage);
+
+			updateFitMode();
 		}
-
-
-		imageSource.rotateImage(currentImage);
-
-		updateFitMode();
 
 		// Queued actions are posted to mainHandler to run later, not inline. The list is cleared
 		// under the same lock that runWhenSized adds under.
@@ -1905,7 +1906,7 @@ public class MyImageView extends View implements ViewerCallback {
 			}
 			pendingActions.clear();
 		}
-		ThumbnailItem current = imageSource.getCurrentImage();
+		ThumbnailItem current = imageSource != null ? imageSource.getCurrentImage() : null;
 
 		// Video or GIF loading starts only when this view shows the source's current image.
 		if (current != null && currentImage == current) {
@@ -2122,12 +2123,18 @@ public class MyImageView extends View implements ViewerCallback {
 							break;
 						}
 					}
+					if (numFrames <= 1) {
+						break;
+					}
 					frameStart = 0L;
 				} catch (Exception e) {
 					finished = true;
 				}
 			}
 			// finished is set last, and cancelGifThread spins until it sees it.
+			if (gifDrawable != null) {
+				gifDrawable.recycle();
+			}
 			frame = null;
 			finished = true;
 		}
