@@ -17,7 +17,7 @@ public class MyViewPager extends ViewPager
 	private boolean wrapContentHeight = false;
 	/**
 	 * Null means no decision yet for the current gesture; it is set on every move and cleared on
-	 * up.
+	 * up or cancel.
 	 */
 	private Boolean lastInterceptResult = null;
 	private TouchInterceptor touchInterceptor;
@@ -87,6 +87,7 @@ public class MyViewPager extends ViewPager
 		case MotionEvent.ACTION_DOWN:
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			// Clear the decision so the next gesture starts undecided.
 			lastInterceptResult = null;
