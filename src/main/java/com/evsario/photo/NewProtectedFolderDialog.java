@@ -67,7 +67,7 @@ public class NewProtectedFolderDialog extends Dialog implements android.view.Vie
 								Toast.makeText(getOwnerActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 							}
 							
-							if (getOwnerActivity() != null)
+							if (getOwnerActivity() instanceof ListOfSomethingActivity)
 								((ListOfSomethingActivity)getOwnerActivity()).reloadList2();
 						}
 					}
