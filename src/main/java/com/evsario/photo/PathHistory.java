@@ -141,6 +141,7 @@ public class PathHistory {
   }
 
   public void setPathFromSlashes(String s, int type) {
+    clear();
     AppGlobals.databaseHelper.loadFolders(type);
     // Empty segments from leading or doubled slashes are dropped. For example, "/a//b" splits into
     // "", "a", "", "b" and yields the entries "/a" and "/a/b".
