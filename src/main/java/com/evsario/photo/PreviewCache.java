@@ -133,13 +133,13 @@ public class PreviewCache {
         boolean hasEntry;
         CacheEntry entry = null;
         synchronized (entries) {
-            hasEntry = entries.containsKey(item.folderPath);
+            entry = (CacheEntry) entries.get(item.folderPath);
+            hasEntry = entry != null;
         }
 
         if (hasEntry) {
             item.tags.clear();
 
-            entry = (CacheEntry) entries.get(item.folderPath);
             if (entry != null) {
                 for (int i = 0; i < entry.previews.size(); i++)
                     item.tags.add(entry.previews.get(i));
@@ -153,7 +153,9 @@ public class PreviewCache {
             entry = new CacheEntry(item.tags);
             entry.preview.setSourceAndFlag(item.metadata.getSourceId(), item.metadata.getSourcePath(), item.metadata.isCached());
 
-            entries.put(item.folderPath, entry);
+            synchronized (entries) {
+                entries.put(item.folderPath, entry);
+            }
         }
 
         item.metadata.ignoreErrors = true;
