@@ -287,7 +287,7 @@ public class RatingAndFavoriteView extends View
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		computeBounds(width, ratingBounds, false);
 		// The height is one star size.
-		setMeasuredDimension(widthMeasureSpec, ratingBounds.height());
+		setMeasuredDimension(width, ratingBounds.height());
 	}
 
 	@Override
@@ -314,6 +314,10 @@ public class RatingAndFavoriteView extends View
 			if (listener != null)
 				listener.onRatingChanged(rating);
 
+			setParentPagerEnabled(true);
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
 			setParentPagerEnabled(true);
 			break;
 
