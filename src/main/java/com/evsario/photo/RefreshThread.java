@@ -44,5 +44,6 @@ public class RefreshThread extends Thread {
 			}
 			i++;
 	    }
+	  	activity.invalidateList(false);
     }
 }
