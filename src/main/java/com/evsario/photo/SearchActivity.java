@@ -126,6 +126,9 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 	private void initSearchView() {
 		final SearchView searchView = (SearchView) toolbar.findViewById(R.id.mainSearchView);
 
+		if (suggestionAdapter != null) {
+			suggestionAdapter.changeCursor(null);
+		}
 		suggestionAdapter = new AutocompleteCursorAdapter(this, 
 				AutocompleteCursorAdapter.buildSuggestionCursor(searchView.getQuery().toString()), 
 				null);
@@ -170,7 +173,7 @@ public class SearchActivity extends NavigationDrawerBaseActivity {
 	public void hideKeyboard() {
 		EditText editText = null;
 		try {
-			editText = (EditText) findViewById(R.id.openSelectedResultsMenuItem);
+			editText = (EditText) findViewById(androidx.appcompat.R.id.search_src_text);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(this, AppGlobals.getStringById(R.string.search_internalError) + ":" + e.getMessage(), Toast.LENGTH_LONG).show();
