@@ -33,7 +33,7 @@ public class SearchFinderTagItem implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return hashCode();
+		return 0;
 	}
 
 	@Override
