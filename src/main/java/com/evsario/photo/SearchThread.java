@@ -191,7 +191,7 @@ public class SearchThread extends HandlerThread {
             searchTags(query);
             searchCameraModel(query);
 
-            intent.putParcelableArrayListExtra("results", results);
+            intent.putParcelableArrayListExtra("results", new ArrayList<SearchFinderItem>(results));
 
             LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
         }
