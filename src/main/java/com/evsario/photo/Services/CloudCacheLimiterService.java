@@ -51,7 +51,7 @@ public class CloudCacheLimiterService extends IntentService {
 
 	public void collectFiles(File[] list, int levelCounter) {
 		// Files more than ten directory levels below the root are never counted or deleted.
-		if (levelCounter > 10)
+		if (levelCounter > 10 || list == null)
 			return;
 
 		for (File file : list) {
