@@ -49,7 +49,7 @@ public class CloudThumbnailScannerService extends IntentService {
         synchronized ( running )
         {
             if ( running )
-                return flags;
+                return START_NOT_STICKY;
             running = true;
         }
 
@@ -59,7 +59,7 @@ public class CloudThumbnailScannerService extends IntentService {
     /**
      * Each success lowers the backoff by one, down to a floor of 1.
      */
-    private void decreaseBackoff ()
+    private synchronized void decreaseBackoff ()
     {
         --backoffFactor;
 
@@ -71,7 +71,7 @@ public class CloudThumbnailScannerService extends IntentService {
      * Each failure doubles the backoff, capped at 20: 1, 2, 4, 8, 16, 20. The main loop then
      * sleeps 100 to 2000 ms per batch.
      */
-    private void increaseBackoff ()
+    private synchronized void increaseBackoff ()
     {
         backoffFactor *= 2;
 
@@ -108,6 +108,8 @@ public class CloudThumbnailScannerService extends IntentService {
                 @Override
                 public void run ()
                 {
+                    try
+                    {
                     // Orientation 1 means no rotation. Only unmeasured directory items on storage
                     // type 3 change it.
                     int orientation = 1;
@@ -229,12 +231,16 @@ public class CloudThumbnailScannerService extends IntentService {
                     {
                         AppState.db.updateMetadata (item, false);
                     }
+                    }
+                    finally
+                    {
 
                     // Removing the item last is what lets the main loop see the queue as finished.
                     // It must follow the save.
                     synchronized ( AppState.getMetaCache ().queued )
                     {
                         AppState.getMetaCache ().queued.remove (item.index);
+                    }
                     }
                 }
             });
