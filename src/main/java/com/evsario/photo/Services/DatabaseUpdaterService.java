@@ -186,6 +186,9 @@ public class DatabaseUpdaterService extends Service {
             // Clearing worker lets the next start command create a new thread. A thread that is
             // already running is not stopped here.
             worker = null;
+            if (this.executor != null) {
+                this.executor.shutdown();
+            }
             unregisterReceiver(this.pauseReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,6 +227,7 @@ public class DatabaseUpdaterService extends Service {
         PendingIntent pauseScanningMediaPendingIntent = PendingIntent.getBroadcast(this, 12345, pauseDatabaseUpdaterServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ListOfSomethingActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         this.notificationBuilder.setContentTitle(AppState.getString(R.string.databaseUpdaterService_scanningMedia)).setSmallIcon(R.drawable.notification_icon).setContentIntent(contentIntent).setPriority(1);
+        this.notificationBuilder.addAction(R.drawable.notification_icon, "Pause", pauseScanningMediaPendingIntent);
         return this.notificationBuilder.build();
     }
 
@@ -237,6 +241,7 @@ public class DatabaseUpdaterService extends Service {
         PendingIntent cancelScanningMediaPendingIntent = PendingIntent.getBroadcast(this, 12345, cancelDatabaseUpdaterServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ListOfSomethingActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         this.notificationBuilder.setContentTitle(AppState.getString(R.string.databaseUpdaterService_scanningPaused)).setSmallIcon(R.drawable.notification_icon).setContentIntent(contentIntent).setPriority(1);
+        this.notificationBuilder.addAction(R.drawable.notification_icon, "Resume", cancelScanningMediaPendingIntent);
         return this.notificationBuilder.build();
     }
 
@@ -268,13 +273,18 @@ public class DatabaseUpdaterService extends Service {
      * Key 5 is METADATA_KEY_DATE. Any failure, including an unreadable file, yields null.
      */
     public Date readMediaDate(String fullpath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(AppState.appContext, Uri.fromFile(new File(fullpath)));
             String time = retriever.extractMetadata(5);
             return parseDate(time);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -369,7 +379,7 @@ public class DatabaseUpdaterService extends Service {
                 // from 1900, so > 10 accepts 1911 and later: a 1970 date (70) passes, 1904 (4) is
                 // dropped.
                 if (itemInfo.isVideo == 1 && metadata.dateTaken == null) {
-                    Date readDate = DatabaseUpdaterService.this.readMediaDate(itemInfo.fullPath);
+                    Date readDate = DatabaseUpdaterService.this.readMediaDate(fullpath);
                     if (readDate != null && readDate.getYear() > 10) {
                         metadata.dateTaken = readDate;
                     }
@@ -472,8 +482,10 @@ public class DatabaseUpdaterService extends Service {
                     }
                 }
                 String folder = new File(itemInfo.fullPath).getParent();
-                if (!DatabaseUpdaterService.this.changedFolders.contains(folder)) {
-                    DatabaseUpdaterService.this.changedFolders.add(folder);
+                synchronized (DatabaseUpdaterService.this.changedFolders) {
+                    if (!DatabaseUpdaterService.this.changedFolders.contains(folder)) {
+                        DatabaseUpdaterService.this.changedFolders.add(folder);
+                    }
                 }
                 AppState.sessionHelper.removeBitmaps(itemInfo.id);
                 synchronized (AppState.getCloudHelper().inUseIds) {
@@ -481,7 +493,9 @@ public class DatabaseUpdaterService extends Service {
                 }
                 // Decremented only after a successful save; a failed item leaves the count as it
                 // was.
-                AppState.scanTotalCount--;
+                synchronized (DatabaseUpdaterService.lock) {
+                    AppState.scanTotalCount--;
+                }
                 Intent broadcastIntent = new Intent("com.evsario.photo.databaseUpdaterProcessedItem");
                 broadcastIntent.putExtra("path", itemInfo.fullPath);
                 LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(broadcastIntent);
