@@ -77,6 +77,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
                 } else return;
 
             } catch (IllegalStateException ex) {
+                scannedImages.clear();
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -166,8 +167,9 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
 					c = appContext.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATA);
 
-					if (c == null) return;
+					if (c == null) continue;
 
+					try {
 					int ndx1 = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					int ndx2 = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
 					// Throws if the cursor has no DATE_TAKEN column.
@@ -247,7 +249,9 @@ public class FolderScannerService extends IntentService implements FolderScanned
 						}
 					}
 
-					c.close();
+					} finally {
+						c.close();
+					}
 				}
 			}
 
@@ -886,6 +890,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
     @Override
     protected void onHandleIntent(Intent intent) {
         Thread.currentThread().setName("FolderScannerService");
+        if (intent != null && intent.getBooleanExtra("skipScan", false)) return;
 
         // Paths kept by removeDeletedImages, and the folders' hidden states, are cleared per request.
         AppGlobals.pathsToKeep.clear();
@@ -938,11 +943,12 @@ public class FolderScannerService extends IntentService implements FolderScanned
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        // A request without a folder list is dropped while an earlier one is still queued.
+        // A request without a folder list is queued as an empty request, which onHandleIntent
+        // skips, while an earlier one is still queued.
         // onHandleIntent clears started once it begins work, and requests with a folder list are
         // always queued.
         if (started && foldersToProcess == null) {
-            return flags;
+            return super.onStartCommand(new Intent().putExtra("skipScan", true), flags, startId);
         }
 
         started = true;
