@@ -194,12 +194,9 @@ public class LongTaskService extends IntentService{
 	 */
 	public String readFirstLine(String file) {
 
-		try {
-			FileReader fr = new FileReader(file);
-			BufferedReader reader = new BufferedReader(fr);
+		try (FileReader fr = new FileReader(file);
+			BufferedReader reader = new BufferedReader(fr)) {
 			String line = reader.readLine();
-			reader.close();
-			fr.close();
 			return line;
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -263,6 +260,8 @@ public class LongTaskService extends IntentService{
 		
 		// Sent after every branch, including unknown task types, with errorMessage and taskType.
 		Intent intent = new Intent("com.evsario.photo.longtaskservice.finished");
+		
+		errorMessage = null;
 		
 		// write migration files for all folders
 		if (taskType == 17)
@@ -396,7 +395,9 @@ public class LongTaskService extends IntentService{
 			{
 				for (String toDelete : foldersToDelete)
 				{
-					errorMessage = AppSettings.database.deleteFolder(toDelete);
+					String deleteError = AppSettings.database.deleteFolder(toDelete);
+					if (deleteError != null)
+						errorMessage = deleteError;
 					try {
 						FolderCleaner.forPath(toDelete, this).clean();
 					} catch (IOException e) {
@@ -412,7 +413,9 @@ public class LongTaskService extends IntentService{
 			{
 				for (String toDelete : foldersToDelete)
 				{
-					errorMessage = AppSettings.database.deleteFolderDirectly(toDelete);
+					String deleteError = AppSettings.database.deleteFolderDirectly(toDelete);
+					if (deleteError != null)
+						errorMessage = deleteError;
 					try {
 						FolderCleaner.forPath(toDelete, this).clean();
 					} catch (IOException e) {
@@ -511,9 +514,11 @@ public class LongTaskService extends IntentService{
 				applyFileName(tagId, tagValue);
 			} catch (StorageException e)
 			{
+				errorMessage = AppSettings.getResourceString(R.string.general_errorUnableToPerformTask);
 				e.printStackTrace();
 			} catch (IOException e)
 			{
+				errorMessage = AppSettings.getResourceString(R.string.general_errorUnableToPerformTask);
 				e.printStackTrace();
 			}
 		}
@@ -544,9 +549,11 @@ public class LongTaskService extends IntentService{
 				AppSettings.database.updateTagsForImages(selectedIds, tagItems);
 			} catch (StorageException e)
 			{
+				errorMessage = AppSettings.getResourceString(R.string.general_errorUnableToPerformTask);
 				e.printStackTrace();
 			} catch (IOException e)
 			{
+				errorMessage = AppSettings.getResourceString(R.string.general_errorUnableToPerformTask);
 				e.printStackTrace();
 			}
 			catch (IllegalStateException e)
@@ -605,7 +612,7 @@ public class LongTaskService extends IntentService{
 				for (String f : selectedFolders)
 				{
 					File fSelectedFolder = new File(f);
-					File nomediaFile = new File(fSelectedFolder, "nomedia");
+					File nomediaFile = new File(fSelectedFolder, ".nomedia");
 					if (nomediaFile.exists() == false)
 					{
 						SafFileUtils.createNoMediaFile(fSelectedFolder);
@@ -620,7 +627,10 @@ public class LongTaskService extends IntentService{
 		// rename a single image
 		else if (taskType == 30)
 		{
-			renameImage(imageId, newFileName);
+			String renamed = renameImage(imageId, newFileName);
+			String renameFailed = AppSettings.getResourceString(R.string.listOfImages_renameFileFailed);
+			if (renamed == null || renamed.equals(renameFailed))
+				errorMessage = renameFailed;
 		}
 		// batch rename
 		else if (taskType == 35 && selectedIds != null && selectedIds.equals("") == false)
