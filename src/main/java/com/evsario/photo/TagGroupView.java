@@ -175,6 +175,7 @@ public class TagGroupView extends View {
             TextStyle tag = (TextStyle)tags.get(i);
 
             tag.underlined = false;
+            tag.radius = 0;
 
             final float tw = paint.measureText(tag.name);
 
