@@ -779,7 +779,9 @@ public class TextureVideoView extends TextureView implements MediaController.Med
 
         @Override
         public boolean onSingleTapUp(MotionEvent event) {
-            toggleController();
+            if (mediaController != null) {
+                toggleController();
+            }
             return true;
         }
     }
