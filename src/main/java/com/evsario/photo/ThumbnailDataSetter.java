@@ -141,8 +141,15 @@ public class ThumbnailDataSetter extends HandlerThread {
 
         // Marks the worker idle only after the drain loop ends, so the next enqueue() posts a new
         // dispatchTask.
-        synchronized (lock) {
-            idle = true;
+        // An item added after the loop's last check gets a new dispatchTask here instead.
+        synchronized (pendingQueue.entries) {
+            synchronized (lock) {
+                idle = true;
+                if (pendingQueue.entries.size() != 0) {
+                    idle = false;
+                    handler.post(dispatchTask);
+                }
+            }
         }
     }
 
