@@ -71,11 +71,13 @@ public abstract class ThumbnailFactory {
         } catch (SVGParseException e) {
             e.printStackTrace();
         }
-        decoder.setDocumentHeight(size);
-        decoder.setDocumentWidth(size);
+        if (decoder != null) {
+            decoder.setDocumentHeight(size);
+            decoder.setDocumentWidth(size);
+        }
         // An aspect ratio of -1 skips rendering. Render exceptions are ignored, and in both cases
         // the icon stays transparent.
-        if (decoder.getDocumentAspectRatio() != -1.0f) {
+        if (decoder != null && decoder.getDocumentAspectRatio() != -1.0f) {
             try {
                 decoder.renderToCanvas(canvas);
             } catch (Exception e) {
@@ -174,9 +176,11 @@ public abstract class ThumbnailFactory {
         } catch (SVGParseException e) {
             e.printStackTrace();
         }
-        decoder.setDocumentHeight(size);
-        decoder.setDocumentWidth(size);
-        if (decoder.getDocumentAspectRatio() != -1.0f) {
+        if (decoder != null) {
+            decoder.setDocumentHeight(size);
+            decoder.setDocumentWidth(size);
+        }
+        if (decoder != null && decoder.getDocumentAspectRatio() != -1.0f) {
             try {
                 decoder.renderToCanvas(canvas);
             } catch (Exception ex) {
