@@ -93,17 +93,20 @@ abstract class ThumbnailLayout {
     private void buildCache(ArrayList list) {
         items.clear();
         int x = 1, y = 1;
-        for (ListItem entry : (ArrayList<ListItem>) list) {
-            // With vertical padding 8 and row height 120, row 2 starts at 16 + 120 = 136.
-            int top = view.getHorizontalPadding() * y + view.getItemHeight() * (y - 1);
-            int bottom = view.getItemHeight() + top;
-            int left = view.getHorizontalPadding() * x + view.getItemWidth() * (x - 1);
-            int right = view.getItemWidth() + left;
-            items.add(new ItemBounds(entry, new Rect(left, top, right, bottom)));
-            x++;
-            if (x > view.columnCount) {
-                x = 1;
-                y++;
+        synchronized (list) {
+            for (ListItem entry : (ArrayList<ListItem>) list) {
+                if (entry.hidden) continue;
+                // With vertical padding 8 and row height 120, row 2 starts at 16 + 120 = 136.
+                int top = view.getHorizontalPadding() * y + view.getItemHeight() * (y - 1);
+                int bottom = view.getItemHeight() + top;
+                int left = view.getHorizontalPadding() * x + view.getItemWidth() * (x - 1);
+                int right = view.getItemWidth() + left;
+                items.add(new ItemBounds(entry, new Rect(left, top, right, bottom)));
+                x++;
+                if (x > view.columnCount) {
+                    x = 1;
+                    y++;
+                }
             }
         }
         // Records the keys that ensureLayout compares, so unchanged calls skip the rebuild.
@@ -125,8 +128,8 @@ abstract class ThumbnailLayout {
     }
 
     /**
-     * Returns a 1-based position in the cache, or -1 on a miss. Edges are inclusive, so a shared
-     * border hits the earlier item.
+     * Returns the hit item's 1-based position in the view's list, or -1 on a miss. Edges are
+     * inclusive, so a shared border hits the earlier item.
      */
     final int indexAt(float touchX, float touchY) {
         ensureLayout();
@@ -136,7 +139,9 @@ abstract class ThumbnailLayout {
             ItemBounds item = (ItemBounds) items.get(i);
             Rect r = item.bounds;
             if (touchX >= r.left && touchX <= r.right && touchY >= r.top && touchY <= r.bottom) {
-                return i + 1;
+                // The cache skips hidden items, so the position is looked up in the view's list.
+                int position = view.getItems().indexOf(item.item);
+                return position == -1 ? -1 : position + 1;
             }
         }
         return -1;
