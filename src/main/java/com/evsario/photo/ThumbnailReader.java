@@ -170,11 +170,21 @@ public class ThumbnailReader extends HandlerThread
 			requestPool.release(req);
 			decodedIds.clear();
 		}
-	} while (queue.pending.size() != 0);
+	} while (!markIdleIfEmpty());
+	}
 
-		synchronized (lock)
-		{
-			idle = true;
+	private boolean markIdleIfEmpty()
+	{
+		// Same lock order as requestThumbnail, so a request added here always sees idle correctly.
+		synchronized (queue.pending) {
+			if (queue.pending.size() != 0) {
+				return false;
+			}
+			synchronized (lock)
+			{
+				idle = true;
+			}
+			return true;
 		}
 	}
 	
