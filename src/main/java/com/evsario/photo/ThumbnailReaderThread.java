@@ -128,11 +128,13 @@ public class ThumbnailReaderThread extends HandlerThread {
                 pendingBitmaps.clear();
             }
 
-            if (queue.items.size() == 0) {
-                synchronized (lock) {
-                    idle = true;
+            synchronized (queue.items) {
+                if (queue.items.size() == 0) {
+                    synchronized (lock) {
+                        idle = true;
+                    }
+                    return;
                 }
-                return;
             }
         }
     }
