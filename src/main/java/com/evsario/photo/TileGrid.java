@@ -196,11 +196,11 @@ public class TileGrid
 			}
 			if (col == tilesAcross - 1)
 			{
-				sampleRect.right = (sampleRect.left + imageWidth - tileSize() * (tilesAcross - 1)) / sampleSize;
+				sampleRect.right = sampleRect.left + (imageWidth - tileSize() * (tilesAcross - 1)) / sampleSize;
 			}
 			if (row == tilesDown - 1)
 			{
-				sampleRect.bottom = (sampleRect.top + imageHeight - tileSize() * (tilesDown - 1)) / sampleSize;
+				sampleRect.bottom = sampleRect.top + (imageHeight - tileSize() * (tilesDown - 1)) / sampleSize;
 			}
 		}
 	}
@@ -503,9 +503,12 @@ public class TileGrid
 		{
 			Bitmap b = tiles[col][row].bitmap;
 			// Below 80 bitmaps, the tile keeps its bitmap.
-			if (bitmapCount >= 80)
+			if (bitmapCount >= 80 && b != null)
 			{
-				bitmapPool.release(b);
+				if (b.isMutable() && b.getWidth() == 1024 && b.getHeight() == 1024)
+					bitmapPool.release(b);
+				else
+					b.recycle();
 				tiles[col][row].bitmap = null;
 				bitmapCount--;
 			}
