@@ -87,7 +87,8 @@ final class TwoColumnLayout extends LayoutBase {
                 boolean rowAdvanced = false;
                 // Several headers can be placed before one item. rowAdvanced limits this to a
                 // single row break.
-                while (host.sections.size() > lastInfoItemPosition + 1 && i > sectionInfoPosition) {
+                while (host.sections.size() > lastInfoItemPosition + 1
+                        && i > ((ListOfImagesList.Section) host.sections.get(lastInfoItemPosition + 1)).itemIndex) {
                     ListOfImagesList.Section sectionInfo = (ListOfImagesList.Section) host.sections.get(lastInfoItemPosition + 1);
                     sectionInfoPosition = sectionInfo.itemIndex;
 
