@@ -22,7 +22,7 @@ public class ValueStore
 
 	private ArrayList entries = new ArrayList();
 
-	public void clear()
+	public synchronized void clear()
 	{
 		entries.clear();
 	}
