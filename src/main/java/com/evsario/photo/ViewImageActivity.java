@@ -122,11 +122,15 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 				{
 					fos.write(buffer, 0, len);
 				}
-				fos.close();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				fos.close();
+				is.close();
 			}
 
 			b = StringJoiner.loadBitmap(this, tempFilename, deviceSize, null, BitmapLoadMode.FULL, false, null);
@@ -137,7 +141,8 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		return b;
@@ -1263,7 +1268,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 		
 		if (thi != null && thi.imageInfo != null)
 		{
-			float scale = (float) (imgViewer.getScale(thi.imageInfo.matrix) * 1.5);
+			float scale = 1.5f;
 			
 			thi.imageInfo.matrix.postScale(scale, scale, imgViewer.viewWidth / 2, imgViewer.viewHeight / 2);
 			thi.imageInfo.savedMatrix.set(thi.imageInfo.matrix);
@@ -1279,7 +1284,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 		
 		if (thi != null && thi.imageInfo != null)
 		{
-			float scale = (float) (imgViewer.getScale(thi.imageInfo.matrix) * 0.7);
+			float scale = 0.7f;
 			
 			thi.imageInfo.matrix.postScale(scale, scale, imgViewer.viewWidth / 2, imgViewer.viewHeight / 2);
 			thi.imageInfo.savedMatrix.set(thi.imageInfo.matrix);
