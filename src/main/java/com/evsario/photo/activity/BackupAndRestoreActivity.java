@@ -172,6 +172,12 @@ public class BackupAndRestoreActivity extends BaseActivity implements BackupDial
         setTheme(ThemeHelper.getThemeStyle(1));
         super.onCreate(bundle);
 
+        // After recreation the progress dialog is restored by the fragment manager; keep a reference to it.
+        android.app.Fragment restoredDialog = getFragmentManager().findFragmentByTag("dialog");
+        if (restoredDialog instanceof ProgressDialogFragment) {
+            progressDialog = (ProgressDialogFragment) restoredDialog;
+        }
+
         setContentView(R.layout.main_preference);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarAB);
         setSupportActionBar(toolbar);
