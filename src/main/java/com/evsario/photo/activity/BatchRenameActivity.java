@@ -58,6 +58,7 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
     RecyclerView thumbnailsRecyclerView;
     Toolbar toolbar2;
     ImageGridAdapter thumbnailAdapter;
+    Thread previewThread;
 
     BroadcastReceiver bitmapReceiver;
 
@@ -337,12 +338,13 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
     void startRenaming() {
         buttonsLayout.setVisibility(View.GONE);
 
-        new Thread(new Runnable() {
+        previewThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 computeRenamePreview();
             }
-        }).start();
+        });
+        previewThread.start();
     }
 
     /**
@@ -350,6 +352,7 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
      * listed, including those with errors.
      */
     void computeRenamePreview() {
+        Thread worker = Thread.currentThread();
         String batchRenamePattern = patternEditText.getText().toString();
         int batchRenameCounterStart = 1;
         int batchRenameCounterInterval = 1;
@@ -417,7 +420,8 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
                 // and so on.
                 int finalCurrentIndex = currentIndex;
                 runOnUiThread(() -> {
-                    showProgress(finalCurrentIndex);
+                    if (worker == previewThread)
+                        showProgress(finalCurrentIndex);
                 });
             }
 
@@ -427,7 +431,8 @@ public class BatchRenameActivity extends NavigationDrawerBaseActivity {
         // Copied for the lambda. showPreview hides the progress text again.
         boolean finalHasErrors = hasErrors;
         runOnUiThread(() -> {
-            showPreview(finalHasErrors, renamedItems);
+            if (worker == previewThread)
+                showPreview(finalHasErrors, renamedItems);
         });
 
     }
