@@ -432,7 +432,7 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
 
     public void loadImage(Uri uri) {
         if (uri == null) {
-            return;
+            throw new IllegalStateException("No image provided");
         }
 
         // imageSize holds the encoded dimensions and later maps crop coordinates to full-image
@@ -446,7 +446,7 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
             inputStream = new BufferedInputStream(getContentResolver().openInputStream(uri));
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (final FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Image could not be opened", e);
         } finally {
             if (inputStream != null) {
                 try {
@@ -458,7 +458,7 @@ public class EditImageActivity extends NavigationDrawerBaseActivity implements S
         }
 
         if (null == bitmap) {
-            return;
+            throw new IllegalStateException("Image could not be decoded");
         }
 
         try {
