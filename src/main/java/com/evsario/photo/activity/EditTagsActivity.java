@@ -332,6 +332,13 @@ public class EditTagsActivity extends NavigationDrawerBaseActivity
                 unusedDialogShowing = true;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(tagsAdapter.context);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        EditTagsActivity.this.removeDialog(unusedDialogId);
+                    }
+                });
                 // The count is fixed when the dialog is built. Every button calls removeDialog, so
                 // the next menu tap builds a new dialog with a fresh count instead of reusing this
                 // cached one.
