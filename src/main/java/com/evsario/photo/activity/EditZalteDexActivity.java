@@ -170,6 +170,13 @@ public class EditZalteDexActivity extends NavigationDrawerBaseActivity
 			albumData = new ZalteDex();
 		}
 
+		if (savedInstanceState != null)
+		{
+			int editedIndex = savedInstanceState.getInt("EditedConditionIndex", -1);
+			if (editedIndex >= 0 && editedIndex < albumData.conditions.size())
+				editedCondition = (SmartCondition) albumData.conditions.get(editedIndex);
+		}
+
 		ListView listView = (ListView) findViewById(R.id.conditionsListView);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -332,6 +339,13 @@ public class EditZalteDexActivity extends NavigationDrawerBaseActivity
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		return albumData;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("EditedConditionIndex", editedCondition == null ? -1 : albumData.conditions.indexOf(editedCondition));
 	}
 
 	@Override
