@@ -590,6 +590,7 @@ public class EditZalteDexCriteriaActivity extends NavigationDrawerBaseActivity
 
 	public void onClickSelectExactDate(View v)
 	{
+		removeDialog(999);
 		showDialog(999);
 	}
 
@@ -849,8 +850,9 @@ public class EditZalteDexCriteriaActivity extends NavigationDrawerBaseActivity
 			((DateCondition) condition).dateBefore = ((DateCondition) condition).dateAfter = null;
 			updateValueViews();
 			// Removing the dialog makes the next showDialog(999) call onCreateDialog again, so the
-			// new dialog gets the listener for whatever date operator is selected then. Without
-			// this, a later call could reuse a dialog built for another operator.
+			// new dialog gets the listener for whatever date operator is selected then.
+			// onClickSelectExactDate also removes it before showing, so a dialog built for
+			// another operator is not reused.
 			removeDialog(999);
 		}
 	};
