@@ -164,13 +164,22 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
 
     @Override
     public void onCrumbSelected(Object folder) {
-        // Volume root crumbs carry a null value, so null means the root. It reopens currentPath.
+        // Volume root crumbs carry a null value, so null means the root. It opens the volume root of currentPath.
         if (folder == null) {
             // Root was selected
-            folderAdapter.navigateTo(currentPath);
+            folderAdapter.navigateTo(volumeRootOf(currentPath));
         } else {
             folderAdapter.navigateTo(((File) folder).getAbsolutePath());
         }
+    }
+
+    private String volumeRootOf(String path) {
+        ArrayList<String> volumePaths = StorageVolumes.getVolumePathNames();
+        for (File f = new File(path); f != null; f = f.getParentFile()) {
+            if (volumePaths.contains(f.getAbsolutePath()))
+                return f.getAbsolutePath();
+        }
+        return path;
     }
 
     @Override
