@@ -357,7 +357,7 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 			adLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// The ad layout starts at the top of the image list.
 			adLp.topMargin = listLp.topMargin;
-			adLp.addRule(RelativeLayout.CENTER_VERTICAL);
+			adLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		}
 
 		horizontalScroll.setLayoutParams(hsLp);
@@ -524,7 +524,7 @@ public class HierarchicalFoldersActivity extends ListOfSomethingActivity
 			if (part.length() == 0)
 				continue;
 			if (currentPath.length() == 0)
-				currentPath = part;
+				currentPath = new File(File.separator, part).getAbsolutePath();
 			else
 				currentPath = new File(currentPath, part).getAbsolutePath();
 
