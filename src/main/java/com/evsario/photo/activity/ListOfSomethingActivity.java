@@ -16,6 +16,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.view.MenuItemCompat;
 import androidx.appcompat.view.ActionMode;
@@ -72,6 +73,7 @@ import app.listeners.ClickAction;
 import app.listeners.FolderCreationListener;
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -279,7 +281,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       MenuItem searchMenuItem = optionsMenu.findItem(R.id.searchMenuItem);
       if (searchMenuItem != null) {
         SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        c = sv.getQuery().toString();
+        c = sv.getQuery().toString().toLowerCase();
       }
     }
 
@@ -1163,6 +1165,9 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     for (String parentFolder : parentFolders) {
       File f2 = new File(parentFolder);
       File[] files = f2.listFiles();
+      if (files == null) {
+        continue;
+      }
       for (File file : files) {
         if (file.isDirectory()) {
           continue;
@@ -1945,7 +1950,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       PhotoDatabase.AlbumInfo row = (PhotoDatabase.AlbumInfo) results.get(i);
       s.append("<album isSmart=\"" + (row.type == 1 ? "1" : "0") + "\">");
       s.append("<id>" + row.id + "</id>");
-      s.append("<name>" + row.name + "</name>");
+      s.append("<name>" + TextUtils.htmlEncode(row.name) + "</name>");
       s.append("<parentId>" + row.parentId + "</parentId>");
       s.append("<filterOnlyParentImages>" + (row.filterFlag == 1 ? "1" : "0") + "</filterOnlyParentImages>");
 
@@ -1961,7 +1966,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
         ArrayList paths = AppSettings.database.getAlbumImagePaths(row.id);
         s.append("<paths>");
         for (String path2 : (ArrayList<String>) paths) {
-          s.append("<path>" + path2 + "</path>");
+          s.append("<path>" + TextUtils.htmlEncode(path2) + "</path>");
         }
         s.append("</paths>");
       }
@@ -1997,13 +2002,15 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
     try {
       FileInputStream stream = new FileInputStream(new File(path));
       byte[] buffer = new byte[1024];
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       while (true) {
         int read = stream.read(buffer);
         if (read == -1) {
           break;
         }
-        content.append(new String(buffer, 0, read));
+        bytes.write(buffer, 0, read);
       }
+      content.append(bytes.toString("UTF-8"));
       stream.close();
     }
     catch (FileNotFoundException e) {
@@ -2151,7 +2158,7 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
       MenuItem searchMenuItem = optionsMenu.findItem(R.id.searchMenuItem);
       if (searchMenuItem != null) {
         SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        c = sv.getQuery().toString();
+        c = sv.getQuery().toString().toLowerCase();
       }
     }
 
@@ -2911,7 +2918,8 @@ public class ListOfSomethingActivity extends BaseListOfSomethingActivity impleme
               ThumbnailItem imageItem = (ThumbnailItem) images2.get(0);
               try {
                 Intent intent = new Intent(Intent.ACTION_EDIT);
-                intent.setDataAndType(Uri.fromFile(new File(imageItem.path)), "image/jpeg");
+                intent.setDataAndType(FileProvider.getUriForPath(imageItem.path, this), StringJoiner.getMimeType(imageItem.path));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivity(intent);
               }
               catch (Exception e) {
