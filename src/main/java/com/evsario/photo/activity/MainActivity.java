@@ -2,6 +2,7 @@ package com.evsario.photo.activity;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,6 +27,17 @@ public class MainActivity extends BaseActivity
 {
 	ArrayList pathsForPick = null;
 	private String pendingAction;
+
+	/**
+	 * True when the URI is a content URI served by a provider of this app.
+	 */
+	private boolean isOwnProviderUri(Uri uri)
+	{
+		if (uri == null || !"content".equalsIgnoreCase(uri.getScheme()) || uri.getAuthority() == null)
+			return false;
+		ProviderInfo info = getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+		return info != null && getPackageName().equals(info.packageName);
+	}
 
 	/**
 	 * True only when the canonical path is a storage volume root or lies under one. A null path, a
@@ -389,9 +401,9 @@ public class MainActivity extends BaseActivity
 		}
 		if (pathsForPick != null)
 		{
-			// An EXTRA_OUTPUT URI takes precedence over picked paths. Both are cleared afterwards,
-			// so the result is built only once.
-			if (AppGlobals.lastUri != null)
+			// An EXTRA_OUTPUT URI not served by this app takes precedence over picked paths. Both
+			// are cleared afterwards, so the result is built only once.
+			if (AppGlobals.lastUri != null && !isOwnProviderUri(AppGlobals.lastUri))
 			{
 				Intent data = new Intent();
 				String mime = AppUtils.getMimeTypeFromUri(AppGlobals.lastUri);
