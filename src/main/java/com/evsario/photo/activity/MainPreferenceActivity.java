@@ -175,6 +175,7 @@ public class MainPreferenceActivity extends BaseActivity implements BackupDialog
 		// afterwards.
 		setTheme(ThemeHelper.getThemeStyle(1));
 		super.onCreate(savedInstanceState);
+		progressDialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag("dialog");
 
 		setContentView(R.layout.main_preference);
 
