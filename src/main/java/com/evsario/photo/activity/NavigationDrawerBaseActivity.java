@@ -937,6 +937,7 @@ public abstract class NavigationDrawerBaseActivity extends BaseActivity
 
 			updateCollapseIcon();
 
+			drawerLayout.removeDrawerListener(drawerToggle);
 			drawerLayout.addDrawerListener(drawerToggle);
 		} else {
 			lockDrawerClosed();
