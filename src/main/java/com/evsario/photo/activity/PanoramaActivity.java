@@ -11,6 +11,7 @@ import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -68,14 +69,22 @@ public class PanoramaActivity extends NavigationDrawerBaseActivity {
         panoramaView.setFlingingEnabled(true);
         panoramaView.setDisplayMode(2);
         panoramaView.setFullscreenButtonEnabled(false);
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getContentResolver().openInputStream(viewUri);
+            inputStream = getContentResolver().openInputStream(viewUri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
             panoramaView.loadImageFromBitmap(bitmap, viewOptions);
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
