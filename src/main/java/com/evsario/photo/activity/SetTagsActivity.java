@@ -85,6 +85,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 		public ArrayList<TextStyle> selectedNewTags = null;
 		public ProgressDialogFragment progressDialog;
 		Integer groupId;
+		int nextNewTagId = -1;
 	}
 
 	String selectedIds;
@@ -820,14 +821,16 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 			// ends the activity.
 			showProgress(R.string.listOfImages_taggingMedia, true, imageCount, 0);
 		} else {
+			String errorMessage = null;
 			try {
 				AppSettings.storageHelper.updateTagsForImages(this.selectedIds, tagItems);
 			} catch (Exception ex) {
-				// A save error only shows a toast, and the activity still finishes with RESULT_OK.
+				// A save error shows a toast and is passed back in the result as the error message.
 				Toast.makeText(AppSettings.appContext, ex.getMessage(), Toast.LENGTH_LONG).show();
+				errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			}
 
-			finishWithResult(3, null);
+			finishWithResult(3, errorMessage);
 		}
 	}
 
@@ -964,6 +967,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 				allTags = state.allTags;
 				newTags = state.newTags;
 				selectedNewTags = state.selectedNewTags;
+				nextNewTagId = state.nextNewTagId;
 				progressDialog = state.progressDialog;
 				refreshAllTags();
 				refreshAllViews();
@@ -1166,9 +1170,10 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 							AppSettings.storageHelper.deleteTagsGroup(selectedGroupId);
 							selectedGroup = null;
 							selectedGroupId = 0;
-							// Leaving -1 here makes the next reload fall back to predefined group
-							// -1, because the stored index is used when the id is 0.
-							AppSettings.lastUsedQuickTagsGroupIdWhenEditingTags = -1;
+							// With predefined groups shown, -1 here makes the next reload fall back
+							// to predefined group -1, because the stored index is used when the id
+							// is 0. When they are hidden, 0 makes it pick the first album.
+							AppSettings.lastUsedQuickTagsGroupIdWhenEditingTags = AppSettings.hidePredefinedTagGroups ? 0 : -1;
 							reloadGroupTags();
 						}
 					});
@@ -1231,6 +1236,7 @@ public class SetTagsActivity extends NavigationDrawerBaseActivity implements Edi
 		state.allTags = allTags;
 		state.newTags = newTags;
 		state.selectedNewTags = selectedNewTags;
+		state.nextNewTagId = nextNewTagId;
 		state.progressDialog = progressDialog;
 		return state;
 	}
