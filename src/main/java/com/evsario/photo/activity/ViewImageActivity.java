@@ -450,14 +450,16 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 		imageViewer.pendingLoads.clear();
 		imageViewer.thumbnailCache.clear();
 
-		findImagePosition(imageViewer, imagePath);
+		int position = findImagePosition(imageViewer, imagePath);
+		if (position == -1)
+			position = 0;
 
-		imageViewer.setPosition(0, GlobalSettings.animateTransitions);
+		imageViewer.setPosition(position, GlobalSettings.animateTransitions);
 
 		if (filmStrip != null) {
 			filmStrip.items = MediaUtils.toItemList(imageViewer.images);
 			filmStrip.requestLayout();
-			filmStrip.scrollToIndex(0);
+			filmStrip.scrollToIndex(position);
 		}
 	}
 
