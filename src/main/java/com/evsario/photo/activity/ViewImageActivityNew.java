@@ -159,6 +159,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     private ArrayList shareMenuItems;
     public boolean refreshOnReturn;
     boolean insetsApplied;
+    private boolean pagerListenersAdded;
     int filmStripSize;
     public AppSettings.MenuState pendingAction;
     private float savedBrightness;
@@ -449,14 +450,14 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
                 isFileUri = data.getScheme() != null && data.getScheme().equals("file");
                 if (isFileUri) {
                     imagePath = data.getPath();
-                    isSingleFile = !AppSettings.storageHelper.imageExists(imagePath);
+                    isSingleFile = AppSettings.storageHelper.imageExists(imagePath);
                 } else {
                     try {
                         String path = Utils.getPathFromUri(this, data);
                         if (path != null) {
                             isFileUri = true;
                             imagePath = path;
-                            isSingleFile = !AppSettings.storageHelper.imageExists(path);
+                            isSingleFile = AppSettings.storageHelper.imageExists(path);
                         } else {
                             imagePath = data.toString();
                         }
@@ -1103,7 +1104,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
 
     /**
      * Called from the options menu with its MenuItem and from the bottom toolbar with null. With
-     * null, the share-target check is skipped and shareMenuItem reads the submenu of a null item.
+     * null, the share-target check is skipped and shareMenuItem builds no submenu.
      */
     public boolean handleMenuItem(int itemId, MenuItem menuItem) {
         if (menuItem != null) {
@@ -1164,7 +1165,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
                 if (AppSettings.useSystemShare) {
                     if (imageList.getCurrentImage() != null)
                         shareImages();
-                } else {
+                } else if (menuItem != null) {
                     // The submenu is built from the current image when the item is opened.
                     // shareFromMenu is cleared after one use.
                     showShareSubMenu(shareFromMenu ? -1 : 5, menuItem.getSubMenu());
@@ -1863,6 +1864,10 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         viewPager.setOffscreenPageLimit(0);
 
         viewPager.setInterceptEnabled(true);
+
+        if (pagerListenersAdded)
+            return;
+        pagerListenersAdded = true;
 
         // The first non-empty layout of the pager releases the queued bitmap work in
         // pendingActions.
@@ -3128,7 +3133,7 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
-            RelativeLayout r = (RelativeLayout) findViewById(R.id.relativeLayout);
+            RelativeLayout r = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
             if (r != null)
                 r.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
