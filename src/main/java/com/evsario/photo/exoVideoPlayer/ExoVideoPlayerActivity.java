@@ -401,7 +401,7 @@ public class ExoVideoPlayerActivity extends NavigationDrawerBaseActivity impleme
 		}
 	}
 	
-	public class PlaybackViewModel extends ViewModel
+	public static class PlaybackViewModel extends ViewModel
 	{
 		long position;
 	}
