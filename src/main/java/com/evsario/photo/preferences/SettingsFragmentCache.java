@@ -1,5 +1,6 @@
 package com.evsario.photo.preferences;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -47,11 +48,13 @@ public class SettingsFragmentCache extends BaseSettingsFragment {
                                         Utils.deleteFolderContents(AppSettings.getCachePath());
                                         // Views may only be changed on the main thread, hence the
                                         // hop back before dismissing.
-                                        SettingsFragmentCache.this.getActivity().runOnUiThread(new Runnable() {
+                                        final Activity activity = SettingsFragmentCache.this.getActivity();
+                                        if (activity == null) return;
+                                        activity.runOnUiThread(new Runnable() {
 
                                             @Override
                                             public void run() {
-                                                ((MainPreferenceActivity) getActivity()).dismissProgressDialog();
+                                                ((MainPreferenceActivity) activity).dismissProgressDialog();
                                             }
                                         });
                                     }
@@ -99,11 +102,13 @@ public class SettingsFragmentCache extends BaseSettingsFragment {
                                         Utils.resetThumbnails();
                                         AppSettings.sessionHelper.clearAll();
 
-                                        SettingsFragmentCache.this.getActivity().runOnUiThread(new Runnable() {
+                                        final Activity activity = SettingsFragmentCache.this.getActivity();
+                                        if (activity == null) return;
+                                        activity.runOnUiThread(new Runnable() {
 
                                             @Override
                                             public void run() {
-                                                ((MainPreferenceActivity) getActivity()).dismissProgressDialog();
+                                                ((MainPreferenceActivity) activity).dismissProgressDialog();
                                             }
                                         });
                                     }
