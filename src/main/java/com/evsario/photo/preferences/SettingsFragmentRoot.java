@@ -54,9 +54,9 @@ public class SettingsFragmentRoot extends BaseSettingsFragment {
      * if all permissions are granted -> set app flag and persist it.
      */
     private void handlePermissionResult(Map<String, Boolean> result) {
-        // Any single denial blocks the flag. An empty result map has no false value, so it counts
-        // as all granted.
-        if (!result.containsValue(false)) {
+        // Any single denial blocks the flag. An empty result map (cancelled or interrupted request)
+        // does not count as granted.
+        if (!result.isEmpty() && !result.containsValue(false)) {
             AppState.mediaPermissionsGranted = true;
             PreferencesWriter.saveReceivedPermission(getActivity(), true);
         }
@@ -159,7 +159,7 @@ public class SettingsFragmentRoot extends BaseSettingsFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                i.setType("plain/text");
+                i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                 i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Bug report/suggestion for FStop app");
                 Intent chooser = Intent.createChooser(i, "");
