@@ -67,7 +67,14 @@ public class Response {
             sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
         }
         sb.append("\r\n");
-        out.write(sb.toString().getBytes("UTF-8"));
+        try {
+            out.write(sb.toString().getBytes("UTF-8"));
+        } catch (IOException e) {
+            if (data != null) {
+                data.close();
+            }
+            throw e;
+        }
         if (data != null) {
             try {
                 byte[] buffer = new byte[16384];
