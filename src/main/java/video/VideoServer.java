@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class VideoServer extends HttpServer {
-    private static VideoServer instance;
+    private static volatile VideoServer instance;
 
     private final Map sources = new HashMap<>();
     public void addRemote(final String url, final String token, final int hash) {
@@ -97,6 +97,7 @@ public class VideoServer extends HttpServer {
     {
         super.stop();
 
+        synchronized (sources) {
         for (final Map.Entry sink_entry : (Set<Map.Entry>) sources.entrySet()) {
             final Object value = sink_entry.getValue();
 
@@ -112,6 +113,7 @@ public class VideoServer extends HttpServer {
             }
 
             encryptedSource.archive = null;
+        }
         }
     }
 
@@ -137,7 +139,9 @@ public class VideoServer extends HttpServer {
 
         if (parseParams.containsKey("hash")) {
             integer = Integer.parseInt((String) ((List) parseParams.get("hash")).get(0));
-            source = (Source) this.sources.get(integer);
+            synchronized (sources) {
+                source = (Source) this.sources.get(integer);
+            }
             if (source == null) {
                 return null;
             }
@@ -270,7 +274,17 @@ public class VideoServer extends HttpServer {
 
                 final InputStream inputStream = httpURLConnection.getInputStream();
                 Log.i("BI", "skiping start " + startRange);
-                inputStream.skip(startRange);
+                long skipped = 0;
+                while (skipped < startRange) {
+                    long n = inputStream.skip(startRange - skipped);
+                    if (n <= 0) {
+                        if (inputStream.read() == -1) {
+                            return null;
+                        }
+                        n = 1;
+                    }
+                    skipped += n;
+                }
                 Log.i("BI", "skiping end");
 
                 final Response response = new Response(ResponseStatus.PARTIAL_CONTENT, "video/mp4", inputStream, length);
