@@ -16,12 +16,12 @@ public class FileNameCondition extends ZalteDexCondition {
 
 	@Override
 	public void appendXml(StringBuilder sb) {
-		// The pattern is appended verbatim, with no entity escaping. A null pattern is written as
-		// the text "null".
+		// The pattern is appended with '&', '<' and '>' written as XML entities. A null pattern is
+		// written as the text "null".
 		sb.append("<condition type=\"FileName\">");
 		sb.append("<operator>" + operator + "</operator>");
 		sb.append("<value>");
-		sb.append(pattern);
+		sb.append(String.valueOf(pattern).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		sb.append("</value>");
 		sb.append("</condition>");
 	}
