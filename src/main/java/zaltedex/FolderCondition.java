@@ -65,7 +65,7 @@ public class FolderCondition extends ZalteDexCondition {
 				}
 				// LIKE without '%' matches the whole value, ignoring ASCII case. Quotes are
 				// doubled for the SQL literal.
-				sql.append("(Folder like '" + f.replace("'", "''") + "')");
+				sql.append("(Folder like '" + likeLiteral(f) + "' escape '\\')");
 				isFirstFolder = false;
 			}
 		} else if (operator == 2) {
@@ -74,7 +74,7 @@ public class FolderCondition extends ZalteDexCondition {
 				if (isFirstFolder == false) {
 					sql.append(" and ");
 				}
-				sql.append("(Folder not like '" + f.replace("'", "''") + "')");
+				sql.append("(Folder not like '" + likeLiteral(f) + "' escape '\\')");
 				isFirstFolder = false;
 			}
 		}
@@ -83,6 +83,11 @@ public class FolderCondition extends ZalteDexCondition {
 		sql.append(")");
 
 		return sql.length() != 0 ? sql.toString() : "";
+	}
+
+	// Escapes LIKE wildcards with '\' and doubles quotes for the SQL literal.
+	private static String likeLiteral(String f) {
+		return f.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace("'", "''");
 	}
 
 	@Override
