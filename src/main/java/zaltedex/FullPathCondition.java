@@ -1,5 +1,7 @@
 package zaltedex;
 
+import android.text.TextUtils;
+
 import com.evsario.photo.AppGlobals;
 import com.evsario.photo.R;
 
@@ -18,8 +20,8 @@ public class FullPathCondition extends ZalteDexCondition {
 		sb.append("<condition type=\"FullPath\">");
 		sb.append("<operator>" + operator + "</operator>");
 		sb.append("<value>");
-		// The pattern is appended verbatim, so a null pattern is written as the text "null".
-		sb.append(pattern);
+		// The pattern is XML-escaped, and a null pattern is written as the text "null".
+		sb.append(TextUtils.htmlEncode(String.valueOf(pattern)));
 		sb.append("</value>");
 		sb.append("</condition>");
 	}
