@@ -17,7 +17,7 @@ public class TagCondition extends ZalteDexCondition {
     sb.append("<condition type=\"Tag\">");
     {
       sb.append("<operator>" + operator + "</operator>");
-      sb.append("<value>" + value + "</value>");
+      sb.append("<value>" + (value == null ? null : HtmlEntities.escape(value)) + "</value>");
       sb.append("<tags>");
       for (String s : tags) {
         // Tag names go through HtmlEntities.escape so markup characters in a tag stay inside the
