@@ -383,8 +383,8 @@ public class ZalteDex {
     }
 
     /**
-     * str is the column list. It is used both for the outer select and for any parent album's
-     * query. The condition text is prefixed with " and " so it can follow the filter clause.
+     * str is the column list. It is used for the outer select; any parent album's query selects
+     * all columns. The condition text is prefixed with " and " so it can follow the filter clause.
      */
     public String buildQuery(AlbumInfo albumInfo, String str) {
         String buildWhereClause = buildWhereClause();
@@ -398,7 +398,7 @@ public class ZalteDex {
         // The source is wrapped as a derived table aliased Image. Condition SQL written against
         // Image columns then works whether the source is the whole table or a parent album's
         // result.
-        stringBuilder.append(buildSourceQuery(albumInfo, str));
+        stringBuilder.append(buildSourceQuery(albumInfo, "*"));
         stringBuilder.append(") as Image where ");
         stringBuilder.append(AppUtils.buildFilterClause(false));
         stringBuilder.append(com.evsario.photo.Utils.imageFilterClause(""));
