@@ -568,7 +568,7 @@ public abstract class DropboxClient extends CloudListFilter {
                     changed = true;
                 } else {
                     // If the entry was renamed, verify that it is also updated locally
-                    FolderItem entry1 = (FolderItem) byName.get(o.id);
+                    FolderItem entry1 = (FolderItem) byName.get(o.name);
                     if (entry1 == null)
                         continue;
                     if (entry1.name != null && !entry1.name.equals(o.name)) {
