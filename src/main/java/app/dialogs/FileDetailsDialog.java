@@ -225,9 +225,11 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
                             photoInfo.folderId = se.getLastModified();
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            getActivity().runOnUiThread(() -> {
-                                showErrorToast();
-                            });
+                            final Activity activity = getActivity();
+                            if (activity != null)
+                                activity.runOnUiThread(() -> {
+                                    showErrorToast();
+                                });
                         }
 
                     }
@@ -559,12 +561,14 @@ public class FileDetailsDialog extends DialogFragment implements InputTextDialog
                     e.printStackTrace();
                 } catch (IllegalArgumentException e) {
                     // The latitude and/or longitude values are invalid.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getActivity(), R.string.detailsDialog_errorReadingGPSData, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    final Activity activity = getActivity();
+                    if (activity != null)
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, R.string.detailsDialog_errorReadingGPSData, Toast.LENGTH_LONG).show();
+                            }
+                        });
                 }
 
                 // This is null when there is no result or an error occurred, so the row keeps
