@@ -288,10 +288,12 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
         db.beginTransactionNonExclusive();
         try {
             createLegacyImageTable(db, "TempImages");
-            // Relies on Image's column order at schema 24 matching the first columns of the legacy
-            // layout. The four extra values fill the cloud columns in order: DataSourceType 0,
-            // CloudUniqueId null, ParentCloudUniqueId null, CloudProviderId 0.
-            db.execSQL("insert into TempImages select *, 0, null, null, 0 from Image");
+            // Columns are copied by name, limited to those both tables have, since upgrades append
+            // their columns in another order than the legacy layout. The four extra values fill the
+            // cloud columns: DataSourceType 0, CloudUniqueId null, ParentCloudUniqueId null,
+            // CloudProviderId 0.
+            String columns = commonColumns(db, "TempImages", "Image");
+            db.execSQL("insert into TempImages (" + columns + ", DataSourceType, CloudUniqueId, ParentCloudUniqueId, CloudProviderId) select " + columns + ", 0, null, null, 0 from Image");
             // In SQLite, dropping Image also drops every trigger and index defined on it. The
             // indexes created on Image before version 25 are gone after this step; the delete
             // triggers are recreated below.
@@ -322,6 +324,24 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
             // identifiers.
             db.execSQL("update " + tableName + " set " + columnName + " = null");
         }
+    }
+
+    // The columns of tableName that otherTableName has too, comma separated, in tableName's order.
+    private static String commonColumns(SQLiteDatabase db, String tableName, String otherTableName) {
+        StringBuilder sb = new StringBuilder();
+        Cursor cursor = db.rawQuery("pragma table_info(" + tableName + ")", null);
+        try {
+            int nameIndex = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(nameIndex);
+                if (columnExists(db, otherTableName, name)) {
+                    sb.append(sb.length() > 0 ? ", " : "").append(name);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return sb.toString();
     }
 
     private static boolean columnExists(SQLiteDatabase db, String tableName, String columnName) {
