@@ -243,6 +243,8 @@ public class ImageCache {
     }
 
     public boolean hasSelectedItem() {
+        if (items == null) return false;
+
         for (PhotoItem item : items) {
             if (item.isHidden())
                 return true;
