@@ -39,7 +39,7 @@ public class CustomizeDrawerAdapter extends ArrayAdapter {
     }
 
     public void reloadItems() {
-        items.clear();
+        items = new ArrayList();
         for (RowHolder rowHolder : (ArrayList<RowHolder>) AppGlobals.mediaScanner.visibleItems) {
             // Each row is created fresh from its index so that edits leave visibleItems untouched;
             // only selected is copied across.
