@@ -186,6 +186,15 @@ public class AlbumsTest
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("city.jpg", albumMedia("Journey"));
 		TestApp.settle();
+		// an edit whose name is cleared renames nothing, as a new album with no name is not made
+		TestApp.tap(TestApp.longPress(albums, "Journey"), R.id.editAlbumMenuItem);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.albumNameEditText)).setText("");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("city.jpg", albumMedia("Journey"));
+		TestApp.settle();
 		TestApp.tap(TestApp.longPress(albums, "Journey"), R.id.deleteAlbumMenuItem);
 		Cursor left = AppState.storageHelper.database.rawQuery("select count(*) from Album", null);
 		left.moveToFirst();
