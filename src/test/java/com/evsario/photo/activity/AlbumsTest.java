@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J14: a smart album made on its screens lists the media that match all its criteria. */
@@ -200,6 +204,26 @@ public class AlbumsTest
 		left.moveToFirst();
 		assertEquals(0, left.getInt(0));
 		left.close();
+	}
+
+	/** The albums list is left (home) while an album's edit dialog is open: the saved state, the album the dialog holds included, goes into a parcel. */
+	@Test
+	public void albumEditDialogStateIsSavedWhenTheListIsLeft() throws Exception
+	{
+		AppState.initialize(RuntimeEnvironment.getApplication());
+		AppState.storageHelper.insertAlbum("Trip", 0, "", 0, 0);
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		com.evsario.photo.ListOfSomethingLauncher.startAlbums(from, 0);
+		ActivityController<ListOfSomethingActivity> albums = Robolectric.buildActivity(ListOfSomethingActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+		TestApp.settle();
+		TestApp.tap(TestApp.longPress(albums.get(), "Trip"), R.id.editAlbumMenuItem);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Bundle state = new Bundle();
+		albums.pause().saveInstanceState(state).stop();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() > 0);
+		parcel.recycle();
 	}
 
 	/** The albums list's "new smart album" menu item. */
