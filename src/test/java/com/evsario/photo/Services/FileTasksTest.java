@@ -458,6 +458,49 @@ public class FileTasksTest
 		c.close();
 	}
 
+	/** J19: a backup written by version 39 of a library begun before version 25 (whose rebuilt Image table already has SavedRotation) is upgraded when restored and brings back its ratings. */
+	@Test
+	public void restoreUpgradesABackupOfAnOlderVersion() throws Exception
+	{
+		int a1 = picture("a1.jpg");
+		ArrayList<ThumbnailItem> items = AppSettings.database.queryImages("select * from Image where _ID=" + a1, false);
+		AppSettings.database.setRating(items, 4, false);
+		MainPreferenceActivity settings = SettingsTest.openSettings();
+		TestApp.runServices();
+		PreferenceFragmentCompat page = SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName());
+		page.findPreference("performBackup").performClick();
+		settings.getFragmentManager().executePendingTransactions();
+		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
+		((EditText) backup.findViewById(R.id.backupNameEditText)).setText("old.bak");
+		backup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		TestApp.runServices();
+		File backupFile = new File(AppState.getBackupPath(), "old.bak");
+		// as version 39 left it: without the FoldersCustomOrder table (41) and the indexes of 42
+		android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openDatabase(backupFile.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("drop table FoldersCustomOrder");
+		old.execSQL("drop index if exists idx_isProtected");
+		old.execSQL("drop index if exists idx_deleteDate");
+		old.setVersion(39);
+		old.close();
+		AppSettings.database.database.execSQL("update Image set Rating=0");
+
+		page.findPreference("restoreBackup").performClick();
+		settings.getFragmentManager().executePendingTransactions();
+		AlertDialog restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
+		restore.findViewById(R.id.fileTextView).performClick();
+		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick).setup().get();
+		picker.onFileSelected(backupFile);
+		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.runServices();
+		Cursor c = AppSettings.database.database.rawQuery("select Rating from Image where _ID=" + a1, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(4, c.getInt(0));
+		c.close();
+	}
+
 	/** Task 35 with a new name that is already taken: that file and its row stay, the batch reports an error. */
 	@Test
 	public void batchRenameKeepsFileWhoseNewNameIsTaken() throws Exception
