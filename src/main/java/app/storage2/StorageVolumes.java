@@ -46,8 +46,8 @@ public abstract class StorageVolumes {
 
     }
 
-    private static ArrayList cachedStoragePaths;
-    private static String cachedPrimaryPath;
+    private static volatile ArrayList cachedStoragePaths;
+    private static volatile String cachedPrimaryPath;
     
     /**
      * Volumes with a null path never match, and a null path argument matches nothing.
@@ -97,11 +97,12 @@ public abstract class StorageVolumes {
     }
     public static ArrayList collectStoragePaths(String procMounts, boolean autoMappingAllowed)
     {
-        // The list is built once and reused until reset(), whatever procMounts or
-        // autoMappingAllowed later calls pass. If the scan finds one volume or none, the cached
-        // list stays empty and is returned that way until reset().
-        if(cachedStoragePaths==null) {
-            cachedStoragePaths = new ArrayList();
+        // Only the default scan (no procMounts, auto mapping allowed) is cached until reset(), and
+        // only once the list is complete. If the scan finds one volume or none, the list is empty.
+        boolean useCache = procMounts == null && autoMappingAllowed;
+        ArrayList paths = cachedStoragePaths;
+        if(!useCache || paths==null) {
+            paths = new ArrayList();
             List<VolumeInfo> storage = scanVolumes(procMounts,autoMappingAllowed);
             int len = storage.size();
             if(len>1) {
@@ -119,8 +120,8 @@ public abstract class StorageVolumes {
                         for (int j = 0; j < absoluteExternals.length; j++) {
                             if (absoluteExternals[j] != null)
                                 if (absoluteExternals[j].getAbsolutePath().startsWith(volInfo.path)) {
-                                    if (!cachedStoragePaths.contains(volInfo.path))
-                                        cachedStoragePaths.add(volInfo.path);
+                                    if (!paths.contains(volInfo.path))
+                                        paths.add(volInfo.path);
                                 }
                         }
 
@@ -129,15 +130,16 @@ public abstract class StorageVolumes {
                     VolumeInfo volInfo = (VolumeInfo) storage.get(i);
                     AppGlobals.debugLog("storage2=" + volInfo.path);
                     if (volInfo.removable) {
-                        if (!cachedStoragePaths.contains(volInfo.path))
-                            cachedStoragePaths.add(volInfo.path);
+                        if (!paths.contains(volInfo.path))
+                            paths.add(volInfo.path);
                     }
                 }
 
             }
-
+            if(useCache)
+                cachedStoragePaths = paths;
         }
-        return cachedStoragePaths;
+        return paths;
     }
     
     public static String findStorageRoot(String path)
@@ -158,9 +160,11 @@ public abstract class StorageVolumes {
 
     public static String findExternalPath(String procMounts)
     {
-        // Only a found path is cached. When none is found, every call scans again.
-        if(cachedPrimaryPath!=null)
-          return cachedPrimaryPath;
+        // Only a found path of the default scan is cached. When none is found, every call scans
+        // again.
+        String cached = cachedPrimaryPath;
+        if(procMounts==null && cached!=null)
+          return cached;
 
         List<VolumeInfo> volumes = getVolumesFor(procMounts);
         if(volumes.size() > 1) {
@@ -179,8 +183,9 @@ public abstract class StorageVolumes {
                     for(int j=0;j<absoluteExternals.length;j++) {
                         if(absoluteExternals[j]!=null)
                           if (absoluteExternals[j].getAbsolutePath().startsWith(volInfo.path)) {
-                              cachedPrimaryPath =volInfo.path;
-                              return cachedPrimaryPath;
+                              if(procMounts==null)
+                                  cachedPrimaryPath =volInfo.path;
+                              return volInfo.path;
                           }
                     }
 
@@ -189,8 +194,9 @@ public abstract class StorageVolumes {
                 VolumeInfo volInfo = (VolumeInfo) volumes.get(i);
                 AppGlobals.debugLog("storage2="+volInfo.path);
                 if (volInfo.removable)  {
-                    cachedPrimaryPath=volInfo.path;
-                    return cachedPrimaryPath;
+                    if(procMounts==null)
+                        cachedPrimaryPath=volInfo.path;
+                    return volInfo.path;
                 }
             }
 
