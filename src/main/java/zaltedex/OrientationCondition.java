@@ -51,7 +51,7 @@ public class OrientationCondition extends ZalteDexCondition {
 
 		boolean isFirstOrientation = true;
 
-		// An empty list, or an operator other than 1, yields "((IsVideo!=1) and ())".
+		// An empty list, or an operator other than 1, matches no image.
 		if (operator == 1) {
 			for (int orientation : orientations) {
 				if (isFirstOrientation == false) {
@@ -74,6 +74,9 @@ public class OrientationCondition extends ZalteDexCondition {
 				}
 				isFirstOrientation = false;
 			}
+		}
+		if (isFirstOrientation) {
+			sql.append("1=0");
 		}
 
 		sql.append("))");
