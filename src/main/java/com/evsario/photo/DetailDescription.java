@@ -148,11 +148,13 @@ public class DetailDescription {
                         String folderNames = null;
                         try {
                             // Joined with ", ", e.g. ["a", "b"] gives "a, b". If the list changes
-                            // during iteration, the names gathered so far are kept.
+                            // during iteration, nothing is cached and the next call tries again.
                             for (String folderId : (ArrayList<String>) item.fileSource.folderIds) {
                                 folderNames = (folderNames == null ? "" : folderNames + ", ") + folderId;
                             }
-                        } catch (ConcurrentModificationException e) {}
+                        } catch (ConcurrentModificationException e) {
+                            return "";
+                        }
 
                         value = AppUtils.appendText(value, folderNames);
                     }
