@@ -261,6 +261,30 @@ public class AlbumsTest
 		assertEquals("city.jpg", titles(grid(false, albumId)));
 	}
 
+	/** Text with "&" typed into a smart album's conditions is saved and read back: the album lists only the matching media. */
+	@Test
+	public void smartAlbumCriteriaWithAmpersandListMatchingMedia() throws Exception
+	{
+		ArrayList items = TagsTest.images("b&w.jpg", "b&w2.jpg", "city.jpg");
+		ArrayList tagged = new ArrayList();
+		tagged.add(items.get(0));
+		tagged.add(items.get(2));
+		TagsTest.tag(tagged, "R&D");
+		BrowseData.paid(true);
+
+		EditZalteDexActivity edit = newSmartAlbum();
+		addCondition(edit, "Tag", R.id.tagOperatorsSpinner, 9, R.id.tagEditBox, "R&D");
+		addCondition(edit, "FileName", R.id.fileNameOperatorsSpinner, 9, R.id.fileNameEditText, "b&w");
+		((EditText) edit.findViewById(R.id.albumNameEdit)).setText("Lab");
+		shadowOf(edit).clickMenuItem(R.id.okMenuItem);
+
+		Cursor c = AppState.storageHelper.database.rawQuery("select _ID from Album where AlbumName=? and IsZalteDex=1", new String[] {"Lab"});
+		c.moveToFirst();
+		int albumId = c.getInt(0);
+		c.close();
+		assertEquals("b&w.jpg", titles(grid(false, albumId)));
+	}
+
 	@Test
 	public void paidConditionNeedsPurchaseFreeOneDoesNot() throws Exception
 	{
