@@ -94,6 +94,30 @@ public class EditImageTest
 		assertEquals(400, BitmapFactory.decodeFile(source.getAbsolutePath()).getWidth());
 	}
 
+	/** J9: a slow drag of the free crop's corner, half a pixel per move, still resizes the crop. */
+	@Test
+	public void slowCornerDragResizesCrop() throws Exception
+	{
+		Intent edit = editWith(EditImageActivity.class);
+		EditImageActivity activity = Robolectric.buildActivity(EditImageActivity.class, edit).setup().visible().get();
+		TestApp.settle();
+		shadowOf(activity).clickMenuItem(R.id.ratio_free);
+		android.graphics.Rect crop = activity.cropGridView.cropRect;
+		int width = crop.width();
+		float x = crop.right, y = crop.bottom;
+		// the bottom right corner: in by 60 px at once, then out by 20 px in 40 slow moves
+		ReorderListsTest.touch(activity.cropGridView, android.view.MotionEvent.ACTION_DOWN, x, y);
+		x -= 60;
+		ReorderListsTest.touch(activity.cropGridView, android.view.MotionEvent.ACTION_MOVE, x, y);
+		for (int i = 0; i < 40; i++)
+		{
+			x += 0.5f;
+			ReorderListsTest.touch(activity.cropGridView, android.view.MotionEvent.ACTION_MOVE, x, y);
+		}
+		ReorderListsTest.touch(activity.cropGridView, android.view.MotionEvent.ACTION_UP, x, y);
+		assertEquals(width - 40, crop.width(), 1);
+	}
+
 	@Test
 	public void outsideEditorResultComesBack() throws Exception
 	{
