@@ -97,13 +97,13 @@ final class GridListLayout extends LayoutBase {
             ThumbnailItem item = (ThumbnailItem) allItems.get(i);
 
             if (host.showHeaders && !host.sections.isEmpty()) {
-                int prevEnd = nextGridEntryIdx == 0 ? 0 : host.sections.get(nextGridEntryIdx - 1).itemIndex;
                 // Places every group header whose start has been reached at the bottom of the last
                 // item and forces a new row. remainingInGroup caps the row so it does not take
                 // items past the next header.
-                while (host.sections.size() > nextGridEntryIdx && i + 1 > prevEnd) {
+                while (host.sections.size() > nextGridEntryIdx && i + 1 > host.sections.get(nextGridEntryIdx).itemIndex) {
                     ListOfImagesList.Section gridEntry = host.sections.get(nextGridEntryIdx);
-                    prevEnd = gridEntry.itemIndex;
+                    // The group ends where the next one starts, or at the end of the list.
+                    int prevEnd = host.sections.size() > nextGridEntryIdx + 1 ? host.sections.get(nextGridEntryIdx + 1).itemIndex : totalItems;
                     currentGridEntryLastIndex = prevEnd - 1;
                     gridEntry.bounds.set(0, currentRowStart, host.getWidth(), currentRowStart + host.headerHeight);
                     currentY = gridEntry.bounds.bottom;
@@ -173,10 +173,8 @@ final class GridListLayout extends LayoutBase {
             ThumbnailItem item = (ThumbnailItem) items.get(idx);
 
             if (host.showHeaders && !host.sections.isEmpty()) {
-                int prevEnd = nextGridEntryIdx == 0 ? 0 : host.sections.get(nextGridEntryIdx - 1).itemIndex;
-                while (host.sections.size() > nextGridEntryIdx && idx + 1 > prevEnd) {
+                while (host.sections.size() > nextGridEntryIdx && idx + 1 > host.sections.get(nextGridEntryIdx).itemIndex) {
                     ListOfImagesList.Section gridEntry = host.sections.get(nextGridEntryIdx);
-                    prevEnd = gridEntry.itemIndex;
                     int maxY = colBottom[0];
                     for (int cc = 0; cc < cols; cc++) maxY = Math.max(maxY, colBottom[cc]);
                     gridEntry.bounds.set(0, maxY, host.getWidth(), maxY + host.headerHeight);
