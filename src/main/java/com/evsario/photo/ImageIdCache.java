@@ -51,7 +51,11 @@ public class ImageIdCache {
             if (queued.contains(aId)) {
                 queued.remove(aId);
             }
-            if (!processed.contains(aId)) {
+            boolean isProcessed;
+            synchronized (processed) {
+                isProcessed = processed.contains(aId);
+            }
+            if (!isProcessed) {
                 synchronized (recent) {
                     recent.put(aId, "");
                 }
@@ -112,7 +116,9 @@ public class ImageIdCache {
             for (int i = 0; ((i < atMost) && (it.hasNext())); i++) {
                 Integer aId = (Integer) it.next();
                 cursor.add(aId);
-                processed.add(aId);
+                synchronized (processed) {
+                    processed.add(aId);
+                }
             }
         }
         return cursor;
