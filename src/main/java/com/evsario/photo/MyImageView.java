@@ -2129,6 +2129,7 @@ public class MyImageView extends View implements ViewerCallback {
 					frameStart = 0L;
 				} catch (Exception e) {
 					finished = true;
+					break;
 				}
 			}
 			// finished is set last, and cancelGifThread spins until it sees it.
