@@ -3115,6 +3115,9 @@ public class ImageViewer extends View implements RatingAndFavoriteView.OnChangeL
                             break;
                         }
                     }
+                    if (frameCount <= 1) {
+                        break;
+                    }
                     lastTime = 0L;
                 } catch (Exception e) {
                     finished = true;
