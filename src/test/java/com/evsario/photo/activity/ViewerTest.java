@@ -138,6 +138,25 @@ public class ViewerTest
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
 	}
 
+	/** J5, J12: a touch on the rating stars that the system cancels (a call, the notification shade) leaves the swipe to the next picture working. */
+	@Test
+	public void swipeWorksAfterCancelledTouchOnStars() throws Exception
+	{
+		ViewImageActivityNew viewer = open(second, false);
+		View stars = viewer.getCurrentPage().ratingPanel, window = viewer.getWindow().getDecorView();
+		assertEquals(View.VISIBLE, stars.getVisibility());
+		int[] at = new int[2];
+		stars.getLocationInWindow(at);
+		float x = at[0] + stars.getWidth() / 2f, y = at[1] + stars.getHeight() / 2f;
+		ReorderListsTest.touch(window, MotionEvent.ACTION_DOWN, x, y);
+		ReorderListsTest.touch(window, MotionEvent.ACTION_CANCEL, x, y);
+		TestApp.settle();
+
+		swipeLeft(viewer.viewPager);
+		assertEquals(1, viewer.viewPager.getCurrentItem());
+		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
+	}
+
 	/** J5: a double tap zooms into the picture. */
 	@Test
 	public void doubleTapZoomsIn() throws Exception
