@@ -530,9 +530,11 @@ public class LongTaskService extends IntentService{
 				processImageIds(tagIds);
 			} catch (StorageException e)
 			{
+				errorMessage = AppSettings.getResourceString(R.string.general_errorUnableToPerformTask);
 				e.printStackTrace();
 			} catch (IOException e)
 			{
+				errorMessage = AppSettings.getResourceString(R.string.general_errorUnableToPerformTask);
 				e.printStackTrace();
 			}
 			catch (NullPointerException e)
