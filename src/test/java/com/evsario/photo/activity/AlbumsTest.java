@@ -1,10 +1,13 @@
 package com.evsario.photo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import app.adapters.ThumbnailItem;
 import app.billing.PurchaseCache;
+import app.zaltedex.DateCondition;
 import app.zaltedex.FilterItem;
 import app.zaltedex.OperatorItem;
 import com.evsario.photo.AppState;
@@ -295,5 +299,35 @@ public class AlbumsTest
 		assertEquals(0, edit.albumData.conditions.size());
 		addCondition(edit, "Tag", R.id.tagOperatorsSpinner, 9, R.id.tagEditBox, "Holiday");
 		assertEquals(1, edit.albumData.conditions.size());
+	}
+
+	/** The date picker closed once unused, the operator changed to "before", a date picked: the condition keeps that date. */
+	@Test
+	public void dateConditionTakesTheDatePickedAfterTheOperatorChanged() throws Exception
+	{
+		TagsTest.images("beach.jpg");
+		EditZalteDexActivity edit = newSmartAlbum();
+		edit.findViewById(R.id.addNewConditionButton).performClick();
+		Intent started = shadowOf(edit).getNextStartedActivityForResult().intent;
+		EditZalteDexCriteriaActivity criteria = Robolectric.buildActivity(EditZalteDexCriteriaActivity.class, started).setup().get();
+		select((Spinner) criteria.findViewById(R.id.itemTypeSpinner), false, "DatePhotoTaken");
+		select((Spinner) criteria.findViewById(R.id.dateOperatorsSpinner), true, 6);
+		criteria.findViewById(R.id.exactDateTextView).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		select((Spinner) criteria.findViewById(R.id.dateOperatorsSpinner), true, 7);
+		criteria.findViewById(R.id.exactDateTextView).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 0, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(criteria).clickMenuItem(R.id.okMenuItem);
+		shadowOf(edit).receiveResult(started, shadowOf(criteria).getResultCode(), shadowOf(criteria).getResultIntent());
+
+		assertEquals(1, edit.albumData.conditions.size());
+		DateCondition date = (DateCondition) edit.albumData.conditions.get(0);
+		assertEquals(7, date.operator);
+		assertNotNull("the picked date is the 'before' date", date.dateBefore);
 	}
 }
