@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9: the viewer's edit action opens the editor (crop 1:1, save a copy keeping the EXIF) or the outside editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +145,16 @@ public class EditImageTest
 		AlbumsTest.pick(all, R.id.rotateImageMenuItem, "Rotate Right");
 		TestApp.settle();
 		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(source.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+	}
+
+	/** Edit chosen for a picture deleted in the meantime: the editor says it can't load it and closes, not left open blank. */
+	@Test
+	public void pictureGoneClosesTheEditorWithAMessage() throws Exception
+	{
+		Intent edit = editWith(EditImageActivity.class);
+		assertTrue(source.delete());
+		EditImageActivity activity = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+		assertTrue("the editor closes", activity.isFinishing());
+		assertEquals("There was an error loading provided image. Please contact developer.", ShadowToast.getTextOfLatestToast());
 	}
 }
