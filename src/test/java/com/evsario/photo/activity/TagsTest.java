@@ -181,4 +181,34 @@ public class TagsTest
 		assertEquals("Summer", tagsOf("beach.jpg"));
 		assertEquals(java.util.Arrays.asList("Summer"), SortFoldersTest.titles(list));
 	}
+
+	/** "Delete unused tags" closed with back, the unused tag then deleted from its row: asked again, the screen says none is left. */
+	@Test
+	public void unusedTagsDialogClosedWithBackIsBuiltAgain() throws Exception
+	{
+		images("beach.jpg");
+		ContentValues values = new ContentValues();
+		values.put("Tag", "Unused");
+		values.put("ThumbnailImageId", 0);
+		AppState.storageHelper.database.insert("Tag", null, values);
+
+		EditTagsActivity edit = Robolectric.buildActivity(EditTagsActivity.class).setup().get();
+		ListView list = edit.findViewById(R.id.tagsListView);
+		shadowOf(edit).clickMenuItem(R.id.removeUnusedTagsMenuItem);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Delete 1 unused tags?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Unused", rows(list));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.deleteButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.runServices();
+		assertEquals("", rows(list));
+
+		shadowOf(edit).clickMenuItem(R.id.removeUnusedTagsMenuItem);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(edit.getString(R.string.editTagsActivity_noUnusedTags), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+	}
 }
