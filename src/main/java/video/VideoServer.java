@@ -352,7 +352,17 @@ public class VideoServer extends HttpServer {
                 mimeType = "video/mp4";
             }
 
-            inputStream.skip(start);
+            long skipped = 0;
+            while (skipped < start) {
+                long n = inputStream.skip(start - skipped);
+                if (n <= 0) {
+                    if (inputStream.read() == -1) {
+                        return null;
+                    }
+                    n = 1;
+                }
+                skipped += n;
+            }
             Response response = new Response(ResponseStatus.PARTIAL_CONTENT, mimeType, inputStream, len);
             response.addHeader("Content-Length", "" + contentLength);
             response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + len);
