@@ -56,13 +56,14 @@ public class FolderCondition extends SmartCondition {
 		sql.append("(");
 
 		// Include matches any one folder (or). Exclude must match none (and). No % is added, so
-		// each entry is used as the whole LIKE pattern, with its quotes doubled.
+		// each entry is used as the whole LIKE pattern, with its wildcards escaped and its quotes
+		// doubled.
 		if (operator == 1) { // included
 			boolean firstItem = true;
 			for (String folder : folders) {
 				if (!firstItem)
 					sql.append(" or ");
-				sql.append("(Folder" + " like '" + folder.replace("'", "''") + "')");
+				sql.append("(Folder" + " like '" + likeLiteral(folder) + "' escape '\\')");
 
 				firstItem = false;
 			}
@@ -71,7 +72,7 @@ public class FolderCondition extends SmartCondition {
 			for (String folder : folders) {
 				if (!firstItem)
 					sql.append(" and ");
-				sql.append("(Folder" + " not like '" + folder.replace("'", "''") + "')");
+				sql.append("(Folder" + " not like '" + likeLiteral(folder) + "' escape '\\')");
 
 				firstItem = false;
 			}
@@ -85,6 +86,11 @@ public class FolderCondition extends SmartCondition {
 		}
 
 		return s;
+	}
+
+	// Escapes LIKE wildcards with '\' and doubles quotes for the SQL literal.
+	private static String likeLiteral(String folder) {
+		return folder.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace("'", "''");
 	}
 
 	@Override
