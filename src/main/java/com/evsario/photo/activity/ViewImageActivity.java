@@ -487,7 +487,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 				} else if (intent.getAction().equals("com.evsario.photo.folderscannerimagesadded")
 						|| intent.getAction().equals("com.evsario.photo.folderscannerimagesdeleted")) {
 					if (filePath != null) {
-						isSingleImage = !GlobalSettings.database.imageExists(filePath);
+						isSingleImage = GlobalSettings.database.imageExists(filePath);
 						if (isSingleImage) {
 							loadFolderImages();
 							reloadImages();
@@ -1485,14 +1485,14 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 				if (isFile) {
 					String path = data.getPath();
 					filePath = path;
-					isSingleImage = !GlobalSettings.database.imageExists(path);
+					isSingleImage = GlobalSettings.database.imageExists(path);
 				} else {
 					try {
 						String resolvedPath = MediaUtils.resolveUriPath(this, data);
 						if (resolvedPath != null) {
 							isFile = true;
 							filePath = resolvedPath;
-							isSingleImage = !GlobalSettings.database.imageExists(resolvedPath);
+							isSingleImage = GlobalSettings.database.imageExists(resolvedPath);
 						} else {
 							filePath = data.toString();
 						}
