@@ -157,6 +157,17 @@ public class ViewerTest
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 	}
 
+	/** J5: a picture the database knows, opened from another app, is shown among its folder's pictures. */
+	@Test
+	public void viewIntentOfKnownPictureShowsItsFolder() throws Exception
+	{
+		Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(second));
+		intent.setClass(RuntimeEnvironment.getApplication(), ViewImageActivityNew.class);
+		ViewImageActivityNew viewer = Robolectric.buildActivity(ViewImageActivityNew.class, intent).setup().get();
+		TestApp.settle();
+		assertEquals(2, viewer.imageList.images.size());
+	}
+
 	/** J5: a double tap zooms into the picture. */
 	@Test
 	public void doubleTapZoomsIn() throws Exception
