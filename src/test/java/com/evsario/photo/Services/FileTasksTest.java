@@ -501,6 +501,30 @@ public class FileTasksTest
 		c.close();
 	}
 
+	/** J19: the screen turned while a backup runs: its progress dialog goes once the backup ends. */
+	@Test
+	public void backupProgressGoesAfterScreenTurns() throws Exception
+	{
+		picture("a1.jpg");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainPreferenceActivity> controller = SettingsTest.settingsOf((ListOfSomethingActivity) TestApp.follow(main));
+		MainPreferenceActivity settings = controller.get();
+		TestApp.runServices();
+		PreferenceFragmentCompat page = SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName());
+		page.findPreference("performBackup").performClick();
+		settings.getFragmentManager().executePendingTransactions();
+		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
+		((EditText) backup.findViewById(R.id.backupNameEditText)).setText("test.bak");
+		backup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertTrue(settings.getFragmentManager().findFragmentByTag("dialog") != null);
+
+		controller.recreate();
+		TestApp.runServices();
+		TestApp.settle();
+		assertNull(controller.get().getFragmentManager().findFragmentByTag("dialog"));
+	}
+
 	/** Task 35 with a new name that is already taken: that file and its row stay, the batch reports an error. */
 	@Test
 	public void batchRenameKeepsFileWhoseNewNameIsTaken() throws Exception
