@@ -162,7 +162,9 @@ public class NetworkFile extends StorageFile {
 
     @Override
     public Long getLastModified() {
-        return getSession().getInfo().getLastWriteTime().toEpochMillis();
+        EncryptedStream session = getSession();
+        if (session == null) return 0L;
+        return session.getInfo().getLastWriteTime().toEpochMillis();
     }
 
     @Override
