@@ -40,6 +40,7 @@ public abstract class ColorFilters {
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
         Paint paint = new Paint();
         paint.setColorFilter(filter);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888,true);
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(result,0,0,paint);
