@@ -141,10 +141,6 @@ public class FolderMode extends ListOverlay {
         item = menu.add(0, R.id.cancelFolderOnTopMenuItem, 0, R.string.listOfFoldersList_cancelFolderOnTop);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
       }
-      // Second entry with the excludeFolderMenuItem id, this one in the overflow. It is added only
-      // in the same non-cloud case as the action-bar one.
-      item = menu.add(0, R.id.excludeFolderMenuItem, 0, R.string.listOfFoldersList_exclude);
-      item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
       item = menu.add(0, R.id.renameFolderMenuItem, 0, R.string.listOfFoldersList_rename);
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
