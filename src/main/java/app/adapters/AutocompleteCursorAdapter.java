@@ -133,11 +133,11 @@ public class AutocompleteCursorAdapter extends u0.a_2 {
                 break;
 
             case 1:
-                typeImageView.setImageDrawable(historyDrawable);
+                typeImageView.setImageDrawable(new TintStateDrawable(new BitmapDrawable(context.getResources(), historyIcon.getBitmap()), AppState.sessionSettings.iconColor, AppState.sessionSettings.iconAlpha, true));
                 break;
 
             case 2:
-                typeImageView.setImageDrawable(tagDrawable);
+                typeImageView.setImageDrawable(new TintStateDrawable(new BitmapDrawable(context.getResources(), tagIcon.getBitmap()), AppState.sessionSettings.iconColor, AppState.sessionSettings.iconAlpha, true));
                 break;
 
         }
