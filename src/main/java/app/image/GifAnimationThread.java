@@ -247,6 +247,10 @@ public class GifAnimationThread extends Thread {
 
         }
 
+        if (gifDecoder != null) {
+            gifDecoder.recycle();
+            gifDecoder = null;
+        }
         // Dropping the references after the loop makes later getFrame calls return null.
         frameA = null;
         currentFrame = null;
