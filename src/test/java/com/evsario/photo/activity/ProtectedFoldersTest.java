@@ -99,6 +99,12 @@ public class ProtectedFoldersTest
 		assertTrue("still asking", gate.isAdded());
 		assertNotEquals(AppState.ViewCategory.PROTECTED_FOLDERS, list.listMode);
 
+		// the same wrong PIN again is no confirmation: still asking, still refused
+		type(gate.getView(), "9999");
+		TestApp.settle();
+		assertTrue("still asking after the same wrong PIN", gate.isAdded());
+		assertNotEquals(AppState.ViewCategory.PROTECTED_FOLDERS, list.listMode);
+
 		type(gate.getView(), "1234");
 		TestApp.settle();
 		assertTrue("the gate closes", !gate.isAdded());
