@@ -71,4 +71,41 @@ public class FingerprintGateTest
 		assertEquals(1, passed.get());
 		assertFalse(dialog.isShowing());
 	}
+
+	/** The PIN gate with fingerprint unlock: after Cancel, a later touch of the sensor opens nothing. */
+	@Test
+	public void pinGateCancelledIgnoresLaterFingerprint() throws Exception
+	{
+		AppState.initialize(RuntimeEnvironment.getApplication());
+		android.app.Activity host = ImageRows.host();
+		ListOfSomethingLauncher.startFolders(host, 0);
+		ListOfSomethingActivity list = (ListOfSomethingActivity) TestApp.follow(host);
+		// a PIN and no password hash, so the PIN gate asks
+		AppState.cloudSyncStatus = "";
+		AppState.currentPinPatternString = "1234";
+		AppState.isUsingPin = true;
+		AppState.fingerprintUnlockEnabled = true;
+		AtomicInteger passed = new AtomicInteger();
+		AtomicInteger cancelled = new AtomicInteger();
+		list.requestPasswordOrPin(cancelled::incrementAndGet, passed::incrementAndGet);
+		TestApp.settle();
+		androidx.fragment.app.Fragment gate = list.getSupportFragmentManager().findFragmentByTag("pinPatternDialog");
+		assertNotNull(gate);
+
+		gate.getView().findViewById(R.id.cancelButtonView).performClick();
+		TestApp.settle();
+		assertEquals(1, cancelled.get());
+
+		FingerprintManager fm = list.getSystemService(FingerprintManager.class);
+		try
+		{
+			((ShadowFingerprintManager) Shadow.extract(fm)).authenticationSucceeds();
+		}
+		catch (IllegalStateException noAuthenticationLeft)
+		{
+		}
+		TestApp.settle();
+		assertEquals(0, passed.get());
+		AppState.fingerprintUnlockEnabled = false;
+	}
 }
