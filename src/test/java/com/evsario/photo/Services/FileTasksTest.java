@@ -501,6 +501,35 @@ public class FileTasksTest
 		c.close();
 	}
 
+	/** The restore dialog turned with the screen keeps the picked backup: OK restores that file. */
+	@Test
+	public void restoreDialogKeepsPickedFileWhenTurned() throws Exception
+	{
+		File backupFile = new File(AppState.getBackupPath(), "old.bak");
+		backupFile.getParentFile().mkdirs();
+		backupFile.createNewFile();
+		ActivityController<MainPreferenceActivity> screen = SettingsTest.settingsOf((ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		MainPreferenceActivity settings = screen.get();
+		TestApp.runServices();
+		SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName()).findPreference("restoreBackup").performClick();
+		settings.getFragmentManager().executePendingTransactions();
+		AlertDialog restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
+		restore.findViewById(R.id.fileTextView).performClick();
+		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick).setup().get();
+		picker.onFileSelected(backupFile);
+		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		// the screen turns; the dialog comes back and still shows the picked file
+		settings = screen.recreate().get();
+		TestApp.settle();
+		restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
+		assertEquals(backupFile.getAbsolutePath(), ((TextView) restore.findViewById(R.id.fileTextView)).getText().toString());
+		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(backupFile.getAbsolutePath(), task.getStringExtra("backupFileName"));
+	}
+
 	/** J19: the screen turned while a backup runs: its progress dialog goes once the backup ends. */
 	@Test
 	public void backupProgressGoesAfterScreenTurns() throws Exception
