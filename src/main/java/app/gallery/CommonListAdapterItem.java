@@ -123,8 +123,8 @@ public class CommonListAdapterItem implements AnimatableItem, Serializable
   }
 
   /**
-   * Snaps alpha and X to their targets only for the animations still running, then clears every
-   * flag. currentRect and currentY keep their last frame values.
+   * Snaps alpha, X and the rect to their targets only for the animations still running, then
+   * clears every flag. currentY keeps its last frame value.
    */
   @Override
   public void reset()
@@ -137,6 +137,10 @@ public class CommonListAdapterItem implements AnimatableItem, Serializable
     if (moveAnimating)
     {
       currentX = targetPos;
+    }
+    if (rectAnimating)
+    {
+      currentRect.set(targetRect);
     }
 
     alphaAnimating = false;
