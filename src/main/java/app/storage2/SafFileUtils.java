@@ -742,13 +742,13 @@ public abstract class SafFileUtils {
             } catch (Exception ignored) {
             }
 
-            // Whether the shell route works is decided once, by reading the time back. A known
-            // state is never overwritten here.
+            // Whether the shell route works is decided once, by reading the time back in whole
+            // seconds, since touch sets no milliseconds. A known state is never overwritten here.
             if (inFolder && AppGlobals.writeAccessProtected == AppGlobals.WriteAccess.UNKNOWN) {
-                AppGlobals.writeAccessProtected = file.lastModified() == time ? AppGlobals.WriteAccess.CAN_WRITE : AppGlobals.WriteAccess.CANT_WRITE;
+                AppGlobals.writeAccessProtected = file.lastModified() / 1000 == time / 1000 ? AppGlobals.WriteAccess.CAN_WRITE : AppGlobals.WriteAccess.CANT_WRITE;
             }
             if (inAlbum && AppGlobals.writeAccessRecycle == AppGlobals.WriteAccess.UNKNOWN) {
-                AppGlobals.writeAccessRecycle = file.lastModified() == time ? AppGlobals.WriteAccess.CAN_WRITE : AppGlobals.WriteAccess.CANT_WRITE;
+                AppGlobals.writeAccessRecycle = file.lastModified() / 1000 == time / 1000 ? AppGlobals.WriteAccess.CAN_WRITE : AppGlobals.WriteAccess.CANT_WRITE;
             }
         }
     }
