@@ -610,7 +610,7 @@ public class MainPreferences extends PreferenceActivity implements
                     @Override
                     public boolean onPreferenceClick(Preference arg0) {
                         Intent i = new Intent(Intent.ACTION_SEND);
-                        i.setType("plain/text");
+                        i.setType("text/plain");
                         i.putExtra(Intent.EXTRA_EMAIL,
                                 new String[]{"help@mail.example"});
                         i.putExtra(Intent.EXTRA_SUBJECT,
