@@ -87,10 +87,10 @@ public class EditTagsActivity extends NavigationDrawerBaseActivity
         public int countUnusedTags()
         {
             int count = 0;
-            // transientDepth is the tagged-item count shown in each row, so zero means the tag is
+            // count is the tagged-item count shown in each row, so zero means the tag is
             // on no item.
             for (ToolbarItem item : items)
-                if (item.transientDepth == 0)
+                if (item.count == 0)
                     count++;
             return count;
         }
@@ -124,7 +124,7 @@ public class EditTagsActivity extends NavigationDrawerBaseActivity
             final TextView folderNameTextView = (TextView) convertView.findViewById(R.id.folderNameTextView);
             folderNameTextView.setText(item.title);
             TextView numItemsTextView = (TextView) convertView.findViewById(R.id.numItemsTextView);
-            numItemsTextView.setText(AppSettings.getResourceString(R.string.editTagsActivity_tagged) + ": " + item.transientDepth);
+            numItemsTextView.setText(AppSettings.getResourceString(R.string.editTagsActivity_tagged) + ": " + item.count);
 
             folderNameTextView.setTextColor(AppSettings.sessionSettings.textColor);
             numItemsTextView.setTextColor(AppSettings.sessionSettings.textColor);

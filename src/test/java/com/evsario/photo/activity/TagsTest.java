@@ -182,11 +182,11 @@ public class TagsTest
 		assertEquals(java.util.Arrays.asList("Summer"), SortFoldersTest.titles(list));
 	}
 
-	/** "Delete unused tags" closed with back, the unused tag then deleted from its row: asked again, the screen says none is left. */
+	/** "Delete unused tags" counts only the tag on no picture; closed with back, that tag then deleted from its row: asked again, the screen says none is left. */
 	@Test
 	public void unusedTagsDialogClosedWithBackIsBuiltAgain() throws Exception
 	{
-		images("beach.jpg");
+		tag(images("beach.jpg"), "Sea");
 		ContentValues values = new ContentValues();
 		values.put("Tag", "Unused");
 		values.put("ThumbnailImageId", 0);
@@ -200,12 +200,12 @@ public class TagsTest
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("Unused", rows(list));
-		list.getAdapter().getView(0, null, list).findViewById(R.id.deleteButton).performClick();
+		assertEquals("Sea,Unused", rows(list));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.deleteButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TestApp.runServices();
-		assertEquals("", rows(list));
+		assertEquals("Sea", rows(list));
 
 		shadowOf(edit).clickMenuItem(R.id.removeUnusedTagsMenuItem);
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
