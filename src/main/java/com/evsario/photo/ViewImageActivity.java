@@ -35,6 +35,7 @@ import com.evsario.model.MediaItem;
 import com.evsario.model.MediaSorter;
 import com.evsario.model.MediaType;
 import com.evsario.photo.callbacks.ImageSelectionListener;
+import com.evsario.photo.contentProvider.FileProvider;
 import com.evsario.photo.callbacks.ViewerEventsListener;
 import com.evsario.photo.dialogs.InfoDialog;
 import com.evsario.photo.dialogs.MediaViewerUiDialog;
@@ -1125,7 +1126,8 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity implements I
 				try
 				{
 					Intent i = new Intent(Intent.ACTION_EDIT);
-					i.setDataAndType(Uri.fromFile(new File(imageViewer.getCurrentImage().mediaItem.path)), "image/jpeg");
+					i.setDataAndType(FileProvider.getUriForPath(imageViewer.getCurrentImage().mediaItem.path, ViewImageActivity.this), StringJoiner.getMimeType(imageViewer.getCurrentImage().mediaItem.path));
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					startActivity(i);
 					setResultOk();
 				}
