@@ -228,6 +228,10 @@ public class PinPatternDialog extends DialogFragment implements FingerprintListe
             {
                 cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
+                if (fingerprintHandler != null)
+                {
+                    fingerprintHandler.cancel();
+                }
                 fingerprintHandler = new FingerprintAuthCallback(getActivity());
 
                 fingerprintHandler.setListener(this);
