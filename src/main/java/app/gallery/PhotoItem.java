@@ -398,8 +398,7 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
     }
 
     public boolean isVideo() {
-        // Computed once, so later changes to extension are not seen. If isVideoPath ran first, its
-        // path decided the cached value.
+        // Computed once, so later changes to extension are not seen.
         if (this.videoFlag == null) {
             this.videoFlag = AppGlobals.getFileTypeCode(AppUtils.getFileExtension(this.extension)) == 4;
         }
@@ -407,17 +406,17 @@ public class PhotoItem extends BooleanCache implements Animatable, Serializable,
         return this.videoFlag;
     }
 
-    // Shares the cached result with isVideo().
+    // Keeps its own cached result, apart from isVideo()'s, so each answers from its own input.
     public boolean isVideoPath(String filePath) {
         if (filePath == null) {
             // A null path returns false and leaves the cache unset.
             return false;
         } else {
-            if (this.videoFlag == null) {
-                this.videoFlag = AppGlobals.getFileTypeCode(AppUtils.getFileExtension(filePath)) == 4;
+            if (this.cachedVideoFlag == null) {
+                this.cachedVideoFlag = AppGlobals.getFileTypeCode(AppUtils.getFileExtension(filePath)) == 4;
             }
 
-            return this.videoFlag;
+            return this.cachedVideoFlag;
         }
     }
 
