@@ -93,7 +93,14 @@ public class BitmapTileManager
 		{
 			synchronized (this)
 			{
-				return size() > capacity;
+				if (size() > capacity)
+				{
+					BitmapRegionDecoder decoder = (BitmapRegionDecoder) eldest.getValue();
+					if (decoder != null && !decoder.isRecycled())
+						decoder.recycle();
+					return true;
+				}
+				return false;
 			}
 		}
 	}
