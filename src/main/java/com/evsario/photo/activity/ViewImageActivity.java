@@ -2438,9 +2438,10 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 					output.write(bytes, 0, count);
 
 				}
-				output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				output.close();
 			}
 			inputStream.close();
 			return (Bitmap) MediaUtils.decodeImage(this, outputFile, size, null, MediaUtils.ResolutionLevel.irtMediumResolution, false, null).first;
