@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31: the server notice is fetched from its (configured) address and shown once. */
+/** The server notice is fetched from its (configured) address and shown once. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerMessageTest
 {

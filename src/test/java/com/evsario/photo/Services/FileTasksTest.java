@@ -107,7 +107,7 @@ public class FileTasksTest
 		TestApp.settle();
 	}
 
-	/** J10: rename (task 30), copy (5), move (14) and a new folder from the list screen's dialog. */
+	/** Rename (task 30), copy (5), move (14) and a new folder from the list screen's dialog. */
 	@Test
 	public void renameCopyMoveAndNewFolder() throws Exception
 	{
@@ -166,7 +166,7 @@ public class FileTasksTest
 		return list;
 	}
 
-	/** J10: the grid's rename of one selected picture, typed into the dialog it shows and confirmed. */
+	/** The grid's rename of one selected picture, typed into the dialog it shows and confirmed. */
 	@Test
 	public void gridRenameThroughDialog() throws Exception
 	{
@@ -199,7 +199,7 @@ public class FileTasksTest
 		TestApp.runServices();
 	}
 
-	/** J27: with the keep last modification date page's "When copying" checked, the grid's copy keeps the picture's date. */
+	/** With the keep last modification date page's "When copying" checked, the grid's copy keeps the picture's date. */
 	@Test
 	public void gridCopyKeepsDateWhenSet() throws Exception
 	{
@@ -215,7 +215,7 @@ public class FileTasksTest
 		assertEquals(1709640000000L, new File(pets, "beach.jpg").lastModified());
 	}
 
-	/** J10: the grid's copy into the folder picked in the list screen's picker; the copy's row shows in that folder's grid. */
+	/** The grid's copy into the folder picked in the list screen's picker; the copy's row shows in that folder's grid. */
 	@Test
 	public void gridCopyShowsInTargetFolder() throws Exception
 	{
@@ -230,7 +230,7 @@ public class FileTasksTest
 		assertTrue(SortFoldersTest.files(grid).contains("beach.jpg"));
 	}
 
-	/** J10: the grid's move into the folder picked in the list screen's picker; the picture leaves its folder's grid. */
+	/** The grid's move into the folder picked in the list screen's picker; the picture leaves its folder's grid. */
 	@Test
 	public void gridMoveLeavesTheFolder() throws Exception
 	{
@@ -245,7 +245,7 @@ public class FileTasksTest
 		assertEquals(java.util.Arrays.asList("city.jpg"), SortFoldersTest.files(grid));
 	}
 
-	/** Runs the recycle bin cleaner if the screens started it; the other services they started (the scans of J1/J2) are dropped. */
+	/** Runs the recycle bin cleaner if the screens started it; the other services they started (the scans) are dropped. */
 	static void runStartedCleaner() throws Exception
 	{
 		ArrayList<Intent> cleaners = new ArrayList<Intent>();
@@ -270,7 +270,7 @@ public class FileTasksTest
 		return bin;
 	}
 
-	/** J21: the bin turned on in the security settings; a list delete goes to the bin, the bin list restores, an aged deletion is purged when a screen opens. */
+	/** The bin turned on in the security settings; a list delete goes to the bin, the bin list restores, an aged deletion is purged when a screen opens. */
 	@Test
 	public void recycleBinDeleteRestoreAndPurge() throws Exception
 	{
@@ -325,7 +325,7 @@ public class FileTasksTest
 		assertTrue(f1.exists());
 	}
 
-	/** Issue 43 (J6, J21): in the recycle bin's grid, Open selected shows the selected deleted pictures and no others. */
+	/** In the recycle bin's grid, Open selected shows the selected deleted pictures and no others. */
 	@Test
 	public void openSelectedInTheRecycleBin() throws Exception
 	{
@@ -366,7 +366,7 @@ public class FileTasksTest
 		assertNull(path(a1));
 	}
 
-	/** J18: the batch rename screen previews the new names; task 35 renames files and rows. */
+	/** The batch rename screen previews the new names; task 35 renames files and rows. */
 	@Test
 	public void batchRenamePreviewThenRename() throws Exception
 	{
@@ -413,7 +413,7 @@ public class FileTasksTest
 		assertEquals(new File(folder, "trip_002.jpg").getAbsolutePath(), path(a2));
 	}
 
-	/** J19: a backup made from the settings' backup page, restored there from the picked file, brings back the tags and ratings set before it. */
+	/** A backup made from the settings' backup page, restored there from the picked file, brings back the tags and ratings set before it. */
 	@Test
 	public void backupThenRestoreBringsBackTagsAndRatings() throws Exception
 	{
@@ -458,7 +458,7 @@ public class FileTasksTest
 		c.close();
 	}
 
-	/** J19: a backup written by version 39 of a library begun before version 25 (whose rebuilt Image table already has SavedRotation) is upgraded when restored and brings back its ratings. */
+	/** A backup written by version 39 of a library begun before version 25 (whose rebuilt Image table already has SavedRotation) is upgraded when restored and brings back its ratings. */
 	@Test
 	public void restoreUpgradesABackupOfAnOlderVersion() throws Exception
 	{
@@ -530,7 +530,7 @@ public class FileTasksTest
 		assertEquals(backupFile.getAbsolutePath(), task.getStringExtra("backupFileName"));
 	}
 
-	/** J19: the screen turned while a backup runs: its progress dialog goes once the backup ends. */
+	/** The screen turned while a backup runs: its progress dialog goes once the backup ends. */
 	@Test
 	public void backupProgressGoesAfterScreenTurns() throws Exception
 	{

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** J23: the background scan fills Image rows with the pictures' metadata and follows the files on a rescan. */
+/** The background scan fills Image rows with the pictures' metadata and follows the files on a rescan. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FolderScannerServiceTest

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: the settings' about, language-help, what's new and other-apps entries show their pages. */
+/** The settings' about, language-help, what's new and other-apps entries show their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndHelpTest
 {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: a smart album made on its screens lists the media that match all its criteria. */
+/** A smart album made on its screens lists the media that match all its criteria. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsTest
 {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the drawer switches between categories, and a folder opens into its media grid. */
+/** The drawer switches between categories, and a folder opens into its media grid. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest
 {
@@ -125,7 +125,7 @@ public class BrowseTest
 		assertTrue(SortFoldersTest.titles(list).contains("C"));
 	}
 
-	/** J10, J22: a long press on a folder row shows the folder commands: rename, details, exclude and delete do their work. */
+	/** A long press on a folder row shows the folder commands: rename, details, exclude and delete do their work. */
 	@Test
 	public void folderRowRenamedDetailedExcludedAndDeleted() throws Exception
 	{
@@ -153,7 +153,7 @@ public class BrowseTest
 		assertEquals(0, list.somethingList.items.size());
 	}
 
-	/** J22: a folder row's hide puts a .nomedia file in the folder, so the scan marks its media hidden; its show takes it out. */
+	/** A folder row's hide puts a .nomedia file in the folder, so the scan marks its media hidden; its show takes it out. */
 	@Test
 	public void folderRowHiddenAndShownAgain() throws Exception
 	{

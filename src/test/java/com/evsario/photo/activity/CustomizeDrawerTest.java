@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J26: the drawer's "edit list" screen reorders and hides drawer entries and keeps them. */
+/** The drawer's "edit list" screen reorders and hides drawer entries and keeps them. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeDrawerTest
 {

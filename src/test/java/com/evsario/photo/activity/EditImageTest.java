@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the viewer's edit action opens the editor (crop 1:1, save a copy keeping the EXIF) or the outside editor. */
+/** The viewer's edit action opens the editor (crop 1:1, save a copy keeping the EXIF) or the outside editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditImageTest
 {
@@ -95,7 +95,7 @@ public class EditImageTest
 		assertEquals(400, BitmapFactory.decodeFile(source.getAbsolutePath()).getWidth());
 	}
 
-	/** J9: a slow drag of the free crop's corner, half a pixel per move, still resizes the crop. */
+	/** A slow drag of the free crop's corner, half a pixel per move, still resizes the crop. */
 	@Test
 	public void slowCornerDragResizesCrop() throws Exception
 	{
@@ -136,7 +136,7 @@ public class EditImageTest
 		assertEquals(edit.getData().toString(), shadowOf(proxy).getResultIntent().getStringExtra("source_path"));
 	}
 
-	/** J9: the grid's rotate command, "Rotate Right" picked from its menu, turns the selected picture's file. */
+	/** The grid's rotate command, "Rotate Right" picked from its menu, turns the selected picture's file. */
 	@Test
 	public void gridRotatesSelectedPicture() throws Exception
 	{

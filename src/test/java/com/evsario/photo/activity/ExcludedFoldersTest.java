@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J22: a folder picked in the folder picker is kept as an excluded folder. */
+/** A folder picked in the folder picker is kept as an excluded folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ExcludedFoldersTest
 {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the filter picked on FilterActivity (kept in AppSettings.cameraSettings) narrows the media grid. */
+/** The filter picked on FilterActivity (kept in AppSettings.cameraSettings) narrows the media grid. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import com.evsario.photo.ListOfSomethingLauncher;
 
-/** J20: with a password and fingerprint unlock on, the gate refuses a wrong password and opens on a fingerprint. */
+/** With a password and fingerprint unlock on, the gate refuses a wrong password and opens on a fingerprint. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintGateTest
 {

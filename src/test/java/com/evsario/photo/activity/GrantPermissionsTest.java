@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J33: without all-files access the start opens the grant screen; once granted it starts over. */
+/** Without all-files access the start opens the grant screen; once granted it starts over. */
 @RunWith(RobolectricTestRunner.class)
 public class GrantPermissionsTest
 {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the drawer's folder tree lists the folders; tapping one shows its pictures beside the tree. */
+/** The drawer's folder tree lists the folders; tapping one shows its pictures beside the tree. */
 @RunWith(RobolectricTestRunner.class)
 public class HierarchicalFoldersTest
 {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: a video opened in the viewer plays inline in the page's TextureVideoView. */
+/** A video opened in the viewer plays inline in the page's TextureVideoView. */
 @RunWith(RobolectricTestRunner.class)
 public class InlineVideoTest
 {

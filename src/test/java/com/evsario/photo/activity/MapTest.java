@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17: the drawer's map shows the pictures that have GPS data as clustered markers. */
+/** The drawer's map shows the pictures that have GPS data as clustered markers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest
 {
@@ -108,7 +108,7 @@ public class MapTest
 		assertEquals(new File(pictures, "A/a1.jpg").getPath(), ((app.adapters.ThumbnailItem) places.imagesList.visibleImages.get(0)).path);
 	}
 
-	/** J10: "Show on map" on a grid's selection, paid, maps the selected pictures alone. */
+	/** "Show on map" on a grid's selection, paid, maps the selected pictures alone. */
 	@Test
 	public void selectionShownOnMap() throws Exception
 	{

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: a photo sphere opened in the viewer goes to the panorama view with a tap on it. */
+/** A photo sphere opened in the viewer goes to the panorama view with a tap on it. */
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaTest
 {
@@ -93,7 +93,7 @@ public class PanoramaTest
 		assertEquals(90, bitmap.getHeight());
 	}
 
-	/** J27: the status icons page's photo sphere icon is drawn on the photo sphere once it is checked. */
+	/** The status icons page's photo sphere icon is drawn on the photo sphere once it is checked. */
 	@Test
 	public void photoSphereIconFollowsItsSetting() throws Exception
 	{

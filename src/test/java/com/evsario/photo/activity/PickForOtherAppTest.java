@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24: another app asks for a picture; the one tapped goes back as a content URI of FileProvider. */
+/** Another app asks for a picture; the one tapped goes back as a content URI of FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class PickForOtherAppTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: a paid option opens the paywall; buying without the Play service ends unpaid, gates closed. */
+/** A paid option opens the paywall; buying without the Play service ends unpaid, gates closed. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest
 {

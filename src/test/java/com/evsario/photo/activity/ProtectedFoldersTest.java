@@ -38,7 +38,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.preferences.SettingsFragmentSecurity;
 import com.evsario.photo.preferences.SettingsTest;
 
-/** J20: the protected folders first set a PIN, then ask for it, refuse a wrong one and open with the right one. */
+/** The protected folders first set a PIN, then ask for it, refuse a wrong one and open with the right one. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectedFoldersTest
 {
@@ -196,7 +196,7 @@ public class ProtectedFoldersTest
 		assertFalse(new File(vault, tag).exists());
 	}
 
-	/** J20: a long press on a row of the protected folders list shows its commands: edit renames the folder, delete removes it. */
+	/** A long press on a row of the protected folders list shows its commands: edit renames the folder, delete removes it. */
 	@Test
 	public void protectedFolderRowRenamedAndDeleted() throws Exception
 	{
@@ -225,7 +225,7 @@ public class ProtectedFoldersTest
 		assertEquals(0, list.somethingList.items.size());
 	}
 
-	/** Issue 43 (J6, J20): in a protected folder's grid, Open selected and Slideshow show the selected pictures and no others. */
+	/** In a protected folder's grid, Open selected and Slideshow show the selected pictures and no others. */
 	@Test
 	public void openSelectedAndSlideshowInAProtectedFolder() throws Exception
 	{

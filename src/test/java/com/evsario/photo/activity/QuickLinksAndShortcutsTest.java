@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: a folder kept as a quick link or as a home-screen shortcut opens again from there. */
+/** A folder kept as a quick link or as a home-screen shortcut opens again from there. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLinksAndShortcutsTest
 {
@@ -101,7 +101,7 @@ public class QuickLinksAndShortcutsTest
 		assertEquals(Arrays.asList("a1.jpg", "a2.jpg"), names);
 	}
 
-	/** J25: a long press on a row of the drawer's Ratings list: its add to quick links and create shortcut keep the rating. */
+	/** A long press on a row of the drawer's Ratings list: its add to quick links and create shortcut keep the rating. */
 	@Test
 	public void ratingRowKeptAsQuickLinkAndShortcut() throws Exception
 	{

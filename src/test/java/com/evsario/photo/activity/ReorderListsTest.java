@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J25 and J26: the drag lists reorder quick links and toolbar items and keep the order. */
+/** The drag lists reorder quick links and toolbar items and keep the order. */
 @RunWith(RobolectricTestRunner.class)
 public class ReorderListsTest
 {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the search screen finds media by name and by tag and suggests earlier searches and tags. */
+/** The search screen finds media by name and by tag and suggests earlier searches and tags. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {

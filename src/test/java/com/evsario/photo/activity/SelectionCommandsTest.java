@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5, J6, J11: commands of the grid's selection bar: the selection in the viewer, as a slideshow, in its folder, its EXIF data. */
+/** Commands of the grid's selection bar: the selection in the viewer, as a slideshow, in its folder, its EXIF data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectionCommandsTest

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the sort menu's dialog orders the folder list by the chosen field and direction. */
+/** The sort menu's dialog orders the folder list by the chosen field and direction. */
 @RunWith(RobolectricTestRunner.class)
 public class SortFoldersTest
 {
@@ -97,7 +97,7 @@ public class SortFoldersTest
 		return list;
 	}
 
-	/** J4: custom order from the sort dialog; B dragged onto A and saved stays first, also after a restart. */
+	/** Custom order from the sort dialog; B dragged onto A and saved stays first, also after a restart. */
 	@Test
 	public void customOrderKeepsDraggedFolderFirst() throws Exception
 	{
@@ -130,7 +130,7 @@ public class SortFoldersTest
 		assertEquals(Arrays.asList("B", "A"), titles(openFolders()));
 	}
 
-	/** J4: Put Folder On Top from a long press on Zoo lists it first, also after a restart and renamed; Cancel Folder On Top sorts it back by name. */
+	/** Put Folder On Top from a long press on Zoo lists it first, also after a restart and renamed; Cancel Folder On Top sorts it back by name. */
 	@Test
 	public void folderPutOnTopStaysFirst() throws Exception
 	{
@@ -153,7 +153,7 @@ public class SortFoldersTest
 		assertEquals(Arrays.asList("A", "B", "Home", "Park", "Walk"), titles(list));
 	}
 
-	/** J4: on a fresh start, Put Folder On Top on the last folder lists it first; a picture deleted in the viewer leaves it there, also after a new start. */
+	/** On a fresh start, Put Folder On Top on the last folder lists it first; a picture deleted in the viewer leaves it there, also after a new start. */
 	@Test
 	public void folderPutOnTopFromStartOutlivesViewerDelete() throws Exception
 	{
@@ -179,7 +179,7 @@ public class SortFoldersTest
 		assertEquals(last, titles(openFolders()).get(0));
 	}
 
-	/** J4: Sort By Name orders folders under different parents by their names, Sort Full Path by their paths, both ways; the tags list sorts by name too. */
+	/** Sort By Name orders folders under different parents by their names, Sort Full Path by their paths, both ways; the tags list sorts by name too. */
 	@Test
 	public void nameSortsByNameAndFullPathByPath() throws Exception
 	{
@@ -226,7 +226,7 @@ public class SortFoldersTest
 		TestApp.settle();
 	}
 
-	/** J4: "Change View" on each list offers grid and list; on the folders the grid puts A and B side by side, the list one under the other. */
+	/** "Change View" on each list offers grid and list; on the folders the grid puts A and B side by side, the list one under the other. */
 	@Test
 	public void changeViewRedrawsTheListInTheChosenLayout() throws Exception
 	{
@@ -255,7 +255,7 @@ public class SortFoldersTest
 		}
 	}
 
-	/** J4: with the build's collated sorting (flag R2) names sort naturally, img2 before img10. */
+	/** With the build's collated sorting (flag R2) names sort naturally, img2 before img10. */
 	@Test
 	public void nameSortIsNatural() throws Exception
 	{

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the program starts, scans the storage and shows its folders with their counts. */
+/** The program starts, scans the storage and shows its folders with their counts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

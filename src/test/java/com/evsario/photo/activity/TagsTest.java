@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: media are tagged on the tagging screen, the tags show, and the tag list renames and deletes them. */
+/** Media are tagged on the tagging screen, the tags show, and the tag list renames and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest
 {
@@ -151,7 +151,7 @@ public class TagsTest
 		assertEquals("Summer", rows(list));
 	}
 
-	/** J13: a long press on a row of the drawer's Tags list shows the tag commands: put on top, edit and delete. */
+	/** A long press on a row of the drawer's Tags list shows the tag commands: put on top, edit and delete. */
 	@Test
 	public void tagRowPutOnTopRenamedAndDeleted() throws Exception
 	{

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: playing a clip from the list opens the player, prepared on the clip's content URI. */
+/** Playing a clip from the list opens the player, prepared on the clip's content URI. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest
 {

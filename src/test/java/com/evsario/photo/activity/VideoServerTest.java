@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import video.VideoServer;
 
-/** J7: the local video proxy serves the byte ranges the player asks for from a remote stream. */
+/** The local video proxy serves the byte ranges the player asks for from a remote stream. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoServerTest
 {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J10: share, set as, print, show in folder and show on map from the viewer's menu. */
+/** Share, set as, print, show in folder and show on map from the viewer's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ViewerFileActionsTest.RecordingPrintManager.class)
@@ -135,7 +135,7 @@ public class ViewerFileActionsTest
 		TestApp.runServices();
 	}
 
-	/** J10: the picture opened from its folder's grid is copied to B, then moved to C, each folder picked in the folder picker. */
+	/** The picture opened from its folder's grid is copied to B, then moved to C, each folder picked in the folder picker. */
 	@Test
 	public void copyAndMoveToPickedFolders() throws Exception
 	{

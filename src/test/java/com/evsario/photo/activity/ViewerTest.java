@@ -59,7 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5, J6, J11, J12: the full-screen viewer opened on a folder's pictures as the list screen opens it. */
+/** The full-screen viewer opened on a folder's pictures as the list screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest
@@ -118,7 +118,7 @@ public class ViewerTest
 		return viewer;
 	}
 
-	/** J5: the picture opened from the list is shown; a swipe shows the next (names sort descending by default). */
+	/** The picture opened from the list is shown; a swipe shows the next (names sort descending by default). */
 	@Test
 	public void showsOpenedPictureAndSwipesToNext() throws Exception
 	{
@@ -138,7 +138,7 @@ public class ViewerTest
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
 	}
 
-	/** J5, J12: a touch on the rating stars that the system cancels (a call, the notification shade) leaves the swipe to the next picture working. */
+	/** A touch on the rating stars that the system cancels (a call, the notification shade) leaves the swipe to the next picture working. */
 	@Test
 	public void swipeWorksAfterCancelledTouchOnStars() throws Exception
 	{
@@ -157,7 +157,7 @@ public class ViewerTest
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 	}
 
-	/** J5: a picture the database knows, opened from another app, is shown among its folder's pictures. */
+	/** A picture the database knows, opened from another app, is shown among its folder's pictures. */
 	@Test
 	public void viewIntentOfKnownPictureShowsItsFolder() throws Exception
 	{
@@ -168,7 +168,7 @@ public class ViewerTest
 		assertEquals(2, viewer.imageList.images.size());
 	}
 
-	/** J5: a double tap zooms into the picture. */
+	/** A double tap zooms into the picture. */
 	@Test
 	public void doubleTapZoomsIn() throws Exception
 	{
@@ -193,7 +193,7 @@ public class ViewerTest
 		return m[Matrix.MSCALE_X];
 	}
 
-	/** J5: the right arrow (and space) shows the next picture, the left arrow the previous one. */
+	/** The right arrow (and space) shows the next picture, the left arrow the previous one. */
 	@Test
 	public void arrowKeysBrowse() throws Exception
 	{
@@ -209,7 +209,7 @@ public class ViewerTest
 		assertEquals(1, viewer.viewPager.getCurrentItem());
 	}
 
-	/** J6: a slideshow started from the list moves on after its delay, sliding with the chosen transition. */
+	/** A slideshow started from the list moves on after its delay, sliding with the chosen transition. */
 	@Test
 	public void slideshowAdvancesWithTransition() throws Exception
 	{
@@ -234,7 +234,7 @@ public class ViewerTest
 		assertEquals(first.getPath(), viewer.getCurrentPage().getCurrentImage().path);
 	}
 
-	/** J6: reversed and looping, the slideshow goes backwards: from the first picture round to the last, then on down. */
+	/** Reversed and looping, the slideshow goes backwards: from the first picture round to the last, then on down. */
 	@Test
 	public void reverseSlideshowGoesBackwards() throws Exception
 	{
@@ -265,7 +265,7 @@ public class ViewerTest
 		assertEquals("a2.jpg", viewer.toolbar.getTitle().toString());
 	}
 
-	/** J6: the film strip lists the folder's pictures; a tap on one shows it. */
+	/** The film strip lists the folder's pictures; a tap on one shows it. */
 	@Test
 	public void filmStripTapShowsThatPicture() throws Exception
 	{
@@ -295,7 +295,7 @@ public class ViewerTest
 		assertEquals("a1.jpg", viewer.toolbar.getTitle().toString());
 	}
 
-	/** J12: four stars chosen from the viewer's rate menu are stored and shown when the picture is opened again. */
+	/** Four stars chosen from the viewer's rate menu are stored and shown when the picture is opened again. */
 	@Test
 	public void ratingIsStoredAndShownAgain() throws Exception
 	{
@@ -318,7 +318,7 @@ public class ViewerTest
 		assertEquals(4, (int) ReflectionHelpers.getField(page.ratingPanel, "rating"));
 	}
 
-	/** J12: four stars picked from the grid's rating menu for the selected picture are stored. */
+	/** Four stars picked from the grid's rating menu for the selected picture are stored. */
 	@Test
 	public void ratingPickedInTheGridIsStored() throws Exception
 	{
@@ -329,7 +329,7 @@ public class ViewerTest
 		assertEquals(4, DatabaseUtils.longForQuery(AppState.databaseHelper.database, "select Rating from Image where FullPath=?", new String[] { second.getPath() }));
 	}
 
-	/** J12: the viewer's favourite menu item marks the picture, stored and shown when it is opened again. */
+	/** The viewer's favourite menu item marks the picture, stored and shown when it is opened again. */
 	@Test
 	public void favouriteIsStoredAndShownAgain() throws Exception
 	{
@@ -364,7 +364,7 @@ public class ViewerTest
 		throw new AssertionError("no button " + viewer.getString(title));
 	}
 
-	/** J5, J10: the bottom toolbar shows the buttons that fit, then the overflow; copy/move, then Copy, copies the picture to the folder picked. */
+	/** The bottom toolbar shows the buttons that fit, then the overflow; copy/move, then Copy, copies the picture to the folder picked. */
 	@Test
 	public void toolbarCopiesToPickedFolder() throws Exception
 	{
@@ -386,7 +386,7 @@ public class ViewerTest
 		assertTrue(new File(b, "a2.jpg").exists());
 	}
 
-	/** J12, J26: on a wider screen the rate button fits: 3 from its popup is stored; "Show toolbar" unchecked in the toolbar's editor hides the toolbar. */
+	/** On a wider screen the rate button fits: 3 from its popup is stored; "Show toolbar" unchecked in the toolbar's editor hides the toolbar. */
 	@Test
 	@Config(qualifiers = "w411dp")
 	public void toolbarRatesAndItsEditorHidesIt() throws Exception
@@ -408,7 +408,7 @@ public class ViewerTest
 		assertEquals(View.GONE, open(second, false).appToolbar.getVisibility());
 	}
 
-	/** J11: the viewer's details menu shows the picture's path, size and the camera data in its EXIF. */
+	/** The viewer's details menu shows the picture's path, size and the camera data in its EXIF. */
 	@Test
 	public void detailsDialogShowsFileData() throws Exception
 	{
@@ -438,7 +438,7 @@ public class ViewerTest
 		assertTrue(gps, gps.startsWith("48.8") && gps.contains(", 2.3"));
 	}
 
-	/** J11: the info panel, set to show the camera and GPS rows, shows them from the picture's EXIF. */
+	/** The info panel, set to show the camera and GPS rows, shows them from the picture's EXIF. */
 	@Test
 	public void infoPanelShowsCameraAndPlace() throws Exception
 	{

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J28/J29: a Google Drive account is added, listed into the database with thumbnails, a picture downloaded, one deleted remotely. */
+/** A Google Drive account is added, listed into the database with thumbnails, a picture downloaded, one deleted remotely. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleAuthUtil.class)
 public class DriveSyncTest

@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28/J29: a Dropbox account is added, listed into the database, a picture downloaded, one deleted remotely, the cache trimmed. */
+/** A Dropbox account is added, listed into the database, a picture downloaded, one deleted remotely, the cache trimmed. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncTest
 {
@@ -205,7 +205,7 @@ public class DropboxSyncTest
 		assertEquals(full.getHeight(), shown.getHeight());
 	}
 
-	/** J29: Download on the grid's selection brings the picture's bytes to the device. */
+	/** Download on the grid's selection brings the picture's bytes to the device. */
 	@Test
 	public void selectedPictureIsDownloaded() throws Exception
 	{

@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J28/J29: an SMB share account is added through the account screen and its folder picker, its
+ * An SMB share account is added through the account screen and its folder picker, its
  * folder listed with thumbnails, a picture downloaded into the viewer and deleted on the share.
  * The share is Debian's samba on loopback that .ci/samba starts (share "photos" over SHARE).
  */

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: every settings page opens from the settings screen; changed settings are kept, read back and used. */
+/** Every settings page opens from the settings screen; changed settings are kept, read back and used. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
