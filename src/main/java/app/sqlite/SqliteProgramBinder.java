@@ -2,13 +2,13 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import m1.d_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * Wraps an SQLiteProgram and forwards each bind to it unchanged. Bind indices are 1-based, as in
  * SQLite.
  */
-class SqliteProgramBinder implements d_2 {
+class SqliteProgramBinder implements SupportSQLiteProgram {
     private final SQLiteProgram program;
 
     SqliteProgramBinder(SQLiteProgram program) {
@@ -19,7 +19,7 @@ class SqliteProgramBinder implements d_2 {
      * Binds SQL NULL at the given index.
      */
     @Override
-    public void G(int index) {
+    public void bindNull(int index) {
         program.bindNull(index);
     }
 
@@ -32,22 +32,22 @@ class SqliteProgramBinder implements d_2 {
     }
 
     @Override
-    public void j(int index, String value) {
+    public void bindString(int index, String value) {
         program.bindString(index, value);
     }
 
     @Override
-    public void o(int index, double value) {
+    public void bindDouble(int index, double value) {
         program.bindDouble(index, value);
     }
 
     @Override
-    public void t(int index, long value) {
+    public void bindLong(int index, long value) {
         program.bindLong(index, value);
     }
 
     @Override
-    public void w(int index, byte[] array) {
+    public void bindBlob(int index, byte[] array) {
         program.bindBlob(index, array);
     }
 }

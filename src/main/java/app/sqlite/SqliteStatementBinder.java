@@ -2,13 +2,13 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import m1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Keeps its own SQLiteStatement reference because the parent's field is private and typed only as
  * SQLiteProgram.
  */
-class SqliteStatementBinder extends SqliteProgramBinder implements f_2 {
+class SqliteStatementBinder extends SqliteProgramBinder implements SupportSQLiteStatement {
     private final SQLiteStatement statement;
 
     SqliteStatementBinder(SQLiteStatement statement) {
@@ -20,7 +20,7 @@ class SqliteStatementBinder extends SqliteProgramBinder implements f_2 {
      * Returns the new row ID, or -1 on failure.
      */
     @Override
-    public long N() {
+    public long executeInsert() {
         return statement.executeInsert();
     }
 
@@ -28,7 +28,7 @@ class SqliteStatementBinder extends SqliteProgramBinder implements f_2 {
      * Returns the number of rows affected.
      */
     @Override
-    public int k() {
+    public int executeUpdateDelete() {
         return statement.executeUpdateDelete();
     }
 }
