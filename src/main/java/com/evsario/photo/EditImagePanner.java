@@ -4,6 +4,12 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.util.Log;
 
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FlingAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+
 /**
  * Pans the view's image along one axis by rebuilding view.currentMatrix as baseMatrix plus a
  * translation on every frame.
@@ -16,7 +22,7 @@ public class EditImagePanner
 	int viewHeight;
 	int upperBound;
 	int lowerBound;
-	q0.b_2 currentAnimation = null;
+	DynamicAnimation currentAnimation = null;
 	Rect bounds = null;
 	float lastValue;
 	boolean horizontal;
@@ -83,16 +89,16 @@ public class EditImagePanner
 		}
 
 		// Create the inertia animation.
-		final q0.c_2 fling = new q0.c_2(new q0.e_2());
-		fling.t(velocity).s(0.6f);
+		final FlingAnimation fling = new FlingAnimation(new FloatValueHolder());
+		fling.setStartVelocity(velocity).setFriction(0.6f);
 
 		// This is the scaled size along the pan axis. The size on the other axis stays 0.
 		final int range = horizontal ? bitmapWidth : bitmapHeight;
 
-		fling.c(new q0.b_2.r_2()
+		fling.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener()
 		{
 			@Override
-			public void a(q0.b_2 animation, float value, float velocity)
+			public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity)
 			{
 				Log.i("BI", "fling value=" + value + ", velocity=" + velocity);
 				// Saved so the end listener can fold the final offset into baseMatrix.
@@ -123,22 +129,22 @@ public class EditImagePanner
 				if (position > lowerBound)
 				{
 					Log.i("BI", "cAncel1");
-					fling.d();
+					fling.cancel();
 				}
 
 				if (position + range < upperBound)
 				{
 					Log.i("BI", "cAncel2");
-					fling.d();
+					fling.cancel();
 				}
 
 				view.invalidate();
 			}
 		});
-		fling.b(new q0.b_2.q_2()
+		fling.addEndListener(new DynamicAnimation.OnAnimationEndListener()
 		{
 			@Override
-			public void a(q0.b_2 animation, boolean canceled, float value, float velocity)
+			public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity)
 			{
 				// baseMatrix must take the fling offset before springBack, because the spring's
 				// frames rebuild currentMatrix from baseMatrix.
@@ -155,7 +161,7 @@ public class EditImagePanner
 		currentAnimation = fling;
 
 		// Start the animation.
-		fling.o();
+		fling.start();
 	}
 
 	/**
@@ -185,21 +191,21 @@ public class EditImagePanner
 	public void springBack(float velocity)
 	{
 		// Create the spring animation.
-		q0.f_2 spring = new q0.f_2(new q0.e_2());
-		q0.g_2 springForce = new q0.g_2();
-		springForce.d(1).f(200);
-		spring.v(springForce);
+		SpringAnimation spring = new SpringAnimation(new FloatValueHolder());
+		SpringForce springForce = new SpringForce();
+		springForce.setDampingRatio(1).setStiffness(200);
+		spring.setSpring(springForce);
 
-		spring.m(0);
+		spring.setStartValue(0);
 
 		// Set the starting velocity of the spring animation from the
 		// velocity of the gesture.
-		spring.n(velocity);
+		spring.setStartVelocity(velocity);
 
-		spring.c(new q0.b_2.r_2()
+		spring.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener()
 		{
 			@Override
-			public void a(q0.b_2 animation, float value, float velocity)
+			public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity)
 			{
 				Log.i("BI", "spring value=" + value + ", velocity=" + velocity);
 				lastValue = value;
@@ -222,10 +228,10 @@ public class EditImagePanner
 				view.invalidate();
 			}
 		});
-		spring.b(new q0.b_2.q_2()
+		spring.addEndListener(new DynamicAnimation.OnAnimationEndListener()
 		{
 			@Override
-			public void a(q0.b_2 animation, boolean canceled, float value, float velocity)
+			public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity)
 			{
 				if (horizontal)
 					view.baseMatrix.postTranslate(lastValue, 0);
@@ -289,7 +295,7 @@ public class EditImagePanner
 		if (targetPan != 0)
 		{
 			Log.i("BI", "movingt to position " + targetPan);
-			spring.r(targetPan);
+			spring.animateToFinalPosition(targetPan);
 			currentAnimation = spring;
 		}
 	}
