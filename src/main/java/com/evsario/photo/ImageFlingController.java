@@ -3,6 +3,12 @@ package com.evsario.photo;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FlingAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+
 /**
  * Controls fling and spring-back animation for EditImageView.
  *
@@ -24,7 +30,7 @@ public class ImageFlingController
 	float[] matrixValues = new float[9];
 
 	// Active animation
-	y0.b_2 activeAnimation = null;
+	DynamicAnimation activeAnimation = null;
 
 	// The clip area so that we can make adjustments
 	Rect clipRect = null;
@@ -118,15 +124,15 @@ public class ImageFlingController
 		}
 
 		// Build the fling animation from velocity
-		final y0.e_2 valueHolder = new y0.e_2();
-		final y0.c_2 fling = new y0.c_2(valueHolder);
-		fling.t(velocity).s(0.6f);
+		final FloatValueHolder valueHolder = new FloatValueHolder();
+		final FlingAnimation fling = new FlingAnimation(valueHolder);
+		fling.setStartVelocity(velocity).setFriction(0.6f);
 		final int imageSizeF = imageSize;
 
-		fling.c(new y0.b_2.r_2()
+		fling.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener()
 		{
 			@Override
-			public void a(y0.b_2 animation, float value, float velocity)
+			public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity)
 			{
 				android.util.Log.i("BI", "fling value=" + value + ", velocity=" + velocity);
 
@@ -175,22 +181,22 @@ public class ImageFlingController
 				if (translateX > minOffset)
 				{
 					android.util.Log.i("BI", "cAncel1");
-					fling.d();
+					fling.cancel();
 				}
 				if (translateX + imageSizeF < maxOffset)
 				{
 					android.util.Log.i("BI", "cAncel2");
-					fling.d();
+					fling.cancel();
 				}
 
 				editView.invalidate();
 			}
 		});
 
-		fling.b(new y0.b_2.q_2()
+		fling.addEndListener(new DynamicAnimation.OnAnimationEndListener()
 		{
 			@Override
-			public void a(y0.b_2 animation, boolean canceled, float value, float velocity)
+			public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity)
 			{
 				activeAnimation = null;
 
@@ -209,7 +215,7 @@ public class ImageFlingController
 		});
 
 		activeAnimation = fling;
-		fling.o();
+		fling.start();
 	}
 
 	float getScale(Matrix m)
@@ -240,18 +246,18 @@ public class ImageFlingController
 	 */
 	public void springBack(float springBack_velocityValue)
 	{
-		final y0.e_2 valueHolder = new y0.e_2();
-		final y0.f_2 spring = new y0.f_2(valueHolder);
-		final y0.g_2 springForce = new y0.g_2();
-		springForce.d(1).f(200);
-		spring.v(springForce);
-		spring.m(0);
-		spring.n(springBack_velocityValue);
+		final FloatValueHolder valueHolder = new FloatValueHolder();
+		final SpringAnimation spring = new SpringAnimation(valueHolder);
+		final SpringForce springForce = new SpringForce();
+		springForce.setDampingRatio(1).setStiffness(200);
+		spring.setSpring(springForce);
+		spring.setStartValue(0);
+		spring.setStartVelocity(springBack_velocityValue);
 
-		spring.c(new y0.b_2.r_2()
+		spring.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener()
 		{
 			@Override
-			public void a(y0.b_2 animation, float value, float velocity)
+			public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity)
 			{
 				android.util.Log.i("BI", "spring value=" + value + ", velocity=" + velocity);
 
@@ -281,10 +287,10 @@ public class ImageFlingController
 			}
 		});
 
-		spring.b(new y0.b_2.q_2()
+		spring.addEndListener(new DynamicAnimation.OnAnimationEndListener()
 		{
 			@Override
-			public void a(y0.b_2 animation, boolean canceled, float value, float velocity)
+			public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity)
 			{
 				if (horizontal)
 				{
@@ -375,7 +381,7 @@ public class ImageFlingController
 		android.util.Log.i("BI", "movingt to position " + moveToPosition);
 		// moveToPosition is a delta from the current position, matching how the update listener
 		// adds the value to baseMatrix.
-		spring.r(moveToPosition);
+		spring.animateToFinalPosition(moveToPosition);
 		activeAnimation = spring;
 	}
 }
