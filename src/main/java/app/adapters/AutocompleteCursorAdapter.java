@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.evsario.photo.AppState;
 import com.evsario.photo.ThumbnailFactory;
 import com.evsario.photo.R;
@@ -22,7 +24,7 @@ import java.util.List;
 import app.drawables.RoundedBackgroundDrawable;
 import app.ui.widget.TintStateDrawable;
 
-public class AutocompleteCursorAdapter extends u0.a_2 {
+public class AutocompleteCursorAdapter extends CursorAdapter {
 
     /**
      * Columns for this adapter; toViewIds maps them onto text1.
@@ -115,7 +117,7 @@ public class AutocompleteCursorAdapter extends u0.a_2 {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         TextView tv = (TextView) view.findViewById(R.id.text1);
         tv.setText(cursor.getString(1));
 
@@ -146,7 +148,7 @@ public class AutocompleteCursorAdapter extends u0.a_2 {
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the layout params of the item's root element are not
