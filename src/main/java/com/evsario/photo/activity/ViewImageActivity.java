@@ -41,11 +41,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.print.PrintHelper;
 
 import b3.ActionBarHost;
 import b3.FilmStripActions;
 import b3.ImageActions;
 
+import com.adobe.internal.xmp.XMPMetaFactory;
 import com.cocosw.undobar.UndoBarController;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
@@ -366,8 +369,8 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 		if (imageViewer.currentImage == null)
 			return;
 
-		y0.a_2 printHelper = new y0.a_2(activityContext);
-		printHelper.g(1);
+		PrintHelper printHelper = new PrintHelper(activityContext);
+		printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
 		try {
 			String imagePathOrUri = imageViewer.currentImage.getLocalPath();
@@ -380,7 +383,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 			Pair pair = MediaUtils.decodeImage(this, imagePathOrUri, size, image.mediaId,
 					MediaUtils.ResolutionLevel.irtIgnoreMaxTextureSizeResolution, image.kind == 1, image);
 			if (pair != null)
-				printHelper.e("F-Stop " + imageViewer.currentImage.name, (Bitmap) pair.first);
+				printHelper.printBitmap("F-Stop " + imageViewer.currentImage.name, (Bitmap) pair.first);
 		} catch (ImageDecodeException e) {
 			e.printStackTrace();
 		}
@@ -529,7 +532,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 				}
 			}
 		};
-		u0.a_2.b(this).c(receiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 
 	private void invalidateViewer() {
@@ -1260,7 +1263,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 		try {
 			XmpDirectory xmpDir = ImageMetadataReader.readMetadata(new File(path)).getFirstDirectoryOfType(XmpDirectory.class);
 
-			String prefix = w1.e_2.b().a("http://ns.google.com/photos/1.0/panorama/");
+			String prefix = XMPMetaFactory.getSchemaRegistry().getNamespacePrefix("http://ns.google.com/photos/1.0/panorama/");
 
 			if (prefix == null) {
 				prefix = "GPano:";
@@ -2015,7 +2018,7 @@ public class ViewImageActivity extends NavigationDrawerBaseActivity
 		if (undoBar != null)
 			undoBar.e();
 
-		u0.a_2.b(this).e(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
 		imageViewer.stopLoading();
 		imageViewer.release();
