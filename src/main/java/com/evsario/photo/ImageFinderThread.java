@@ -2,6 +2,8 @@ package com.evsario.photo;
 
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evsario.Native.NativeMethods;
 import com.evsario.photo.AppState.ViewCategory;
 import com.evsario.photo.activity.ListOfSomethingActivity;
@@ -95,7 +97,7 @@ public class ImageFinderThread extends Thread
 
 		Intent intent = new Intent("com.evsario.photo.loadingimages");
 		intent.putExtra("loadingImagesWorking", true);
-		h1.a_2.b(AppState.appContext).d(intent);
+		LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 
 		try
 		{
@@ -159,7 +161,7 @@ public class ImageFinderThread extends Thread
 			// Runs even when loading throws, so the working flag is always cleared.
 			intent = new Intent("com.evsario.photo.loadingimages");
 			intent.putExtra("loadingImagesWorking", false);
-			h1.a_2.b(AppState.appContext).d(intent);
+			LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 		}
 	}
 

@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import tiles.TileBitmapCache;
 import pool.BitmapPool;
 import pool.ItemFactory;
@@ -110,7 +112,7 @@ public class NewTileReader extends HandlerThread {
             tileCache.putBitmap(tile, req.path, req.tileX, req.tileY, req.scale);
             lastDecodeTime = System.currentTimeMillis();
 
-            z0.a_2.b(AppGlobals.appContext).d(loadedIntent);
+            LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(loadedIntent);
 
             requestPool.release(req);
         }

@@ -2,6 +2,8 @@ package com.evsario.photo;
 
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 
 /**
@@ -76,6 +78,6 @@ public class QuickLinksLoader extends Thread
 			}
 		}
 		Intent i = new Intent("com.evsario.photo.quicklinksloaded");
-		z0.a_2.b(AppGlobals.appContext).d(i);
+		LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(i);
 	}
 }

@@ -7,6 +7,8 @@ import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -239,7 +241,7 @@ public class TileGrid
 
 			Intent intent = new Intent();
 			intent.setAction("com.evsario.photo.finishedInitializingBitmapTilesManager");
-			z0.a_2.b(AppGlobals.appContext).d(intent);
+			LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
 		}
 	}
 
