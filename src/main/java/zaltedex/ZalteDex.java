@@ -50,18 +50,18 @@ public class ZalteDex {
     public ZalteDex() {
     }
 
-    public ZalteDex(int i) {
-        this.matchType = i;
+    public ZalteDex(int matchType) {
+        this.matchType = matchType;
     }
 
     /**
      * The first int is the id and the third is the match type, the reverse of the order the fields
      * are declared in.
      */
-    public ZalteDex(int i, String str, int i2) {
-        this.name = str;
-        this.id = i;
-        this.matchType = i2;
+    public ZalteDex(int id, String name, int matchType) {
+        this.name = name;
+        this.id = id;
+        this.matchType = matchType;
     }
 
     /**
@@ -70,7 +70,7 @@ public class ZalteDex {
      * NumberFormatException from a malformed number propagates, and the conditions read before it
      * stay in the list.
      */
-    public void fromXml(String str) {
+    public void fromXml(String xml) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             // Reject DOCTYPE declarations so that no external entities are resolved.
@@ -81,7 +81,7 @@ public class ZalteDex {
             factory.setExpandEntityReferences(false);
         }
         try {
-            Element documentElement = factory.newDocumentBuilder().parse(new InputSource(new StringReader(str))).getDocumentElement();
+            Element documentElement = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
             // getElementsByTagName searches all descendants, so only the first conditions element
             // in document order is used.
             NodeList conditionNodes = documentElement.getElementsByTagName("conditions");
@@ -144,9 +144,9 @@ public class ZalteDex {
      * The flag picks the field: true builds a DateModifiedCondition, false a
      * DatePhotoTakenCondition. Both read the same child elements.
      */
-    public void addDateCondition(Element element, boolean z) {
+    public void addDateCondition(Element element, boolean dateModified) {
         DateCondition dateModifiedCondition;
-        if (z) {
+        if (dateModified) {
             dateModifiedCondition = new DateModifiedCondition();
         } else {
             dateModifiedCondition = new DatePhotoTakenCondition();
@@ -374,26 +374,26 @@ public class ZalteDex {
     /**
      * Falls back to the bare table name, not a full select, when no album info exists for the id.
      */
-    public String buildQueryById(int i, String str) {
-        AlbumInfo albumInfo = AppGlobals.database.getAlbum(i);
+    public String buildQueryById(int albumId, String columns) {
+        AlbumInfo albumInfo = AppGlobals.database.getAlbum(albumId);
         if (albumInfo == null) {
             return "Image";
         }
-        return buildQuery(albumInfo, str);
+        return buildQuery(albumInfo, columns);
     }
 
     /**
-     * str is the column list. It is used for the outer select; any parent album's query selects
+     * columns is the column list. It is used for the outer select; any parent album's query selects
      * all columns. The condition text is prefixed with " and " so it can follow the filter clause.
      */
-    public String buildQuery(AlbumInfo albumInfo, String str) {
+    public String buildQuery(AlbumInfo albumInfo, String columns) {
         String buildWhereClause = buildWhereClause();
         if (buildWhereClause.length() != 0) {
             buildWhereClause = " and " + buildWhereClause;
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("select ");
-        stringBuilder.append(str);
+        stringBuilder.append(columns);
         stringBuilder.append(" from (");
         // The source is wrapped as a derived table aliased Image. Condition SQL written against
         // Image columns then works whether the source is the whole table or a parent album's
@@ -406,14 +406,14 @@ public class ZalteDex {
         return stringBuilder.toString();
     }
 
-    public String buildSourceQuery(AlbumInfo albumInfo, String str) {
+    public String buildSourceQuery(AlbumInfo albumInfo, String columns) {
         // Only an album with a positive parentId and a non-zero filterFlag is narrowed to its
         // parent's photos. The parent's query may in turn nest its own parent, so the chain
         // recurses up to the first album that does not filter.
         if (albumInfo.parentId <= 0 || albumInfo.filterFlag == 0) {
             return "Image";
         }
-        return AppGlobals.database.getAlbum(albumInfo.parentId).buildQuery(str);
+        return AppGlobals.database.getAlbum(albumInfo.parentId).buildQuery(columns);
     }
 
     /**
@@ -422,20 +422,20 @@ public class ZalteDex {
      * gives "".
      */
     public String buildWhereClause() {
-        boolean z = true;
-        String str = "";
+        boolean first = true;
+        String clause = "";
         Iterator it = this.conditions.iterator();
         while (it.hasNext()) {
             String sql = ((SmartCondition) it.next()).toSql();
             if (!(sql == null || sql.equals(""))) {
-                if (!z) {
-                    str = str + " and ";
+                if (!first) {
+                    clause = clause + " and ";
                 }
-                str = str + sql;
-                z = false;
+                clause = clause + sql;
+                first = false;
             }
         }
-        return str;
+        return clause;
     }
 
     public void addTagCondition(Element element) {
@@ -475,9 +475,9 @@ public class ZalteDex {
      * fromXml looks for the zalteDex and conditions elements, so renaming either breaks reading
      * saved albums.
      */
-    public String buildXml(boolean z) {
+    public String buildXml(boolean withDeclaration) {
         StringBuilder stringBuilder = new StringBuilder();
-        if (z) {
+        if (withDeclaration) {
             stringBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         }
         stringBuilder.append("<zalteDex>");
