@@ -218,16 +218,16 @@ public class VideoServer extends HttpServer {
         }
     }
 
-    public static String getMimeType(String str) {
-        String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(str);
-        if (fileExtensionFromUrl != null) {
-            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
+    public static String getMimeType(String url) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        if (extension != null) {
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return null;
     }
 
     // The total length of a remote source is the length of its full GET response.
-    private Response serveRemoteRange(final RemoteSource remoteSource, final String str) {
+    private Response serveRemoteRange(final RemoteSource remoteSource, final String range) {
         try {
             final URL url = new URL(remoteSource.url);
             final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -246,19 +246,19 @@ public class VideoServer extends HttpServer {
                 long endRange = length - 1L;
                 long startRange;
 
-                String trim = str.trim();
-                trim = trim.substring(6);
+                String rangeSpec = range.trim();
+                rangeSpec = rangeSpec.substring(6);
 
-                if (trim.startsWith("-")) {
+                if (rangeSpec.startsWith("-")) {
                     // "bytes=-N" asks for the last N bytes
-                    startRange = length - Long.parseLong(trim.substring(1));
+                    startRange = length - Long.parseLong(rangeSpec.substring(1));
                 } else {
-                    final String[] split_ = trim.split("-");
+                    final String[] parts = rangeSpec.split("-");
 
-                    startRange = Long.parseLong(split_[0]);
+                    startRange = Long.parseLong(parts[0]);
 
-                    if (split_.length > 1) {
-                        endRange = Long.parseLong(split_[1]);
+                    if (parts.length > 1) {
+                        endRange = Long.parseLong(parts[1]);
                     }
                 }
 
@@ -301,7 +301,7 @@ public class VideoServer extends HttpServer {
         return null;
     }
 
-    private Response serveEncryptedRange(final EncryptedSource source, final String str) {
+    private Response serveEncryptedRange(final EncryptedSource source, final String range) {
         final SmbConnection archive = openStream(source);
         if (archive == null) {
             return null;
@@ -314,14 +314,14 @@ public class VideoServer extends HttpServer {
         long end;
         long start;
 
-        final String trim = str.trim().substring(6);
+        final String rangeSpec = range.trim().substring(6);
 
-        if (trim.startsWith("-")) {
+        if (rangeSpec.startsWith("-")) {
             // "bytes=-N" asks for the last N bytes
             end = len - 1L;
-            start = len - Long.parseLong(trim.substring(1));
+            start = len - Long.parseLong(rangeSpec.substring(1));
         } else {
-            final String[] parts = trim.split("-");
+            final String[] parts = rangeSpec.split("-");
 
             start = Long.parseLong(parts[0]);
 
