@@ -145,26 +145,26 @@ public class ZalteDex {
      * DatePhotoTakenCondition. Both read the same child elements.
      */
     public void addDateCondition(Element element, boolean dateModified) {
-        DateCondition dateModifiedCondition;
+        DateCondition dateCondition;
         if (dateModified) {
-            dateModifiedCondition = new DateModifiedCondition();
+            dateCondition = new DateModifiedCondition();
         } else {
-            dateModifiedCondition = new DatePhotoTakenCondition();
+            dateCondition = new DatePhotoTakenCondition();
         }
         // The condition is added before any field is read, so an element without an operator still
         // leaves a condition with default values in the album. Every add method below follows this
         // order.
-        this.conditions.add(dateModifiedCondition);
+        this.conditions.add(dateCondition);
         Node findChildNode = AppUtils.findChildNode(element, "operator");
         if (findChildNode != null) {
-            dateModifiedCondition.operator = Integer.parseInt(findChildNode.getFirstChild().getNodeValue());
+            dateCondition.operator = Integer.parseInt(findChildNode.getFirstChild().getNodeValue());
             findChildNode = AppUtils.findChildNode(element, "dateOn");
             if (findChildNode == null) {
-                dateModifiedCondition.dateOn = null;
+                dateCondition.dateOn = null;
             } else {
                 // Dates are stored as epoch milliseconds; "86400000" becomes one day after
                 // 1970-01-01 UTC.
-                dateModifiedCondition.dateOn = new Date(Long.parseLong(findChildNode.getFirstChild().getNodeValue()));
+                dateCondition.dateOn = new Date(Long.parseLong(findChildNode.getFirstChild().getNodeValue()));
             }
         } else {
             return;
@@ -173,23 +173,23 @@ public class ZalteDex {
         // keep their defaults when absent.
         Node findChildNode2 = AppUtils.findChildNode(element, "dateBefore");
         if (findChildNode2 == null) {
-            dateModifiedCondition.dateBefore = null;
+            dateCondition.dateBefore = null;
         } else {
-            dateModifiedCondition.dateBefore = new Date(Long.parseLong(findChildNode2.getFirstChild().getNodeValue()));
+            dateCondition.dateBefore = new Date(Long.parseLong(findChildNode2.getFirstChild().getNodeValue()));
         }
         findChildNode2 = AppUtils.findChildNode(element, "dateAfter");
         if (findChildNode2 == null) {
-            dateModifiedCondition.dateAfter = null;
+            dateCondition.dateAfter = null;
         } else {
-            dateModifiedCondition.dateAfter = new Date(Long.parseLong(findChildNode2.getFirstChild().getNodeValue()));
+            dateCondition.dateAfter = new Date(Long.parseLong(findChildNode2.getFirstChild().getNodeValue()));
         }
         findChildNode2 = AppUtils.findChildNode(element, "inTheLastType");
         if (findChildNode2 != null) {
-            dateModifiedCondition.inTheLastType = Integer.parseInt(findChildNode2.getFirstChild().getNodeValue());
+            dateCondition.inTheLastType = Integer.parseInt(findChildNode2.getFirstChild().getNodeValue());
         }
         findChildNode2 = AppUtils.findChildNode(element, "inTheLastValue");
         if (findChildNode2 != null) {
-            dateModifiedCondition.inTheLastValue = Integer.parseInt(findChildNode2.getFirstChild().getNodeValue());
+            dateCondition.inTheLastValue = Integer.parseInt(findChildNode2.getFirstChild().getNodeValue());
         }
     }
 
