@@ -927,7 +927,7 @@ public class MyImageView extends View implements ViewerCallback {
 			matrix.setScale(scale, scale);
 			offset = 0;
 		} else {
-			scale = (float) (float) output_height / (float) bitmap.getHeight();
+			scale = (float) output_height / (float) bitmap.getHeight();
 			matrix.setScale(scale, scale); // To use for center crop.
 			offset = (bitmap.getWidth() * scale - output_width) / 2.0;
 		}
