@@ -32,7 +32,7 @@ public final class SqlQuery implements Query {
       }
       if (arg instanceof Float) {
          // Float is widened to double, so 0.1f binds as 0.10000000149011612.
-         binder.bindDouble(index, (double) (float) (Float) arg);
+         binder.bindDouble(index, (Float) arg);
          return;
       }
       if (arg instanceof Double) {
@@ -48,11 +48,11 @@ public final class SqlQuery implements Query {
          return;
       }
       if (arg instanceof Short) {
-         binder.bindLong(index, (long) (short) (Short) arg);
+         binder.bindLong(index, (Short) arg);
          return;
       }
       if (arg instanceof Byte) {
-         binder.bindLong(index, (long) (byte) (Byte) arg);
+         binder.bindLong(index, (Byte) arg);
          return;
       }
       if (arg instanceof String) {
