@@ -337,7 +337,7 @@ public class ZalteDex {
         for (int i = 0; i < childNodes.getLength(); i++) {
             findChildNode = (Element) childNodes.item(i);
             if (findChildNode.getFirstChild() != null) {
-                orientationCondition.orientations.add(Integer.valueOf(Integer.parseInt(findChildNode.getFirstChild().getNodeValue())));
+                orientationCondition.orientations.add(Integer.parseInt(findChildNode.getFirstChild().getNodeValue()));
             }
         }
     }
@@ -351,7 +351,7 @@ public class ZalteDex {
         }
         NodeList childNodes = findChildNode.getChildNodes();
         for (int i = 0; i < childNodes.getLength(); i++) {
-            ratingCondition.ratings.add(Integer.valueOf(Integer.parseInt(((Element) childNodes.item(i)).getFirstChild().getNodeValue())));
+            ratingCondition.ratings.add(Integer.parseInt(((Element) childNodes.item(i)).getFirstChild().getNodeValue()));
         }
     }
 
