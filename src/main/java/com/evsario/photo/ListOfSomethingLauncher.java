@@ -66,9 +66,8 @@ public abstract class ListOfSomethingLauncher {
         AppSettings.viewCount = 8;
     }
 
-    // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION
     private static void addNoAnimationFlag(Intent intent) {
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     }
 
     /**
