@@ -141,7 +141,7 @@ public class DatabaseUpdaterService extends Service {
      */
     public void createNotificationChannel2() {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager2 = (NotificationManager) getSystemService("notification");
+            NotificationManager manager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel2 = new NotificationChannel("com.evsario.photo.channel.scanning_media3", getString(R.string.general_channel_name_scanning_media), 3);
             channel2.enableVibration(false);
             channel2.enableLights(false);
@@ -253,7 +253,7 @@ public class DatabaseUpdaterService extends Service {
         synchronized (this.notificationLock) {
             if (this.notification != null) {
                 AppState.lastSearchText = "cancelNotification 1";
-                NotificationManager manager = (NotificationManager) getSystemService("notification");
+                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null) {
                     manager.cancel(1);
                 }
@@ -753,7 +753,7 @@ public class DatabaseUpdaterService extends Service {
                 synchronized (DatabaseUpdaterService.this.notificationLock) {
                     if (DatabaseUpdaterService.this.notification != null) {
                         AppState.lastSearchText = "userAnswer == 1";
-                        NotificationManager manager = (NotificationManager) DatabaseUpdaterService.this.getSystemService("notification");
+                        NotificationManager manager = (NotificationManager) DatabaseUpdaterService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (manager != null) {
                             manager.notify(1, DatabaseUpdaterService.this.buildPausedNotification());
                         }
@@ -765,7 +765,7 @@ public class DatabaseUpdaterService extends Service {
                 synchronized (DatabaseUpdaterService.this.notificationLock) {
                     if (DatabaseUpdaterService.this.notification != null) {
                         AppState.lastSearchText = "userAnswer == 2";
-                        NotificationManager manager2 = (NotificationManager) DatabaseUpdaterService.this.getSystemService("notification");
+                        NotificationManager manager2 = (NotificationManager) DatabaseUpdaterService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (manager2 != null) {
                             manager2.notify(1, DatabaseUpdaterService.this.buildScanningNotification());
                         }
