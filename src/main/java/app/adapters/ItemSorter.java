@@ -197,46 +197,46 @@ public abstract class ItemSorter {
     /** Compares the leading digits of both strings as numbers; strings with a number come first. */
     public static int compareNumericPrefix(String v, String w) {
         if (AppSettings.numericSortEnabled) {
-            int i = 0;
-            int i2 = 0;
+            int wIndex = 0;
+            int vDigits = 0;
             // Only the ASCII digits 0-9 count. A leading '-' stops the scan, so "-5" has no
             // leading number here.
-            for (int i3 = 0; i3 < v.length(); i3++) {
-                char charAt = v.charAt(i3);
-                if (charAt < '0' || charAt > '9') {
+            for (int vIndex = 0; vIndex < v.length(); vIndex++) {
+                char vChar = v.charAt(vIndex);
+                if (vChar < '0' || vChar > '9') {
                     break;
                 }
-                i2++;
+                vDigits++;
             }
-            int i4 = 0;
-            while (i < w.length()) {
-                char charAt2 = w.charAt(i);
-                if (charAt2 < '0' || charAt2 > '9') {
+            int wDigits = 0;
+            while (wIndex < w.length()) {
+                char wChar = w.charAt(wIndex);
+                if (wChar < '0' || wChar > '9') {
                     break;
                 }
-                i4++;
-                i++;
+                wDigits++;
+                wIndex++;
             }
-            if (i2 == 0 && i4 == 0) {
+            if (vDigits == 0 && wDigits == 0) {
                 return 0;
             }
             // A string with a leading number sorts before one without: "2x" comes before "abc".
-            if (i2 != 0 && i4 == 0) {
+            if (vDigits != 0 && wDigits == 0) {
                 return -1;
             }
-            if (i2 == 0 && i4 != 0) {
+            if (vDigits == 0 && wDigits != 0) {
                 return 1;
             }
             try {
                 // The substrings hold only digits, so parsing succeeds. Runs longer than a double
                 // holds exactly, such as two 20-digit numbers differing only in the last digit,
                 // compare equal and fall through to the collator.
-                double parseDouble = Double.parseDouble(v.substring(0, i2));
-                double parseDouble2 = Double.parseDouble(w.substring(0, i4));
-                if (parseDouble == parseDouble2) {
+                double vNumber = Double.parseDouble(v.substring(0, vDigits));
+                double wNumber = Double.parseDouble(w.substring(0, wDigits));
+                if (vNumber == wNumber) {
                     return 0;
                 }
-                return parseDouble > parseDouble2 ? 1 : -1;
+                return vNumber > wNumber ? 1 : -1;
             } catch (Exception e) {
                 e.printStackTrace();
             }
