@@ -74,11 +74,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ThumbnailItemHolder> 
     @Override
     public ThumbnailItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        LayoutInflater from = LayoutInflater.from(parent.getContext());
-        View inflate = from.inflate(R.layout.recyclerview_item_list_of_images, parent, false);
-        ThumbnailItemHolder res = new ThumbnailItemHolder(inflate);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.recyclerview_item_list_of_images, parent, false);
 
-        return res;
+        return new ThumbnailItemHolder(view);
     }
 
     public void clearImage(ThumbnailItemHolder holder) {
