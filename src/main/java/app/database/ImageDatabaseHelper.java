@@ -366,9 +366,9 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
         // The name is bound as a parameter, so any table name string is looked up literally.
         Cursor cursor = db.rawQuery("select 1 from sqlite_master where type='table' and name=? limit 1", new String[]{tableName});
         try {
-            boolean moveToFirst = cursor.moveToFirst();
+            boolean exists = cursor.moveToFirst();
             cursor.close();
-            return moveToFirst;
+            return exists;
         } catch (Throwable t) {
             try {
                 cursor.close();
