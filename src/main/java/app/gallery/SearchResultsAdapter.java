@@ -230,17 +230,17 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
             // visible.
             showLessLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v11) {
-                    int groupPosition11 = (Integer) v11.getTag();
+                public void onClick(View v) {
+                    int groupPosition = (Integer) v.getTag();
                     // mark this group as collapsed
-                    ResultGroup resultGroup1 = (ResultGroup) groups.get(groupPosition11);
+                    ResultGroup resultGroup1 = (ResultGroup) groups.get(groupPosition);
                     // expanded is cleared so the next header click expands the group again instead
                     // of collapsing it.
                     resultGroup1.expanded = false;
                     // parent must be the ExpandableListView hosting this adapter, or the cast
                     // throws.
                     ExpandableListView elv = (ExpandableListView) parent;
-                    elv.collapseGroup(groupPosition11);
+                    elv.collapseGroup(groupPosition);
                 }
             });
             resultsLayout.setOnClickListener(new View.OnClickListener() {
@@ -437,12 +437,12 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
                 showMoreLayout.setTag(Integer.valueOf(groupPosition));
                 showMoreLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v11) {
-                        Integer groupPosition11 = (Integer) v11.getTag();
+                    public void onClick(View v) {
+                        Integer groupPosition = (Integer) v.getTag();
                         ExpandableListView elv = (ExpandableListView) parent;
-                        elv.expandGroup(groupPosition11);
+                        elv.expandGroup(groupPosition);
 
-                        ResultGroup resultGroup1 = (ResultGroup) groups.get(groupPosition11);
+                        ResultGroup resultGroup1 = (ResultGroup) groups.get(groupPosition);
                         resultGroup1.expanded = true;
                     }
                 });
