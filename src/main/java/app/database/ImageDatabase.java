@@ -3586,9 +3586,9 @@ public class ImageDatabase {
         ArrayList result = new ArrayList();
         Cursor c = database.rawQuery("select * from ImageAlbum where AlbumId = " + albumId, null);
         c.moveToFirst();
-        int i0 = c.getColumnIndex("ImageId");
+        int imageIdColumnIndex = c.getColumnIndex("ImageId");
         while (c.isAfterLast() == false) {
-            result.add(c.getInt(i0));
+            result.add(c.getInt(imageIdColumnIndex));
             c.moveToNext();
         }
         c.close();
@@ -3694,9 +3694,9 @@ public class ImageDatabase {
         ArrayList result = new ArrayList();
         Cursor c = database.rawQuery("select * from ProtectedFolderImage where ProtectedFolderId = " + folderId, null);
         c.moveToFirst();
-        int i0 = c.getColumnIndex("ImageId");
+        int imageIdColumnIndex = c.getColumnIndex("ImageId");
         while (c.isAfterLast() == false) {
-            result.add(c.getInt(i0));
+            result.add(c.getInt(imageIdColumnIndex));
             c.moveToNext();
         }
         c.close();
