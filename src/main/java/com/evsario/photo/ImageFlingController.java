@@ -244,7 +244,7 @@ public class ImageFlingController
 	 *
 	 * If the image is already within bounds no animation is started.
 	 */
-	public void springBack(float springBack_velocityValue)
+	public void springBack(float velocity)
 	{
 		final FloatValueHolder valueHolder = new FloatValueHolder();
 		final SpringAnimation spring = new SpringAnimation(valueHolder);
@@ -252,7 +252,7 @@ public class ImageFlingController
 		springForce.setDampingRatio(1).setStiffness(200);
 		spring.setSpring(springForce);
 		spring.setStartValue(0);
-		spring.setStartVelocity(springBack_velocityValue);
+		spring.setStartVelocity(velocity);
 
 		spring.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener()
 		{
