@@ -193,7 +193,7 @@ public class EditImagePanner
 		// Create the spring animation.
 		SpringAnimation spring = new SpringAnimation(new FloatValueHolder());
 		SpringForce springForce = new SpringForce();
-		springForce.setDampingRatio(1).setStiffness(200);
+		springForce.setDampingRatio(SpringForce.DAMPING_RATIO_NO_BOUNCY).setStiffness(SpringForce.STIFFNESS_LOW);
 		spring.setSpring(springForce);
 
 		spring.setStartValue(0);

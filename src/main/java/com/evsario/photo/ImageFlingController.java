@@ -249,7 +249,7 @@ public class ImageFlingController
 		final FloatValueHolder valueHolder = new FloatValueHolder();
 		final SpringAnimation spring = new SpringAnimation(valueHolder);
 		final SpringForce springForce = new SpringForce();
-		springForce.setDampingRatio(1).setStiffness(200);
+		springForce.setDampingRatio(SpringForce.DAMPING_RATIO_NO_BOUNCY).setStiffness(SpringForce.STIFFNESS_LOW);
 		spring.setSpring(springForce);
 		spring.setStartValue(0);
 		spring.setStartVelocity(velocity);
