@@ -24,9 +24,9 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
     ArrayList<String> folderNames = new ArrayList<>();
     FolderSelectListener folderSelectListener;
     public SambaFile currentFolder = null;
+    String initialFolder;
     String username;
     String password;
-    String domain;
     String server;
 
     public SambaFolderAdapter(FolderSelectListener folderSelectListener) {
@@ -75,7 +75,7 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
             return false;
         }
 
-        currentFolder = new SambaFile(server, previousPath, password, domain);
+        currentFolder = new SambaFile(server, previousPath, username, password);
         loadFolders();
 
         return true;
@@ -84,12 +84,12 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
     /**
      * The credentials are stored because navigation reopens folders with them.
      */
-    public void connect(String server, String username, String password, String domain) {
+    public void connect(String server, String initialFolder, String username, String password) {
         this.server = server;
+        this.initialFolder = initialFolder;
         this.username = username;
         this.password = password;
-        this.domain = domain;
-        currentFolder = new SambaFile(server, username, password, domain);
+        currentFolder = new SambaFile(server, initialFolder, username, password);
         loadFolders();
     }
 
@@ -109,7 +109,7 @@ public class SambaFolderAdapter extends RecyclerView.Adapter  {
                 String item = folderNames.get(position);
                 // The new path is the current path plus the tapped name.
                 String fullPath = currentFolder.getPath() + item;
-                currentFolder = new SambaFile(server, fullPath, password, domain);
+                currentFolder = new SambaFile(server, fullPath, username, password);
                 loadFolders();
 
                 // The listener receives the folder that has already been opened and reloaded.
