@@ -3,6 +3,8 @@ package app.asn1.bits;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 
 import asn1.Asn1Exception;
 import asn1.Asn1InputStream;
@@ -44,6 +46,15 @@ public class ConstructedBitString extends BitStringBase {
     @Override // types.Asn1Object
     protected String contentToString() {
         return Arrays.toString(this.bits);
+    }
+
+    /**
+     * The nested segments were merged into one payload when parsed, so there is no nested
+     * encoding left to parse: the bit string is its only element.
+     */
+    @Override // java.lang.Iterable
+    public Iterator iterator() {
+        return Collections.singletonList(this).iterator();
     }
 
     @Override // types.Asn1Object
