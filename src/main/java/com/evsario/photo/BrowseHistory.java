@@ -154,10 +154,11 @@ public class BrowseHistory {
    }
 
    /**
-    * Unlike the other restore methods, this does not reset, so segments are appended. Empty
-    * segments are dropped: "/a//b/" gives "/a" and "/a/b".
+    * Like the other restore methods, this starts from an empty history. Empty segments are
+    * dropped: "/a//b/" gives "/a" and "/a/b".
     */
    public void restoreFromSlashPath(String path, int randomId) {
+      this.reset();
       String[] dirs = path.split("/");
       ArrayList dirList = new ArrayList(Arrays.asList(dirs));
       ArrayList existingDirs = new ArrayList();
