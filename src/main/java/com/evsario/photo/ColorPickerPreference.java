@@ -50,7 +50,7 @@ public class ColorPickerPreference extends Preference {
         if ("primaryColor".equals(getKey())) {
             colorImageView.setColorFilter(AppState.customPrimaryColor, PorterDuff.Mode.SRC_ATOP);
         } else if ("accentColor".equals(getKey())) {
-            colorImageView.setColorFilter(AppState.customPrimaryColor, PorterDuff.Mode.SRC_ATOP);
+            colorImageView.setColorFilter(AppState.customAccentColor, PorterDuff.Mode.SRC_ATOP);
         }
     }
 
