@@ -62,6 +62,7 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
             ((DateCriteria) criteria).onDate = (cal.getTime());
+            refreshCriteriaViews();
         }
     };
 
@@ -73,6 +74,7 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
             ((DateCriteria) criteria).afterDate = (cal.getTime());
+            refreshCriteriaViews();
         }
     };
 
@@ -84,6 +86,7 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
             ((DateCriteria) criteria).beforeDate = (cal.getTime());
+            refreshCriteriaViews();
         }
     };
 
@@ -427,10 +430,11 @@ public class EditZalteDexCriteriaActivity extends FragmentActivity {
 
     /**
      * Dialog id 999 must match the case in onCreateDialog. With managed dialogs, Android calls
-     * onCreateDialog only the first time an id is shown. The date listener chosen there therefore
-     * stays bound to the dialog for later showings.
+     * onCreateDialog only the first time an id is shown, so the dialog is removed first and gets
+     * the listener for the date operator selected now.
      */
     public void onClickSelectExactDate(View v) {
+        removeDialog(999);
         showDialog(999);
     }
 
