@@ -347,8 +347,8 @@ public abstract class ListOfSomethingLauncher {
         bundle.putBoolean("showProtectedImages", showProtectedImages);
         if (ids != null) {
             bundle.putString("Ids", ids);
-            intent.putExtras(bundle);
         }
+        intent.putExtras(bundle);
         addNoAnimationFlag(intent);
         NavigationDrawerBaseActivity.startFromPickIntent(activity, intent, startForActivityTypeCode);
         activity.overridePendingTransition(0, 0);
