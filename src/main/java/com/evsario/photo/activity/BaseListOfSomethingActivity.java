@@ -89,6 +89,8 @@ public abstract class BaseListOfSomethingActivity extends NavigationDrawerBaseAc
                     }
                 } else if (action.equals("com.evsario.photo.foundimagestodelete")) {
                     idsToDelete = intent.getStringExtra("listOfIds");
+                    // Removed first, so onCreateDialog builds it again from these ids.
+                    removeDialog(11);
                     showDialog(11);
                 }
             }
