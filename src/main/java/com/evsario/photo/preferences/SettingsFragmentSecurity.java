@@ -128,8 +128,8 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
 
     /**
      * Until protectionConfirmed is set, every click returns false. If d0() is false and a password
-     * or PIN exists, e0(true) runs before the PIN/pattern dialog. If d0() is true and neither
-     * exists, set-password opens.
+     * or PIN exists, e0(true) runs before the password dialog (with a password) or the PIN/pattern
+     * dialog. If d0() is true and neither exists, set-password opens.
      */
     private boolean onProtectionToggle(Preference p) {
         if (protectionConfirmed) {
@@ -140,9 +140,16 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
         CheckBoxPreference chkBoxPreference = (CheckBoxPreference) p;
         if (!chkBoxPreference.isChecked() && (!AppState.currentPinPatternString.equals("") || !AppState.cloudSyncStatus.equals(""))) {
             chkBoxPreference.setChecked(true);
-            PinPatternDialog dialog = PinPatternDialog.newInstance(2, AppState.currentPinPatternString, AppState.isUsingPin);
-            dialog.setListener(new PinPatternToggleCallback(chkBoxPreference));
-            dialog.show(getActivity().getSupportFragmentManager(), "pinPatternDialog");
+            // A password is checked as a password, a PIN or pattern with its own dialog.
+            if (!AppState.cloudSyncStatus.equals("")) {
+                FingerprintDialog fragment = new FingerprintDialog();
+                fragment.setCallback(new PinPatternToggleCallback(chkBoxPreference));
+                fragment.show(getActivity().getFragmentManager(), "input password");
+            } else {
+                PinPatternDialog dialog = PinPatternDialog.newInstance(2, AppState.currentPinPatternString, AppState.isUsingPin);
+                dialog.setListener(new PinPatternToggleCallback(chkBoxPreference));
+                dialog.show(getActivity().getSupportFragmentManager(), "pinPatternDialog");
+            }
         } else if (chkBoxPreference.isChecked()) {
             if (AppState.currentPinPatternString.equals("") && AppState.cloudSyncStatus.equals("")) {
                 Utils.showSetPasswordDialog((AppCompatActivity) getActivity(), null);
@@ -156,7 +163,7 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
      * Holds the checkbox that opened the dialog. Cancel leaves it as e0(true) left it, and success
      * confirms and calls e0(false).
      */
-    private class PinPatternToggleCallback implements PinPatternDialog.AuthCallback {
+    private class PinPatternToggleCallback implements PinPatternDialog.AuthCallback, PasswordDialogListener {
         final CheckBoxPreference preference;
 
         PinPatternToggleCallback(CheckBoxPreference preference) {

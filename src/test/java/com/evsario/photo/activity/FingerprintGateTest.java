@@ -11,10 +11,14 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.evsario.photo.TestApp;
 import com.evsario.photo.Utils;
+import com.evsario.photo.preferences.SettingsFragmentSecurity;
+import com.evsario.photo.preferences.SettingsTest;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +111,28 @@ public class FingerprintGateTest
 		TestApp.settle();
 		assertEquals(0, passed.get());
 		AppState.fingerprintUnlockEnabled = false;
+	}
+
+	/** The security page with a password and no PIN: unchecking a protection asks for the password, which unchecks it. */
+	@Test
+	public void protectionUncheckedWithThePassword() throws Exception
+	{
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("protectHiddenFiles", true).commit();
+		MainPreferenceActivity settings = SettingsTest.openSettings();
+		AppState.cloudSyncStatus = Utils.hashPassword("secret");
+		PreferenceFragmentCompat security = SettingsTest.openPage(settings, SettingsFragmentSecurity.class.getName());
+		CheckBoxPreference hidden = security.findPreference("protectHiddenFiles");
+		assertTrue(hidden.isChecked());
+		hidden.performClick();
+		TestApp.settle();
+		assertTrue("checked until the password", hidden.isChecked());
+		DialogFragment gate = (DialogFragment) settings.getFragmentManager().findFragmentByTag("input password");
+		assertNotNull("the password is asked for", gate);
+		AlertDialog dialog = (AlertDialog) gate.getDialog();
+		((EditText) dialog.findViewById(R.id.passwordEditText)).setText("secret");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+		assertFalse(hidden.isChecked());
+		AppState.cloudSyncStatus = "";
 	}
 }
