@@ -44,10 +44,11 @@ public class CloudFileDownloaderService extends Service {
 		String myKey = makeKey(path, id);
 		synchronized (activeKeys) {
 			if (activeKeys.contains(myKey)) {
-				// The same file is already being downloaded; wait until that download finishes
+				// The same file is already being downloaded; wait until that download finishes.
+				// wait gives up the lock meanwhile, so other downloads and the finishing one go on.
 				do {
 					try {
-						Thread.sleep(100);
+						activeKeys.wait(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -95,7 +96,9 @@ public class CloudFileDownloaderService extends Service {
 
 		}
 
-		activeKeys.remove(myKey);
+		synchronized (activeKeys) {
+			activeKeys.remove(myKey);
+		}
 
 	}
 
