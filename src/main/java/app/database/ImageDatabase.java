@@ -2175,7 +2175,16 @@ public class ImageDatabase {
                 StorageFile backupFile = StorageFile.forPath(existingDocumentFile.getPath() + UUID.randomUUID().toString(), AppState.appContext);
                 result = existingDocumentFile.renameTo(backupFile);
                 if (result) {
-                    result = StorageUtils.copyFile(tempDocumentFile, existingDocumentFile);
+                    result = false;
+                    try {
+                        result = StorageUtils.copyFile(tempDocumentFile, existingDocumentFile);
+                    } finally {
+                        // A failed or thrown copy puts the original back at its path.
+                        if (!result) {
+                            existingDocumentFile.delete();
+                            backupFile.renameTo(existingDocumentFile);
+                        }
+                    }
                     if (AppState.preserveLastModifiedDate) {
                         existingDocumentFile.setLastModified(lastModifiedTicks);
                     }
