@@ -3818,7 +3818,7 @@ public class ImageDatabase {
                         : (cursor.getInt(isPinnedIndex) == 1) ? true : false;
                 fullAdapterItem.title = cursor.getString(tagIndex);
                 fullAdapterItem.transientOrder = cursor.isNull(thumbnailImageIdIndex) ? 0 : cursor.getInt(thumbnailImageIdIndex);
-                fullAdapterItem.transientLabel = cursor.getString(fullPathIndex);
+                fullAdapterItem.transientLabel = includeThumbnail ? cursor.getString(fullPathIndex) : null;
                 list.add(fullAdapterItem);
             } while (cursor.moveToNext());
         }

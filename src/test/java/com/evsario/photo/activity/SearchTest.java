@@ -85,9 +85,13 @@ public class SearchTest
 		String byTag = search(activity, "holiday");
 		assertTrue(byTag, byTag.contains("4:1"));
 		assertTrue(byTag, byTag.contains("3:1"));
+		// the tag's row shows its picture
+		ExpandableListView list = activity.findViewById(R.id.searchResultsListView);
+		for (Object o : ((SearchResultsAdapter) list.getExpandableListAdapter()).items)
+			if (((SearchFinderItem) o).type == 3)
+				assertEquals(((app.adapters.ThumbnailItem) city.get(0)).path, ((SearchFinderItem) o).image.thumbnailInfo.getSource());
 
 		// opening the all-fields result keeps the search as a suggestion
-		ExpandableListView list = activity.findViewById(R.id.searchResultsListView);
 		list.getExpandableListAdapter().getGroupView(0, false, null, list).performClick();
 		assertEquals("holiday,Holiday", suggestions(activity, "hol"));
 	}
