@@ -5724,7 +5724,17 @@ public class ImageDatabase {
                 return false;
             }
 
-            if (!StorageUtils.copyFile(source, dest)) {
+            boolean copied = false;
+            try {
+                copied = StorageUtils.copyFile(source, dest);
+            } finally {
+                // A failed or thrown copy puts the set-aside destination back.
+                if (!copied) {
+                    dest.delete();
+                    tmp.renameTo(dest);
+                }
+            }
+            if (!copied) {
                 return false;
             }
             // On success, both the set-aside destination and the source are deleted, so the call
