@@ -5941,7 +5941,7 @@ public class ImageDatabase {
             li = new QuickLinkRequest(id, displaySequence, virtualFolderId, fullPath, folderName, folderId, tag);
         }
 
-        if (title != null) {
+        if (title != null && li != null) {
             li.name = title;
         }
 
