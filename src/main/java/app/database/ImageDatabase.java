@@ -7951,7 +7951,7 @@ public class ImageDatabase {
 
         QuickLinkRequest rs = null;
 
-        String query = "select Title, LinkType, FullPath, ItemValue, ItemValueStr, _ID from QuickLink where _ID=" + Integer.toString(quickLinkId);
+        String query = "select Title, LinkType, FullPath, ItemValue, ItemValueStr, _ID, OrderId from QuickLink where _ID=" + Integer.toString(quickLinkId);
         Cursor cursor = database.rawQuery(query, null);
 
         if (cursor == null)
