@@ -20,6 +20,7 @@ import com.evsario.photo.AppState;
 import com.evsario.photo.R;
 import com.evsario.photo.Services.RecycleBinCleanerService;
 import com.evsario.photo.Utils;
+import com.evsario.photo.activity.BaseActivity;
 import com.evsario.photo.activity.FileFolderPickerActivity;
 
 /**
@@ -140,16 +141,9 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
         CheckBoxPreference chkBoxPreference = (CheckBoxPreference) p;
         if (!chkBoxPreference.isChecked() && (!AppState.currentPinPatternString.equals("") || !AppState.cloudSyncStatus.equals(""))) {
             chkBoxPreference.setChecked(true);
-            // A password is checked as a password, a PIN or pattern with its own dialog.
-            if (!AppState.cloudSyncStatus.equals("")) {
-                FingerprintDialog fragment = new FingerprintDialog();
-                fragment.setCallback(new PinPatternToggleCallback(chkBoxPreference));
-                fragment.show(getActivity().getFragmentManager(), "input password");
-            } else {
-                PinPatternDialog dialog = PinPatternDialog.newInstance(2, AppState.currentPinPatternString, AppState.isUsingPin);
-                dialog.setListener(new PinPatternToggleCallback(chkBoxPreference));
-                dialog.show(getActivity().getSupportFragmentManager(), "pinPatternDialog");
-            }
+            // Asks for the password when there is one, else for the PIN or pattern.
+            PinPatternToggleCallback callback = new PinPatternToggleCallback(chkBoxPreference);
+            ((BaseActivity) getActivity()).requestPasswordOrPin(callback::onCancel, callback::onSuccess);
         } else if (chkBoxPreference.isChecked()) {
             if (AppState.currentPinPatternString.equals("") && AppState.cloudSyncStatus.equals("")) {
                 Utils.showSetPasswordDialog((AppCompatActivity) getActivity(), null);
@@ -163,7 +157,7 @@ public class SettingsFragmentSecurity extends BaseSettingsFragment {
      * Holds the checkbox that opened the dialog. Cancel leaves it as e0(true) left it, and success
      * confirms and calls e0(false).
      */
-    private class PinPatternToggleCallback implements PinPatternDialog.AuthCallback, PasswordDialogListener {
+    private class PinPatternToggleCallback implements PinPatternDialog.AuthCallback {
         final CheckBoxPreference preference;
 
         PinPatternToggleCallback(CheckBoxPreference preference) {
