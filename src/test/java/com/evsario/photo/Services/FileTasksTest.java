@@ -413,6 +413,31 @@ public class FileTasksTest
 		assertEquals(new File(folder, "trip_002.jpg").getAbsolutePath(), path(a2));
 	}
 
+	/** The backup page's Back up, with the name typed and OK. */
+	private static void backUp(MainPreferenceActivity settings, PreferenceFragmentCompat page, String name) throws Exception
+	{
+		page.findPreference("performBackup").performClick();
+		settings.getFragmentManager().executePendingTransactions();
+		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
+		((EditText) backup.findViewById(R.id.backupNameEditText)).setText(name);
+		backup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.settle();
+	}
+
+	/** The backup page's Restore, with the file picked in FileFolderPickerActivity: the restore dialog, not yet confirmed. */
+	private static AlertDialog pickBackup(MainPreferenceActivity settings, PreferenceFragmentCompat page, File backupFile)
+	{
+		page.findPreference("restoreBackup").performClick();
+		settings.getFragmentManager().executePendingTransactions();
+		AlertDialog restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
+		restore.findViewById(R.id.fileTextView).performClick();
+		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick).setup().get();
+		picker.onFileSelected(backupFile);
+		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return restore;
+	}
+
 	/** A backup made from the settings' backup page, restored there from the picked file, brings back the tags and ratings set before it. */
 	@Test
 	public void backupThenRestoreBringsBackTagsAndRatings() throws Exception
@@ -426,12 +451,7 @@ public class FileTasksTest
 		MainPreferenceActivity settings = SettingsTest.openSettings();
 		TestApp.runServices();
 		PreferenceFragmentCompat page = SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName());
-		page.findPreference("performBackup").performClick();
-		settings.getFragmentManager().executePendingTransactions();
-		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
-		((EditText) backup.findViewById(R.id.backupNameEditText)).setText("test.bak");
-		backup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.settle();
+		backUp(settings, page, "test.bak");
 		TestApp.runServices();
 		File backupFile = new File(AppState.getBackupPath(), "test.bak");
 		assertTrue(backupFile.exists());
@@ -440,14 +460,7 @@ public class FileTasksTest
 		AppSettings.database.database.execSQL("update Image set Rating=0");
 
 		// Restore: the file is picked in FileFolderPickerActivity, then OK
-		page.findPreference("restoreBackup").performClick();
-		settings.getFragmentManager().executePendingTransactions();
-		AlertDialog restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
-		restore.findViewById(R.id.fileTextView).performClick();
-		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
-		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick).setup().get();
-		picker.onFileSelected(backupFile);
-		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		AlertDialog restore = pickBackup(settings, page, backupFile);
 		assertEquals(backupFile.getAbsolutePath(), ((TextView) restore.findViewById(R.id.fileTextView)).getText().toString());
 		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.runServices();
@@ -468,12 +481,7 @@ public class FileTasksTest
 		MainPreferenceActivity settings = SettingsTest.openSettings();
 		TestApp.runServices();
 		PreferenceFragmentCompat page = SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName());
-		page.findPreference("performBackup").performClick();
-		settings.getFragmentManager().executePendingTransactions();
-		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
-		((EditText) backup.findViewById(R.id.backupNameEditText)).setText("old.bak");
-		backup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.settle();
+		backUp(settings, page, "old.bak");
 		TestApp.runServices();
 		File backupFile = new File(AppState.getBackupPath(), "old.bak");
 		// as version 39 left it: without the FoldersCustomOrder table (41) and the indexes of 42
@@ -485,14 +493,7 @@ public class FileTasksTest
 		old.close();
 		AppSettings.database.database.execSQL("update Image set Rating=0");
 
-		page.findPreference("restoreBackup").performClick();
-		settings.getFragmentManager().executePendingTransactions();
-		AlertDialog restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
-		restore.findViewById(R.id.fileTextView).performClick();
-		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
-		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick).setup().get();
-		picker.onFileSelected(backupFile);
-		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		AlertDialog restore = pickBackup(settings, page, backupFile);
 		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.runServices();
 		Cursor c = AppSettings.database.database.rawQuery("select Rating from Image where _ID=" + a1, null);
@@ -511,19 +512,12 @@ public class FileTasksTest
 		ActivityController<MainPreferenceActivity> screen = SettingsTest.settingsOf((ListOfSomethingActivity) TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup().get()));
 		MainPreferenceActivity settings = screen.get();
 		TestApp.runServices();
-		SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName()).findPreference("restoreBackup").performClick();
-		settings.getFragmentManager().executePendingTransactions();
-		AlertDialog restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
-		restore.findViewById(R.id.fileTextView).performClick();
-		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
-		FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick).setup().get();
-		picker.onFileSelected(backupFile);
-		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		pickBackup(settings, SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName()), backupFile);
 
 		// the screen turns; the dialog comes back and still shows the picked file
 		settings = screen.recreate().get();
 		TestApp.settle();
-		restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
+		AlertDialog restore = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("restore dialog")).getDialog();
 		assertEquals(backupFile.getAbsolutePath(), ((TextView) restore.findViewById(R.id.fileTextView)).getText().toString());
 		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -540,12 +534,7 @@ public class FileTasksTest
 		MainPreferenceActivity settings = controller.get();
 		TestApp.runServices();
 		PreferenceFragmentCompat page = SettingsTest.openPage(settings, SettingsFragmentBackupAndRestore.class.getName());
-		page.findPreference("performBackup").performClick();
-		settings.getFragmentManager().executePendingTransactions();
-		AlertDialog backup = (AlertDialog) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("backup dialog")).getDialog();
-		((EditText) backup.findViewById(R.id.backupNameEditText)).setText("test.bak");
-		backup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.settle();
+		backUp(settings, page, "test.bak");
 		assertTrue(settings.getFragmentManager().findFragmentByTag("dialog") != null);
 
 		controller.recreate();
