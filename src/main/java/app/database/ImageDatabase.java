@@ -491,7 +491,7 @@ public class ImageDatabase {
     /**
      * Writes the metadata to a temp .xmp file, then copies it onto the sidecar beside the item (the
      * path Utils.getXmpPath gives); the item's own file is left as it is. Returns false if the
-     * sidecar exists but cannot be written or saving fails.
+     * sidecar exists but cannot be written or saving or copying fails.
      */
     public boolean writeXmpSidecar(final ThumbnailItem imageToUpdate, MediaMetadata metadata) throws IOException {
         String path = Utils.getXmpPath(Utils.toFilePath(imageToUpdate.path));
@@ -526,7 +526,8 @@ public class ImageDatabase {
         if (storageType == 0) {
             StorageFile df = StorageFile.forPath(fullPath, AppState.appContext);
             try {
-                StorageUtils.copyFile(df, sourceFile);
+                if (!StorageUtils.copyFile(df, sourceFile))
+                    return false;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
