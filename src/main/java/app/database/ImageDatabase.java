@@ -4182,7 +4182,7 @@ public class ImageDatabase {
             // one kept is whichever comes last in the set's iteration order.
             FoldersToUpdateMap.put(str.toUpperCase(), str);
         }
-        ArrayList<ImageDatabaseHelper.SortingRecord> list = getFolderLastUpdates("");
+        ArrayList<ImageDatabaseHelper.SortingRecord> list = getFolderLastUpdates(" group by FullPath");
         HashSet<String> FolderSetOfEverythingAlreadyInDb = new HashSet<>();
         for (ImageDatabaseHelper.SortingRecord fl : list) {
             String str2 = fl.path;
