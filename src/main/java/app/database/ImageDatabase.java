@@ -6640,12 +6640,12 @@ public class ImageDatabase {
                     String outFn = AppSettings.getTempPath() + "rotate.JPG";
 
                     // A native result of 0 means success. The database orientation is updated only
-                    // after a successful rotate.
+                    // after a successful rotate and copy back.
                     bRet = AppSettings.storageHelper.rotateImageFile(file, outFn, (short) degrees) == 0;
 
                     if (bRet) {
                         long id = Utils.getLastModified(file, item);
-                        copyFile(outFn, file);
+                        bRet = copyFile(outFn, file);
                         StorageFile df = StorageFile.forPath(file, AppSettings.appContext);
                         if (id >= 0 && df != null && AppSettings.preserveFileDates)
                             df.setLastModified(id);
