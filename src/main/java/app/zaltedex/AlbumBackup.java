@@ -256,8 +256,8 @@ public class AlbumBackup {
    }
 
    /**
-    * Inserts the album after its parent and returns the new database id. parentId 0 or below means
-    * top level, stored with parent 0.
+    * Inserts the album after its parent and returns the new database id. parentId 0 or below, or a
+    * parent absent from the backup, means top level, stored with parent 0.
     */
    public long saveAlbum(ImageDatabaseHelper.AlbumImageQuery album) {
       long lastId = 0;
@@ -265,11 +265,12 @@ public class AlbumBackup {
          var parentAlbum = findAlbum(album.parentId);
 
          // parents are stored first so the child can reference the new id
-         if (!parentAlbum.isLoaded)
+         if (parentAlbum != null && !parentAlbum.isLoaded)
             saveAlbum(parentAlbum);
 
-         // The backup's parent id is replaced by the id the parent received on insert.
-         lastId = parentAlbum.lastId;
+         // The backup's parent id is replaced by the id the parent received on insert. A parent
+         // absent from the backup leaves the album at top level.
+         lastId = parentAlbum == null ? 0 : parentAlbum.lastId;
       }
 
       album.lastId = AppSettings.storageHelper.insertAlbum(album.albumName, album.albumType, album.folderPath, (int) lastId, album.sortType);
