@@ -724,9 +724,9 @@ public class LongTaskService extends IntentService{
 	}
 	
 	/**
-	 * Every comma-separated piece of selectedIds must parse as an int, or parseInt throws
-	 * NumberFormatException. So "3,1,2" works but "3, 1" does not. With "3,1,2" the items end up
-	 * in the order 3, 1, 2.
+	 * Every comma-separated piece of selectedIds, with the spaces around it trimmed, must parse as
+	 * an int, or parseInt throws NumberFormatException. So "3,1,2" and "3, 1, 2" work. With
+	 * "3,1,2" the items end up in the order 3, 1, 2.
 	 */
 	void sortBySelectedIds(ArrayList<ThumbnailItem> list, String selectedIds)
 	{
@@ -735,7 +735,7 @@ public class LongTaskService extends IntentService{
 		
 		for (String id : splittedSelectedIds)
 		{
-			listSelectedIds.add(Integer.parseInt(id));
+			listSelectedIds.add(Integer.parseInt(id.trim()));
 		}
 
         Collections.sort(list, (lhs, rhs) ->
