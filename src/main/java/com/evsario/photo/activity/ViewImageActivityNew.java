@@ -128,6 +128,8 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
     private String initialImagePath;
     boolean isFromShortcut;
     private String noThumbsSqlQuery;
+    /** The sensor listener of orientation mode 2, disabled in onDestroy. */
+    private OrientationHelper orientationHelper;
     ImageViewerPagerAdapter pagerAdapter;
     public MyAppToolbar appToolbar;
     ProgressDialogFragment progressDialog;
@@ -586,7 +588,8 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
         int deviceOrientation = OrientationHelper.getNaturalOrientation(this);
 
         if (AppSettings.orientationMode == 2) {
-            new OrientationHelper(this, 3, this).enable();
+            orientationHelper = new OrientationHelper(this, 3, this);
+            orientationHelper.enable();
             return false;
         }
 
@@ -711,6 +714,9 @@ public class ViewImageActivityNew extends NavigationDrawerBaseActivity
             instance.clear();
 
         stopSlideshow(false);
+
+        if (orientationHelper != null)
+            orientationHelper.disable();
 
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
