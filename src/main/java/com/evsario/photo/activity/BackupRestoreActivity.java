@@ -1,12 +1,12 @@
 package com.evsario.photo.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Window;
 
 import com.evsario.photo.R;
-import com.evsario.photo.Themes;
+import com.evsario.photo.ThemeHelper;
 import com.evsario.photo.backup.fragments.PickActionFragment;
 
 public class BackupRestoreActivity extends BaseActivity
@@ -32,16 +32,16 @@ public class BackupRestoreActivity extends BaseActivity
         requestWindowFeature(Window.FEATURE_PROGRESS);
 
         // The theme is applied before super.onCreate and inflation so the views use it.
-        setTheme(Themes.getThemeResource(1));
-        prepareActivity();
+        setTheme(ThemeHelper.getThemeStyle(1));
+        applyPendingSettings();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.backup_restore_activity);
         toolbar = (Toolbar) findViewById(R.id.toolbarAB);
-        a(toolbar);
-        c_().a(true);
-        c_().b(true);
-        c_().a(R.string.backupAndRestore_title);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(R.string.backupAndRestore_title);
+        applyToolbarColor(toolbar);
 
         showPickActionFragment();
     }
