@@ -199,9 +199,9 @@ public class StringJoiner {
     }
 
     /**
-     * The query of the media a list shows, in the list's sort order. key is what PLACES
-     * (a comma-separated id list), CAMERA_MODEL (the model) and CLOUD_SERVICES (the account's id)
-     * select by.
+     * The query of the media a list shows, in the default sort order: the grid and the viewer sort
+     * what it loads themselves. key is what PLACES (a comma-separated id list), CAMERA_MODEL (the
+     * model) and CLOUD_SERVICES (the account's id) select by.
      */
     public static String buildImagesQuery(String columns, AppState.ViewCategory category, String folderPath, int albumId, int rating,
             int tagId, int protectedFolderId, String searchText, int searchType, boolean fromSearch, Object key) {
