@@ -6608,12 +6608,6 @@ public class ImageDatabase {
                             jpgWriter.stop(0L);
                             jpgWriter.close();
 
-                            // The pixels are written already rotated, so the stored orientation
-                            // becomes 1.
-                            AppSettings.storageHelper.updateOrientation(item.index, 1);
-
-                            item.itemType = orientationToSet;
-
                             bRet = true;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -6627,6 +6621,14 @@ public class ImageDatabase {
                             if (id >= 0 && df != null && AppSettings.preserveFileDates) {
                                 df.setLastModified(id);
                             }
+                        }
+
+                        // The pixels are written already rotated, so once they are copied back the
+                        // stored orientation becomes 1.
+                        if (bRet) {
+                            AppSettings.storageHelper.updateOrientation(item.index, 1);
+
+                            item.itemType = orientationToSet;
                         }
                     }
 
