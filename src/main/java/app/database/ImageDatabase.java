@@ -2176,16 +2176,7 @@ public class ImageDatabase {
                 StorageFile backupFile = StorageFile.forPath(existingDocumentFile.getPath() + UUID.randomUUID().toString(), AppState.appContext);
                 result = existingDocumentFile.renameTo(backupFile);
                 if (result) {
-                    result = false;
-                    try {
-                        result = StorageUtils.copyFile(tempDocumentFile, existingDocumentFile);
-                    } finally {
-                        // A failed or thrown copy puts the original back at its path.
-                        if (!result) {
-                            existingDocumentFile.delete();
-                            backupFile.renameTo(existingDocumentFile);
-                        }
-                    }
+                    result = copyOverSetAside(tempDocumentFile, existingDocumentFile, backupFile);
                     if (AppState.preserveLastModifiedDate) {
                         existingDocumentFile.setLastModified(lastModifiedTicks);
                     }
@@ -5711,6 +5702,23 @@ public class ImageDatabase {
     }
 
 
+    /**
+     * Copies source onto dest, whose old file was renamed to setAside. A failed or thrown copy
+     * deletes what it left at dest and puts setAside back there.
+     */
+    private static boolean copyOverSetAside(StorageFile source, StorageFile dest, StorageFile setAside) throws IOException {
+        boolean copied = false;
+        try {
+            copied = StorageUtils.copyFile(source, dest);
+        } finally {
+            if (!copied) {
+                dest.delete();
+                setAside.renameTo(dest);
+            }
+        }
+        return copied;
+    }
+
     public boolean copyFile(String srcFullPathFile, String destFullPathFile) {
 
         try {
@@ -5725,17 +5733,7 @@ public class ImageDatabase {
                 return false;
             }
 
-            boolean copied = false;
-            try {
-                copied = StorageUtils.copyFile(source, dest);
-            } finally {
-                // A failed or thrown copy puts the set-aside destination back.
-                if (!copied) {
-                    dest.delete();
-                    tmp.renameTo(dest);
-                }
-            }
-            if (!copied) {
+            if (!copyOverSetAside(source, dest, tmp)) {
                 return false;
             }
             // On success, both the set-aside destination and the source are deleted, so the call
